@@ -1,0 +1,271 @@
+package adapters;
+
+import android.content.Context;
+import android.net.Uri;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.Filter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.quatelin.R;
+
+import data.ContactInfo;
+import data.Data;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+
+import utils.Utils2;
+import utils.image.CircleTransform;
+import utils.views.stickylistheaders.StickyListHeadersAdapter;
+
+/**
+ * Lists contacts sorted by first name, with a sticky header for each first letter. getFilter() can
+ * narrow the rows shown.
+ */
+public class ContactAdapter extends BaseAdapter implements utils.views.quickscroll.b_2, StickyListHeadersAdapter {
+
+    private final String logTag = "CustomArrayAdapterContacts";
+    private LayoutInflater inflater;
+    /**
+     * These lists are static, so all ContactAdapter instances share them, and each new instance
+     * points them at Data.recentContacts again.
+     */
+    public static List<ContactInfo> allContacts;
+    public static List<ContactInfo> visibleContacts;
+    private String searchQuery = "";
+    private ContactFilter filter;
+    class ContactViewHolder {
+        ImageView profileImage;
+        TextView nameView;
+        TextView numberView;
+        TextView tempNameView;
+    }
+    class HeaderViewHolder {
+        TextView headerText;
+    }
+    public ContactAdapter(Context context) {
+        inflater = LayoutInflater.from(context);
+        try {
+            // This sorts Data.recentContacts in place, so the shared list itself is reordered.
+            // Rows with the same letter must be next to each other so each header covers a single
+            // run. The comparison ignores case, matching the upper-cased header letters.
+            Collections.sort(Data.recentContacts, new Comparator<ContactInfo>() {
+                @Override
+                public int compare(ContactInfo c1, ContactInfo c2) {
+                    return (c1.firstName.compareToIgnoreCase(c2.firstName));
+                }
+            });
+        } catch (Exception e) {
+            // A failed sort is only printed, and the list is used in whatever order it has.
+            e.printStackTrace();
+        }
+        // Both fields refer to the same list object as Data.recentContacts. No copy is made.
+        visibleContacts = Data.recentContacts;
+        allContacts = Data.recentContacts;
+    }
+
+    // Contacts are grouped under a header by the first letter of their name
+    @Override
+    public long getHeaderId(int position) {
+        long result = 0;
+
+        try {
+            // The id is the character code of the upper-cased first letter. For example, "anna"
+            // and "Alex" both give 65 ('A'), so they share one header.
+            result = visibleContacts.get(position).firstName.toUpperCase().subSequence(0, 1).charAt(0);
+        } catch (Exception e) {
+            // A null or empty first name falls back to the current list size, so all such rows get
+            // that same id.
+            result = visibleContacts.size();
+        }
+        return result;
+    }
+
+    @Override
+    public View getHeaderView(final int position, View convertView, ViewGroup parent) {
+        ContactAdapter.HeaderViewHolder holder;
+        if (convertView == null) {
+            holder = new ContactAdapter.HeaderViewHolder();
+            convertView = inflater.inflate(R.layout.header, parent, false);
+            holder.headerText = (TextView) convertView.findViewById(R.id.text);
+            convertView.setTag(holder);
+        } else {
+            holder = (ContactAdapter.HeaderViewHolder) convertView.getTag();
+        }
+        try {
+            // If this fails, the header text is left unset, and a recycled view keeps the letter
+            // it last showed.
+            String headerText = "" + visibleContacts.get(position).firstName.toUpperCase().subSequence(0, 1).charAt(0);
+            holder.headerText.setText(headerText);
+        } catch (Exception e) {
+
+        }
+
+        return convertView;
+    }
+
+    /**
+     * Created on first use, then reused for every query.
+     */
+    public Filter getFilter() {
+        if (filter == null)
+            filter = new ContactFilter();
+        return filter;
+    }
+
+    @Override
+    public int getCount() {
+        return visibleContacts.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return visibleContacts.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        // The position is the id, so ids shift whenever filtering changes the visible rows.
+        return position;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        ContactAdapter.ContactViewHolder holder;
+        if (convertView == null) {
+            holder = new ContactAdapter.ContactViewHolder();
+            convertView = inflater.inflate(R.layout.row_contact, parent, false);
+            holder.profileImage = (ImageView) convertView.findViewById(R.id.ivProfile);
+            holder.nameView = (TextView) convertView.findViewById(R.id.tvName);
+            holder.numberView = (TextView) convertView.findViewById(R.id.tvNumber);
+            holder.tempNameView = (TextView) convertView.findViewById(R.id.tvTempName);
+            convertView.setTag(holder);
+        } else {
+            holder = (ContactAdapter.ContactViewHolder) convertView.getTag();
+        }
+
+        holder.nameView.setText(visibleContacts.get(position).firstName);
+
+        // Pictures are tried in this order: a file named after displayName, then lastName as a
+        // file path, then lastName as a URI. If none applies, a generated color image is used.
+        File profileImageFile = new File("/storage/emulated/0/.QuatelinData/"+visibleContacts.get(position).displayName+".jpeg");
+        if(profileImageFile.exists()){
+            com.g.a.t.a(Data.appContext).a(Uri.fromFile(profileImageFile)).a(R.drawable.default_profile).a(70, 70).b().a(new CircleTransform()).a(holder.profileImage);
+
+            // Initials are cleared because a recycled row may still show them from an earlier
+            // contact.
+            holder.tempNameView.setText("");
+        } else if (visibleContacts.get(position).lastName != null){
+            // Here lastName holds the location of a picture, not a name.
+            File profileImageFile2 = new File(visibleContacts.get(position).lastName);
+            if(profileImageFile2.exists()){
+                if(visibleContacts.get(position).lastName.contains("cgen")){
+
+                    String phoneNumber = visibleContacts.get(position).displayName;
+                    profileImageFile = new File("/storage/emulated/0/.QuatelinData/"+phoneNumber+".jpeg");
+                    if(profileImageFile.exists()){
+                        com.g.a.t.a(Data.appContext).a(Uri.fromFile(profileImageFile)).a(R.drawable.default_profile).a(70, 70).b().a(new CircleTransform()).a(holder.profileImage);
+
+                        holder.tempNameView.setText("");
+                    } else {
+                        com.g.a.t.a(Data.appContext).a(Uri.fromFile(profileImageFile2)).a(R.drawable.default_profile).a(70, 70).b().a(new CircleTransform()).a(holder.profileImage);
+
+                        // Initials shown over the picture
+                        String tempName = "";
+                        try {
+                            String[] str = visibleContacts.get(position).firstName.split(" ");
+                            // Initials are the first letters of the first two words, otherwise the
+                            // first two characters. For example, "Mary Ann Lee" gives "MA" and
+                            // "bob" gives "BO". A one-character name, or two spaces in a row,
+                            // throws, and the initials stay empty.
+                            if(str.length >= 2) tempName = str[0].substring(0,1) + str[1].substring(0,1);
+                            else tempName = visibleContacts.get(position).firstName.substring(0,2);
+                        } catch (Exception e){e.printStackTrace();}
+                        holder.tempNameView.setText(tempName.toUpperCase());
+                    }
+                } else {
+                    com.g.a.t.a(Data.appContext).a(Uri.fromFile(profileImageFile2)).a(R.drawable.default_profile).a(70, 70).b().a(new CircleTransform()).a(holder.profileImage);
+
+                    holder.tempNameView.setText("");
+                }
+            } else {
+                // lastName is not an existing file, so it is parsed as a URI string instead.
+                com.g.a.t.a(Data.appContext).a(Uri.parse(visibleContacts.get(position).lastName)).a(R.drawable.default_profile).a(70, 70).b().a(new CircleTransform()).a(holder.profileImage);
+
+                holder.tempNameView.setText("");
+            }
+
+
+
+
+
+
+
+        }else {
+            // No picture: a colored image picked from the name, with the initials over it
+            int color = Utils2.colors.get(Utils2.getColorIndex(visibleContacts.get(position).firstName));
+            File colorImage = new File(Utils2.createColorImagePath(color));
+
+            com.g.a.t.a(Data.appContext).a(Uri.fromFile(colorImage)).a(R.drawable.default_profile).a(70, 70).b().a(new CircleTransform()).a(holder.profileImage);
+
+            String tempName = "";
+            try {
+                String[] str = visibleContacts.get(position).firstName.split(" ");
+                if(str.length >= 2) tempName = str[0].substring(0,1) + str[1].substring(0,1);
+                else tempName = visibleContacts.get(position).firstName.substring(0,2);
+            } catch (Exception e){e.printStackTrace();}
+            holder.tempNameView.setText(tempName.toUpperCase());
+        }
+
+        return convertView;
+    }
+
+    private class ContactFilter extends Filter {
+
+        @Override protected FilterResults performFiltering(CharSequence constraint) {
+            // constraint must not be null. An empty query brings back the full list.
+            String filterString = constraint.toString().toLowerCase();
+            FilterResults results = new FilterResults();
+
+            if (filterString != null && filterString.toString().length() > 0) {
+
+                ArrayList<ContactInfo> filtered = new ArrayList<ContactInfo>();
+                long count = allContacts.size();
+                for (int i=0; i<count; i++) {
+                    ContactInfo cinfo = allContacts.get(i);
+                    // The name is matched case-insensitively, so "ann" matches "Anna". displayName
+                    // is compared with the lower-cased query exactly as stored.
+                    if (cinfo.firstName.toLowerCase().contains(filterString) || cinfo.displayName.contains(filterString)) {
+                        filtered.add(cinfo);
+                    }
+                }
+                results.count = filtered.size();
+                results.values = filtered;
+
+            } else {
+                synchronized(this) {
+                    // The full list itself is returned, not a copy.
+                    results.values = allContacts;
+                    results.count = allContacts.size();
+                }
+            }
+
+            return results;
+        }
+
+        @Override protected void publishResults(CharSequence constraint, FilterResults results) {
+            // This replaces the shared static list, so every ContactAdapter shows the same
+            // filtered rows.
+            visibleContacts = (ArrayList<ContactInfo>)results.values;
+            notifyDataSetChanged();
+        }
+
+    }
+}

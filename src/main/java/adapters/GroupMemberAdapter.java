@@ -1,0 +1,187 @@
+package adapters;
+
+import android.content.Context;
+import android.net.Uri;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.quatelin.R;
+import com.quatelin.group.CreateGroupActivity;
+
+import data.ContactInfo;
+import data.Data;
+
+import java.io.File;
+import java.util.List;
+
+import utils.Utils2;
+import utils.image.CircleTransform;
+
+public class GroupMemberAdapter extends ArrayAdapter<ContactInfo> {
+
+	private Context context;
+	private List<ContactInfo> members;
+
+	public GroupMemberAdapter(Context context, int resourceId,
+			List<ContactInfo> items) {
+		super(context, resourceId, items);
+
+		this.context = context;
+		this.members = items;
+	}
+
+	@Override
+	public View getView(final int position, View convertView, ViewGroup parent) {
+		final ContactInfo member = members.get(position);
+		MemberViewHolder holder = new MemberViewHolder();
+
+		if (convertView == null) {
+			LayoutInflater inflater = (LayoutInflater) getContext()
+					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			convertView = inflater.inflate(R.layout.grid_member, null);
+
+			holder.avatar = (ImageView) convertView.findViewById(R.id.ivProfile);
+			holder.nameLabel = (TextView) convertView
+					.findViewById(R.id.tvTempName);
+			holder.deleteButton = (ImageView) convertView
+					.findViewById(R.id.ivDelete);
+
+			convertView.setTag(holder);
+		} else {
+			holder = (MemberViewHolder) convertView.getTag();
+		}
+
+		holder.deleteButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+
+				members.remove(position);
+
+				// set the contact in the recent list to not added
+				for (int i = 0; i < Data.recentContacts.size(); i++) {
+					if (Data.recentContacts.get(i).f
+							.equals(member.f)) {
+						Data.recentContacts.get(i).h = 0;
+						break;
+					}
+				}
+
+				CreateGroupActivity.contactAdapter.notifyDataSetChanged();
+				notifyDataSetChanged();
+
+				if (CreateGroupActivity.selectedContacts.size() == 0 && CreateGroupActivity.topLayout.getVisibility() == View.VISIBLE)
+					CreateGroupActivity.topLayout.startAnimation(CreateGroupActivity.slideUpAnimation);		
+			}
+		});
+
+		File image = new File("/storage/emulated/0/.QuatelinData/"
+				+ members.get(position).f + ".jpeg");
+		if (image.exists()) {
+			com.g.a.t.a(Data.appContext)
+					.a(Uri.fromFile(image))
+					.a(230, 230).b().a(new CircleTransform())
+					.a(holder.avatar);
+
+			holder.nameLabel.setText("");
+		} else {
+
+			if (members.get(position).e != null) {
+				File musicFile = new File(members.get(position).e);
+				if (musicFile.exists()) {
+					if (members.get(position).e.contains("cgen")) {
+
+						String profileImageId = members.get(position).f;
+						image = new File("/storage/emulated/0/.QuatelinData/"
+								+ profileImageId + ".jpeg");
+						if (image.exists()) {
+							com.g.a.t.a(Data.appContext).a(Uri.fromFile(image))
+									.a(230, 230).b()
+									.a(new CircleTransform()).a(holder.avatar);
+
+							holder.nameLabel.setText("");
+						} else {
+							com.g.a.t.a(Data.appContext)
+									.a(Uri.fromFile(musicFile))
+									.a(230, 230).b()
+									.a(new CircleTransform()).a(holder.avatar);
+
+							String firstLetterTemp = "";
+							try {
+								String[] splitTempName = members.get(position).c
+										.split(" ");
+								if (splitTempName.length >= 2)
+									firstLetterTemp = splitTempName[0].substring(
+											0, 1)
+											+ splitTempName[1]
+													.substring(0, 1);
+								else
+									firstLetterTemp = members.get(position).c
+											.substring(0, 2);
+							} catch (Exception e) {
+								e.printStackTrace();
+							}
+
+							holder.nameLabel.setText(firstLetterTemp
+									.toUpperCase());
+						}
+
+					} else {
+						com.g.a.t.a(Data.appContext)
+								.a(Uri.fromFile(musicFile))
+								.a(230, 230).b()
+								.a(new CircleTransform()).a(holder.avatar);
+
+						holder.nameLabel.setText("");
+					}
+				} else {
+					com.g.a.t.a(Data.appContext)
+							.a(Uri.parse(members.get(position).e))
+							.a(230, 230).b()
+							.a(new CircleTransform()).a(holder.avatar);
+
+					holder.nameLabel.setText("");
+				}
+			} else {
+
+				File colorImage = new File(
+						Utils2.createColorImagePath(Utils2.colors
+								.get(Utils2.getColorIndex(members.get(position).c))));
+				com.g.a.t.a(Data.appContext).a(Uri.fromFile(colorImage))
+						.a(230, 230).b()
+						.a(new CircleTransform()).a(holder.avatar);
+
+				String firstLetterTemp = "";
+				try {
+					String[] splitTempName = members.get(position).c
+							.split(" ");
+					if (splitTempName.length >= 2)
+						firstLetterTemp = splitTempName[0].substring(0, 1)
+								+ splitTempName[1].substring(0, 1);
+					else
+						firstLetterTemp = members.get(position).c.substring(0,
+								2);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+
+				holder.nameLabel.setText(firstLetterTemp.toUpperCase());
+			}
+		}
+
+		return convertView;
+	}
+
+	/**
+	 * The ViewHolder.
+	 * 
+	 */
+	private static class MemberViewHolder {
+		ImageView avatar;
+		ImageView deleteButton;
+		TextView nameLabel;
+	}
+}

@@ -1,0 +1,121 @@
+package adapters;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.quatelin.R;
+
+import data.Data;
+import data.PhoneRecord;
+
+import java.util.List;
+
+/**
+ * Adapter for country subscription
+ */
+
+public class SubscriptionAdapter extends ArrayAdapter<PhoneRecord> {
+	private final String logTag = "CustomArrayAdapterSubscriptions";
+	private Context context;
+	/**
+	 * Static, so the list from the most recently built adapter is the one every instance counts
+	 * and binds from.
+	 */
+	public static List<PhoneRecord> subscriptions;
+
+	private static class SubscriptionViewHolder {
+		TextView titleView;
+		TextView priceView;
+		TextView subtitleView;
+		ImageView flagView;
+		TextView countryName;
+		TextView countryPrefix;
+	}
+
+	SubscriptionViewHolder holder;
+
+	public SubscriptionAdapter(Context context, int textviewid, List<PhoneRecord> subscriptionslist) {
+		super(context, textviewid, subscriptionslist);
+		subscriptions = subscriptionslist;
+		this.context = context;
+	}
+
+	@Override
+	public int getCount() {
+		return subscriptions.size();
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		LayoutInflater inflater;
+		PhoneRecord subObject = subscriptions.get(position);
+
+		// A fresh holder is built on each call; for a recycled convertView it is replaced by the
+		// one stored in the tag.
+		holder = new SubscriptionViewHolder();
+
+		if (convertView == null) {
+			inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+
+			// Type 1 rows use the title layout and type 0 rows the country layout.
+			if (subObject.type == 1) {
+				convertView = inflater.inflate(R.layout.row_subscription_title, null);
+
+				holder.titleView = (TextView) convertView.findViewById(R.id.tvRed);
+				holder.priceView = (TextView) convertView.findViewById(R.id.tvPrice);
+				holder.subtitleView = (TextView) convertView.findViewById(R.id.tvGray);
+
+				holder.titleView.setText(subObject.name);
+				// The price text is the region with a dollar sign appended, so region "9.99" shows
+				// "9.99$".
+				String price = subObject.region + "$";
+				holder.priceView.setText(price);
+				holder.subtitleView.setText(subObject.label);
+
+			} else if (subObject.type == 0) {
+				convertView = inflater.inflate(R.layout.row_subscription_country, null);
+
+				holder.flagView = (ImageView) convertView.findViewById(R.id.ivFlag);
+				holder.countryName = (TextView) convertView.findViewById(R.id.country_name);
+				holder.countryPrefix = (TextView) convertView.findViewById(R.id.country_pref);
+
+				holder.countryName.setText(subObject.subtitle);
+				// Shown with a leading plus, so description "39" shows "+39".
+				holder.countryPrefix.setText("+" + subObject.description);
+
+				try {
+					Drawable flag = null;
+					// The flag drawable is looked up by the lowercased title, then by that name
+					// plus "_"; getIdentifier returns 0 when nothing matches, so "IT" tries "it"
+					// and then "it_".
+					int resourceId = context.getResources().getIdentifier(subObject.title.toLowerCase(), "drawable", "com.quatelin");
+					if (resourceId == 0) {
+						// fall back to the resource name with a trailing underscore
+						resourceId = Data.currentActivity.getResources().getIdentifier(subObject.title.toLowerCase() + "_", "drawable", "com.quatelin");
+					}
+
+					// With no match the flag view keeps its layout image.
+					if (resourceId != 0) {
+						flag = context.getResources().getDrawable(resourceId);
+						holder.flagView.setImageDrawable(flag);
+					}
+
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+
+			convertView.setTag(holder);
+		} else {
+			holder = (SubscriptionViewHolder) convertView.getTag();
+		}
+
+		return convertView;
+	}
+}

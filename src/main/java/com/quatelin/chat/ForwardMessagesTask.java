@@ -1,0 +1,176 @@
+package com.quatelin.chat;
+
+import android.os.AsyncTask;
+import android.os.Looper;
+
+import com.a.b.a.i;
+import com.a.b.d_2;
+import com.a.b.m;
+import com.a.b.r;
+
+import data.Data;
+import data.DatabaseHelper;
+import data.GroupMember;
+import data.ServerConfig;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import utils.Logger;
+
+public class ForwardMessagesTask extends AsyncTask<String, Void, Void> {
+    private String recipientJid = "";
+    private String chatType = "chat";
+
+    private void forwardFile(final String url, final String sender, String msgrecipients, final int type, final String title) {
+        Logger.debug("ForwardMessages", "FILE FORWARD REQUEST");
+
+        Data data = Data.getInstance();
+        String username = data.connectionManager.getUsername();
+        data = Data.getInstance();
+        String token = data.connectionManager.getToken();
+
+        final String params = "user=" + username + "&" +
+                "token=" + token +
+                "&" + "os=android&" +
+                "fileId=" + url +
+                "&" + "from=" + sender +
+                "&" + "recipients=" + msgrecipients;
+
+        // The token is masked only when followed by "&", which always holds here because
+        // "&os=android" follows it in the query.
+        Logger.debug("ForwardMessages", "FILE FORWARD PARAMS: " + params.replace("&token=" + token + "&", "&token=***&"));
+
+        String fullurl = ServerConfig.baseUrl + "FileForward" + "?" + params;
+        // Method 0 is a GET request
+        i request = new i(
+                0,
+                fullurl,
+                new m.b_2<String>() {
+                    @Override
+                    public void a(String response) {
+                        Logger.info("ForwardMessages", "FILE FORWARD RESPONSE: " + response.toString());
+
+                        // Type 1 is an image, anything else is sent as a video
+                        if (type == 1) {
+                            // The chat message is sent only after the server responds
+                            // successfully; on error it is only logged.
+                            try {
+                                Data.connectionConfig.sendFileMessage(recipientJid, recipientJid, url, "image/jpeg", "", "title", 0L, chatType, "image", title);
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                        }
+                        else {
+                            try {
+                                Data.connectionConfig.sendFileMessage(recipientJid, recipientJid, url, "video/mp4", "", "title", 0L, chatType, "video", title);
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    }
+                },
+                new m.a_2() {
+                    @Override
+                    public void a(r error) {
+                        Logger.error("ForwardMessages", "FILE FORWARD ERROR: " + error.getMessage());
+                    }
+                }
+        );
+
+        request.a(new d_2(120000, 0, 1.0f));
+        Data.getInstance().addToRequestQueue(request);
+    }
+
+    protected Void forwardMessages(String... params) {
+
+        // Callers must pass at least two strings, the recipient and the chat type, or this throws
+        // ArrayIndexOutOfBoundsException.
+        recipientJid = params[0];
+        chatType = params[1];
+
+        for (int i = 0; i < Data.accounts.size(); i++) {
+            // Type 0 is a text message
+            if (Data.accounts.get(i).type == 0) {
+                // Text items with a chat type other than "chat" or "muc" are skipped without any
+                // message.
+                if (chatType.equals("chat")) {
+                    // One-to-one chat
+                    try {
+                        Logger.debug("ForwardMessages", "send chat message");
+                        // One-to-one recipients get the "@chat.example" domain appended; group
+                        // messages use the JID unchanged.
+                        Data.connectionConfig.sendChatMessage(recipientJid + "@chat.example", Data.accounts.get(i).body, Data.accounts.get(i).caption);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                } else if (chatType.equals("muc")) {
+                    // Group chat
+                    try {
+                        Logger.debug("ForwardMessages", "send muc message");
+                        Data.connectionConfig.sendGroupMessage(recipientJid, Data.accounts.get(i).body, Data.accounts.get(i).caption);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            } else if (Data.accounts.get(i).type == 1 || Data.accounts.get(i).type == 2) {
+                String recipients = "";
+                // Unlike text items, any chat type other than "chat" is treated as a group here.
+                if (chatType.equals("chat")) {
+                    // One-to-one chat
+                    recipients = recipientJid;
+                } else {
+                    DatabaseHelper.getInstance(Data.currentActivity).open();
+                    List<GroupMember> iter = DatabaseHelper.getInstance(Data.currentActivity).getGroupMembers(recipientJid);
+                    DatabaseHelper.getInstance(Data.currentActivity).close();
+                    // Builds a comma-separated list and drops the trailing comma, e.g. members
+                    // "ann" and "bob" give "ann,bob". An empty group gives "".
+                    for (int j = 0; j < iter.size(); j++) {
+                        recipients += iter.get(j).username + ",";
+                    }
+                    if (recipients.length() > 0) {
+                        recipients = recipients.substring(0, recipients.length() - 1);
+                    }
+                }
+
+                // Final copies are needed for capture by the Runnable below.
+                final int index = i;
+                final String recipientList = recipients;
+
+                // Each file item gets its own thread, which reads Data.accounts by index when it
+                // runs.
+                Thread thread = new Thread(new Runnable() {
+                    public void run() {
+                        Looper.prepare(); //For Preparing Message Pool for the child Thread
+
+                        try {
+                            forwardFile(Data.accounts.get(index).fileId, Data.accounts.get(index).sender, recipientList, Data.accounts.get(index).type, Data.accounts.get(index).caption);
+                        } catch (Exception e) {
+                            Logger.error("ForwardMessages", "Exception: " + e);
+                        }
+                    }
+                });
+                thread.start();
+            }
+        }
+
+        return null;
+    }
+
+    protected void clearQueue(Void result) {
+        // Empty the list of messages to forward
+        Data.accounts = new ArrayList<>();
+
+        super.onPostExecute(result);
+    }
+
+    @Override
+    protected Void doInBackground(String... params) {
+        return forwardMessages(params);
+    }
+
+    @Override
+    protected void onPostExecute(Void result) {
+        clearQueue(result);
+    }
+}

@@ -1,0 +1,68 @@
+package dialogs;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.MotionEvent;
+import android.widget.ImageView;
+
+import com.g.a.t;
+import com.quatelin.R;
+
+import data.Data;
+
+import java.io.File;
+
+/**
+ * Shows the current contact's picture and closes when there is none.
+ */
+public class ContactImageDialog extends Dialog {
+	
+	private final String tag = "DialogContactImage";
+	
+	private int layoutResId;
+	private Context context;
+	
+	public static ImageView profileImage;
+	
+    public ContactImageDialog(Context context, int layoutResID) {
+        super(context, R.style.Theme_Dialog);
+        
+        // store the layout id and a reference to the context
+        layoutResId = layoutResID;
+        this.context = context;
+    }
+    
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        
+        // set the layout
+        setContentView(layoutResId);
+        
+        profileImage = (ImageView) findViewById(R.id.ivProfile);
+        
+        // Local file comes first, e.g. contactId 42 gives ".../.QuatelinData/42.jpeg"; then
+        // profileUri, unless it contains "cgen".
+        File imgFile = new  File("/storage/emulated/0/.QuatelinData/" + Data.voipHelper.contactId + ".jpeg");
+        if(imgFile.exists()){
+            t.a(Data.currentActivity).a(Uri.fromFile(imgFile)).a(profileImage);
+        }else if(Data.voipHelper.profileUri != null && !Data.voipHelper.profileUri.contains("cgen")){
+        	t.a(Data.currentActivity).a(Uri.parse(Data.voipHelper.profileUri)).a(profileImage);
+        } else {
+        	// With no source the dialog dismisses from within onCreate, so the caller sees it
+        	// close at once.
+        	dismiss();
+        }
+    }
+    
+    /**
+     * Any touch anywhere dismisses the dialog and consumes the event.
+     */
+    @Override
+    public boolean onTouchEvent(MotionEvent event){
+        dismiss();
+        return true;
+    }
+}

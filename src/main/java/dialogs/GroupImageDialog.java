@@ -1,0 +1,71 @@
+package dialogs;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.MotionEvent;
+import android.widget.ImageView;
+
+import com.g.a.t;
+import com.quatelin.R;
+
+import data.AppConfig;
+import data.Data;
+
+import java.io.File;
+
+/**
+ * Shows the group picture, preferring the local file, otherwise the server preview.
+ */
+public class GroupImageDialog extends Dialog {
+	
+	private final String tag = "DialogContactImage";
+	
+	private int layoutResId;
+	private Context context;
+	
+	public static ImageView profileImage;
+	
+    public GroupImageDialog(Context context, int layoutResID) {
+        super(context, R.style.Theme_Dialog);
+        
+        // store the layout id and a reference to the context
+        layoutResId = layoutResID;
+        this.context = context;
+    }
+    
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        
+        // set the layout
+        setContentView(layoutResId);
+        
+        profileImage = (ImageView) findViewById(R.id.ivProfile);
+        
+        // new File throws NullPointerException if imagePath is null.
+        File imgFile = new  File(Data.sessionHelper.imagePath);
+        if(imgFile.exists()){
+            t.a(Data.currentActivity).a(Uri.fromFile(imgFile)).a(profileImage);
+        }else{
+        	// Preview URL built from the connection's phone and password plus the session fileId,
+        	// with preview=true.
+        	String GET_PROFILE_PICTURE = AppConfig.apiBaseUrl + "FileDownload?user="
+                    + Data.connectionManager.getPhone() + "&token="
+                    + Data.connectionManager.getPassword() + "&action=groupImage" + "&fileId="
+                    + Data.sessionHelper.fileId + "&preview=true" + "&from=";
+        	
+        	t.a(Data.currentActivity).a(GET_PROFILE_PICTURE).a(profileImage);
+        }
+    }
+    
+    /**
+     * Any touch dismisses the dialog and consumes the event.
+     */
+    @Override
+    public boolean onTouchEvent(MotionEvent event){
+        dismiss();
+        return true;
+    }
+}

@@ -1,0 +1,6 @@
+package dortevik.config;
+
+public class SelectionConfig {
+    public static int maxSelection = 10;
+
+}
