@@ -23,6 +23,7 @@ for aar in $T/test-aars/*.aar; do
   [ -d $T/test-aars/monitor ] || unzip -qo "$aar" -d $T/test-aars/monitor
 done
 
+packages+=(net.obvovan.clear2voip.nativeif)
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay --extra-packages "$extra" \
   -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" -A src/main/assets \
