@@ -15,7 +15,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.preference.PreferenceManager;
-import android.support.v7.app.NotificationCompat;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import net.obvovan.clear2voip.api.interfaces.IVoIPObserver;
@@ -1224,7 +1224,7 @@ public class VoipService extends Service implements IVoIPObserver,
 			if (NativeInterface
 					.getInstance()
 					.getCallState(callKey)
-					.equals(CallState.CALL_STATE_MEDIAACTIVE.toString())) {
+					.equals("ACTIVE_CALL")) {
 				NativeInterface.getInstance().localHold(callKey, true);
 			}
 		}

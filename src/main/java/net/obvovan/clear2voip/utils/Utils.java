@@ -70,7 +70,7 @@ public abstract class Utils {
                     state = IVoIPObserver.CallState.CALL_STATE_REMOTEHOLD;
                     break;
                 case "LOCAL_REMOTE_HOLD":
-                    state = IVoIPObserver.CallState.CALL_STATE_LOCAL_REMOTE_HOLD;
+                    state = IVoIPObserver.CallState.CALL_STATE_LOCALREMOTEHOLD;
                     break;
                 case "RENEWING_MEDIA":
                     state = IVoIPObserver.CallState.CALL_STATE_RENEWING_MEDIA;

@@ -2,7 +2,7 @@ package net.obvovan.clear2voip.utils.managers;
 
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.c.k;
+import android.support.v4.content.WakefulBroadcastReceiver;
 
 import net.obvovan.clear2voip.utils.SDKLogger;
 import net.obvovan.clear2voip.utils.Utils;
@@ -12,7 +12,7 @@ import net.obvovan.clear2voip.utils.Utils;
  *
  *
  */
-public class SDKWrapperBroadcastsReceiver extends k
+public class SDKWrapperBroadcastsReceiver extends WakefulBroadcastReceiver
 {
     @Override
     public void onReceive(Context context, Intent intent)

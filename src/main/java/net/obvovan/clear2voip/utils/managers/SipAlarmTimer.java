@@ -6,7 +6,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
-import android.support.v4.c.k;
+import android.support.v4.content.WakefulBroadcastReceiver;
 
 import java.util.Calendar;
 
@@ -19,7 +19,7 @@ import net.obvovan.clear2voip.utils.Utils;
  *
  *
  */
-public class SipAlarmTimer extends k
+public class SipAlarmTimer extends WakefulBroadcastReceiver
 {
     /**
      * Singleton receiver that schedules wake-up alarms aimed at itself. Each alarm either launches
