@@ -161,9 +161,9 @@ public class ChatListAdapter extends ArrayAdapter<ChatRecord> {
 					File image = new File("/storage/emulated/0/.QuatelinData/"
 							+ Utils2.getPhonePart(bean.a) + ".jpeg");
 					if (image.exists()) {
-						com.g.a.t.a(Data.appContext).a(Uri.fromFile(image))
-								.a(R.drawable.default_profile).a(avatarSize, avatarSize).b()
-								.a(new CircleTransform()).a(holder.groupImage);
+						com.squareup.picasso.Picasso.with(Data.appContext).load(Uri.fromFile(image))
+								.placeholder(R.drawable.default_profile).resize(avatarSize, avatarSize).centerCrop()
+								.transform(new CircleTransform()).into(holder.groupImage);
 
 						holder.tempName.setText("");
 					} else {
@@ -177,19 +177,19 @@ public class ChatListAdapter extends ArrayAdapter<ChatRecord> {
 								image = new File("/storage/emulated/0/.QuatelinData/"
 										+ profileImageId + ".jpeg");
 								if (image.exists()) {
-									com.g.a.t.a(Data.appContext)
-											.a(Uri.fromFile(image)).a(R.drawable.default_profile)
-											.a(avatarSize, avatarSize).b()
-											.a(new CircleTransform())
-											.a(holder.groupImage);
+									com.squareup.picasso.Picasso.with(Data.appContext)
+											.load(Uri.fromFile(image)).placeholder(R.drawable.default_profile)
+											.resize(avatarSize, avatarSize).centerCrop()
+											.transform(new CircleTransform())
+											.into(holder.groupImage);
 
 									holder.tempName.setText("");
 								} else {
-									com.g.a.t.a(Data.appContext)
-											.a(Uri.fromFile(localFile)).a(R.drawable.default_profile)
-											.a(avatarSize, avatarSize).b()
-											.a(new CircleTransform())
-											.a(holder.groupImage);
+									com.squareup.picasso.Picasso.with(Data.appContext)
+											.load(Uri.fromFile(localFile)).placeholder(R.drawable.default_profile)
+											.resize(avatarSize, avatarSize).centerCrop()
+											.transform(new CircleTransform())
+											.into(holder.groupImage);
 
 									try {
 										String[] splitTempName = bean.b.split(" ");
@@ -223,9 +223,9 @@ public class ChatListAdapter extends ArrayAdapter<ChatRecord> {
 								image = new File("/storage/emulated/0/.QuatelinData/"
 										+ Utils2.getPhonePart(bean.a) + ".jpeg");
 
-								com.g.a.t.a(Data.appContext).a(Uri.fromFile(image))
-										.a(R.drawable.default_profile).a(avatarSize, avatarSize).b()
-										.a(new CircleTransform()).a(holder.groupImage);
+								com.squareup.picasso.Picasso.with(Data.appContext).load(Uri.fromFile(image))
+										.placeholder(R.drawable.default_profile).resize(avatarSize, avatarSize).centerCrop()
+										.transform(new CircleTransform()).into(holder.groupImage);
 
 								try {
 									String[] splitTempName = bean.b.split(" ");
@@ -245,22 +245,22 @@ public class ChatListAdapter extends ArrayAdapter<ChatRecord> {
 						} else {
 							// a stored "null" uri falls back to the color image
 							if (!bean.o.equals("null")) {
-								com.g.a.t.a(Data.appContext)
-										.a(Uri.parse(bean.o))
-										.a(R.drawable.default_profile).a(avatarSize, avatarSize).b()
-										.a(new CircleTransform())
-										.a(holder.groupImage);
+								com.squareup.picasso.Picasso.with(Data.appContext)
+										.load(Uri.parse(bean.o))
+										.placeholder(R.drawable.default_profile).resize(avatarSize, avatarSize).centerCrop()
+										.transform(new CircleTransform())
+										.into(holder.groupImage);
 
 								holder.tempName.setText("");
 							} else {
 								localFile = new File(Utils2
 										.createColorImagePath(Utils2.colors.get(Utils2
 												.getColorIndex(bean.b))));
-								com.g.a.t.a(Data.appContext)
-										.a(Uri.fromFile(localFile))
-										.a(R.drawable.default_profile).a(avatarSize, avatarSize).b()
-										.a(new CircleTransform())
-										.a(holder.groupImage);
+								com.squareup.picasso.Picasso.with(Data.appContext)
+										.load(Uri.fromFile(localFile))
+										.placeholder(R.drawable.default_profile).resize(avatarSize, avatarSize).centerCrop()
+										.transform(new CircleTransform())
+										.into(holder.groupImage);
 
 								try {
 									String[] splitTempName = bean.b.split(" ");
@@ -289,10 +289,10 @@ public class ChatListAdapter extends ArrayAdapter<ChatRecord> {
 					localFile = new File(bean.o);
 					if (localFile.exists()) {
 						// load a custom group image
-						com.g.a.t.a(Data.appContext)
-								.a(Uri.fromFile(localFile))
-								.a(R.drawable.default_profile).a(avatarSize, avatarSize).b()
-								.a(new CircleTransform()).a(holder.groupImage);
+						com.squareup.picasso.Picasso.with(Data.appContext)
+								.load(Uri.fromFile(localFile))
+								.placeholder(R.drawable.default_profile).resize(avatarSize, avatarSize).centerCrop()
+								.transform(new CircleTransform()).into(holder.groupImage);
 
 						holder.tempName.setText("");
 					} else {
@@ -307,10 +307,10 @@ public class ChatListAdapter extends ArrayAdapter<ChatRecord> {
 								+ Utils2.getPhonePart(bean.a)
 								+ "&preview=true&from=");
 
-						com.g.a.t.a(Data.appContext)
-								.a(payLoadUrl).a(R.drawable.default_profile)
-								.a(avatarSize, avatarSize).b()
-								.a(new CircleTransform()).a(holder.groupImage);
+						com.squareup.picasso.Picasso.with(Data.appContext)
+								.load(payLoadUrl).placeholder(R.drawable.default_profile)
+								.resize(avatarSize, avatarSize).centerCrop()
+								.transform(new CircleTransform()).into(holder.groupImage);
 
 						holder.tempName.setText("");
 					}

@@ -159,7 +159,7 @@ public class ContactCheckAdapter extends BaseAdapter implements StickyListHeader
         // file path, then lastName as a URI. If none applies, a color image with initials is used.
         File profileImageFile = new File("/storage/emulated/0/.QuatelinData/"+visibleContacts.get(position).displayName+".jpeg");
         if(profileImageFile.exists()){
-            com.g.a.t.a(Data.appContext).a(Uri.fromFile(profileImageFile)).a(R.drawable.default_profile).a(70, 70).b().a(new CircleTransform()).a(holder.profileImage);
+            com.squareup.picasso.Picasso.with(Data.appContext).load(Uri.fromFile(profileImageFile)).placeholder(R.drawable.default_profile).resize(70, 70).centerCrop().transform(new CircleTransform()).into(holder.profileImage);
 
             // Initials are cleared because a recycled row may still show them from an earlier
             // contact.
@@ -173,11 +173,11 @@ public class ContactCheckAdapter extends BaseAdapter implements StickyListHeader
                     String phoneNumber = visibleContacts.get(position).displayName;
                     profileImageFile = new File("/storage/emulated/0/.QuatelinData/"+phoneNumber+".jpeg");
                     if(profileImageFile.exists()){
-                        com.g.a.t.a(Data.appContext).a(Uri.fromFile(profileImageFile)).a(R.drawable.default_profile).a(70, 70).b().a(new CircleTransform()).a(holder.profileImage);
+                        com.squareup.picasso.Picasso.with(Data.appContext).load(Uri.fromFile(profileImageFile)).placeholder(R.drawable.default_profile).resize(70, 70).centerCrop().transform(new CircleTransform()).into(holder.profileImage);
 
                         holder.tempNameView.setText("");
                     } else {
-                        com.g.a.t.a(Data.appContext).a(Uri.fromFile(profileImageFile2)).a(R.drawable.default_profile).a(70, 70).b().a(new CircleTransform()).a(holder.profileImage);
+                        com.squareup.picasso.Picasso.with(Data.appContext).load(Uri.fromFile(profileImageFile2)).placeholder(R.drawable.default_profile).resize(70, 70).centerCrop().transform(new CircleTransform()).into(holder.profileImage);
 
                         // Initials shown over the picture
                         String tempName = "";
@@ -191,13 +191,13 @@ public class ContactCheckAdapter extends BaseAdapter implements StickyListHeader
                         holder.tempNameView.setText(tempName.toUpperCase());
                     }
                 } else {
-                    com.g.a.t.a(Data.appContext).a(Uri.fromFile(profileImageFile2)).a(R.drawable.default_profile).a(70, 70).b().a(new CircleTransform()).a(holder.profileImage);
+                    com.squareup.picasso.Picasso.with(Data.appContext).load(Uri.fromFile(profileImageFile2)).placeholder(R.drawable.default_profile).resize(70, 70).centerCrop().transform(new CircleTransform()).into(holder.profileImage);
 
                     holder.tempNameView.setText("");
                 }
             } else {
                 // lastName is not an existing file, so it is parsed as a URI string instead.
-                com.g.a.t.a(Data.appContext).a(Uri.parse(visibleContacts.get(position).lastName)).a(R.drawable.default_profile).a(70, 70).b().a(new CircleTransform()).a(holder.profileImage);
+                com.squareup.picasso.Picasso.with(Data.appContext).load(Uri.parse(visibleContacts.get(position).lastName)).placeholder(R.drawable.default_profile).resize(70, 70).centerCrop().transform(new CircleTransform()).into(holder.profileImage);
 
                 holder.tempNameView.setText("");
             }
@@ -206,7 +206,7 @@ public class ContactCheckAdapter extends BaseAdapter implements StickyListHeader
             int color = Utils2.colors.get(Utils2.getColorIndex(visibleContacts.get(position).firstName));
             File colorImage = new File(Utils2.createColorImagePath(color));
 
-            com.g.a.t.a(Data.appContext).a(Uri.fromFile(colorImage)).a(R.drawable.default_profile).a(70, 70).b().a(new CircleTransform()).a(holder.profileImage);
+            com.squareup.picasso.Picasso.with(Data.appContext).load(Uri.fromFile(colorImage)).placeholder(R.drawable.default_profile).resize(70, 70).centerCrop().transform(new CircleTransform()).into(holder.profileImage);
 
             String tempName = "";
             try {

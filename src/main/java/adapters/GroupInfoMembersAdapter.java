@@ -13,7 +13,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.g.a.t;
+import com.squareup.picasso.Picasso;
 import com.quatelin.R;
 
 import data.AppConfig;
@@ -240,68 +240,68 @@ public class GroupInfoMembersAdapter extends ArrayAdapter<GroupMember> implement
 			
 			if(data.number.equals(IdentityPrefs.getIdentity()) && myImageFile.exists())
 			{
-				t.a(context)
-				.a(Uri.fromFile(myImageFile))
-				.a(R.drawable.default_profile)
-				.a(70, 70)
-				.b()
-				.a(new CircleTransform())
-				.a(viewHolder.profileImage);
+				Picasso.with(context)
+				.load(Uri.fromFile(myImageFile))
+				.placeholder(R.drawable.default_profile)
+				.resize(70, 70)
+				.centerCrop()
+				.transform(new CircleTransform())
+				.into(viewHolder.profileImage);
 				viewHolder.tempName.setText("");
 			}
 			else if(myImageFile2.exists())
     		{
-    			t.a(context)
-    			.a(Uri.fromFile(myImageFile2))
-    			.a(R.drawable.default_profile)
-    			.a(70, 70)
-    			.b()
-    			.a(new CircleTransform())
-    			.a(viewHolder.profileImage);
+    			Picasso.with(context)
+    			.load(Uri.fromFile(myImageFile2))
+    			.placeholder(R.drawable.default_profile)
+    			.resize(70, 70)
+    			.centerCrop()
+    			.transform(new CircleTransform())
+    			.into(viewHolder.profileImage);
     			viewHolder.tempName.setText("");
     		}
 			else if(data.name.equals(data.number))	// don't have this contact in our records so we won't try to get the image
 			{
-				t.a(context)
-				.a(R.drawable.default_profile)
-				.a(R.drawable.default_profile)
-				.a(70, 70)
-				.b()
-				.a(new CircleTransform())
-				.a(viewHolder.profileImage);
+				Picasso.with(context)
+				.load(R.drawable.default_profile)
+				.placeholder(R.drawable.default_profile)
+				.resize(70, 70)
+				.centerCrop()
+				.transform(new CircleTransform())
+				.into(viewHolder.profileImage);
 				viewHolder.tempName.setText("");
 			}
 			else if(imageFile.exists())
 			{
-				t.a(context)
-				.a(Uri.fromFile(imageFile))
-				.a(R.drawable.default_profile)
-				.a(70, 70)
-				.b()
-				.a(new CircleTransform())
-				.a(viewHolder.profileImage);
+				Picasso.with(context)
+				.load(Uri.fromFile(imageFile))
+				.placeholder(R.drawable.default_profile)
+				.resize(70, 70)
+				.centerCrop()
+				.transform(new CircleTransform())
+				.into(viewHolder.profileImage);
 			}
 			else if(data.imageUri.contains("content://com.android.contacts"))
 			{
-				t.a(context)
-				.a(Uri.parse(data.imageUri))
-				.a(R.drawable.default_profile)
-				.a(70, 70)
-				.b()
-				.a(new CircleTransform())
-				.a(viewHolder.profileImage);
+				Picasso.with(context)
+				.load(Uri.parse(data.imageUri))
+				.placeholder(R.drawable.default_profile)
+				.resize(70, 70)
+				.centerCrop()
+				.transform(new CircleTransform())
+				.into(viewHolder.profileImage);
 			}
 			else
 			{
 				String url = AppConfig.apiBaseUrl + "FileDownload?user=" + IdentityPrefs.getPhone() +
 						"&token=" + IdentityPrefs.getPassword() + "&action=userImage&fileId=" + data.number + "&preview=true&from=";
-				t.a(context)
-				.a(url)
-				.a(R.drawable.default_profile)
-				.a(70, 70)
-				.b()
-				.a(new CircleTransform())
-				.a(viewHolder.profileImage);	
+				Picasso.with(context)
+				.load(url)
+				.placeholder(R.drawable.default_profile)
+				.resize(70, 70)
+				.centerCrop()
+				.transform(new CircleTransform())
+				.into(viewHolder.profileImage);	
 			}
 		}
 		

@@ -124,16 +124,16 @@ public class GroupListAdapter extends ArrayAdapter<ChatRecord>{
 			File f = new File(o.imagePath);
 			
 			if(f.exists()) {
-				com.g.a.t.a(context).a(Uri.fromFile(f)).a(R.drawable.default_profile).a(imageSize, imageSize).b()
-				.a(new CircleTransform()).a(holder.image);
+				com.squareup.picasso.Picasso.with(context).load(Uri.fromFile(f)).placeholder(R.drawable.default_profile).resize(imageSize, imageSize).centerCrop()
+				.transform(new CircleTransform()).into(holder.image);
 				
 			}else {
 				// No local copy: load the preview from the server
 				final String imageUrl = ServerConfig.serverUrl + "FileDownload?user=" + Data.connectionManager.getPhone() + "&token="
 						+ Data.connectionManager.getPassword() + "&action=groupImage&fileId=" + o.id + "&preview=true&from=";
 
-				com.g.a.t.a(context).a(imageUrl).a(R.drawable.default_profile).a(imageSize, imageSize).b()
-				.a(new CircleTransform()).a(holder.image);
+				com.squareup.picasso.Picasso.with(context).load(imageUrl).placeholder(R.drawable.default_profile).resize(imageSize, imageSize).centerCrop()
+				.transform(new CircleTransform()).into(holder.image);
 			}
 		}
 		
@@ -168,9 +168,9 @@ public class GroupListAdapter extends ArrayAdapter<ChatRecord>{
 							return;
 					}
 					
-					com.google.android.gms.a.i t1 = Data.getInstance().getTracker();
-					t1.a(new com.google.android.gms.a.f_2.a_2().a("Android").b("Group call (group list)")
-							.c(Data.connectionManager.getPhone()).a());
+					com.google.android.gms.analytics.Tracker t1 = Data.getInstance().getTracker();
+					t1.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("Android").setAction("Group call (group list)")
+							.setLabel(Data.connectionManager.getPhone()).build());
 					
 					ChatDatabase.getInstance(context).openDatabase();
 					List<GroupMember> members = ChatDatabase.getInstance(context).getMembers2(o.id);

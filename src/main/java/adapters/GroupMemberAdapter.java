@@ -81,10 +81,10 @@ public class GroupMemberAdapter extends ArrayAdapter<ContactInfo> {
 		File image = new File("/storage/emulated/0/.QuatelinData/"
 				+ members.get(position).f + ".jpeg");
 		if (image.exists()) {
-			com.g.a.t.a(Data.appContext)
-					.a(Uri.fromFile(image))
-					.a(230, 230).b().a(new CircleTransform())
-					.a(holder.avatar);
+			com.squareup.picasso.Picasso.with(Data.appContext)
+					.load(Uri.fromFile(image))
+					.resize(230, 230).centerCrop().transform(new CircleTransform())
+					.into(holder.avatar);
 
 			holder.nameLabel.setText("");
 		} else {
@@ -98,16 +98,16 @@ public class GroupMemberAdapter extends ArrayAdapter<ContactInfo> {
 						image = new File("/storage/emulated/0/.QuatelinData/"
 								+ profileImageId + ".jpeg");
 						if (image.exists()) {
-							com.g.a.t.a(Data.appContext).a(Uri.fromFile(image))
-									.a(230, 230).b()
-									.a(new CircleTransform()).a(holder.avatar);
+							com.squareup.picasso.Picasso.with(Data.appContext).load(Uri.fromFile(image))
+									.resize(230, 230).centerCrop()
+									.transform(new CircleTransform()).into(holder.avatar);
 
 							holder.nameLabel.setText("");
 						} else {
-							com.g.a.t.a(Data.appContext)
-									.a(Uri.fromFile(musicFile))
-									.a(230, 230).b()
-									.a(new CircleTransform()).a(holder.avatar);
+							com.squareup.picasso.Picasso.with(Data.appContext)
+									.load(Uri.fromFile(musicFile))
+									.resize(230, 230).centerCrop()
+									.transform(new CircleTransform()).into(holder.avatar);
 
 							String firstLetterTemp = "";
 							try {
@@ -130,18 +130,18 @@ public class GroupMemberAdapter extends ArrayAdapter<ContactInfo> {
 						}
 
 					} else {
-						com.g.a.t.a(Data.appContext)
-								.a(Uri.fromFile(musicFile))
-								.a(230, 230).b()
-								.a(new CircleTransform()).a(holder.avatar);
+						com.squareup.picasso.Picasso.with(Data.appContext)
+								.load(Uri.fromFile(musicFile))
+								.resize(230, 230).centerCrop()
+								.transform(new CircleTransform()).into(holder.avatar);
 
 						holder.nameLabel.setText("");
 					}
 				} else {
-					com.g.a.t.a(Data.appContext)
-							.a(Uri.parse(members.get(position).e))
-							.a(230, 230).b()
-							.a(new CircleTransform()).a(holder.avatar);
+					com.squareup.picasso.Picasso.with(Data.appContext)
+							.load(Uri.parse(members.get(position).e))
+							.resize(230, 230).centerCrop()
+							.transform(new CircleTransform()).into(holder.avatar);
 
 					holder.nameLabel.setText("");
 				}
@@ -150,9 +150,9 @@ public class GroupMemberAdapter extends ArrayAdapter<ContactInfo> {
 				File colorImage = new File(
 						Utils2.createColorImagePath(Utils2.colors
 								.get(Utils2.getColorIndex(members.get(position).c))));
-				com.g.a.t.a(Data.appContext).a(Uri.fromFile(colorImage))
-						.a(230, 230).b()
-						.a(new CircleTransform()).a(holder.avatar);
+				com.squareup.picasso.Picasso.with(Data.appContext).load(Uri.fromFile(colorImage))
+						.resize(230, 230).centerCrop()
+						.transform(new CircleTransform()).into(holder.avatar);
 
 				String firstLetterTemp = "";
 				try {

@@ -9,7 +9,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.g.a.t;
+import com.squareup.picasso.Picasso;
 import com.quatelin.R;
 
 import data.ChatDatabase;
@@ -194,14 +194,14 @@ public class GroupMembersAdapter extends ArrayAdapter<ContactInfo> {
 			// a photo.
 			if (file.exists()) {
 				// Profile picture loaded from application
-				t.a(context).a(Uri.fromFile(file)).a(R.drawable.default_profile).a(thumbSize, thumbSize).b().a(new ShadowCircleTransform()).a(holder.profileImage);
+				Picasso.with(context).load(Uri.fromFile(file)).placeholder(R.drawable.default_profile).resize(thumbSize, thumbSize).centerCrop().transform(new ShadowCircleTransform()).into(holder.profileImage);
 				holder.nameText.setText("");
 				return convertView;
 			}
 			// Only URIs containing "content" are loaded as contact pictures.
 			if (profileUri != null && profileUri.contains("content")) {
 				// Profile picture loaded from contacts
-				t.a(context).a(Uri.parse(profileUri)).a(R.drawable.default_profile).a(thumbSize, thumbSize).b().a(new ShadowCircleTransform()).a(holder.profileImage);
+				Picasso.with(context).load(Uri.parse(profileUri)).placeholder(R.drawable.default_profile).resize(thumbSize, thumbSize).centerCrop().transform(new ShadowCircleTransform()).into(holder.profileImage);
 				holder.nameText.setText("");
 				return convertView;
 			}
@@ -228,7 +228,7 @@ public class GroupMembersAdapter extends ArrayAdapter<ContactInfo> {
 				String colorPath = Utils2.createColorImagePath(Utils2.colorIndexes.get(Utils2.getColorKey(name)).intValue());
 				File colorFile = new File(colorPath);
 				if (colorFile.exists()) {
-					t.a(Data.appContext).a(Uri.fromFile(colorFile)).a(R.drawable.default_profile).a(thumbSize, thumbSize).b().a(new ShadowCircleTransform()).a(holder.profileImage);
+					Picasso.with(Data.appContext).load(Uri.fromFile(colorFile)).placeholder(R.drawable.default_profile).resize(thumbSize, thumbSize).centerCrop().transform(new ShadowCircleTransform()).into(holder.profileImage);
 				} else {
 					// Without the color file, nameText is left as it was.
 					return convertView;
@@ -252,7 +252,7 @@ public class GroupMembersAdapter extends ArrayAdapter<ContactInfo> {
 			} catch (Exception e) {
 				e.printStackTrace();
 				// Any failure in the color step shows the default picture with no text.
-				t.a(Data.appContext).a(R.drawable.default_profile).a(R.drawable.default_profile).a(thumbSize, thumbSize).b().a(new ShadowCircleTransform()).a(holder.profileImage);
+				Picasso.with(Data.appContext).load(R.drawable.default_profile).placeholder(R.drawable.default_profile).resize(thumbSize, thumbSize).centerCrop().transform(new ShadowCircleTransform()).into(holder.profileImage);
 				holder.nameText.setText("");
 				return convertView;
 			}

@@ -635,18 +635,18 @@ public class MessageAdapter
                         }
                         mediaFile = new File(message.thumbnailUri);
                         if (mediaFile.exists()) {
-                            com.g.a.t.a(context).a(Uri.fromFile(mediaFile)).a(200, 200).b().a(holder.previewImage);
+                            com.squareup.picasso.Picasso.with(context).load(Uri.fromFile(mediaFile)).resize(200, 200).centerCrop().into(holder.previewImage);
                         } else {
-                            com.g.a.t.a(context).a(Uri.parse(message.thumbnailUri)).a(200, 200).b().a(holder.previewImage);
+                            com.squareup.picasso.Picasso.with(context).load(Uri.parse(message.thumbnailUri)).resize(200, 200).centerCrop().into(holder.previewImage);
                         }
                     } else {
                         holder.playImage.setVisibility(View.GONE);
 
                         mediaFile = new File(message.fileUri);
                         if (mediaFile.exists()) {
-                            com.g.a.t.a(context).a(Uri.fromFile(mediaFile)).a(200, 200).b().a(holder.previewImage);
+                            com.squareup.picasso.Picasso.with(context).load(Uri.fromFile(mediaFile)).resize(200, 200).centerCrop().into(holder.previewImage);
                         } else {
-                            com.g.a.t.a(context).a(Uri.parse(message.fileUri)).a(200, 200).b().a(holder.previewImage);
+                            com.squareup.picasso.Picasso.with(context).load(Uri.parse(message.fileUri)).resize(200, 200).centerCrop().into(holder.previewImage);
                         }
                     }
                     final View row2 = row;
@@ -795,7 +795,7 @@ public class MessageAdapter
                                                             + File.separator + fileType + currentTime + extension);
                                                     try {
                                                         DefaultHttpClient httpClient = new DefaultHttpClient();
-                                                        com.d.a.a.h get = new com.d.a.a.h(url);
+                                                        com.loopj.android.http.HttpGet get = new com.loopj.android.http.HttpGet(url);
                                                         HttpResponse response = httpClient.execute(get);
                                                         HttpEntity entity = response.getEntity();
                                                         File myFile = new File(mediaStorageDir.getPath() + File.separator

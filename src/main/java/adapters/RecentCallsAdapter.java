@@ -19,7 +19,7 @@ import android.widget.Filter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.g.a.t;
+import com.squareup.picasso.Picasso;
 import com.quatelin.R;
 import com.quatelin.call.NonOverlayCallActivity;
 import com.quatelin.main.MainActivity;
@@ -92,20 +92,20 @@ public class RecentCallsAdapter extends ArrayAdapter<HistoryRecord> {
 
         // The token is masked so it never reaches the log
         Logger.logInfo(logTag, "CHECK NUMBER PARAMS: " + params.replace("&token=" + token, "&token=***"));
-        com.a.b.a.i personReq = new com.a.b.a.i(0, AppConfig.apiBaseUrl + "CheckNumber?" + params, new com.a.b.m.b_2<String>() {
+        com.android.volley.toolbox.StringRequest personReq = new com.android.volley.toolbox.StringRequest(0, AppConfig.apiBaseUrl + "CheckNumber?" + params, new com.android.volley.Response.Listener<String>() {
 
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 Logger.logInfo(logTag, "CHECK NUMBER RESPONSE: " + response.toString());
             }
-        }, new com.a.b.m.a_2() {
+        }, new com.android.volley.Response.ErrorListener() {
 
             @Override
-            public void a(com.a.b.r error) {
+            public void onErrorResponse(com.android.volley.VolleyError error) {
                 Logger.logWarning(logTag, "CHECK NUMBER RESPONSE: " + error.getMessage());
             }
         });
-        personReq.a(new com.a.b.d_2(120000, 0, 1.0F));
+        personReq.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(120000, 0, 1.0F));
         Data.getInstance().addToRequestQueue(personReq);
     }
 
@@ -207,10 +207,10 @@ public class RecentCallsAdapter extends ArrayAdapter<HistoryRecord> {
                 {
 				if(!call.title.startsWith("000000"))
                 {
-                com.google.android.gms.a.i tracker = Data.getInstance().getTracker();   // Get tracker.
-                com.google.android.gms.a.f_2.a_2 cl = new com.google.android.gms.a.f_2.a_2().a("Android").b("Private call (recent calls)")
-                        .c(Data.connectionManager.getPhone());
-                tracker.a(cl.a());
+                com.google.android.gms.analytics.Tracker tracker = Data.getInstance().getTracker();   // Get tracker.
+                com.google.android.gms.analytics.HitBuilders.EventBuilder cl = new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("Android").setAction("Private call (recent calls)")
+                        .setLabel(Data.connectionManager.getPhone());
+                tracker.send(cl.build());
 
 				String country =  Data.contactsById.get(PhoneNumberUtils.getCountryCode("+"+call.title)).kind;
 				String phoneNumber = call.title;
@@ -331,10 +331,10 @@ public class RecentCallsAdapter extends ArrayAdapter<HistoryRecord> {
 			}
                 else
                 {
-					com.google.android.gms.a.i tracker = Data.getInstance().getTracker();   // Get tracker.
-					com.google.android.gms.a.f_2.a_2 cl = new com.google.android.gms.a.f_2.a_2().a("Android").b("Group call (recent calls)")
-							.c(Data.connectionManager.getPhone());
-					tracker.a(cl.a());
+					com.google.android.gms.analytics.Tracker tracker = Data.getInstance().getTracker();   // Get tracker.
+					com.google.android.gms.analytics.HitBuilders.EventBuilder cl = new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("Android").setAction("Group call (recent calls)")
+							.setLabel(Data.connectionManager.getPhone());
+					tracker.send(cl.build());
 
 					ChatDatabase.getInstance(context).openDatabase();
 					String gid = call.title.replace("000000", "");
@@ -465,9 +465,9 @@ public class RecentCallsAdapter extends ArrayAdapter<HistoryRecord> {
             {
                 File f = new File(profileImagePath);
                 if(f.exists())
-                    t.a(Data.appContext).a(Uri.fromFile(f)).a(R.drawable.default_profile).a(70,70).b().a(new CircleTransform()).a(viewHolder.profileImage);
+                    Picasso.with(Data.appContext).load(Uri.fromFile(f)).placeholder(R.drawable.default_profile).resize(70,70).centerCrop().transform(new CircleTransform()).into(viewHolder.profileImage);
                 else
-                    t.a(Data.appContext).a(Uri.parse(profileImagePath)).a(R.drawable.default_profile).a(70,70).b().a(new CircleTransform()).a(viewHolder.profileImage);
+                    Picasso.with(Data.appContext).load(Uri.parse(profileImagePath)).placeholder(R.drawable.default_profile).resize(70,70).centerCrop().transform(new CircleTransform()).into(viewHolder.profileImage);
                 viewHolder.tempNameView.setText("");
             }
             else
@@ -502,7 +502,7 @@ public class RecentCallsAdapter extends ArrayAdapter<HistoryRecord> {
                 if(f!=null && f.exists())
                 {
                     Logger.logInfo(logTag, call.subject + " " + call.title + " imgFile exist");
-                    t.a(Data.appContext).a(Uri.fromFile(f)).a(R.drawable.default_profile).a(70,70).b().a(new CircleTransform()).a(viewHolder.profileImage);
+                    Picasso.with(Data.appContext).load(Uri.fromFile(f)).placeholder(R.drawable.default_profile).resize(70,70).centerCrop().transform(new CircleTransform()).into(viewHolder.profileImage);
 
                     String [] users = null;
                     String initials = "";
@@ -533,7 +533,7 @@ public class RecentCallsAdapter extends ArrayAdapter<HistoryRecord> {
             File imgFile = new File("/storage/emulated/0/.VoxlyData/" + call.title + ".jpeg");
             if(imgFile.exists()) {
                 viewHolder.tempNameView.setText("");
-                t.a(Data.appContext).a(Uri.fromFile(imgFile)).a(R.drawable.default_profile).a(70,70).b().a(new CircleTransform()).a(viewHolder.profileImage);
+                Picasso.with(Data.appContext).load(Uri.fromFile(imgFile)).placeholder(R.drawable.default_profile).resize(70,70).centerCrop().transform(new CircleTransform()).into(viewHolder.profileImage);
             }
             else if(imgPath!= null && imgPath.contains("content"))
             {
@@ -541,7 +541,7 @@ public class RecentCallsAdapter extends ArrayAdapter<HistoryRecord> {
                 if(imageUri != null)
                 {
                     viewHolder.tempNameView.setText("");
-                    t.a(Data.appContext).a(imageUri).a(R.drawable.default_profile).a(70,70).b().a(new CircleTransform()).a(viewHolder.profileImage);
+                    Picasso.with(Data.appContext).load(imageUri).placeholder(R.drawable.default_profile).resize(70,70).centerCrop().transform(new CircleTransform()).into(viewHolder.profileImage);
                 }
             }
             else if(call.body!= null && call.body.contains("content"))
@@ -550,7 +550,7 @@ public class RecentCallsAdapter extends ArrayAdapter<HistoryRecord> {
                 if(imageUri != null)
                 {
                     viewHolder.tempNameView.setText("");
-                    t.a(Data.appContext).a(imageUri).a(R.drawable.default_profile).a(70,70).b().a(new CircleTransform()).a(viewHolder.profileImage);
+                    Picasso.with(Data.appContext).load(imageUri).placeholder(R.drawable.default_profile).resize(70,70).centerCrop().transform(new CircleTransform()).into(viewHolder.profileImage);
                 }
             }
             else
@@ -561,7 +561,7 @@ public class RecentCallsAdapter extends ArrayAdapter<HistoryRecord> {
                     File f = new File(colorImgPath);
                     if(f.exists())
                     {
-                        t.a(Data.appContext).a(Uri.fromFile(f)).a(R.drawable.default_profile).a(70,70).b().a(new CircleTransform()).a(viewHolder.profileImage);
+                        Picasso.with(Data.appContext).load(Uri.fromFile(f)).placeholder(R.drawable.default_profile).resize(70,70).centerCrop().transform(new CircleTransform()).into(viewHolder.profileImage);
 
                         String [] users = null;
                         String initials = "";

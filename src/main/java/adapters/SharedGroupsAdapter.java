@@ -9,7 +9,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.g.a.t;
+import com.squareup.picasso.Picasso;
 import com.quatelin.R;
 
 import data.ChatRecord;
@@ -57,9 +57,9 @@ public class SharedGroupsAdapter extends ArrayAdapter<ChatRecord> {
 		{
 			File f = new File(group.imagePath);
 			if(f.exists())
-				t.a(context).a(Uri.fromFile(f)).a(R.drawable.default_profile).a(imageSize,imageSize).b().a(new CircleTransform()).a(holder.groupImage);
+				Picasso.with(context).load(Uri.fromFile(f)).placeholder(R.drawable.default_profile).resize(imageSize,imageSize).centerCrop().transform(new CircleTransform()).into(holder.groupImage);
 			else if(!group.imagePath.equals(""))
-				t.a(context).a(Uri.parse(group.imagePath)).a(R.drawable.default_profile).a(imageSize,imageSize).b().a(new CircleTransform()).a(holder.groupImage);
+				Picasso.with(context).load(Uri.parse(group.imagePath)).placeholder(R.drawable.default_profile).resize(imageSize,imageSize).centerCrop().transform(new CircleTransform()).into(holder.groupImage);
 		}
 
         return convertView;

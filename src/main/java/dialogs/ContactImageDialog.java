@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.view.MotionEvent;
 import android.widget.ImageView;
 
-import com.g.a.t;
+import com.squareup.picasso.Picasso;
 import com.quatelin.R;
 
 import data.Data;
@@ -47,9 +47,9 @@ public class ContactImageDialog extends Dialog {
         // profileUri, unless it contains "cgen".
         File imgFile = new  File("/storage/emulated/0/.QuatelinData/" + Data.voipHelper.contactId + ".jpeg");
         if(imgFile.exists()){
-            t.a(Data.currentActivity).a(Uri.fromFile(imgFile)).a(profileImage);
+            Picasso.with(Data.currentActivity).load(Uri.fromFile(imgFile)).into(profileImage);
         }else if(Data.voipHelper.profileUri != null && !Data.voipHelper.profileUri.contains("cgen")){
-        	t.a(Data.currentActivity).a(Uri.parse(Data.voipHelper.profileUri)).a(profileImage);
+        	Picasso.with(Data.currentActivity).load(Uri.parse(Data.voipHelper.profileUri)).into(profileImage);
         } else {
         	// With no source the dialog dismisses from within onCreate, so the caller sees it
         	// close at once.

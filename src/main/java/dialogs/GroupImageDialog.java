@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.view.MotionEvent;
 import android.widget.ImageView;
 
-import com.g.a.t;
+import com.squareup.picasso.Picasso;
 import com.quatelin.R;
 
 import data.AppConfig;
@@ -47,7 +47,7 @@ public class GroupImageDialog extends Dialog {
         // new File throws NullPointerException if imagePath is null.
         File imgFile = new  File(Data.sessionHelper.imagePath);
         if(imgFile.exists()){
-            t.a(Data.currentActivity).a(Uri.fromFile(imgFile)).a(profileImage);
+            Picasso.with(Data.currentActivity).load(Uri.fromFile(imgFile)).into(profileImage);
         }else{
         	// Preview URL built from the connection's phone and password plus the session fileId,
         	// with preview=true.
@@ -56,7 +56,7 @@ public class GroupImageDialog extends Dialog {
                     + Data.connectionManager.getPassword() + "&action=groupImage" + "&fileId="
                     + Data.sessionHelper.fileId + "&preview=true" + "&from=";
         	
-        	t.a(Data.currentActivity).a(GET_PROFILE_PICTURE).a(profileImage);
+        	Picasso.with(Data.currentActivity).load(GET_PROFILE_PICTURE).into(profileImage);
         }
     }
     

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.view.MotionEvent;
 import android.widget.ImageView;
 
-import com.g.a.t;
+import com.squareup.picasso.Picasso;
 import com.quatelin.R;
 
 import data.Data;
@@ -53,11 +53,11 @@ public class ProfileImageDialog extends Dialog {
         if (profileImageFile.exists()) { // if the profile image is stored locally
             // The locally stored file, named from the session phone, takes precedence over the
             // remote URL.
-            t.a(Data.currentActivity).a(Uri.fromFile(profileImageFile)).a(profileImage);
+            Picasso.with(Data.currentActivity).load(Uri.fromFile(profileImageFile)).into(profileImage);
 
         } else if (Data.sessionHelper.profileImageUrl != null && !Data.sessionHelper.profileImageUrl.contains("cgen")) {
             // The URL is used only when it is non-null and does not contain "cgen".
-            t.a(Data.currentActivity).a(Uri.parse(Data.sessionHelper.profileImageUrl)).a(profileImage);
+            Picasso.with(Data.currentActivity).load(Uri.parse(Data.sessionHelper.profileImageUrl)).into(profileImage);
 
         } else {
             // With no usable image source, the dialog closes straight after it is first shown.

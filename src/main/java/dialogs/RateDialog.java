@@ -72,14 +72,14 @@ public class RateDialog extends Dialog {
                 // the dismiss can only light more stars.
                 star1.setImageResource(R.drawable.star_on);
 
-                com.google.android.gms.a.i t = Data.getInstance().getTracker();
+                com.google.android.gms.analytics.Tracker t = Data.getInstance().getTracker();
 
                 // Report the rating as an analytics event
-                t.a(new com.google.android.gms.a.f_2.a_2()
-                        .a("Android")
-                        .b("Rating 1")
-                        .c(Data.connectionManager.getPhone())
-                        .a());
+                t.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+                        .setCategory("Android")
+                        .setAction("Rating 1")
+                        .setLabel(Data.connectionManager.getPhone())
+                        .build());
 
                 // Ratings 1 to 3 lead to the help dialog, while 4 and 5 open the store listing
                 // instead.
@@ -94,14 +94,14 @@ public class RateDialog extends Dialog {
                 star1.setImageResource(R.drawable.star_on);
                 star2.setImageResource(R.drawable.star_on);
 
-                com.google.android.gms.a.i t = Data.getInstance().getTracker();
+                com.google.android.gms.analytics.Tracker t = Data.getInstance().getTracker();
 
                 // Report the rating as an analytics event
-                t.a(new com.google.android.gms.a.f_2.a_2()
-                        .a("Android")
-                        .b("Rating 2")
-                        .c(Data.connectionManager.getPhone())
-                        .a());
+                t.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+                        .setCategory("Android")
+                        .setAction("Rating 2")
+                        .setLabel(Data.connectionManager.getPhone())
+                        .build());
 
                 showFollowUpDialog();
 
@@ -116,14 +116,14 @@ public class RateDialog extends Dialog {
                 star2.setImageResource(R.drawable.star_on);
                 star3.setImageResource(R.drawable.star_on);
 
-                com.google.android.gms.a.i t = Data.getInstance().getTracker();
+                com.google.android.gms.analytics.Tracker t = Data.getInstance().getTracker();
 
                 // Report the rating as an analytics event
-                t.a(new com.google.android.gms.a.f_2.a_2()
-                        .a("Android")
-                        .b("Rating 3")
-                        .c(Data.connectionManager.getPhone())
-                        .a());
+                t.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+                        .setCategory("Android")
+                        .setAction("Rating 3")
+                        .setLabel(Data.connectionManager.getPhone())
+                        .build());
 
                 showFollowUpDialog();
 
@@ -139,14 +139,14 @@ public class RateDialog extends Dialog {
                 star3.setImageResource(R.drawable.star_on);
                 star4.setImageResource(R.drawable.star_on);
 
-                com.google.android.gms.a.i t = Data.getInstance().getTracker();
+                com.google.android.gms.analytics.Tracker t = Data.getInstance().getTracker();
 
                 // Report the rating as an analytics event
-                t.a(new com.google.android.gms.a.f_2.a_2()
-                        .a("Android")
-                        .b("Rating 4")
-                        .c(Data.connectionManager.getPhone())
-                        .a());
+                t.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+                        .setCategory("Android")
+                        .setAction("Rating 4")
+                        .setLabel(Data.connectionManager.getPhone())
+                        .build());
 
                 openPlayStore();
 
@@ -163,14 +163,14 @@ public class RateDialog extends Dialog {
                 star4.setImageResource(R.drawable.star_on);
                 star5.setImageResource(R.drawable.star_on);
 
-                com.google.android.gms.a.i t = Data.getInstance().getTracker();
+                com.google.android.gms.analytics.Tracker t = Data.getInstance().getTracker();
 
                 // Report the rating as an analytics event
-                t.a(new com.google.android.gms.a.f_2.a_2()
-                        .a("Android")
-                        .b("Rating 5")
-                        .c(Data.connectionManager.getPhone())
-                        .a());
+                t.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+                        .setCategory("Android")
+                        .setAction("Rating 5")
+                        .setLabel(Data.connectionManager.getPhone())
+                        .build());
 
                 openPlayStore();
 

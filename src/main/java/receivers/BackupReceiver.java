@@ -6,17 +6,17 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.common.api.c_2;
-import com.google.android.gms.common.api.g_2;
-import com.google.android.gms.common.api.h;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.common.api.ResultCallbacks;
 import com.google.android.gms.drive.DriveId;
-import com.google.android.gms.drive.a_2;
-import com.google.android.gms.drive.i;
-import com.google.android.gms.drive.k;
-import com.google.android.gms.drive.query.b_2;
-import com.google.android.gms.drive.query.d_2;
-import com.google.android.gms.drive.query.e_2;
-import com.google.android.gms.drive.query.f_2;
+import com.google.android.gms.drive.Drive;
+import com.google.android.gms.drive.Metadata;
+import com.google.android.gms.drive.MetadataChangeSet;
+import com.google.android.gms.drive.query.Filters;
+import com.google.android.gms.drive.query.SearchableField;
+import com.google.android.gms.drive.query.SortOrder;
+import com.google.android.gms.drive.query.SortableField;
 
 import data.ChatDatabase;
 import data.Data;
@@ -31,12 +31,12 @@ import utils.Logger;
  * Each broadcast connects a client, and once it is connected the receiver deletes earlier backup
  * files and uploads the string from ChatDatabase.createBackupJson2().
  */
-public class BackupReceiver extends BroadcastReceiver implements c_2.b_2, c_2.c_3 {
+public class BackupReceiver extends BroadcastReceiver implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
 
 
     private final String tag = "BackupReceiver";
     private Context context;
-    private c_2 client;
+    private GoogleApiClient client;
 
     @Override
     public void onReceive(Context c, Intent intent) {
@@ -47,53 +47,53 @@ public class BackupReceiver extends BroadcastReceiver implements c_2.b_2, c_2.c_
         // the same instance only replace context.
         if (client == null) {
 
-            client = new c_2.a_2(context)
-                    .a(a_2.f)
-                    .a(a_2.b)
-                    .a(a_2.c)
-                    .a((c_2.b_2) this)
-                    .a((c_2.c_3) this)
-                    .b();
-            client.b();
+            client = new GoogleApiClient.Builder(context)
+                    .addApi(Drive.API)
+                    .addScope(Drive.SCOPE_FILE)
+                    .addScope(Drive.SCOPE_APPFOLDER)
+                    .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
+                    .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+                    .build();
+            client.connect();
         }
     }
 
     @Override
-    public void a(Bundle bundle) {
+    public void onConnected(Bundle bundle) {
         Logger.logInfo(tag, "API client connected.");
         startBackup();
     }
 
     @Override
-    public void a(int i) {
+    public void onConnectionSuspended(int i) {
         Logger.logInfo(tag, "GoogleApiClient connection suspended");
     }
 
     @Override
-    public void a(com.google.android.gms.common.a_2 result) {
+    public void onConnectionFailed(com.google.android.gms.common.ConnectionResult result) {
         Logger.logInfo(tag, "GoogleApiClient connection failed: "+result.toString());
     }
 
     private void startBackup(){
         // Query existing backup files by title and delete them
-         e_2 sortOrder = new e_2.a_2()
-                .a(f_2.b)
-                .a();
-        com.google.android.gms.drive.query.c_2 query = new com.google.android.gms.drive.query.c_2.a_2()
-                .a(b_2.a(d_2.a, "VoxlyBackup.txt"))
-                .a(sortOrder)
-                .a();
+         SortOrder sortOrder = new SortOrder.Builder()
+                .addSortAscending(SortableField.CREATED_DATE)
+                .build();
+        com.google.android.gms.drive.query.Query query = new com.google.android.gms.drive.query.Query.Builder()
+                .addFilter(Filters.eq(SearchableField.TITLE, "VoxlyBackup.txt"))
+                .setSortOrder(sortOrder)
+                .build();
 
          // Every file whose title matches the backup name is deleted, including duplicates. An
          // empty result deletes nothing.
-         a_2.h.a(client, query).a(new g_2<com.google.android.gms.drive.b_2.b_3>() {
+         Drive.DriveApi.query(client, query).setResultCallback(new ResultCallback<com.google.android.gms.drive.DriveApi.MetadataBufferResult>() {
             @Override
-            public void a(com.google.android.gms.drive.b_2.b_3 res) {
-                for ( i file: res.c() ) {
-                    Logger.logWarning(tag, "file: "+file.c()+" "+ DateFormat.getDateTimeInstance().format(file.a())+" "+file.b());
-                    DriveId driveId = file.b();
+            public void onResult(com.google.android.gms.drive.DriveApi.MetadataBufferResult res) {
+                for ( Metadata file: res.getMetadataBuffer() ) {
+                    Logger.logWarning(tag, "file: "+file.getTitle()+" "+ DateFormat.getDateTimeInstance().format(file.getCreatedDate())+" "+file.getDriveId());
+                    DriveId driveId = file.getDriveId();
                     Logger.logInfo(tag, "delete backup file");
-                    driveId.a().a(client);
+                    driveId.asDriveFile().delete(client);
                 }
             }
         });
@@ -119,19 +119,19 @@ public class BackupReceiver extends BroadcastReceiver implements c_2.b_2, c_2.c_
     private void uploadToDrive(final String content){
         // create new contents resource
         Logger.logInfo(tag, "Creating new contents.");
-         a_2.h.a(client).a(new g_2<com.google.android.gms.drive.b_2.a_2>() {
+         Drive.DriveApi.newDriveContents(client).setResultCallback(new ResultCallback<com.google.android.gms.drive.DriveApi.DriveContentsResult>() {
             @Override
-            public void a(com.google.android.gms.drive.b_2.a_2 contentsResult) {
+            public void onResult(com.google.android.gms.drive.DriveApi.DriveContentsResult contentsResult) {
                 // On a failed status nothing is written, and this broadcast's backup ends with a
                 // log line.
-                if (!contentsResult.b().d()) {
+                if (!contentsResult.getStatus().isSuccess()) {
                     Logger.logInfo(tag, "Failed to create new contents.");
                     return;
                 }
                 else{
                     Logger.logInfo(tag, "uploading file to google drive");
 
-                OutputStream outputStream =  contentsResult.c().c();
+                OutputStream outputStream =  contentsResult.getDriveContents().getOutputStream();
                 try {
                     // getBytes() uses the platform default charset. A write failure is only
                     // logged, and the file is still created below.
@@ -142,27 +142,27 @@ public class BackupReceiver extends BroadcastReceiver implements c_2.b_2, c_2.c_
                 }
 
                 // create the initial metadata - MIME type and title.
-                 k metadataChangeSet = new k.a_2()
-                        .a("text/plain")
-                        .b("VoxlyBackup.txt")
-                        .a();
+                 MetadataChangeSet metadataChangeSet = new MetadataChangeSet.Builder()
+                        .setMimeType("text/plain")
+                        .setTitle("VoxlyBackup.txt")
+                        .build();
                 // create the file in the Drive folder
-                a_2.h.b(client)
-                            .a(client, metadataChangeSet, contentsResult.c())
-                            .a(new h<com.google.android.gms.drive.e_2.a_2>() {
+                Drive.DriveApi.getRootFolder(client)
+                            .createFile(client, metadataChangeSet, contentsResult.getDriveContents())
+                            .setResultCallback(new ResultCallbacks<com.google.android.gms.drive.DriveFolder.DriveFileResult>() {
                                 @Override
-                                public void b(com.google.android.gms.drive.e_2.a_2 res) {
+                                public void onSuccess(com.google.android.gms.drive.DriveFolder.DriveFileResult res) {
                                     success(res);
                                 }
 
                                 @Override
-                                public void a(Status status) {
+                                public void onFailure(Status status) {
                                     failure();
                                 }
 
-                                private void success(com.google.android.gms.drive.e_2.a_2 fileResult) {
+                                private void success(com.google.android.gms.drive.DriveFolder.DriveFileResult fileResult) {
                                     Logger.logInfo(tag, "backup success");
-                                    fileResult.a();
+                                    fileResult.getDriveFile();
                                 }
 
                                 private void failure() {

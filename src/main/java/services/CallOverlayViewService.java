@@ -34,7 +34,7 @@ import android.os.IBinder;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.provider.Settings;
-import android.support.v4.b.al;
+import android.support.v4.app.NotificationCompat;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.Gravity;
@@ -53,14 +53,13 @@ import android.widget.TextView;
 
 import app.xmpp.XmppClient;
 
-import com.a.b.d_2;
-import com.a.b.m;
-import com.a.b.r;
-import com.d.a.a.i;
-import com.d.a.a.n;
-import com.d.a.a.q;
-import com.d.a.a.u;
-import com.g.a.t;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.SyncHttpClient;
+import com.squareup.picasso.Picasso;
 import com.quatelin.R;
 import com.quatelin.call.CallActivity;
 import com.quatelin.call.CallRingingActivity;
@@ -180,7 +179,7 @@ public class CallOverlayViewService extends Service implements Animation.Animati
     public static String membersNames = "";
     public static String lastTimestamp = "";
     public static String lastMessageId = "";
-    public static al.d_2 notificationBuilder;
+    public static NotificationCompat.Builder notificationBuilder;
     // Target size of the blurred background image
     public static int backgroundHeight = 175;
     public static int backgroundWidth = 125;
@@ -268,25 +267,25 @@ public class CallOverlayViewService extends Service implements Animation.Animati
             Logger.logInfo("CallOverlayViewService", "Exception: " + ex);
         }
 
-        q rp = new q();
+        RequestParams rp = new RequestParams();
         try {
-            rp.a("user", Data.connectionManager.getPhone());
-            rp.a("token", Data.connectionManager.getPassword());
-            rp.a("filename", fileName);
-            rp.a("action", "thumbnail");
-            rp.a("file", thumb.getAbsoluteFile());
-            rp.a("recipients", to);
+            rp.put("user", Data.connectionManager.getPhone());
+            rp.put("token", Data.connectionManager.getPassword());
+            rp.put("filename", fileName);
+            rp.put("action", "thumbnail");
+            rp.put("file", thumb.getAbsoluteFile());
+            rp.put("recipients", to);
         } catch (FileNotFoundException ex) {
         }
 
-        u thumbClient = new u();
-        thumbClient.a(240000);
+        SyncHttpClient thumbClient = new SyncHttpClient();
+        thumbClient.setTimeout(240000);
 
         Logger.logInfo("CallOverlayViewService", "UPLOAD AND SHARE VIDEO THUMB PARAMS: " + maskToken(rp.toString()));
 
-        thumbClient.a(AppConfig.apiBaseUrl + "FileUpload", rp, new i() {
+        thumbClient.post(AppConfig.apiBaseUrl + "FileUpload", rp, new JsonHttpResponseHandler() {
             @Override
-            public void a(int statusCode, Header[] headers, JSONObject response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 Logger.logInfo("CallOverlayViewService", "UPLOAD AND SHARE VIDEO THUMB SUCCESS");
                 Logger.logInfo("CallOverlayViewService", "UPLOAD AND SHARE VIDEO THUMB RESPONSE: " + response.toString());
 
@@ -310,7 +309,7 @@ public class CallOverlayViewService extends Service implements Animation.Animati
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 Logger.logInfo("CallOverlayViewService", "UPLOAD AND SHARE VIDEO FAILED");
 
                 try {
@@ -333,32 +332,32 @@ public class CallOverlayViewService extends Service implements Animation.Animati
         final int notificationID = (int) System.currentTimeMillis();
 
         notificationManager = (NotificationManager) Data.currentActivity.getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationBuilder = new al.d_2(Data.currentActivity);
-        notificationBuilder.a(Data.currentActivity.getResources().getString(R.string.data_notification_title)).b(Data.currentActivity.getResources().getString(R.string.data_notification_send_video))
-                .a(android.R.drawable.stat_sys_upload)
-                .a(false);
+        notificationBuilder = new NotificationCompat.Builder(Data.currentActivity);
+        notificationBuilder.setContentTitle(Data.currentActivity.getResources().getString(R.string.data_notification_title)).setContentText(Data.currentActivity.getResources().getString(R.string.data_notification_send_video))
+                .setSmallIcon(android.R.drawable.stat_sys_upload)
+                .setAutoCancel(false);
 
         String imageSourcePath = Utils2.getPathFromUri(uri);
 
         final File file = new File(imageSourcePath);
 
-        q rp = new q();
+        RequestParams rp = new RequestParams();
         try {
-            rp.a("user", Data.connectionManager.getPhone());
-            rp.a("token", Data.connectionManager.getPassword());
-            rp.a("filename", (System.currentTimeMillis() / 1000) + ".mp4");
-            rp.a("action", "share");
-            rp.a("file", file.getAbsoluteFile());
-            rp.a("recipients", to);
+            rp.put("user", Data.connectionManager.getPhone());
+            rp.put("token", Data.connectionManager.getPassword());
+            rp.put("filename", (System.currentTimeMillis() / 1000) + ".mp4");
+            rp.put("action", "share");
+            rp.put("file", file.getAbsoluteFile());
+            rp.put("recipients", to);
         } catch (FileNotFoundException ex) {
         }
 
-        u client = new u();
-        client.a(240000);
+        SyncHttpClient client = new SyncHttpClient();
+        client.setTimeout(240000);
 
         Logger.logInfo("CallOverlayViewService", "UPLOAD AND SHARE VIDEO PARAMS: " + maskToken(rp.toString()));
 
-        client.a(AppConfig.apiBaseUrl + "FileUpload", rp, new CallOverlayViewService$37(thumbURI, uri, from, to, fileName, action, notificationID));
+        client.post(AppConfig.apiBaseUrl + "FileUpload", rp, new CallOverlayViewService$37(thumbURI, uri, from, to, fileName, action, notificationID));
     }
 
     public static void uploadImage(final Uri uri, final String from, final String to, final String mid) {
@@ -385,25 +384,25 @@ public class CallOverlayViewService extends Service implements Animation.Animati
             Logger.logInfo("CallOverlayViewService", "Exception: " + ex);
         }
 
-        q rp = new q();
+        RequestParams rp = new RequestParams();
         try {
-            rp.a("user", Data.connectionManager.getPhone());
-            rp.a("token", Data.connectionManager.getPassword());
-            rp.a("filename", mid + ".jpeg");
-            rp.a("action", "share");
-            rp.a("file", file.getAbsoluteFile());
-            rp.a("recipients", to);
+            rp.put("user", Data.connectionManager.getPhone());
+            rp.put("token", Data.connectionManager.getPassword());
+            rp.put("filename", mid + ".jpeg");
+            rp.put("action", "share");
+            rp.put("file", file.getAbsoluteFile());
+            rp.put("recipients", to);
         } catch (FileNotFoundException ex) {
         }
 
-        com.d.a.a.a_2 client = new com.d.a.a.a_2();
-        client.a(240000);
+        com.loopj.android.http.AsyncHttpClient client = new com.loopj.android.http.AsyncHttpClient();
+        client.setTimeout(240000);
 
         Logger.logInfo("CallOverlayViewService", "UPLOAD AND SHARE IMAGE PARAMS: " + maskToken(rp.toString()));
 
-        client.a(AppConfig.apiBaseUrl + "FileUpload", rp, new i() {
+        client.post(AppConfig.apiBaseUrl + "FileUpload", rp, new JsonHttpResponseHandler() {
             @Override
-            public void a(int statusCode, Header[] headers, JSONObject response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 Logger.logInfo("CallOverlayViewService", "UPLOAD AND SHARE IMAGE SUCCESS");
                 Logger.logInfo("CallOverlayViewService", "UPLOAD AND SHARE IMAGE RESPONSE: " + response.toString());
 
@@ -435,7 +434,7 @@ public class CallOverlayViewService extends Service implements Animation.Animati
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 Logger.logInfo("CallOverlayViewService", "UPLOAD AND SHARE IMAGE FAILED");
 
                 try {
@@ -546,7 +545,7 @@ public class CallOverlayViewService extends Service implements Animation.Animati
 
                     try {
                         File imgFile = new  File("/storage/emulated/0/.QuatelinData/" + mid + ".jpeg");
-                        t.a(Data.currentActivity).b(imgFile);
+                        Picasso.with(Data.currentActivity).invalidate(imgFile);
                     } catch (Exception ex2) {
                         ex2.printStackTrace();
                     }
@@ -796,10 +795,10 @@ public class CallOverlayViewService extends Service implements Animation.Animati
         Logger.logInfo("CallOverlayViewService", "FILE COUNTER PARAMS: " + maskToken(countQuery));
         Logger.logInfo("CallOverlayViewService", "FILE COUNTER URL: " + AppConfig.apiBaseUrl + "FileCounters?" + maskToken(countQuery));
 
-        com.a.b.a.i req = new com.a.b.a.i(0,
-                AppConfig.apiBaseUrl + "FileCounters?" + countQuery, new m.b_2<String>() {
+        com.android.volley.toolbox.StringRequest req = new com.android.volley.toolbox.StringRequest(0,
+                AppConfig.apiBaseUrl + "FileCounters?" + countQuery, new Response.Listener<String>() {
             @Override
-            public void a(String msg) {
+            public void onResponse(String msg) {
                 Logger.logErrorMessage("CallOverlayViewService", "FILE COUNTER RESPONSE: " + msg.toString());
 
                 try {
@@ -838,14 +837,14 @@ public class CallOverlayViewService extends Service implements Animation.Animati
                 } catch (Exception ex) {
                 }
             }
-        }, new m.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(r error) {
+            public void onErrorResponse(VolleyError error) {
                 Logger.logWarning("CallOverlayViewService", "FILE COUNTER RESPONSE: " + error.getMessage());
             }
         });
 
-        req.a(new d_2(120000, 0, 1.0F));
+        req.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 1.0F));
 
         Data.getInstance().addToRequestQueue(req);
     }
@@ -929,25 +928,25 @@ public class CallOverlayViewService extends Service implements Animation.Animati
             Logger.logInfo("CallOverlayViewService", "Exception: " + ex);
         }
 
-        q rp = new q();
+        RequestParams rp = new RequestParams();
         try {
-            rp.a("user", Data.connectionManager.getPhone());
-            rp.a("token", Data.connectionManager.getPassword());
-            rp.a("filename", mid + ".jpeg");
-            rp.a("action", "share");
-            rp.a("file", file.getAbsoluteFile());
-            rp.a("recipients", to);
+            rp.put("user", Data.connectionManager.getPhone());
+            rp.put("token", Data.connectionManager.getPassword());
+            rp.put("filename", mid + ".jpeg");
+            rp.put("action", "share");
+            rp.put("file", file.getAbsoluteFile());
+            rp.put("recipients", to);
         } catch (FileNotFoundException ex) {
         }
 
-        u client = new u();
-        client.a(240000);
+        SyncHttpClient client = new SyncHttpClient();
+        client.setTimeout(240000);
 
         Logger.logInfo("CallOverlayViewService", "UPLOAD AND SHARE IMAGE PARAMS: " + maskToken(rp.toString()));
 
-        client.a(AppConfig.apiBaseUrl + "FileUpload", rp, new i() {
+        client.post(AppConfig.apiBaseUrl + "FileUpload", rp, new JsonHttpResponseHandler() {
             @Override
-            public void a(int statusCode, Header[] headers, JSONObject response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 Logger.logInfo("CallOverlayViewService", "UPLOAD AND SHARE IMAGE SUCCESS");
                 Logger.logInfo("CallOverlayViewService", "UPLOAD AND SHARE IMAGE RESPONSE: " + response.toString());
 
@@ -979,7 +978,7 @@ public class CallOverlayViewService extends Service implements Animation.Animati
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 Logger.logInfo("CallOverlayViewService", "UPLOAD AND SHARE IMAGE FAILED");
 
                 try {
@@ -1021,10 +1020,10 @@ public class CallOverlayViewService extends Service implements Animation.Animati
             String countQuery = "user=" + Data.getInstance().connectionManager.getPhone() + "&token=" + Data.getInstance().connectionManager.getPassword() + "&os=android&contacts=" + number;
             Logger.logInfo("CallOverlayViewService", "CONTACT DETAILS PARAMS: " + maskToken(countQuery));
 
-            com.a.b.a.i req = new com.a.b.a.i(0,
-                    AppConfig.apiBaseUrl + "ContactDetails?" + countQuery, new m.b_2<String>() {
+            com.android.volley.toolbox.StringRequest req = new com.android.volley.toolbox.StringRequest(0,
+                    AppConfig.apiBaseUrl + "ContactDetails?" + countQuery, new Response.Listener<String>() {
                 @Override
-                public void a(String msg) {
+                public void onResponse(String msg) {
                     Logger.logErrorMessage("CallOverlayViewService", "CONTACT DETAILS RESPONSE: " + msg.toString());
 
                     try {
@@ -1064,14 +1063,14 @@ public class CallOverlayViewService extends Service implements Animation.Animati
                         }
                     } catch (Exception ex) { ex.printStackTrace(); }
                 }
-            }, new m.a_2() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(r error) {
+                public void onErrorResponse(VolleyError error) {
                     Logger.logWarning("CallOverlayViewService", "CONTACT DETAILS RESPONSE: " + error.getMessage());
                 }
             });
 
-            req.a(new d_2(120000, 0, 1.0F));
+            req.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 1.0F));
 
             Data.getInstance().addToRequestQueue(req);
         }
@@ -2024,21 +2023,21 @@ public class CallOverlayViewService extends Service implements Animation.Animati
                         File file = new File(Data.voipHelper.imagePath);
 
                         if (file.exists()) {
-                            t.a(this).a(Uri.fromFile(file)).a(R.drawable.group_call_bg).a(backgroundWidth, backgroundHeight).b().a(new BlurTransformation(65)).a(backgroundImage);
-                            t.a(this).a(Uri.fromFile(file)).a(300, 300).b().a(new CircleTransform()).a(chatProfileImage);
+                            Picasso.with(this).load(Uri.fromFile(file)).placeholder(R.drawable.group_call_bg).resize(backgroundWidth, backgroundHeight).centerCrop().transform(new BlurTransformation(65)).into(backgroundImage);
+                            Picasso.with(this).load(Uri.fromFile(file)).resize(300, 300).centerCrop().transform(new CircleTransform()).into(chatProfileImage);
                         } else {
-                            t.a(this).a(Uri.parse(Data.voipHelper.imagePath)).a(R.drawable.group_call_bg).a(backgroundWidth, backgroundHeight).b().a(new BlurTransformation(65)).a(backgroundImage);
-                            t.a(this).a(Uri.parse(Data.voipHelper.imagePath)).a(300, 300).b().a(new CircleTransform()).a(chatProfileImage);
+                            Picasso.with(this).load(Uri.parse(Data.voipHelper.imagePath)).placeholder(R.drawable.group_call_bg).resize(backgroundWidth, backgroundHeight).centerCrop().transform(new BlurTransformation(65)).into(backgroundImage);
+                            Picasso.with(this).load(Uri.parse(Data.voipHelper.imagePath)).resize(300, 300).centerCrop().transform(new CircleTransform()).into(chatProfileImage);
                         }
                     } catch (Exception ex) {
                         Logger.logWarning("CallOverlayViewService", "Exception (2): " + ex);
                         ex.printStackTrace();
 
-                        t.a(this).a(R.drawable.group_call_bg).a(backgroundWidth, backgroundHeight).b().a(backgroundImage);
+                        Picasso.with(this).load(R.drawable.group_call_bg).resize(backgroundWidth, backgroundHeight).centerCrop().into(backgroundImage);
                     }
 
                 } else {
-                    t.a(this).a(R.drawable.group_call_bg).a(backgroundWidth, backgroundHeight).b().a(backgroundImage);
+                    Picasso.with(this).load(R.drawable.group_call_bg).resize(backgroundWidth, backgroundHeight).centerCrop().into(backgroundImage);
 
                     try {
                         File file = new File(Data.voipHelper.imagePath);
@@ -2047,11 +2046,11 @@ public class CallOverlayViewService extends Service implements Animation.Animati
                         File file3 = new File(Environment.getExternalStorageDirectory() + "/.QuatelinData/" + chatJid + "_gen.jpeg");
 
                         if (file.exists()) {
-                            t.a(this).a(Uri.fromFile(file)).a(300, 300).b().a(new CircleTransform()).a(chatProfileImage);
+                            Picasso.with(this).load(Uri.fromFile(file)).resize(300, 300).centerCrop().transform(new CircleTransform()).into(chatProfileImage);
                         } else if (file2.exists()) {
-                            t.a(this).a(Uri.fromFile(file2)).a(300, 300).b().a(new CircleTransform()).a(chatProfileImage);
+                            Picasso.with(this).load(Uri.fromFile(file2)).resize(300, 300).centerCrop().transform(new CircleTransform()).into(chatProfileImage);
                         } else if (file3.exists()) {
-                            t.a(this).a(Uri.fromFile(file3)).a(300, 300).b().a(new CircleTransform()).a(chatProfileImage);
+                            Picasso.with(this).load(Uri.fromFile(file3)).resize(300, 300).centerCrop().transform(new CircleTransform()).into(chatProfileImage);
                         }
 
                     } catch (Exception ex) {
@@ -2072,9 +2071,9 @@ public class CallOverlayViewService extends Service implements Animation.Animati
                     Logger.logInfo("CallOverlayViewService", "- 6 -");
 
                     if (Data.voipHelper.name.equals(Data.voipHelper.number)) {
-                        t.a(this).a(R.drawable.default_profile_ws).a(400, 400).b().a(new CircleTransform()).a(profileImage);
-                        t.a(this).a(R.drawable.default_profile_ws).a(300, 300).b().a(new CircleTransform()).a(chatProfileImage);
-                        t.a(this).a(R.drawable.group_call_bg).a(R.drawable.group_call_bg).a(backgroundWidth, backgroundHeight).b().a(new BlurTransformation(65)).a(backgroundImage);
+                        Picasso.with(this).load(R.drawable.default_profile_ws).resize(400, 400).centerCrop().transform(new CircleTransform()).into(profileImage);
+                        Picasso.with(this).load(R.drawable.default_profile_ws).resize(300, 300).centerCrop().transform(new CircleTransform()).into(chatProfileImage);
+                        Picasso.with(this).load(R.drawable.group_call_bg).placeholder(R.drawable.group_call_bg).resize(backgroundWidth, backgroundHeight).centerCrop().transform(new BlurTransformation(65)).into(backgroundImage);
 
                         tempNameText.setText("");
                     } else {
@@ -2082,9 +2081,9 @@ public class CallOverlayViewService extends Service implements Animation.Animati
                             File file = new File(Utils2.createColorImagePath(Utils2.colors.get(Utils2.getColorIndex(Data.voipHelper.name))));
 
                             if (file.exists()) {
-                                t.a(this).a(Uri.fromFile(file)).a(400, 400).b().a(new CircleTransform()).a(profileImage);
-                                t.a(this).a(Uri.fromFile(file)).a(300, 300).b().a(new CircleTransform()).a(chatProfileImage);
-                                t.a(this).a(Uri.fromFile(file)).a(R.drawable.group_call_bg).a(backgroundWidth, backgroundHeight).b().a(new BlurTransformation(65)).a(backgroundImage);
+                                Picasso.with(this).load(Uri.fromFile(file)).resize(400, 400).centerCrop().transform(new CircleTransform()).into(profileImage);
+                                Picasso.with(this).load(Uri.fromFile(file)).resize(300, 300).centerCrop().transform(new CircleTransform()).into(chatProfileImage);
+                                Picasso.with(this).load(Uri.fromFile(file)).placeholder(R.drawable.group_call_bg).resize(backgroundWidth, backgroundHeight).centerCrop().transform(new BlurTransformation(65)).into(backgroundImage);
 
                                 String text = "";
                                 try {
@@ -2115,15 +2114,15 @@ public class CallOverlayViewService extends Service implements Animation.Animati
                         if (file2.exists()) {
                             Logger.logInfo("CallOverlayViewService", "- 1 -");
 
-                            t.a(this).a(Uri.fromFile(file2)).a(R.drawable.default_profile_ws).a(400, 400).b().a(new CircleTransform()).a(profileImage);
-                            t.a(this).a(Uri.fromFile(file2)).a(300, 300).b().a(new CircleTransform()).a(chatProfileImage);
-                            t.a(this).a(Uri.fromFile(file2)).a(R.drawable.group_call_bg).a(backgroundWidth, backgroundHeight).b().a(new BlurTransformation(65)).a(backgroundImage);
+                            Picasso.with(this).load(Uri.fromFile(file2)).placeholder(R.drawable.default_profile_ws).resize(400, 400).centerCrop().transform(new CircleTransform()).into(profileImage);
+                            Picasso.with(this).load(Uri.fromFile(file2)).resize(300, 300).centerCrop().transform(new CircleTransform()).into(chatProfileImage);
+                            Picasso.with(this).load(Uri.fromFile(file2)).placeholder(R.drawable.group_call_bg).resize(backgroundWidth, backgroundHeight).centerCrop().transform(new BlurTransformation(65)).into(backgroundImage);
                         } else if (file.exists()) {
                             Logger.logInfo("CallOverlayViewService", "- 2 -");
 
-                            t.a(this).a(Uri.fromFile(file)).a(400, 400).b().a(new CircleTransform()).a(profileImage);
-                            t.a(this).a(Uri.fromFile(file)).a(300, 300).b().a(new CircleTransform()).a(chatProfileImage);
-                            t.a(this).a(Uri.fromFile(file)).a(R.drawable.group_call_bg).a(backgroundWidth, backgroundHeight).b().a(new BlurTransformation(65)).a(backgroundImage);
+                            Picasso.with(this).load(Uri.fromFile(file)).resize(400, 400).centerCrop().transform(new CircleTransform()).into(profileImage);
+                            Picasso.with(this).load(Uri.fromFile(file)).resize(300, 300).centerCrop().transform(new CircleTransform()).into(chatProfileImage);
+                            Picasso.with(this).load(Uri.fromFile(file)).placeholder(R.drawable.group_call_bg).resize(backgroundWidth, backgroundHeight).centerCrop().transform(new BlurTransformation(65)).into(backgroundImage);
 
                             if (Data.voipHelper.imagePath.contains("cgen")) {
                                 if (NetworkUtils.isWifiConnected() || (!NetworkUtils.isWifiConnected() && !NetworkUtils.getNetworkType(Data.currentActivity).equals("2G"))) {
@@ -2157,9 +2156,9 @@ public class CallOverlayViewService extends Service implements Animation.Animati
 
                             String path = Data.voipHelper.imagePath;
 
-                            t.a(this).a(Uri.parse(path)).a(400, 400).b().a(new CircleTransform()).a(profileImage);
-                            t.a(this).a(Uri.parse(path)).a(300, 300).b().a(new CircleTransform()).a(chatProfileImage);
-                            t.a(this).a(Uri.parse(path)).a(R.drawable.group_call_bg).a(backgroundWidth, backgroundHeight).b().a(new BlurTransformation(65)).a(backgroundImage);
+                            Picasso.with(this).load(Uri.parse(path)).resize(400, 400).centerCrop().transform(new CircleTransform()).into(profileImage);
+                            Picasso.with(this).load(Uri.parse(path)).resize(300, 300).centerCrop().transform(new CircleTransform()).into(chatProfileImage);
+                            Picasso.with(this).load(Uri.parse(path)).placeholder(R.drawable.group_call_bg).resize(backgroundWidth, backgroundHeight).centerCrop().transform(new BlurTransformation(65)).into(backgroundImage);
 
                             if (NetworkUtils.isWifiConnected() || (!NetworkUtils.isWifiConnected() && !NetworkUtils.getNetworkType(Data.currentActivity).equals("2G"))) {
                                 try {
@@ -2217,9 +2216,9 @@ public class CallOverlayViewService extends Service implements Animation.Animati
                             }
 
                             if (file.exists()) {
-                                t.a(this).a(Uri.fromFile(file)).a(400, 400).b().a(new CircleTransform()).a(profileImage);
-                                t.a(this).a(Uri.fromFile(file)).a(300, 300).b().a(new CircleTransform()).a(chatProfileImage);
-                                t.a(this).a(Uri.fromFile(file)).a(R.drawable.group_call_bg).a(backgroundWidth, backgroundHeight).b().a(new BlurTransformation(65)).a(backgroundImage);
+                                Picasso.with(this).load(Uri.fromFile(file)).resize(400, 400).centerCrop().transform(new CircleTransform()).into(profileImage);
+                                Picasso.with(this).load(Uri.fromFile(file)).resize(300, 300).centerCrop().transform(new CircleTransform()).into(chatProfileImage);
+                                Picasso.with(this).load(Uri.fromFile(file)).placeholder(R.drawable.group_call_bg).resize(backgroundWidth, backgroundHeight).centerCrop().transform(new BlurTransformation(65)).into(backgroundImage);
                             } else {
                                 Logger.logInfo("CallOverlayViewService", "- 5 -");
 
@@ -2227,9 +2226,9 @@ public class CallOverlayViewService extends Service implements Animation.Animati
                                     File file3 = new File(Utils2.createColorImagePath(Utils2.colors.get(Utils2.getColorIndex(Data.voipHelper.name))));
 
                                     if (file3.exists()) {
-                                        t.a(this).a(Uri.fromFile(file3)).a(400, 400).b().a(new CircleTransform()).a(profileImage);
-                                        t.a(this).a(Uri.fromFile(file3)).a(300, 300).b().a(new CircleTransform()).a(chatProfileImage);
-                                        t.a(this).a(Uri.fromFile(file3)).a(R.drawable.group_call_bg).a(backgroundWidth, backgroundHeight).b().a(new BlurTransformation(65)).a(backgroundImage);
+                                        Picasso.with(this).load(Uri.fromFile(file3)).resize(400, 400).centerCrop().transform(new CircleTransform()).into(profileImage);
+                                        Picasso.with(this).load(Uri.fromFile(file3)).resize(300, 300).centerCrop().transform(new CircleTransform()).into(chatProfileImage);
+                                        Picasso.with(this).load(Uri.fromFile(file3)).placeholder(R.drawable.group_call_bg).resize(backgroundWidth, backgroundHeight).centerCrop().transform(new BlurTransformation(65)).into(backgroundImage);
 
                                         String text = "";
                                         try {
@@ -2324,8 +2323,8 @@ public class CallOverlayViewService extends Service implements Animation.Animati
                     }
                 } catch (Exception ex) { ex.printStackTrace(); }
 
-                com.google.android.gms.a.i mTracker = Data.getInstance().getTracker();
-                mTracker.a(new com.google.android.gms.a.f_2.a_2().a("Android").b("Call decline (Overlay)").c(Data.connectionManager.getPhone()).a());
+                com.google.android.gms.analytics.Tracker mTracker = Data.getInstance().getTracker();
+                mTracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("Android").setAction("Call decline (Overlay)").setLabel(Data.connectionManager.getPhone()).build());
 
                 Data.isConnecting = false;
 
@@ -2333,9 +2332,9 @@ public class CallOverlayViewService extends Service implements Animation.Animati
 
                 try {
                     if (MainActivity.appHelper != null) {
-                        if (MainActivity.appHelper.d()) {
-                            MainActivity.appHelper.b("{\"description\":\"hangup\",\"code\":102,\"callId\":" + MainActivity.callId + ",\"number\":\"" + Data.connectionManager.getPhone() + "\"}");
-                            MainActivity.appHelper.c();
+                        if (MainActivity.appHelper.isOpen()) {
+                            MainActivity.appHelper.send("{\"description\":\"hangup\",\"code\":102,\"callId\":" + MainActivity.callId + ",\"number\":\"" + Data.connectionManager.getPhone() + "\"}");
+                            MainActivity.appHelper.close();
                         }
                     }
                 } catch (Exception ex) {
@@ -2345,9 +2344,9 @@ public class CallOverlayViewService extends Service implements Animation.Animati
 
                 try {
                     if (IncomingCallActivitym.connection != null) {
-                        if (IncomingCallActivitym.connection.d()) {
-                            IncomingCallActivitym.connection.b("{\"description\":\"hangup\",\"code\":102,\"callId\":" + IncomingCallActivitym.callId + ",\"number\":\"" + Data.connectionManager.getPhone() + "\"}");
-                            IncomingCallActivitym.connection.c();
+                        if (IncomingCallActivitym.connection.isOpen()) {
+                            IncomingCallActivitym.connection.send("{\"description\":\"hangup\",\"code\":102,\"callId\":" + IncomingCallActivitym.callId + ",\"number\":\"" + Data.connectionManager.getPhone() + "\"}");
+                            IncomingCallActivitym.connection.close();
                         }
                     }
                 } catch (Exception ex) {

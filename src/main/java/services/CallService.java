@@ -5,10 +5,10 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.os.IBinder;
 
-import com.a.b.a.i;
-import com.a.b.d_2;
-import com.a.b.m;
-import com.a.b.r;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.quatelin.main.chats.GroupsFragment;
 import com.quatelin.main.chats.RecentCallsFragment;
 
@@ -93,11 +93,11 @@ public class CallService extends Service {
         // The token is left out of the log
         Logger.logErrorMessage("CallService", "CALL STATUS PARAMS: "
                 + "user=" + phone + "&os=android&callId=" + callId + "&apiServer=" + apiServer);
-        i jsonReq = new i(0, AppConfig.apiBaseUrl + "CallStatus?" + params,
-                new m.b_2<String>() {
+        StringRequest jsonReq = new StringRequest(0, AppConfig.apiBaseUrl + "CallStatus?" + params,
+                new Response.Listener<String>() {
 
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
 
                         Logger.logErrorMessage("CallService", "CALL STATUS RESPONSE: "
                                 + response.toString());
@@ -154,15 +154,15 @@ public class CallService extends Service {
                         }
 
                     }
-                }, new m.a_2() {
+                }, new Response.ErrorListener() {
 
                     @Override
-                    public void a(r error) {
+                    public void onErrorResponse(VolleyError error) {
                         Logger.logWarning("CallService", "CALL STATUS RESPONSE: "
                                 + error.getMessage());
                     }
                 });
-        jsonReq.a(new d_2(120000, 0, 1.0F));
+        jsonReq.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 1.0F));
         Data.getInstance().addToRequestQueue(jsonReq);
     }
 

@@ -1,12 +1,12 @@
 package services;
 
-import com.a.b.d_2;
-import com.a.b.m;
-import com.a.b.r;
-import com.google.android.gms.a.f_2;
-import com.google.android.gms.a.i;
-import com.google.android.gms.iid.a_2;
-import com.google.android.gms.iid.b_2;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
+import com.google.android.gms.iid.InstanceID;
+import com.google.android.gms.iid.InstanceIDListenerService;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -24,7 +24,7 @@ import utils.Logger;
 /**
  * Gets a new registration token and sends it to the server through ClientUpdate.
  */
-public class MyInstanceIDService extends b_2 {
+public class MyInstanceIDService extends InstanceIDListenerService {
     String senderId = "GCM";
 
     /**
@@ -36,10 +36,10 @@ public class MyInstanceIDService extends b_2 {
 
         //analytics
         try {
-            i t = Data.getInstance().getTracker();
-            t.a(new f_2.a_2()
-                    .a("Android").b("GCM - InstanceIDListenerService - Update pushToken")
-                    .c(IdentityPrefs.getPhone()).a());
+            Tracker t = Data.getInstance().getTracker();
+            t.send(new HitBuilders.EventBuilder()
+                    .setCategory("Android").setAction("GCM - InstanceIDListenerService - Update pushToken")
+                    .setLabel(IdentityPrefs.getPhone()).build());
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -57,19 +57,19 @@ public class MyInstanceIDService extends b_2 {
 
         // Get push token
         Data.getInstance();
-        // Reads the id that b() stores just before calling this method.
+        // Reads the id that onTokenRefresh() stores just before calling this method.
         final String deviceId = Data.getRegId();
 
         // Every value is URL-encoded; a null value is sent as the literal text "null".
         String params = "user=" + encodeParam(phone) + "&token=" + encodeParam(token)
                 + "&os=android&pushToken=" + encodeParam(deviceId) + "&ind=9";
 
-        com.a.b.a.i jsonReq = new com.a.b.a.i(
+        com.android.volley.toolbox.StringRequest jsonReq = new com.android.volley.toolbox.StringRequest(
                 0, AppConfig.apiBaseUrl + "ClientUpdate?" + params,
-                new m.b_2<String>() {
+                new Response.Listener<String>() {
 
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         Logger.logErrorMessage("MyInstanceIDService", "UPDATE RESPONSE: "
                                 + response.toString());
 
@@ -86,17 +86,17 @@ public class MyInstanceIDService extends b_2 {
                         }
 
                     }
-                }, new m.a_2() {
+                }, new Response.ErrorListener() {
 
                     @Override
-                    public void a(r error) {
+                    public void onErrorResponse(VolleyError error) {
                         Logger.logWarning("MyInstanceIDService",
                                 "UPDATE RESPONSE: " + error.getMessage());
 
                     }
                 });
 
-        jsonReq.a(new d_2(120000,
+        jsonReq.setRetryPolicy(new DefaultRetryPolicy(120000,
                 0,
                 1.0F));
 
@@ -120,17 +120,17 @@ public class MyInstanceIDService extends b_2 {
      * and the stored reg id stays unchanged.
      */
     @Override
-    public void b() {
+    public void onTokenRefresh() {
 
         Logger.logInfo("MyInstanceIDService", "onTokenRefresh()");
 
-        final a_2 instanceId = a_2.c(this);
+        final InstanceID instanceId = InstanceID.getInstance(this);
         try {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        String token = instanceId.a(AppConfig.gcmSenderId, senderId);
+                        String token = instanceId.getToken(AppConfig.gcmSenderId, senderId);
 
                         Logger.logInfo("MyInstanceIDService", "registration id: " + token);
 

@@ -4,7 +4,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.d.a.a.i;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
 import java.util.Date;
 
@@ -17,7 +17,7 @@ import utils.Logger;
  * Keeps everything needed to start the thumbnail upload once the video upload returns, plus the id
  * of the progress notification it updates and cancels.
  */
-final class VideoUploadHandler extends i {
+final class VideoUploadHandler extends JsonHttpResponseHandler {
     long startTime;
     final Uri videoUri;
     final Uri thumbUri;
@@ -43,14 +43,14 @@ final class VideoUploadHandler extends i {
     }
 
     @Override
-    public void a(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
         Logger.logInfo("CallOverlayViewService", "UPLOAD AND SHARE VIDEO FAILED");
         // Removes this upload's progress notification so it does not stay on screen.
         CallOverlayViewService.notificationManager.cancel(notificationId);
     }
 
     @Override
-    public void a(int statusCode, Header[] headers, JSONObject fileResponse) {
+    public void onSuccess(int statusCode, Header[] headers, JSONObject fileResponse) {
         Logger.logInfo("CallOverlayViewService", "UPLOAD AND SHARE VIDEO SUCCESS");
         Logger.logInfo("CallOverlayViewService", "UPLOAD AND SHARE VIDEO RESPONSE: " + fileResponse.toString());
         try {
@@ -64,8 +64,8 @@ final class VideoUploadHandler extends i {
     }
 
     @Override
-    public void a(final long current, final long total) {
-        super.a(current, total);
+    public void onProgress(final long current, final long total) {
+        super.onProgress(current, total);
         // Redraws only after more than 600 ms have passed since the last update; other calls just
         // measure the time.
         if (elapsed > 600) {
@@ -75,8 +75,8 @@ final class VideoUploadHandler extends i {
                 @Override
                 public void run() {
                     // Byte counts are cast to int, so sizes above Integer.MAX_VALUE do not fit.
-                    CallOverlayViewService.uploadNotificationBuilder.a((int) total, (int) current, false);
-                    CallOverlayViewService.notificationManager.notify(notificationId, CallOverlayViewService.uploadNotificationBuilder.a());
+                    CallOverlayViewService.uploadNotificationBuilder.setProgress((int) total, (int) current, false);
+                    CallOverlayViewService.notificationManager.notify(notificationId, CallOverlayViewService.uploadNotificationBuilder.build());
 
                     // The next 600 ms window starts when this update has run, not when it was
                     // posted.
@@ -92,8 +92,8 @@ final class VideoUploadHandler extends i {
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onFinish() {
+        super.onFinish();
         // Removes the progress notification here as well.
         CallOverlayViewService.notificationManager.cancel(notificationId);
     }

@@ -1,8 +1,8 @@
 package tabs;
 
-import android.support.v4.b.aa;
-import android.support.v4.b.p;
-import android.support.v4.b.u;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 
 import com.quatelin.main.chats.ChatsFragment;
 import com.quatelin.main.chats.GroupsFragment;
@@ -12,23 +12,23 @@ import com.quatelin.main.chats.PhoneFragment;
  * Pages 0, 1 and 2 and above map to three fixed fragment types; the page count comes from the
  * caller.
  */
-public class TabsPagerAdapter extends aa {
+public class TabsPagerAdapter extends FragmentPagerAdapter {
     CharSequence titles[];
     int pageCount;
 
-    public TabsPagerAdapter(u fm, CharSequence mTitles[], int mPageCount) {
+    public TabsPagerAdapter(FragmentManager fm, CharSequence mTitles[], int mPageCount) {
         super(fm);
         this.titles = mTitles;
         this.pageCount = mPageCount;
     }
 
     @Override
-    public int a() {
+    public int getCount() {
         return pageCount;
     }
 
     @Override
-    public p a(int position) {
+    public Fragment getItem(int position) {
         // Every position from 2 up returns a GroupsFragment.
         if (position == 0) {
             return new ChatsFragment();
@@ -40,7 +40,7 @@ public class TabsPagerAdapter extends aa {
     }
 
     @Override
-    public CharSequence c(int position) {
+    public CharSequence getPageTitle(int position) {
         // titles must have at least pageCount entries.
         return titles[position];
     }

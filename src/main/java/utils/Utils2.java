@@ -46,9 +46,9 @@ import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import com.a.b.m;
-import com.a.b.r;
-import com.g.a.t;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.squareup.picasso.Picasso;
 import com.quatelin.R;
 import com.quatelin.call.NonOverlayCallActivity;
 import com.quatelin.chat.ActivityEnterPassword;
@@ -162,10 +162,10 @@ public class Utils2 {
             try {
                 Logger.logInfo("Utils", "CONTACTS REQUEST");
                 Data.setAppVersion("1.5.0");
-                com.a.b.a.i jr = new com.a.b.a.i(1, AppConfig.apiBaseUrl + "Contacts",
-                        new m.b_2<String>() {
+                com.android.volley.toolbox.StringRequest jr = new com.android.volley.toolbox.StringRequest(1, AppConfig.apiBaseUrl + "Contacts",
+                        new Response.Listener<String>() {
                             @Override
-                            public void a(String response) {
+                            public void onResponse(String response) {
                                 Logger.logErrorMessage("Utils", "CONTACTS RESPONSE: " + response.toString());
                                 try {
                                     JSONObject resp = new JSONObject(response);
@@ -181,22 +181,22 @@ public class Utils2 {
                                     Logger.logWarning("Utils", "uploadContacts() Exception: " + ex);
                                 }
                             }
-                        }, new m.a_2() {
+                        }, new Response.ErrorListener() {
                     @Override
-                    public void a(r error) {
+                    public void onErrorResponse(VolleyError error) {
                         Logger.logWarning("Utils", "CONTACTS RESPONSE: " + error.getMessage());
                     }
                 })
                 {
                     @Override
-                    public Map<String, String> g() {
+                    public Map<String, String> getHeaders() {
                         Map<String, String>  params = new HashMap<>();
                         params.put("Content-Type", "application/x-www-form-urlencoded");
                         return params;
                     }
 
                     @Override
-                    protected Map<String, String> l() {
+                    protected Map<String, String> getParams() {
                         // The phone, the password token and the serialized contacts are posted as
                         // form fields.
                         Map<String, String> params = new HashMap<>();
@@ -206,7 +206,7 @@ public class Utils2 {
                         return params;
                     }
                 };
-                jr.a(new com.a.b.d_2(
+                jr.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(
                         120000,
                         0,
                         1.0F));
@@ -1866,7 +1866,7 @@ public class Utils2 {
                     ChatDatabase.getInstance(Data.currentActivity).closeDatabase();
                     try {
                         File file = new File("/storage/emulated/0/.QuatelinData/" + number + ".jpeg");
-                        t.a(Data.currentActivity).b(file);
+                        Picasso.with(Data.currentActivity).invalidate(file);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

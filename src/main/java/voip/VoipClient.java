@@ -7,8 +7,8 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.preference.PreferenceManager;
 
-import com.google.android.gms.a.f_2;
-import com.google.android.gms.a.i;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.quatelin.call.IncomingCallActivitym;
 import com.quatelin.call.IncomingVoipCallActivity;
 import com.quatelin.main.MainActivity;
@@ -280,8 +280,8 @@ public class VoipClient implements IVoIPObserver {
 				// failure does not skip the next.
 				if (Data.currentActivity != null && Utils2.isMyServiceRunning2(CallOverlayViewService.class)) {
 					Logger.logInfo("VoIPClient", "finish service from VoIPClient");
-					i mTracker = Data.getInstance().getTracker();
-					mTracker.a(new f_2.a_2().a("Android").b("Call hangup (Voip)").c(Data.connectionManager.getPhone()).a());
+					Tracker mTracker = Data.getInstance().getTracker();
+					mTracker.send(new HitBuilders.EventBuilder().setCategory("Android").setAction("Call hangup (Voip)").setLabel(Data.connectionManager.getPhone()).build());
 					Data.isUploading = false;
 
 					Data.isPaused = false;

@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.e_2;
+import com.bumptech.glide.Glide;
 import com.quatelin.R;
 
 import java.util.ArrayList;
@@ -45,10 +45,10 @@ public class AlbumSelectAdapter extends BaseSelectAdapter<StringPair> {
         holder.imageView.getLayoutParams().height = imageSize;
 
         holder.nameView.setText(items.get(i).first);
-        e_2.b(context).a(items.get(i).second)
-                .a(R.drawable.image_placeholder)
-                .a()
-                .a(holder.imageView);
+        Glide.with(context).load(items.get(i).second)
+                .placeholder(R.drawable.image_placeholder)
+                .centerCrop()
+                .into(holder.imageView);
 
         return view;
     }

@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.b.a.e_2;
+import com.bumptech.glide.Glide;
 import com.quatelin.R;
 
 import java.util.ArrayList;
@@ -52,10 +52,10 @@ public class ImageSelectAdapter extends BaseSelectAdapter<ImageItem> {
             ((FrameLayout) view).setForeground(null);
         }
 
-        e_2.b(context)
-                .a(items.get(i).path)
-                .a(R.drawable.image_placeholder)
-                .a(holder.imageView);
+        Glide.with(context)
+                .load(items.get(i).path)
+                .placeholder(R.drawable.image_placeholder)
+                .into(holder.imageView);
 
         return view;
     }
