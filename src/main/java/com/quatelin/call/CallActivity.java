@@ -7,12 +7,12 @@ import android.media.AudioManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.b.q;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
-import com.google.android.gms.a.f_2;
+import com.google.android.gms.analytics.HitBuilders;
 import com.quatelin.R;
 import com.quatelin.main.MainActivity;
 
@@ -30,7 +30,7 @@ import utils.Utils2;
 import voip.VoipClient;
 
 public class CallActivity
-        extends q
+        extends FragmentActivity
         implements IVoIPObserver
 {
     public static AudioManager audioManager;
@@ -204,8 +204,8 @@ public class CallActivity
         if (Utils2.isMyServiceRunning2(CallOverlayViewService.class)) {
             Logger.logInfo("CallActivity", "finish service from CallActivity");
             Data.getInstance().getTracker()
-                        .a(new f_2.a_2().a("Android")
-                        .b("Call hangup (Voip)").c(Data.connectionManager.getPhone()).a());
+                        .send(new HitBuilders.EventBuilder().setCategory("Android")
+                        .setAction("Call hangup (Voip)").setLabel(Data.connectionManager.getPhone()).build());
                 Data.isUploading = false;
                 Data.isPaused = false;
                 Data.favorites = new ArrayList();

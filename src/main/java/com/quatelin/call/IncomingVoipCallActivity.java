@@ -223,7 +223,7 @@ public class IncomingVoipCallActivity extends Activity {
 					// written.
 					try {
 						File file = new File("/storage/emulated/0/.VeloraData/" + jid + ".jpeg");
-						com.g.a.t.a(Data.currentActivity).b(file);
+						com.squareup.picasso.Picasso.with(Data.currentActivity).invalidate(file);
 					}
 					catch (Exception e) {
 						e.printStackTrace();
@@ -338,9 +338,9 @@ public class IncomingVoipCallActivity extends Activity {
 		String formData = "user=" + phone + "&token=" + password + "&os=android&files=" + files;
 		Logger.logInfo("IncomingVoipCallActivity", "FILE COUNTER PARAMS: " + hideToken(formData));
 		Logger.logInfo("IncomingVoipCallActivity", "FILE COUNTER URL: " + hideToken(AppConfig.apiBaseUrl + "FileCounters?" + formData));
-		com.a.b.a.i req = new com.a.b.a.i(0, AppConfig.apiBaseUrl + "FileCounters?" + formData, new com.a.b.m.b_2<String>() {
+		com.android.volley.toolbox.StringRequest req = new com.android.volley.toolbox.StringRequest(0, AppConfig.apiBaseUrl + "FileCounters?" + formData, new com.android.volley.Response.Listener<String>() {
 			@Override
-			public void a(String response) {
+			public void onResponse(String response) {
 				Logger.logErrorMessage("IncomingVoipCallActivity", "FILE COUNTER RESPONSE: " + response.toString());
 				try {
 					JSONObject resp = new JSONObject(response);
@@ -383,13 +383,13 @@ public class IncomingVoipCallActivity extends Activity {
 				catch (Exception e) {
 				}
 			}
-		}, new com.a.b.m.a_2() {
+		}, new com.android.volley.Response.ErrorListener() {
 			@Override
-			public void a(com.a.b.r error) {
+			public void onErrorResponse(com.android.volley.VolleyError error) {
 				Logger.logWarning("IncomingVoipCallActivity", "FILE COUNTER RESPONSE: " + error.getMessage());
 			}
 		});
-		req.a(new com.a.b.d_2(120 * 1000, 0, 1f));
+		req.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(120 * 1000, 0, 1f));
 		Data.getInstance().addToRequestQueue(req);
 	}
 
@@ -446,9 +446,9 @@ public class IncomingVoipCallActivity extends Activity {
 			String password = Data.getInstance().connectionManager.getPassword();
 			String formData = "user=" + userPhone + "&token=" + password + "&os=android&contacts=" + phone;
 			Logger.logInfo("IncomingVoipCallActivity", "CONTACT DETAILS PARAMS: " + hideToken(formData));
-			com.a.b.a.i req = new com.a.b.a.i(0, AppConfig.apiBaseUrl + "ContactDetails?" + formData, new com.a.b.m.b_2<String>() {
+			com.android.volley.toolbox.StringRequest req = new com.android.volley.toolbox.StringRequest(0, AppConfig.apiBaseUrl + "ContactDetails?" + formData, new com.android.volley.Response.Listener<String>() {
 				@Override
-				public void a(String response) {
+				public void onResponse(String response) {
 					Logger.logErrorMessage("IncomingVoipCallActivity", "CONTACT DETAILS RESPONSE: " + response.toString());
 					try {
 						JSONObject resp = new JSONObject(response);
@@ -489,13 +489,13 @@ public class IncomingVoipCallActivity extends Activity {
 					}
 
 				}
-			}, new com.a.b.m.a_2() {
+			}, new com.android.volley.Response.ErrorListener() {
 				@Override
-				public void a(com.a.b.r error) {
+				public void onErrorResponse(com.android.volley.VolleyError error) {
 					Logger.logWarning("IncomingVoipCallActivity", "CONTACT DETAILS RESPONSE: " + error.getMessage());
 				}
 			});
-			req.a(new com.a.b.d_2(120 * 1000, 0, 1f));
+			req.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(120 * 1000, 0, 1f));
 			Data.getInstance().addToRequestQueue(req);
 		}
 
@@ -961,31 +961,31 @@ public class IncomingVoipCallActivity extends Activity {
 				if (!imgFile1.exists() && !imgFile2.exists()) {
 					imgFile2 = new File("/storage/emulated/0/.VeloraData/" + chatJid + "_gen.jpeg");
 					if (imgFile2.exists()) {
-						com.g.a.t.a(this).a(Uri.fromFile(imgFile2)).a(400, 400).b().a(new CircleTransform()).a(profileImage);
-						com.g.a.t.a(this).a(Uri.fromFile(imgFile2)).a(R.drawable.group_call_bg).a(imageWidth, imageHeight).b().a(new StackBlurTransformation(65)).a(backgroundImage);
+						com.squareup.picasso.Picasso.with(this).load(Uri.fromFile(imgFile2)).resize(400, 400).centerCrop().transform(new CircleTransform()).into(profileImage);
+						com.squareup.picasso.Picasso.with(this).load(Uri.fromFile(imgFile2)).placeholder(R.drawable.group_call_bg).resize(imageWidth, imageHeight).centerCrop().transform(new StackBlurTransformation(65)).into(backgroundImage);
 					}
 					else {
 						Logger.logInfo("IncomingVoipCallActivity", "download group image");
 						String fileUrl = AppConfig.apiBaseUrl + "FileDownload?user=" + Data.connectionManager.getPhone() + "&token=" + Data.connectionManager.getPassword() + "&action=groupImage&fileId=" + chatJid + "&preview=true&from=";
 						Logger.logInfo("IncomingVoipCallActivity", "url: " + hideToken(fileUrl));
-						com.g.a.t.a(this).a(fileUrl).a(400, 400).b().a(new CircleTransform()).a(profileImage);
-						com.g.a.t.a(this).a(fileUrl).a(R.drawable.group_call_bg).a(imageWidth, imageHeight).b().a(new StackBlurTransformation(65)).a(backgroundImage);
+						com.squareup.picasso.Picasso.with(this).load(fileUrl).resize(400, 400).centerCrop().transform(new CircleTransform()).into(profileImage);
+						com.squareup.picasso.Picasso.with(this).load(fileUrl).placeholder(R.drawable.group_call_bg).resize(imageWidth, imageHeight).centerCrop().transform(new StackBlurTransformation(65)).into(backgroundImage);
 					}
 				}
 				else {
 					if (imgFile1.exists()) {
 						Logger.logInfo("IncomingVoipCallActivity", "imgFile1");
-						com.g.a.t.a(this).a(Uri.fromFile(imgFile1)).a(400, 400).b().a(new CircleTransform()).a(profileImage);
-						com.g.a.t.a(this).a(Uri.fromFile(imgFile1)).a(R.drawable.group_call_bg).a(imageWidth, imageHeight).b().a(new StackBlurTransformation(65)).a(backgroundImage);
+						com.squareup.picasso.Picasso.with(this).load(Uri.fromFile(imgFile1)).resize(400, 400).centerCrop().transform(new CircleTransform()).into(profileImage);
+						com.squareup.picasso.Picasso.with(this).load(Uri.fromFile(imgFile1)).placeholder(R.drawable.group_call_bg).resize(imageWidth, imageHeight).centerCrop().transform(new StackBlurTransformation(65)).into(backgroundImage);
 					}
 					else {
 						// With only the generated file, the background is the plain group drawable
 						// without the blur.
 						Logger.logInfo("IncomingVoipCallActivity", "imgFile2");
-						com.g.a.t.a(this).a(Uri.fromFile(imgFile2)).a(400, 400).b().a(new CircleTransform()).a(profileImage);
+						com.squareup.picasso.Picasso.with(this).load(Uri.fromFile(imgFile2)).resize(400, 400).centerCrop().transform(new CircleTransform()).into(profileImage);
 						com
-								.g.a.t.a(this).a(R.drawable
-										.group_call_bg).a(imageWidth, imageHeight).a(backgroundImage);
+								.squareup.picasso.Picasso.with(this).load(R.drawable
+										.group_call_bg).resize(imageWidth, imageHeight).into(backgroundImage);
 					}
 				}
 			}
@@ -1004,8 +1004,8 @@ public class IncomingVoipCallActivity extends Activity {
 				numberText.setVisibility(View.VISIBLE);
 				File imgFile1 = new File("/storage/emulated/0/.VeloraData/" + callerNumber + ".jpeg");
 				if (imgFile1.exists()) {
-					com.g.a.t.a(this).a(Uri.fromFile(imgFile1)).a(400, 400).b().a(new CircleTransform()).a(profileImage);
-					com.g.a.t.a(this).a(Uri.fromFile(imgFile1)).a(R.drawable.group_call_bg).a(imageWidth, imageHeight).b().a(new StackBlurTransformation(65)).a(backgroundImage);
+					com.squareup.picasso.Picasso.with(this).load(Uri.fromFile(imgFile1)).resize(400, 400).centerCrop().transform(new CircleTransform()).into(profileImage);
+					com.squareup.picasso.Picasso.with(this).load(Uri.fromFile(imgFile1)).placeholder(R.drawable.group_call_bg).resize(imageWidth, imageHeight).centerCrop().transform(new StackBlurTransformation(65)).into(backgroundImage);
 				}
 				else {
 					String filePath = "";
@@ -1030,10 +1030,10 @@ public class IncomingVoipCallActivity extends Activity {
 						imageFile = new File(filePath);
 					}
 					if (imageFile != null && imageFile.exists()) {
-						com.g.a.t.a(this).a(Uri.fromFile(imageFile)).a(400, 400).b().a(new CircleTransform()).a(profileImage);
+						com.squareup.picasso.Picasso.with(this).load(Uri.fromFile(imageFile)).resize(400, 400).centerCrop().transform(new CircleTransform()).into(profileImage);
 						com
-								.g.a.t.a(this).a(Uri.fromFile(imageFile)).a(R.drawable
-										.group_call_bg).a(imageWidth, imageHeight).b().a(new StackBlurTransformation(65)).a(backgroundImage);
+								.squareup.picasso.Picasso.with(this).load(Uri.fromFile(imageFile)).placeholder(R.drawable
+										.group_call_bg).resize(imageWidth, imageHeight).centerCrop().transform(new StackBlurTransformation(65)).into(backgroundImage);
 					}
 					else {
 						try {
@@ -1041,8 +1041,8 @@ public class IncomingVoipCallActivity extends Activity {
 							// name, with the initials drawn on top.
 							File imageFile2 = new File(Utils2.createColorImagePath(Utils2.colors.get(Utils2.getColorIndex(callerName))));
 							if (imageFile2.exists()) {
-								com.g.a.t.a(this).a(Uri.fromFile(imageFile2)).a(400, 400).b().a(new CircleTransform()).a(profileImage);
-								com.g.a.t.a(this).a(Uri.fromFile(imageFile2)).a(R.drawable.group_call_bg).a(imageWidth, imageHeight).b().a(new StackBlurTransformation(65)).a(backgroundImage);
+								com.squareup.picasso.Picasso.with(this).load(Uri.fromFile(imageFile2)).resize(400, 400).centerCrop().transform(new CircleTransform()).into(profileImage);
+								com.squareup.picasso.Picasso.with(this).load(Uri.fromFile(imageFile2)).placeholder(R.drawable.group_call_bg).resize(imageWidth, imageHeight).centerCrop().transform(new StackBlurTransformation(65)).into(backgroundImage);
 								String tempNameText2 = "";
 								try {
 									String[] components = callerName.split(" ");
@@ -1074,8 +1074,8 @@ public class IncomingVoipCallActivity extends Activity {
 				try {
 					File imageFile2 = new File(Utils2.createColorImagePath(Utils2.colors.get(Utils2.getColorIndex(callerName))));
 					if (imageFile2.exists()) {
-						com.g.a.t.a(this).a(Uri.fromFile(imageFile2)).a(400, 400).b().a(new CircleTransform()).a(profileImage);
-						com.g.a.t.a(this).a(Uri.fromFile(imageFile2)).a(R.drawable.group_call_bg).a(imageWidth, imageHeight).b().a(new StackBlurTransformation(65)).a(backgroundImage);
+						com.squareup.picasso.Picasso.with(this).load(Uri.fromFile(imageFile2)).resize(400, 400).centerCrop().transform(new CircleTransform()).into(profileImage);
+						com.squareup.picasso.Picasso.with(this).load(Uri.fromFile(imageFile2)).placeholder(R.drawable.group_call_bg).resize(imageWidth, imageHeight).centerCrop().transform(new StackBlurTransformation(65)).into(backgroundImage);
 						String tempNameText2 = "";
 						try {
 							String[] components = callerName.split(" ");
@@ -1392,45 +1392,45 @@ public class IncomingVoipCallActivity extends Activity {
 						File imgFile = new File(Data.voipHelper.imagePath);
 						if (imgFile.exists()) {
 							com
-									.g.a.t.a(this).a(Uri.fromFile(imgFile)).a(R.drawable
-											.group_call_bg).a(imageWidth, imageHeight).b().a(new StackBlurTransformation(65)).a(backgroundImage);
+									.squareup.picasso.Picasso.with(this).load(Uri.fromFile(imgFile)).placeholder(R.drawable
+											.group_call_bg).resize(imageWidth, imageHeight).centerCrop().transform(new StackBlurTransformation(65)).into(backgroundImage);
 							com
-									.g.a.t.a(this).a(Uri.fromFile(imgFile)).a(300, 300).b().a(new CircleTransform()).a(chatProfileImage);
+									.squareup.picasso.Picasso.with(this).load(Uri.fromFile(imgFile)).resize(300, 300).centerCrop().transform(new CircleTransform()).into(chatProfileImage);
 						}
 						else {
 							// A path that is not an existing file is handed on as a URI string.
 							com
-									.g.a.t.a(this).a(Uri.parse(Data.voipHelper.imagePath)).a(R.drawable
-											.group_call_bg).a(imageWidth, imageHeight).b().a(new StackBlurTransformation(65)).a(backgroundImage);
+									.squareup.picasso.Picasso.with(this).load(Uri.parse(Data.voipHelper.imagePath)).placeholder(R.drawable
+											.group_call_bg).resize(imageWidth, imageHeight).centerCrop().transform(new StackBlurTransformation(65)).into(backgroundImage);
 							com
-									.g.a.t.a(this).a(Uri.parse(Data.voipHelper.imagePath)).a(300, 300).b().a(new CircleTransform()).a(chatProfileImage);
+									.squareup.picasso.Picasso.with(this).load(Uri.parse(Data.voipHelper.imagePath)).resize(300, 300).centerCrop().transform(new CircleTransform()).into(chatProfileImage);
 						}
 					}
 					catch (Exception e) {
 						Logger.logWarning("IncomingVoipCallActivity", "Exception (2): " + e);
 						e.printStackTrace();
 						com
-								.g.a.t.a(this).a(R.drawable.group_call_bg).a(imageWidth, imageHeight).b().a(backgroundImage);
+								.squareup.picasso.Picasso.with(this).load(R.drawable.group_call_bg).resize(imageWidth, imageHeight).centerCrop().into(backgroundImage);
 					}
 				}
 				else {
 					com
-							.g.a.t.a(this).a(R.drawable.group_call_bg).a(imageWidth, imageHeight).b().a(backgroundImage);
+							.squareup.picasso.Picasso.with(this).load(R.drawable.group_call_bg).resize(imageWidth, imageHeight).centerCrop().into(backgroundImage);
 					try {
 						File imgFile = new File(Data.voipHelper.imagePath);
 						File imgFile2 = new File(Environment.getExternalStorageDirectory() + "/.VeloraData/" + Utils2.getPhonePart(chatJid) + ".jpeg");
 						File imgFile3 = new File(Environment.getExternalStorageDirectory() + "/.VeloraData/" + Utils2.getPhonePart(chatJid) + "_gen.jpeg");
 						if (imgFile.exists()) {
 							com
-									.g.a.t.a(this).a(Uri.fromFile(imgFile)).a(300, 300).b().a(new CircleTransform()).a(chatProfileImage);
+									.squareup.picasso.Picasso.with(this).load(Uri.fromFile(imgFile)).resize(300, 300).centerCrop().transform(new CircleTransform()).into(chatProfileImage);
 						}
 						else if (imgFile2.exists()) {
 							com
-									.g.a.t.a(this).a(Uri.fromFile(imgFile2)).a(300, 300).b().a(new CircleTransform()).a(chatProfileImage);
+									.squareup.picasso.Picasso.with(this).load(Uri.fromFile(imgFile2)).resize(300, 300).centerCrop().transform(new CircleTransform()).into(chatProfileImage);
 						}
 						else if (imgFile3.exists()) {
 							com
-									.g.a.t.a(this).a(Uri.fromFile(imgFile3)).a(300, 300).b().a(new CircleTransform()).a(chatProfileImage);
+									.squareup.picasso.Picasso.with(this).load(Uri.fromFile(imgFile3)).resize(300, 300).centerCrop().transform(new CircleTransform()).into(chatProfileImage);
 						}
 					}
 					catch (Exception e) {
@@ -1459,23 +1459,23 @@ public class IncomingVoipCallActivity extends Activity {
 						if (imgFile2.exists()) {
 							Logger.logInfo("IncomingVoipCallActivity", "regular call (1)");
 							com
-									.g.a.t.a(this).a(Uri.fromFile(imgFile2)).a(400, 400).b().a(new CircleTransform()).a(profileImage);
+									.squareup.picasso.Picasso.with(this).load(Uri.fromFile(imgFile2)).resize(400, 400).centerCrop().transform(new CircleTransform()).into(profileImage);
 							com
-									.g.a.t.a(this).a(Uri.fromFile(imgFile2)).a(300, 300).b().a(new CircleTransform()).a(chatProfileImage);
+									.squareup.picasso.Picasso.with(this).load(Uri.fromFile(imgFile2)).resize(300, 300).centerCrop().transform(new CircleTransform()).into(chatProfileImage);
 							com
-									.g.a.t.a(this).a(Uri.fromFile(imgFile2)).a(R.drawable
-											.group_call_bg).a(imageWidth, imageHeight).b().a(new StackBlurTransformation(65)).a(backgroundImage);
+									.squareup.picasso.Picasso.with(this).load(Uri.fromFile(imgFile2)).placeholder(R.drawable
+											.group_call_bg).resize(imageWidth, imageHeight).centerCrop().transform(new StackBlurTransformation(65)).into(backgroundImage);
 
 						}
 						else if (imgFile.exists()) {
 							Logger.logInfo("IncomingVoipCallActivity", "regular call (2)");
 							com
-									.g.a.t.a(this).a(Uri.fromFile(imgFile)).a(400, 400).b().a(new CircleTransform()).a(profileImage);
+									.squareup.picasso.Picasso.with(this).load(Uri.fromFile(imgFile)).resize(400, 400).centerCrop().transform(new CircleTransform()).into(profileImage);
 							com
-									.g.a.t.a(this).a(Uri.fromFile(imgFile)).a(300, 300).b().a(new CircleTransform()).a(chatProfileImage);
+									.squareup.picasso.Picasso.with(this).load(Uri.fromFile(imgFile)).resize(300, 300).centerCrop().transform(new CircleTransform()).into(chatProfileImage);
 							com
-									.g.a.t.a(this).a(Uri.fromFile(imgFile)).a(R.drawable
-											.group_call_bg).a(imageWidth, imageHeight).b().a(new StackBlurTransformation(65)).a(backgroundImage);
+									.squareup.picasso.Picasso.with(this).load(Uri.fromFile(imgFile)).placeholder(R.drawable
+											.group_call_bg).resize(imageWidth, imageHeight).centerCrop().transform(new StackBlurTransformation(65)).into(backgroundImage);
 							// A file path containing "cgen" is shown at once and then replaced
 							// from the server when the network allows. Other local files are not
 							// refreshed.
@@ -1503,12 +1503,12 @@ public class IncomingVoipCallActivity extends Activity {
 						else if (imagePath.contains("content:")) {
 							Logger.logInfo("IncomingVoipCallActivity", "regular call (3)");
 							com
-									.g.a.t.a(this).a(Uri.parse(imagePath)).a(400, 400).b().a(new CircleTransform()).a(profileImage);
+									.squareup.picasso.Picasso.with(this).load(Uri.parse(imagePath)).resize(400, 400).centerCrop().transform(new CircleTransform()).into(profileImage);
 							com
-									.g.a.t.a(this).a(Uri.parse(imagePath)).a(300, 300).b().a(new CircleTransform()).a(chatProfileImage);
+									.squareup.picasso.Picasso.with(this).load(Uri.parse(imagePath)).resize(300, 300).centerCrop().transform(new CircleTransform()).into(chatProfileImage);
 							com
-									.g.a.t.a(this).a(Uri.parse(imagePath)).a(R.drawable
-											.group_call_bg).a(imageWidth, imageHeight).b().a(new StackBlurTransformation(65)).a(backgroundImage);
+									.squareup.picasso.Picasso.with(this).load(Uri.parse(imagePath)).placeholder(R.drawable
+											.group_call_bg).resize(imageWidth, imageHeight).centerCrop().transform(new StackBlurTransformation(65)).into(backgroundImage);
 							if (NetworkUtils.isWifi() || (!NetworkUtils.isWifi() && !NetworkUtils.getNetworkType(Data.currentActivity).equals("2G"))) {
 								try {
 									String imageUrl = AppConfig.apiBaseUrl + "FileDownload?user=" + Data.connectionManager.getPhone() + "&token=" + Data.connectionManager.getPassword() + "&action=userImage&fileId=" + Data.voipHelper.id + "&preview=true&from=";
@@ -1547,12 +1547,12 @@ public class IncomingVoipCallActivity extends Activity {
 							}
 							if (imgFile.exists()) {
 								com
-										.g.a.t.a(this).a(Uri.fromFile(imgFile)).a(400, 400).b().a(new CircleTransform()).a(profileImage);
+										.squareup.picasso.Picasso.with(this).load(Uri.fromFile(imgFile)).resize(400, 400).centerCrop().transform(new CircleTransform()).into(profileImage);
 								com
-										.g.a.t.a(this).a(Uri.fromFile(imgFile)).a(300, 300).b().a(new CircleTransform()).a(chatProfileImage);
+										.squareup.picasso.Picasso.with(this).load(Uri.fromFile(imgFile)).resize(300, 300).centerCrop().transform(new CircleTransform()).into(chatProfileImage);
 								com
-										.g.a.t.a(this).a(Uri.fromFile(imgFile)).a(R.drawable
-												.group_call_bg).a(imageWidth, imageHeight).b().a(new StackBlurTransformation(65)).a(backgroundImage);
+										.squareup.picasso.Picasso.with(this).load(Uri.fromFile(imgFile)).placeholder(R.drawable
+												.group_call_bg).resize(imageWidth, imageHeight).centerCrop().transform(new StackBlurTransformation(65)).into(backgroundImage);
 							}
 							else {
 								Logger.logInfo("IncomingVoipCallActivity", "regular call (5)");
@@ -1560,12 +1560,12 @@ public class IncomingVoipCallActivity extends Activity {
 									File imgFileColor = new File(Utils2.createColorImagePath(Utils2.colors.get(Utils2.getColorIndex(Data.voipHelper.name))));
 									if (imgFileColor.exists()) {
 										com
-												.g.a.t.a(this).a(Uri.fromFile(imgFileColor)).a(400, 400).b().a(new CircleTransform()).a(profileImage);
+												.squareup.picasso.Picasso.with(this).load(Uri.fromFile(imgFileColor)).resize(400, 400).centerCrop().transform(new CircleTransform()).into(profileImage);
 										com
-												.g.a.t.a(this).a(Uri.fromFile(imgFileColor)).a(300, 300).b().a(new CircleTransform()).a(chatProfileImage);
+												.squareup.picasso.Picasso.with(this).load(Uri.fromFile(imgFileColor)).resize(300, 300).centerCrop().transform(new CircleTransform()).into(chatProfileImage);
 										com
-												.g.a.t.a(this).a(Uri.fromFile(imgFileColor)).a(R.drawable
-														.group_call_bg).a(imageWidth, imageHeight).b().a(new StackBlurTransformation(65)).a(backgroundImage);
+												.squareup.picasso.Picasso.with(this).load(Uri.fromFile(imgFileColor)).placeholder(R.drawable
+														.group_call_bg).resize(imageWidth, imageHeight).centerCrop().transform(new StackBlurTransformation(65)).into(backgroundImage);
 										String tempNameText2 = "";
 										try {
 											String[] components = Data.voipHelper.name.split(" ");
@@ -1601,25 +1601,25 @@ public class IncomingVoipCallActivity extends Activity {
 					// picture and no initials. Otherwise the coloured placeholder is used.
 					if (Data.voipHelper.name.equals(Data.voipHelper.id)) {
 						com
-								.g.a.t.a(this).a(R.drawable.default_profile_ws).a(400, 400).b().a(new CircleTransform()).a(profileImage);
+								.squareup.picasso.Picasso.with(this).load(R.drawable.default_profile_ws).resize(400, 400).centerCrop().transform(new CircleTransform()).into(profileImage);
 						com
-								.g.a.t.a(this).a(R.drawable.default_profile_ws).a(300, 300).b().a(new CircleTransform()).a(chatProfileImage);
+								.squareup.picasso.Picasso.with(this).load(R.drawable.default_profile_ws).resize(300, 300).centerCrop().transform(new CircleTransform()).into(chatProfileImage);
 						com
-								.g.a.t.a(this).a(R.drawable
-										.group_call_bg).a(R.drawable.group_call_bg).a(imageWidth, imageHeight).b().a(new StackBlurTransformation(65)).a(backgroundImage);
+								.squareup.picasso.Picasso.with(this).load(R.drawable
+										.group_call_bg).placeholder(R.drawable.group_call_bg).resize(imageWidth, imageHeight).centerCrop().transform(new StackBlurTransformation(65)).into(backgroundImage);
 						tempNameText.setText("");
 					}
 					else {
 						try {
 							File imgFile2 = new File(Utils2.createColorImagePath(Utils2.colors.get(Utils2.getColorIndex(Data.voipHelper.name))));
 							if (imgFile2.exists()) {
-								com.g
-										.a.t.a(this).a(Uri.fromFile(imgFile2)).a(400, 400).b().a(new CircleTransform()).a(profileImage);
+								com.squareup
+										.picasso.Picasso.with(this).load(Uri.fromFile(imgFile2)).resize(400, 400).centerCrop().transform(new CircleTransform()).into(profileImage);
 								com
-										.g.a.t.a(this).a(Uri.fromFile(imgFile2)).a(300, 300).b().a(new CircleTransform()).a(chatProfileImage);
+										.squareup.picasso.Picasso.with(this).load(Uri.fromFile(imgFile2)).resize(300, 300).centerCrop().transform(new CircleTransform()).into(chatProfileImage);
 								com
-										.g.a.t.a(this).a(Uri.fromFile(imgFile2)).a(R.drawable
-												.group_call_bg).a(imageWidth, imageHeight).b().a(new StackBlurTransformation(65)).a(backgroundImage);
+										.squareup.picasso.Picasso.with(this).load(Uri.fromFile(imgFile2)).placeholder(R.drawable
+												.group_call_bg).resize(imageWidth, imageHeight).centerCrop().transform(new StackBlurTransformation(65)).into(backgroundImage);
 								String tempNameText2 = "";
 								try {
 									String[] components = Data.voipHelper.name.split(" ");
@@ -1659,7 +1659,7 @@ public class IncomingVoipCallActivity extends Activity {
 				catch (Exception e) {
 					e.printStackTrace();
 				}
-				Data.getInstance().getTracker().a(new com.google.android.gms.a.f_2.a_2().a("Android").b("Call decline (Overlay)").c(Data.connectionManager.getPhone()).a());
+				Data.getInstance().getTracker().send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("Android").setAction("Call decline (Overlay)").setLabel(Data.connectionManager.getPhone()).build());
 				// With this flag cleared, a later onCreate of this screen finishes at once.
 				Data.isConnecting = false;
 				updateTimer.cancel();

@@ -41,11 +41,11 @@ import android.widget.TextView;
 
 import app.xmpp.XmppClient;
 
-import com.a.b.DefaultRetryPolicy;
-import com.a.b.Response;
-import com.a.b.VolleyError;
-import com.a.b.a.StringRequest;
-import com.google.android.gms.a.HitBuilders;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.google.android.gms.analytics.HitBuilders;
 import com.quatelin.R;
 import com.quatelin.main.MainActivity;
 import com.quatelin.main.chats.ChatsFragment;
@@ -228,8 +228,8 @@ public class NonOverlayCallActivity extends Activity {
 				
 				File imgFile = new File("/storage/emulated/0/.VoxData/" + callerNumber + ".jpeg");
 				if (imgFile.exists()) {
-					com.g.a.t.a(NonOverlayCallActivity.this).a(Uri.fromFile(imgFile)).a(400, 400).b().a(new CircleTransform()).a(profileImage);
-					com.g.a.t.a(NonOverlayCallActivity.this).a(Uri.fromFile(imgFile)).a(R.drawable.group_call_bg).a(thumbnailWidth, thumbnailHeight).b().a(new StackBlurTransformation(65)).a(backgroundImage);
+					com.squareup.picasso.Picasso.with(NonOverlayCallActivity.this).load(Uri.fromFile(imgFile)).resize(400, 400).centerCrop().transform(new CircleTransform()).into(profileImage);
+					com.squareup.picasso.Picasso.with(NonOverlayCallActivity.this).load(Uri.fromFile(imgFile)).placeholder(R.drawable.group_call_bg).resize(thumbnailWidth, thumbnailHeight).centerCrop().transform(new StackBlurTransformation(65)).into(backgroundImage);
 				} else {
 					File file = null;
 					String savedFilePath = "";
@@ -267,16 +267,16 @@ public class NonOverlayCallActivity extends Activity {
 						file = new File(savedFilePath);
 					
 					if(file != null && file.exists()) {
-						com.g.a.t.a(NonOverlayCallActivity.this).a(Uri.fromFile(file)).a(400, 400).b().a(new CircleTransform()).a(profileImage);
-						com.g.a.t.a(NonOverlayCallActivity.this).a(Uri.fromFile(file)).a(R.drawable.group_call_bg).a(thumbnailWidth, thumbnailHeight).b().a(new StackBlurTransformation(65)).a(backgroundImage);
+						com.squareup.picasso.Picasso.with(NonOverlayCallActivity.this).load(Uri.fromFile(file)).resize(400, 400).centerCrop().transform(new CircleTransform()).into(profileImage);
+						com.squareup.picasso.Picasso.with(NonOverlayCallActivity.this).load(Uri.fromFile(file)).placeholder(R.drawable.group_call_bg).resize(thumbnailWidth, thumbnailHeight).centerCrop().transform(new StackBlurTransformation(65)).into(backgroundImage);
 					} else {
 						try {
 							// Fallback is a colour image picked from the name, with the initials
 							// drawn over it.
 							File f = new File(Utils2.createColorImagePath(Utils2.colors.get(Utils2.getColorIndex(callerName))));
 							if(f.exists()) {
-								com.g.a.t.a(NonOverlayCallActivity.this).a(Uri.fromFile(f)).a(400, 400).b().a(new CircleTransform()).a(profileImage);
-								com.g.a.t.a(NonOverlayCallActivity.this).a(Uri.fromFile(f)).a(R.drawable.group_call_bg).a(thumbnailWidth, thumbnailHeight).b().a(new StackBlurTransformation(65)).a(backgroundImage);
+								com.squareup.picasso.Picasso.with(NonOverlayCallActivity.this).load(Uri.fromFile(f)).resize(400, 400).centerCrop().transform(new CircleTransform()).into(profileImage);
+								com.squareup.picasso.Picasso.with(NonOverlayCallActivity.this).load(Uri.fromFile(f)).placeholder(R.drawable.group_call_bg).resize(thumbnailWidth, thumbnailHeight).centerCrop().transform(new StackBlurTransformation(65)).into(backgroundImage);
 								String initials = "";
 								try {
 									// Two or more words take the first letter of the first two, so
@@ -305,8 +305,8 @@ public class NonOverlayCallActivity extends Activity {
 				try {
 					File f = new File(Utils2.createColorImagePath(Utils2.colors.get(Utils2.getColorIndex(callerName))));
 					if(f.exists()) {
-						com.g.a.t.a(NonOverlayCallActivity.this).a(Uri.fromFile(f)).a(400, 400).b().a(new CircleTransform()).a(profileImage);
-						com.g.a.t.a(NonOverlayCallActivity.this).a(Uri.fromFile(f)).a(R.drawable.group_call_bg).a(thumbnailWidth, thumbnailHeight).b().a(new StackBlurTransformation(65)).a(backgroundImage);
+						com.squareup.picasso.Picasso.with(NonOverlayCallActivity.this).load(Uri.fromFile(f)).resize(400, 400).centerCrop().transform(new CircleTransform()).into(profileImage);
+						com.squareup.picasso.Picasso.with(NonOverlayCallActivity.this).load(Uri.fromFile(f)).placeholder(R.drawable.group_call_bg).resize(thumbnailWidth, thumbnailHeight).centerCrop().transform(new StackBlurTransformation(65)).into(backgroundImage);
 						
 						String initials = "";
 						try {
@@ -337,19 +337,19 @@ public class NonOverlayCallActivity extends Activity {
 				if (imgFile.exists() || genFile.exists()) {
 					if(imgFile.exists()) {
 						Logger.logInfo("NonOverlayCallActivity", "imgFile1");
-						com.g.a.t.a(NonOverlayCallActivity.this).a(Uri.fromFile(imgFile)).a(400, 400).b().a(new CircleTransform()).a(profileImage);
-						com.g.a.t.a(NonOverlayCallActivity.this).a(Uri.fromFile(imgFile)).a(R.drawable.group_call_bg).a(thumbnailWidth, thumbnailHeight).b().a(new StackBlurTransformation(65)).a(backgroundImage);
+						com.squareup.picasso.Picasso.with(NonOverlayCallActivity.this).load(Uri.fromFile(imgFile)).resize(400, 400).centerCrop().transform(new CircleTransform()).into(profileImage);
+						com.squareup.picasso.Picasso.with(NonOverlayCallActivity.this).load(Uri.fromFile(imgFile)).placeholder(R.drawable.group_call_bg).resize(thumbnailWidth, thumbnailHeight).centerCrop().transform(new StackBlurTransformation(65)).into(backgroundImage);
 					} else {
 						Logger.logInfo("NonOverlayCallActivity", "imgFile2");
-						com.g.a.t.a(NonOverlayCallActivity.this).a(Uri.fromFile(genFile)).a(400, 400).b().a(new CircleTransform()).a(profileImage);
+						com.squareup.picasso.Picasso.with(NonOverlayCallActivity.this).load(Uri.fromFile(genFile)).resize(400, 400).centerCrop().transform(new CircleTransform()).into(profileImage);
 						
-						com.g.a.t.a(NonOverlayCallActivity.this).a(R.drawable.group_call_bg).a(thumbnailWidth, thumbnailHeight).a(backgroundImage);
+						com.squareup.picasso.Picasso.with(NonOverlayCallActivity.this).load(R.drawable.group_call_bg).resize(thumbnailWidth, thumbnailHeight).into(backgroundImage);
 					}					
 				} else {
 					File genFile2 = new File("/storage/emulated/0/.VoxData/" + chatJid + "_gen.jpeg");
 					if(genFile2.exists()) {
-						com.g.a.t.a(NonOverlayCallActivity.this).a(Uri.fromFile(genFile2)).a(400, 400).b().a(new CircleTransform()).a(profileImage);
-						com.g.a.t.a(NonOverlayCallActivity.this).a(Uri.fromFile(genFile2)).a(R.drawable.group_call_bg).a(thumbnailWidth, thumbnailHeight).b().a(new StackBlurTransformation(65)).a(backgroundImage);
+						com.squareup.picasso.Picasso.with(NonOverlayCallActivity.this).load(Uri.fromFile(genFile2)).resize(400, 400).centerCrop().transform(new CircleTransform()).into(profileImage);
+						com.squareup.picasso.Picasso.with(NonOverlayCallActivity.this).load(Uri.fromFile(genFile2)).placeholder(R.drawable.group_call_bg).resize(thumbnailWidth, thumbnailHeight).centerCrop().transform(new StackBlurTransformation(65)).into(backgroundImage);
 					} else {
 						Logger.logInfo("NonOverlayCallActivity", "download group image");
 						
@@ -362,8 +362,8 @@ public class NonOverlayCallActivity extends Activity {
 								+ chatJid
 								+ "&preview=true&from=";
 						Logger.logInfo("NonOverlayCallActivity", "url: " + maskToken(url));
-						com.g.a.t.a(NonOverlayCallActivity.this).a(url).a(400, 400).b().a(new CircleTransform()).a(profileImage);
-						com.g.a.t.a(NonOverlayCallActivity.this).a(url).a(R.drawable.group_call_bg).a(thumbnailWidth, thumbnailHeight).b().a(new StackBlurTransformation(65)).a(backgroundImage);
+						com.squareup.picasso.Picasso.with(NonOverlayCallActivity.this).load(url).resize(400, 400).centerCrop().transform(new CircleTransform()).into(profileImage);
+						com.squareup.picasso.Picasso.with(NonOverlayCallActivity.this).load(url).placeholder(R.drawable.group_call_bg).resize(thumbnailWidth, thumbnailHeight).centerCrop().transform(new StackBlurTransformation(65)).into(backgroundImage);
 					}
 				}				
 			}
@@ -633,19 +633,19 @@ public class NonOverlayCallActivity extends Activity {
 					try {
 						File avatar = new File(Data.voipHelper.imageUri);
 						if(avatar.exists()) {
-							com.g.a.t.a(NonOverlayCallActivity.this).a(Uri.fromFile(avatar)).a(R.drawable.group_call_bg).a(thumbnailWidth, thumbnailHeight).b().a(new StackBlurTransformation(65)).a(backgroundImage);		
-							com.g.a.t.a(NonOverlayCallActivity.this).a(Uri.fromFile(avatar)).a(300, 300).b().a(new CircleTransform()).a(chatProfileImage);						
+							com.squareup.picasso.Picasso.with(NonOverlayCallActivity.this).load(Uri.fromFile(avatar)).placeholder(R.drawable.group_call_bg).resize(thumbnailWidth, thumbnailHeight).centerCrop().transform(new StackBlurTransformation(65)).into(backgroundImage);		
+							com.squareup.picasso.Picasso.with(NonOverlayCallActivity.this).load(Uri.fromFile(avatar)).resize(300, 300).centerCrop().transform(new CircleTransform()).into(chatProfileImage);						
 						} else {
-							com.g.a.t.a(NonOverlayCallActivity.this).a(Uri.parse(Data.voipHelper.imageUri)).a(R.drawable.group_call_bg).a(thumbnailWidth, thumbnailHeight).b().a(new StackBlurTransformation(65)).a(backgroundImage);		
-							com.g.a.t.a(NonOverlayCallActivity.this).a(Uri.parse(Data.voipHelper.imageUri)).a(300, 300).b().a(new CircleTransform()).a(chatProfileImage);		
+							com.squareup.picasso.Picasso.with(NonOverlayCallActivity.this).load(Uri.parse(Data.voipHelper.imageUri)).placeholder(R.drawable.group_call_bg).resize(thumbnailWidth, thumbnailHeight).centerCrop().transform(new StackBlurTransformation(65)).into(backgroundImage);		
+							com.squareup.picasso.Picasso.with(NonOverlayCallActivity.this).load(Uri.parse(Data.voipHelper.imageUri)).resize(300, 300).centerCrop().transform(new CircleTransform()).into(chatProfileImage);		
 						}
 					} catch (Exception e) {
 						Logger.logWarning("NonOverlayCallActivity", "Exception (2): " + e);
 						e.printStackTrace();
-						com.g.a.t.a(NonOverlayCallActivity.this).a(R.drawable.group_call_bg).a(thumbnailWidth, thumbnailHeight).b().a(backgroundImage);		
+						com.squareup.picasso.Picasso.with(NonOverlayCallActivity.this).load(R.drawable.group_call_bg).resize(thumbnailWidth, thumbnailHeight).centerCrop().into(backgroundImage);		
 					}
 				} else {
-					com.g.a.t.a(NonOverlayCallActivity.this).a(R.drawable.group_call_bg).a(thumbnailWidth, thumbnailHeight).b().a(backgroundImage);
+					com.squareup.picasso.Picasso.with(NonOverlayCallActivity.this).load(R.drawable.group_call_bg).resize(thumbnailWidth, thumbnailHeight).centerCrop().into(backgroundImage);
 					try {
 						// A null imageUri makes the File constructor throw; the catch then leaves
 						// chatProfileImage unset.
@@ -653,12 +653,12 @@ public class NonOverlayCallActivity extends Activity {
 						File imgFile = new File(Environment.getExternalStorageDirectory() + "/.VoxData/"	+ Utils2.getPhonePart(chatJid) + ".jpeg");
 						File genFile = new File(Environment.getExternalStorageDirectory() + "/.VoxData/"	+ Utils2.getPhonePart(chatJid) + "_gen.jpeg");								
 						if(avatar.exists()) {
-							com.g.a.t.a(NonOverlayCallActivity.this).a(Uri.fromFile(avatar)).a(300, 300).b().a(new CircleTransform()).a(chatProfileImage);									
+							com.squareup.picasso.Picasso.with(NonOverlayCallActivity.this).load(Uri.fromFile(avatar)).resize(300, 300).centerCrop().transform(new CircleTransform()).into(chatProfileImage);									
 						} else {
 							if(imgFile.exists()) {
-								com.g.a.t.a(NonOverlayCallActivity.this).a(Uri.fromFile(imgFile)).a(300, 300).b().a(new CircleTransform()).a(chatProfileImage);
+								com.squareup.picasso.Picasso.with(NonOverlayCallActivity.this).load(Uri.fromFile(imgFile)).resize(300, 300).centerCrop().transform(new CircleTransform()).into(chatProfileImage);
 							} else if(genFile.exists()) {
-								com.g.a.t.a(NonOverlayCallActivity.this).a(Uri.fromFile(genFile)).a(300, 300).b().a(new CircleTransform()).a(chatProfileImage);
+								com.squareup.picasso.Picasso.with(NonOverlayCallActivity.this).load(Uri.fromFile(genFile)).resize(300, 300).centerCrop().transform(new CircleTransform()).into(chatProfileImage);
 							}
 						}
 					} catch (Exception e) {
@@ -686,16 +686,16 @@ public class NonOverlayCallActivity extends Activity {
 		        		 	File imgFile2 = new File(imgPath2);
 							if(imgFile2.exists()) {
 								Logger.logInfo("NonOverlayCallActivity", "regular call (1)");
-								com.g.a.t.a(NonOverlayCallActivity.this).a(Uri.fromFile(imgFile2)).a(400, 400).b().a(new CircleTransform()).a(profileImage);
-								com.g.a.t.a(NonOverlayCallActivity.this).a(Uri.fromFile(imgFile2)).a(300, 300).b().a(new CircleTransform()).a(chatProfileImage);
-								com.g.a.t.a(NonOverlayCallActivity.this).a(Uri.fromFile(imgFile2)).a(R.drawable.group_call_bg).a(thumbnailWidth, thumbnailHeight).b().a(new StackBlurTransformation(65)).a(backgroundImage);
+								com.squareup.picasso.Picasso.with(NonOverlayCallActivity.this).load(Uri.fromFile(imgFile2)).resize(400, 400).centerCrop().transform(new CircleTransform()).into(profileImage);
+								com.squareup.picasso.Picasso.with(NonOverlayCallActivity.this).load(Uri.fromFile(imgFile2)).resize(300, 300).centerCrop().transform(new CircleTransform()).into(chatProfileImage);
+								com.squareup.picasso.Picasso.with(NonOverlayCallActivity.this).load(Uri.fromFile(imgFile2)).placeholder(R.drawable.group_call_bg).resize(thumbnailWidth, thumbnailHeight).centerCrop().transform(new StackBlurTransformation(65)).into(backgroundImage);
 							
 							} else {								
 								if(avatar.exists()) {
 									Logger.logInfo("NonOverlayCallActivity", "regular call (2)");
-									com.g.a.t.a(NonOverlayCallActivity.this).a(Uri.fromFile(avatar)).a(400, 400).b().a(new CircleTransform()).a(profileImage);
-									com.g.a.t.a(NonOverlayCallActivity.this).a(Uri.fromFile(avatar)).a(300, 300).b().a(new CircleTransform()).a(chatProfileImage);
-									com.g.a.t.a(NonOverlayCallActivity.this).a(Uri.fromFile(avatar)).a(R.drawable.group_call_bg).a(thumbnailWidth, thumbnailHeight).b().a(new StackBlurTransformation(65)).a(backgroundImage);
+									com.squareup.picasso.Picasso.with(NonOverlayCallActivity.this).load(Uri.fromFile(avatar)).resize(400, 400).centerCrop().transform(new CircleTransform()).into(profileImage);
+									com.squareup.picasso.Picasso.with(NonOverlayCallActivity.this).load(Uri.fromFile(avatar)).resize(300, 300).centerCrop().transform(new CircleTransform()).into(chatProfileImage);
+									com.squareup.picasso.Picasso.with(NonOverlayCallActivity.this).load(Uri.fromFile(avatar)).placeholder(R.drawable.group_call_bg).resize(thumbnailWidth, thumbnailHeight).centerCrop().transform(new StackBlurTransformation(65)).into(backgroundImage);
 									
 									// a generated picture is replaced by the server image when possible
 									if(uri3.contains("cgen") && (NetworkUtils.isWifi() || (!NetworkUtils.isWifi() && !NetworkUtils.getNetworkType(Data.currentActivity).equals("2G")))) {
@@ -726,9 +726,9 @@ public class NonOverlayCallActivity extends Activity {
 									// fetched for next time unless on 2G.
 									if(uri3.contains("content:")) { 
 										Logger.logInfo("NonOverlayCallActivity", "regular call (3)");
-										com.g.a.t.a(NonOverlayCallActivity.this).a(Uri.parse(uri3)).a(400, 400).b().a(new CircleTransform()).a(profileImage);
-										com.g.a.t.a(NonOverlayCallActivity.this).a(Uri.parse(uri3)).a(300, 300).b().a(new CircleTransform()).a(chatProfileImage);
-										com.g.a.t.a(NonOverlayCallActivity.this).a(Uri.parse(uri3)).a(R.drawable.group_call_bg).a(thumbnailWidth, thumbnailHeight).b().a(new StackBlurTransformation(65)).a(backgroundImage);
+										com.squareup.picasso.Picasso.with(NonOverlayCallActivity.this).load(Uri.parse(uri3)).resize(400, 400).centerCrop().transform(new CircleTransform()).into(profileImage);
+										com.squareup.picasso.Picasso.with(NonOverlayCallActivity.this).load(Uri.parse(uri3)).resize(300, 300).centerCrop().transform(new CircleTransform()).into(chatProfileImage);
+										com.squareup.picasso.Picasso.with(NonOverlayCallActivity.this).load(Uri.parse(uri3)).placeholder(R.drawable.group_call_bg).resize(thumbnailWidth, thumbnailHeight).centerCrop().transform(new StackBlurTransformation(65)).into(backgroundImage);
 										
 										if(NetworkUtils.isWifi() || (!NetworkUtils.isWifi() && !NetworkUtils.getNetworkType(Data.currentActivity).equals("2G"))) {
 											try {
@@ -784,18 +784,18 @@ public class NonOverlayCallActivity extends Activity {
 										}
 										
 										if(avatar.exists()) {
-											com.g.a.t.a(NonOverlayCallActivity.this).a(Uri.fromFile(avatar)).a(400, 400).b().a(new CircleTransform()).a(profileImage);
-											com.g.a.t.a(NonOverlayCallActivity.this).a(Uri.fromFile(avatar)).a(300, 300).b().a(new CircleTransform()).a(chatProfileImage);
-											com.g.a.t.a(NonOverlayCallActivity.this).a(Uri.fromFile(avatar)).a(R.drawable.group_call_bg).a(thumbnailWidth, thumbnailHeight).b().a(new StackBlurTransformation(65)).a(backgroundImage);
+											com.squareup.picasso.Picasso.with(NonOverlayCallActivity.this).load(Uri.fromFile(avatar)).resize(400, 400).centerCrop().transform(new CircleTransform()).into(profileImage);
+											com.squareup.picasso.Picasso.with(NonOverlayCallActivity.this).load(Uri.fromFile(avatar)).resize(300, 300).centerCrop().transform(new CircleTransform()).into(chatProfileImage);
+											com.squareup.picasso.Picasso.with(NonOverlayCallActivity.this).load(Uri.fromFile(avatar)).placeholder(R.drawable.group_call_bg).resize(thumbnailWidth, thumbnailHeight).centerCrop().transform(new StackBlurTransformation(65)).into(backgroundImage);
 										
 										} else {		
 											Logger.logInfo("NonOverlayCallActivity", "regular call (5)");
 											try {
 												File f = new File(Utils2.createColorImagePath(Utils2.colors.get(Utils2.getColorIndex(Data.voipHelper.name))));
 												if(f.exists()) {
-													com.g.a.t.a(NonOverlayCallActivity.this).a(Uri.fromFile(f)).a(400, 400).b().a(new CircleTransform()).a(profileImage);
-													com.g.a.t.a(NonOverlayCallActivity.this).a(Uri.fromFile(f)).a(300, 300).b().a(new CircleTransform()).a(chatProfileImage);
-													com.g.a.t.a(NonOverlayCallActivity.this).a(Uri.fromFile(f)).a(R.drawable.group_call_bg).a(thumbnailWidth, thumbnailHeight).b().a(new StackBlurTransformation(65)).a(backgroundImage);
+													com.squareup.picasso.Picasso.with(NonOverlayCallActivity.this).load(Uri.fromFile(f)).resize(400, 400).centerCrop().transform(new CircleTransform()).into(profileImage);
+													com.squareup.picasso.Picasso.with(NonOverlayCallActivity.this).load(Uri.fromFile(f)).resize(300, 300).centerCrop().transform(new CircleTransform()).into(chatProfileImage);
+													com.squareup.picasso.Picasso.with(NonOverlayCallActivity.this).load(Uri.fromFile(f)).placeholder(R.drawable.group_call_bg).resize(thumbnailWidth, thumbnailHeight).centerCrop().transform(new StackBlurTransformation(65)).into(backgroundImage);
 													String initials = "";
 													try {
 														String[] nameSplit = 	Data.voipHelper.name.split(" ");
@@ -828,18 +828,18 @@ public class NonOverlayCallActivity extends Activity {
 	        		 // A name equal to the number means no contact name, so the default picture is
 	        		 // shown with no initials.
 	        		 if(Data.voipHelper.name.equals(Data.voipHelper.number)) {
-	        			 com.g.a.t.a(NonOverlayCallActivity.this).a(R.drawable.default_profile_ws).a(400, 400).b().a(new CircleTransform()).a(profileImage);
-						 com.g.a.t.a(NonOverlayCallActivity.this).a(R.drawable.default_profile_ws).a(300, 300).b().a(new CircleTransform()).a(chatProfileImage);
+	        			 com.squareup.picasso.Picasso.with(NonOverlayCallActivity.this).load(R.drawable.default_profile_ws).resize(400, 400).centerCrop().transform(new CircleTransform()).into(profileImage);
+						 com.squareup.picasso.Picasso.with(NonOverlayCallActivity.this).load(R.drawable.default_profile_ws).resize(300, 300).centerCrop().transform(new CircleTransform()).into(chatProfileImage);
 						 
-						 com.g.a.t.a(NonOverlayCallActivity.this).a(R.drawable.group_call_bg).a(R.drawable.group_call_bg).a(thumbnailWidth, thumbnailHeight).b().a(new StackBlurTransformation(65)).a(backgroundImage);
+						 com.squareup.picasso.Picasso.with(NonOverlayCallActivity.this).load(R.drawable.group_call_bg).placeholder(R.drawable.group_call_bg).resize(thumbnailWidth, thumbnailHeight).centerCrop().transform(new StackBlurTransformation(65)).into(backgroundImage);
 						 tempNameText.setText("");
 	        		 } else {
 	        			 try {
 							File f = new File(Utils2.createColorImagePath(Utils2.colors.get(Utils2.getColorIndex(Data.voipHelper.name))));
 							if(f.exists()) {
-								com.g.a.t.a(NonOverlayCallActivity.this).a(Uri.fromFile(f)).a(400, 400).b().a(new CircleTransform()).a(profileImage);
-								com.g.a.t.a(NonOverlayCallActivity.this).a(Uri.fromFile(f)).a(300, 300).b().a(new CircleTransform()).a(chatProfileImage);
-								com.g.a.t.a(NonOverlayCallActivity.this).a(Uri.fromFile(f)).a(R.drawable.group_call_bg).a(thumbnailWidth, thumbnailHeight).b().a(new StackBlurTransformation(65)).a(backgroundImage);
+								com.squareup.picasso.Picasso.with(NonOverlayCallActivity.this).load(Uri.fromFile(f)).resize(400, 400).centerCrop().transform(new CircleTransform()).into(profileImage);
+								com.squareup.picasso.Picasso.with(NonOverlayCallActivity.this).load(Uri.fromFile(f)).resize(300, 300).centerCrop().transform(new CircleTransform()).into(chatProfileImage);
+								com.squareup.picasso.Picasso.with(NonOverlayCallActivity.this).load(Uri.fromFile(f)).placeholder(R.drawable.group_call_bg).resize(thumbnailWidth, thumbnailHeight).centerCrop().transform(new StackBlurTransformation(65)).into(backgroundImage);
 								String initials = "";
 								try {
 									String[] nameSplit = 	Data.voipHelper.name.split(" ");
@@ -881,14 +881,14 @@ public class NonOverlayCallActivity extends Activity {
 				
 				Data.getInstance()
 				.getTracker()
-				.a(new HitBuilders.EventBuilder().a("Android").b("Call decline (Overlay)")
-						.c(IdentityPrefs.getPhone()).a());
+				.send(new HitBuilders.EventBuilder().setCategory("Android").setAction("Call decline (Overlay)")
+						.setLabel(IdentityPrefs.getPhone()).build());
 				
 				Data.isConnecting = false;
 				refreshTimer.cancel();
 				
 				try {										
-					if(MainActivity.appHelper != null && MainActivity.appHelper.d()) {
+					if(MainActivity.appHelper != null && MainActivity.appHelper.isOpen()) {
 						// callId is written unquoted, so it must be numeric. Example: callId 42
 						// and own phone "123" give
 						// {"description":"hangup","code":102,"callId":42,"number":"123"}.
@@ -896,8 +896,8 @@ public class NonOverlayCallActivity extends Activity {
 								+ MainActivity.callId
 								+ ",\"number\":\""
 								+ IdentityPrefs.getPhone() + "\"}";
-						MainActivity.appHelper.b(json);
-						MainActivity.appHelper.c();
+						MainActivity.appHelper.send(json);
+						MainActivity.appHelper.close();
 					}
 				} catch (Exception ex) {
 					ex.printStackTrace();
@@ -905,14 +905,14 @@ public class NonOverlayCallActivity extends Activity {
 				} 
 				
 				try {
-					if(IncomingCallActivitym.connection != null && IncomingCallActivitym.connection.d()) {
+					if(IncomingCallActivitym.connection != null && IncomingCallActivitym.connection.isOpen()) {
 						String json = "{\"description\":\"hangup\",\"code\":102,\"callId\":"
 				                  			+ IncomingCallActivitym.callId
 				                  			+ ",\"number\":\""
 				                  			+ IdentityPrefs.getPhone()
 				                  			+ "\"}";
-								IncomingCallActivitym.connection.b(json);
-								IncomingCallActivitym.connection.c();
+								IncomingCallActivitym.connection.send(json);
+								IncomingCallActivitym.connection.close();
 					} 
 				} catch (Exception ex) {
 					ex.printStackTrace();
@@ -957,7 +957,7 @@ public class NonOverlayCallActivity extends Activity {
 					try {
 						// drops the cached picture of this number
 						File file = new File("/storage/emulated/0/.VoxData/" + number + ".jpeg");
-						com.g.a.t.a(Data.currentActivity).b(file);
+						com.squareup.picasso.Picasso.with(Data.currentActivity).invalidate(file);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

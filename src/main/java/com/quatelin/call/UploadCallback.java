@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.d.a.a.i;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
 import data.ChatDatabase;
 import data.Data;
@@ -21,7 +21,7 @@ import utils.Logger;
  * Tracks one upload's notification and chat message; startTime and elapsed throttle progress
  * updates.
  */
-final class UploadCallback extends i
+final class UploadCallback extends JsonHttpResponseHandler
 {
 	final Uri fileUri;
 	final Uri thumbUri;
@@ -45,7 +45,7 @@ final class UploadCallback extends i
 	}
 	
 	@Override
-	public void a(int arg0, Header[] arg1, Throwable arg2, JSONObject errorResponse)
+	public void onFailure(int arg0, Header[] arg1, Throwable arg2, JSONObject errorResponse)
 	{
 		Logger.logInfo("IncomingCallActivity","UPLOAD AND SHARE VIDEO FAILED");
 		// On failure the notification is cancelled and the message gets file_status 2 and is_own
@@ -87,7 +87,7 @@ final class UploadCallback extends i
 	}
 
 	@Override
-	public void a(int arg0, Header[] arg1,
+	public void onSuccess(int arg0, Header[] arg1,
 			JSONObject serverResponse)
 	{
 		Logger.logInfo("IncomingCallActivity","UPLOAD AND SHARE VIDEO SUCCESS");
@@ -105,9 +105,9 @@ final class UploadCallback extends i
 	}
 	
 	@Override
-	public void a(long bytesWritten, long bytesTotal)
+	public void onProgress(long bytesWritten, long bytesTotal)
 	{
-		super.a(bytesWritten, bytesTotal);		
+		super.onProgress(bytesWritten, bytesTotal);		
 		// Only refresh the progress notification once more than 600 ms have passed
 		if(elapsed > 600)
 		{
@@ -125,9 +125,9 @@ final class UploadCallback extends i
 	}
 	
 	@Override
-	public void e()
+	public void onFinish()
 	{
-		super.e();
+		super.onFinish();
 		IncomingCallActivitym.notificationManager.cancel(notificationId);
 	}
 

@@ -20,7 +20,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.g.a.t;
+import com.squareup.picasso.Picasso;
 import com.quatelin.R;
 import com.quatelin.main.MainActivity;
 import com.quatelin.main.chats.ChatsFragment;
@@ -196,23 +196,23 @@ public class ActivityReply extends Activity implements Animation.AnimationListen
     				
     				if(file.exists())
     				{
-    					t.a(ActivityReply.this)
-		                     .a(Uri.fromFile(file)) 
-		                     .a(R.drawable.default_profile)                                                                                                                                                                                                                  
-		                     .a(100, 100)
-		                     .b()
-		                     .a(new CircleTransform())
-		                     .a(profileImage);
+    					Picasso.with(ActivityReply.this)
+		                     .load(Uri.fromFile(file)) 
+		                     .placeholder(R.drawable.default_profile)                                                                                                                                                                                                                  
+		                     .resize(100, 100)
+		                     .centerCrop()
+		                     .transform(new CircleTransform())
+		                     .into(profileImage);
     				}
     				else if(filecgen.exists())
     				{
-    					t.a(ActivityReply.this)
-		                 .a(Uri.fromFile(filecgen)) 
-		                 .a(R.drawable.default_profile)                                                                                                                                                                                                                  
-		                 .a(100, 100)
-		                 .b()
-		                 .a(new CircleTransform())
-		                 .a(profileImage);
+    					Picasso.with(ActivityReply.this)
+		                 .load(Uri.fromFile(filecgen)) 
+		                 .placeholder(R.drawable.default_profile)                                                                                                                                                                                                                  
+		                 .resize(100, 100)
+		                 .centerCrop()
+		                 .transform(new CircleTransform())
+		                 .into(profileImage);
     					
     					// For a one-to-one chat with the _cgen image, initials are shown on top of
     					// it. "Ann Lee" gives "AL", and "Bob" gives "BO". A one-letter or empty
@@ -250,13 +250,13 @@ public class ActivityReply extends Activity implements Animation.AnimationListen
     				}
     				else if(filegen.exists())
     				{
-    					t.a(ActivityReply.this)
-		                 .a(Uri.fromFile(filegen)) 
-		                 .a(R.drawable.default_profile)                                                                                                                                                                                                                  
-		                 .a(100, 100)
-		                 .b()
-		                 .a(new CircleTransform())
-		                 .a(profileImage);	    				
+    					Picasso.with(ActivityReply.this)
+		                 .load(Uri.fromFile(filegen)) 
+		                 .placeholder(R.drawable.default_profile)                                                                                                                                                                                                                  
+		                 .resize(100, 100)
+		                 .centerCrop()
+		                 .transform(new CircleTransform())
+		                 .into(profileImage);	    				
     				}
     				else
     				{
@@ -288,13 +288,13 @@ public class ActivityReply extends Activity implements Animation.AnimationListen
 		                        File completeImage = new File(hiddenFilePath);
 				                 if(file.exists())
 				                 {
-				                	 t.a(ActivityReply.this)
-				                     .a(Uri.fromFile(completeImage)) 
-				                     .a(R.drawable.default_profile)                                                                                                                                                                                                                  
-				                     .a(100, 100)
-				                     .b()
-				                     .a(new CircleTransform())
-				                     .a(profileImage);	                     
+				                	 Picasso.with(ActivityReply.this)
+				                     .load(Uri.fromFile(completeImage)) 
+				                     .placeholder(R.drawable.default_profile)                                                                                                                                                                                                                  
+				                     .resize(100, 100)
+				                     .centerCrop()
+				                     .transform(new CircleTransform())
+				                     .into(profileImage);	                     
 				                 }
 			                    
 			                    Logger.logInfo("ActivityReply", "FILE_DOWNLOAD Success " + hiddenFilePath);

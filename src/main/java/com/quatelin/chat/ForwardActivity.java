@@ -39,7 +39,7 @@ import utils.Utils2;
  * Chat picker opened either to forward stored messages (any forwardType other than "share") or to
  * share an image, video or text passed in the intent extras.
  */
-public class ForwardActivity extends android.support.v7.app.c_2
+public class ForwardActivity extends android.support.v7.app.AppCompatActivity
 {
     // Activity instance
     public static Activity activityInstance;

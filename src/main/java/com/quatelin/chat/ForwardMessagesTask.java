@@ -3,10 +3,10 @@ package com.quatelin.chat;
 import android.os.AsyncTask;
 import android.os.Looper;
 
-import com.a.b.a.i;
-import com.a.b.d_2;
-import com.a.b.m;
-import com.a.b.r;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import data.Data;
 import data.DatabaseHelper;
@@ -43,12 +43,12 @@ public class ForwardMessagesTask extends AsyncTask<String, Void, Void> {
 
         String fullurl = ServerConfig.baseUrl + "FileForward" + "?" + params;
         // Method 0 is a GET request
-        i request = new i(
+        StringRequest request = new StringRequest(
                 0,
                 fullurl,
-                new m.b_2<String>() {
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         Logger.info("ForwardMessages", "FILE FORWARD RESPONSE: " + response.toString());
 
                         // Type 1 is an image, anything else is sent as a video
@@ -70,15 +70,15 @@ public class ForwardMessagesTask extends AsyncTask<String, Void, Void> {
                         }
                     }
                 },
-                new m.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(r error) {
+                    public void onErrorResponse(VolleyError error) {
                         Logger.error("ForwardMessages", "FILE FORWARD ERROR: " + error.getMessage());
                     }
                 }
         );
 
-        request.a(new d_2(120000, 0, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 1.0f));
         Data.getInstance().addToRequestQueue(request);
     }
 

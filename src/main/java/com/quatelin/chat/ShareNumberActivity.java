@@ -45,7 +45,7 @@ import utils.views.stickylistheaders.StickyListHeadersListView;
  * Contact picker for sharing text. Picking a contact creates a one-to-one chat with them, sends
  * the text and opens that chat.
  */
-public class ShareNumberActivity extends android.support.v7.app.c_2
+public class ShareNumberActivity extends android.support.v7.app.AppCompatActivity
 {
     public static Activity activity;
 
@@ -85,10 +85,10 @@ public class ShareNumberActivity extends android.support.v7.app.c_2
         if (searching)
         {
             // Cancel search, show action bar, hide back and search bars.
-            f().c(false);
+            getSupportActionBar().setDisplayShowCustomEnabled(false);
 
             // Remove the overriding layout from the action bar.
-            f().b(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(true);
 
             // Create a new input method manager object.
             InputMethodManager imm = (InputMethodManager)getSystemService(
@@ -113,16 +113,16 @@ public class ShareNumberActivity extends android.support.v7.app.c_2
         else
         {
             // Start search, hide elements, make back and search bars present.
-            f().c(true);
+            getSupportActionBar().setDisplayShowCustomEnabled(true);
 
             // Replace the regular action bar layout with the search bar.
-            f().a(R.layout.search_bar);
+            getSupportActionBar().setCustomView(R.layout.search_bar);
 
             // Remove the actionbar title.
-            f().b(false);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
 
             // Find the search field by its identifier.
-            searchField = (EditText)f().a().findViewById(R.id.edtSearch);
+            searchField = (EditText)getSupportActionBar().getCustomView().findViewById(R.id.edtSearch);
             searchField.addTextChangedListener(new TextWatcher()
             {
                 @Override
@@ -208,10 +208,10 @@ public class ShareNumberActivity extends android.support.v7.app.c_2
         SS.setSpan(new TypefaceSpan("", face), 0,
         SS.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 
-        f().a(SS);
+        getSupportActionBar().setTitle(SS);
 
-        f().a(new ColorDrawable(Color.WHITE));
-        f().a(0.0F);
+        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.WHITE));
+        getSupportActionBar().setElevation(0.0F);
 
         // Find and Initialize the stickylist headers listview
         membersList = (StickyListHeadersListView)findViewById(R.id.lvMembers);

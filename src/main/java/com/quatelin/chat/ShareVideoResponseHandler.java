@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.d.a.a.i;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
 import data.Data;
 import data.ChatDatabase;
@@ -21,7 +21,7 @@ import utils.Logger;
  * Handles one video upload. notificationId identifies its progress notification, and messageId
  * identifies its chat message.
  */
-final class ShareVideoResponseHandler extends i {
+final class ShareVideoResponseHandler extends JsonHttpResponseHandler {
 
 	final Uri videoUri;
 	final Uri thumbUri;
@@ -52,7 +52,7 @@ final class ShareVideoResponseHandler extends i {
 
 	// upload failed
 	@Override
-	public void a(int statuscode, Header[] headers, Throwable throwable,
+	public void onFailure(int statuscode, Header[] headers, Throwable throwable,
 			JSONObject error) {
 		Logger.logInfo("ChatActivity", "UPLOAD AND SHARE VIDEO FAILED");
 
@@ -93,7 +93,7 @@ final class ShareVideoResponseHandler extends i {
 
 	// upload succeeded
 	@Override
-	public void a(int status, Header[] headers, JSONObject response) {
+	public void onSuccess(int status, Header[] headers, JSONObject response) {
 		Logger.logInfo("ChatActivity", "UPLOAD AND SHARE VIDEO SUCCESS");
 		Logger.logInfo("ChatActivity", "UPLOAD AND SHARE VIDEO RESPONSE: "
 				+ response.toString());
@@ -154,8 +154,8 @@ final class ShareVideoResponseHandler extends i {
 
 	// upload progress; the notification is refreshed at most every 600 ms
 	@Override
-	public void a(final long bytesWritten, final long totalSize){
-		super.a(bytesWritten, totalSize);
+	public void onProgress(final long bytesWritten, final long totalSize){
+		super.onProgress(bytesWritten, totalSize);
 		// At most one notification update per window: once more than 600 ms have passed since the
 		// last update, the next call posts one and ProgressUpdater resets the timer.
 		if(elapsedTime > 600)
@@ -171,8 +171,8 @@ final class ShareVideoResponseHandler extends i {
 	
 	// upload cancelled
 	@Override
-	public void e(){
-		super.e();
+	public void onFinish(){
+		super.onFinish();
 		// Cancelling the upload also removes its progress notification.
 		ChatActivity.notificationManager.cancel(notificationId);
 	}

@@ -15,7 +15,7 @@ import android.media.ThumbnailUtils;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
@@ -56,7 +56,7 @@ import utils.views.stickylistheaders.StickyListHeadersListView;
  * Contact picker whose click action depends on the "activity" extra: "GroupEdit" and "GroupInfo"
  * add a group member, and "Forward" sends shared or forwarded content to one contact.
  */
-public class AddContactActivity extends c_2 {
+public class AddContactActivity extends AppCompatActivity {
     private StickyListHeadersListView membersList;
 
     public static ContactAdapter contactsAdapter;
@@ -386,8 +386,8 @@ public class AddContactActivity extends c_2 {
         // Closing the search hides the keyboard, clears the filter and flips the flag. Filter
         // errors are caught so the flag is still reset.
         if (searchVisible) {
-            f().c(false);
-            f().b(true);
+            getSupportActionBar().setDisplayShowCustomEnabled(false);
+            getSupportActionBar().setDisplayShowTitleEnabled(true);
 
             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(searchEdit.getWindowToken(), 0);
@@ -400,12 +400,12 @@ public class AddContactActivity extends c_2 {
 
             searchVisible = false;
         } else {
-            f().c(true);
-            f().a(R.layout.search_bar);
-            f().b(false);
+            getSupportActionBar().setDisplayShowCustomEnabled(true);
+            getSupportActionBar().setCustomView(R.layout.search_bar);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
 
             // Each time the search opens, a new search view is inflated and gets its own listener.
-            searchEdit = (EditText) f().a().findViewById(R.id.edtSearch);
+            searchEdit = (EditText) getSupportActionBar().getCustomView().findViewById(R.id.edtSearch);
             searchEdit.addTextChangedListener(new TextWatcher() {
 
                 @Override
@@ -481,9 +481,9 @@ public class AddContactActivity extends c_2 {
         // Both spans cover the whole title, from 0 to its length.
         SS.setSpan(new ForegroundColorSpan(Color.BLACK), 0, SS.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         SS.setSpan(new TypefaceSpan("", mTypeface), 0, SS.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-        f().a(SS);
-        f().a(new ColorDrawable(Color.WHITE));
-        f().a(0f);
+        getSupportActionBar().setTitle(SS);
+        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.WHITE));
+        getSupportActionBar().setElevation(0f);
 
 
         membersList = (StickyListHeadersListView) findViewById(R.id.lvMembers);

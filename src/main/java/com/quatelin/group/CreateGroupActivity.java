@@ -7,7 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
@@ -46,7 +46,7 @@ import utils.views.stickylistheaders.StickyListHeadersListView;
 
 import dialogs.CustomToast;
 
-public class CreateGroupActivity extends c_2 implements AnimationListener {
+public class CreateGroupActivity extends AppCompatActivity implements AnimationListener {
 	public static Activity activity;
 	private ImageView backButton;
 	private EditText searchEditText;

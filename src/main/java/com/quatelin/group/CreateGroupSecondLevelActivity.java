@@ -21,11 +21,11 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.d.a.a.c_2;
-import com.d.a.a.q;
-import com.d.a.a.u;
-import com.google.android.gms.a.f_2;
-import com.google.android.gms.a.i;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.SyncHttpClient;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.quatelin.R;
 import com.quatelin.main.MainActivity;
 import com.quatelin.main.chats.ChatsFragment;
@@ -155,30 +155,30 @@ public class CreateGroupSecondLevelActivity extends Activity implements Animatio
                     e.printStackTrace();
                 }
 
-                q params = new q();
+                RequestParams params = new RequestParams();
                 try {
-                    params.a("user", Data.connectionManager.getPhone());
-                    params.a("token", Data.connectionManager.getPassword());
-                    params.a("filename", uuid + ".jpeg");
-                    params.a("action", "groupImage");
-                    params.a("file", file.getAbsoluteFile());
+                    params.put("user", Data.connectionManager.getPhone());
+                    params.put("token", Data.connectionManager.getPassword());
+                    params.put("filename", uuid + ".jpeg");
+                    params.put("action", "groupImage");
+                    params.put("file", file.getAbsoluteFile());
                 } catch (FileNotFoundException e)
                 {
 
                 }
 
-                u client = new u();
+                SyncHttpClient client = new SyncHttpClient();
                 // 240000 ms, so the upload may run for up to four minutes before the failure
                 // callback fires.
-                client.a(240000); //timeout
+                client.setTimeout(240000); //timeout
 
 
 
                 Logger.logInfo("CreateGroupSecondLevelActivity", "UPLOAD GROUP IMAGE PARAMS: " + params.toString());
-                client.a(AppConfig.apiBaseUrl + "FileUpload", params, new c_2() {
+                client.post(AppConfig.apiBaseUrl + "FileUpload", params, new AsyncHttpResponseHandler() {
 
                     @Override
-                    public void a(int i, Header[] headers, byte[] response) {
+                    public void onSuccess(int i, Header[] headers, byte[] response) {
                         Logger.logInfo("CreateGroupSecondLevelActivity", "UPLOAD GROUP IMAGE SUCCESS");
 
                         for (int i2 = 0; i2 < CreateGroupActivity.selectedContacts.size(); i2++) {
@@ -189,7 +189,7 @@ public class CreateGroupSecondLevelActivity extends Activity implements Animatio
 
 
                     @Override
-                    public void a(int statusCode, Header[] headers, byte[] errorResponse, Throwable throwable) {
+                    public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable throwable) {
                         Logger.logInfo("CreateGroupSecondLevelActivity", "UPLOAD GROUP IMAGE FAILED");
 
                         for (int i2 = 0; i2 < CreateGroupActivity.selectedContacts.size(); i2++) {
@@ -447,14 +447,14 @@ public class CreateGroupSecondLevelActivity extends Activity implements Animatio
     {
         Logger.logInfo("CreateGroupSecondLevelActivity", "createGroup()");
 
-        i mFirebaseAnalytics = Data.getInstance().getTracker();
+        Tracker mFirebaseAnalytics = Data.getInstance().getTracker();
 
-        f_2.a_2 cd = new f_2.a_2()
-                .a("Android")
-                .b("Create group");
-        cd.c(Data.connectionManager.getPhone());
+        HitBuilders.EventBuilder cd = new HitBuilders.EventBuilder()
+                .setCategory("Android")
+                .setAction("Create group");
+        cd.setLabel(Data.connectionManager.getPhone());
 
-        mFirebaseAnalytics.a(cd.a());
+        mFirebaseAnalytics.send(cd.build());
 
         String name;
 

@@ -14,7 +14,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -26,8 +26,8 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.d.a.a.q;
-import com.g.a.t;
+import com.loopj.android.http.RequestParams;
+import com.squareup.picasso.Picasso;
 import com.quatelin.R;
 import com.quatelin.chat.ChatActivity;
 import com.quatelin.main.ContactInfoActivity;
@@ -68,7 +68,7 @@ import utils.image.ShadowCircleTransform;
  * and the member list are static so that the static refreshMembers can reach them, which means
  * only one instance can own them at a time.
  */
-public class GroupEditActivity extends c_2 implements Animation.AnimationListener {
+public class GroupEditActivity extends AppCompatActivity implements Animation.AnimationListener {
 
     private static final String TAG = "GroupEditActivity";
     private Button doneButton;
@@ -190,7 +190,7 @@ public class GroupEditActivity extends c_2 implements Animation.AnimationListene
                     uploadGroupImage(Data.pickedImageUri, Data.sessionHelper.jid, Data.sessionHelper.chatName);
 
                     try {
-                        t.a(Data.currentActivity).b(Data.sessionHelper.imagePath);
+                        Picasso.with(Data.currentActivity).invalidate(Data.sessionHelper.imagePath);
                     }catch (Exception e) {e.printStackTrace();}
 
                     // Fixed location keyed by jid, e.g. jid "abc" gives
@@ -216,7 +216,7 @@ public class GroupEditActivity extends c_2 implements Animation.AnimationListene
                     try {
                         String filename="/storage/emulated/0/.SampleAppData/"+Data.sessionHelper.jid+".jpeg";
                         File mediaFile=new File(filename);
-                        t.a(Data.currentActivity).b(mediaFile);
+                        Picasso.with(Data.currentActivity).invalidate(mediaFile);
                     }catch (Exception e) {e.printStackTrace();}
 
                     // Both refreshes are best-effort; a failure in either does not stop the save.
@@ -288,7 +288,7 @@ public class GroupEditActivity extends c_2 implements Animation.AnimationListene
                 File chatImage = new File(Data.sessionHelper.imagePath);
 
                 if (chatImage.exists()) {
-                    t.a(GroupEditActivity.this).a(Uri.fromFile(chatImage)).a(400,400).b().a(new ShadowCircleTransform()).a(groupImage);
+                    Picasso.with(GroupEditActivity.this).load(Uri.fromFile(chatImage)).resize(400,400).centerCrop().transform(new ShadowCircleTransform()).into(groupImage);
 
                 } else {
                     Logger.logInfo(TAG, "download groupImage (1) jid: "+Data.sessionHelper.jid);
@@ -296,10 +296,10 @@ public class GroupEditActivity extends c_2 implements Animation.AnimationListene
                     String imageUrl = AppConfig.apiBaseUrl+"FileDownload?user="+IdentityPrefs.getUsername()+
                             "&token="+IdentityPrefs.getToken()+"&action=groupImage"+"&fileId="+Data.sessionHelper.jid+"&preview=true"+"&from=";
 
-                    t.a(GroupEditActivity.this).a(imageUrl).a(400,400).b().a(new ShadowCircleTransform()).a(groupImage);
+                    Picasso.with(GroupEditActivity.this).load(imageUrl).resize(400,400).centerCrop().transform(new ShadowCircleTransform()).into(groupImage);
                 }
             } else {
-                t.a(GroupEditActivity.this).a(R.drawable.default_profile).a(400,400).b().a(new ShadowCircleTransform()).a(groupImage);
+                Picasso.with(GroupEditActivity.this).load(R.drawable.default_profile).resize(400,400).centerCrop().transform(new ShadowCircleTransform()).into(groupImage);
             }
 
         } else {
@@ -308,7 +308,7 @@ public class GroupEditActivity extends c_2 implements Animation.AnimationListene
             String imageUrl = AppConfig.apiBaseUrl+"FileDownload?user="+IdentityPrefs.getUsername()+
                     "&token="+IdentityPrefs.getToken()+"&action=groupImage"+"&fileId="+Data.sessionHelper.jid+"&preview=true"+"&from=";
 
-            t.a(GroupEditActivity.this).a(imageUrl).a(400,400).b().a(new ShadowCircleTransform()).a(groupImage);
+            Picasso.with(GroupEditActivity.this).load(imageUrl).resize(400,400).centerCrop().transform(new ShadowCircleTransform()).into(groupImage);
         }
 
         groupImage.setOnClickListener(new View.OnClickListener() {
@@ -492,33 +492,33 @@ public class GroupEditActivity extends c_2 implements Animation.AnimationListene
         }
 
 
-        q params = new q();
+        RequestParams params = new RequestParams();
 
         try {
 
-            params.a("user", IdentityPrefs.getUsername());
-            params.a("token", IdentityPrefs.getToken());
+            params.put("user", IdentityPrefs.getUsername());
+            params.put("token", IdentityPrefs.getToken());
             // The server name is the jid plus ".jpeg", e.g. "abc.jpeg".
-            params.a("filename", jid+".jpeg");
-            params.a("action", "groupImage");
-            params.a("file", uploadImageFile.getAbsoluteFile());
+            params.put("filename", jid+".jpeg");
+            params.put("action", "groupImage");
+            params.put("file", uploadImageFile.getAbsoluteFile());
 
         } catch (FileNotFoundException e) {
 
         }
 
         // Upload the image with the async HTTP client
-        com.d.a.a.a_2 client = new com.d.a.a.a_2();
+        com.loopj.android.http.AsyncHttpClient client = new com.loopj.android.http.AsyncHttpClient();
 
-        client.a(4*60000);
+        client.setTimeout(4*60000);
 
         // the token is left out of the log
         Logger.logInfo(TAG, "UPLOAD GROUP IMAGE PARAMS: filename="+jid+".jpeg");
 
-        client.a(AppConfig.apiBaseUrl+"FileUpload", params , new com.d.a.a.c_2() {
+        client.post(AppConfig.apiBaseUrl+"FileUpload", params , new com.loopj.android.http.AsyncHttpResponseHandler() {
 
             @Override
-            public void a(int statusCode, Header[] headers, byte[] responseBody) { // kada zahtjev uspije;
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) { // kada zahtjev uspije;
 
                 Logger.logInfo(TAG, "UPLOAD GROUP IMAGE SUCCESS");
 
@@ -534,7 +534,7 @@ public class GroupEditActivity extends c_2 implements Animation.AnimationListene
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {	// kada zahtjev ne uspije
+            public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {	// kada zahtjev ne uspije
 
                 Logger.logInfo(TAG, "UPLOAD GROUP IMAGE FAILED");
                 GroupEditActivity.this.finish();

@@ -34,8 +34,8 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.g.a.t;
-import com.google.android.gms.a.i;
+import com.squareup.picasso.Picasso;
+import com.google.android.gms.analytics.Tracker;
 import com.quatelin.R;
 import com.quatelin.call.NonOverlayCallActivity;
 import com.quatelin.chat.ChatActivity;
@@ -247,8 +247,8 @@ public class GroupInfoActivity extends AppCompatActivity implements Animation.An
 		if (android.os.Build.VERSION.SDK_INT < 23
 				|| (android.os.Build.VERSION.SDK_INT >= 23 && MainActivity
 						.checkOverlayPermission2(this, 8))){
-		i tracker = Data.getInstance().getTracker();
-		tracker.a(new com.google.android.gms.a.f_2.a_2().a("Android").b("Group call (group info)").c(Data.connectionManager.getPhone()).a());
+		Tracker tracker = Data.getInstance().getTracker();
+		tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("Android").setAction("Group call (group info)").setLabel(Data.connectionManager.getPhone()).build());
 		
 		if (members.size() > 0) {
 			String str = "";
@@ -375,18 +375,18 @@ public class GroupInfoActivity extends AppCompatActivity implements Animation.An
 			
 			if(Data.sessionHelper.imagePath.toString().contains("none") || Data.sessionHelper.imagePath.toString().equals("")){
 				
-				t.a(this).a(R.drawable.group_call_bg).a(500, 300).b().a(new StackBlurTransformation(65)).a(backgroundImage);
-				t.a(this).a(R.drawable.default_profile).a(400, 400).b().a(new ShadowCircleTransform()).a(groupImage);
+				Picasso.with(this).load(R.drawable.group_call_bg).resize(500, 300).centerCrop().transform(new StackBlurTransformation(65)).into(backgroundImage);
+				Picasso.with(this).load(R.drawable.default_profile).resize(400, 400).centerCrop().transform(new ShadowCircleTransform()).into(groupImage);
 				
 			} else {
 			
 			File file = new File(Data.sessionHelper.imagePath);
 			if (file.exists()) {
-				t.a(this).a(Uri.fromFile(file)).a(400, 400).b().a(new ShadowCircleTransform()).a(groupImage);
+				Picasso.with(this).load(Uri.fromFile(file)).resize(400, 400).centerCrop().transform(new ShadowCircleTransform()).into(groupImage);
 				if(Data.sessionHelper.imagePath.toString().contains("gen"))
-					t.a(this).a(R.drawable.group_call_bg).a(500, 300).b().a(new StackBlurTransformation(65)).a(backgroundImage);
+					Picasso.with(this).load(R.drawable.group_call_bg).resize(500, 300).centerCrop().transform(new StackBlurTransformation(65)).into(backgroundImage);
 				else 
-					t.a(this).a(Uri.fromFile(file)).a(500, 300).b().a(new StackBlurTransformation(65)).a(backgroundImage);
+					Picasso.with(this).load(Uri.fromFile(file)).resize(500, 300).centerCrop().transform(new StackBlurTransformation(65)).into(backgroundImage);
 			} else {
 				Logger.logInfo("GroupInfoActivity", "download groupImage (0) jid: "
 						+ Data.sessionHelper.jid);
@@ -396,8 +396,8 @@ public class GroupInfoActivity extends AppCompatActivity implements Animation.An
 		                + "&action=groupImage&fileId=" + Data.sessionHelper.jid
 		                + "&preview=true&from=";
 					
-				t.a(this).a(img_url).a(400, 400).b().a(new ShadowCircleTransform()).a(groupImage);
-				t.a(this).a(img_url).a(500, 300).b().a(new StackBlurTransformation(65)).a(backgroundImage);
+				Picasso.with(this).load(img_url).resize(400, 400).centerCrop().transform(new ShadowCircleTransform()).into(groupImage);
+				Picasso.with(this).load(img_url).resize(500, 300).centerCrop().transform(new StackBlurTransformation(65)).into(backgroundImage);
 				
 			}
 			

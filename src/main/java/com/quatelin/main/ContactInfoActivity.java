@@ -11,7 +11,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -21,8 +21,8 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.g.a.e_2;
-import com.g.a.t;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 import com.quatelin.R;
 import com.quatelin.chat.ChatActivity;
 import com.quatelin.group.GroupInfoActivity;
@@ -57,7 +57,7 @@ import utils.image.StackBlurTransformation;
  * Views and adapters are static so the loaders can be called without an instance. Each onCreate
  * rebinds them to the newest screen.
  */
-public class ContactInfoActivity extends c_2 {
+public class ContactInfoActivity extends AppCompatActivity {
 
     public static ImageView profileImage;
     public static ImageView editIcon;
@@ -206,42 +206,42 @@ public class ContactInfoActivity extends c_2 {
             // real photo is used, so initials only show over generated images.
             File file = new File("/storage/emulated/0/.AcmeData/" + phone + ".jpeg");
             if (file.exists()) {
-                t.a(Data.currentActivity)
-                        .a(Uri.fromFile(file))
-                        .a(R.drawable.default_profile_ws)
-                        .a(200, 200)
-                        .b()
-                        .a(new CircleTransform())
-                        .a(profileImage, new e_2() {
+                Picasso.with(Data.currentActivity)
+                        .load(Uri.fromFile(file))
+                        .placeholder(R.drawable.default_profile_ws)
+                        .resize(200, 200)
+                        .centerCrop()
+                        .transform(new CircleTransform())
+                        .into(profileImage, new Callback() {
                             @Override
-                            public void a() {
+                            public void onSuccess() {
                             }
 
                             @Override
-                            public void b() {
+                            public void onError() {
                                 Logger.logWarning("ContactInfoActivity", "onError()");
-                                t.a(Data.currentActivity)
-                                        .a(R.drawable.default_profile_ws)
-                                        .a(200, 200)
-                                        .b()
-                                        .a(new CircleTransform())
-                                        .a(profileImage);
-                                t.a(Data.currentActivity)
-                                        .a(R.drawable.group_call_bg)
-                                        .a(700, 300)
-                                        .b()
-                                        .a(new StackBlurTransformation(65))
-                                        .a(backgroundImage);
+                                Picasso.with(Data.currentActivity)
+                                        .load(R.drawable.default_profile_ws)
+                                        .resize(200, 200)
+                                        .centerCrop()
+                                        .transform(new CircleTransform())
+                                        .into(profileImage);
+                                Picasso.with(Data.currentActivity)
+                                        .load(R.drawable.group_call_bg)
+                                        .resize(700, 300)
+                                        .centerCrop()
+                                        .transform(new StackBlurTransformation(65))
+                                        .into(backgroundImage);
                                 tempNameView.setText("");
                             }
                         });
-                t.a(Data.currentActivity)
-                        .a(Uri.fromFile(file))
-                        .a(R.drawable.group_call_bg)
-                        .a(700, 300)
-                        .b()
-                        .a(new StackBlurTransformation(56))
-                        .a(backgroundImage);
+                Picasso.with(Data.currentActivity)
+                        .load(Uri.fromFile(file))
+                        .placeholder(R.drawable.group_call_bg)
+                        .resize(700, 300)
+                        .centerCrop()
+                        .transform(new StackBlurTransformation(56))
+                        .into(backgroundImage);
                 tempNameView.setText("");
             } else if (Data.voipHelper.lastName != null) {
                 Logger.logInfo("ContactInfoActivity", "contactUri: " + Data.voipHelper.lastName);
@@ -253,71 +253,71 @@ public class ContactInfoActivity extends c_2 {
                         String userPic = "/storage/emulated/0/.AcmeData/" + phone + ".jpeg";
                         File file2 = new File(userPic);
                         if (file2.exists()) {
-                            t.a(Data.currentActivity)
-                                    .a(Uri.fromFile(file2))
-                                    .a(200, 200)
-                                    .b()
-                                    .a(new CircleTransform())
-                                    .a(profileImage, new e_2() {
+                            Picasso.with(Data.currentActivity)
+                                    .load(Uri.fromFile(file2))
+                                    .resize(200, 200)
+                                    .centerCrop()
+                                    .transform(new CircleTransform())
+                                    .into(profileImage, new Callback() {
                                         @Override
-                                        public void a() {
+                                        public void onSuccess() {
                                         }
 
                                         @Override
-                                        public void b() {
+                                        public void onError() {
                                             Logger.logWarning("ContactInfoActivity", "onError()");
-                                            t.a(Data.currentActivity)
-                                                    .a(R.drawable.default_profile_ws)
-                                                    .a(200, 200)
-                                                    .b()
-                                                    .a(new CircleTransform())
-                                                    .a(profileImage);
-                                            t.a(Data.currentActivity)
-                                                    .a(R.drawable.group_call_bg)
-                                                    .a(700, 300)
-                                                    .b()
-                                                    .a(new StackBlurTransformation(65))
-                                                    .a(backgroundImage);
+                                            Picasso.with(Data.currentActivity)
+                                                    .load(R.drawable.default_profile_ws)
+                                                    .resize(200, 200)
+                                                    .centerCrop()
+                                                    .transform(new CircleTransform())
+                                                    .into(profileImage);
+                                            Picasso.with(Data.currentActivity)
+                                                    .load(R.drawable.group_call_bg)
+                                                    .resize(700, 300)
+                                                    .centerCrop()
+                                                    .transform(new StackBlurTransformation(65))
+                                                    .into(backgroundImage);
                                             tempNameView.setText("");
                                         }
                                     });
-                            t.a(Data.currentActivity)
-                                    .a(Uri.fromFile(file2))
-                                    .a(700, 300)
-                                    .b()
-                                    .a(new StackBlurTransformation(56))
-                                    .a(backgroundImage);
+                            Picasso.with(Data.currentActivity)
+                                    .load(Uri.fromFile(file2))
+                                    .resize(700, 300)
+                                    .centerCrop()
+                                    .transform(new StackBlurTransformation(56))
+                                    .into(backgroundImage);
                             tempNameView.setText("");
                         } else {
                             // No real name to take initials from, so the default drawables are
                             // used and no initials are shown.
                             if (Data.voipHelper.firstName.equals("") || Data.voipHelper.firstName.equals(Data.voipHelper.displayName)) {
-                                t.a(Data.currentActivity)
-                                        .a(R.drawable.default_profile_ws)
-                                        .a(200, 200)
-                                        .b()
-                                        .a(new CircleTransform())
-                                        .a(profileImage);
-                                t.a(Data.currentActivity)
-                                        .a(R.drawable.group_call_bg)
-                                        .a(700, 300)
-                                        .b()
-                                        .a(new StackBlurTransformation(65))
-                                        .a(backgroundImage);
+                                Picasso.with(Data.currentActivity)
+                                        .load(R.drawable.default_profile_ws)
+                                        .resize(200, 200)
+                                        .centerCrop()
+                                        .transform(new CircleTransform())
+                                        .into(profileImage);
+                                Picasso.with(Data.currentActivity)
+                                        .load(R.drawable.group_call_bg)
+                                        .resize(700, 300)
+                                        .centerCrop()
+                                        .transform(new StackBlurTransformation(65))
+                                        .into(backgroundImage);
                                 tempNameView.setText("");
                             } else {
-                                t.a(Data.currentActivity)
-                                        .a(Uri.fromFile(contactFile))
-                                        .a(200, 200)
-                                        .b()
-                                        .a(new CircleTransform())
-                                        .a(profileImage);
-                                t.a(Data.currentActivity)
-                                        .a(Uri.fromFile(contactFile))
-                                        .a(700, 300)
-                                        .b()
-                                        .a(new StackBlurTransformation(56))
-                                        .a(backgroundImage);
+                                Picasso.with(Data.currentActivity)
+                                        .load(Uri.fromFile(contactFile))
+                                        .resize(200, 200)
+                                        .centerCrop()
+                                        .transform(new CircleTransform())
+                                        .into(profileImage);
+                                Picasso.with(Data.currentActivity)
+                                        .load(Uri.fromFile(contactFile))
+                                        .resize(700, 300)
+                                        .centerCrop()
+                                        .transform(new StackBlurTransformation(56))
+                                        .into(backgroundImage);
                                 // Two-letter initials shown over the generated image
                                 String nameInitials = "";
                                 try {
@@ -341,78 +341,78 @@ public class ContactInfoActivity extends c_2 {
                             }
                         }
                     } else {
-                        t.a(Data.currentActivity)
-                                .a(Uri.fromFile(contactFile))
-                                .a(200, 200)
-                                .b()
-                                .a(new CircleTransform())
-                                .a(profileImage, new e_2() {
+                        Picasso.with(Data.currentActivity)
+                                .load(Uri.fromFile(contactFile))
+                                .resize(200, 200)
+                                .centerCrop()
+                                .transform(new CircleTransform())
+                                .into(profileImage, new Callback() {
                                     @Override
-                                    public void a() {
+                                    public void onSuccess() {
                                     }
 
                                     @Override
-                                    public void b() {
+                                    public void onError() {
                                         Logger.logWarning("ContactInfoActivity", "onError()");
-                                        t.a(Data.currentActivity)
-                                                .a(R.drawable.default_profile_ws)
-                                                .a(200, 200)
-                                                .b()
-                                                .a(new CircleTransform())
-                                                .a(profileImage);
-                                        t.a(Data.currentActivity)
-                                                .a(R.drawable.group_call_bg)
-                                                .a(700, 300)
-                                                .b()
-                                                .a(new StackBlurTransformation(65))
-                                                .a(backgroundImage);
+                                        Picasso.with(Data.currentActivity)
+                                                .load(R.drawable.default_profile_ws)
+                                                .resize(200, 200)
+                                                .centerCrop()
+                                                .transform(new CircleTransform())
+                                                .into(profileImage);
+                                        Picasso.with(Data.currentActivity)
+                                                .load(R.drawable.group_call_bg)
+                                                .resize(700, 300)
+                                                .centerCrop()
+                                                .transform(new StackBlurTransformation(65))
+                                                .into(backgroundImage);
                                         tempNameView.setText("");
                                     }
                                 });
-                        t.a(Data.currentActivity)
-                                .a(Uri.fromFile(contactFile))
-                                .a(700, 300)
-                                .b()
-                                .a(new StackBlurTransformation(56))
-                                .a(backgroundImage);
+                        Picasso.with(Data.currentActivity)
+                                .load(Uri.fromFile(contactFile))
+                                .resize(700, 300)
+                                .centerCrop()
+                                .transform(new StackBlurTransformation(56))
+                                .into(backgroundImage);
                         tempNameView.setText("");
                     }
                 } else {
                     // lastName names no existing file, so it is read as a URI string instead.
-                    t.a(Data.currentActivity)
-                            .a(Uri.parse(Data.voipHelper.lastName))
-                            .a(200, 200)
-                            .b()
-                            .a(new CircleTransform())
-                            .a(profileImage, new e_2() {
+                    Picasso.with(Data.currentActivity)
+                            .load(Uri.parse(Data.voipHelper.lastName))
+                            .resize(200, 200)
+                            .centerCrop()
+                            .transform(new CircleTransform())
+                            .into(profileImage, new Callback() {
                                 @Override
-                                public void a() {
+                                public void onSuccess() {
                                 }
 
                                 @Override
-                                public void b() {
+                                public void onError() {
                                     Logger.logWarning("ContactInfoActivity", "onError()");
-                                    t.a(Data.currentActivity)
-                                            .a(R.drawable.default_profile_ws)
-                                            .a(200, 200)
-                                            .b()
-                                            .a(new CircleTransform())
-                                            .a(profileImage);
-                                    t.a(Data.currentActivity)
-                                            .a(R.drawable.group_call_bg)
-                                            .a(700, 300)
-                                            .b()
-                                            .a(new StackBlurTransformation(65))
-                                            .a(backgroundImage);
+                                    Picasso.with(Data.currentActivity)
+                                            .load(R.drawable.default_profile_ws)
+                                            .resize(200, 200)
+                                            .centerCrop()
+                                            .transform(new CircleTransform())
+                                            .into(profileImage);
+                                    Picasso.with(Data.currentActivity)
+                                            .load(R.drawable.group_call_bg)
+                                            .resize(700, 300)
+                                            .centerCrop()
+                                            .transform(new StackBlurTransformation(65))
+                                            .into(backgroundImage);
                                     tempNameView.setText("");
                                 }
                             });
-                    t.a(Data.currentActivity)
-                            .a(Uri.parse(Data.voipHelper.lastName))
-                            .a(700, 300)
-                            .b()
-                            .a(new StackBlurTransformation(65))
-                            .a(backgroundImage);
+                    Picasso.with(Data.currentActivity)
+                            .load(Uri.parse(Data.voipHelper.lastName))
+                            .resize(700, 300)
+                            .centerCrop()
+                            .transform(new StackBlurTransformation(65))
+                            .into(backgroundImage);
                     tempNameView.setText("");
                 }
             } else {
@@ -420,18 +420,18 @@ public class ContactInfoActivity extends c_2 {
                 // the same color.
                 String localUri = Utils2.createColorImagePath(Utils2.colors.get(Utils2.getColorIndex(Data.voipHelper.firstName)));
                 File contactFile = new File(localUri);
-                t.a(Data.currentActivity)
-                        .a(Uri.fromFile(contactFile))
-                        .a(200, 200)
-                        .b()
-                        .a(new CircleTransform())
-                        .a(profileImage);
-                t.a(Data.currentActivity)
-                        .a(Uri.fromFile(contactFile))
-                        .a(700, 300)
-                        .b()
-                        .a(new StackBlurTransformation(56))
-                        .a(backgroundImage);
+                Picasso.with(Data.currentActivity)
+                        .load(Uri.fromFile(contactFile))
+                        .resize(200, 200)
+                        .centerCrop()
+                        .transform(new CircleTransform())
+                        .into(profileImage);
+                Picasso.with(Data.currentActivity)
+                        .load(Uri.fromFile(contactFile))
+                        .resize(700, 300)
+                        .centerCrop()
+                        .transform(new StackBlurTransformation(56))
+                        .into(backgroundImage);
                 String nameInitials = "";
                 try {
                     String[] parts = Data.voipHelper.firstName.split(" ");
@@ -485,23 +485,23 @@ public class ContactInfoActivity extends c_2 {
                     // A failure in this call is swallowed so the file check and redraw below still
                     // run.
                     try {
-                        t.a(Data.currentActivity).b(file);
+                        Picasso.with(Data.currentActivity).invalidate(file);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                     if (file.exists()) {
-                        t.a(Data.currentActivity)
-                                .a(Uri.fromFile(file))
-                                .a(200, 200)
-                                .b()
-                                .a(new CircleTransform())
-                                .a(profileImage);
-                        t.a(Data.currentActivity)
-                                .a(Uri.fromFile(file))
-                                .a(700, 300)
-                                .b()
-                                .a(new StackBlurTransformation(56))
-                                .a(backgroundImage);
+                        Picasso.with(Data.currentActivity)
+                                .load(Uri.fromFile(file))
+                                .resize(200, 200)
+                                .centerCrop()
+                                .transform(new CircleTransform())
+                                .into(profileImage);
+                        Picasso.with(Data.currentActivity)
+                                .load(Uri.fromFile(file))
+                                .resize(700, 300)
+                                .centerCrop()
+                                .transform(new StackBlurTransformation(56))
+                                .into(backgroundImage);
                         tempNameView.setText("");
                     }
                     try {
@@ -520,20 +520,20 @@ public class ContactInfoActivity extends c_2 {
                 File contactFile = new File(contactUri);
                 if (contactFile.exists()) {
                     try {
-                        t.a(Data.currentActivity)
-                                .a(Uri.fromFile(contactFile))
-                                .a(R.drawable.default_profile_ws)
-                                .a(200, 200)
-                                .b()
-                                .a(new CircleTransform())
-                                .a(profileImage);
-                        t.a(Data.currentActivity)
-                                .a(Uri.fromFile(contactFile))
-                                .a(R.drawable.group_call_bg)
-                                .a(700, 300)
-                                .b()
-                                .a(new StackBlurTransformation(56))
-                                .a(backgroundImage);
+                        Picasso.with(Data.currentActivity)
+                                .load(Uri.fromFile(contactFile))
+                                .placeholder(R.drawable.default_profile_ws)
+                                .resize(200, 200)
+                                .centerCrop()
+                                .transform(new CircleTransform())
+                                .into(profileImage);
+                        Picasso.with(Data.currentActivity)
+                                .load(Uri.fromFile(contactFile))
+                                .placeholder(R.drawable.group_call_bg)
+                                .resize(700, 300)
+                                .centerCrop()
+                                .transform(new StackBlurTransformation(56))
+                                .into(backgroundImage);
                         tempNameView.setText("");
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -59,7 +59,7 @@ public class CropActivity extends Activity {
 		
 		final CropImageView cropImageView = (CropImageView) findViewById(com.quatelin.R.id.cropImageView);
 		cropImageView.setHandleSizeInDp(8);
-		cropImageView.a(100, 100);
+		cropImageView.setCustomRatio(100, 100);
 
         // The bitmap is decoded off the UI thread and then posted to the crop view. The bitmap
         // field is shared with the rotate button, which does nothing until it is set.
@@ -155,10 +155,10 @@ public class CropActivity extends Activity {
 						if (extras.getString("activity").equals("CreateGroup")) {
 							data.Data.groupImageUri = utils.Utils2.saveImageToGallery(CropActivity.this, 
 									cropImageView.getCroppedBitmap());
-							com.g.a.t.a(data.Data.currentActivity)
-							.a(data.Data.groupImageUri).a(300, 300).b()
-							.a(new utils.image.ThickCircleTransform())
-							.a(com.quatelin.group.CreateGroupSecondLevelActivity.cameraButton);
+							com.squareup.picasso.Picasso.with(data.Data.currentActivity)
+							.load(data.Data.groupImageUri).resize(300, 300).centerCrop()
+							.transform(new utils.image.ThickCircleTransform())
+							.into(com.quatelin.group.CreateGroupSecondLevelActivity.cameraButton);
 						} else if (extras.getString("activity").equals("GroupEdit")) {
 							data.Data.groupEditImageUri = utils.Utils2.saveImageToGallery(CropActivity.this, 
 											cropImageView.getCroppedBitmap());
@@ -169,15 +169,15 @@ public class CropActivity extends Activity {
 							// empty.
 							File file = new File(data.Data.selectedChat.image);
 							if (file.exists()) {
-								com.g.a.t.a(data.Data.currentActivity)
-								.a(Uri.fromFile(file)).a(400, 400).b()
-								.a(new utils.image.ShadowCircleTransform())
-								.a(com.quatelin.group.GroupEditActivity.groupImage);
+								com.squareup.picasso.Picasso.with(data.Data.currentActivity)
+								.load(Uri.fromFile(file)).resize(400, 400).centerCrop()
+								.transform(new utils.image.ShadowCircleTransform())
+								.into(com.quatelin.group.GroupEditActivity.groupImage);
 							} else if (!data.Data.selectedChat.image.equals("")){
-								com.g.a.t.a(data.Data.currentActivity)
-								.a(Uri.parse(data.Data.selectedChat.image)).a(400, 400).b()
-								.a(new utils.image.ShadowCircleTransform())
-								.a(com.quatelin.group.GroupEditActivity.groupImage);
+								com.squareup.picasso.Picasso.with(data.Data.currentActivity)
+								.load(Uri.parse(data.Data.selectedChat.image)).resize(400, 400).centerCrop()
+								.transform(new utils.image.ShadowCircleTransform())
+								.into(com.quatelin.group.GroupEditActivity.groupImage);
 							}
 
 						} else if (extras.getString("activity").equals("ContactInfo")) {
@@ -185,14 +185,14 @@ public class CropActivity extends Activity {
 									cropImageView.getCroppedBitmap());
 							data.Data.contactImageDeleted = false;
 							ContactInfoActivity.camIcon.setVisibility(View.GONE);
-							com.g.a.t.a(data.Data.currentActivity)
-							.a(data.Data.contactImageUri).a(200, 200).b()
-							.a(new utils.image.CircleTransform())
-							.a(ContactInfoActivity.profileImage);
-							com.g.a.t.a(data.Data.currentActivity)
-							.a(data.Data.contactImageUri).a(700, 300).b()
-							.a(new utils.image.StackBlurTransformation(65))
-							.a(ContactInfoActivity.backgroundImage);
+							com.squareup.picasso.Picasso.with(data.Data.currentActivity)
+							.load(data.Data.contactImageUri).resize(200, 200).centerCrop()
+							.transform(new utils.image.CircleTransform())
+							.into(ContactInfoActivity.profileImage);
+							com.squareup.picasso.Picasso.with(data.Data.currentActivity)
+							.load(data.Data.contactImageUri).resize(700, 300).centerCrop()
+							.transform(new utils.image.StackBlurTransformation(65))
+							.into(ContactInfoActivity.backgroundImage);
 						}  else if (extras.getString("activity").equals("ProfileImage")) {
 							data.Data.profileImageUri = utils.Utils2.saveImageToGallery(CropActivity.this, 
 									cropImageView.getCroppedBitmap());
@@ -203,16 +203,16 @@ public class CropActivity extends Activity {
 							// image load reports back.
 							HelloFragment.loader.setVisibility(View.VISIBLE);
 							HelloFragment.nextButton.setTextColor(Color.TRANSPARENT);
-							com.g.a.t.a(data.Data.currentActivity)
-							.a(data.Data.profileImageUri).a(200, 200).b()
-							.a(new utils.image.ThickCircleTransform())
-							.a(HelloFragment.cameraIcon, new com.g.a.e_2() {
+							com.squareup.picasso.Picasso.with(data.Data.currentActivity)
+							.load(data.Data.profileImageUri).resize(200, 200).centerCrop()
+							.transform(new utils.image.ThickCircleTransform())
+							.into(HelloFragment.cameraIcon, new com.squareup.picasso.Callback() {
 
 								// Both callbacks do the same thing, so the button returns to red
 								// when a name is entered and white otherwise, whichever way the
 								// load ends.
 								@Override
-								public void a() {
+								public void onSuccess() {
 									HelloFragment.loader.setVisibility(View.GONE);
 									if (HelloFragment.nameField.getText().toString().length() > 0) {
 										HelloFragment.nextButton.setTextColor(Color.parseColor("#f53333"));
@@ -222,7 +222,7 @@ public class CropActivity extends Activity {
 								}
 
 								@Override
-								public void b() {
+								public void onError() {
 									HelloFragment.loader.setVisibility(View.GONE);
 									if (HelloFragment.nameField.getText().toString().length() > 0) {
 										HelloFragment.nextButton.setTextColor(Color.parseColor("#f53333"));
@@ -231,13 +231,13 @@ public class CropActivity extends Activity {
 									}
 								}
 							});
-							com.g.a.t.a(data.Data.currentActivity)
-							.a(data.Data.profileImageUri).a(175, 125).b()
-							.a(new utils.image.StackBlurTransformation(65))
-							.a(HelloFragment.backgroundImage, new com.g.a.e_2() {
+							com.squareup.picasso.Picasso.with(data.Data.currentActivity)
+							.load(data.Data.profileImageUri).resize(175, 125).centerCrop()
+							.transform(new utils.image.StackBlurTransformation(65))
+							.into(HelloFragment.backgroundImage, new com.squareup.picasso.Callback() {
 								
 								@Override
-								public void b() {
+								public void onError() {
 									HelloFragment.loader.setVisibility(View.GONE);
 									if (HelloFragment.nameField.getText().toString().length() > 0) {
 										HelloFragment.nextButton.setTextColor(Color.parseColor("#f53333"));
@@ -247,7 +247,7 @@ public class CropActivity extends Activity {
 								}
 								
 								@Override
-								public void a() {
+								public void onSuccess() {
 									HelloFragment.loader.setVisibility(View.GONE);
 									if (HelloFragment.nameField.getText().toString().length() > 0) {
 										HelloFragment.nextButton.setTextColor(Color.parseColor("#f53333"));
@@ -270,42 +270,42 @@ public class CropActivity extends Activity {
 							
 							File file = new File(data.Data.profileImageUri + "");
 							if (file.exists()) {
-								com.g.a.t.a(data.Data.currentActivity)
-								.a(Uri.fromFile(file))
-								.a(200, 200).b()
-								.a(new utils.image.CircleTransform())
-								.a(MyProfileActivity.profileImage);
-								com.g.a.t.a(data.Data.currentActivity)
-								.a(Uri.fromFile(file))
-								.a(700, 300).b()
-								.a(new utils.image.StackBlurTransformation(56))
-								.a(MyProfileActivity.backgroundImage);
+								com.squareup.picasso.Picasso.with(data.Data.currentActivity)
+								.load(Uri.fromFile(file))
+								.resize(200, 200).centerCrop()
+								.transform(new utils.image.CircleTransform())
+								.into(MyProfileActivity.profileImage);
+								com.squareup.picasso.Picasso.with(data.Data.currentActivity)
+								.load(Uri.fromFile(file))
+								.resize(700, 300).centerCrop()
+								.transform(new utils.image.StackBlurTransformation(56))
+								.into(MyProfileActivity.backgroundImage);
 								MyProfileActivity.tempName.setText("");
 							} else {
-								com.g.a.t.a(data.Data.currentActivity)
-								.a(Uri.parse(data.Data.profileImageUri + ""))
-								.a(200, 200).b()
-								.a(new utils.image.CircleTransform())
-								.a(MyProfileActivity.profileImage);
-								com.g.a.t.a(data.Data.currentActivity)
-								.a(Uri.parse(data.Data.profileImageUri + ""))
-								.a(700, 300).b()
-								.a(new utils.image.StackBlurTransformation(65))
-								.a(MyProfileActivity.backgroundImage);
+								com.squareup.picasso.Picasso.with(data.Data.currentActivity)
+								.load(Uri.parse(data.Data.profileImageUri + ""))
+								.resize(200, 200).centerCrop()
+								.transform(new utils.image.CircleTransform())
+								.into(MyProfileActivity.profileImage);
+								com.squareup.picasso.Picasso.with(data.Data.currentActivity)
+								.load(Uri.parse(data.Data.profileImageUri + ""))
+								.resize(700, 300).centerCrop()
+								.transform(new utils.image.StackBlurTransformation(65))
+								.into(MyProfileActivity.backgroundImage);
 								MyProfileActivity.tempName.setText("");
 							}
 						}  else if (extras.getString("activity").equals("PurchaseNumberActivity")) {
 							data.Data.purchaseImageUri = utils.Utils2.saveImageToGallery(CropActivity.this, cropImageView.getCroppedBitmap());
 						
 							try {
-								com.g.a.t.a(data.Data.currentActivity)
-								.a(data.Data.purchaseImageUri).a(200, 200).b()
-								.a(new utils.image.CircleTransform())
-								.a(PurchaseNumberActivity.profileImage);
-								com.g.a.t.a(data.Data.currentActivity)
-								.a(data.Data.purchaseImageUri).a(700, 300).b()
-								.a(new utils.image.StackBlurTransformation(65))
-								.a(PurchaseNumberActivity.backgroundImage);
+								com.squareup.picasso.Picasso.with(data.Data.currentActivity)
+								.load(data.Data.purchaseImageUri).resize(200, 200).centerCrop()
+								.transform(new utils.image.CircleTransform())
+								.into(PurchaseNumberActivity.profileImage);
+								com.squareup.picasso.Picasso.with(data.Data.currentActivity)
+								.load(data.Data.purchaseImageUri).resize(700, 300).centerCrop()
+								.transform(new utils.image.StackBlurTransformation(65))
+								.into(PurchaseNumberActivity.backgroundImage);
 							} catch (Exception e) {
 								e.printStackTrace();
 							}

@@ -265,20 +265,20 @@ public class ImagePreviewActivity extends SlidingPreviewActivity implements Anim
 			pager.setPageTransformer(true, new PageTransformer());
 			pager.setCurrentItem(currentIndex);
 			
-			pager.a(new ViewPager.f_2()
+			pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener()
 			{
 				@Override
-				public void a(int position, float positionOffset, int positionOffsetPixels)
+				public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
 				{
 				}
 				
 				@Override
-				public void b_(int state)
+				public void onPageScrollStateChanged(int state)
 				{
 				}
 				
 				@Override
-				public void c_(int position)
+				public void onPageSelected(int position)
 				{
 					// Copies the selected message into the fields that share, forward, rotate and
 					// delete use, then refreshes the header.

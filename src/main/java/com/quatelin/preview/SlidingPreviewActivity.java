@@ -1,12 +1,12 @@
 package com.quatelin.preview;
 
-import com.github.ppamorim.dragger.a_2;
-import com.github.ppamorim.dragger.g_2;
+import com.github.ppamorim.dragger.DraggerActivity;
+import com.github.ppamorim.dragger.DraggerView;
 import com.quatelin.R;
 
-public class SlidingPreviewActivity extends a_2
+public class SlidingPreviewActivity extends DraggerActivity
 {
-	public static g_2 dragger;
+	public static DraggerView dragger;
 
 	@Override
 	public void setContentView(int layoutResID)
@@ -21,12 +21,12 @@ public class SlidingPreviewActivity extends a_2
 
 	private void setupLayers(int layoutResId)
 	{
-		dragger.b(c(layoutResId));
+		dragger.addViewOnDrag(inflateLayout(layoutResId));
 
-		if (n_3 == -1)
-			n_3 = R.layout.layout_shadow;
+		if (shadowResID == -1)
+			shadowResID = R.layout.layout_shadow;
 
-		dragger.a(c(n_3));
+		dragger.addViewOnShadow(inflateLayout(shadowResID));
 	}
 
 	public static void setSlideEnabled(boolean enabled)
@@ -36,8 +36,8 @@ public class SlidingPreviewActivity extends a_2
 
 	private void initDragger()
 	{
-		dragger = new g_2(this);
-		dragger.a();
+		dragger = new DraggerView(this);
+		dragger.initView();
 	}
 
 	public void setDragLimit(float draggerLimit)
@@ -49,6 +49,6 @@ public class SlidingPreviewActivity extends a_2
 	public void onBackPressed()
 	{
 		// The platform onBackPressed is never called here.
-		dragger.b();
+		dragger.closeActivity();
 	}
 }

@@ -7,18 +7,18 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.b.ab;
-import android.support.v4.b.q;
-import android.support.v4.b.u;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.a.b.a.i;
-import com.a.b.d_2;
-import com.a.b.m;
-import com.a.b.r;
-import com.google.android.gms.a.f_2;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.quatelin.R;
@@ -47,16 +47,16 @@ import utils.Utils2;
 /**
  * The Class RegistrationActivity.
  */
-public class RegistrationActivity extends q
+public class RegistrationActivity extends FragmentActivity
 {
 
 	/** The activity. */
 	public static Activity					activity;
 
 	/** The fragment manager. */
-	private u					fragmentManager;
+	private FragmentManager					fragmentManager;
 	/** The transaction. */
-	private ab transaction;
+	private FragmentTransaction transaction;
 
 	/** The logo view. */
 	private ImageView						logoView;
@@ -64,7 +64,7 @@ public class RegistrationActivity extends q
 	/** The regId. */
 	String									regId;
 	/** The Google Cloud Messaging object. */
-	com.google.android.gms.c.a_2			gcm;
+	com.google.android.gms.gcm.GoogleCloudMessaging			gcm;
 
 	/**
 	 * Send Get settings request to server.
@@ -76,10 +76,10 @@ public class RegistrationActivity extends q
 		final String params = "user=" + Data.getInstance().connectionManager.getPhone() + "&token="
 				+ Data.getInstance().connectionManager.getPassword() + "&os=android";
 
-		i jsonObjectRequest = new i(0 /* GET */, AppConfig.apiBaseUrl + "Settings?"
-				+ params, new m.b_2<String>()
+		StringRequest jsonObjectRequest = new StringRequest(0 /* GET */, AppConfig.apiBaseUrl + "Settings?"
+				+ params, new Response.Listener<String>()
 		{
-			public void a(String response)
+			public void onResponse(String response)
 			{
 				Logger.logErrorMessage("RegistrationActivity", "GET SETTINGS RESPONSE: " + response.toString());
 				JSONObject jObject;
@@ -105,18 +105,18 @@ public class RegistrationActivity extends q
 				}
 
 			}
-		}, new m.a_2()
+		}, new Response.ErrorListener()
 		{
 
 			@Override
-			public void a(r error)
+			public void onErrorResponse(VolleyError error)
 			{
 				Logger.logWarning("RegistrationActivity", "GET SETTINGS RESPONSE: " + error.getMessage());
 			};
 		});
 
 		// Adding request to request queue
-		jsonObjectRequest.a((new d_2(120000, 0, 1)));
+		jsonObjectRequest.setRetryPolicy((new DefaultRetryPolicy(120000, 0, 1)));
 		Data.getInstance().addToRequestQueue(jsonObjectRequest);
 
 	}
@@ -136,12 +136,12 @@ public class RegistrationActivity extends q
 				{
 					Logger.logInfo("RegistrationActivity", "inflate RegistrationFragment");
 
-					fragmentManager = e();
+					fragmentManager = getSupportFragmentManager();
 
-					transaction = fragmentManager.a();
-					transaction.b(R.id.content_frame, new RegistrationFragment());
-					transaction.a(R.anim.fragment_fade_in, R.anim.fragment_fade_out);
-					transaction.c();
+					transaction = fragmentManager.beginTransaction();
+					transaction.replace(R.id.content_frame, new RegistrationFragment());
+					transaction.setCustomAnimations(R.anim.fragment_fade_in, R.anim.fragment_fade_out);
+					transaction.commitAllowingStateLoss();
 				}
 			}
 
@@ -168,7 +168,7 @@ public class RegistrationActivity extends q
 
 		if (checkPlayServices())
 		{
-			gcm = com.google.android.gms.c.a_2.a(this);
+			gcm = com.google.android.gms.gcm.GoogleCloudMessaging.getInstance(this);
 			registerDevice();
 
 		}
@@ -219,9 +219,9 @@ public class RegistrationActivity extends q
 				{
 					if (gcm == null)
 					{
-						gcm = com.google.android.gms.c.a_2.a(Data.currentActivity);
+						gcm = com.google.android.gms.gcm.GoogleCloudMessaging.getInstance(Data.currentActivity);
 					}
-					regId = gcm.a(AppConfig.gcmSenderId);
+					regId = gcm.register(AppConfig.gcmSenderId);
 					Logger.logInfo("RegistrationActivity", regId);
 
 					msg = "Device registered, registration ID=" + regId;
@@ -265,10 +265,10 @@ public class RegistrationActivity extends q
 			Logger.logInfo("RegistrationActivity", "CLIENT START PARAMS: " + maskedParams);
 			Logger.logInfo("RegistrationActivity", "CLIENT START URL: " + AppConfig.apiBaseUrl + "ClientStart?" + maskedParams);
 
-			i jsonObjectRequest = new i(0 /* GET */, AppConfig.apiBaseUrl
-					+ "ClientStart?" + params, new m.b_2<String>()
+			StringRequest jsonObjectRequest = new StringRequest(0 /* GET */, AppConfig.apiBaseUrl
+					+ "ClientStart?" + params, new Response.Listener<String>()
 			{
-				public void a(String response)
+				public void onResponse(String response)
 				{
 					Logger.logErrorMessage("RegistrationActivity", "CLIENT START RESPONSE: " + response.toString());
 					JSONObject jObject;
@@ -472,27 +472,27 @@ public class RegistrationActivity extends q
 					}
 
 				}
-			}, new m.a_2()
+			}, new Response.ErrorListener()
 			{
 
 				@Override
-				public void a(r error)
+				public void onErrorResponse(VolleyError error)
 				{
 					Logger.logWarning("RegistrationActivity", "CLIENT START RESPONSE: " + error.getMessage());
 					int statusCode=0;
-					if(error.a!=null)
+					if(error.networkResponse!=null)
 					{
-						statusCode = error.a.a;
+						statusCode = error.networkResponse.statusCode;
 					}
 
 
-					com.google.android.gms.a.i t = Data.getInstance().getTracker();
+					com.google.android.gms.analytics.Tracker t = Data.getInstance().getTracker();
 
-					t.a(new f_2.a_2()
-					.a("Android")
-					.b("ClientStart Error "+statusCode)
-					.c(Data.connectionManager.getPhone())
-					.a());
+					t.send(new HitBuilders.EventBuilder()
+					.setCategory("Android")
+					.setAction("ClientStart Error "+statusCode)
+					.setLabel(Data.connectionManager.getPhone())
+					.build());
 
 							logoView.setVisibility(View.GONE);
 
@@ -506,7 +506,7 @@ public class RegistrationActivity extends q
 			});
 
 			// Adding request to request queue
-			jsonObjectRequest.a(new d_2(1000, 0, 1));
+			jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(1000, 0, 1));
 			Data.getInstance().addToRequestQueue(jsonObjectRequest);
 		}
 		catch (Exception e)
@@ -532,13 +532,13 @@ public class RegistrationActivity extends q
 
 		try
 		{
-			com.google.android.gms.a.i t = Data.getInstance().getTracker();
+			com.google.android.gms.analytics.Tracker t = Data.getInstance().getTracker();
 
-			t.a(new f_2.a_2()
-					.a("Android")
-					.b("GCM - RegistrationActivity - Update pushToken")
-					.c(Data.connectionManager.getPhone())
-					.a());
+			t.send(new HitBuilders.EventBuilder()
+					.setCategory("Android")
+					.setAction("GCM - RegistrationActivity - Update pushToken")
+					.setLabel(Data.connectionManager.getPhone())
+					.build());
 		}
 		catch (Exception e)
 		{
@@ -550,10 +550,10 @@ public class RegistrationActivity extends q
 				+ Data.getInstance().connectionManager.getPassword() + "&os=android" + "&pushToken="
 				+ Data.getInstance().getRegId() + "&ind=6";
 
-		i jsonObjectRequest = new i(0 /* GET */, AppConfig.apiBaseUrl
-				+ "ClientUpdate?" + params, new m.b_2<String>()
+		StringRequest jsonObjectRequest = new StringRequest(0 /* GET */, AppConfig.apiBaseUrl
+				+ "ClientUpdate?" + params, new Response.Listener<String>()
 		{
-			public void a(String response)
+			public void onResponse(String response)
 			{
 				Logger.logErrorMessage("RegistrationActivity", "UPDATE RESPONSE: " + response.toString());
 				JSONObject jObject;
@@ -572,18 +572,18 @@ public class RegistrationActivity extends q
 				}
 
 			}
-		}, new m.a_2()
+		}, new Response.ErrorListener()
 		{
 
 			@Override
-			public void a(r error)
+			public void onErrorResponse(VolleyError error)
 			{
 				Logger.logWarning("RegistrationActivity", "UPDATE RESPONSE: " + error.getMessage());
 			};
 		});
 
 		// Adding request to request queue
-		jsonObjectRequest.a((new d_2(120000, 0, 1)));
+		jsonObjectRequest.setRetryPolicy((new DefaultRetryPolicy(120000, 0, 1)));
 		Data.getInstance().addToRequestQueue(jsonObjectRequest);
 
 	}
@@ -630,7 +630,7 @@ public class RegistrationActivity extends q
 	 * (non-Javadoc)
 	 * 
 	 * 
-	 * @see android.support.v4.b.q#onCreate(android.os.Bundle)
+	 * @see android.support.v4.app.FragmentActivity#onCreate(android.os.Bundle)
 	 */
 	@Override
 	protected void onCreate(final Bundle savedInstanceState)
@@ -685,13 +685,13 @@ public class RegistrationActivity extends q
 						{
 							Logger.logInfo("RegistrationActivity", "inflate SimRegistrationFragment");
 
-							fragmentManager = e();
+							fragmentManager = getSupportFragmentManager();
 
-							transaction = fragmentManager.a();
+							transaction = fragmentManager.beginTransaction();
 
-							transaction.b(R.id.content_frame, new SimRegistrationFragment());
-							transaction.a(R.anim.fragment_fade_in, R.anim.fragment_fade_out);
-							transaction.c();
+							transaction.replace(R.id.content_frame, new SimRegistrationFragment());
+							transaction.setCustomAnimations(R.anim.fragment_fade_in, R.anim.fragment_fade_out);
+							transaction.commitAllowingStateLoss();
 						}
 
 					}

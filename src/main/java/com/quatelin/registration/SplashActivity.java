@@ -15,11 +15,11 @@ import android.view.ContextThemeWrapper;
 import android.view.View;
 import android.widget.TextView;
 
-import com.a.b.d_2;
-import com.a.b.m;
-import com.a.b.r;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.appsflyer.AppsFlyerLib;
-import com.google.android.gms.c.a_2;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.quatelin.R;
 import com.quatelin.main.MainActivity;
 
@@ -54,7 +54,7 @@ public class SplashActivity extends Activity
 
 		setContentView(R.layout.activity_splash);
 
-		Data.isInCall = ((android.support.v4.c.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+		Data.isInCall = ((android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				== PackageManager.PERMISSION_GRANTED));
 
 		Logger.logInfo("SplashActivity", "isRightToLeft: " + getResources().getBoolean(R.bool.is_right_to_left));
@@ -69,11 +69,11 @@ public class SplashActivity extends Activity
 
 		if (Data.isFirstEnter())
 		{
-			Data.getInstance().getTracker().a(new com.google.android.gms.a.f_2.a_2().a("Android")
-					.b("First open").a());
+			Data.getInstance().getTracker().send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("Android")
+					.setAction("First open").build());
 
-			AppsFlyerLib.b("YOUR_APPSFLYER_DEV_KEY");
-			AppsFlyerLib.a((Context) this);
+			AppsFlyerLib.setAppsFlyerKey("YOUR_APPSFLYER_DEV_KEY");
+			AppsFlyerLib.sendTracking((Context) this);
 			Handler handler = new Handler();
 			handler.postDelayed(new Runnable()
 			{
@@ -84,7 +84,7 @@ public class SplashActivity extends Activity
 				}
 			}, 1000);
 
-			AppsFlyerLib.a(this, new com.appsflyer.a_2()
+			AppsFlyerLib.registerConversionListener(this, new com.appsflyer.AppsFlyerConversionListener()
 			{
 				private void logAttributes(Map<String, String> map)
 				{
@@ -95,21 +95,21 @@ public class SplashActivity extends Activity
 				}
 
 				@Override
-				public void b(Map<String, String> attributionData)
+				public void onAppOpenAttribution(Map<String, String> attributionData)
 				{
 					logAttributes(attributionData);
 				}
 
 				@Override
-				public void a(String errorMessage)
+				public void onInstallConversionFailure(String errorMessage)
 				{
 					Logger.logDebug("AppsFlyer", "error getting conversion data: " + errorMessage);
 				}
 
 				@Override
-				public void a(Map<String, String> conversionData)
+				public void onInstallConversionDataLoaded(Map<String, String> conversionData)
 				{
-					com.appsflyer.g_2.a().a("\nGot conversion data from server");
+					com.appsflyer.DebugLogQueue.getInstance().push("\nGot conversion data from server");
 					String params = "";
 					for (String attrName : conversionData.keySet())
 					{
@@ -145,21 +145,21 @@ public class SplashActivity extends Activity
 	public void onResume()
 	{
 		super.onResume();
-		AppsFlyerLib.a(this);
+		AppsFlyerLib.onActivityResume(this);
 	}
 
 	@Override
 	public void onStart()
 	{
 		super.onStart();
-		AppsFlyerLib.a(this);
+		AppsFlyerLib.onActivityResume(this);
 	}
 
 	@Override
 	public void onStop()
 	{
 		super.onStop();
-		AppsFlyerLib.b(this);
+		AppsFlyerLib.onActivityPause(this);
 	}
 
 	@Override
@@ -173,7 +173,7 @@ public class SplashActivity extends Activity
 	public void onPause()
 	{
 		super.onPause();
-		AppsFlyerLib.b(this);
+		AppsFlyerLib.onActivityPause(this);
 	}
 
 	@Override
@@ -254,9 +254,9 @@ public class SplashActivity extends Activity
 			for (int i = 0; i < permissions.length; i++)
 			{
 				Logger.logInfo("SplashActivity",
-						permissions[i] + ":" + android.support.v4.c.a_2.a(activity, permissions[i]));
+						permissions[i] + ":" + android.support.v4.content.ContextCompat.checkSelfPermission(activity, permissions[i]));
 
-				if (android.support.v4.c.a_2.a(activity, permissions[i]) != PackageManager.PERMISSION_GRANTED)
+				if (android.support.v4.content.ContextCompat.checkSelfPermission(activity, permissions[i]) != PackageManager.PERMISSION_GRANTED)
 				{
 					permissionsMissing = true;
 					break;
@@ -274,7 +274,7 @@ public class SplashActivity extends Activity
 							@Override
 							public void onClick(DialogInterface arg0, int arg1)
 							{
-								android.support.v4.b.a_2.a(activity, permissions, 100);
+								android.support.v4.app.ActivityCompat.requestPermissions(activity, permissions, 100);
 							}
 						}).setNegativeButton(activity.getString(R.string.permission_deny),
 								new DialogInterface.OnClickListener()
@@ -308,8 +308,8 @@ public class SplashActivity extends Activity
 					try
 					{
 						Logger.logInfo("SplashActivity", "GCM TOKEN: " + Data.getRegId());
-						a_2 instanceID = a_2.a(SplashActivity.this);
-						String regId = instanceID.a(AppConfig.gcmSenderId);
+						GoogleCloudMessaging instanceID = GoogleCloudMessaging.getInstance(SplashActivity.this);
+						String regId = instanceID.register(AppConfig.gcmSenderId);
 						Logger.logInfo("SplashActivity", "NEW GCM TOKEN: " + regId);
 						if (!regId.equals(Data.getRegId()))
 						{
@@ -370,9 +370,9 @@ public class SplashActivity extends Activity
 		Logger.logInfo("SplashActivity", "UPDATE REQUEST");
 		try
 		{
-			com.google.android.gms.a.i t = Data.getInstance().getTracker();
-			t.a(new com.google.android.gms.a.f_2.a_2().a("Android")
-					.b("GCM - SplashActivity - Update pushToken").c(Data.connectionManager.getPhone()).a());
+			com.google.android.gms.analytics.Tracker t = Data.getInstance().getTracker();
+			t.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("Android")
+					.setAction("GCM - SplashActivity - Update pushToken").setLabel(Data.connectionManager.getPhone()).build());
 		}
 		catch (Exception e)
 		{
@@ -383,11 +383,11 @@ public class SplashActivity extends Activity
 				+ "&pushToken=" + envelope + "&version=1.5.0"
 				+ "&ind=8";
 		Data.setAppVersion("1.5.0");
-		com.a.b.a.i jsObjRequest = new com.a.b.a.i(0, AppConfig.apiBaseUrl
-				+ "ClientUpdate" + "?" + params, new m.b_2<String>()
+		com.android.volley.toolbox.StringRequest jsObjRequest = new com.android.volley.toolbox.StringRequest(0, AppConfig.apiBaseUrl
+				+ "ClientUpdate" + "?" + params, new Response.Listener<String>()
 		{
 			@Override
-			public void a(String response)
+			public void onResponse(String response)
 			{
 				Logger.logErrorMessage("SplashActivity", "UPDATE RESPONSE: " + response.toString());
 
@@ -404,16 +404,16 @@ public class SplashActivity extends Activity
 				{
 				}
 			}
-		}, new m.a_2()
+		}, new Response.ErrorListener()
 		{
 			@Override
-			public void a(r error)
+			public void onErrorResponse(VolleyError error)
 			{
 				Logger.logWarning("SplashActivity", "UPDATE RESPONSE: " + error.getMessage());
 			}
 		});
-		d_2 policy = new d_2(120 * 1000, 0, 1);
-		jsObjRequest.a(policy);
+		DefaultRetryPolicy policy = new DefaultRetryPolicy(120 * 1000, 0, 1);
+		jsObjRequest.setRetryPolicy(policy);
 
 		Data.getInstance().addToRequestQueue(jsObjRequest);
 	}
@@ -467,11 +467,11 @@ public class SplashActivity extends Activity
 		String params = "user=" + Data.getInstance().connectionManager.getPhone() 
 				+ "&token=" + Data.getInstance().connectionManager.getPassword() + "&os=android";
 
-		com.a.b.a.i jsArObjRequest = new com.a.b.a.i(0, AppConfig.apiBaseUrl
-				+ "Settings" + "?" + params, new m.b_2<String>()
+		com.android.volley.toolbox.StringRequest jsArObjRequest = new com.android.volley.toolbox.StringRequest(0, AppConfig.apiBaseUrl
+				+ "Settings" + "?" + params, new Response.Listener<String>()
 		{
 			@Override
-			public void a(String response)
+			public void onResponse(String response)
 			{
 				Logger.logErrorMessage("SplashActivity", "GET SETTINGS RESPONSE: " + response.toString());
 				try
@@ -493,17 +493,17 @@ public class SplashActivity extends Activity
 				{
 				}
 			}
-		}, new m.a_2()
+		}, new Response.ErrorListener()
 		{
 			@Override
-			public void a(r error)
+			public void onErrorResponse(VolleyError error)
 			{
 				Logger.logWarning("SplashActivity", "GET SETTINGS RESPONSE: " + error.getMessage());
 			}
 		});
 
-		d_2 policy = new d_2(120 * 1000, 0, 1);
-		jsArObjRequest.a(policy);
+		DefaultRetryPolicy policy = new DefaultRetryPolicy(120 * 1000, 0, 1);
+		jsArObjRequest.setRetryPolicy(policy);
 		Data.getInstance().addToRequestQueue(jsArObjRequest);
 	}
 
@@ -518,11 +518,11 @@ public class SplashActivity extends Activity
 		Logger.logInfo("SplashActivity", "CLIENT START URL: " + AppConfig.apiBaseUrl
 				+ "ClientStart" + "?" + params.replaceAll("&token=[^&]*", "&token=***"));
 
-		com.a.b.a.i jsArObjRequest = new com.a.b.a.i(0, AppConfig.apiBaseUrl
-				+ "ClientStart" + "?" + params, new m.b_2<String>()
+		com.android.volley.toolbox.StringRequest jsArObjRequest = new com.android.volley.toolbox.StringRequest(0, AppConfig.apiBaseUrl
+				+ "ClientStart" + "?" + params, new Response.Listener<String>()
 		{
 			@Override
-			public void a(String response)
+			public void onResponse(String response)
 			{
 				Logger.logErrorMessage("SplashActivity", "CLIENT START RESPONSE: " + response.toString());
 				try
@@ -697,21 +697,21 @@ public class SplashActivity extends Activity
 					finish();
 				}
 			}
-		}, new m.a_2()
+		}, new Response.ErrorListener()
 		{
 			@Override
-			public void a(r error)
+			public void onErrorResponse(VolleyError error)
 			{
 				Logger.logWarning("SplashActivity", "CLIENT START RESPONSE: " + error.getMessage());
 
 				int responseCode = 0;
-				if (error.a != null)
+				if (error.networkResponse != null)
 				{
-					responseCode = error.a.a;
+					responseCode = error.networkResponse.statusCode;
 				}
-				com.google.android.gms.a.i t = Data.getInstance().getTracker();
-				t.a(new com.google.android.gms.a.f_2.a_2().a("Android")
-						.b("ClientStart Error " + responseCode).c(Data.connectionManager.getPhone()).a());
+				com.google.android.gms.analytics.Tracker t = Data.getInstance().getTracker();
+				t.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("Android")
+						.setAction("ClientStart Error " + responseCode).setLabel(Data.connectionManager.getPhone()).build());
 
 				Intent intent = new Intent(SplashActivity.this, MainActivity.class);
 				startActivity(intent);
@@ -719,8 +719,8 @@ public class SplashActivity extends Activity
 			}
 		});
 
-		d_2 policy = new d_2(1 * 1000, 0, 1);
-		jsArObjRequest.a(policy);
+		DefaultRetryPolicy policy = new DefaultRetryPolicy(1 * 1000, 0, 1);
+		jsArObjRequest.setRetryPolicy(policy);
 		Data.getInstance().addToRequestQueue(jsArObjRequest);
 	}
 
@@ -732,36 +732,36 @@ public class SplashActivity extends Activity
 				+ "&os=android&version=1.5.0" + "&ind=7";
 		Data.setAppVersion("1.5.0");
 
-		com.a.b.a.i jsObjRequest = new com.a.b.a.i(0, AppConfig.apiBaseUrl
-				+ "ClientUpdate" + "?" + params, new m.b_2<String>()
+		com.android.volley.toolbox.StringRequest jsObjRequest = new com.android.volley.toolbox.StringRequest(0, AppConfig.apiBaseUrl
+				+ "ClientUpdate" + "?" + params, new Response.Listener<String>()
 		{
 			@Override
-			public void a(String response)
+			public void onResponse(String response)
 			{
 				Logger.logErrorMessage("SplashActivity", "UPDATE VERSION RESPONSE: " + response.toString());
 
 				startClientSession();
 			}
-		}, new m.a_2()
+		}, new Response.ErrorListener()
 		{
 			@Override
-			public void a(r error)
+			public void onErrorResponse(VolleyError error)
 			{
 				Logger.logWarning("SplashActivity", "UPDATE VERSION RESPONSE: " + error.getMessage());
 
 				int responseCode = 0;
-				if (error.a != null)
+				if (error.networkResponse != null)
 				{
-					responseCode = error.a.a;
+					responseCode = error.networkResponse.statusCode;
 				}
-				com.google.android.gms.a.i t = Data.getInstance().getTracker();
-				t.a(new com.google.android.gms.a.f_2.a_2().a("Android")
-						.b("UpdateAppVersion Error " + responseCode).c(Data.connectionManager.getPhone()).a());
+				com.google.android.gms.analytics.Tracker t = Data.getInstance().getTracker();
+				t.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("Android")
+						.setAction("UpdateAppVersion Error " + responseCode).setLabel(Data.connectionManager.getPhone()).build());
 				startClientSession();
 			}
 		});
-		d_2 policy = new d_2(120 * 1000, 0, 1);
-		jsObjRequest.a(policy);
+		DefaultRetryPolicy policy = new DefaultRetryPolicy(120 * 1000, 0, 1);
+		jsObjRequest.setRetryPolicy(policy);
 
 		Data.getInstance().addToRequestQueue(jsObjRequest);
 	}

@@ -500,7 +500,7 @@ public class AppSettingsActivity extends DraggerActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_app_settings);
         setDraggerPosition(DraggerPosition.RIGHT);
-        a(0.7f);
+        setDraggerLimit(0.7f);
 
         Data.connectionState = "SettingsActivity";
         currentActivity = this;

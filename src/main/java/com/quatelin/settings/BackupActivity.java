@@ -9,7 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v4.b.al;
+import android.support.v4.app.NotificationCompat;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.ImageView;
@@ -17,14 +17,14 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.common.api.c_2;
-import com.google.android.gms.common.api.f_2;
-import com.google.android.gms.common.api.g_2;
-import com.google.android.gms.common.api.h;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.Result;
+import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.common.api.ResultCallbacks;
 import com.google.android.gms.drive.DriveId;
-import com.google.android.gms.drive.i;
-import com.google.android.gms.drive.k;
-import com.google.android.gms.drive.query.d_2;
+import com.google.android.gms.drive.Metadata;
+import com.google.android.gms.drive.MetadataChangeSet;
+import com.google.android.gms.drive.query.SearchableField;
 import com.quatelin.R;
 import com.quatelin.main.MainActivity;
 
@@ -48,7 +48,7 @@ import services.CallOverlayViewService;
 import utils.Logger;
 import utils.TimeUtils;
 
-public class BackupActivity extends android.support.v7.app.c_2 implements c_2.b_2, c_2.c_3 {
+public class BackupActivity extends android.support.v7.app.AppCompatActivity implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
 	/**	Variables */
 	private TextView backupNowText;
 	private TextView importBackupText;
@@ -60,10 +60,10 @@ public class BackupActivity extends android.support.v7.app.c_2 implements c_2.b_
 	private RadioButton alarmOption3Radio;
 
 	/**
-	 * Read in a(Bundle) once a connection succeeds: 1 runs startBackup, 2 runs startImport,
+	 * Read in onConnected(Bundle) once a connection succeeds: 1 runs startBackup, 2 runs startImport,
 	 * anything else runs nothing. It is reset to 0 afterwards so a later callback does not repeat
 	 * the action. The click handlers set it only when they build the client. When the client
-	 * already exists they call the action directly, and only if apiClient.d() is true; otherwise
+	 * already exists they call the action directly, and only if apiClient.isConnected() is true; otherwise
 	 * the click does nothing.
 	 */
 	private int requestCode = 0; // Google API Connect to import or export?
@@ -71,7 +71,7 @@ public class BackupActivity extends android.support.v7.app.c_2 implements c_2.b_
 	 * Static and shared by backup and import; each run replaces both with its own instances.
 	 */
 	public static NotificationManager notificationManager;
-	public static al.d_2 notificationBuilder;
+	public static NotificationCompat.Builder notificationBuilder;
 	boolean backupFound = false;
 	long progressElapsed = 0;
 	long lastUpdateTime;
@@ -83,7 +83,7 @@ public class BackupActivity extends android.support.v7.app.c_2 implements c_2.b_
 	int importNotificationId = 1;
 	private long lastExportClick = 0;
 	private long lastImportClick = 0;
-    private c_2 apiClient;
+    private GoogleApiClient apiClient;
 
 	/** Called when the activity is first created. */
 	@Override
@@ -132,22 +132,22 @@ public class BackupActivity extends android.support.v7.app.c_2 implements c_2.b_
 				}
 				lastExportClick = SystemClock.elapsedRealtime();
 
-				com.google.android.gms.a.i tracker = Data.getInstance().getTracker();
-				tracker.a(new com.google.android.gms.a.f_2.a_2().a("Android").b("Backup - Export").c(Data.connectionManager.getPhone()).a());
+				com.google.android.gms.analytics.Tracker tracker = Data.getInstance().getTracker();
+				tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("Android").setAction("Backup - Export").setLabel(Data.connectionManager.getPhone()).build());
 
 				if(apiClient == null) { // Google Api Client creation
-					apiClient = new c_2.a_2(BackupActivity.this)
-					.a(com.google.android.gms.drive.a_2.f)
-					.a(com.google.android.gms.drive.a_2.b)
-					.a(com.google.android.gms.drive.a_2.c)
-					.a((c_2.b_2) BackupActivity.this)
-					.a((c_2.c_3) BackupActivity.this)
-					.b();
+					apiClient = new GoogleApiClient.Builder(BackupActivity.this)
+					.addApi(com.google.android.gms.drive.Drive.API)
+					.addScope(com.google.android.gms.drive.Drive.SCOPE_FILE)
+					.addScope(com.google.android.gms.drive.Drive.SCOPE_APPFOLDER)
+					.addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) BackupActivity.this)
+					.addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) BackupActivity.this)
+					.build();
 
 					requestCode = 1;
-					apiClient.b();
+					apiClient.connect();
 				}
-				else if (apiClient.d()){
+				else if (apiClient.isConnected()){
 					startBackup();
 				}
 			}
@@ -161,22 +161,22 @@ public class BackupActivity extends android.support.v7.app.c_2 implements c_2.b_
 				}
 				lastImportClick = SystemClock.elapsedRealtime();
 				
-				com.google.android.gms.a.i tracker = Data.getInstance().getTracker();
-				tracker.a(new com.google.android.gms.a.f_2.a_2().a("Android").b("Backup - Import").c(Data.connectionManager.getPhone()).a());
+				com.google.android.gms.analytics.Tracker tracker = Data.getInstance().getTracker();
+				tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("Android").setAction("Backup - Import").setLabel(Data.connectionManager.getPhone()).build());
 
 				if(apiClient == null) { // Google Api Client creation
-					apiClient = new c_2.a_2(BackupActivity.this)
-							.a(com.google.android.gms.drive.a_2.f)
-							.a(com.google.android.gms.drive.a_2.b)
-							.a(com.google.android.gms.drive.a_2.c)
-							.a((c_2.b_2) BackupActivity.this)
-							.a((c_2.c_3) BackupActivity.this)
-							.b();
+					apiClient = new GoogleApiClient.Builder(BackupActivity.this)
+							.addApi(com.google.android.gms.drive.Drive.API)
+							.addScope(com.google.android.gms.drive.Drive.SCOPE_FILE)
+							.addScope(com.google.android.gms.drive.Drive.SCOPE_APPFOLDER)
+							.addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) BackupActivity.this)
+							.addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) BackupActivity.this)
+							.build();
 
 					requestCode = 2;
-					apiClient.b();
+					apiClient.connect();
 				}
-				else if (apiClient.d()){
+				else if (apiClient.isConnected()){
 					startImport();
 				}
 			}
@@ -186,7 +186,7 @@ public class BackupActivity extends android.support.v7.app.c_2 implements c_2.b_
 	@Override
 	protected void onPause() {
 		if (apiClient != null){
-			apiClient.c();
+			apiClient.disconnect();
 		}
 		super.onPause();
 		MainActivity.appVisible = false;
@@ -237,7 +237,7 @@ public class BackupActivity extends android.support.v7.app.c_2 implements c_2.b_
 
 	/**
 	 * Runs on a worker thread. It shows the upload notification and waits up to 30 s (30 × 1000
-	 * ms) for apiClient.d() to become true. It then continues to query and upload even if d() is
+	 * ms) for apiClient.isConnected() to become true. It then continues to query and upload even if it is
 	 * still false.
 	 */
 	private void startBackup(){	
@@ -246,16 +246,16 @@ public class BackupActivity extends android.support.v7.app.c_2 implements c_2.b_
 			public void run() {
 				backupNotificationId = (int)System.currentTimeMillis();
 				notificationManager = (NotificationManager) BackupActivity.this.getSystemService(NOTIFICATION_SERVICE);
-				notificationBuilder = new al.d_2(BackupActivity.this);
-				notificationBuilder.a(BackupActivity.this.getResources().getString(R.string.backup_notification_title))
-						.b(BackupActivity.this.getResources().getString(R.string.backup_notification_in_progress))
-						.a(android.R.drawable.stat_sys_upload);
-				notificationManager.notify(backupNotificationId, notificationBuilder.a());
+				notificationBuilder = new NotificationCompat.Builder(BackupActivity.this);
+				notificationBuilder.setContentTitle(BackupActivity.this.getResources().getString(R.string.backup_notification_title))
+						.setContentText(BackupActivity.this.getResources().getString(R.string.backup_notification_in_progress))
+						.setSmallIcon(android.R.drawable.stat_sys_upload);
+				notificationManager.notify(backupNotificationId, notificationBuilder.build());
 				
 				int count = 0;
 				try {
 					// An interrupted sleep ends the wait early through the catch below.
-					while ((!apiClient.d()) && (count < 30)){
+					while ((!apiClient.isConnected()) && (count < 30)){
 						Logger.logInfo("BackupActivity", "Error: google api client not connected. sleep 1000 ms, count: " + count);
 						Thread.sleep(1000);
 						count++;
@@ -267,21 +267,21 @@ public class BackupActivity extends android.support.v7.app.c_2 implements c_2.b_
 				Logger.logInfo("BackupActivity", "delete old backups");
 
 				// add filter
-				com.google.android.gms.drive.query.e_2 querySortOrder = new com.google.android.gms.drive.query.e_2.a_2().a(com.google.android.gms.drive.query.f_2.b).a();
+				com.google.android.gms.drive.query.SortOrder querySortOrder = new com.google.android.gms.drive.query.SortOrder.Builder().addSortDescending(com.google.android.gms.drive.query.SortableField.MODIFIED_DATE).build();
 
-                com.google.android.gms.drive.query.c_2 query = new com.google.android.gms.drive.query.c_2.a_2().a(com.google.android.gms.drive.query.b_2.a(d_2.a, "QuatelinBackup.txt")).a(querySortOrder).a();
+                com.google.android.gms.drive.query.Query query = new com.google.android.gms.drive.query.Query.Builder().addFilter(com.google.android.gms.drive.query.Filters.eq(SearchableField.TITLE, "QuatelinBackup.txt")).setSortOrder(querySortOrder).build();
                 // The query result arrives asynchronously, and the upload below starts without
                 // waiting for it. Every file titled "QuatelinBackup.txt" is deleted.
-                com.google.android.gms.drive.a_2.h.a(apiClient, query).a(new g_2<com.google.android.gms.drive.b_2.b_3>() {
-                    public void a(com.google.android.gms.drive.b_2.b_3 result) {
-                        for (i file : result.c()) {
-							Logger.logWarning("BackupActivity", "file: " + file.c() + " " + DateFormat.getDateTimeInstance().format(file.a()) + " " + file.b());
+                com.google.android.gms.drive.Drive.DriveApi.query(apiClient, query).setResultCallback(new ResultCallback<com.google.android.gms.drive.DriveApi.MetadataBufferResult>() {
+                    public void onResult(com.google.android.gms.drive.DriveApi.MetadataBufferResult result) {
+                        for (Metadata file : result.getMetadataBuffer()) {
+							Logger.logWarning("BackupActivity", "file: " + file.getTitle() + " " + DateFormat.getDateTimeInstance().format(file.getModifiedDate()) + " " + file.getDriveId());
 
-                            final DriveId driveId = file.b();
+                            final DriveId driveId = file.getDriveId();
 
 							// delete
 							Logger.logInfo("BackupActivity", "delete backup file");
-                            driveId.a().a(apiClient);
+                            driveId.asDriveFile().delete(apiClient);
                         }
                     }
                 });
@@ -308,7 +308,7 @@ public class BackupActivity extends android.support.v7.app.c_2 implements c_2.b_
 
 	/**
 	 * Same notification and 30 s wait as startBackup. Here the Drive calls run only if
-	 * apiClient.d() is true afterwards; otherwise the attempt is just logged.
+	 * apiClient.isConnected() is true afterwards; otherwise the attempt is just logged.
 	 */
 	private void startImport(){
 		Logger.logInfo("BackupActivity", "import backup");
@@ -317,15 +317,15 @@ public class BackupActivity extends android.support.v7.app.c_2 implements c_2.b_
 			public void run() {
 				importNotificationId = (int)System.currentTimeMillis();
 				notificationManager = (NotificationManager) BackupActivity.this.getSystemService(NOTIFICATION_SERVICE);
-				notificationBuilder = new al.d_2(BackupActivity.this);
-				notificationBuilder.a(BackupActivity.this.getResources().getString(R.string.backup_notification_title))
-						.b(BackupActivity.this.getResources().getString(R.string.backup_notification_import_in_progress))
-						.a(android.R.drawable.stat_sys_download);
-				notificationManager.notify(importNotificationId, notificationBuilder.a());
+				notificationBuilder = new NotificationCompat.Builder(BackupActivity.this);
+				notificationBuilder.setContentTitle(BackupActivity.this.getResources().getString(R.string.backup_notification_title))
+						.setContentText(BackupActivity.this.getResources().getString(R.string.backup_notification_import_in_progress))
+						.setSmallIcon(android.R.drawable.stat_sys_download);
+				notificationManager.notify(importNotificationId, notificationBuilder.build());
 				
 				int count = 0;
 				try {
-					while ((!apiClient.d()) && (count < 30)){
+					while ((!apiClient.isConnected()) && (count < 30)){
 						Logger.logInfo("BackupActivity", "Error: google api client not connected. sleep 1000 ms, count: " + count);
 						Thread.sleep(1000);
 						count++;
@@ -335,25 +335,25 @@ public class BackupActivity extends android.support.v7.app.c_2 implements c_2.b_
 				}
 
                 Logger.logInfo("BackupActivity", "add filter");
-                com.google.android.gms.drive.query.e_2 querySortOrder = new com.google.android.gms.drive.query.e_2.a_2().a(com.google.android.gms.drive.query.f_2.b).a();
+                com.google.android.gms.drive.query.SortOrder querySortOrder = new com.google.android.gms.drive.query.SortOrder.Builder().addSortDescending(com.google.android.gms.drive.query.SortableField.MODIFIED_DATE).build();
 
-                final com.google.android.gms.drive.query.c_2 query = new com.google.android.gms.drive.query.c_2.a_2().a(com.google.android.gms.drive.query.b_2.a(d_2.a, "QuatelinBackup.txt")).a(querySortOrder).a();
-                if(apiClient.d()) {
+                final com.google.android.gms.drive.query.Query query = new com.google.android.gms.drive.query.Query.Builder().addFilter(com.google.android.gms.drive.query.Filters.eq(SearchableField.TITLE, "QuatelinBackup.txt")).setSortOrder(querySortOrder).build();
+                if(apiClient.isConnected()) {
                     // sync with Drive before querying
-                    com.google.android.gms.drive.a_2.h.c(apiClient).a(new g_2<Status>() {
+                    com.google.android.gms.drive.Drive.DriveApi.requestSync(apiClient).setResultCallback(new ResultCallback<Status>() {
                         @Override
-                        public void a(Status status) {
-                            if (!status.d()) {
+                        public void onResult(Status status) {
+                            if (!status.isSuccess()) {
                                 Logger.logWarning("BackupActivity", "Problem while retrieving results");
                                 return;
                             }
 
-                            com.google.android.gms.drive.a_2.h.a(apiClient, query).a(new g_2<com.google.android.gms.drive.b_2.b_3>() {
-								public void a(com.google.android.gms.drive.b_2.b_3 result) {
+                            com.google.android.gms.drive.Drive.DriveApi.query(apiClient, query).setResultCallback(new ResultCallback<com.google.android.gms.drive.DriveApi.MetadataBufferResult>() {
+								public void onResult(com.google.android.gms.drive.DriveApi.MetadataBufferResult result) {
 									Logger.logInfo("BackupActivity", "DriveApi callback");
 									int count = 0;
-									for (i file : result.c()) {
-										Logger.logWarning("BackupActivity", "file: " + file.c() + " " + DateFormat.getDateTimeInstance().format(file.a()) + " " + file.b());
+									for (Metadata file : result.getMetadataBuffer()) {
+										Logger.logWarning("BackupActivity", "file: " + file.getTitle() + " " + DateFormat.getDateTimeInstance().format(file.getModifiedDate()) + " " + file.getDriveId());
 
 										backupFound = true;
 
@@ -361,12 +361,12 @@ public class BackupActivity extends android.support.v7.app.c_2 implements c_2.b_
 										// Only the first match in sort order is read. Later
 										// matches only cancel the notification.
 										if (count == 1) { // read the first result
-											DriveId driveId = file.b();
+											DriveId driveId = file.getDriveId();
 
 											Logger.logInfo("BackupActivity", "read backup file");
-											driveId.a().a(apiClient, 268435456, new com.google.android.gms.drive.d_2.a_2() {
+											driveId.asDriveFile().open(apiClient, 268435456, new com.google.android.gms.drive.DriveFile.DownloadProgressListener() {
 												@Override
-												public void a(long bytesDownloaded, long bytesExpected) {
+												public void onProgress(long bytesDownloaded, long bytesExpected) {
 													try {
 														// Throttles progress updates to at most one per 600
 														// ms. The posted runnable resets lastUpdateTime and
@@ -379,8 +379,8 @@ public class BackupActivity extends android.support.v7.app.c_2 implements c_2.b_
 															handler.post(new Runnable() {
 																@Override
 																public void run() {
-																	notificationBuilder.a((int) bytesDownloaded, (int) bytesExpected, false);
-																	notificationManager.notify(importNotificationId, notificationBuilder.a());
+																	notificationBuilder.setProgress((int) bytesDownloaded, (int) bytesExpected, false);
+																	notificationManager.notify(importNotificationId, notificationBuilder.build());
 																	lastUpdateTime = System.currentTimeMillis();
 																	progressElapsed = 0;
 																}
@@ -392,19 +392,19 @@ public class BackupActivity extends android.support.v7.app.c_2 implements c_2.b_
 														e.printStackTrace();
 													}
 												}
-											}).a(new g_2<com.google.android.gms.drive.b_2.a_2>() {
+											}).setResultCallback(new ResultCallback<com.google.android.gms.drive.DriveApi.DriveContentsResult>() {
 												@Override
-												public void a(com.google.android.gms.drive.b_2.a_2 result) {
-													if (!result.b().d()) {
+												public void onResult(com.google.android.gms.drive.DriveApi.DriveContentsResult result) {
+													if (!result.getStatus().isSuccess()) {
 														CustomToast.showToast(BackupActivity.this, 1, getResources().getString(R.string.toast_import_failed));
 														return;
 													}
 
-													com.google.android.gms.drive.c_2 contents = result.c();
+													com.google.android.gms.drive.DriveContents contents = result.getDriveContents();
 													// readLine drops line terminators, so
 													// restoreBackupJson receives the file's lines joined
 													// without newlines.
-													BufferedReader reader = new BufferedReader(new InputStreamReader(contents.b()));
+													BufferedReader reader = new BufferedReader(new InputStreamReader(contents.getInputStream()));
 													StringBuilder builder = new StringBuilder();
 													String line;
 													try {
@@ -497,10 +497,10 @@ public class BackupActivity extends android.support.v7.app.c_2 implements c_2.b_
 			public void run() {
 				// Create new contents resource.
 				Logger.logInfo("BackupActivity", "Creating new contents.");
-				com.google.android.gms.drive.a_2.h.a(apiClient).a(new g_2<com.google.android.gms.drive.b_2.a_2>() {
+				com.google.android.gms.drive.Drive.DriveApi.newDriveContents(apiClient).setResultCallback(new ResultCallback<com.google.android.gms.drive.DriveApi.DriveContentsResult>() {
 					@Override
-					public void a(com.google.android.gms.drive.b_2.a_2 result) {
-						if (!result.b().d()) {
+					public void onResult(com.google.android.gms.drive.DriveApi.DriveContentsResult result) {
+						if (!result.getStatus().isSuccess()) {
 							Logger.logInfo("BackupActivity", "Failed to create new contents.");
 							return;
 						}
@@ -509,7 +509,7 @@ public class BackupActivity extends android.support.v7.app.c_2 implements c_2.b_
 						Logger.logInfo("BackupActivity", "uploading file to google drive");
 
 						// Get an output stream for the contents.
-						OutputStream outputStream = result.c().c();
+						OutputStream outputStream = result.getDriveContents().getOutputStream();
 						try {
 							// getBytes() encodes with the platform default charset. A write
 							// failure is only logged, and the file is still created from these
@@ -521,30 +521,30 @@ public class BackupActivity extends android.support.v7.app.c_2 implements c_2.b_
 						}
 
 						// Create the initial metadata - MIME type and title.
-						k metadataChangeSet = new k.a_2().a("text/plain").b("QuatelinBackup.txt").a();
+						MetadataChangeSet metadataChangeSet = new MetadataChangeSet.Builder().setMimeType("text/plain").setTitle("QuatelinBackup.txt").build();
 
-						// a(Status) shows the failure toast. b(f_2) casts and forwards to
-						// a(e_2.a_2), which refreshes the label and shows the success toast. Both
+						// onFailure(Status) shows the failure toast. onSuccess(Result) casts and forwards to
+						// a(DriveFileResult), which refreshes the label and shows the success toast. Both
 						// paths cancel the backup notification.
-						com.google.android.gms.drive.a_2.h.b(apiClient).a(apiClient, metadataChangeSet, result.c()).a(new h(){
+						com.google.android.gms.drive.Drive.DriveApi.getRootFolder(apiClient).createFile(apiClient, metadataChangeSet, result.getDriveContents()).setResultCallback(new ResultCallbacks(){
                             @Override
-                            public void a(Status status) {
+                            public void onFailure(Status status) {
                                 Logger.logInfo("BackupActivity", "backup failure");
                                 notificationManager.cancel(backupNotificationId);
                                 CustomToast.showToast(BackupActivity.this, 1, getResources().getString(R.string.toast_backup_failed));
                             }
 
-                            public void a(com.google.android.gms.drive.e_2.a_2 dfResult) {
+                            public void a(com.google.android.gms.drive.DriveFolder.DriveFileResult dfResult) {
                                 Logger.logInfo("BackupActivity", "backup success");
-                                dfResult.a();
+                                dfResult.getDriveFile();
                                 updateLastBackupLabel();
                                 notificationManager.cancel(backupNotificationId);
                                 CustomToast.showToast(BackupActivity.this, 0, getResources().getString(R.string.toast_backup_success));
                             }
 
                             @Override
-                            public void b(f_2 driveResult) {
-                                a((com.google.android.gms.drive.e_2.a_2) driveResult);
+                            public void onSuccess(Result driveResult) {
+                                a((com.google.android.gms.drive.DriveFolder.DriveFileResult) driveResult);
                             }
                         });
 					}
@@ -555,7 +555,7 @@ public class BackupActivity extends android.support.v7.app.c_2 implements c_2.b_
 	}
 
 	@Override
-	public void a(Bundle connectionHint) {
+	public void onConnected(Bundle connectionHint) {
 		Logger.logInfo("BackupActivity", "API client connected.");
 		Logger.logInfo("BackupActivity", "REQUEST_CODE: " + requestCode);
 		if (requestCode == 1) {
@@ -567,13 +567,13 @@ public class BackupActivity extends android.support.v7.app.c_2 implements c_2.b_
 	}
 
 	@Override
-	public void a(com.google.android.gms.common.a_2 result) {
+	public void onConnectionFailed(com.google.android.gms.common.ConnectionResult result) {
 		Logger.logInfo("BackupActivity", "GoogleApiClient connection failed: " + result.toString());
-		// When result.a() is false an error dialog is shown and nothing else happens. Otherwise
+		// When result.hasResolution() is false an error dialog is shown and nothing else happens. Otherwise
 		// the resolution is started with request code 3, which onActivityResult handles.
-		if (!result.a()) {
+		if (!result.hasResolution()) {
 			// Show a localized error dialog.
-			com.google.android.gms.common.c_2.a().a(this, result.c(), 0)
+			com.google.android.gms.common.GoogleApiAvailability.getInstance().getErrorDialog(this, result.getErrorCode(), 0)
 					.show();
 			return;
 		}
@@ -581,14 +581,14 @@ public class BackupActivity extends android.support.v7.app.c_2 implements c_2.b_
 		// Called typically when the app is not yet authorized, and an  authorization
 		// dialog is displayed to the user.
 		try {
-			result.a(this, 3); // resolution request code
+			result.startResolutionForResult(this, 3); // resolution request code
 		} catch (IntentSender.SendIntentException e) {
 			Logger.logError("BackupActivity", "Exception while starting resolution activity", e);
 		}
 	}
 
 	@Override
-	public void a(int cause) {
+	public void onConnectionSuspended(int cause) {
 		Logger.logInfo("BackupActivity", "GoogleApiClient connection suspended");
 	}
 	
@@ -597,12 +597,12 @@ public class BackupActivity extends android.support.v7.app.c_2 implements c_2.b_
 		Logger.logInfo("BackupActivity", "onActivityResult() requestCode: " + requestCode + " resultCode: " + resultCode + " data: " + data);
 		switch (requestCode) {
         // The field requestCode, hidden here by the parameter of the same name, still holds 1 or 2
-        // from the click that built the client. Reconnecting therefore makes a(Bundle) run the
+        // from the click that built the client. Reconnecting therefore makes onConnected(Bundle) run the
         // pending backup or import.
         case 3: // resolution request code
             if (resultCode == RESULT_OK) {
-                if (apiClient != null && !apiClient.d()) {
-                    apiClient.b();
+                if (apiClient != null && !apiClient.isConnected()) {
+                    apiClient.connect();
                 }
             }
             break;
@@ -613,15 +613,15 @@ public class BackupActivity extends android.support.v7.app.c_2 implements c_2.b_
 		// The client is built with requestCode left as it is, normally 0, so the connection alone
 		// starts no backup or import.
 		if(apiClient == null) { // Google Api Client creation
-			apiClient = new c_2.a_2(BackupActivity.this)
-					.a(com.google.android.gms.drive.a_2.f)
-					.a(com.google.android.gms.drive.a_2.b)
-					.a(com.google.android.gms.drive.a_2.c)
-					.a((c_2.b_2) BackupActivity.this)
-					.a((c_2.c_3) BackupActivity.this)
-					.b();
+			apiClient = new GoogleApiClient.Builder(BackupActivity.this)
+					.addApi(com.google.android.gms.drive.Drive.API)
+					.addScope(com.google.android.gms.drive.Drive.SCOPE_FILE)
+					.addScope(com.google.android.gms.drive.Drive.SCOPE_APPFOLDER)
+					.addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) BackupActivity.this)
+					.addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) BackupActivity.this)
+					.build();
 
-			apiClient.b();
+			apiClient.connect();
 		}
 		
 	    // Is the button now checked?

@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.CalendarContract;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AppCompatActivity;
 import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.TextView;
@@ -18,7 +18,7 @@ import dialogs.CustomFloatingToast;
 
 import java.util.Calendar;
 
-public class CalendarTestActivity extends c_2 {
+public class CalendarTestActivity extends AppCompatActivity {
 
     /* attributes */
     private final String tag = "CalendarTestActivity";

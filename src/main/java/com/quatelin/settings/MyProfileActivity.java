@@ -17,7 +17,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AppCompatActivity;
 import android.text.SpannableStringBuilder;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -28,13 +28,13 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.b.a.i;
-import com.a.b.d_2;
-import com.a.b.m;
-import com.a.b.r;
-import com.d.a.a.q;
-import com.g.a.t;
-import com.google.android.gms.a.f_2;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.loopj.android.http.RequestParams;
+import com.squareup.picasso.Picasso;
+import com.google.android.gms.analytics.HitBuilders;
 import com.quatelin.R;
 import com.quatelin.main.MainActivity;
 import com.quatelin.main.chats.ChatsFragment;
@@ -84,7 +84,7 @@ import utils.image.StackBlurTransformation;
  * static helpers can reach them from other classes and background callbacks. They hold nothing
  * until onCreate has run bindViews.
  */
-public class MyProfileActivity extends c_2 {
+public class MyProfileActivity extends AppCompatActivity {
     // Layout elements
     public static RelativeLayout identityNameLayout;
     /**
@@ -117,11 +117,11 @@ public class MyProfileActivity extends c_2 {
         // The token is masked before logging so it does not appear in the log.
         Logger.logInfo("MyProfileActivity", "CONTACT DETAILS PARAMS: " + params.replace("&token=" + token, "&token=***"));
 
-        i strReq = new i(0,
-                url + params, new m.b_2<String>() {
+        StringRequest strReq = new StringRequest(0,
+                url + params, new Response.Listener<String>() {
 
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 Logger.logErrorMessage("MyProfileActivity", "CONTACT DETAILS RESPONSE: " + response.toString());
                 try {
                     JSONObject jsonResponse = new JSONObject(response);
@@ -207,10 +207,10 @@ public class MyProfileActivity extends c_2 {
                     });
                 }
             }
-        }, new m.a_2() {
+        }, new Response.ErrorListener() {
 
             @Override
-            public void a(r error) {
+            public void onErrorResponse(VolleyError error) {
                 Logger.logWarning("MyProfileActivity", "CONTACT DETAILS RESPONSE: " + error.getMessage());
 
                 Data.currentActivity.runOnUiThread(new Runnable() {
@@ -222,7 +222,7 @@ public class MyProfileActivity extends c_2 {
             }
         });
 
-        strReq.a(new d_2(120000, 0, 1.0F));
+        strReq.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 1.0F));
 
         Data.getInstance().addToRequestQueue(strReq);
     }
@@ -256,31 +256,31 @@ public class MyProfileActivity extends c_2 {
                 Logger.logInfo("MyProfileActivity", "Exception: " + e);
             }
 
-            q params = new q();
+            RequestParams params = new RequestParams();
             try {
-                params.a("user", Data.connectionManager.getPhone());
-                params.a("token", Data.connectionManager.getPassword());
-                params.a("filename", Data.connectionManager.getIdentity() + ".jpeg");
-                params.a("action", "userImage");
-                params.a("file", imageFile.getAbsoluteFile());
+                params.put("user", Data.connectionManager.getPhone());
+                params.put("token", Data.connectionManager.getPassword());
+                params.put("filename", Data.connectionManager.getIdentity() + ".jpeg");
+                params.put("action", "userImage");
+                params.put("file", imageFile.getAbsoluteFile());
                 if (!Data.connectionManager.getIdentity().equals(Data.connectionManager.getPhone())) {
-                    params.a("identity", Data.connectionManager.getIdentity());
+                    params.put("identity", Data.connectionManager.getIdentity());
                 }
             } catch (FileNotFoundException e) {
             }
 
-            com.d.a.a.a_2 client = new com.d.a.a.a_2();
-            client.a(240000);
+            com.loopj.android.http.AsyncHttpClient client = new com.loopj.android.http.AsyncHttpClient();
+            client.setTimeout(240000);
 
-            client.a(AppConfig.apiBaseUrl + "FileUpload", params, new com.d.a.a.c_2() {
+            client.post(AppConfig.apiBaseUrl + "FileUpload", params, new com.loopj.android.http.AsyncHttpResponseHandler() {
 
                 @Override
-                public void a(int arg0, Header[] arg1, byte[] response) {
+                public void onSuccess(int arg0, Header[] arg1, byte[] response) {
                     Logger.logInfo("MyProfileActivity", "UPLOAD PROFILE IMAGE SUCCESS");
                 }
 
                 @Override
-                public void a(int arg0, Header[] arg1, byte[] response, Throwable e) {
+                public void onFailure(int arg0, Header[] arg1, byte[] response, Throwable e) {
                     Logger.logInfo("MyProfileActivity", "UPLOAD PROFILE IMAGE FAILED");
                 }
             });
@@ -312,8 +312,8 @@ public class MyProfileActivity extends c_2 {
             if (!Data.connectionManager.getProfileUri().equals("")) {
                 showIdentityImages();
             } else {
-                t.a(Data.currentActivity).a(R.drawable.default_profile).a(200, 200).b().a(new CircleTransform()).a(profileImage);
-                t.a(Data.currentActivity).a(R.drawable.group_call_bg).a(700, 300).b().a(new StackBlurTransformation(65)).a(backgroundImage);
+                Picasso.with(Data.currentActivity).load(R.drawable.default_profile).resize(200, 200).centerCrop().transform(new CircleTransform()).into(profileImage);
+                Picasso.with(Data.currentActivity).load(R.drawable.group_call_bg).resize(700, 300).centerCrop().transform(new StackBlurTransformation(65)).into(backgroundImage);
                 tempName.setText("");
 
                 new Thread(new Runnable() {
@@ -337,20 +337,20 @@ public class MyProfileActivity extends c_2 {
         // new File("") does not throw. The empty case is handled on the next line.
         identityFile = new File(Data.connectionManager.getIdentityUri());
         if (Data.connectionManager.getIdentityUri().equals("")) {
-            t.a(Data.currentActivity).a(R.drawable.default_profile_ws).a(200, 200).b().a(new CircleTransform()).a(profileImage);
-            t.a(Data.currentActivity).a(R.drawable.group_call_bg).a(700, 300).b().a(new StackBlurTransformation(56)).a(backgroundImage);
+            Picasso.with(Data.currentActivity).load(R.drawable.default_profile_ws).resize(200, 200).centerCrop().transform(new CircleTransform()).into(profileImage);
+            Picasso.with(Data.currentActivity).load(R.drawable.group_call_bg).resize(700, 300).centerCrop().transform(new StackBlurTransformation(56)).into(backgroundImage);
             tempName.setText("");
         } else if (identityFile.exists()) {
-            t.a(Data.currentActivity).a(Uri.fromFile(identityFile))
-                    .a(200, 200).b().a(new CircleTransform()).a(profileImage);
-            t.a(Data.currentActivity).a(Uri.fromFile(identityFile))
-                    .a(700, 300).b().a(new StackBlurTransformation(56)).a(backgroundImage);
+            Picasso.with(Data.currentActivity).load(Uri.fromFile(identityFile))
+                    .resize(200, 200).centerCrop().transform(new CircleTransform()).into(profileImage);
+            Picasso.with(Data.currentActivity).load(Uri.fromFile(identityFile))
+                    .resize(700, 300).centerCrop().transform(new StackBlurTransformation(56)).into(backgroundImage);
             tempName.setText("");
         } else {
-            t.a(Data.currentActivity).a(Uri.parse(Data.connectionManager.getIdentityUri()))
-                    .a(200, 200).b().a(new CircleTransform()).a(profileImage);
-            t.a(Data.currentActivity).a(Uri.parse(Data.connectionManager.getIdentityUri()))
-                    .a(700, 300).b().a(new StackBlurTransformation(65)).a(backgroundImage);
+            Picasso.with(Data.currentActivity).load(Uri.parse(Data.connectionManager.getIdentityUri()))
+                    .resize(200, 200).centerCrop().transform(new CircleTransform()).into(profileImage);
+            Picasso.with(Data.currentActivity).load(Uri.parse(Data.connectionManager.getIdentityUri()))
+                    .resize(700, 300).centerCrop().transform(new StackBlurTransformation(65)).into(backgroundImage);
             tempName.setText("");
         }
     }
@@ -366,9 +366,9 @@ public class MyProfileActivity extends c_2 {
         String color = Utils2.createColorImagePath(Utils2.colors.get(colorCode));
         identityFile = new File(color);
         if (identityFile.exists()) {
-            t.a(Data.currentActivity).a(Uri.fromFile(identityFile)).a(200, 200).b().a(new CircleTransform()).a(profileImage);
+            Picasso.with(Data.currentActivity).load(Uri.fromFile(identityFile)).resize(200, 200).centerCrop().transform(new CircleTransform()).into(profileImage);
         }
-        t.a(Data.currentActivity).a(R.drawable.group_call_bg).a(700, 300).b().a(new StackBlurTransformation(65)).a(backgroundImage);
+        Picasso.with(Data.currentActivity).load(R.drawable.group_call_bg).resize(700, 300).centerCrop().transform(new StackBlurTransformation(65)).into(backgroundImage);
         String name = "";
         String textTemp = "";
         try {
@@ -394,8 +394,8 @@ public class MyProfileActivity extends c_2 {
         Logger.logInfo("MyProfileActivity", "shareNumber()");
 
         // Google Analytics
-        com.google.android.gms.a.i t = Data.getInstance().getTracker();
-        t.a(new f_2.a_2().a("Android").b("Share new number").c(Data.connectionManager.getPhone()).a());
+        com.google.android.gms.analytics.Tracker t = Data.getInstance().getTracker();
+        t.send(new HitBuilders.EventBuilder().setCategory("Android").setAction("Share new number").setLabel(Data.connectionManager.getPhone()).build());
 
 
         Intent sendIntent = new Intent();
@@ -689,7 +689,7 @@ public class MyProfileActivity extends c_2 {
                             try {
                                 String myFile = "/storage/emulated/0/.QuatelinData/" + Data.connectionManager.getIdentity() + ".jpeg";
                                 File file = new File(myFile);
-                                t.a(Data.currentActivity).b(file);
+                                Picasso.with(Data.currentActivity).invalidate(file);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -755,8 +755,8 @@ public class MyProfileActivity extends c_2 {
             String url = AppConfig.apiBaseUrl + "ClientUpdate?";
             try {
                 // Google Analytics
-                com.google.android.gms.a.i t = Data.getInstance().getTracker();
-                t.a(new f_2.a_2().a("Android").b("GCM - MyProfileActivity - Update pushToken").c(Data.connectionManager.getPhone()).a());
+                com.google.android.gms.analytics.Tracker t = Data.getInstance().getTracker();
+                t.send(new HitBuilders.EventBuilder().setCategory("Android").setAction("GCM - MyProfileActivity - Update pushToken").setLabel(Data.connectionManager.getPhone()).build());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -773,22 +773,22 @@ public class MyProfileActivity extends c_2 {
             // The token is masked before logging so it does not appear in the log.
             Logger.logInfo("MyProfileActivity", "UPDATE REQUEST PARAMS: " + params.replace("&token=" + token, "&token=***"));
 
-            i strReq = new i(0,
-                    url + params, new m.b_2<String>() {
+            StringRequest strReq = new StringRequest(0,
+                    url + params, new Response.Listener<String>() {
 
                 @Override
-                public void a(String response) {
+                public void onResponse(String response) {
                     Logger.logErrorMessage("MyProfileActivity", "UPDATE RESPONSE: " + response.toString());
                 }
-            }, new m.a_2() {
+            }, new Response.ErrorListener() {
 
                 @Override
-                public void a(r error) {
+                public void onErrorResponse(VolleyError error) {
                     Logger.logWarning("MyProfileActivity", "UPDATE RESPONSE: " + error.getMessage());
                 }
             });
 
-            strReq.a(new d_2(120000, 0, 1.0F));
+            strReq.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 1.0F));
 
             Data.getInstance().addToRequestQueue(strReq);
         } catch (Exception e) {

@@ -32,8 +32,8 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.appsflyer.AppsFlyerLib;
-import com.g.a.t;
-import com.google.android.gms.a.f_2;
+import com.squareup.picasso.Picasso;
+import com.google.android.gms.analytics.HitBuilders;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -281,8 +281,8 @@ public class PurchaseNumberActivity extends Activity implements Animation.Animat
 			File file = new File(profileImageUri);
 			
 			if (file.exists()) {
-				t.a(Data.currentActivity).a(Uri.fromFile(file)).a(200, 200).b().a(new CircleTransform()).a(profileImage);
-				t.a(Data.currentActivity).a(Uri.fromFile(file)).a(700, 300).b().a(new StackBlurTransformation(56)).a(backgroundImage);
+				Picasso.with(Data.currentActivity).load(Uri.fromFile(file)).resize(200, 200).centerCrop().transform(new CircleTransform()).into(profileImage);
+				Picasso.with(Data.currentActivity).load(Uri.fromFile(file)).resize(700, 300).centerCrop().transform(new StackBlurTransformation(56)).into(backgroundImage);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -488,8 +488,8 @@ public class PurchaseNumberActivity extends Activity implements Animation.Animat
                 File file = new File(profileImageUri);
                 
                 if (file.exists()) {
-                	t.a(Data.currentActivity).a(Uri.fromFile(file)).a(200, 200).b().a(new CircleTransform()).a(profileImage);
-    				t.a(Data.currentActivity).a(Uri.fromFile(file)).a(700, 300).b().a(new StackBlurTransformation(56)).a(backgroundImage);
+                	Picasso.with(Data.currentActivity).load(Uri.fromFile(file)).resize(200, 200).centerCrop().transform(new CircleTransform()).into(profileImage);
+    				Picasso.with(Data.currentActivity).load(Uri.fromFile(file)).resize(700, 300).centerCrop().transform(new StackBlurTransformation(56)).into(backgroundImage);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -508,7 +508,7 @@ public class PurchaseNumberActivity extends Activity implements Animation.Animat
 			billingService = IInAppBillingService.Stub.asInterface(service);
 			
 			try {
-				int response = billingService.a(3, "com.quatelin", "subs");
+				int response = billingService.isBillingSupported(3, "com.quatelin", "subs");
 				if (response == 0) {
 					Logger.logInfo(TAG, "billing api 3 supported.");
 				} else {
@@ -519,7 +519,7 @@ public class PurchaseNumberActivity extends Activity implements Animation.Animat
 			}
 
 			try {
-				int response = billingService.a(5, "com.quatelin", "subs");
+				int response = billingService.isBillingSupported(5, "com.quatelin", "subs");
 				if (response == 0) {
 					Logger.logInfo(TAG, "billing api 5 supported.");
 				} else {
@@ -806,7 +806,7 @@ public class PurchaseNumberActivity extends Activity implements Animation.Animat
 				@Override
 				public void onClick(View v) {
 					myDialog.dismiss();
-					Data.getInstance().getTracker().a(new f_2.a_2().a("Android").b("Got It").c(IdentityPrefs.getPhone()).a());
+					Data.getInstance().getTracker().send(new HitBuilders.EventBuilder().setCategory("Android").setAction("Got It").setLabel(IdentityPrefs.getPhone()).build());
 					finish();
 				}
 			});
@@ -815,7 +815,7 @@ public class PurchaseNumberActivity extends Activity implements Animation.Animat
 				@Override
 				public void onClick(View v) {
 					myDialog.dismiss();
-					Data.getInstance().getTracker().a(new f_2.a_2().a("Android").b("Share new number").c(IdentityPrefs.getPhone()).a());
+					Data.getInstance().getTracker().send(new HitBuilders.EventBuilder().setCategory("Android").setAction("Share new number").setLabel(IdentityPrefs.getPhone()).build());
 					Intent share = new Intent(Intent.ACTION_SEND);
 					share.setType("text/plain");
 
@@ -856,22 +856,22 @@ public class PurchaseNumberActivity extends Activity implements Animation.Animat
 			RequestParams params = new RequestParams();
 			
 			try {
-				params.a("user", IdentityPrefs.getPhone());
-				params.a("token", IdentityPrefs.getPassword());
-				params.a("filename", identity + ".jpeg");
-				params.a("action", "userImage");
+				params.put("user", IdentityPrefs.getPhone());
+				params.put("token", IdentityPrefs.getPassword());
+				params.put("filename", identity + ".jpeg");
+				params.put("action", "userImage");
 				params.put("file", myFile.getAbsoluteFile());
-				params.a("identity", identity);
+				params.put("identity", identity);
 			} catch (FileNotFoundException e) {
 				
 			}
 
 			AsyncHttpClient client = new AsyncHttpClient();
-			client.a(240000);
+			client.setTimeout(240000);
 
 			Logger.logInfo(TAG, "UPLOAD PROFILE IMAGE PARAMS: " + identity + ".jpeg");
 
-			client.a(AppConfig.apiBaseUrl + "FileUpload", params, new AsyncHttpResponseHandler() {
+			client.post(AppConfig.apiBaseUrl + "FileUpload", params, new AsyncHttpResponseHandler() {
 				@Override
 				public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 					Logger.logInfo(TAG, "UPLOAD PROFILE IMAGE SUCCESS");
@@ -890,7 +890,7 @@ public class PurchaseNumberActivity extends Activity implements Animation.Animat
 
 	private void requestInboundGet(final String countryCode, final String cityId, final String paymentToken) {
 		Logger.logInfo(TAG, "INBOUND_GET REQUEST");
-		Data.getInstance().getTracker().a(new f_2.a_2().a("Android").b("Inbound Get").c("user:" + IdentityPrefs.getPhone() + ",countryCode:" + countryCode + ",cityId:" + cityId).a());
+		Data.getInstance().getTracker().send(new HitBuilders.EventBuilder().setCategory("Android").setAction("Inbound Get").setLabel("user:" + IdentityPrefs.getPhone() + ",countryCode:" + countryCode + ",cityId:" + cityId).build());
 
 		try {
 			String params = "user=" + IdentityPrefs.getPhone() 
@@ -1047,10 +1047,10 @@ public class PurchaseNumberActivity extends Activity implements Animation.Animat
 										}
 									});
 
-									Data.getInstance().getTracker().a(new f_2.a_2().a("Android").b("Inbound Get - Completed").c("user:" + IdentityPrefs.getPhone() + ",countryCode:" + countryCode + ",cityId:" + cityId + ",number:" + identity).a());
+									Data.getInstance().getTracker().send(new HitBuilders.EventBuilder().setCategory("Android").setAction("Inbound Get - Completed").setLabel("user:" + IdentityPrefs.getPhone() + ",countryCode:" + countryCode + ",cityId:" + cityId + ",number:" + identity).build());
 									
 									try{
-										AppsFlyerLib.b("YOUR_APPSFLYER_DEV_KEY");
+										AppsFlyerLib.setAppsFlyerKey("YOUR_APPSFLYER_DEV_KEY");
 										
 										Map<String, Object> eventValue = new HashMap<String, Object>();
 										eventValue.put("country_code", countryCode);
@@ -1071,7 +1071,7 @@ public class PurchaseNumberActivity extends Activity implements Animation.Animat
 									if(code == 1025){
 										CustomFloatingToast.showFloatingToast(PurchaseNumberActivity.this, 2, getResources().getString(R.string.error_max_numbers));
 										
-										Data.getInstance().getTracker().a(new f_2.a_2().a("Android").b("Inbound Get - Maximum Numbers").c("user:" + IdentityPrefs.getPhone()).a());
+										Data.getInstance().getTracker().send(new HitBuilders.EventBuilder().setCategory("Android").setAction("Inbound Get - Maximum Numbers").setLabel("user:" + IdentityPrefs.getPhone()).build());
 									} else {
 										if(jo.has("description")){
 											String description = jo.getString("description");
@@ -1110,7 +1110,7 @@ public class PurchaseNumberActivity extends Activity implements Animation.Animat
 								errorCode = error.networkResponse.statusCode;
 							}
 
-							Data.getInstance().getTracker().a(new f_2.a_2().a("Android").b("Inbound Get Error " + errorCode).c("user:" + IdentityPrefs.getPhone() + ",countryCode:" + countryCode + ",cityId:" + cityId).a());
+							Data.getInstance().getTracker().send(new HitBuilders.EventBuilder().setCategory("Android").setAction("Inbound Get Error " + errorCode).setLabel("user:" + IdentityPrefs.getPhone() + ",countryCode:" + countryCode + ",cityId:" + cityId).build());
 
 							Data.currentActivity.runOnUiThread(new Runnable() {
 								@Override
@@ -1135,10 +1135,10 @@ public class PurchaseNumberActivity extends Activity implements Animation.Animat
 
 	private void requestInboundPurchase(final String number, final String countryCode, final String cityId) {
 		Logger.logInfo(TAG, "INBOUND_PURCHASE REQUEST");
-		Data.getInstance().getTracker().a(new f_2.a_2().a("Android").b("Inbound Purchase").c("user:" + IdentityPrefs.getPhone() 
+		Data.getInstance().getTracker().send(new HitBuilders.EventBuilder().setCategory("Android").setAction("Inbound Purchase").setLabel("user:" + IdentityPrefs.getPhone() 
 									  + ",countryCode:" + countryCode 
 									  + ",cityId:" + cityId 
-									  + ",number:" + number).a());
+									  + ",number:" + number).build());
 
 		String params = "user=" + IdentityPrefs.getPhone()
 						+ "&token=" + IdentityPrefs.getPassword()
@@ -1255,7 +1255,7 @@ public class PurchaseNumberActivity extends Activity implements Animation.Animat
 							errorCode = error.networkResponse.statusCode;
 						}
 	
-						Data.getInstance().getTracker().a(new f_2.a_2().a("Android").b("Inbound Purchase Error " + errorCode).c("user:" + IdentityPrefs.getPhone() + ",countryCode:" + countryCode + ",cityId:" + cityId + ",number:" + number).a());
+						Data.getInstance().getTracker().send(new HitBuilders.EventBuilder().setCategory("Android").setAction("Inbound Purchase Error " + errorCode).setLabel("user:" + IdentityPrefs.getPhone() + ",countryCode:" + countryCode + ",cityId:" + cityId + ",number:" + number).build());
 
 						Data.currentActivity.runOnUiThread(new Runnable() {
 							@Override
@@ -1291,15 +1291,15 @@ public class PurchaseNumberActivity extends Activity implements Animation.Animat
 		Logger.logInfo(TAG, "PAYMENT REQUEST");
 		
 		try {
-			Data.getInstance().getTracker().a(new f_2.a_2().a("Android").b("Payment").c("user:" + IdentityPrefs.getPhone() 
+			Data.getInstance().getTracker().send(new HitBuilders.EventBuilder().setCategory("Android").setAction("Payment").setLabel("user:" + IdentityPrefs.getPhone() 
 								 + ",amount:" + amount 
-								 + ",currency:" + currency).a());
+								 + ",currency:" + currency).build());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
 		try{
-			AppsFlyerLib.b("YOUR_APPSFLYER_DEV_KEY");
+			AppsFlyerLib.setAppsFlyerKey("YOUR_APPSFLYER_DEV_KEY");
 			
 			Map<String, Object> eventValue = new HashMap<String, Object>();
 			eventValue.put("af_revenue", Float.parseFloat(amount));
@@ -1373,7 +1373,7 @@ public class PurchaseNumberActivity extends Activity implements Animation.Animat
 						errorCode = error.networkResponse.statusCode;
 					}
 
-					Data.getInstance().getTracker().a(new f_2.a_2().a("Android").b("Payment Error " + errorCode).c("user:" + IdentityPrefs.getPhone() + ",amount:" + amount + ",currency:" + currency).a());
+					Data.getInstance().getTracker().send(new HitBuilders.EventBuilder().setCategory("Android").setAction("Payment Error " + errorCode).setLabel("user:" + IdentityPrefs.getPhone() + ",amount:" + amount + ",currency:" + currency).build());
 				}
 			}) {
 			@Override
@@ -1384,7 +1384,7 @@ public class PurchaseNumberActivity extends Activity implements Animation.Animat
 			}
 
 			@Override
-			protected Map<String, String> l() {
+			protected Map<String, String> getParams() {
 				Map<String, String> params = new HashMap<String, String>();
 				params.put("user", IdentityPrefs.getPhone());
 				params.put("token", IdentityPrefs.getPassword());
@@ -1411,7 +1411,7 @@ public class PurchaseNumberActivity extends Activity implements Animation.Animat
 
 	private final void requestInboundData() {
 		Logger.logInfo(TAG, "INBOUND_DATA REQUEST");
-		Data.getInstance().getTracker().a(new f_2.a_2().a("Android").b("Inbound Data").c(IdentityPrefs.getPhone()).a());
+		Data.getInstance().getTracker().send(new HitBuilders.EventBuilder().setCategory("Android").setAction("Inbound Data").setLabel(IdentityPrefs.getPhone()).build());
 
 		String params = "user=" + IdentityPrefs.getPhone()
                 + "&token=" + IdentityPrefs.getPassword()
@@ -1586,7 +1586,7 @@ public class PurchaseNumberActivity extends Activity implements Animation.Animat
 		                errorCode = error.networkResponse.statusCode;
 		            }
 		
-		            Data.getInstance().getTracker().a(new f_2.a_2().a("Android").b("Inbound Data Error " + errorCode).c(IdentityPrefs.getPhone()).a());
+		            Data.getInstance().getTracker().send(new HitBuilders.EventBuilder().setCategory("Android").setAction("Inbound Data Error " + errorCode).setLabel(IdentityPrefs.getPhone()).build());
 				}
 			});
 
@@ -1624,8 +1624,8 @@ public class PurchaseNumberActivity extends Activity implements Animation.Animat
 					Data.setBottomTab(1);
 					
 					PhoneFragment.fragmentTransaction = PhoneFragment.fragmentManager.beginTransaction();
-					PhoneFragment.fragmentTransaction.b(R.id.inside_frame, new RecentCallsFragment());
-					PhoneFragment.fragmentTransaction.c();
+					PhoneFragment.fragmentTransaction.replace(R.id.inside_frame, new RecentCallsFragment());
+					PhoneFragment.fragmentTransaction.commitAllowingStateLoss();
 					
 					if (PhoneFragment.callIcon.getVisibility() == View.VISIBLE) {
 						PhoneFragment.callIcon.startAnimation(fadeOut);

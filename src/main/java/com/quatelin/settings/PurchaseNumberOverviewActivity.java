@@ -16,12 +16,12 @@ import android.os.IBinder;
 import android.view.View;
 import android.view.animation.Animation;
 
-import com.a.b.d_2;
-import com.a.b.m;
-import com.a.b.r;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.appsflyer.AppsFlyerLib;
-import com.google.android.gms.a.f_2;
-import com.google.android.gms.a.i;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.quatelin.R;
 import com.quatelin.main.MainActivity;
 import com.quatelin.main.chats.ChatsFragment;
@@ -58,7 +58,7 @@ public class PurchaseNumberOverviewActivity extends Activity implements Animatio
     private final int changePurchaseRequestCode = 201;
     private final int thirdRequestCode = 301;
     private final int noRequestCode = 0;
-    private com.a.a.a.a_2 billingService;
+    private com.android.vending.billing.IInAppBillingService billingService;
     private BillingHelper billingHelper;
     private String publicKey = "YOUR_BASE64_PUBLIC_KEY";
     private ArrayList<String> skuList;
@@ -80,9 +80,9 @@ public class PurchaseNumberOverviewActivity extends Activity implements Animatio
     ServiceConnection serviceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName name, IBinder service) {
             Logger.logInfo("PurchaseNumberOverviewActivity", "ServiceConnection - onServiceConnected");
-            billingService = com.a.a.a.a_2.a_3.a(service);
+            billingService = com.android.vending.billing.IInAppBillingService.Stub.asInterface(service);
             try {
-                int response = billingService.a(3, "com.quatelin", "subs");
+                int response = billingService.isBillingSupported(3, "com.quatelin", "subs");
                 if (response == 0) {
                     Logger.logInfo("PurchaseNumberOverviewActivity", "billing api 3 supported.");
                 } else {
@@ -92,7 +92,7 @@ public class PurchaseNumberOverviewActivity extends Activity implements Animatio
                 e.printStackTrace();
             }
             try {
-                int response = billingService.a(5, "com.quatelin", "subs");
+                int response = billingService.isBillingSupported(5, "com.quatelin", "subs");
                 if (response == 0) {
                     Logger.logInfo("PurchaseNumberOverviewActivity", "billing api 5 supported.");
                 } else {
@@ -126,31 +126,31 @@ public class PurchaseNumberOverviewActivity extends Activity implements Animatio
                                       final String paymentReason, final String purchaseData, final String price, final String priceCurrency) {
         Logger.logInfo("PurchaseNumberOverviewActivity", "PAYMENT REQUEST");
         try {
-            i tracker = Data.getInstance().getTracker();
-            tracker.a(new f_2.a_2().a("Android").b("Payment").c("user:" + UserSession.getPhone()
-                    + ",amount:" + amount + ",currency:" + currency + ",cPrice:" + price + ",cCurrency:" + priceCurrency).a());
+            Tracker tracker = Data.getInstance().getTracker();
+            tracker.send(new HitBuilders.EventBuilder().setCategory("Android").setAction("Payment").setLabel("user:" + UserSession.getPhone()
+                    + ",amount:" + amount + ",currency:" + currency + ",cPrice:" + price + ",cCurrency:" + priceCurrency).build());
         } catch (Exception e) {
             e.printStackTrace();
         }
-        com.a.b.a.i req = new com.a.b.a.i(1, AppConfig.apiBaseUrl + "Payment",
-                new m.b_2<String>() {
+        com.android.volley.toolbox.StringRequest req = new com.android.volley.toolbox.StringRequest(1, AppConfig.apiBaseUrl + "Payment",
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         Logger.logInfo("PurchaseNumberOverviewActivity", "PAYMENT RESPONSE: " + response.toString());
                         try {
                             JSONObject jData = new JSONObject(response);
                             String result = jData.getString("result");
                             if (result.equals("OK")) {
                                 try {
-                                    i tracker = Data.getInstance().getTracker();
-                                    tracker.a(new f_2.a_2().a("Android").b("Payment - Completed").c("user:" + UserSession.getPhone()
-                                            + ",amount:" + amount + ",currency:" + currency + ",cPrice:" + price + ",cCurrency:" + priceCurrency).a());
+                                    Tracker tracker = Data.getInstance().getTracker();
+                                    tracker.send(new HitBuilders.EventBuilder().setCategory("Android").setAction("Payment - Completed").setLabel("user:" + UserSession.getPhone()
+                                            + ",amount:" + amount + ",currency:" + currency + ",cPrice:" + price + ",cCurrency:" + priceCurrency).build());
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
                                 try {
                                     String eventName = "af_purchase";
-                                    AppsFlyerLib.b("YOUR_APPSFLYER_DEV_KEY");
+                                    AppsFlyerLib.setAppsFlyerKey("YOUR_APPSFLYER_DEV_KEY");
                                     Map<String, Object> eventValue = new HashMap<String, Object>();
                                     eventValue.put("af_revenue", Float.parseFloat(amount));
                                     eventValue.put("af_content_type", "InboundNumber");
@@ -161,14 +161,14 @@ public class PurchaseNumberOverviewActivity extends Activity implements Animatio
                                     eventValue.put("os", "Android");
                                     eventValue.put("payment_reason", paymentReason);
                                     eventValue.put("original_iso", Data.getOriginalIso());
-                                    AppsFlyerLib.a(getApplicationContext(), eventName, eventValue);
+                                    AppsFlyerLib.trackEvent(getApplicationContext(), eventName, eventValue);
                                     Logger.logInfo("PurchaseNumberOverviewActivity", "AppsFlyer payment event sent");
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                     Logger.logWarning("PurchaseNumberOverviewActivity", "AppsFlyer payment event Exception: " + e);
                                 }
                                 try {
-                                    Data.facebookLogger.a(BigDecimal.valueOf(Float.parseFloat(amount)), Currency.getInstance(currency));
+                                    Data.facebookLogger.logPurchase(BigDecimal.valueOf(Float.parseFloat(amount)), Currency.getInstance(currency));
                                     Logger.logInfo("PurchaseNumberOverviewActivity", "facebook purchase event sent");
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -196,31 +196,31 @@ public class PurchaseNumberOverviewActivity extends Activity implements Animatio
                         }
                     }
                 },
-                new m.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(r error) {
+                    public void onErrorResponse(VolleyError error) {
                         Logger.logWarning("PurchaseNumberOverviewActivity", "PAYMENT RESPONSE: " + error.getMessage());
                         CustomFloatingToast.showFloatingToast(PurchaseNumberOverviewActivity.this,
                                 2, getResources().getString(R.string.toast_server_error));
                         int statusCode = 0;
-                        if (error.a != null) {
-                            statusCode = error.a.a;
+                        if (error.networkResponse != null) {
+                            statusCode = error.networkResponse.statusCode;
                         }
-                        i tracker = Data.getInstance().getTracker();
-                        tracker.a(new f_2.a_2().a("Android").b("Payment Error " + statusCode).c("user:" + UserSession.getPhone()
-                                + ",amount:" + amount + ",currency:" + currency + ",cPrice:" + price + ",cCurrency:" + priceCurrency).a());
+                        Tracker tracker = Data.getInstance().getTracker();
+                        tracker.send(new HitBuilders.EventBuilder().setCategory("Android").setAction("Payment Error " + statusCode).setLabel("user:" + UserSession.getPhone()
+                                + ",amount:" + amount + ",currency:" + currency + ",cPrice:" + price + ",cCurrency:" + priceCurrency).build());
                         finish();
                     }
                 }) {
             @Override
-            public Map<String, String> g() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
                 params.put("Content-Type", "application/x-www-form-urlencoded");
                 return params;
             }
 
             @Override
-            protected Map<String, String> l() {
+            protected Map<String, String> getParams() {
                 Map<String, String> p = new HashMap<>();
                 p.put("user", UserSession.getPhone());
                 p.put("token", UserSession.getPassword());
@@ -241,7 +241,7 @@ public class PurchaseNumberOverviewActivity extends Activity implements Animatio
             }
         };
 
-        req.a(new d_2(120000, 0, 1.0F));
+        req.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 1.0F));
         Data.getInstance().addToRequestQueue(req);
     }
 
@@ -251,9 +251,9 @@ public class PurchaseNumberOverviewActivity extends Activity implements Animatio
         newSubscription = "";
         oldSubscription = "";
         action = "";
-        i tracker = Data.getInstance().getTracker();
-        tracker.a(new f_2.a_2().a("Android").b("Inbound Purchase").c("user:" + UserSession.getPhone()
-                + ",countryCode:" + countryCode + ",cityId:" + cityId + ",number:" + number).a());
+        Tracker tracker = Data.getInstance().getTracker();
+        tracker.send(new HitBuilders.EventBuilder().setCategory("Android").setAction("Inbound Purchase").setLabel("user:" + UserSession.getPhone()
+                + ",countryCode:" + countryCode + ",cityId:" + cityId + ",number:" + number).build());
 
         String params = "user=" + UserSession.getPhone() + "&token=" + UserSession.getPassword() + "&os=android" + "&number=" + number
                 + "&countryCode=" + countryCode + "&cityId=" + cityId + "&cycle=" + cycle + "&ind=2";
@@ -266,10 +266,10 @@ public class PurchaseNumberOverviewActivity extends Activity implements Animatio
         // keep the session token out of the log
         Logger.logInfo("PurchaseNumberOverviewActivity", "INBOUND_PURCHASE PARAMS: " + AppConfig.apiBaseUrl + "InboundPurchase?"
                 + params.replace("&token=" + UserSession.getPassword(), "&token=***"));
-        com.a.b.a.i req = new com.a.b.a.i(0, AppConfig.apiBaseUrl + "InboundPurchase?" + params,
-                new m.b_2<String>() {
+        com.android.volley.toolbox.StringRequest req = new com.android.volley.toolbox.StringRequest(0, AppConfig.apiBaseUrl + "InboundPurchase?" + params,
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         Logger.logInfo("PurchaseNumberOverviewActivity", "INBOUND_PURCHASE RESPONSE: " + response.toString());
                         try {
                             JSONObject jData = new JSONObject(response);
@@ -329,7 +329,7 @@ public class PurchaseNumberOverviewActivity extends Activity implements Animatio
                                                 if (!newSubscription.equals("") && oldSubscription.equals("")) {
                                                     Logger.logInfo("PurchaseNumberOverviewActivity", "new purchase");
                                                     try {
-                                                        Bundle buyIntentBundle = billingService.a(3, "com.quatelin",
+                                                        Bundle buyIntentBundle = billingService.getBuyIntent(3, "com.quatelin",
                                                                 newSubscription, "subs", "user=" + UserSession.getPhone()
                                                                         + "&identities=" + buildIdentities(number));
                                                         PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
@@ -347,7 +347,7 @@ public class PurchaseNumberOverviewActivity extends Activity implements Animatio
                                                         ArrayList<String> list = new ArrayList<String>();
                                                         list.add(oldSubscription);
                                                         int subApi = 5;
-                                                        Bundle buyIntentBundle = billingService.a(subApi, "com.quatelin",
+                                                        Bundle buyIntentBundle = billingService.getBuyIntentToReplaceSkus(subApi, "com.quatelin",
                                                                 list, newSubscription, "subs", "user=" + UserSession.getPhone()
                                                                         + "&identities=" + buildIdentities(number));
                                                         PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
@@ -409,23 +409,23 @@ public class PurchaseNumberOverviewActivity extends Activity implements Animatio
                         }
                     }
                 },
-                new m.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(r error) {
+                    public void onErrorResponse(VolleyError error) {
                         Logger.logWarning("PurchaseNumberOverviewActivity", "INBOUND_PURCHASE RESPONSE: " + error.getMessage());
                         CustomFloatingToast.showFloatingToast(Data.currentActivity, 2,
                                 Data.currentActivity.getResources().getString(R.string.toast_server_error));
                         int statusCode = 0;
-                        if (error.a != null) {
-                            statusCode = error.a.a;
+                        if (error.networkResponse != null) {
+                            statusCode = error.networkResponse.statusCode;
                         }
-                        i tracker = Data.getInstance().getTracker();
-                        tracker.a(new f_2.a_2().a("Android").b("Inbound Purchase Error " + statusCode).c("user:" + UserSession.getPhone()
-                                + ",countryCode:" + countryCode + ",cityId:" + cityId + ",number:" + number).a());
+                        Tracker tracker = Data.getInstance().getTracker();
+                        tracker.send(new HitBuilders.EventBuilder().setCategory("Android").setAction("Inbound Purchase Error " + statusCode).setLabel("user:" + UserSession.getPhone()
+                                + ",countryCode:" + countryCode + ",cityId:" + cityId + ",number:" + number).build());
                         finish();
                     }
                 });
-        req.a(new d_2(120000, 0, 1.0F));
+        req.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 1.0F));
         Data.getInstance().addToRequestQueue(req);
     }
 
@@ -656,7 +656,7 @@ public class PurchaseNumberOverviewActivity extends Activity implements Animatio
                     skuList.add(productId);
                     Bundle querySkus = new Bundle();
                     querySkus.putStringArrayList("ITEM_ID_LIST", skuList);
-                    Bundle skuDetails = billingService.a(3, getPackageName(),
+                    Bundle skuDetails = billingService.getSkuDetails(3, getPackageName(),
                             "subs", querySkus);
                     int response = skuDetails.getInt("RESPONSE_CODE");
                     if (response == 0) {
@@ -728,7 +728,7 @@ public class PurchaseNumberOverviewActivity extends Activity implements Animatio
                     Logger.logInfo("", "Problem setting up In-app Billing: " + result);
                 } else {
                     try {
-                        Bundle ownedItems = billingService.a(3,
+                        Bundle ownedItems = billingService.getPurchases(3,
                                 "com.quatelin", "subs", (String) null);
                         int response = ownedItems.getInt("RESPONSE_CODE");
                         if (response == 0) {
@@ -797,7 +797,7 @@ public class PurchaseNumberOverviewActivity extends Activity implements Animatio
                                         Logger.logInfo("PurchaseNumberOverviewActivity", "new purchase");
                                         try {
                                             Bundle buyIntentBundle =
-                                                    billingService.a(3, "com.quatelin", newSubscription,
+                                                    billingService.getBuyIntent(3, "com.quatelin", newSubscription,
                                                             "subs", "user=" + UserSession.getPhone() + "&identities=" + param3Value);
                                             PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
                                             int responseCode = buyIntentBundle.getInt("RESPONSE_CODE");

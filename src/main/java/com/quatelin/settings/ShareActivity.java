@@ -3,13 +3,13 @@ package com.quatelin.settings;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.SystemClock;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.ImageView;
 
-import com.google.android.gms.a.f_2;
-import com.google.android.gms.a.i;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.quatelin.R;
 import com.quatelin.main.MainActivity;
 
@@ -21,7 +21,7 @@ import services.CallOverlayViewService;
 /**
  * Screen with a share button that opens the system chooser with a plain-text message.
  */
-public class ShareActivity extends c_2
+public class ShareActivity extends AppCompatActivity
 {
 	private ImageView shareButton;
 	private ImageView backButton;
@@ -64,8 +64,8 @@ public class ShareActivity extends c_2
 				
 				// Passes "Android", "Share" and the stored phone to the tracker before the chooser
 				// opens.
-				i myTracker = Data.getInstance().getTracker();
-				myTracker.a(new f_2.a_2().a("Android").b("Share").c(IdentityPrefs.getPhone()).a());
+				Tracker myTracker = Data.getInstance().getTracker();
+				myTracker.send(new HitBuilders.EventBuilder().setCategory("Android").setAction("Share").setLabel(IdentityPrefs.getPhone()).build());
 				
 				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");

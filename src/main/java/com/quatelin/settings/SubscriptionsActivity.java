@@ -3,7 +3,7 @@ package com.quatelin.settings;
 import adapters.SubscriptionAdapter;
 
 import android.os.Bundle;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.AdapterView;
@@ -24,7 +24,7 @@ import services.CallOverlayViewService;
 /**
  * Lists Data.pendingRequests and hands a picked entry back to PurchaseNumberActivity.
  */
-public class SubscriptionsActivity extends c_2
+public class SubscriptionsActivity extends AppCompatActivity
 {
 	private ImageView backButton;
 	private ListView subscriptionList;

@@ -2,14 +2,14 @@ package com.quatelin.tutorial;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.b.y;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import java.util.List;
 
 /**
  * Serves the pages in list order and returns the same fragment instances.
  */
-public class TutorialPagerAdapter extends y
+public class TutorialPagerAdapter extends FragmentPagerAdapter
 {
 	private List<Fragment> pages;
 	

@@ -9,7 +9,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 
-import com.google.android.gms.a.i;
+import com.google.android.gms.analytics.Tracker;
 import com.quatelin.R;
 import com.quatelin.main.MainActivity;
 import com.quatelin.main.chats.RecentCallsFragment;
@@ -73,7 +73,7 @@ public class ViewPagerFragmentActivity extends FragmentActivity implements ViewP
 
     viewPager = (ViewPager) super.findViewById(R.id.viewpager);
     viewPager.setAdapter(pagerAdapter);
-    viewPager.a(this);
+    viewPager.addOnPageChangeListener(this);
 
     // setup page indicator
     CirclePageIndicator pageIndicator = (CirclePageIndicator) findViewById(R.id.indicator);
@@ -98,8 +98,8 @@ public class ViewPagerFragmentActivity extends FragmentActivity implements ViewP
     super.onDestroy();
     // Each destroy of a launch without a "type" extra logs the client action, then routes on it.
     if (launchType.equals("")) {
-      i tracker = Data.getInstance().getTracker();
-      tracker.a(new com.google.android.gms.a.f_2.a_2().a("Android").b("Client Action " + Data.getClientAction()).c(UserSession.getPhone()).a());
+      Tracker tracker = Data.getInstance().getTracker();
+      tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("Android").setAction("Client Action " + Data.getClientAction()).setLabel(UserSession.getPhone()).build());
       switch (Data.getClientAction()) {
         case 2001:
           Intent intent = new Intent(this, PurchaseNumberActivity.class);
@@ -122,10 +122,10 @@ public class ViewPagerFragmentActivity extends FragmentActivity implements ViewP
   }
 
   @Override
-  public void b_(int value) {
+  public void onPageScrollStateChanged(int value) {
   }
 
   @Override
-  public void c_(int value) {
+  public void onPageSelected(int value) {
   }
 }

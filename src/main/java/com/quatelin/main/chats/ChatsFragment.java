@@ -12,8 +12,8 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
-import android.support.v4.b.p;
-import android.support.v4.b.q;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.text.SpannableStringBuilder;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -49,7 +49,7 @@ import utils.Utils2;
  * updateChats2 can redraw the list. They always point at the views of the most recently built
  * layout.
  */
-public class ChatsFragment extends p {
+public class ChatsFragment extends Fragment {
 
     public static ImageView emptyStateImage;
     public static TextView emptyStateText;
@@ -130,10 +130,10 @@ public class ChatsFragment extends p {
      * extra.
      */
     private void openCreateChat() {
-        Intent intent = new Intent(j(), CreateGroupActivity.class);
+        Intent intent = new Intent(getActivity(), CreateGroupActivity.class);
         intent.putExtra("CreateType", "CreateChat");
-        j().startActivity(intent);
-        j().overridePendingTransition(R.anim.activity_fade_in, R.anim.activity_fade_out);
+        getActivity().startActivity(intent);
+        getActivity().overridePendingTransition(R.anim.activity_fade_in, R.anim.activity_fade_out);
     }
 
     /**
@@ -150,7 +150,7 @@ public class ChatsFragment extends p {
      * the tap and long-press handlers, then fills the list.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_chats, container, false);
         Data.connectionState = "ChatsFragment";
         initViews(view);
@@ -162,7 +162,7 @@ public class ChatsFragment extends p {
                 // The tapped row is restyled as read straight away: unread count cleared, regular
                 // font. The database is updated in the background, so the row does not wait for
                 // it.
-                Typeface typeface = Typeface.createFromAsset(j().getAssets(), "fonts/OpenSans-Regular.ttf");
+                Typeface typeface = Typeface.createFromAsset(getActivity().getAssets(), "fonts/OpenSans-Regular.ttf");
 
                 TextView tvSum = (TextView) view.findViewById(R.id.tvSum);
                 TextView tvName = (TextView) view.findViewById(R.id.tvName);
@@ -212,7 +212,7 @@ public class ChatsFragment extends p {
         chatList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
-                final q activity = j();
+                final FragmentActivity activity = getActivity();
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 // The title gets emoji spans sized at 20 dp converted to pixels. If building it
@@ -224,7 +224,7 @@ public class ChatsFragment extends p {
                 } catch (Exception e) {
                     Logger.logWarning("ChatsFragment", "lvChats.setOnItemLongClickListener() Exception: " + e);
                 }
-                builder.setItems(new CharSequence[]{k().getString(R.string.menu_call_shortcut), k().getString(R.string.menu_chat_shortcut), k().getString(R.string.menu_clear_conversation), k().getString(R.string.menu_delete)},
+                builder.setItems(new CharSequence[]{getResources().getString(R.string.menu_call_shortcut), getResources().getString(R.string.menu_chat_shortcut), getResources().getString(R.string.menu_clear_conversation), getResources().getString(R.string.menu_delete)},
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 switch (which) {
@@ -482,7 +482,7 @@ public class ChatsFragment extends p {
                                         adapter.visibleChats.get(position).SubjectMessage = "";
                                         adapter.notifyDataSetChanged();
 
-                                        Typeface typeface = Typeface.createFromAsset(j().getAssets(), "fonts/OpenSans-Regular.ttf");
+                                        Typeface typeface = Typeface.createFromAsset(getActivity().getAssets(), "fonts/OpenSans-Regular.ttf");
                                         try {
                                             // The row is restyled as read, the same way as on tap.
                                             // Any exception here is printed and ignored.
@@ -510,16 +510,16 @@ public class ChatsFragment extends p {
                                     // Deletes the chat, but only after it is confirmed in a custom
                                     // yes/no dialog.
                                     case 3:
-                                        final q activity = j();
+                                        final FragmentActivity activity = getActivity();
                                         CustomYesNoDialog dialog = new CustomYesNoDialog(activity, R.layout.custom_dialog_yesno);
                                         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                                         dialog.show();
 
-                                        dialog.messageText.setText(k().getString(R.string.dialog_delete_chat));
+                                        dialog.messageText.setText(getResources().getString(R.string.dialog_delete_chat));
                                         // notNowText is the confirming button here and gets the
                                         // "yes" label. noText only dismisses the dialog.
-                                        dialog.notNowText.setText(k().getString(R.string.dialog_delete_account_yes));
-                                        dialog.noText.setText(k().getString(R.string.dialog_delete_account_no));
+                                        dialog.notNowText.setText(getResources().getString(R.string.dialog_delete_account_yes));
+                                        dialog.noText.setText(getResources().getString(R.string.dialog_delete_account_no));
 
                                         dialog.notNowText.setOnClickListener(new View.OnClickListener() {
                                             @Override
@@ -630,8 +630,8 @@ public class ChatsFragment extends p {
      * Data.connectionState is set back to "ChatsFragment" after the superclass call.
      */
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
         Data.connectionState = "ChatsFragment";
     }
 }

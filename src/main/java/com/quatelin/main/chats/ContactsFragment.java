@@ -9,7 +9,7 @@ import android.content.Intent.ShortcutIconResource;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
-import android.support.v4.b.p;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,12 +36,12 @@ import utils.views.stickylistheaders.StickyListHeadersListView;
  * contact's info screen. A long press offers to add a call or chat shortcut to the launcher, or to
  * edit the contact.
  */
-public class ContactsFragment extends p {
+public class ContactsFragment extends Fragment {
     private final String tag = "ContactsFragment";
     private StickyListHeadersListView contactsList;
     /**
-     * Static, so it outlives this instance. u() notifies it after re-sorting, and it is null until
-     * a() has run at least once.
+     * Static, so it outlives this instance. onResume() notifies it after re-sorting, and it is null until
+     * onCreateView() has run at least once.
      */
     public static ContactAdapter adapter;
     private QuickScroll quickScroll;
@@ -52,7 +52,7 @@ public class ContactsFragment extends p {
      * row through ContactAdapter.visibleContacts, so list positions must match that list's order.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(
                 R.layout.fragment_contacts2, container, false);
         // Records this screen as the current one in shared state, using the same string passed as
@@ -61,7 +61,7 @@ public class ContactsFragment extends p {
         contactsList=(StickyListHeadersListView)rootView.findViewById(R.id.lvMembers);
          quickScroll=(QuickScroll)rootView.findViewById(R.id.quickscroll);
         quickScroll.init(1, contactsList, adapter,0);
-        adapter=new ContactAdapter(j());
+        adapter=new ContactAdapter(getActivity());
 
         contactsList.setAdapter(adapter);
         contactsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -70,24 +70,24 @@ public class ContactsFragment extends p {
                 // The chosen contact travels to ContactInfoActivity through the static
                 // Data.voipHelper, not through an extra, so it must be set before startActivity.
                 Data.voipHelper=ContactAdapter.visibleContacts.get(position);
-                Intent i=new Intent(j(), ContactInfoActivity.class);
+                Intent i=new Intent(getActivity(), ContactInfoActivity.class);
                 // Tells the info screen which screen opened it.
                 i.putExtra("prevScreen","ContactsFragment");
-                j().startActivity(i);
-                j().overridePendingTransition(R.anim.activity_fade_in, R.anim.activity_fade_out);
+                getActivity().startActivity(i);
+                getActivity().overridePendingTransition(R.anim.activity_fade_in, R.anim.activity_fade_out);
             }
         });
         contactsList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(j());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                         builder.setTitle(ContactAdapter.visibleContacts.get(position).firstName);
                         // The order of these items fixes the value of `which` below: 0 is call
                         // shortcut, 1 is chat shortcut, 2 is edit. Reordering the array means
                         // renumbering the switch cases.
                         builder.setItems(new CharSequence[]
-                                        {k().getString(R.string.menu_call_shortcut),k().getString(R.string.menu_chat_shortcut),k().getString(R.string.menu_edit)},
+                                        {getResources().getString(R.string.menu_call_shortcut),getResources().getString(R.string.menu_chat_shortcut),getResources().getString(R.string.menu_edit)},
                                         new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int which) {
 
@@ -96,10 +96,10 @@ public class ContactsFragment extends p {
                                                     // row.
                                                     case 2:
                                                         Data.voipHelper=ContactAdapter.visibleContacts.get(position);
-                                                        Intent i=new Intent(j(), ContactInfoActivity.class);
+                                                        Intent i=new Intent(getActivity(), ContactInfoActivity.class);
                                                         i.putExtra("prevScreen","ContactsFragment");
-                                                        j().startActivity(i);
-                                                        j().overridePendingTransition(R.anim.activity_fade_in, R.anim.activity_fade_out);
+                                                        getActivity().startActivity(i);
+                                                        getActivity().overridePendingTransition(R.anim.activity_fade_in, R.anim.activity_fade_out);
                                                         break;
                                                     case 1:
                                                         // launcher shortcut that opens a chat with this contact
@@ -299,8 +299,8 @@ public class ContactsFragment extends p {
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
 
         try{
             // Orders recent contacts by first name, ignoring case. A null first name throws inside
@@ -320,7 +320,7 @@ public class ContactsFragment extends p {
             e.printStackTrace();
         }
         try{
-          // The adapter may still be null here, because it is only created in a().
+          // The adapter may still be null here, because it is only created in onCreateView().
           if(adapter!=null)  adapter.notifyDataSetChanged();
         }catch (Exception e){
             e.printStackTrace();
@@ -329,8 +329,8 @@ public class ContactsFragment extends p {
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onPause() {
+        super.onPause();
         // Fades out the attach button only when it is showing, and never for build type 3.
         if(MainActivity.attachButton.getVisibility()==View.VISIBLE&& Data.buildType!=3)    MainActivity.attachButton.startAnimation(MainActivity.fastFadeOutB);
     }

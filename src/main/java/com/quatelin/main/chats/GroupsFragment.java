@@ -14,8 +14,8 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.b.p;
-import android.support.v4.b.q;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.text.SpannableStringBuilder;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -53,7 +53,7 @@ import utils.Utils2;
  * Lists the group chats. A long press offers call and chat shortcuts, clearing the conversation
  * and deleting the group. A short hint layout fades in and out when the first group shows up.
  */
-public class GroupsFragment extends p implements Animation.AnimationListener {
+public class GroupsFragment extends Fragment implements Animation.AnimationListener {
 	
 	private final String tag = "GroupsFragment";
 	/**
@@ -159,10 +159,10 @@ public class GroupsFragment extends p implements Animation.AnimationListener {
 	}
 	
 	private void openCreateGroup() {
-		Intent intent2 = new Intent(j(), CreateGroupActivity.class);
+		Intent intent2 = new Intent(getActivity(), CreateGroupActivity.class);
 		intent2.putExtra("CreateType", "CreateGroup");
-		j().startActivity(intent2);
-		j().overridePendingTransition(R.anim.activity_fade_in, R.anim.activity_fade_out);
+		getActivity().startActivity(intent2);
+		getActivity().overridePendingTransition(R.anim.activity_fade_in, R.anim.activity_fade_out);
 	}
 	
 	private void bindViews(View view) {
@@ -183,10 +183,10 @@ public class GroupsFragment extends p implements Animation.AnimationListener {
 	}
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		final View view = inflater.inflate(R.layout.fragment_groups, container, false);
 		
-		// Set each time the view is built, and again in u().
+		// Set each time the view is built, and again in onResume().
 		Data.connectionState = "GroupsFragment";
 		
 		bindViews(view);
@@ -200,11 +200,11 @@ public class GroupsFragment extends p implements Animation.AnimationListener {
 				// from.
 				Data.selectedGroup = adapter.groups.get(position);
 				
-				Intent intent2 = new Intent(j(), GroupInfoActivity.class);
+				Intent intent2 = new Intent(getActivity(), GroupInfoActivity.class);
 				intent2.putExtra("type", "muc");
-				j().startActivity(intent2);
+				getActivity().startActivity(intent2);
 				
-				j().overridePendingTransition(R.anim.activity_fade_in, R.anim.activity_fade_out);	
+				getActivity().overridePendingTransition(R.anim.activity_fade_in, R.anim.activity_fade_out);	
 			}
 		});
 		
@@ -214,7 +214,7 @@ public class GroupsFragment extends p implements Animation.AnimationListener {
 			public boolean onItemLongClick(AdapterView<?> parent, View view,
 					final int position, long id) {
 				
-				final q activity = j();
+				final FragmentActivity activity = getActivity();
 
 				AlertDialog.Builder dialog;
 				dialog = new AlertDialog.Builder(activity);
@@ -232,9 +232,9 @@ public class GroupsFragment extends p implements Animation.AnimationListener {
 				}
 				
 				// The order of these labels must match switch cases 0 to 3 below.
-				String[] items = new String[]{ GroupsFragment.this.k().getString(R.string.menu_call_shortcut),
-						GroupsFragment.this.k().getString(R.string.menu_chat_shortcut),GroupsFragment.this.k().getString(R.string.menu_clear_conversation),
-						GroupsFragment.this.k().getString(R.string.menu_delete)};
+				String[] items = new String[]{ GroupsFragment.this.getResources().getString(R.string.menu_call_shortcut),
+						GroupsFragment.this.getResources().getString(R.string.menu_chat_shortcut),GroupsFragment.this.getResources().getString(R.string.menu_clear_conversation),
+						GroupsFragment.this.getResources().getString(R.string.menu_delete)};
 				
 				DialogInterface.OnClickListener listener;
 				listener = new DialogInterface.OnClickListener() {
@@ -478,7 +478,7 @@ public class GroupsFragment extends p implements Animation.AnimationListener {
 							adapter.notifyDataSetChanged();
 							break;
 						case 3:
-						    final q activity2 = j();
+						    final FragmentActivity activity2 = getActivity();
 						    
 						    final CustomYesNoDialog confirmDialog = new CustomYesNoDialog(activity2, R.layout.custom_dialog_yesno);
 						    confirmDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -486,9 +486,9 @@ public class GroupsFragment extends p implements Animation.AnimationListener {
 						    
 							// These texts go on the dialog's static views after show(). notNowText
 							// carries the "yes" label and triggers the deletion.
-							CustomYesNoDialog.messageText.setText(GroupsFragment.this.k().getString(R.string.dialog_delete_group));
-							CustomYesNoDialog.notNowText.setText(GroupsFragment.this.k().getString(R.string.dialog_delete_account_yes));
-							CustomYesNoDialog.noText.setText(GroupsFragment.this.k().getString(R.string.dialog_delete_account_no));
+							CustomYesNoDialog.messageText.setText(GroupsFragment.this.getResources().getString(R.string.dialog_delete_group));
+							CustomYesNoDialog.notNowText.setText(GroupsFragment.this.getResources().getString(R.string.dialog_delete_account_yes));
+							CustomYesNoDialog.noText.setText(GroupsFragment.this.getResources().getString(R.string.dialog_delete_account_no));
 							
 							CustomYesNoDialog.notNowText.setOnClickListener(new View.OnClickListener() {
 							    @Override
@@ -579,8 +579,8 @@ public class GroupsFragment extends p implements Animation.AnimationListener {
 	}
 	
 	@Override
-	public void u() {
-		super.u();
+	public void onResume() {
+		super.onResume();
 		Data.connectionState = "GroupsFragment";
 		loadGroups();
 	}

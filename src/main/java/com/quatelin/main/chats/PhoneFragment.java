@@ -7,9 +7,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.SystemClock;
-import android.support.v4.b.ab;
-import android.support.v4.b.p;
-import android.support.v4.b.u;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,10 +18,10 @@ import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.b.d_2;
-import com.a.b.m;
-import com.a.b.r;
-import com.a.b.a.i;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 import com.quatelin.R;
 import com.quatelin.main.MainActivity;
 import com.quatelin.tutorial.ViewPagerFragmentActivity;
@@ -48,13 +48,13 @@ import utils.Utils2;
  * Phone tab with a bottom bar that swaps recents, keypad or contacts into R.id.inside_frame. The
  * view fields are static and are reassigned on every inflate, so they point at the latest layout.
  */
-public class PhoneFragment extends p implements Animation.AnimationListener {
+public class PhoneFragment extends Fragment implements Animation.AnimationListener {
 
     private final String tag = "PhoneFragment";
     public static ImageView contactsIcon, keypadIcon, recentsIcon, callIcon;
     public static TextView contactsLabel, keypadLabel, recentsLabel;
-    public static u fragmentManager;
-    public static ab fragmentTransaction;
+    public static FragmentManager fragmentManager;
+    public static FragmentTransaction fragmentTransaction;
     public static Animation fadeOutAnimation, fadeInAnimation;
     /**
      * Milliseconds of elapsedRealtime at the last accepted call tap. 0 lets the first tap through
@@ -76,7 +76,7 @@ public class PhoneFragment extends p implements Animation.AnimationListener {
         // Hidden dialer codes: tutorial, log export, debug settings and contacts log
         if (calledNumber.equals("###")) {
             ContactsFilterFragment.phoneField.setText("");
-            a(new Intent(Data.currentActivity, ViewPagerFragmentActivity.class));
+            startActivity(new Intent(Data.currentActivity, ViewPagerFragmentActivity.class));
         } else if (calledNumber.equals("*#564#*")) {
             ContactsFilterFragment.phoneField.setText("");
             // The directory and file name are joined without a separator, so Logger.logDirectory
@@ -89,7 +89,7 @@ public class PhoneFragment extends p implements Animation.AnimationListener {
             sendIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@mail.example"});
             sendIntent.putExtra(Intent.EXTRA_STREAM, u1);
             sendIntent.putExtra(Intent.EXTRA_SUBJECT, "Log from " + Data.identityPrefs.getPhone());
-            a(Intent.createChooser(sendIntent, "Send log file"));
+            startActivity(Intent.createChooser(sendIntent, "Send log file"));
         } else if (calledNumber.equals("*#33284638224#*")) {
             Data.settingsPrefs.setShowDebugSettings(Data.currentActivity, true);
             ContactsFilterFragment.phoneField.setText("");
@@ -146,14 +146,14 @@ public class PhoneFragment extends p implements Animation.AnimationListener {
                             Intent i = new Intent(Data.currentActivity, CallOverlayViewService.class);
                             Data.currentActivity.startService(i);
                         } else {
-                            final CustomYesNoDialog dialog = new CustomYesNoDialog(j(), R.layout.custom_dialog_yesno);
+                            final CustomYesNoDialog dialog = new CustomYesNoDialog(getActivity(), R.layout.custom_dialog_yesno);
                             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                             dialog.show();
-                            CustomYesNoDialog.messageText.setText(k().getString(R.string.dialog_check_mobile_text));
+                            CustomYesNoDialog.messageText.setText(getResources().getString(R.string.dialog_check_mobile_text));
                             // notNowText carries the "yes" label and confirms the call. noText
                             // only closes the dialog.
-                            CustomYesNoDialog.notNowText.setText(k().getString(R.string.dialog_check_mobile_yes));
-                            CustomYesNoDialog.noText.setText(k().getString(R.string.dialog_check_mobile_no));
+                            CustomYesNoDialog.notNowText.setText(getResources().getString(R.string.dialog_check_mobile_yes));
+                            CustomYesNoDialog.noText.setText(getResources().getString(R.string.dialog_check_mobile_no));
 
                             CustomYesNoDialog.notNowText.setOnClickListener(new View.OnClickListener() {
                                 @Override
@@ -185,13 +185,13 @@ public class PhoneFragment extends p implements Animation.AnimationListener {
                     // Fragment errors are logged and swallowed, so a failed switch leaves the
                     // current tab in place.
                     try {
-                        if (!j().isFinishing()) {
-                            fragmentManager = j().e();
-                            fragmentTransaction = fragmentManager.a();
+                        if (!getActivity().isFinishing()) {
+                            fragmentManager = getActivity().getSupportFragmentManager();
+                            fragmentTransaction = fragmentManager.beginTransaction();
                             fragmentTransaction
-                                    .b(R.id.inside_frame, new ContactsFilterFragment());
+                                    .replace(R.id.inside_frame, new ContactsFilterFragment());
 
-                            fragmentTransaction.b();
+                            fragmentTransaction.commit();
                             // The fade-in starts only from INVISIBLE. onAnimationEnd then sets the
                             // icon VISIBLE.
                             if (callIcon.getVisibility() == View.INVISIBLE) {
@@ -208,7 +208,7 @@ public class PhoneFragment extends p implements Animation.AnimationListener {
                 }
             } else {
                 // Without a connection only a toast is shown, and no call is placed.
-                CustomBigToast.showBigToast(j(), 2, k().getString(R.string.toast_outgoing_call_no_connection));
+                CustomBigToast.showBigToast(getActivity(), 2, getResources().getString(R.string.toast_outgoing_call_no_connection));
             }
         }
     }
@@ -226,22 +226,22 @@ public class PhoneFragment extends p implements Animation.AnimationListener {
         // The token is masked in the logged copy of the parameters.
         Logger.logInfo(tag, "CHECK NUMBER PARAMS: " + params.replace("&token=" + token, "&token=***"));
 
-        i jsonRequest = new i(0, AppConfig.apiBaseUrl + "CheckNumber?" + params,
-                new m.b_2<String>() {
+        StringRequest jsonRequest = new StringRequest(0, AppConfig.apiBaseUrl + "CheckNumber?" + params,
+                new Response.Listener<String>() {
 
                     @Override
-                    public void a(String jsonString) {
+                    public void onResponse(String jsonString) {
 
                         Logger.logInfo(tag, "CHECK NUMBER RESPONSE: " + jsonString.toString());
                     }
-                }, new m.a_2() {
+                }, new Response.ErrorListener() {
 
             @Override
-            public void a(r volleyError) {
+            public void onErrorResponse(VolleyError volleyError) {
                 Logger.logWarning(tag, "CHECK NUMBER RESPONSE: " + volleyError.getMessage());
             }
         });
-        jsonRequest.a(new d_2(120000, 0, 1.0F));
+        jsonRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 1.0F));
 
         Data.getInstance().addToRequestQueue(jsonRequest);
     }
@@ -306,7 +306,7 @@ public class PhoneFragment extends p implements Animation.AnimationListener {
      * tab.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_phone, container, false);
         Data.connectionState = "PhoneFragment";
         bindViews(rootView);
@@ -315,7 +315,7 @@ public class PhoneFragment extends p implements Animation.AnimationListener {
             @Override
             public void onClick(View v) {
                 try {
-                    if (!j().isFinishing()) {
+                    if (!getActivity().isFinishing()) {
 
                         // The attach button is faded back in only when it is GONE.
                         if (MainActivity.attachButton.getVisibility() == View.GONE) {
@@ -323,12 +323,12 @@ public class PhoneFragment extends p implements Animation.AnimationListener {
                         }
                         PhoneFragment.highlightTab(3);
                         Data.setBottomTab(3);
-                        fragmentManager = j().e();
-                        fragmentTransaction = fragmentManager.a();
+                        fragmentManager = getActivity().getSupportFragmentManager();
+                        fragmentTransaction = fragmentManager.beginTransaction();
                         fragmentTransaction
-                                .b(R.id.inside_frame, new ContactsFragment());
+                                .replace(R.id.inside_frame, new ContactsFragment());
 
-                        fragmentTransaction.c();
+                        fragmentTransaction.commitAllowingStateLoss();
                         // Leaving the keypad fades out the call icon. onAnimationEnd then hides it
                         // and shows the keypad label again.
                         if (callIcon.getVisibility() == View.VISIBLE) {
@@ -349,17 +349,17 @@ public class PhoneFragment extends p implements Animation.AnimationListener {
             @Override
             public void onClick(View v) {
                 try {
-                    if (!j().isFinishing()) {
+                    if (!getActivity().isFinishing()) {
 
                         PhoneFragment.highlightTab(2);
                         Data.setBottomTab(2);
 
-                        fragmentManager = j().e();
-                        fragmentTransaction = fragmentManager.a();
+                        fragmentManager = getActivity().getSupportFragmentManager();
+                        fragmentTransaction = fragmentManager.beginTransaction();
                         fragmentTransaction
-                                .b(R.id.inside_frame, new ContactsFilterFragment());
+                                .replace(R.id.inside_frame, new ContactsFilterFragment());
 
-                        fragmentTransaction.c();
+                        fragmentTransaction.commitAllowingStateLoss();
                         if (callIcon.getVisibility() == View.INVISIBLE) {
                             callIcon.startAnimation(fadeInAnimation);
                         }
@@ -378,14 +378,14 @@ public class PhoneFragment extends p implements Animation.AnimationListener {
             @Override
             public void onClick(View v) {
                 try {
-                    if (!j().isFinishing()) {
+                    if (!getActivity().isFinishing()) {
                         PhoneFragment.highlightTab(1);
                         Data.setBottomTab(1);
-                        fragmentManager = j().e();
-                        fragmentTransaction = fragmentManager.a();
+                        fragmentManager = getActivity().getSupportFragmentManager();
+                        fragmentTransaction = fragmentManager.beginTransaction();
                         fragmentTransaction
-                                .b(R.id.inside_frame, new RecentCallsFragment());
-                        fragmentTransaction.c();
+                                .replace(R.id.inside_frame, new RecentCallsFragment());
+                        fragmentTransaction.commitAllowingStateLoss();
 
                         if (callIcon.getVisibility() == View.VISIBLE) {
                             callIcon.startAnimation(fadeOutAnimation);
@@ -420,7 +420,7 @@ public class PhoneFragment extends p implements Animation.AnimationListener {
                 if (Build.VERSION.SDK_INT < 23) {
                     dialNumber();
                 } else if (Build.VERSION.SDK_INT >= 23
-                        && MainActivity.checkOverlayPermission2(j(), 8)) {
+                        && MainActivity.checkOverlayPermission2(getActivity(), 8)) {
                     dialNumber();
                 }
             }

@@ -7,7 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.provider.ContactsContract;
-import android.support.v4.b.p;
+import android.support.v4.app.Fragment;
 import android.text.SpannableStringBuilder;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
@@ -17,7 +17,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.a.b.r;
+import com.android.volley.VolleyError;
 import com.quatelin.group.GroupInfoActivity;
 import com.quatelin.main.ContactInfoActivity;
 
@@ -37,7 +37,7 @@ import org.json.JSONObject;
  * Recent calls tab. The list view and adapter are static so the static loaders below can rebuild
  * the list from any thread without holding the fragment.
  */
-public class RecentCallsFragment extends p {
+public class RecentCallsFragment extends Fragment {
 
     public static ListView recentCallsList;
     public static RecentCallsAdapter recentCallsAdapter;
@@ -78,7 +78,7 @@ public class RecentCallsFragment extends p {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(com.quatelin.R.layout.fragment_recent_calls, container,
                 false);
@@ -105,13 +105,13 @@ public class RecentCallsFragment extends p {
                                         data.Data.recentCalls.get(position).number.replace(data.Data.getCountryPrefix(), "0")) == false) {
                             try {
                                 SpannableStringBuilder title = new SpannableStringBuilder(data.Data.recentCalls.get(position).name);
-                                com.rockerhieu.emojicon.EmojiconHandler.a(data.Data.currentActivity, title,
+                                com.rockerhieu.emojicon.EmojiconHandler.addEmojis(data.Data.currentActivity, title,
                                         (int) utils.Utils2.dpToPx(20, data.Data.currentActivity), 1,
                                         15, 0, -1, false);
 
-                                final ContextThemeWrapper ctw = new ContextThemeWrapper(j(),
+                                final ContextThemeWrapper ctw = new ContextThemeWrapper(getActivity(),
                                         com.quatelin.R.style.MyAlertDialogStyle);
-                                final CharSequence[] items = {a(com.quatelin.R.string.menu_add_contact)};
+                                final CharSequence[] items = {getString(com.quatelin.R.string.menu_add_contact)};
                                 AlertDialog.Builder b = new AlertDialog.Builder(ctw);
                                 b.setTitle(title);
                                 b.setItems(items, new DialogInterface.OnClickListener() {
@@ -129,7 +129,7 @@ public class RecentCallsFragment extends p {
                                                     // international number, e.g. "+447700900123".
                                                     intent.putExtra(ContactsContract.Intents.Insert.PHONE,
                                                             "+" + data.Data.recentCalls.get(position).number);
-                                                    a(intent);
+                                                    startActivity(intent);
                                                 } catch (Exception e) {
                                                     utils.Logger.logWarning("RecentCallsFragment",
                                                             "addContactIntent Exception: " + e);
@@ -177,16 +177,16 @@ public class RecentCallsFragment extends p {
                     }else {
                         // The shared database is opened and closed around each single lookup, and
                         // it stays closed between calls.
-                        data.ChatDatabase.getInstance(j()).openDatabase();
-                        data.Data.selectedChat = data.ChatDatabase.getInstance(j())
+                        data.ChatDatabase.getInstance(getActivity()).openDatabase();
+                        data.Data.selectedChat = data.ChatDatabase.getInstance(getActivity())
                                 .getChatByJid(chatJid);
-                        data.ChatDatabase.getInstance(j()).closeDatabase();
+                        data.ChatDatabase.getInstance(getActivity()).closeDatabase();
 
                         if (data.Data.selectedChat != null) {
                             openGroupInfo();
                         }else {
                             dialogs.CustomToast.showToast(data.Data.currentActivity, 1,
-                                    k().getString(
+                                    getResources().getString(
                                             com.quatelin.R.string.toast_group_not_exist));
                         }
                     }
@@ -200,9 +200,9 @@ public class RecentCallsFragment extends p {
     }
 
     @Override
-    public void u() {
+    public void onResume() {
         utils.Logger.logInfo("RecentCallsFragment", "onResume()");
-        super.u();
+        super.onResume();
         loadRecentCalls();
     }
 
@@ -244,12 +244,12 @@ public class RecentCallsFragment extends p {
             data.Data.selectedContact = new data.ContactInfo(pos, contactName, "", chatDate, number, phoneList, numbers);
         }
 
-        intent = new Intent(j(), ContactInfoActivity.class);
+        intent = new Intent(getActivity(), ContactInfoActivity.class);
         intent.putExtra("prevScreen", "RecentCallsFragment");
         intent.putExtra("contactName", contactName);
         intent.putExtra("contactNumber", number);
-        j().startActivity(intent);
-        j().overridePendingTransition(com.quatelin.R.anim.activity_fade_in,
+        getActivity().startActivity(intent);
+        getActivity().overridePendingTransition(com.quatelin.R.anim.activity_fade_in,
                 com.quatelin.R.anim.activity_fade_out);
 
     }
@@ -258,10 +258,10 @@ public class RecentCallsFragment extends p {
     private void openGroupInfo(){
         Intent intent;
 
-        intent = new Intent(j(), GroupInfoActivity.class);
+        intent = new Intent(getActivity(), GroupInfoActivity.class);
         intent.putExtra("type", "muc");
-        j().startActivity(intent);
-        j().overridePendingTransition(com.quatelin.R.anim.activity_fade_in,
+        getActivity().startActivity(intent);
+        getActivity().overridePendingTransition(com.quatelin.R.anim.activity_fade_in,
                 com.quatelin.R.anim.activity_fade_out);
     }
 
@@ -362,11 +362,11 @@ public class RecentCallsFragment extends p {
             utils.Logger.logInfo("RecentCallsFragment", "CONTACT DETAILS PARAMS: user=" + user + "&os=" + os
                     + "&contacts=" + numbers);
 
-            com.a.b.a.i jsonReq = new com.a.b.a.i(0,
+            com.android.volley.toolbox.StringRequest jsonReq = new com.android.volley.toolbox.StringRequest(0,
                     data.AppConfig.apiUrl + "ContactDetails?" + params,
-                    new com.a.b.m.b_2<String>() {
+                    new com.android.volley.Response.Listener<String>() {
                         @Override
-                        public void a(final String response) {
+                        public void onResponse(final String response) {
                             utils.Logger.logErrorMessage("RecentCallsFragment",
                                     "CONTACT DETAILS RESPONSE: "
                                             + response.toString());
@@ -428,9 +428,9 @@ public class RecentCallsFragment extends p {
                                 refreshAdapter();
                             }
                         }
-                    }, new com.a.b.m.a_2() {
+                    }, new com.android.volley.Response.ErrorListener() {
                 @Override
-                public void a(r error) {
+                public void onErrorResponse(VolleyError error) {
                     utils.Logger.logWarning("RecentCallsFragment", "CONTACT DETAILS RESPONSE: "
                             + error.getMessage());
                     refreshAdapter();
@@ -438,11 +438,11 @@ public class RecentCallsFragment extends p {
             });
             // 120000 ms, so a slow ContactDetails reply is still waited for.
             int socketTimeout = 120000;// 120 seconds
-            com.a.b.d_2 policy = new com.a.b.d_2(socketTimeout,
+            com.android.volley.DefaultRetryPolicy policy = new com.android.volley.DefaultRetryPolicy(socketTimeout,
                     0,
                     1.0F);
 
-            jsonReq.a(policy);
+            jsonReq.setRetryPolicy(policy);
             data.Data.getInstance().addToRequestQueue(jsonReq);
         } else {
             refreshAdapter();

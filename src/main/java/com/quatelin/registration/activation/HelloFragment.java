@@ -14,7 +14,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.MediaStore;
-import android.support.v4.b.p;
+import android.support.v4.app.Fragment;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
@@ -26,13 +26,13 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.b.a.i;
-import com.a.b.m;
-import com.a.b.r;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.appsflyer.AppsFlyerLib;
-import com.d.a.a.q;
-import com.g.a.t;
-import com.google.android.gms.a.f_2;
+import com.loopj.android.http.RequestParams;
+import com.squareup.picasso.Picasso;
+import com.google.android.gms.analytics.HitBuilders;
 import com.quatelin.R;
 import com.quatelin.main.MainActivity;
 import com.wang.avi.AVLoadingIndicatorView;
@@ -68,7 +68,7 @@ import utils.image.ThickCircleTransform;
  * View references are static so the static requestContactDetails and its callbacks can reach them.
  * Each new view overwrites them, so late callbacks always update the most recently bound layout.
  */
-public class HelloFragment extends p {
+public class HelloFragment extends Fragment {
     public static TextView helloText;
     public static TextView nameExpText;
     public static EditText nameField;
@@ -82,7 +82,7 @@ public class HelloFragment extends p {
     public static AVLoadingIndicatorView loader;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Marks this screen as current in ConnectionState, binds the views, and starts the
         // AppsFlyer update and the contact-details request. The delayed keyboard task depends on
         // the state string set here.
@@ -104,7 +104,7 @@ public class HelloFragment extends p {
                     // by then.
                     if (Data.ConnectionState.equals("HelloFragment")) {
                         nameField.requestFocus();
-                        InputMethodManager mgr = (InputMethodManager) j().getSystemService(Context.INPUT_METHOD_SERVICE);
+                        InputMethodManager mgr = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                         mgr.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
                     }
                 } catch (Exception e) {
@@ -115,7 +115,7 @@ public class HelloFragment extends p {
 
         Data.ConnectionConfig.c();
 
-        Typeface myTypeface = Typeface.createFromAsset(j().getAssets(), "fonts/OpenSans-Regular.ttf");
+        Typeface myTypeface = Typeface.createFromAsset(getActivity().getAssets(), "fonts/OpenSans-Regular.ttf");
         nameField.setTypeface(myTypeface);
         nameField.addTextChangedListener(new TextWatcher() {
             @Override
@@ -140,7 +140,7 @@ public class HelloFragment extends p {
         cameraIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                hideSoftKeyboard2(j());
+                hideSoftKeyboard2(getActivity());
                 showImageSourceDialog();
             }
         });
@@ -148,8 +148,8 @@ public class HelloFragment extends p {
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                com.google.android.gms.a.i t = Data.getInstance().getTracker();
-                t.a(new f_2.a_2().a("Android").b("Enter details").c(Data.ConnectionManager.getPhone()).a());
+                com.google.android.gms.analytics.Tracker t = Data.getInstance().getTracker();
+                t.send(new HitBuilders.EventBuilder().setCategory("Android").setAction("Enter details").setLabel(Data.ConnectionManager.getPhone()).build());
 
                 // Disabled before validation so a second tap cannot send a second update. It is
                 // re-enabled on the empty-name path and in the update error listener; on success
@@ -159,12 +159,12 @@ public class HelloFragment extends p {
                 // trim() rejects names made only of whitespace. The stored name is the untrimmed
                 // text.
                 if (nameField.getText().toString().equals("") || nameField.getText().toString().trim().length() == 0) {
-                    final CustomOkDialog dialog = new CustomOkDialog(j(), R.layout.custom_dialog_ok);
+                    final CustomOkDialog dialog = new CustomOkDialog(getActivity(), R.layout.custom_dialog_ok);
                     dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                     dialog.show();
 
-                    CustomOkDialog.messageText.setText(k().getString(R.string.toast_enter_full_name));
-                    CustomOkDialog.okText.setText(k().getString(R.string.btn_ok));
+                    CustomOkDialog.messageText.setText(getResources().getString(R.string.toast_enter_full_name));
+                    CustomOkDialog.okText.setText(getResources().getString(R.string.btn_ok));
 
                     CustomOkDialog.okText.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -195,7 +195,7 @@ public class HelloFragment extends p {
         view.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                hideSoftKeyboard2(j());
+                hideSoftKeyboard2(getActivity());
                 // Returns false so the touch is not consumed after the keyboard is hidden.
                 return false;
             }
@@ -218,11 +218,11 @@ public class HelloFragment extends p {
                 "os=android&" +
                 "contacts=" + Data.ConnectionManager.getPhone();
 
-        i jsObjRequest = new i(0, AppConfig.apiBaseUrl + "ContactDetails?" + params,
-                new m.b_2<String>() {
+        StringRequest jsObjRequest = new StringRequest(0, AppConfig.apiBaseUrl + "ContactDetails?" + params,
+                new Response.Listener<String>() {
 
                     @Override
-                    public void a(final String response) {
+                    public void onResponse(final String response) {
                         Logger.logErrorMessage("HelloFragment", "CONTACT DETAILS RESPONSE: " + response.toString());
 
                         try {
@@ -302,21 +302,21 @@ public class HelloFragment extends p {
                                                                 // Both loads read the same saved file: a 200x200
                                                                 // circle into cameraIcon, and a 175x125 copy blurred
                                                                 // with radius 65 into backgroundImage.
-                                                                t.a(Data.currentActivity)
-                                                                        .a(Uri.fromFile(imgFile))
-                                                                        .a(200, 200)
-                                                                        .b()
-                                                                        .a(new ThickCircleTransform())
-                                                                        .a(cameraIcon, new com.g.a.e_2() {
+                                                                Picasso.with(Data.currentActivity)
+                                                                        .load(Uri.fromFile(imgFile))
+                                                                        .resize(200, 200)
+                                                                        .centerCrop()
+                                                                        .transform(new ThickCircleTransform())
+                                                                        .into(cameraIcon, new com.squareup.picasso.Callback() {
                                                                             @Override
-                                                                            public void a() {
+                                                                            public void onSuccess() {
                                                                                 // This load only hides the loader; the theme is set
                                                                                 // by the blurred-background load.
                                                                                 loader.setVisibility(View.GONE);
                                                                             }
 
                                                                             @Override
-                                                                            public void b() {
+                                                                            public void onError() {
                                                                                 loader.setVisibility(View.GONE);
                                                                             }
                                                                         });
@@ -325,14 +325,14 @@ public class HelloFragment extends p {
                                                                 // first callback switches to white text over the
                                                                 // blurred photo; its second restores the default
                                                                 // look.
-                                                                t.a(Data.currentActivity)
-                                                                        .a(Uri.fromFile(imgFile))
-                                                                        .a(175, 125)
-                                                                        .b()
-                                                                        .a(new StackBlurTransformation(65))
-                                                                        .a(backgroundImage, new com.g.a.e_2() {
+                                                                Picasso.with(Data.currentActivity)
+                                                                        .load(Uri.fromFile(imgFile))
+                                                                        .resize(175, 125)
+                                                                        .centerCrop()
+                                                                        .transform(new StackBlurTransformation(65))
+                                                                        .into(backgroundImage, new com.squareup.picasso.Callback() {
                                                                             @Override
-                                                                            public void a() {
+                                                                            public void onSuccess() {
                                                                                 loader.setVisibility(View.GONE);
                                                                                 cameraBackground.setVisibility(View.INVISIBLE);
                                                                                 subtextView.setVisibility(View.INVISIBLE);
@@ -347,7 +347,7 @@ public class HelloFragment extends p {
                                                                             }
 
                                                                             @Override
-                                                                            public void b() {
+                                                                            public void onError() {
                                                                                 // Every failure branch in this method applies this
                                                                                 // same default look and shows nameField and
                                                                                 // nextButton. If the layouts change, keep these
@@ -445,10 +445,10 @@ public class HelloFragment extends p {
                             });
                         }
                     }
-                }, new m.a_2() {
+                }, new Response.ErrorListener() {
 
             @Override
-            public void a(r error) {
+            public void onErrorResponse(VolleyError error) {
                 Logger.logWarning("HelloFragment", "CONTACT DETAILS RESPONSE: " + error.getMessage());
 
                 Data.currentActivity.runOnUiThread(new Runnable() {
@@ -470,7 +470,7 @@ public class HelloFragment extends p {
         });
 
         // 2 * 60000 = 120000. Every request in this class uses the same three values.
-        jsObjRequest.a(new com.a.b.d_2(2 * 60000, 0, 1));
+        jsObjRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(2 * 60000, 0, 1));
         Data.getInstance().addToRequestQueue(jsObjRequest);
     }
 
@@ -479,8 +479,8 @@ public class HelloFragment extends p {
             Logger.logInfo("HelloFragment", "UPDATE REQUEST");
 
             try {
-                com.google.android.gms.a.i t = Data.getInstance().getTracker();
-                t.a(new f_2.a_2().a("Android").b("GCM - " + "HelloFragment" + " - Update pushToken").c(Data.ConnectionManager.getPhone()).a());
+                com.google.android.gms.analytics.Tracker t = Data.getInstance().getTracker();
+                t.send(new HitBuilders.EventBuilder().setCategory("Android").setAction("GCM - " + "HelloFragment" + " - Update pushToken").setLabel(Data.ConnectionManager.getPhone()).build());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -495,11 +495,11 @@ public class HelloFragment extends p {
                     "active=true&" +
                     "ind=4";
 
-            i jsObjRequest = new i(0, AppConfig.apiBaseUrl + "ClientUpdate?" + params,
-                    new m.b_2<String>() {
+            StringRequest jsObjRequest = new StringRequest(0, AppConfig.apiBaseUrl + "ClientUpdate?" + params,
+                    new Response.Listener<String>() {
 
                         @Override
-                        public void a(final String response) {
+                        public void onResponse(final String response) {
                             Logger.logErrorMessage("HelloFragment", "UPDATE RESPONSE: " + response.toString());
 
                             // Any response that reaches this listener completes registration; the
@@ -510,17 +510,17 @@ public class HelloFragment extends p {
                             // MainActivity starts.
                             Data.setFirstEnter(false);
 
-                            com.google.android.gms.a.i t = Data.getInstance().getTracker();
-                            t.a(new f_2.a_2().a("Android").b("Finish registration").c(Data.ConnectionManager.getPhone()).a());
+                            com.google.android.gms.analytics.Tracker t = Data.getInstance().getTracker();
+                            t.send(new HitBuilders.EventBuilder().setCategory("Android").setAction("Finish registration").setLabel(Data.ConnectionManager.getPhone()).build());
 
                             // Each analytics call has its own try block so a failure in one cannot
                             // stop the others or the navigation to MainActivity.
                             try {
-                                AppsFlyerLib.b("YOUR_APPSFLYER_DEV_KEY");
+                                AppsFlyerLib.setAppsFlyerKey("YOUR_APPSFLYER_DEV_KEY");
 
                                 Map<String, Object> eventValue = new HashMap<String, Object>();
 
-                                AppsFlyerLib.a(j(), "af_complete_registration", eventValue);
+                                AppsFlyerLib.trackEvent(getActivity(), "af_complete_registration", eventValue);
                                 Logger.logInfo("HelloFragment", "AppsFlyer complete registration event sent");
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -529,7 +529,7 @@ public class HelloFragment extends p {
 
                             // end register
                             try {
-                                AppsFlyerLib.b("YOUR_APPSFLYER_DEV_KEY");
+                                AppsFlyerLib.setAppsFlyerKey("YOUR_APPSFLYER_DEV_KEY");
 
                                 String eventName = "end_register";
                                 Map<String, Object> eventValue = new HashMap<String, Object>();
@@ -543,7 +543,7 @@ public class HelloFragment extends p {
                                     eventValue.put(key, Data.conversionPrefs.conversionValues.get(key));
                                 }
 
-                                AppsFlyerLib.a(j(), eventName, eventValue);
+                                AppsFlyerLib.trackEvent(getActivity(), eventName, eventValue);
                                 Logger.logInfo("HelloFragment", "AppsFlyer complete registration event sent");
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -556,7 +556,7 @@ public class HelloFragment extends p {
                                 params.putString("EVENT_PARAM_DEVICE_OS", "Android");
                                 params.putString("EVENT_PARAM_APP_VERSION", "1.5.0");
 
-                                Data.facebookLogger.a("End registration", params);
+                                Data.facebookLogger.logEvent("End registration", params);
 
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -569,10 +569,10 @@ public class HelloFragment extends p {
                             Data.currentActivity.overridePendingTransition(R.anim.activity_fade_in, R.anim.activity_fade_out);
                             Data.currentActivity.finish();
                         }
-                    }, new m.a_2() {
+                    }, new Response.ErrorListener() {
 
                 @Override
-                public void a(r error) {
+                public void onErrorResponse(VolleyError error) {
                     Logger.logWarning("HelloFragment", "UPDATE RESPONSE: " + error.getMessage());
 
                     // Re-enabled so the user can retry after a failed update.
@@ -580,7 +580,7 @@ public class HelloFragment extends p {
                 }
             });
 
-            jsObjRequest.a(new com.a.b.d_2(2 * 60000, 0, 1));
+            jsObjRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(2 * 60000, 0, 1));
             Data.getInstance().addToRequestQueue(jsObjRequest);
         } catch (Exception e) {
             e.printStackTrace();
@@ -591,8 +591,8 @@ public class HelloFragment extends p {
         try {
             Logger.logInfo("HelloFragment", "UPDATE REQUEST AF");
 
-            com.google.android.gms.a.i t = Data.getInstance().getTracker();
-            t.a(new f_2.a_2().a("Android").b("Update AppsFlyer").c(Data.ConnectionManager.getPhone() + ":" + Data.conversionPrefs.getConversionData()).a());
+            com.google.android.gms.analytics.Tracker t = Data.getInstance().getTracker();
+            t.send(new HitBuilders.EventBuilder().setCategory("Android").setAction("Update AppsFlyer").setLabel(Data.ConnectionManager.getPhone() + ":" + Data.conversionPrefs.getConversionData()).build());
 
             final String params = "user=" + Data.ConnectionManager.getPhone() + "&" +
                     "token=" + Data.ConnectionManager.getPassword() + "&" +
@@ -602,26 +602,26 @@ public class HelloFragment extends p {
 
             Logger.logInfo("HelloFragment", "UPDATE REQUEST AF: " + AppConfig.apiBaseUrl + "ClientUpdate");
 
-            i jsObjRequest = new i(0, AppConfig.apiBaseUrl + "ClientUpdate?" + params,
-                    new m.b_2<String>() {
+            StringRequest jsObjRequest = new StringRequest(0, AppConfig.apiBaseUrl + "ClientUpdate?" + params,
+                    new Response.Listener<String>() {
 
                         @Override
-                        public void a(final String response) {
+                        public void onResponse(final String response) {
                             Logger.logErrorMessage("HelloFragment", "UPDATE RESPONSE AF: " + response.toString());
 
                             // The client-action request is chained here, so it is sent only after
                             // the AppsFlyer update succeeds, never after a failure.
                             requestClientAction();
                         }
-                    }, new m.a_2() {
+                    }, new Response.ErrorListener() {
 
                 @Override
-                public void a(r error) {
+                public void onErrorResponse(VolleyError error) {
                     Logger.logWarning("HelloFragment", "UPDATE RESPONSE AF: " + error.getMessage());
                 }
             });
 
-            jsObjRequest.a(new com.a.b.d_2(2 * 60000, 0, 1));
+            jsObjRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(2 * 60000, 0, 1));
             Data.getInstance().addToRequestQueue(jsObjRequest);
         } catch (Exception e) {
             e.printStackTrace();
@@ -632,8 +632,8 @@ public class HelloFragment extends p {
         try {
             Logger.logInfo("HelloFragment", "CLIENT_ACTION REQUEST");
 
-            com.google.android.gms.a.i t = Data.getInstance().getTracker();
-            t.a(new f_2.a_2().a("Android").b("Client Action").c(Data.ConnectionManager.getPhone()).a());
+            com.google.android.gms.analytics.Tracker t = Data.getInstance().getTracker();
+            t.send(new HitBuilders.EventBuilder().setCategory("Android").setAction("Client Action").setLabel(Data.ConnectionManager.getPhone()).build());
 
             final String params = "user=" + Data.ConnectionManager.getPhone() + "&" +
                     "token=" + Data.ConnectionManager.getPassword() + "&" +
@@ -641,11 +641,11 @@ public class HelloFragment extends p {
 
             Logger.logInfo("HelloFragment", "CLIENT_ACTION REQUEST: " + AppConfig.apiBaseUrl + "ClientAction");
 
-            i jsObjRequest = new i(0, AppConfig.apiBaseUrl + "ClientAction?" + params,
-                    new m.b_2<String>() {
+            StringRequest jsObjRequest = new StringRequest(0, AppConfig.apiBaseUrl + "ClientAction?" + params,
+                    new Response.Listener<String>() {
 
                         @Override
-                        public void a(final String response) {
+                        public void onResponse(final String response) {
                             Logger.logErrorMessage("HelloFragment", "CLIENT_ACTION RESPONSE: " + response.toString());
 
                             try {
@@ -663,15 +663,15 @@ public class HelloFragment extends p {
                                 e.printStackTrace();
                             }
                         }
-                    }, new m.a_2() {
+                    }, new Response.ErrorListener() {
 
                 @Override
-                public void a(r error) {
+                public void onErrorResponse(VolleyError error) {
                     Logger.logWarning("HelloFragment", "CLIENT_ACTION RESPONSE: " + error.getMessage());
                 }
             });
 
-            jsObjRequest.a(new com.a.b.d_2(2 * 60000, 0, 1));
+            jsObjRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(2 * 60000, 0, 1));
             Data.getInstance().addToRequestQueue(jsObjRequest);
         } catch (Exception e) {
             e.printStackTrace();
@@ -679,7 +679,7 @@ public class HelloFragment extends p {
     }
 
     private void showImageSourceDialog() {
-        final ChooseInputDialog dialog = new ChooseInputDialog(j(), R.layout.dialog_choose_input);
+        final ChooseInputDialog dialog = new ChooseInputDialog(getActivity(), R.layout.dialog_choose_input);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.show();
 
@@ -710,7 +710,7 @@ public class HelloFragment extends p {
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Data.messageSoundUri);
                 try {
                     takePictureIntent.putExtra("return-data", true);
-                    j().startActivityForResult(takePictureIntent, 1);
+                    getActivity().startActivityForResult(takePictureIntent, 1);
                 } catch (ActivityNotFoundException e) {
                     e.printStackTrace();
                 }
@@ -726,8 +726,8 @@ public class HelloFragment extends p {
                 intent.putExtra("activity", "ProfileImage");
                 // Limits the album picker to a single image for the profile photo.
                 intent.putExtra("limit", 1);
-                a(intent);
-                j().overridePendingTransition(R.anim.activity_fade_in, R.anim.activity_fade_out);
+                startActivity(intent);
+                getActivity().overridePendingTransition(R.anim.activity_fade_in, R.anim.activity_fade_out);
             }
         });
     }
@@ -795,30 +795,30 @@ public class HelloFragment extends p {
                     Logger.logInfo("HelloFragment", "Exception: " + e);
                 }
 
-                q params = new q();
+                RequestParams params = new RequestParams();
                 try {
-                    params.a("user", Data.ConnectionManager.getPhone());
-                    params.a("token", Data.ConnectionManager.getPassword());
-                    params.a("filename", Data.ConnectionManager.getPhone() + ".jpeg");
-                    params.a("action", "userImage");
-                    params.a("file", sourceFile.getAbsoluteFile());
+                    params.put("user", Data.ConnectionManager.getPhone());
+                    params.put("token", Data.ConnectionManager.getPassword());
+                    params.put("filename", Data.ConnectionManager.getPhone() + ".jpeg");
+                    params.put("action", "userImage");
+                    params.put("file", sourceFile.getAbsoluteFile());
                 } catch (FileNotFoundException e) {
 
                 }
 
-                com.d.a.a.a_2 client = new com.d.a.a.a_2();
+                com.loopj.android.http.AsyncHttpClient client = new com.loopj.android.http.AsyncHttpClient();
                 // 4 * 60000 = 240000, twice the value given to the JSON requests.
-                client.a(4 * 60000);
+                client.setTimeout(4 * 60000);
 
-                client.a(AppConfig.apiBaseUrl + "FileUpload", params, new com.d.a.a.c_2() {
+                client.post(AppConfig.apiBaseUrl + "FileUpload", params, new com.loopj.android.http.AsyncHttpResponseHandler() {
 
                     @Override
-                    public void a(int statusCode, Header[] headers, byte[] response) {
+                    public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                         Logger.logInfo("HelloFragment", "UPLOAD PROFILE IMAGE SUCCESS");
                     }
 
                     @Override
-                    public void a(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
+                    public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
                         Logger.logWarning("HelloFragment", "UPLOAD PROFILE IMAGE FAILED");
                     }
                 });
@@ -830,18 +830,18 @@ public class HelloFragment extends p {
     }
 
     @Override
-    public void e(Bundle savedInstanceState) {
+    public void onSaveInstanceState(Bundle savedInstanceState) {
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onPause() {
+        super.onPause();
         // Hides the keyboard so it does not stay open after this screen.
-        hideSoftKeyboard2(j());
+        hideSoftKeyboard2(getActivity());
     }
 }

@@ -5,9 +5,9 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
-import android.support.v4.b.ab;
-import android.support.v4.b.p;
-import android.support.v4.b.u;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
@@ -18,9 +18,9 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.a.b.a.i;
-import com.a.b.m;
-import com.a.b.r;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.quatelin.R;
 import com.quatelin.registration.RegistrationActivity;
 
@@ -45,18 +45,18 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 
-public class RegistrationFragment extends p {
+public class RegistrationFragment extends Fragment {
 
 	private final String tag = "RegistrationFragment";
 	private EditText phoneInput;
 	private TextView nextButton;
 	private Spinner countrySpinner;
-	private u fragmentManager;
-	private ab transaction;
+	private FragmentManager fragmentManager;
+	private FragmentTransaction transaction;
 	private final static ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
 		View rootView = inflater.inflate(R.layout.fragment_registration,
@@ -68,7 +68,7 @@ public class RegistrationFragment extends p {
 		Utils2.setSimData2();
 		initViews(rootView);
 
-		Typeface myTypeface = Typeface.createFromAsset(j().getAssets(),
+		Typeface myTypeface = Typeface.createFromAsset(getActivity().getAssets(),
 				"fonts/OpenSans-Regular.ttf");
 		phoneInput.setTypeface(myTypeface);
 
@@ -98,19 +98,19 @@ public class RegistrationFragment extends p {
 				nextButton.setClickable(false);
 
 				if (phoneInput.getText().toString().equals("")) {
-					CustomToast.showToast(j(), 2,
-							k().getString(R.string.toast_enter_phone_number));
+					CustomToast.showToast(getActivity(), 2,
+							getResources().getString(R.string.toast_enter_phone_number));
 					nextButton.setClickable(true);
 				} else {
 
 					if (!NetworkUtils.isOnline()) {
 						CustomToast
-								.showToast(j(), 1, k().getString(
+								.showToast(getActivity(), 1, getResources().getString(
 										R.string.toast_no_connection));
 						nextButton.setClickable(true);
 					} else {
 						final CustomYesNoDialog dialog = new CustomYesNoDialog(
-								j(), R.layout.custom_dialog_yesno);
+								getActivity(), R.layout.custom_dialog_yesno);
 
 						dialog.getWindow().setBackgroundDrawable(
 								new ColorDrawable(Color.TRANSPARENT));
@@ -118,12 +118,12 @@ public class RegistrationFragment extends p {
 						final String formattedNumber = PhoneNumberUtils
 								.formatNumber(phoneInput.getText().toString(),
 										Data.getCurrentCountryIso());
-						CustomYesNoDialog.messageText.setText(k().getString(
+						CustomYesNoDialog.messageText.setText(getResources().getString(
 								R.string.dialog_is_this_your_number)
 								+ "\n+" + formattedNumber);
-						CustomYesNoDialog.notNowText.setText(k().getString(
+						CustomYesNoDialog.notNowText.setText(getResources().getString(
 								R.string.dialog_yes));
-						CustomYesNoDialog.noText.setText(k().getString(
+						CustomYesNoDialog.noText.setText(getResources().getString(
 								R.string.dialog_fix_it));
 
 						CustomYesNoDialog.notNowText.setOnClickListener(new View.OnClickListener() {
@@ -147,10 +147,10 @@ public class RegistrationFragment extends p {
 
 										Data.getInstance()
 												.getTracker()
-												.a(new com.google.android.gms.a.f_2.a_2()
-														.a("Android")
-														.b("Enter number")
-														.c(number).a());
+												.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+														.setCategory("Android")
+														.setAction("Enter number")
+														.setLabel(number).build());
 										
 										registerRequest2();
 
@@ -198,7 +198,7 @@ public class RegistrationFragment extends p {
 		}
 
 		CountrySpinnerAdapter customSpinnerAdapter = new CountrySpinnerAdapter(
-				j(), R.layout.row_spinner_country, Data.onlineContacts);
+				getActivity(), R.layout.row_spinner_country, Data.onlineContacts);
 
 		countrySpinner.setAdapter(customSpinnerAdapter);
 
@@ -272,12 +272,12 @@ public class RegistrationFragment extends p {
 			Logger.logInfo(tag, "REGISTER PARAMS " + url);
 			String restUrl = AppConfig.apiBaseUrl + "Register?" + url;
 
-			i jsonObjRequest = new i(0,
-					restUrl, new m.b_2<String>()
+			StringRequest jsonObjRequest = new StringRequest(0,
+					restUrl, new Response.Listener<String>()
 					{
 
 				@Override
-				public void a(String response) {
+				public void onResponse(String response) {
 					// the password in the response is masked in the log
 					Logger.logErrorMessage(tag, "REGISTER RESPONSE: "
 							+ response.toString().replaceAll(
@@ -294,18 +294,18 @@ public class RegistrationFragment extends p {
 								Logger.logInfo(tag,
 										"inflate ActivationFragment");
 
-								fragmentManager = j().e();
+								fragmentManager = getActivity().getSupportFragmentManager();
 								transaction = fragmentManager
-										.a();
+										.beginTransaction();
 								transaction
-										.a(R.anim.slide_out_right,
+										.setCustomAnimations(R.anim.slide_out_right,
 												R.anim.slide_in_left,
 												R.anim.slide_out_right,
 												R.anim.slide_in_left);
-								transaction.b(
+								transaction.replace(
 										R.id.content_frame,
 										new ActivationFragment());
-								transaction.c();
+								transaction.commitAllowingStateLoss();
 							}
 						} catch (IllegalStateException e) {
 							Logger.logWarning(tag,
@@ -313,14 +313,14 @@ public class RegistrationFragment extends p {
 						}
 					} else if (jsonObj.getInt("code") == 1016) {
 						CustomToast
-								.showToast(j(), 2, k()
+								.showToast(getActivity(), 2, getResources()
 										.getString(
 												R.string.toast_number_is_not_valid));
 						nextButton.setClickable(true);
 					} else if (jsonObj.getInt("code") == 1001) {
 						CustomToast
-								.showToast(j(),
-										2, k().getString(
+								.showToast(getActivity(),
+										2, getResources().getString(
 												R.string.toast_register_unknown_error),
 										4000L);
 						nextButton.setClickable(true);
@@ -330,10 +330,10 @@ public class RegistrationFragment extends p {
 								try {
 									Utils2
 											.sendReminderNotification(
-													j(),
-													k().getString(
+													getActivity(),
+													getResources().getString(
 															R.string.reminder_notification_text),
-													k().getString(
+													getResources().getString(
 															R.string.reminder_notification_title));
 								} catch (Exception e) {
 									Logger.logWarning(
@@ -360,26 +360,26 @@ public class RegistrationFragment extends p {
 
 			}
 
-					, new m.a_2() {
+					, new Response.ErrorListener() {
 						@Override
-						public void a(r error) {
+						public void onErrorResponse(VolleyError error) {
 							Logger.logWarning(tag, "REGISTER RESPONSE: " + error.getMessage());
 							nextButton.setClickable(true);
 							
-							int code = error.a != null ? error.a.a : 0;
+							int code = error.networkResponse != null ? error.networkResponse.statusCode : 0;
 							
 							Data.getInstance()
 							.getTracker()
-							.a(
-									new com.google.android.gms.a.f_2.a_2()
-											.a("Android")
-											.b("Register Error " + code)
-											.c(IdentityPrefs.getPhone())
-											.a());
+							.send(
+									new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+											.setCategory("Android")
+											.setAction("Register Error " + code)
+											.setLabel(IdentityPrefs.getPhone())
+											.build());
 						}
 					});
 			
-			jsonObjRequest.a(new com.a.b.d_2(120000, 0, 1.0F));
+			jsonObjRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(120000, 0, 1.0F));
 			Data.getInstance().addToRequestQueue(jsonObjRequest);
 
 		} catch (Exception e) {
@@ -390,13 +390,13 @@ public class RegistrationFragment extends p {
 
 
 	@Override
-	public void e(Bundle outState) {
+	public void onSaveInstanceState(Bundle outState) {
 		Logger.logInfo(tag, "onSaveInstanceState()");
 	}
 
 	@Override
-	public void w() {
-		super.w();
+	public void onDestroy() {
+		super.onDestroy();
 		Logger.logInfo(tag, "onDestroy()");
 	}
 

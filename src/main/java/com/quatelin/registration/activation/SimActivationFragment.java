@@ -5,8 +5,8 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.b.p;
-import android.support.v4.b.u;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
@@ -15,9 +15,9 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.a.b.a.i;
-import com.a.b.m;
-import com.a.b.r;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.quatelin.R;
 import com.quatelin.main.MainActivity;
 
@@ -31,16 +31,16 @@ import utils.Utils2;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class SimActivationFragment extends p {
+public class SimActivationFragment extends Fragment {
 
 	public static EditText pinInput;
-	public static u fragmentManager;
+	public static FragmentManager fragmentManager;
 	public static TextView nextButton;
 
 	public static boolean manualEntry = true;
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
 		View rootView = inflater.inflate(R.layout.fragment_activation,
@@ -51,7 +51,7 @@ public class SimActivationFragment extends p {
 		Data.connectionState = "SimActivationFragment";
 		initViews(rootView); 
 
-		Typeface myTypeface = Typeface.createFromAsset(j().getAssets(),
+		Typeface myTypeface = Typeface.createFromAsset(getActivity().getAssets(),
 				"fonts/OpenSans-Regular.ttf");
 		pinInput.setTypeface(myTypeface);
 
@@ -82,8 +82,8 @@ public class SimActivationFragment extends p {
 			@Override
 			public void onClick(View v) {
 				if (pinInput.getText().length() == 0) {
-					CustomToast.showToast(j(), 1,
-							k().getString(R.string.toast_wrong_pin_code));
+					CustomToast.showToast(getActivity(), 1,
+							getResources().getString(R.string.toast_wrong_pin_code));
 				} else {
 					nextButton.setClickable(false);
 					submitSimActivation();
@@ -92,7 +92,7 @@ public class SimActivationFragment extends p {
 		});
 
 
-		fragmentManager = j().e();
+		fragmentManager = getActivity().getSupportFragmentManager();
 
 		return rootView;
 	}
@@ -125,13 +125,13 @@ public class SimActivationFragment extends p {
 						.replace("&pin=" + pin, "&pin=***"));
 		String restUrl = AppConfig.apiBaseUrl + "ChangeNumberActivate?" + url;
 
-		i jsonObjReq = new i(0,
-				restUrl, new m.b_2<String>()
+		StringRequest jsonObjReq = new StringRequest(0,
+				restUrl, new Response.Listener<String>()
 				
 		{
 
 			@Override
-			public void a(String response)
+			public void onResponse(String response)
 			{
 				Logger.logErrorMessage("SimActivationFragment",
 						"SIM ACTIVATION RESPONSE: " + response.toString());
@@ -159,9 +159,9 @@ public class SimActivationFragment extends p {
 				}
 			}
 
-		}, new m.a_2() {
+		}, new Response.ErrorListener() {
 			@Override
-			public void a(r error) {
+			public void onErrorResponse(VolleyError error) {
 				Logger.logWarning("SimActivationFragment",
 						"SIM ACTIVATION RESPONSE: " + error.getMessage());
 				
@@ -170,17 +170,17 @@ public class SimActivationFragment extends p {
 		});
 
 		// Adding request to request queue
-		jsonObjReq.a(new com.a.b.d_2(120000, 0, 1.0F));
+		jsonObjReq.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(120000, 0, 1.0F));
 		Data.getInstance().addToRequestQueue(jsonObjReq);
 	}
 
 	@Override
-	public void e(Bundle outState) {
+	public void onSaveInstanceState(Bundle outState) {
 	}
 
 	@Override
-	public void w() {
-		super.w();
+	public void onDestroy() {
+		super.onDestroy();
 		Logger.logInfo("SimActivationFragment", "onDestroy()");
 	}
 

@@ -5,9 +5,9 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
-import android.support.v4.b.ab;
-import android.support.v4.b.p;
-import android.support.v4.b.u;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
@@ -43,15 +43,15 @@ import java.util.Comparator;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class SimRegistrationFragment extends p {
+public class SimRegistrationFragment extends Fragment {
 
     private EditText phoneInput;
     private Spinner countrySpinner;
     private TextView nextButton;
     private final String tag = "SimRegistrationFragment";
     private String phoneNumber;
-    private u fragmentManager;
-    private ab transaction;
+    private FragmentManager fragmentManager;
+    private FragmentTransaction transaction;
 
     /**
      * Sends the confirmed number to the ChangeNumber endpoint. The Next button stays unclickable
@@ -87,12 +87,12 @@ public class SimRegistrationFragment extends p {
                                         // RegistrationActivity.activity is not finishing.
                                         if (!RegistrationActivity.activity.isFinishing()) {
                                             Logger.logInfo(tag, "inflate SimActivationFragment");
-                                            fragmentManager = j().e();
-                                            transaction = fragmentManager.a();
-                                            transaction.a(R.anim.slide_out_right, R.anim.slide_in_left,
+                                            fragmentManager = getActivity().getSupportFragmentManager();
+                                            transaction = fragmentManager.beginTransaction();
+                                            transaction.setCustomAnimations(R.anim.slide_out_right, R.anim.slide_in_left,
                                                     R.anim.slide_out_right, R.anim.slide_in_left);
-                                            transaction.b(R.id.content_frame, new SimActivationFragment());
-                                            transaction.c();
+                                            transaction.replace(R.id.content_frame, new SimActivationFragment());
+                                            transaction.commitAllowingStateLoss();
                                         }
                                     } catch (IllegalStateException e) {
                                         Logger.logWarning(tag, "saveInstanceState crash");
@@ -103,7 +103,7 @@ public class SimRegistrationFragment extends p {
                                     // Only code 1016 shows the invalid-number toast; every other
                                     // code just makes the button clickable again.
                                     if (code == 1016) {
-                                        CustomToast.showToast(j(), 2, k().getString(R.string.toast_number_is_not_valid));
+                                        CustomToast.showToast(getActivity(), 2, getResources().getString(R.string.toast_number_is_not_valid));
                                         nextButton.setClickable(true);
                                     } else {
                                         nextButton.setClickable(true);
@@ -111,7 +111,7 @@ public class SimRegistrationFragment extends p {
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
-                                CustomToast.showToast(j(), 2, k().getString(R.string.toast_error));
+                                CustomToast.showToast(getActivity(), 2, getResources().getString(R.string.toast_error));
                                 nextButton.setClickable(true);
                             }
                         }
@@ -135,13 +135,13 @@ public class SimRegistrationFragment extends p {
 
     // Creates the fragment's view (onCreateView)
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_registration, container, false);
         Logger.logInfo(tag, "onCreateView()");
         // Records this screen's tag in Data.connectionState.
         Data.connectionState = tag;
         bindViews(view);
-        phoneInput.setTypeface(Typeface.createFromAsset(j().getAssets(), "fonts/OpenSans-Regular.ttf"));
+        phoneInput.setTypeface(Typeface.createFromAsset(getActivity().getAssets(), "fonts/OpenSans-Regular.ttf"));
 
         phoneInput.addTextChangedListener(new TextWatcher() {
             @Override
@@ -171,20 +171,20 @@ public class SimRegistrationFragment extends p {
                 // enables it again.
                 nextButton.setClickable(false);
                 if (phoneInput.getText().toString().equals("")) {
-                    CustomToast.showToast(j(), 2, k().getString(R.string.toast_enter_phone_number));
+                    CustomToast.showToast(getActivity(), 2, getResources().getString(R.string.toast_enter_phone_number));
                     nextButton.setClickable(true);
                 } else {
                     if (NetworkUtils.isOnline()) {
-                        final CustomYesNoDialog dialog = new CustomYesNoDialog(j(), R.layout.custom_dialog_yesno);
+                        final CustomYesNoDialog dialog = new CustomYesNoDialog(getActivity(), R.layout.custom_dialog_yesno);
                         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
                         dialog.show();
                         // The dialog shows the normalized number with a leading "+", so the user
                         // confirms what will be sent.
                         String n = PhoneNumberUtils.normalizeNumber(phoneInput.getText().toString(), Data.getCurrentCountryIso());
-                        CustomYesNoDialog.messageText.setText(k().getString(R.string.dialog_is_this_your_number)
+                        CustomYesNoDialog.messageText.setText(getResources().getString(R.string.dialog_is_this_your_number)
                                 + "\n+" + n);
-                        CustomYesNoDialog.notNowText.setText(k().getString(R.string.dialog_yes));
-                        CustomYesNoDialog.noText.setText(k().getString(R.string.dialog_fix_it));
+                        CustomYesNoDialog.notNowText.setText(getResources().getString(R.string.dialog_yes));
+                        CustomYesNoDialog.noText.setText(getResources().getString(R.string.dialog_fix_it));
 
                         CustomYesNoDialog.notNowText.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -223,7 +223,7 @@ public class SimRegistrationFragment extends p {
                         });
 
                     } else {
-                        CustomToast.showToast(j(), 1, k().getString(R.string.toast_no_connection));
+                        CustomToast.showToast(getActivity(), 1, getResources().getString(R.string.toast_no_connection));
                         nextButton.setClickable(true);
                     }
                 }
@@ -252,7 +252,7 @@ public class SimRegistrationFragment extends p {
             e.printStackTrace();
         }
 
-        final CountrySpinnerAdapter adapter = new CountrySpinnerAdapter(j(), R.layout.row_spinner_country, Data.onlineContacts);
+        final CountrySpinnerAdapter adapter = new CountrySpinnerAdapter(getActivity(), R.layout.row_spinner_country, Data.onlineContacts);
         countrySpinner.setAdapter(adapter);
         for (int i = 0; i < Data.onlineContacts.size(); i++) {
             // The list ISO is upper-cased before being compared with the network country ISO. Only
@@ -290,14 +290,14 @@ public class SimRegistrationFragment extends p {
 
     // Saving the instance state only logs; nothing is stored
     @Override
-    public void e(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         Logger.logInfo(tag, "onSaveInstanceState()");
     }
 
     // onDestroy
     @Override
-    public void w() {
-        super.w();
+    public void onDestroy() {
+        super.onDestroy();
         Logger.logInfo(tag, "onDestroy()");
     }
 
