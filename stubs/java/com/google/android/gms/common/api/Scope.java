@@ -1,0 +1,19 @@
+package com.google.android.gms.common.api;
+
+/**
+ * Stand-in for Google Play services' Scope, written for this project: names an access scope a
+ * GoogleApiClient asks for.
+ */
+public final class Scope {
+
+    private final String uri;
+
+    public Scope(String uri) {
+        this.uri = uri;
+    }
+
+    @Override
+    public String toString() {
+        return uri;
+    }
+}
