@@ -162,7 +162,7 @@ public class XmppClient {
 			// connection is null, the message is built and logged but not sent.
 			Message m = new Message(groupId + "@" + domain, Message.Type.groupchat);
 			ConnectionManager ConnMan = Data.connectionManager;
-			m.setFrom(ConnMan.getIdentity() + "@chat.messenger.example");
+			m.setFrom(ConnMan.getIdentity() + "@" + serviceName);
 			m.setBody("GROUP_INFO_CHANGE:");
 			m.setType(Message.Type.groupchat);
 			String psId = "groupInfoChange_" + Utils2.generateShortId();
@@ -185,7 +185,7 @@ public class XmppClient {
 		try {
 			Message m = new Message(groupId + "@" + domain, Message.Type.groupchat);
 			ConnectionManager ConnMan = Data.connectionManager;
-			m.setFrom(ConnMan.getIdentity() + "@chat.messenger.example");
+			m.setFrom(ConnMan.getIdentity() + "@" + serviceName);
 			ConnMan = Data.connectionManager;
 			// The body is "ADD_USER:<own id>,<added jid>"; for example, own id 111 adding 222
 			// gives "ADD_USER:111,222".
@@ -213,7 +213,7 @@ public class XmppClient {
 		try {
 			Message m = new Message(groupId + "@" + domain, Message.Type.groupchat);
 			ConnectionManager ConnMan = Data.connectionManager;
-			m.setFrom(ConnMan.getIdentity() + "@chat.messenger.example");
+			m.setFrom(ConnMan.getIdentity() + "@" + serviceName);
 			ConnMan = Data.connectionManager;
 			// The body is "DELETE_USER:<own id>,<removed jid>", and the removed JID is repeated in
 			// the extension.
@@ -236,12 +236,12 @@ public class XmppClient {
 		}
 	}
 
-	public void sendGroupImageChangeMessage(String groupId) {
+	public void notifyGroupImageChanged(String groupId) {
 		Logger.logInfo("XmppClient", "sendGroupImageChangeMessage");
 		try {
 			Message m = new Message(groupId + "@" + domain, Message.Type.groupchat);
 			ConnectionManager ConnMan = Data.connectionManager;
-			m.setFrom(ConnMan.getIdentity() + "@chat.messenger.example");
+			m.setFrom(ConnMan.getIdentity() + "@" + serviceName);
 			m.setBody("GROUP_IMAGE_CHANGE:");
 			m.setType(Message.Type.groupchat);
 			String psId = "groupImageChange_" + Utils2.generateShortId();
@@ -286,7 +286,7 @@ public class XmppClient {
 			makeMember2(chatJid, userJid);
 			MultiUserChat muc = new MultiUserChat(connection, chatJid + "@" + domain);
 
-			muc.invite(userJid + "@chat.messenger.example", reason);
+			muc.invite(userJid + "@" + serviceName, reason);
 
 			if (isAdmin)
 				makeOwner2(chatJid, userJid);
@@ -328,7 +328,7 @@ public class XmppClient {
 					ChangeGroupNameIq _changeGroupName = new ChangeGroupNameIq();
 					_changeGroupName.configure(groupId, name, newName);
 					_changeGroupName.setType(IQ.Type.SET);
-					_changeGroupName.setTo(groupId + "@muc.chat.messenger.example");
+					_changeGroupName.setTo(groupId + "@" + domain);
 
 					// The collector is created before the packet is sent, so a fast reply cannot
 					// be missed.
@@ -350,15 +350,15 @@ public class XmppClient {
 		}).start();
 	}
 
-	public void banUser2(String groupId, String name, String reason) {
+	public void sendMemberRemoved(String groupId, String name, String reason) {
 		Logger.logInfo("XmppClient", "banUser()");
 		new Thread(new Runnable() {
 			public void run() {
 				try {
 					BanUserIq _banUser = new BanUserIq();
-					_banUser.configure(groupId, name, reason);
+					_banUser.configure(groupId, name + "@" + serviceName, reason);
 					_banUser.setType(IQ.Type.SET);
-					_banUser.setTo(groupId + "@muc.chat.messenger.example");
+					_banUser.setTo(groupId + "@" + domain);
 					// The packet ID is set before the filter reads it, so the collector matches
 					// this ID.
 					_banUser.setPacketID("bansUser_" + Utils2.generateShortId());
@@ -387,7 +387,7 @@ public class XmppClient {
 			ConnectionManager ConnMan = Data.connectionManager;
 			// The unavailable presence is addressed to the occupant JID, using this user's
 			// identity as nickname; that is how a room is left.
-			presence.setTo(roomJid + "@muc.chat.messenger.example/" + ConnMan.getIdentity());
+			presence.setTo(roomJid + "@" + domain + "/" + ConnMan.getIdentity());
 			presence.setStatus("leave:reason");
 			connection.sendPacket(presence);
 		} catch (Exception e) {
@@ -417,7 +417,7 @@ public class XmppClient {
 		}
 	}
 
-	public void sendChatMessageStub(final String to) {
+	public void getLastSeen(final String to) {
 		if (connection != null && connection.isConnected()) {
 			new Thread(new Runnable() {
 				public void run() {
@@ -438,7 +438,7 @@ public class XmppClient {
 						GetLastSeenIq _getLastSeen = new GetLastSeenIq();
 						_getLastSeen.configure();
 						_getLastSeen.setType(IQ.Type.GET);
-						_getLastSeen.setTo(to + "@chat.messenger.example");
+						_getLastSeen.setTo(to + "@" + serviceName);
 						_getLastSeen.setPacketID("uLastSeen_" + Utils2.generateShortId());
 
 						PacketFilter _filter = new PacketIDFilter(_getLastSeen.getPacketID());
@@ -472,7 +472,7 @@ public class XmppClient {
 						GroupInfoIq _groupInfoIq = new GroupInfoIq();
 						_groupInfoIq.configure(groupId);
 						_groupInfoIq.setType(IQ.Type.GET);
-						_groupInfoIq.setTo(groupId + "@muc.chat.messenger.example");
+						_groupInfoIq.setTo(groupId + "@" + domain);
 
 						PacketFilter _filter = new PacketIDFilter(_groupInfoIq.getPacketID());
 						PacketCollector _collector = connection.createPacketCollector(_filter);
@@ -513,7 +513,7 @@ public class XmppClient {
 						_setLastSeenIq.configure(value, state);
 						_setLastSeenIq.setType(IQ.Type.SET);
 						// Addressed to the server itself, not to a user or room.
-						_setLastSeenIq.setTo("chat.messenger.example");
+						_setLastSeenIq.setTo(serviceName);
 
 						PacketFilter _filter = new PacketIDFilter(_setLastSeenIq.getPacketID());
 						PacketCollector _collector = connection.createPacketCollector(_filter);
@@ -546,7 +546,7 @@ public class XmppClient {
 					_allGroups.configure();
 					_allGroups.setType(IQ.Type.GET);
 					// Addressed to the MUC service rather than to a single room.
-					_allGroups.setTo("muc.chat.messenger.example");
+					_allGroups.setTo(domain);
 
 					PacketFilter _filter = new PacketIDFilter(_allGroups.getPacketID());
 					PacketCollector _collector = connection.createPacketCollector(_filter);
@@ -585,7 +585,7 @@ public class XmppClient {
 						SubscribeIq _subscribeIq = new SubscribeIq();
 						_subscribeIq.configure(jid, message);
 						_subscribeIq.setType(IQ.Type.SET);
-						_subscribeIq.setTo("chat.messenger.example");
+						_subscribeIq.setTo(serviceName);
 
 						PacketFilter _filter = new PacketIDFilter(_subscribeIq.getPacketID());
 						PacketCollector _collector = connection.createPacketCollector(_filter);
@@ -611,7 +611,7 @@ public class XmppClient {
 			MultiUserChat muc = new MultiUserChat(connection, chatJid + "@" + domain);
 			ArrayList<String> jids = new ArrayList<String>();
 			// Bare JIDs are built by appending the chat host to the user id.
-			jids.add(userJid + "@chat.messenger.example");
+			jids.add(userJid + "@" + serviceName);
 			muc.grantOwnership(jids);
 		} catch (XMPPException e) {
 			Logger.logWarning("XmppClient", "makeOwner: " + e.toString());
@@ -628,7 +628,7 @@ public class XmppClient {
 		try {
 			MultiUserChat muc = new MultiUserChat(connection, chatJid + "@" + domain);
 			ArrayList<String> jids = new ArrayList<String>();
-			jids.add(userJid + "@chat.messenger.example");
+			jids.add(userJid + "@" + serviceName);
 			muc.grantMembership(jids);
 		} catch (XMPPException e) {
 			Logger.logWarning("XmppClient", "makeMember() " + e.toString());
@@ -666,7 +666,7 @@ public class XmppClient {
 						// "1234567890".
 						String time = "" + System.currentTimeMillis() / 1000L;
 
-						Message chatMessage = new Message(to + "@chat.messenger.example", Message.Type.chat);
+						Message chatMessage = new Message(to + "@" + serviceName, Message.Type.chat);
 						boolean isGroupBool = false;
 						// Any value other than exactly "chat" counts as a group. A null isGroup
 						// throws here, outside any try, and the worker ends without sending.
@@ -778,7 +778,7 @@ public class XmppClient {
 						}
 						String time = "" + System.currentTimeMillis() / 1000L;
 
-						Message chatMessage = new Message(to + "@chat.messenger.example", Message.Type.chat);
+						Message chatMessage = new Message(to + "@" + serviceName, Message.Type.chat);
 						boolean isGroupBool = false;
 						if (!isGroup.equals("chat"))
 							isGroupBool = true;
@@ -827,10 +827,9 @@ public class XmppClient {
 				// Wait until we're connected.
 				while (connection.isConnected() == false) {
 					try {
-						// The connect overload is chosen by whether the ChatManager from an
-						// earlier connection reports ready.
+						// Both branches connect the same way: Smack 3.2.1 has no connect(boolean).
 						if (chatManager != null && chatManager.isReady()) {
-							connection.connect(false);
+							connection.connect();
 						} else {
 							connection.connect();
 						}
@@ -1144,9 +1143,9 @@ public class XmppClient {
 			// partnerType "chat" sends a direct chat message to the phone part. Any other value
 			// sends a groupchat message to the room.
 			if (partnerType.equals("chat"))
-				m = new Message(Utils2.getPhonePart(groupId) + "@chat.messenger.example", Message.Type.chat);
+				m = new Message(Utils2.getPhonePart(groupId) + "@" + serviceName, Message.Type.chat);
 			ConnectionManager ConnMan = Data.connectionManager;
-			m.setFrom(ConnMan.getIdentity() + "@chat.messenger.example");
+			m.setFrom(ConnMan.getIdentity() + "@" + serviceName);
 			// All composing and pause messages carry this same fixed thread ID.
 			m.setThread("act2scene2chat1");
 			m.addExtension(new ComposingExtension());
@@ -1163,9 +1162,9 @@ public class XmppClient {
 		try {
 			Message m = new Message(groupId + "@" + domain, Message.Type.groupchat);
 			if (partnerType.equals("chat"))
-				m = new Message(Utils2.getPhonePart(groupId) + "@chat.messenger.example", Message.Type.chat);
+				m = new Message(Utils2.getPhonePart(groupId) + "@" + serviceName, Message.Type.chat);
 			ConnectionManager ConnMan = Data.connectionManager;
-			m.setFrom(ConnMan.getIdentity() + "@chat.messenger.example");
+			m.setFrom(ConnMan.getIdentity() + "@" + serviceName);
 			m.setThread("act2scene2chat1");
 			m.addExtension(new PauseExtension());
 			Logger.logInfo("XmppClient", "SENT: " + m.toXML());
@@ -1178,9 +1177,8 @@ public class XmppClient {
 
 	public int sendGroupMessage2(String groupId, String text, String msgId) {
 		Logger.logInfo("XmppClient", "sendGroupMessage()");
-		// Addresses the fixed MUC host instead of the domain field used by the group action
-		// messages.
-		Message chatMessage = new Message(groupId + "@muc.chat.messenger.example", Message.Type.groupchat);
+		// Addressed to the room on the MUC host, like the group action messages.
+		Message chatMessage = new Message(groupId + "@" + domain, Message.Type.groupchat);
 		chatMessage.setPacketID(msgId);
 		try {
 			if ("0".equals("1.0")) {
@@ -1210,7 +1208,7 @@ public class XmppClient {
 	 * The parameter fileType is the caller's content type and shadows the field. this.fileType is
 	 * the fixed "file" body type.
 	 */
-	public int shareFile2(String roomJid, String to, String fileName, String fileType, String name, String desc, long size, String partnerType,
+	public int shareFile(String roomJid, String to, String fileName, String fileType, String name, String desc, long size, String partnerType,
 			String shareText, String msgId) {
 		Logger.logInfo("XmppClient", "shareFile()");
 
@@ -1219,9 +1217,9 @@ public class XmppClient {
 		// including when connection is null.
 		int retval = 3;
 		if (partnerType.equals("chat"))
-			chatMessage = new Message(to + "@chat.messenger.example", Message.Type.chat);
+			chatMessage = new Message(to + "@" + serviceName, Message.Type.chat);
 		else
-			chatMessage = new Message(roomJid + "@muc.chat.messenger.example", Message.Type.groupchat);
+			chatMessage = new Message(roomJid + "@" + domain, Message.Type.groupchat);
 
 		chatMessage.setPacketID(msgId);
 		chatMessage.setBody(shareText);

@@ -7,11 +7,11 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 
-import com.a.b.DefaultRetryPolicy;
-import com.a.b.Response;
-import com.a.b.VolleyError;
-import com.a.b.a.StringRequest;
-import com.g.a.t;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.squareup.picasso.Picasso;
 import com.quatelin.R;
 import com.quatelin.call.IncomingCallActivitym;
 import com.quatelin.call.IncomingVoipCallActivity;
@@ -26,6 +26,7 @@ import data.AppConfig;
 import data.ChatDatabase;
 import data.ChatMessage;
 import data.ChatRecord;
+import data.ConnectionPrefs;
 import data.ContactDetails;
 import data.Data;
 import data.GroupMember;
@@ -105,7 +106,7 @@ public class UiChangesObserver extends Observable {
 			for (Affiliate affiliate : ownerCollection) {
 				// Stripping the chat domain suffix leaves the bare id, which is compared with the
 				// own identity and with statusTexts keys.
-				String member = affiliate.getJid().replace("@chat.example", "");
+				String member = affiliate.getJid().replace("@" + ConnectionPrefs.getConnService(Data.appContext), "");
 				// Only unknown members other than this user are queued for a details request,
 				// giving a list with a trailing comma such as "111,222,".
 				if(!Data.statusTexts.containsKey(member) && !member.equals(Data.connectionManager.getIdentity())){
@@ -178,7 +179,7 @@ public class UiChangesObserver extends Observable {
 								Logger.logInfo("sendDelayedMessages", "send chatMessage (" + chatList.get(i).messageId + ") to " + chatList.get(i).recipient);
 								// One-to-one sends need the phone part with the chat domain suffix
 								// added again, while group sends take the bare part.
-								int result = Data.connectionConfig.sendChatMessage(Utils2.getPhonePart(chatList.get(i).chatJid) + "@chat.example", chatList.get(i).body, chatList.get(i).messageId);
+								int result = Data.connectionConfig.sendChatMessage(Utils2.getPhonePart(chatList.get(i).chatJid) + "@" + ConnectionPrefs.getConnService(Data.appContext), chatList.get(i).body, chatList.get(i).messageId);
 								if(result == 3){
 									ChatDatabase.getInstance(Data.currentActivity).updateMessageStatus(chatList.get(i).chatJid, chatList.get(i).messageId, "1");
 								}
@@ -210,7 +211,7 @@ public class UiChangesObserver extends Observable {
 						public void run() {
 							try {
 								Logger.logInfo("UiChangesObserver", "subscribe: " + args.toString());
-								String member = args.get(1).toString().replace("@chat.example", "");
+								String member = args.get(1).toString().replace("@" + ConnectionPrefs.getConnService(Data.appContext), "");
 								String presence = args.get(2).toString();
 								
 								String lastOnline = presence;
@@ -280,7 +281,7 @@ public class UiChangesObserver extends Observable {
 							try {
 								Logger.logInfo("UiChangesObserver", "lastSeen: " + args.toString());
 								String arg = args.toString();
-								String member = args.get(1).toString().replace("@chat.example", "");
+								String member = args.get(1).toString().replace("@" + ConnectionPrefs.getConnService(Data.appContext), "");
 								// The seconds value is cut out of the whole argument list's text,
 								// between `seconds="` and `"></query>`; the 9 is the length of
 								// `seconds="`. Example: `...seconds="90"></query>` gives "90". If
@@ -380,7 +381,7 @@ public class UiChangesObserver extends Observable {
 						public void run() {
 							try {
 								Logger.logInfo("UiChangesObserver", "chatMessage: " + args.toString());
-								String from = args.get(0).toString().replace("@chat.example", "");
+								String from = args.get(0).toString().replace("@" + ConnectionPrefs.getConnService(Data.appContext), "");
 								String body = args.get(1).toString();
 								String msgId = args.get(2).toString();
 								String msgType = args.get(3).toString();
@@ -398,7 +399,7 @@ public class UiChangesObserver extends Observable {
 								Data.connectionConfig.sendReceiveMessage(from, from, "chat", msgId);
 								if (!flag) {
 									try {
-										from = args.get(0).toString().replace("@chat.example", "");
+										from = args.get(0).toString().replace("@" + ConnectionPrefs.getConnService(Data.appContext), "");
 										// version 1.0 bodies are decoded with the sender as key
 										if(msgType.equals("1.0"))
 											body = TextCodec.decode(from, body);
@@ -449,7 +450,7 @@ public class UiChangesObserver extends Observable {
 								String message = args.get(1).toString();
 								String msgId = args.get(3).toString();
 								String[] params = args.get(0).toString().split("/");
-								String group = params[0].replace("@muc.chat.example", "");
+								String group = params[0].replace("@" + ConnectionPrefs.getConnMucHost(Data.appContext), "");
 								String msgType = args.get(4).toString();
 								String timestamp = args.get(5).toString();
 									
@@ -467,7 +468,7 @@ public class UiChangesObserver extends Observable {
 									// Messages the server echoes back from this user's own room
 									// nickname (group@domain/own phone) are ignored, so a sent
 									// message never comes back as incoming.
-									if (!from11.equals(group + "@muc.chat.example/" + Data.connectionManager.getPhone())) {
+									if (!from11.equals(group + "@" + ConnectionPrefs.getConnMucHost(Data.appContext) + "/" + Data.connectionManager.getPhone())) {
 										// The closing text tag is stripped from the body before
 										// decoding and storage.
 										message = message.replace("</text-tag>", "");
@@ -519,7 +520,7 @@ public class UiChangesObserver extends Observable {
 								// sender id, group id, sender display name, message id and
 								// timestamp. The local names here do not match those roles; go by
 								// position when changing this.
-								if (!from1.equals(from + "@muc.chat.example/" + Data.connectionManager.getPhone())) {
+								if (!from1.equals(from + "@" + ConnectionPrefs.getConnMucHost(Data.appContext) + "/" + Data.connectionManager.getPhone())) {
 									// The parameter order of incomingGroupMessage2 is message,
 									// sender id, group id, sender display name, so the arguments
 									// are passed through in the order they arrived.
@@ -569,7 +570,7 @@ public class UiChangesObserver extends Observable {
 						public void run() {
 							try {
 								Logger.logWarning("UiChangesObserver", "paused: " + args.toString());
-								String from = args.get(0).toString().replace("@chat.example", "");
+								String from = args.get(0).toString().replace("@" + ConnectionPrefs.getConnService(Data.appContext), "");
 								String type = args.get(1).toString();
 								if (type.equals("groupchat"))
 									type = "muc";
@@ -579,7 +580,7 @@ public class UiChangesObserver extends Observable {
 									// Only the exact "/Smack" resource is stripped. A one-to-one
 									// chat id has the form "<id>:<own identity>", and a jid with
 									// another resource will not match any chat list entry.
-									groupJid = args.get(0).toString().replace("@chat.example/Smack", "");
+									groupJid = args.get(0).toString().replace("@" + ConnectionPrefs.getConnService(Data.appContext) + "/Smack", "");
 									for (int index = 0; index < MainActivity.chatList.size(); index++) {
 										if (MainActivity.chatList.get(index).chatId
 												.equals(groupJid + ":" + Data.connectionManager.getIdentity())) {
@@ -604,7 +605,7 @@ public class UiChangesObserver extends Observable {
 									}
 								} else if (type.equals("muc")) {
 									String[] param = args.get(0).toString().split("/");
-									groupJid = param[0].replace("@muc.chat.example", "");
+									groupJid = param[0].replace("@" + ConnectionPrefs.getConnMucHost(Data.appContext), "");
 									from = param[1];
 									ChatDatabase.getInstance(Data.currentActivity).openDatabase();
 									final String trimmedSub = ChatDatabase.getInstance(Data.currentActivity).getLastMessage(groupJid);
@@ -717,13 +718,13 @@ public class UiChangesObserver extends Observable {
 							try {
 								Logger.logInfo("UiChangesObserver", "composing: " + args.toString());
 
-								String from = args.get(0).toString().replace("@chat.example", "");
+								String from = args.get(0).toString().replace("@" + ConnectionPrefs.getConnService(Data.appContext), "");
 								String type = args.get(1).toString();
 								if (type.equals("groupchat"))
 									type = "muc";
 								String groupJid = "";
 								if (type.equals("chat")) {
-									groupJid = args.get(0).toString().replace("@chat.example/Smack", "");
+									groupJid = args.get(0).toString().replace("@" + ConnectionPrefs.getConnService(Data.appContext) + "/Smack", "");
 									for (int index = 0; index < MainActivity.chatList.size(); index++) {
 										if (MainActivity.chatList.get(index).chatId
 												.equals(groupJid + ":" + Data.connectionManager.getIdentity())) {
@@ -741,7 +742,7 @@ public class UiChangesObserver extends Observable {
 									}
 								} else if (type.equals("muc")) {
 									String[] param = args.get(0).toString().split("/");
-									groupJid = param[0].replace("@muc.chat.example", "");
+									groupJid = param[0].replace("@" + ConnectionPrefs.getConnMucHost(Data.appContext), "");
 									from = param[1];
 									ChatDatabase.getInstance(Data.currentActivity).openDatabase();
 									// There is no fallback to the raw id here. An unknown sender
@@ -886,9 +887,9 @@ public class UiChangesObserver extends Observable {
 									type = "muc";
 								String jid = "";
 								if (type.equals("chat"))
-									jid = args.get(0).toString().replace("@chat.example/Smack", "");
+									jid = args.get(0).toString().replace("@" + ConnectionPrefs.getConnService(Data.appContext) + "/Smack", "");
 								else if (type.equals("muc"))
-									jid = args.get(0).toString().split("/")[0].replace("@muc.chat.example", "");
+									jid = args.get(0).toString().split("/")[0].replace("@" + ConnectionPrefs.getConnMucHost(Data.appContext), "");
 
 								ChatDatabase.getInstance(Data.currentActivity).openDatabase();
 								for (int i = 0; i < ids.length; i++) {
@@ -935,9 +936,9 @@ public class UiChangesObserver extends Observable {
 									type = "muc";
 								String jid = "";
 								if (type.equals("chat"))
-									jid = args.get(0).toString().replace("@chat.example/Smack", "");
+									jid = args.get(0).toString().replace("@" + ConnectionPrefs.getConnService(Data.appContext) + "/Smack", "");
 								else if (type.equals("muc"))
-									jid = args.get(0).toString().split("/")[0].replace("@muc.chat.example", "");
+									jid = args.get(0).toString().split("/")[0].replace("@" + ConnectionPrefs.getConnMucHost(Data.appContext), "");
 
 								ChatDatabase.getInstance(Data.currentActivity).openDatabase();
 								for (int i = 0; i < ids.length; i++) {
@@ -1001,7 +1002,7 @@ public class UiChangesObserver extends Observable {
 								// group "g1" and name "Team". A missing marker throws and abandons
 								// the rest of the list.
 								while (arg.contains("jid")) {
-									String group = arg.substring(arg.indexOf("jid=\"") + 5, arg.indexOf("@muc.chat.example"));
+									String group = arg.substring(arg.indexOf("jid=\"") + 5, arg.indexOf("@" + ConnectionPrefs.getConnMucHost(Data.appContext)));
 									String groupName = arg.substring(arg.indexOf("name=\"") + 6, arg.indexOf(" ("));
 									arg = arg.substring(arg.indexOf(" (") + 2, arg.length());
 									Logger.logInfo("UiChangesObserver", "getAllGroups groupJid: " + group + " groupName: " + groupName);
@@ -1041,7 +1042,7 @@ public class UiChangesObserver extends Observable {
 							try {
 								Logger.logInfo("UiChangesObserver", "groupInfo: " + args.toString());								
 								String[] param = args.get(0).toString().split("/");
-								String groupJid = param[0].replace("@muc.chat.example", "");
+								String groupJid = param[0].replace("@" + ConnectionPrefs.getConnMucHost(Data.appContext), "");
 								String from = param[1];
 								ChatDatabase.getInstance(Data.currentActivity).openDatabase();
 								String groupFrom = ChatDatabase.getInstance(Data.currentActivity).getContactName(from);
@@ -1074,7 +1075,7 @@ public class UiChangesObserver extends Observable {
 								// The group name lies between `name="` and `" type="text"`, and
 								// the group id between `from="` and the group-chat domain suffix.
 								String groupName = arg.substring(arg.indexOf("name=\"") + 6, arg.indexOf("\" type=\"text\""));
-								String group_tmp = arg.substring(arg.indexOf("from=\"") + 6, arg.indexOf("@muc.chat.example"));
+								String group_tmp = arg.substring(arg.indexOf("from=\"") + 6, arg.indexOf("@" + ConnectionPrefs.getConnMucHost(Data.appContext)));
 								String group = group_tmp;
 								
 								Logger.logWarning("UiChangesObserver", "editGroupInfo: groupName: " + groupName);
@@ -1127,7 +1128,7 @@ public class UiChangesObserver extends Observable {
 						public void run() {
 							try {
 								Logger.logInfo("UiChangesObserver", "deleteUser: " + args.toString());
-								String group = args.get(0).toString().split("/")[0].replace("@muc.chat.example", "");
+								String group = args.get(0).toString().split("/")[0].replace("@" + ConnectionPrefs.getConnMucHost(Data.appContext), "");
 								
 								ChatDatabase.getInstance(Data.currentActivity).openDatabase();
 								ChatDatabase.getInstance(Data.currentActivity).deleteAffiliate(group, args.get(2).toString());
@@ -1152,7 +1153,7 @@ public class UiChangesObserver extends Observable {
 						public void run() {
 							try {
 								Logger.logInfo("UiChangesObserver", "addUser: " + args.toString());
-								String group = args.get(0).toString().split("/")[0].replace("@muc.chat.example", "");
+								String group = args.get(0).toString().split("/")[0].replace("@" + ConnectionPrefs.getConnMucHost(Data.appContext), "");
 								String member = args.get(2).toString();
 
 								try {
@@ -1188,7 +1189,7 @@ public class UiChangesObserver extends Observable {
 
 								Logger.logInfo("UiChangesObserver", "groupImage: " + args.toString());
 								String[] params = args.get(0).toString().split("/");
-								final String group = params[0].replace("@muc.chat.example", "");
+								final String group = params[0].replace("@" + ConnectionPrefs.getConnMucHost(Data.appContext), "");
 								String from = params[1];
 								final String groupFrom = from;
 								String type = args.get(1).toString();
@@ -1247,7 +1248,7 @@ public class UiChangesObserver extends Observable {
 
 										try{								
 											File file = new File("/storage/emulated/0/.ChatAppData/" + group + ".jpeg");	
-											t.a(Data.currentActivity).b(file);									
+											Picasso.with(Data.currentActivity).invalidate(file);									
 										}catch (Exception e) {	
 											e.printStackTrace();
 										}	
@@ -1308,7 +1309,7 @@ public class UiChangesObserver extends Observable {
 								String fileId = args.get(1).toString();
 								String contentType = args.get(2).toString();
 								String caption = args.get(3).toString();
-								String from = args.get(0).toString().replace("@chat.example", "");
+								String from = args.get(0).toString().replace("@" + ConnectionPrefs.getConnService(Data.appContext), "");
 								final String timestamp = args.get(8).toString();
 								String type  =  args.get(6).toString();
 								if (type.equals("groupchat"))
@@ -1319,10 +1320,10 @@ public class UiChangesObserver extends Observable {
 								if (type.equals("chat")) {
 									// For one-to-one files the chat partner comes from the full
 									// jid. For groups, the sender is the resource part after "/".
-									jid = args.get(5).toString().replace("@chat.example/Smack", "");
+									jid = args.get(5).toString().replace("@" + ConnectionPrefs.getConnService(Data.appContext) + "/Smack", "");
 								} else if (type.equals("muc")) {
 									String[] param = args.get(5).toString().split("/");
-									jid = param[0].replace("@muc.chat.example", "");
+									jid = param[0].replace("@" + ConnectionPrefs.getConnMucHost(Data.appContext), "");
 									from = param[1];
 								}
 
@@ -2576,7 +2577,7 @@ public class UiChangesObserver extends Observable {
 			ChatDatabase.getInstance(Data.currentActivity).openDatabase();
 			for (Affiliate affiliate : ownerCollection) 
 			{ 
-				String member = affiliate.getJid().replace("@chat.example", "");
+				String member = affiliate.getJid().replace("@" + ConnectionPrefs.getConnService(Data.appContext), "");
 				String memberName = "";
 				if (member.equals(Data.connectionManager.getIdentity())) {
 					memberName = Data.connectionManager.getIdentityName();

@@ -2,8 +2,8 @@ package app.xmpp.listeners;
 
 import data.Data;
 
-import app.ui.observer.UiObserver;
-import app.ui.observer.UiObserver.UiEvent;
+import app.ui.observer.UiChangesObserver;
+import app.ui.observer.UiChangesObserver.UiEvent;
 
 import utils.Logger;
 
@@ -33,19 +33,19 @@ public class IqListener implements PacketListener {
 		// events.
 		if (resp.contains("http://jabber.org/protocol/muc#roominfo")) {
 			Data.getAnalyticsTracker();
-			UiObserver.update2(UiEvent.editGroupInfo, resp);
+			UiChangesObserver.update2(UiEvent.editGroupInfo, resp);
 		}
 
 		if (resp.contains("http://jabber.org/protocol/disco#items")) {
 			
 			Data.getAnalyticsTracker();
-			UiObserver.update2(UiEvent.getAllGroups, resp);
+			UiChangesObserver.update2(UiEvent.getAllGroups, resp);
 		}
 
 		if (resp.contains("jabber:iq:last")) {
 			
 			Data.getAnalyticsTracker();
-			UiObserver.update2(UiEvent.lastSeen, resp, iq.getFrom());
+			UiChangesObserver.update2(UiEvent.lastSeen, resp, iq.getFrom());
 		}
 
 	}

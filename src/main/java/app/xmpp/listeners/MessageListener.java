@@ -9,11 +9,12 @@ import com.quatelin.R;
 import com.quatelin.call.IncomingCallActivitym;
 import com.quatelin.chat.ChatActivity;
 
-import app.ui.observer.UiObserver;
-import app.ui.observer.UiObserver.UiEvent;
+import app.ui.observer.UiChangesObserver;
+import app.ui.observer.UiChangesObserver.UiEvent;
 
 import data.AppConfig;
 import data.ChatDatabase;
+import data.ConnectionPrefs;
 import data.Data;
 
 import org.jivesoftware.smack.PacketListener;
@@ -53,10 +54,10 @@ public class MessageListener implements PacketListener {
 			String type = "chat";
 
 			// check for conference
-			if (message.getFrom().contains("muc.chat.messenger.example")) {
+			if (message.getFrom().contains(ConnectionPrefs.getConnMucHost(Data.appContext))) {
 				type = "muc";
 			} 
-			String username = message.getFrom().replace("@chat.messenger.example", "").replace("@muc.chat.messenger.example", "");
+			String username = message.getFrom().replace("@" + ConnectionPrefs.getConnService(Data.appContext), "").replace("@" + ConnectionPrefs.getConnMucHost(Data.appContext), "");
 			try {
 
 				ChatDatabase.getInstance(Data.currentActivity).openDatabase();
@@ -134,7 +135,7 @@ public class MessageListener implements PacketListener {
 				String reason = resp.substring(resp.indexOf("<reason>") + "<reason>".length(), resp.indexOf("</reason>"));
 
 				Data.getAnalyticsTracker();
-				UiObserver.update2(UiEvent.groupInvited, newSender, message.getFrom().substring(0, message.getFrom().indexOf("@")), reason);
+				UiChangesObserver.update2(UiEvent.groupInvited, newSender, message.getFrom().substring(0, message.getFrom().indexOf("@")), reason);
 			}
 
 		} catch (Exception ex) {

@@ -1,9 +1,10 @@
 package app.xmpp.listeners;
 
+import data.ConnectionPrefs;
 import data.Data;
 
-import app.ui.observer.UiObserver;
-import app.ui.observer.UiObserver.UiEvent;
+import app.ui.observer.UiChangesObserver;
+import app.ui.observer.UiChangesObserver.UiEvent;
 
 import utils.Logger;
 
@@ -45,12 +46,12 @@ public class PresenceListener implements PacketListener {
 		try{
 			// Skips presences from our own phone and from other domains; any failure is only
 			// logged.
-			if((!packet.getFrom().contains(Data.connectionManager.getPhone())) && packet.getFrom().contains("chat.messenger.example")){
+			if((!packet.getFrom().contains(Data.connectionManager.getPhone())) && packet.getFrom().contains(ConnectionPrefs.getConnService(Data.appContext))){
 				
 				String subId = extractTag(resp, "status");
 				
 				Data.getAnalyticsTracker();
-				UiObserver.update2(UiEvent.subscribe, resp,packet.getFrom(),subId);
+				UiChangesObserver.update2(UiEvent.subscribe, resp,packet.getFrom(),subId);
 			}
 			
 		}catch(Exception ex){
