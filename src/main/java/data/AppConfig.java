@@ -1,7 +1,9 @@
 package data;
 
 /**
- * URLs are fixed once, on first class load; timeouts and limits below are mutable statics.
+ * URLs are fixed once, on first class load; timeouts and limits below are mutable statics. The
+ * system properties quatelin.apiBaseUrl and quatelin.websocketUrl, when set, replace the URLs of
+ * the build type (to point the app at another server).
  */
 public class AppConfig {
 
@@ -25,6 +27,10 @@ public class AppConfig {
      */
     public static int dayMs = 86400000;
     public static int weekMs = 604800000;
+    /**
+     * 365 days; 31536000000 does not fit in an int.
+     */
+    public static long yearMs = 31536000000L;
 
     public static int notificationIdBase = -1875767296;
     public static int notificationIdA = 128247;
@@ -54,7 +60,7 @@ public class AppConfig {
                 url = "https://api01.talkline.example/";
                 break;
         }
-        return url;
+        return System.getProperty("quatelin.apiBaseUrl", url);
     }
 
     private static String selectWebsocketUrl() {
@@ -73,7 +79,7 @@ public class AppConfig {
                 url = "wss://ws01.talkline.example/";
                 break;
         }
-        return url;
+        return System.getProperty("quatelin.websocketUrl", url);
     }
 
     static  {

@@ -83,12 +83,12 @@ public class ChatDatabase {
                 // The room is joined only if the connection is up during the restore; otherwise
                 // the chat is just stored.
                 if (isGroup.equals("YES") && XmppClient.connection != null && XmppClient.connection.isConnected()) {
-                    Data.mucManager.joinRoom(Utils2.toRoomJid(chatJid));
+                    Data.connectionConfig.joinGroup2(chatJid, Data.connectionManager.getIdentity());
                 }
                 JSONArray jArrayMessages = jsonChatObj.getJSONArray("convMessages");
                 for (int j = 0; j < jArrayMessages.length(); j++) {
                     JSONObject jsonMessageObj = jArrayMessages.getJSONObject(j);
-                    String status = Utils2.mapCodeToStatus(jsonMessageObj.getString("deliveryStatus"));
+                    String status = Utils2.reverseMapCode(jsonMessageObj.getString("deliveryStatus"));
                     String sender = jsonMessageObj.getString("sender");
                     String text = jsonMessageObj.getString("text");
                     String messageId = jsonMessageObj.getString("messageId");
@@ -109,17 +109,17 @@ public class ChatDatabase {
                             // type keeps the raw "9", so such a message is stored with type 9.
                             String fileType = contentType.equals("image/jpeg") ? "1"
                                     : contentType.equals("video/mp4") ? "2" : messageType;
-                            String url = AppConfig.serverUrl + "FileDownload?user=" + Data.connectionManager.getPhone()
-                                    + "&token=" + Data.connectionManager.getToken() + "&action=share&fileId="
+                            String url = AppConfig.apiBaseUrl + "FileDownload?user=" + Data.connectionManager.getPhone()
+                                    + "&token=" + Data.connectionManager.getPassword() + "&action=share&fileId="
                                     + fileId + "&preview=true&from=";
                             Logger.logInfo(TAG, "url for fileId: " + fileId);
                             String thumbnail = "";
                             try {
-                                Bitmap bitmap = Utils2.downloadBitmap(url, 500);
+                                Bitmap bitmap = Utils2.getSmallBitmapFromUrl(url, 500);
                                 // A failed or null download leaves the thumbnail empty, and the
                                 // message is still stored.
                                 if (bitmap != null) {
-                                    thumbnail = Utils2.saveBitmap(bitmap, "thumb_" + fileId + "_thumbnail");
+                                    thumbnail = Utils2.saveBitmapToQuatelinFolder(bitmap, "thumb_" + fileId + "_thumbnail");
                                     Logger.logInfo(TAG, "FILE_DOWNLOAD Success " + thumbnail);
                                 }
                             } catch (Exception e) {
@@ -165,23 +165,23 @@ public class ChatDatabase {
      * An existing chat_jid is ignored, not updated; updateChat is the way to change a stored chat.
      */
     public static void addChat(ChatRecord chat) {
-        Logger.logDebug(TAG, "addChat jid: " + chat.a);
+        Logger.logDebug(TAG, "addChat jid: " + chat.jid);
         ContentValues values = new ContentValues();
-        values.put("chat_jid", chat.a);
-        values.put("name", chat.b);
-        values.put("subject", chat.c);
-        values.put("description", chat.d);
-        values.put("owner", chat.e);
-        values.put("type", chat.f);
-        values.put("created", chat.g);
-        values.put("timestamp", chat.h);
-        values.put("muting_time", chat.i);
-        values.put("muted_till", chat.j);
-        values.put("is_public", chat.k);
-        values.put("is_banned", chat.l);
-        values.put("is_fav", chat.m);
-        values.put("is_own", chat.n);
-        values.put("uri", chat.o);
+        values.put("chat_jid", chat.jid);
+        values.put("name", chat.name);
+        values.put("subject", chat.subject);
+        values.put("description", chat.description);
+        values.put("owner", chat.owner);
+        values.put("type", chat.type);
+        values.put("created", chat.timeCreated);
+        values.put("timestamp", chat.timestamp);
+        values.put("muting_time", chat.mutingTime);
+        values.put("muted_till", chat.mutedTill);
+        values.put("is_public", chat.isPublic);
+        values.put("is_banned", chat.isBanned);
+        values.put("is_fav", chat.isFav);
+        values.put("is_own", chat.isOwn);
+        values.put("uri", chat.imagePath);
         ChatDatabase.database.insert("chats", null, values);
     }
 
@@ -189,25 +189,25 @@ public class ChatDatabase {
      * An existing message_id is replaced: the old row is deleted and the new one gets a new _id.
      */
     public static void addMessage(ChatMessage msg) {
-        Logger.logDebug(TAG, "addMessage add to chatJid: " + msg.a);
+        Logger.logDebug(TAG, "addMessage add to chatJid: " + msg.chatJid);
         ContentValues values = new ContentValues();
-        values.put("message_id", msg.p);
-        values.put("message", msg.d);
-        values.put("sender_jid", msg.b);
-        values.put("sender_name", msg.c);
-        values.put("chat_jid", msg.a);
-        values.put("time", msg.e);
-        values.put("is_own", msg.g);
-        values.put("is_new", msg.f);
-        values.put("is_muted", msg.h);
-        values.put("type", msg.o);
-        values.put("file_uri", msg.j);
-        values.put("file_id", msg.k);
-        values.put("file_size", msg.l);
-        values.put("file_status", msg.m);
-        values.put("thumbnail", msg.n);
-        values.put("is_muc_message", msg.i);
-        values.put("file_counter", msg.r);
+        values.put("message_id", msg.messageId);
+        values.put("message", msg.text);
+        values.put("sender_jid", msg.senderJid);
+        values.put("sender_name", msg.senderName);
+        values.put("chat_jid", msg.chatJid);
+        values.put("time", msg.time);
+        values.put("is_own", msg.status);
+        values.put("is_new", msg.isNew);
+        values.put("is_muted", msg.isMuted);
+        values.put("type", msg.type);
+        values.put("file_uri", msg.fileUri);
+        values.put("file_id", msg.fileId);
+        values.put("file_size", msg.fileSize);
+        values.put("file_status", msg.fileStatus);
+        values.put("thumbnail", msg.thumbnailUri);
+        values.put("is_muc_message", msg.isMuc);
+        values.put("file_counter", msg.fileCounter);
         ChatDatabase.database.insert("messages", null, values);
     }
 
@@ -366,43 +366,43 @@ public class ChatDatabase {
             JSONArray jArrayBackup = new JSONArray();
             for (int i = 0; i < listChats.size(); i++) {
                 JSONObject jsonChatObj = new JSONObject();
-                jsonChatObj.put("conversationJid", listChats.get(i).a);
-                jsonChatObj.put("conversationName", listChats.get(i).b);
-                jsonChatObj.put("lastModify", listChats.get(i).h);
-                jsonChatObj.put("lastMessage", listChats.get(i).c);
-                jsonChatObj.put("identity", listChats.get(i).e);
+                jsonChatObj.put("conversationJid", listChats.get(i).jid);
+                jsonChatObj.put("conversationName", listChats.get(i).name);
+                jsonChatObj.put("lastModify", listChats.get(i).timestamp);
+                jsonChatObj.put("lastMessage", listChats.get(i).subject);
+                jsonChatObj.put("identity", listChats.get(i).owner);
                 // "YES" and "NO" are the exact values parseBackupJson compares against.
-                if (listChats.get(i).f.equals("muc")) {
+                if (listChats.get(i).type.equals("muc")) {
                     jsonChatObj.put("isGroup", "YES");
                 } else {
                     jsonChatObj.put("isGroup", "NO");
                 }
                 JSONArray jArrayMessages = new JSONArray();
-                List<ChatMessage> listMessages = getAllChatMessages(listChats.get(i).a);
+                List<ChatMessage> listMessages = getAllChatMessages(listChats.get(i).jid);
                 for (int j = 0; j < listMessages.size(); j++) {
                     JSONObject jsonMessageObj = new JSONObject();
                     try {
-                        jsonMessageObj.put("deliveryStatus", Utils2.mapStatusToCode(listMessages.get(j).g));
-                        jsonMessageObj.put("sender", listMessages.get(j).b);
-                        jsonMessageObj.put("text", listMessages.get(j).d);
-                        jsonMessageObj.put("messageId", listMessages.get(j).p);
-                        jsonMessageObj.put("messageType", Utils2.mapEncode("" + listMessages.get(j).o));
-                        jsonMessageObj.put("date", listMessages.get(j).e);
-                        jsonMessageObj.put("identity", listChats.get(i).e);
+                        jsonMessageObj.put("deliveryStatus", Utils2.mapStatusToCode(listMessages.get(j).status));
+                        jsonMessageObj.put("sender", listMessages.get(j).senderJid);
+                        jsonMessageObj.put("text", listMessages.get(j).text);
+                        jsonMessageObj.put("messageId", listMessages.get(j).messageId);
+                        jsonMessageObj.put("messageType", Utils2.mapEncode("" + listMessages.get(j).type));
+                        jsonMessageObj.put("date", listMessages.get(j).time);
+                        jsonMessageObj.put("identity", listChats.get(i).owner);
 
                         // Only types 1 and 2 get file fields. Their content types are the two that
                         // parseBackupJson maps back to 1 and 2.
-                        if (listMessages.get(j).o == 1) {
-                            jsonMessageObj.put("fileId", listMessages.get(j).k);
+                        if (listMessages.get(j).type == 1) {
+                            jsonMessageObj.put("fileId", listMessages.get(j).fileId);
                             jsonMessageObj.put("cType", "image/jpeg");
-                            jsonMessageObj.put("fileName", listMessages.get(j).e + ".jpeg");
-                            jsonMessageObj.put("size", listMessages.get(j).l);
+                            jsonMessageObj.put("fileName", listMessages.get(j).time + ".jpeg");
+                            jsonMessageObj.put("size", listMessages.get(j).fileSize);
                             jsonMessageObj.put("textMessage", " ");
-                        } else if (listMessages.get(j).o == 2) {
-                            jsonMessageObj.put("fileId", listMessages.get(j).k);
+                        } else if (listMessages.get(j).type == 2) {
+                            jsonMessageObj.put("fileId", listMessages.get(j).fileId);
                             jsonMessageObj.put("cType", "video/mp4");
-                            jsonMessageObj.put("fileName", listMessages.get(j).e + ".mp4");
-                            jsonMessageObj.put("size", listMessages.get(j).l);
+                            jsonMessageObj.put("fileName", listMessages.get(j).time + ".mp4");
+                            jsonMessageObj.put("size", listMessages.get(j).fileSize);
                             jsonMessageObj.put("textMessage", " ");
                         }
                     } catch (JSONException e) {
@@ -501,13 +501,13 @@ public class ChatDatabase {
 
 
     /**
-     * Matches the phone as given, or "0" followed by PhoneNumberUtils.c(phone); the first matching
-     * row wins. Any exception, including one from c, yields "".
+     * Matches the phone as given, or "0" followed by PhoneNumberUtils.removePrefixNoPlus2(phone); the first matching
+     * row wins. Any exception, including one from removePrefixNoPlus2, yields "".
      */
     public String getContactName(String phone) {
         String contactName = "";
         try{
-            String phoneNumberCC = PhoneNumberUtils.c(phone);
+            String phoneNumberCC = PhoneNumberUtils.removePrefixNoPlus2(phone);
             String phoneNumberLocal = "0"+phoneNumberCC;
             String query = "SELECT contact_name FROM contacts WHERE contact_phone = ? OR contact_phone = ?";
             Cursor cursor = ChatDatabase.database.rawQuery(query,
@@ -876,11 +876,11 @@ public class ChatDatabase {
     public void addLog(HistoryEntry log) {
         Logger.logInfo(TAG, "addLog");
         ContentValues values = new ContentValues();
-        values.put("chat_jid", log.a);
-        values.put("caller_jid", log.b);
-        values.put("call_time", log.c);
-        values.put("type", log.d);
-        values.put("count", log.e);
+        values.put("chat_jid", log.chatJid);
+        values.put("caller_jid", log.number);
+        values.put("call_time", log.timestamp);
+        values.put("type", log.callType);
+        values.put("count", log.count);
         ChatDatabase.database.insert("log", null, values);
     }
 
@@ -890,22 +890,22 @@ public class ChatDatabase {
     public void addIdentity(NumberRecord identity) {
         Logger.logInfo(TAG, "addIdentity");
         ContentValues values = new ContentValues();
-        values.put("number", identity.a);
-        values.put("city_id", identity.i);
-        values.put("country", identity.h);
-        values.put("end_timestamp", identity.j);
-        values.put("lock", identity.c);
-        values.put("number_name", identity.g);
-        values.put("profile_name", identity.f);
-        values.put("password", identity.b);
-        values.put("status", identity.e);
-        values.put("uri", identity.d);
-        values.put("price", identity.k);
-        values.put("free", identity.l);
-        values.put("color", identity.m);
-        values.put("cycle", identity.n);
-        values.put("lock_timestamp", identity.o);
-        values.put("mute", identity.p);
+        values.put("number", identity.identity);
+        values.put("city_id", identity.cityId);
+        values.put("country", identity.countryCode);
+        values.put("end_timestamp", identity.expiryTime);
+        values.put("lock", identity.lockState);
+        values.put("number_name", identity.numberName);
+        values.put("profile_name", identity.profileName);
+        values.put("password", identity.password);
+        values.put("status", identity.status);
+        values.put("uri", identity.identityUri);
+        values.put("price", identity.price);
+        values.put("free", identity.free);
+        values.put("color", identity.color);
+        values.put("cycle", identity.cycle);
+        values.put("lock_timestamp", identity.lockTimestamp);
+        values.put("mute", identity.mute);
         ChatDatabase.database.insert("identities", null, values);
     }
 
@@ -915,15 +915,15 @@ public class ChatDatabase {
     public void addMember(GroupMember member) {
         Logger.logInfo(TAG, "addMember");
         ContentValues values = new ContentValues();
-        values.put("chat_jid", member.a);
-        values.put("member_jid", member.b);
-        values.put("affiliation", member.c);
-        values.put("role", member.d);
-        values.put("is_muted", member.e);
-        values.put("is_own", member.f);
-        values.put("color", member.g);
-        values.put("member_name", member.h);
-        values.put("member_uri", member.i);
+        values.put("chat_jid", member.chatJid);
+        values.put("member_jid", member.number);
+        values.put("affiliation", member.affiliation);
+        values.put("role", member.role);
+        values.put("is_muted", member.isMuted);
+        values.put("is_own", member.isOwn);
+        values.put("color", member.color);
+        values.put("member_name", member.name);
+        values.put("member_uri", member.imageUri);
         ChatDatabase.database.insert("members", null, values);
     }
 
@@ -1099,7 +1099,7 @@ public class ChatDatabase {
                 do {
                     List<GroupMember> list = getMembers2(cursor.getString(1));
                     for(int i=0; i<list.size(); i++) {
-                        if (list.get(i).b.equals(memberJid)) {
+                        if (list.get(i).number.equals(memberJid)) {
                             ChatRecord chat = new ChatRecord(cursor.getString(1), cursor.getString(2),
                                     cursor.getString(3), cursor.getString(4), cursor.getString(5),
                                     cursor.getString(6), cursor.getString(7), cursor.getString(8),

@@ -102,7 +102,7 @@ public class Data extends MultiDexApplication {
 
     public static List<ContactInfo> recentContacts = new ArrayList();
 
-    public static ArrayList<ContactEntry> callLogs = new ArrayList();
+    public static ArrayList<PhoneNumber> callLogs = new ArrayList();
 
     public static ArrayList<HistoryRecord> messageThreads = new ArrayList();
 
@@ -127,6 +127,21 @@ public class Data extends MultiDexApplication {
     public static List<ContactInfo> blockedContacts = new ArrayList();
 
     public static Map<String, String> settingsCache = new HashMap();
+
+    /**
+     * Ids of messages already notified; nothing fills it in the first commit.
+     */
+    public static Map<String, String> notifiedMessageIds = new HashMap();
+
+    /**
+     * Set to false by CropActivity when a new contact picture is chosen.
+     */
+    public static boolean contactImageDeleted = false;
+
+    /**
+     * Cleared when the call websocket closes or fails.
+     */
+    public static boolean socketConnected = false;
 
     public static List<ChatMessage> accounts = new ArrayList();
 
@@ -282,18 +297,18 @@ public class Data extends MultiDexApplication {
         prefs.edit().putString("min_rate", minRate).apply();
         prefs.edit().putString("max_rate", maxRate).apply();
 
-        VoipClient.getInstance().setConfig(IVoIPObserver.ConfigurationKey.ENABLE_ICE, enableIce);
-        VoipClient.getInstance().setConfig(IVoIPObserver.ConfigurationKey.USE_REGISTRATION, useRegistration);
+        VoipClient.getInstance().setConfig2(IVoIPObserver.ConfigurationKey.ENABLE_ICE, enableIce);
+        VoipClient.getInstance().setConfig2(IVoIPObserver.ConfigurationKey.USE_REGISTRATION, useRegistration);
         // The user agent is always this fixed string, whatever is stored under "user_agent".
-        VoipClient.getInstance().setConfig(IVoIPObserver.ConfigurationKey.USER_AGENT, "Talkline_Android");
-        VoipClient.getInstance().setConfig(IVoIPObserver.ConfigurationKey.MIN_RATE, "" + minRate);
-        VoipClient.getInstance().setConfig(IVoIPObserver.ConfigurationKey.MAX_RATE, "" + maxRate);
-        VoipClient.getInstance().setConfig(IVoIPObserver.ConfigurationKey.USE_OPUS, useOpus);
-        VoipClient.getInstance().setConfig(IVoIPObserver.ConfigurationKey.USE_ILBC, useIlbc);
-        VoipClient.getInstance().setConfig(IVoIPObserver.ConfigurationKey.USE_G722, useG722);
-        VoipClient.getInstance().setConfig(IVoIPObserver.ConfigurationKey.USE_G711, useG711);
+        VoipClient.getInstance().setConfig2(IVoIPObserver.ConfigurationKey.USER_AGENT, "Talkline_Android");
+        VoipClient.getInstance().setConfig2(IVoIPObserver.ConfigurationKey.MIN_RATE, "" + minRate);
+        VoipClient.getInstance().setConfig2(IVoIPObserver.ConfigurationKey.MAX_RATE, "" + maxRate);
+        VoipClient.getInstance().setConfig2(IVoIPObserver.ConfigurationKey.USE_OPUS, useOpus);
+        VoipClient.getInstance().setConfig2(IVoIPObserver.ConfigurationKey.USE_ILBC, useIlbc);
+        VoipClient.getInstance().setConfig2(IVoIPObserver.ConfigurationKey.USE_G722, useG722);
+        VoipClient.getInstance().setConfig2(IVoIPObserver.ConfigurationKey.USE_G711, useG711);
         // Always "1" and never written to preferences, so no stored setting can change it.
-        VoipClient.getInstance().setConfig(IVoIPObserver.ConfigurationKey.DISABLE_REGISTRATION_REFRESH, "1");
+        VoipClient.getInstance().setConfig2(IVoIPObserver.ConfigurationKey.DISABLE_REGISTRATION_REFRESH, "1");
     }
 
     /**
