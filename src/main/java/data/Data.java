@@ -44,9 +44,9 @@ public class Data extends MultiDexApplication {
 
     public static XmppClient connectionConfig;
 
-    public static UserSession connectionManager;
+    public static IdentityPrefs connectionManager;
 
-    public static DeviceInfo dbHelper;
+    public static DeviceInfo deviceInfo;
 
     public static SimPrefs syncManager;
 
@@ -104,7 +104,7 @@ public class Data extends MultiDexApplication {
 
     public static ArrayList<PhoneNumber> callLogs = new ArrayList();
 
-    public static ArrayList<HistoryRecord> messageThreads = new ArrayList();
+    public static ArrayList<HistoryRecord> recentCalls = new ArrayList();
 
     public static Map<String, String> displayNames = new HashMap();
 
@@ -151,17 +151,17 @@ public class Data extends MultiDexApplication {
 
     public static Uri messageSoundUri = null;
 
-    public static Uri connectSoundUri = null;
+    public static Uri pickedImageUri = null;
 
     public static Uri busySoundUri = null;
 
-    public static Uri dialSoundUri = null;
+    public static Uri contactImageUri = null;
 
-    public static Uri errorSoundUri = null;
+    public static Uri imageUri = null;
 
     public static boolean soundEnabled = true;
 
-    public static boolean vibrateEnabled = false;
+    public static boolean closeCreateGroup = false;
 
     public static boolean ledEnabled = false;
 
@@ -177,7 +177,7 @@ public class Data extends MultiDexApplication {
 
     public static int retryCount = 0;
 
-    public static boolean isLoggingIn = false;
+    public static boolean loggingIn = false;
 
     public static String lastError = "";
 

@@ -7,7 +7,7 @@ package data;
  */
 public class GroupMember {
 
-    public String chatJid;
+    public String type;
     public String number;
     public String affiliation;
     public String role;
@@ -18,14 +18,14 @@ public class GroupMember {
     public String imageUri;
     public int selected = 1;
 
-    public GroupMember(String chatJid, String number) {
-        this.chatJid = chatJid;
+    public GroupMember(String type, String number) {
+        this.type = type;
         this.number = number;
     }
 
-    public GroupMember(String chatJid, String number, String affiliation, String role, String isMuted, String isOwn,
+    public GroupMember(String type, String number, String affiliation, String role, String isMuted, String isOwn,
                        String color, String name, String imageUri) {
-        this.chatJid = chatJid;
+        this.type = type;
         this.number = number;
         this.affiliation = affiliation;
         this.role = role;

@@ -96,8 +96,8 @@ public class SimPrefs {
      */
     public static void syncSettings() {
         try {
-            URL url = new URL(AppConfig.apiBaseUrl + "Settings?user=" + UserSession.getPhone() + "&token="
-                    + UserSession.getPassword() + "&os=android");
+            URL url = new URL(AppConfig.apiBaseUrl + "Settings?user=" + IdentityPrefs.getPhone() + "&token="
+                    + IdentityPrefs.getPassword() + "&os=android");
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setConnectTimeout(AppConfig.mediumTimeoutMs);
             connection.setReadTimeout(AppConfig.mediumTimeoutMs);

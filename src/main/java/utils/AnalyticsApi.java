@@ -4,7 +4,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 import data.AppConfig;
-import data.UserSession;
+import data.IdentityPrefs;
 
 /**
  * The app's own usage events: a GET to the API's Analytics request with the event name and the
@@ -21,8 +21,8 @@ public class AnalyticsApi {
             @Override
             public void run() {
                 try {
-                    URL url = new URL(AppConfig.apiBaseUrl + "Analytics?user=" + UserSession.getPhone() + "&token="
-                            + UserSession.getPassword() + "&os=android&event=" + event + params);
+                    URL url = new URL(AppConfig.apiBaseUrl + "Analytics?user=" + IdentityPrefs.getPhone() + "&token="
+                            + IdentityPrefs.getPassword() + "&os=android&event=" + event + params);
                     HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                     connection.setConnectTimeout(AppConfig.mediumTimeoutMs);
                     connection.setReadTimeout(AppConfig.mediumTimeoutMs);

@@ -7,7 +7,7 @@ import java.io.File;
 import java.io.FileWriter;
 
 import data.Data;
-import data.UserSession;
+import data.IdentityPrefs;
 
 /**
  * The log of the last device contacts load, kept next to the app's log and sent to support on
@@ -49,7 +49,7 @@ public class ContactsLogger {
         sendIntent.setType("plain/text");
         sendIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@mail.example"});
         sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(Logger.logDirectory + fileName)));
-        sendIntent.putExtra(Intent.EXTRA_SUBJECT, subject + " log from " + UserSession.getPhone());
+        sendIntent.putExtra(Intent.EXTRA_SUBJECT, subject + " log from " + IdentityPrefs.getPhone());
         Data.currentActivity.startActivity(Intent.createChooser(sendIntent, "Send log file"));
     }
 }

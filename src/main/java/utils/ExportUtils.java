@@ -13,7 +13,7 @@ import java.util.Locale;
 
 import data.ChatDatabase;
 import data.ChatMessage;
-import data.UserSession;
+import data.IdentityPrefs;
 
 /**
  * Exports a chat as a text file and offers it to the apps that can send it. The user's own
@@ -37,8 +37,8 @@ public class ExportUtils {
                 time = format.format(new Date(Long.parseLong(time) * 1000L));
             }
             String sender = message.senderName;
-            if (message.senderJid != null && (message.senderJid.equals(UserSession.getIdentity())
-                    || message.senderJid.equals(UserSession.getPhone()))) {
+            if (message.senderJid != null && (message.senderJid.equals(IdentityPrefs.getIdentity())
+                    || message.senderJid.equals(IdentityPrefs.getPhone()))) {
                 sender = ownName;
             }
             String body;

@@ -224,7 +224,7 @@ public class Utils2 {
      * Returns the largest centered square. Example: 400x300 starts at x = 200 - 150 = 50 and is
      * 300x300. A null input comes back as null with a warning.
      */
-    public static Bitmap cropCenter(Bitmap orig) {
+    public static Bitmap cropCenter2(Bitmap orig) {
         Bitmap b;
         if (orig != null) {
             if (orig.getWidth() >= orig.getHeight()) {
@@ -234,7 +234,7 @@ public class Utils2 {
             }
         } else {
             b = orig;
-            Logger.logWarning("Utils", "cropCenter() bitmap is null" );
+            Logger.logWarning("Utils", "cropCenter2() bitmap is null" );
         }
         return b;
     }
@@ -411,9 +411,9 @@ public class Utils2 {
                 connection.connect();
                 InputStream inputStream = connection.getInputStream();
 
-                // A failed decode gives null, cropCenter passes the null through, and the result
+                // A failed decode gives null, cropCenter2 passes the null through, and the result
                 // stays null.
-                Bitmap res = cropCenter(BitmapFactory.decodeStream(inputStream));
+                Bitmap res = cropCenter2(BitmapFactory.decodeStream(inputStream));
                 if (res != null) {
                     bitmap = scaleToSquare(res, height);
                 }
@@ -938,7 +938,7 @@ public class Utils2 {
             ContactsLogger.getInstance().deleteLog();
 
             ContactsLogger.appendLog("name: " + Data.connectionManager.getName() + "   phone: " + Data.connectionManager.getPhone());
-            ContactsLogger.appendLog("model: " + Data.dbHelper.getModel() + "   manufacturer: " + Data.dbHelper.getManufacturer() + "   os version: " + Data.dbHelper.getSdkVersion() + "   language: " + Data.dbHelper.getLanguage2());
+            ContactsLogger.appendLog("model: " + Data.deviceInfo.getModel() + "   manufacturer: " + Data.deviceInfo.getManufacturer() + "   os version: " + Data.deviceInfo.getSdkVersion() + "   language: " + Data.deviceInfo.getLanguage2());
             ContactsLogger.appendLog("-----------------------------------------------------------------------------------------------------\n\n\n");
 
             ChatDatabase.getInstance(Data.currentActivity).openDatabase();
@@ -1474,17 +1474,17 @@ public class Utils2 {
                                 } else if (file.exists()) {
                                     BitmapFactory.Options bfOptions = new BitmapFactory.Options();
                                     bmp= BitmapFactory.decodeFile(file.getAbsolutePath(), bfOptions);
-                                    bmp = scaleToSquare(cropCenter(bmp), 300);
+                                    bmp = scaleToSquare(cropCenter2(bmp), 300);
                                     bmp = getRoundedCornerBitmap(bmp, 1000);
                                 }else if (file2.exists()) {
                                     BitmapFactory.Options bfOptions = new BitmapFactory.Options();
                                     bmp = BitmapFactory.decodeFile(file2.getAbsolutePath(), bfOptions);
-                                    bmp = scaleToSquare(cropCenter(bmp), 300);
+                                    bmp = scaleToSquare(cropCenter2(bmp), 300);
                                     bmp = getRoundedCornerBitmap(bmp, 1000);
                                 }else if (file3.exists()) {
                                     BitmapFactory.Options bfOptions = new BitmapFactory.Options();
                                     bmp = BitmapFactory.decodeFile(file3.getAbsolutePath(), bfOptions);
-                                    bmp = scaleToSquare(cropCenter(bmp), 300);
+                                    bmp = scaleToSquare(cropCenter2(bmp), 300);
                                     bmp = getRoundedCornerBitmap(bmp, 1000);
                                 }else {
                                     // When no cached image exists, the group or user preview is
@@ -2302,16 +2302,16 @@ public class Utils2 {
                 String deviceId = telephonyManager.getDeviceId();
                 String networkOperatorName = telephonyManager.getNetworkOperatorName();
                 String simSerialNumber = telephonyManager.getSimSerialNumber();
-                Data.simPrefs.setNetworkOperator(networkOperator);
-                Data.simPrefs.setSimOperator(simOperator);
-                Data.simPrefs.setNetworkCountryIso(networkCountryIso.toUpperCase());
-                Data.simPrefs.setDeviceId(deviceId);
-                Data.simPrefs.setNetworkOperatorName(networkOperatorName);
-                Data.simPrefs.setSimSerialNumber(simSerialNumber);
+                Data.syncManager.setNetworkOperator(networkOperator);
+                Data.syncManager.setSimOperator(simOperator);
+                Data.syncManager.setNetworkCountryIso(networkCountryIso.toUpperCase());
+                Data.syncManager.setDeviceId(deviceId);
+                Data.syncManager.setNetworkOperatorName(networkOperatorName);
+                Data.syncManager.setSimSerialNumber(simSerialNumber);
                 // the home country is stored only the first time
-                if (Data.simPrefs.getIsoInitCount() == 0) {
-                    Data.simPrefs.setHomeCountryIso(networkCountryIso.toUpperCase());
-                    Data.simPrefs.setIsoInitCount(Data.simPrefs.getIsoInitCount() + 1);
+                if (Data.syncManager.getIsoInitCount() == 0) {
+                    Data.syncManager.setHomeCountryIso(networkCountryIso.toUpperCase());
+                    Data.syncManager.setIsoInitCount(Data.syncManager.getIsoInitCount() + 1);
                 }
             } else {
                 Logger.logWarning("Sim", "*** no sim card available ***");

@@ -4,7 +4,7 @@ import android.content.ContentValues;
 
 import data.AppConfig;
 import data.ChatDatabase;
-import data.ConnectionManager;
+import data.IdentityPrefs;
 import data.ConnectionPrefs;
 import data.Data;
 
@@ -130,7 +130,7 @@ public class XmppClient {
 		chatMessage.setPacketID(msgId);
 		try {
 			if ("0".equals("1.0")) {
-				ConnectionManager ConnMan = Data.connectionManager;
+				IdentityPrefs ConnMan = Data.connectionManager;
 				String myId = ConnMan.getIdentity();
 				text = TextCodec.encrypt(myId, text);
 			}
@@ -161,7 +161,7 @@ public class XmppClient {
 			// Group action messages go to groupId@domain, with domain set by the constructor. If
 			// connection is null, the message is built and logged but not sent.
 			Message m = new Message(groupId + "@" + domain, Message.Type.groupchat);
-			ConnectionManager ConnMan = Data.connectionManager;
+			IdentityPrefs ConnMan = Data.connectionManager;
 			m.setFrom(ConnMan.getIdentity() + "@" + serviceName);
 			m.setBody("GROUP_INFO_CHANGE:");
 			m.setType(Message.Type.groupchat);
@@ -184,7 +184,7 @@ public class XmppClient {
 		Logger.logInfo("XmppClient", "sendAddUserMessage()");
 		try {
 			Message m = new Message(groupId + "@" + domain, Message.Type.groupchat);
-			ConnectionManager ConnMan = Data.connectionManager;
+			IdentityPrefs ConnMan = Data.connectionManager;
 			m.setFrom(ConnMan.getIdentity() + "@" + serviceName);
 			ConnMan = Data.connectionManager;
 			// The body is "ADD_USER:<own id>,<added jid>"; for example, own id 111 adding 222
@@ -212,7 +212,7 @@ public class XmppClient {
 		Logger.logInfo("XmppClient", "sendDeleteUserMessage()");
 		try {
 			Message m = new Message(groupId + "@" + domain, Message.Type.groupchat);
-			ConnectionManager ConnMan = Data.connectionManager;
+			IdentityPrefs ConnMan = Data.connectionManager;
 			m.setFrom(ConnMan.getIdentity() + "@" + serviceName);
 			ConnMan = Data.connectionManager;
 			// The body is "DELETE_USER:<own id>,<removed jid>", and the removed JID is repeated in
@@ -240,7 +240,7 @@ public class XmppClient {
 		Logger.logInfo("XmppClient", "sendGroupImageChangeMessage");
 		try {
 			Message m = new Message(groupId + "@" + domain, Message.Type.groupchat);
-			ConnectionManager ConnMan = Data.connectionManager;
+			IdentityPrefs ConnMan = Data.connectionManager;
 			m.setFrom(ConnMan.getIdentity() + "@" + serviceName);
 			m.setBody("GROUP_IMAGE_CHANGE:");
 			m.setType(Message.Type.groupchat);
@@ -384,7 +384,7 @@ public class XmppClient {
 		Logger.logInfo("XmppClient", "leaveRoom()");
 		try {
 			Presence presence = new Presence(Presence.Type.unavailable);
-			ConnectionManager ConnMan = Data.connectionManager;
+			IdentityPrefs ConnMan = Data.connectionManager;
 			// The unavailable presence is addressed to the occupant JID, using this user's
 			// identity as nickname; that is how a room is left.
 			presence.setTo(roomJid + "@" + domain + "/" + ConnMan.getIdentity());
@@ -834,7 +834,7 @@ public class XmppClient {
 							connection.connect();
 						}
 						String host = connection.getHost();
-						ConnectionManager ConnMan = Data.connectionManager;
+						IdentityPrefs ConnMan = Data.connectionManager;
 						String myId = ConnMan.getIdentity();
 						Logger.logDebug("XmppClient", "XMPP CONN: Connected to " + host + " as " + myId);
 						// Listeners and the ChatManager are attached to the new connection after
@@ -1073,9 +1073,9 @@ public class XmppClient {
 							config.setSASLAuthenticationEnabled(true);
 							config.setSecurityMode(ConnectionConfiguration.SecurityMode.enabled);
 							config.setSocketFactory(SSLSocketFactory.getDefault());
-							ConnectionManager ConnMan = Data.connectionManager;
+							IdentityPrefs ConnMan = Data.connectionManager;
 							String myId = ConnMan.getIdentity();
-							ConnectionManager ConnMan2 = Data.connectionManager;
+							IdentityPrefs ConnMan2 = Data.connectionManager;
 							String myPass = ConnMan2.getPassword();
 							connection.login(myId, myPass);
 							// chatManager was created by onConnected during connect2, so it
@@ -1085,12 +1085,12 @@ public class XmppClient {
 							Data.getAnalyticsTracker();
 							UiChangesObserver.update2(UiEvent.login, true, null);
 
-							ConnectionManager ConnMan1 = Data.connectionManager;
+							IdentityPrefs ConnMan1 = Data.connectionManager;
 							// The flag is cleared before the group request is sent. getAllGroups2
 							// only logs a failure, so a failed request is not asked again for this
 							// identity.
 							if (Data.isAskForGroups(ConnMan1.getIdentity())) {
-								ConnectionManager ConnMan3 = Data.connectionManager;
+								IdentityPrefs ConnMan3 = Data.connectionManager;
 								Data.setAskForGroups(ConnMan3.getIdentity(), false);
 								getAllGroups2();
 							}
@@ -1100,7 +1100,7 @@ public class XmppClient {
 							Data.getAnalyticsTracker();
 							UiChangesObserver.update2(UiEvent.login, false, e.toString());
 							try {
-								ConnectionManager ConnMan1 = Data.connectionManager;
+								IdentityPrefs ConnMan1 = Data.connectionManager;
 								String serverAddress = ConnMan1.getIdentity();
 								ConnectionPrefs connPrefs = Data.connectionPrefs;
 								Logger.logWarning("XmppClient", "XMPP CONN: Failed to log in as " + serverAddress + " ("
@@ -1144,7 +1144,7 @@ public class XmppClient {
 			// sends a groupchat message to the room.
 			if (partnerType.equals("chat"))
 				m = new Message(Utils2.getPhonePart(groupId) + "@" + serviceName, Message.Type.chat);
-			ConnectionManager ConnMan = Data.connectionManager;
+			IdentityPrefs ConnMan = Data.connectionManager;
 			m.setFrom(ConnMan.getIdentity() + "@" + serviceName);
 			// All composing and pause messages carry this same fixed thread ID.
 			m.setThread("act2scene2chat1");
@@ -1163,7 +1163,7 @@ public class XmppClient {
 			Message m = new Message(groupId + "@" + domain, Message.Type.groupchat);
 			if (partnerType.equals("chat"))
 				m = new Message(Utils2.getPhonePart(groupId) + "@" + serviceName, Message.Type.chat);
-			ConnectionManager ConnMan = Data.connectionManager;
+			IdentityPrefs ConnMan = Data.connectionManager;
 			m.setFrom(ConnMan.getIdentity() + "@" + serviceName);
 			m.setThread("act2scene2chat1");
 			m.addExtension(new PauseExtension());
@@ -1182,7 +1182,7 @@ public class XmppClient {
 		chatMessage.setPacketID(msgId);
 		try {
 			if ("0".equals("1.0")) {
-				ConnectionManager ConnMan = Data.connectionManager;
+				IdentityPrefs ConnMan = Data.connectionManager;
 				String myId = ConnMan.getIdentity();
 				text = TextCodec.encrypt(myId, text);
 			}

@@ -84,13 +84,13 @@ public class ImageSelectActivity extends Activity {
                     // crops for.
                     Uri uri = Uri.fromFile(new File(selectedImages.get(0).path));
                     if (activity.equals("CreateGroup")) {
-                        Data.groupImageUri = uri;
+                        Data.busySoundUri = uri;
                     } else if (activity.equals("GroupEdit")) {
-                        Data.groupEditImageUri = uri;
+                        Data.pickedImageUri = uri;
                     } else if (activity.equals("PurchaseNumberActivity")) {
-                        Data.purchaseImageUri = uri;
+                        Data.imageUri = uri;
                     } else {
-                        Data.profileImageUri = uri;
+                        Data.messageSoundUri = uri;
                     }
                     Intent intent = new Intent(ImageSelectActivity.this, CropActivity.class);
                     intent.putExtra("activity", activity);

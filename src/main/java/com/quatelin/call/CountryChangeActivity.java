@@ -78,17 +78,17 @@ public class CountryChangeActivity
           Bundle bundle = CountryChangeActivity.this.getIntent().getExtras();
           if (bundle != null)
           {
-            // When extras exist, "adapter" selects which number list of Data.selectedContact is
+            // When extras exist, "adapter" selects which number list of Data.voipHelper is
             // edited: Mobile, Home or Office.
             String adapter = bundle.getString("adapter");
             if (adapter.equals("Mobile")) {
 
               // Entries are matched by the raw Data.deviceId, and only the first match is updated.
-              for (int i = 0; i < Data.selectedContact.mobileNumbers.size(); i++) {
-                if (Data.selectedContact.mobileNumbers.get(i).number.equals(Data.deviceId))
+              for (int i = 0; i < Data.voipHelper.mobileNumbers.size(); i++) {
+                if (Data.voipHelper.mobileNumbers.get(i).number.equals(Data.deviceId))
                 {
-                  Data.selectedContact.mobileNumbers.get(i).number = contact_new;
-                  Data.selectedContact.mobileNumbers.get(i).countryCode = CountryListAdapter.visibleCountries.get(position).code;
+                  Data.voipHelper.mobileNumbers.get(i).number = contact_new;
+                  Data.voipHelper.mobileNumbers.get(i).countryCode = CountryListAdapter.visibleCountries.get(position).code;
                   break;
                 }
               }
@@ -96,11 +96,11 @@ public class CountryChangeActivity
             }
             else if (adapter.equals("Home"))
             {
-              for (int i = 0; i < Data.selectedContact.homeNumbers.size(); i++) {
-                if (Data.selectedContact.homeNumbers.get(i).number.equals(Data.deviceId))
+              for (int i = 0; i < Data.voipHelper.homeNumbers.size(); i++) {
+                if (Data.voipHelper.homeNumbers.get(i).number.equals(Data.deviceId))
                 {
-                  Data.selectedContact.homeNumbers.get(i).number = contact_new;
-                  Data.selectedContact.homeNumbers.get(i).countryCode = CountryListAdapter.visibleCountries.get(position).code;
+                  Data.voipHelper.homeNumbers.get(i).number = contact_new;
+                  Data.voipHelper.homeNumbers.get(i).countryCode = CountryListAdapter.visibleCountries.get(position).code;
                   break;
                 }
               }
@@ -108,11 +108,11 @@ public class CountryChangeActivity
             }
             else if (adapter.equals("Office"))
             {
-              for (int i = 0; i < Data.selectedContact.officeNumbers.size(); i++) {
-                if (Data.selectedContact.officeNumbers.get(i).number.equals(Data.deviceId))
+              for (int i = 0; i < Data.voipHelper.officeNumbers.size(); i++) {
+                if (Data.voipHelper.officeNumbers.get(i).number.equals(Data.deviceId))
                 {
-                  Data.selectedContact.officeNumbers.get(i).number = contact_new;
-                  Data.selectedContact.officeNumbers.get(i).countryCode = CountryListAdapter.visibleCountries.get(position).code;
+                  Data.voipHelper.officeNumbers.get(i).number = contact_new;
+                  Data.voipHelper.officeNumbers.get(i).countryCode = CountryListAdapter.visibleCountries.get(position).code;
                   break;
                 }
               }

@@ -3157,7 +3157,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 									Options options = new Options();
 									String imagePath = Environment.getExternalStorageDirectory() + DATA_DIRECTORY + "/" + Data.lastCountry + IMAGE_EXTENSION;
 									countryAvatar = BitmapFactory.decodeFile(imagePath, options);
-									countryAvatar = Utils2.cropCenter(countryAvatar);
+									countryAvatar = Utils2.cropCenter2(countryAvatar);
 									countryAvatar = Utils2.scaleToSquare(countryAvatar, 300);
 									countryAvatar = Utils2.getRoundedCornerBitmap(countryAvatar, 1000);
 								} catch (Exception e) {
@@ -3168,7 +3168,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 									Options options = new Options();
 									String imagePath = Environment.getExternalStorageDirectory() + DATA_DIRECTORY + "/" + Data.lastCountry + GENERATED_IMAGE + IMAGE_EXTENSION;
 									countryAvatar = BitmapFactory.decodeFile(imagePath, options);
-									countryAvatar = Utils2.cropCenter(countryAvatar);
+									countryAvatar = Utils2.cropCenter2(countryAvatar);
 									countryAvatar = Utils2.scaleToSquare(countryAvatar, 300);
 									countryAvatar = Utils2.getRoundedCornerBitmap(countryAvatar, 1000);
 								} catch (Exception e) {
@@ -3191,7 +3191,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 								Options options = new Options();
 								String imagePath = Environment.getExternalStorageDirectory() + DATA_DIRECTORY + "/" + Data.lastCountry + IMAGE_EXTENSION;
 								countryAvatar = BitmapFactory.decodeFile(imagePath, options);
-								countryAvatar = Utils2.cropCenter(countryAvatar);
+								countryAvatar = Utils2.cropCenter2(countryAvatar);
 								countryAvatar = Utils2.scaleToSquare(countryAvatar, 300);
 								countryAvatar = Utils2.getRoundedCornerBitmap(countryAvatar, 1000);
 							} catch (Exception e1) {
@@ -3202,7 +3202,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 								Options options = new Options();
 								String imagePath = Environment.getExternalStorageDirectory() + DATA_DIRECTORY + "/" + Data.lastCountry + GENERATED_IMAGE + IMAGE_EXTENSION;
 								countryAvatar = BitmapFactory.decodeFile(imagePath, options);
-								countryAvatar = Utils2.cropCenter(countryAvatar);
+								countryAvatar = Utils2.cropCenter2(countryAvatar);
 								countryAvatar = Utils2.scaleToSquare(countryAvatar, 300);
 								countryAvatar = Utils2.getRoundedCornerBitmap(countryAvatar, 1000);
 							} catch (Exception e1) {

@@ -110,7 +110,7 @@ import utils.image.CircleTransform;
 public class ChatActivity extends FragmentActivity implements SwipeRefreshLayout.OnRefreshListener,
         Animation.AnimationListener, EmojiconGridFragment.OnEmojiconClickedListener,
         EmojiconsFragment.OnEmojiconBackspaceClickedListener {
-    public static Activity instance;
+    public static Activity currentActivity;
     private ImageView ivSend;
     public static RelativeLayout rlInputBar;
     public static RelativeLayout rlBanned;
@@ -281,15 +281,15 @@ public class ChatActivity extends FragmentActivity implements SwipeRefreshLayout
                 case 4:
                     if (data != null) {
                         Logger.logWarning("ChatActivity", "Intent value:" + data.toString());
-                        Data.pickedVideoUri = data.getData();
+                        Data.ringbackUri = data.getData();
                     }
-                    if (Data.pickedVideoUri != null) {
-                        File sizeCheck = new File(Utils2.getPathFromUri(Data.pickedVideoUri));
+                    if (Data.ringbackUri != null) {
+                        File sizeCheck = new File(Utils2.getPathFromUri(Data.ringbackUri));
                         if (sizeCheck.length() > SettingsPrefs.getMaxFileSize(this)) {
                             CustomToast.showToast(Data.currentActivity, 1,
                                     Data.currentActivity.getResources().getString(R.string.toast_file_upload_too_large));
                         } else {
-                            Bitmap bMap = ThumbnailUtils.createVideoThumbnail(Utils2.getRealPathFromUri(Data.pickedVideoUri),
+                            Bitmap bMap = ThumbnailUtils.createVideoThumbnail(Utils2.getRealPathFromUri(Data.ringbackUri),
                                     MediaStore.Video.Thumbnails.MINI_KIND);
                             final String messageId = Utils2.generateShortId();
                             // save bitmap as image and return path
@@ -324,12 +324,12 @@ public class ChatActivity extends FragmentActivity implements SwipeRefreshLayout
                             try {
                                 String timestamp = System.currentTimeMillis() / 1000L + "";
                                 if (!NetworkUtils.isNetworkAvailable()) {
-                                    displayVideoMessage("", Data.pickedVideoUri + "", Data.connectionManager.getPhone(),
+                                    displayVideoMessage("", Data.ringbackUri + "", Data.connectionManager.getPhone(),
                                             thumbUri.getPath(), null, "-1", messageId, 1, timestamp);
                                 } else {
-                                    displayVideoMessage("", Data.pickedVideoUri + "", Data.connectionManager.getPhone(),
+                                    displayVideoMessage("", Data.ringbackUri + "", Data.connectionManager.getPhone(),
                                             thumbUri.getPath(), null, "3", messageId, 1, timestamp);
-                                    final Uri videoUri = Data.pickedVideoUri;
+                                    final Uri videoUri = Data.ringbackUri;
                                     final String chatPhone = Utils2.getPhonePart(chatJid);
                                     final String recipients2 = recipients;
                                     new Thread(new Runnable() {
@@ -404,7 +404,7 @@ public class ChatActivity extends FragmentActivity implements SwipeRefreshLayout
         setContentView(R.layout.activity_chat);
         Data.connectionState = "ChatActivity";
         Data.currentActivity = this;
-        instance = this;
+        currentActivity = this;
         getWindow().setBackgroundDrawableResource(R.drawable.chat_bg);
 
         initViews();
@@ -1329,7 +1329,7 @@ public class ChatActivity extends FragmentActivity implements SwipeRefreshLayout
     protected void onPause() {
         super.onPause();
         MainActivity.appVisible = false;
-        instance = null;
+        currentActivity = null;
 
         if (!chatType.equals("muc")) {
             // unsubscribe from chat messages
@@ -1342,7 +1342,7 @@ public class ChatActivity extends FragmentActivity implements SwipeRefreshLayout
         super.onResume();
         Logger.logInfo("ChatActivity", "onResume()");
         MainActivity.appVisible = true;
-        instance = this;
+        currentActivity = this;
 
         setDirectCallButton();
 

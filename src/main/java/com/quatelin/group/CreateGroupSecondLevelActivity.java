@@ -645,7 +645,7 @@ public class CreateGroupSecondLevelActivity extends Activity implements Animatio
         // Cleared so the next group does not reuse this image. The pending upload already received
         // the uri as a parameter, and its callbacks use only uuid and groupName.
         Data.busySoundUri = null;
-        Data.vibrateEnabled = true;
+        Data.closeCreateGroup = true;
 
         GroupsFragment.animateFirstGroup = true;
 

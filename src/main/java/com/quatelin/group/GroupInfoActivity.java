@@ -431,14 +431,14 @@ public class GroupInfoActivity extends AppCompatActivity implements Animation.An
 						String picName = Data.sessionHelper.jid + ".jpg";
 						ContentValues val = new ContentValues();
 						val.put(MediaStore.Images.Media.TITLE, picName);
-						Data.captureUri = Data.currentActivity
+						Data.pickedImageUri = Data.currentActivity
 								.getContentResolver().insert(
 										MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 										val);
 						Intent iCapture = new Intent(
 								MediaStore.ACTION_IMAGE_CAPTURE);
 						iCapture.putExtra(MediaStore.EXTRA_OUTPUT,
-								Data.captureUri);
+								Data.pickedImageUri);
 						try {
 							iCapture.putExtra("return-data", true);
 							startActivityForResult(iCapture, 1);
@@ -503,13 +503,13 @@ public class GroupInfoActivity extends AppCompatActivity implements Animation.An
 					Logger.logWarning("GroupInfoActivity", "Intent value:"+ data.toString());
 					// Wenn es die Gallery ist hat man die Uri schon..
 					if (data.getData() != null) {
-						Data.captureUri = data.getData();
+						Data.pickedImageUri = data.getData();
 
 					}
 					
 				 
 				}
-				if (Data.captureUri != null)
+				if (Data.pickedImageUri != null)
 				{
 					
 					Intent i = new Intent(Data.currentActivity,CropActivity.class);

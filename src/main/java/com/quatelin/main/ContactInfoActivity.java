@@ -641,7 +641,7 @@ public class ContactInfoActivity extends AppCompatActivity {
         } else {
             Data.isBackground = false;
             editIcon.setImageResource(R.drawable.edit_icon);
-            if (Data.dialSoundUri == null) {
+            if (Data.contactImageUri == null) {
                 tempNameView.setVisibility(View.VISIBLE);
             }
             saveView.setVisibility(View.GONE);

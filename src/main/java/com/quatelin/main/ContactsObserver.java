@@ -22,7 +22,7 @@ class ContactsObserver extends ContentObserver {
         Logger.logInfo("contacts", "MyContentObserver change - Data.contactsUpdateCnt: " + Data.retryCount);
         // Samsung devices never start a sync here. Elsewhere a reload starts only when none is
         // running, a screen exists and no earlier change has already started one.
-        if(!Data.dbHelper.getManufacturer().toLowerCase().contains("samsung")) {
+        if(!Data.deviceInfo.getManufacturer().toLowerCase().contains("samsung")) {
             if(!Data.syncThread.isAlive()) {
                 if(Data.currentActivity != null) {
                     if(Data.retryCount == 0) {
@@ -32,7 +32,7 @@ class ContactsObserver extends ContentObserver {
                             @Override
                             public void run() {
                                 try {
-                                    Data.isLoggingIn = true;
+                                    Data.loggingIn = true;
                                     Utils2.loadContacts(Data.currentActivity);
                                 } catch (Exception e) {
                                     e.printStackTrace();

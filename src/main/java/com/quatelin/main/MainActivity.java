@@ -44,7 +44,7 @@ import data.ChatRecord;
 import data.ContactInfo;
 import data.Data;
 import data.SimPrefs;
-import data.UserSession;
+import data.IdentityPrefs;
 import dialogs.CustomOkDialog;
 import dialogs.CustomToast;
 import dialogs.RateDialog;
@@ -162,7 +162,7 @@ public class MainActivity extends FragmentActivity {
                 if (Build.VERSION.SDK_INT < 23 || checkOverlayPermission2(this, 8)) {
                     Data.voipHelper = new ContactInfo(0, name, "", "", extras.getString("callerNumber"), null);
                     answerCount = 0;
-                    Data.lastMessage = UserSession.getIdentity();
+                    Data.lastMessage = IdentityPrefs.getIdentity();
                     Data.lastCountry = conf ? extras.getString("jid") : extras.getString("callerNumber");
                     Data.lastLanguage = name;
                     Data.defaultVisibility = conf ? "group" : "private";
@@ -173,7 +173,7 @@ public class MainActivity extends FragmentActivity {
             case "MESSAGE":
                 String chatJid = extras.getString("chatJid");
                 if (chatJid == null) {
-                    chatJid = conf ? extras.getString("jid") : extras.getString("callerNumber") + ":" + UserSession.getIdentity();
+                    chatJid = conf ? extras.getString("jid") : extras.getString("callerNumber") + ":" + IdentityPrefs.getIdentity();
                 }
                 openChat(this, chatJid, name, conf ? "muc" : "chat");
                 break;
@@ -214,7 +214,7 @@ public class MainActivity extends FragmentActivity {
             case "EXPORT":
             case "EXPORT_ALERT":
                 try {
-                    ExportUtils.exportChat(this, extras.getString("chatJid"), UserSession.getName());
+                    ExportUtils.exportChat(this, extras.getString("chatJid"), IdentityPrefs.getName());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -299,7 +299,7 @@ public class MainActivity extends FragmentActivity {
             return;
         }
         ChatDatabase.getInstance(activity).openDatabase();
-        final int sum = ChatDatabase.getInstance(activity).getUnreadCountByIdentity(UserSession.getIdentity());
+        final int sum = ChatDatabase.getInstance(activity).getUnreadCountByIdentity(IdentityPrefs.getIdentity());
         ChatDatabase.getInstance(activity).closeDatabase();
         activity.runOnUiThread(new Runnable() {
             public void run() {
@@ -333,10 +333,10 @@ public class MainActivity extends FragmentActivity {
         }
         activity.runOnUiThread(new Runnable() {
             public void run() {
-                boolean own = UserSession.getIdentity().equals(UserSession.getPhone());
-                identityName.setText(own ? UserSession.getName() : UserSession.getIdentityName());
-                identityNumber.setText("+" + UserSession.getIdentity());
-                Picasso.with(activity).load(new File(UserSession.getIdentityUri())).placeholder(R.drawable.default_profile).into(identityImage);
+                boolean own = IdentityPrefs.getIdentity().equals(IdentityPrefs.getPhone());
+                identityName.setText(own ? IdentityPrefs.getName() : IdentityPrefs.getIdentityName());
+                identityNumber.setText("+" + IdentityPrefs.getIdentity());
+                Picasso.with(activity).load(new File(IdentityPrefs.getIdentityUri())).placeholder(R.drawable.default_profile).into(identityImage);
             }
         });
     }
@@ -365,14 +365,14 @@ public class MainActivity extends FragmentActivity {
             public void onClick(View v) {
                 String password = SetPasswordDialog.digit1.getText().toString() + SetPasswordDialog.digit2.getText().toString()
                         + SetPasswordDialog.digit3.getText().toString() + SetPasswordDialog.digit4.getText().toString();
-                if (!password.equals(UserSession.getUserPassword())) {
+                if (!password.equals(IdentityPrefs.getUserPassword())) {
                     CustomToast.showToast(host, 1, host.getString(R.string.toast_wrong_password));
                     return;
                 }
                 dialog.dismiss();
-                UserSession.setIdentity(identity);
-                UserSession.setIdentityName(name);
-                UserSession.setIdentityUri(uri);
+                IdentityPrefs.setIdentity(identity);
+                IdentityPrefs.setIdentityName(name);
+                IdentityPrefs.setIdentityUri(uri);
                 setIdentity2();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -421,7 +421,7 @@ public class MainActivity extends FragmentActivity {
             @Override
             public void onClick(View v) {
                 popup.dismiss();
-                openChat(host, type.equals("chat") ? jid + ":" + UserSession.getIdentity() : jid, name, type);
+                openChat(host, type.equals("chat") ? jid + ":" + IdentityPrefs.getIdentity() : jid, name, type);
             }
         });
         popup.showAtLocation(host.getWindow().getDecorView(), Gravity.TOP, 0, 0);

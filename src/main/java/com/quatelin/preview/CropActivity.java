@@ -39,11 +39,11 @@ public class CropActivity extends Activity {
 	public void onBackPressed() {
 		// Back discards the pick: the shared image URIs are cleared whichever screen started the
 		// crop.
-		data.Data.groupImageUri = null;
+		data.Data.busySoundUri = null;
 		data.Data.selectedImageUri = null;
-		data.Data.groupEditImageUri = null;
+		data.Data.pickedImageUri = null;
 		data.Data.contactImageUri = null;
-		data.Data.profileImageUri = null;
+		data.Data.messageSoundUri = null;
 		super.onBackPressed();
 	}
 	
@@ -75,17 +75,17 @@ public class CropActivity extends Activity {
                 		// PurchaseNumberActivity and MyProfile. Any other value leaves bitmap
                 		// null.
                 		if (extras.getString("activity").equals("CreateGroup")) {
-                			if (data.Data.groupImageUri == null) {finish();}
+                			if (data.Data.busySoundUri == null) {finish();}
 
     						bitmap = android.provider.MediaStore.Images.Media.getBitmap(getContentResolver(),
-    								data.Data.groupImageUri);
-    						bitmap = utils.Utils2.prepareBitmap(CropActivity.this, bitmap, data.Data.groupImageUri);
+    								data.Data.busySoundUri);
+    						bitmap = utils.Utils2.prepareBitmap(CropActivity.this, bitmap, data.Data.busySoundUri);
                 		} else if (extras.getString("activity").equals("GroupEdit")) {
-                			if (data.Data.groupEditImageUri == null) {finish();}
+                			if (data.Data.pickedImageUri == null) {finish();}
 
     						bitmap = android.provider.MediaStore.Images.Media.getBitmap(getContentResolver(),
-    								data.Data.groupEditImageUri);
-    						bitmap = utils.Utils2.prepareBitmap(CropActivity.this, bitmap, data.Data.groupEditImageUri);
+    								data.Data.pickedImageUri);
+    						bitmap = utils.Utils2.prepareBitmap(CropActivity.this, bitmap, data.Data.pickedImageUri);
                 		} else if (extras.getString("activity").equals("ContactInfo")) {
                 			if (data.Data.contactImageUri == null) {finish();}
 
@@ -93,24 +93,24 @@ public class CropActivity extends Activity {
     								data.Data.contactImageUri);
     						bitmap = utils.Utils2.prepareBitmap(CropActivity.this, bitmap, data.Data.contactImageUri);
                 		} else if (extras.getString("activity").equals("ProfileImage")) {
-                			if (data.Data.profileImageUri == null) {finish();}
+                			if (data.Data.messageSoundUri == null) {finish();}
 
     						bitmap = android.provider.MediaStore.Images.Media.getBitmap(getContentResolver(),
-    								data.Data.profileImageUri);
-    						bitmap = utils.Utils2.prepareBitmap(CropActivity.this, bitmap, data.Data.profileImageUri);
+    								data.Data.messageSoundUri);
+    						bitmap = utils.Utils2.prepareBitmap(CropActivity.this, bitmap, data.Data.messageSoundUri);
                 		} else if (extras.getString("activity").equals("PurchaseNumberActivity")) {
-                			if (data.Data.purchaseImageUri == null) {finish();}
+                			if (data.Data.imageUri == null) {finish();}
 
     						bitmap = android.provider.MediaStore.Images.Media.getBitmap(getContentResolver(),
-    								data.Data.purchaseImageUri);
-    						 bitmap = utils.Utils2.prepareBitmap(CropActivity.this, bitmap, data.Data.purchaseImageUri);
+    								data.Data.imageUri);
+    						 bitmap = utils.Utils2.prepareBitmap(CropActivity.this, bitmap, data.Data.imageUri);
                 		} else if (extras.getString("activity").equals("MyProfile")) {
                 			// MyProfile and ProfileImage both read and write profileImageUri.
-                			if (data.Data.profileImageUri == null) {finish();}
+                			if (data.Data.messageSoundUri == null) {finish();}
 
     						bitmap = android.provider.MediaStore.Images.Media.getBitmap(getContentResolver(),
-    								data.Data.profileImageUri);
-    						bitmap = utils.Utils2.prepareBitmap(CropActivity.this, bitmap, data.Data.profileImageUri);
+    								data.Data.messageSoundUri);
+    						bitmap = utils.Utils2.prepareBitmap(CropActivity.this, bitmap, data.Data.messageSoundUri);
                 		}
 
 						try {
@@ -153,29 +153,29 @@ public class CropActivity extends Activity {
 					
 					if (extras != null) {
 						if (extras.getString("activity").equals("CreateGroup")) {
-							data.Data.groupImageUri = utils.Utils2.saveImageToGallery(CropActivity.this, 
+							data.Data.busySoundUri = utils.Utils2.saveImageToGallery(CropActivity.this, 
 									cropImageView.getCroppedBitmap());
 							com.squareup.picasso.Picasso.with(data.Data.currentActivity)
-							.load(data.Data.groupImageUri).resize(300, 300).centerCrop()
+							.load(data.Data.busySoundUri).resize(300, 300).centerCrop()
 							.transform(new utils.image.ThickCircleTransform())
 							.into(com.quatelin.group.CreateGroupSecondLevelActivity.cameraButton);
 						} else if (extras.getString("activity").equals("GroupEdit")) {
-							data.Data.groupEditImageUri = utils.Utils2.saveImageToGallery(CropActivity.this, 
+							data.Data.pickedImageUri = utils.Utils2.saveImageToGallery(CropActivity.this, 
 											cropImageView.getCroppedBitmap());
-							data.Data.selectedChat.image = data.Data.groupEditImageUri + "";
+							data.Data.sessionHelper.image = data.Data.pickedImageUri + "";
 
 							// image holds the URI as a string. It is loaded as a file when that
 							// path exists, otherwise parsed as a URI, and it is skipped when
 							// empty.
-							File file = new File(data.Data.selectedChat.image);
+							File file = new File(data.Data.sessionHelper.image);
 							if (file.exists()) {
 								com.squareup.picasso.Picasso.with(data.Data.currentActivity)
 								.load(Uri.fromFile(file)).resize(400, 400).centerCrop()
 								.transform(new utils.image.ShadowCircleTransform())
 								.into(com.quatelin.group.GroupEditActivity.groupImage);
-							} else if (!data.Data.selectedChat.image.equals("")){
+							} else if (!data.Data.sessionHelper.image.equals("")){
 								com.squareup.picasso.Picasso.with(data.Data.currentActivity)
-								.load(Uri.parse(data.Data.selectedChat.image)).resize(400, 400).centerCrop()
+								.load(Uri.parse(data.Data.sessionHelper.image)).resize(400, 400).centerCrop()
 								.transform(new utils.image.ShadowCircleTransform())
 								.into(com.quatelin.group.GroupEditActivity.groupImage);
 							}
@@ -194,17 +194,17 @@ public class CropActivity extends Activity {
 							.transform(new utils.image.StackBlurTransformation(65))
 							.into(ContactInfoActivity.backgroundImage);
 						}  else if (extras.getString("activity").equals("ProfileImage")) {
-							data.Data.profileImageUri = utils.Utils2.saveImageToGallery(CropActivity.this, 
+							data.Data.messageSoundUri = utils.Utils2.saveImageToGallery(CropActivity.this, 
 									cropImageView.getCroppedBitmap());
 							
-							data.Data.session.setProfileImage(data.Data.profileImageUri + "");
+							data.Data.connectionManager.setProfileImage(data.Data.messageSoundUri + "");
 
 							// The loader stays visible and the next button text hidden until an
 							// image load reports back.
 							HelloFragment.loader.setVisibility(View.VISIBLE);
 							HelloFragment.nextButton.setTextColor(Color.TRANSPARENT);
 							com.squareup.picasso.Picasso.with(data.Data.currentActivity)
-							.load(data.Data.profileImageUri).resize(200, 200).centerCrop()
+							.load(data.Data.messageSoundUri).resize(200, 200).centerCrop()
 							.transform(new utils.image.ThickCircleTransform())
 							.into(HelloFragment.cameraIcon, new com.squareup.picasso.Callback() {
 
@@ -232,7 +232,7 @@ public class CropActivity extends Activity {
 								}
 							});
 							com.squareup.picasso.Picasso.with(data.Data.currentActivity)
-							.load(data.Data.profileImageUri).resize(175, 125).centerCrop()
+							.load(data.Data.messageSoundUri).resize(175, 125).centerCrop()
 							.transform(new utils.image.StackBlurTransformation(65))
 							.into(HelloFragment.backgroundImage, new com.squareup.picasso.Callback() {
 								
@@ -264,11 +264,11 @@ public class CropActivity extends Activity {
 							HelloFragment.helloText.setTextColor(Color.parseColor("#ffffffff"));
 							HelloFragment.divider.setBackgroundColor(Color.parseColor("#ffffffff"));
 						}else if (extras.getString("activity").equals("MyProfile")) {
-							data.Data.profileImageUri = utils.Utils2.saveImageToGallery(CropActivity.this, 
+							data.Data.messageSoundUri = utils.Utils2.saveImageToGallery(CropActivity.this, 
 									cropImageView.getCroppedBitmap());
 							MyProfileActivity.cameraIcon.setVisibility(View.GONE);
 							
-							File file = new File(data.Data.profileImageUri + "");
+							File file = new File(data.Data.messageSoundUri + "");
 							if (file.exists()) {
 								com.squareup.picasso.Picasso.with(data.Data.currentActivity)
 								.load(Uri.fromFile(file))
@@ -283,27 +283,27 @@ public class CropActivity extends Activity {
 								MyProfileActivity.tempName.setText("");
 							} else {
 								com.squareup.picasso.Picasso.with(data.Data.currentActivity)
-								.load(Uri.parse(data.Data.profileImageUri + ""))
+								.load(Uri.parse(data.Data.messageSoundUri + ""))
 								.resize(200, 200).centerCrop()
 								.transform(new utils.image.CircleTransform())
 								.into(MyProfileActivity.profileImage);
 								com.squareup.picasso.Picasso.with(data.Data.currentActivity)
-								.load(Uri.parse(data.Data.profileImageUri + ""))
+								.load(Uri.parse(data.Data.messageSoundUri + ""))
 								.resize(700, 300).centerCrop()
 								.transform(new utils.image.StackBlurTransformation(65))
 								.into(MyProfileActivity.backgroundImage);
 								MyProfileActivity.tempName.setText("");
 							}
 						}  else if (extras.getString("activity").equals("PurchaseNumberActivity")) {
-							data.Data.purchaseImageUri = utils.Utils2.saveImageToGallery(CropActivity.this, cropImageView.getCroppedBitmap());
+							data.Data.imageUri = utils.Utils2.saveImageToGallery(CropActivity.this, cropImageView.getCroppedBitmap());
 						
 							try {
 								com.squareup.picasso.Picasso.with(data.Data.currentActivity)
-								.load(data.Data.purchaseImageUri).resize(200, 200).centerCrop()
+								.load(data.Data.imageUri).resize(200, 200).centerCrop()
 								.transform(new utils.image.CircleTransform())
 								.into(PurchaseNumberActivity.profileImage);
 								com.squareup.picasso.Picasso.with(data.Data.currentActivity)
-								.load(data.Data.purchaseImageUri).resize(700, 300).centerCrop()
+								.load(data.Data.imageUri).resize(700, 300).centerCrop()
 								.transform(new utils.image.StackBlurTransformation(65))
 								.into(PurchaseNumberActivity.backgroundImage);
 							} catch (Exception e) {

@@ -19,7 +19,7 @@ import com.quatelin.main.chats.ChatsFragment;
 import data.ChatDatabase;
 import data.Data;
 import data.SettingsPrefs;
-import data.UserSession;
+import data.IdentityPrefs;
 
 import dialogs.CustomToast;
 import dialogs.CustomYesNoDialog;
@@ -595,8 +595,8 @@ public class AppSettingsActivity extends DraggerActivity {
                 intent.setType("plain/text");
                 intent.putExtra(Intent.EXTRA_EMAIL, new String[] { "support@mail.example" });
                 intent.putExtra(Intent.EXTRA_STREAM, uri);
-                String phone = UserSession.getPhone();
-                // If UserSession.getPhone() returns null, Java string concatenation gives the
+                String phone = IdentityPrefs.getPhone();
+                // If IdentityPrefs.getPhone() returns null, Java string concatenation gives the
                 // subject "Log from null" instead of throwing.
                 intent.putExtra(Intent.EXTRA_SUBJECT,"Log from " + phone);
                 // A chooser is shown every time, even when only one app can handle the send

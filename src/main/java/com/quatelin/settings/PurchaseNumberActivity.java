@@ -353,7 +353,7 @@ public class PurchaseNumberActivity extends Activity implements Animation.Animat
 				if(selectedCountryCode.equals("")){
 					CustomFloatingToast.showFloatingToast(PurchaseNumberActivity.this, 2, getResources().getString(R.string.purchase_no_country));
 				} else {
-					Data.selectedCities = cities;
+					Data.groups = cities;
 					Intent intent = new Intent(PurchaseNumberActivity.this, CitySelectorActivity.class);
 					startActivity(intent);
 					overridePendingTransition(R.anim.activity_fade_in, R.anim.activity_fade_out);
@@ -1324,7 +1324,7 @@ public class PurchaseNumberActivity extends Activity implements Animation.Animat
 			BigDecimal amountBigDecimal = BigDecimal.valueOf(Float.parseFloat(amount));
 			Currency currencyObject = Currency.getInstance(currency);
 			
-			Data.appEventsLogger.logPurchase(amountBigDecimal, currencyObject);
+			Data.facebookLogger.logPurchase(amountBigDecimal, currencyObject);
 			
 			Logger.logInfo(TAG, "facebook purchase event sent");
 		} catch (Exception e){
@@ -1561,7 +1561,7 @@ public class PurchaseNumberActivity extends Activity implements Animation.Animat
                             }
 						}
 
-						Data.subscriptionRecords = subscriptionItems;
+						Data.pendingRequests = subscriptionItems;
 						showContent();
 						restoreSelection();
 					} catch (JSONException e) {
@@ -1696,11 +1696,11 @@ public class PurchaseNumberActivity extends Activity implements Animation.Animat
 		step4Image = (ImageView) findViewById(R.id.ivStep4);
 		step5Image = (ImageView) findViewById(R.id.ivStep5);
 
-		contentFadeIn = AnimationUtils.loadAnimation(Data.context.getApplicationContext(), R.anim.fade_in);
-		fadeOut = AnimationUtils.loadAnimation(Data.context.getApplicationContext(), R.anim.fade_out);
+		contentFadeIn = AnimationUtils.loadAnimation(Data.appContext.getApplicationContext(), R.anim.fade_in);
+		fadeOut = AnimationUtils.loadAnimation(Data.appContext.getApplicationContext(), R.anim.fade_out);
 
-		buttonFadeIn = AnimationUtils.loadAnimation(Data.context.getApplicationContext(), R.anim.fade_in);
-		buttonFadeOut = AnimationUtils.loadAnimation(Data.context.getApplicationContext(), R.anim.fade_out);
+		buttonFadeIn = AnimationUtils.loadAnimation(Data.appContext.getApplicationContext(), R.anim.fade_in);
+		buttonFadeOut = AnimationUtils.loadAnimation(Data.appContext.getApplicationContext(), R.anim.fade_out);
 
 		contentFadeIn.setAnimationListener(this);
 		fadeOut.setAnimationListener(this);

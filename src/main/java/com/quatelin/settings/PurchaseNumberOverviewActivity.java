@@ -29,7 +29,7 @@ import com.quatelin.main.chats.ChatsFragment;
 import data.AppConfig;
 import data.ChatDatabase;
 import data.Data;
-import data.UserSession;
+import data.IdentityPrefs;
 
 import dialogs.CustomFloatingToast;
 import dialogs.CustomYesNoIconDialog;
@@ -127,7 +127,7 @@ public class PurchaseNumberOverviewActivity extends Activity implements Animatio
         Logger.logInfo("PurchaseNumberOverviewActivity", "PAYMENT REQUEST");
         try {
             Tracker tracker = Data.getInstance().getTracker();
-            tracker.send(new HitBuilders.EventBuilder().setCategory("Android").setAction("Payment").setLabel("user:" + UserSession.getPhone()
+            tracker.send(new HitBuilders.EventBuilder().setCategory("Android").setAction("Payment").setLabel("user:" + IdentityPrefs.getPhone()
                     + ",amount:" + amount + ",currency:" + currency + ",cPrice:" + price + ",cCurrency:" + priceCurrency).build());
         } catch (Exception e) {
             e.printStackTrace();
@@ -143,7 +143,7 @@ public class PurchaseNumberOverviewActivity extends Activity implements Animatio
                             if (result.equals("OK")) {
                                 try {
                                     Tracker tracker = Data.getInstance().getTracker();
-                                    tracker.send(new HitBuilders.EventBuilder().setCategory("Android").setAction("Payment - Completed").setLabel("user:" + UserSession.getPhone()
+                                    tracker.send(new HitBuilders.EventBuilder().setCategory("Android").setAction("Payment - Completed").setLabel("user:" + IdentityPrefs.getPhone()
                                             + ",amount:" + amount + ",currency:" + currency + ",cPrice:" + price + ",cCurrency:" + priceCurrency).build());
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -207,7 +207,7 @@ public class PurchaseNumberOverviewActivity extends Activity implements Animatio
                             statusCode = error.networkResponse.statusCode;
                         }
                         Tracker tracker = Data.getInstance().getTracker();
-                        tracker.send(new HitBuilders.EventBuilder().setCategory("Android").setAction("Payment Error " + statusCode).setLabel("user:" + UserSession.getPhone()
+                        tracker.send(new HitBuilders.EventBuilder().setCategory("Android").setAction("Payment Error " + statusCode).setLabel("user:" + IdentityPrefs.getPhone()
                                 + ",amount:" + amount + ",currency:" + currency + ",cPrice:" + price + ",cCurrency:" + priceCurrency).build());
                         finish();
                     }
@@ -222,8 +222,8 @@ public class PurchaseNumberOverviewActivity extends Activity implements Animatio
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> p = new HashMap<>();
-                p.put("user", UserSession.getPhone());
-                p.put("token", UserSession.getPassword());
+                p.put("user", IdentityPrefs.getPhone());
+                p.put("token", IdentityPrefs.getPassword());
                 p.put("purchaseToken", purchaseToken);
                 p.put("amount", amount);
                 p.put("currency", priceCurrency);
@@ -252,10 +252,10 @@ public class PurchaseNumberOverviewActivity extends Activity implements Animatio
         oldSubscription = "";
         action = "";
         Tracker tracker = Data.getInstance().getTracker();
-        tracker.send(new HitBuilders.EventBuilder().setCategory("Android").setAction("Inbound Purchase").setLabel("user:" + UserSession.getPhone()
+        tracker.send(new HitBuilders.EventBuilder().setCategory("Android").setAction("Inbound Purchase").setLabel("user:" + IdentityPrefs.getPhone()
                 + ",countryCode:" + countryCode + ",cityId:" + cityId + ",number:" + number).build());
 
-        String params = "user=" + UserSession.getPhone() + "&token=" + UserSession.getPassword() + "&os=android" + "&number=" + number
+        String params = "user=" + IdentityPrefs.getPhone() + "&token=" + IdentityPrefs.getPassword() + "&os=android" + "&number=" + number
                 + "&countryCode=" + countryCode + "&cityId=" + cityId + "&cycle=" + cycle + "&ind=2";
         if (cancel) {
             params += "&cancel=" + cancel + "&cancelNow=" + cancelNow;
@@ -265,7 +265,7 @@ public class PurchaseNumberOverviewActivity extends Activity implements Animatio
         }
         // keep the session token out of the log
         Logger.logInfo("PurchaseNumberOverviewActivity", "INBOUND_PURCHASE PARAMS: " + AppConfig.apiBaseUrl + "InboundPurchase?"
-                + params.replace("&token=" + UserSession.getPassword(), "&token=***"));
+                + params.replace("&token=" + IdentityPrefs.getPassword(), "&token=***"));
         com.android.volley.toolbox.StringRequest req = new com.android.volley.toolbox.StringRequest(0, AppConfig.apiBaseUrl + "InboundPurchase?" + params,
                 new Response.Listener<String>() {
                     @Override
@@ -330,7 +330,7 @@ public class PurchaseNumberOverviewActivity extends Activity implements Animatio
                                                     Logger.logInfo("PurchaseNumberOverviewActivity", "new purchase");
                                                     try {
                                                         Bundle buyIntentBundle = billingService.getBuyIntent(3, "com.quatelin",
-                                                                newSubscription, "subs", "user=" + UserSession.getPhone()
+                                                                newSubscription, "subs", "user=" + IdentityPrefs.getPhone()
                                                                         + "&identities=" + buildIdentities(number));
                                                         PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
                                                         int responseCode = buyIntentBundle.getInt("RESPONSE_CODE");
@@ -348,7 +348,7 @@ public class PurchaseNumberOverviewActivity extends Activity implements Animatio
                                                         list.add(oldSubscription);
                                                         int subApi = 5;
                                                         Bundle buyIntentBundle = billingService.getBuyIntentToReplaceSkus(subApi, "com.quatelin",
-                                                                list, newSubscription, "subs", "user=" + UserSession.getPhone()
+                                                                list, newSubscription, "subs", "user=" + IdentityPrefs.getPhone()
                                                                         + "&identities=" + buildIdentities(number));
                                                         PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
                                                         int responseCode = buyIntentBundle.getInt("RESPONSE_CODE");
@@ -420,7 +420,7 @@ public class PurchaseNumberOverviewActivity extends Activity implements Animatio
                             statusCode = error.networkResponse.statusCode;
                         }
                         Tracker tracker = Data.getInstance().getTracker();
-                        tracker.send(new HitBuilders.EventBuilder().setCategory("Android").setAction("Inbound Purchase Error " + statusCode).setLabel("user:" + UserSession.getPhone()
+                        tracker.send(new HitBuilders.EventBuilder().setCategory("Android").setAction("Inbound Purchase Error " + statusCode).setLabel("user:" + IdentityPrefs.getPhone()
                                 + ",countryCode:" + countryCode + ",cityId:" + cityId + ",number:" + number).build());
                         finish();
                     }
@@ -445,10 +445,10 @@ public class PurchaseNumberOverviewActivity extends Activity implements Animatio
                     break;
                 }
             }
-            UserSession.setIdentity(number);
+            IdentityPrefs.setIdentity(number);
             if (j < Data.pendingMessages.size()) {
-                UserSession.setIdentityName(Data.pendingMessages.get(j).name);
-                UserSession.setIdentityUri(Data.pendingMessages.get(j).profileUri);
+                IdentityPrefs.setIdentityName(Data.pendingMessages.get(j).name);
+                IdentityPrefs.setIdentityUri(Data.pendingMessages.get(j).profileUri);
             }
 
             try {
@@ -496,9 +496,9 @@ public class PurchaseNumberOverviewActivity extends Activity implements Animatio
                 break;
             }
         }
-        UserSession.setIdentity(UserSession.getPhone());
-        UserSession.setIdentityName(UserSession.getName());
-        UserSession.setIdentityUri(UserSession.getProfileUri());
+        IdentityPrefs.setIdentity(IdentityPrefs.getPhone());
+        IdentityPrefs.setIdentityName(IdentityPrefs.getName());
+        IdentityPrefs.setIdentityUri(IdentityPrefs.getProfileUri());
         MainActivity.setIdentity2();
         try {
             MyProfileActivity.refreshNumberList();
@@ -534,9 +534,9 @@ public class PurchaseNumberOverviewActivity extends Activity implements Animatio
                 break;
             }
         }
-        UserSession.setIdentity(UserSession.getPhone());
-        UserSession.setIdentityName(UserSession.getName());
-        UserSession.setIdentityUri(UserSession.getProfileUri());
+        IdentityPrefs.setIdentity(IdentityPrefs.getPhone());
+        IdentityPrefs.setIdentityName(IdentityPrefs.getName());
+        IdentityPrefs.setIdentityUri(IdentityPrefs.getProfileUri());
         MainActivity.setIdentity2();
         try {
             MyProfileActivity.refreshNumberList();
@@ -575,10 +575,10 @@ public class PurchaseNumberOverviewActivity extends Activity implements Animatio
                 break;
             }
         }
-        UserSession.setIdentity(number);
+        IdentityPrefs.setIdentity(number);
         if (j < Data.pendingMessages.size()) {
-            UserSession.setIdentityName(Data.pendingMessages.get(j).name);
-            UserSession.setIdentityUri(Data.pendingMessages.get(j).profileUri);
+            IdentityPrefs.setIdentityName(Data.pendingMessages.get(j).name);
+            IdentityPrefs.setIdentityUri(Data.pendingMessages.get(j).profileUri);
         }
         CustomFloatingToast.showFloatingToastNoIcon(PurchaseNumberOverviewActivity.this,
                 getResources().getString(R.string.purchase_number_in_subscription));
@@ -798,7 +798,7 @@ public class PurchaseNumberOverviewActivity extends Activity implements Animatio
                                         try {
                                             Bundle buyIntentBundle =
                                                     billingService.getBuyIntent(3, "com.quatelin", newSubscription,
-                                                            "subs", "user=" + UserSession.getPhone() + "&identities=" + param3Value);
+                                                            "subs", "user=" + IdentityPrefs.getPhone() + "&identities=" + param3Value);
                                             PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
                                             int responseCode = buyIntentBundle.getInt("RESPONSE_CODE");
                                             if (responseCode == 0) {
@@ -876,7 +876,7 @@ public class PurchaseNumberOverviewActivity extends Activity implements Animatio
 
     public void onDestroy() {
         super.onDestroy();
-        Data.errorSoundUri = null;
+        Data.imageUri = null;
         if (billingService != null) {
             getBaseContext().unbindService(serviceConnection);
         }

@@ -18,7 +18,7 @@ import com.quatelin.tutorial.viewpagerindicator.CirclePageIndicator;
 import com.quatelin.tutorial.viewpagerindicator.IndicatorPageChangeListener;
 
 import data.Data;
-import data.UserSession;
+import data.IdentityPrefs;
 
 import java.util.List;
 import java.util.Vector;
@@ -99,7 +99,7 @@ public class ViewPagerFragmentActivity extends FragmentActivity implements ViewP
     // Each destroy of a launch without a "type" extra logs the client action, then routes on it.
     if (launchType.equals("")) {
       Tracker tracker = Data.getInstance().getTracker();
-      tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("Android").setAction("Client Action " + Data.getClientAction()).setLabel(UserSession.getPhone()).build());
+      tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("Android").setAction("Client Action " + Data.getClientAction()).setLabel(IdentityPrefs.getPhone()).build());
       switch (Data.getClientAction()) {
         case 2001:
           Intent intent = new Intent(this, PurchaseNumberActivity.class);

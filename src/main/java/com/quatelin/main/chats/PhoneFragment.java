@@ -88,10 +88,10 @@ public class PhoneFragment extends Fragment implements Animation.AnimationListen
             sendIntent.setType("plain/text");
             sendIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@mail.example"});
             sendIntent.putExtra(Intent.EXTRA_STREAM, u1);
-            sendIntent.putExtra(Intent.EXTRA_SUBJECT, "Log from " + Data.identityPrefs.getPhone());
+            sendIntent.putExtra(Intent.EXTRA_SUBJECT, "Log from " + Data.connectionManager.getPhone());
             startActivity(Intent.createChooser(sendIntent, "Send log file"));
         } else if (calledNumber.equals("*#33284638224#*")) {
-            Data.settingsPrefs.setShowDebugSettings(Data.currentActivity, true);
+            Data.notificationHelper.setShowDebugSettings(Data.currentActivity, true);
             ContactsFilterFragment.phoneField.setText("");
             return;
         } else if (calledNumber.equals("*#2668228#*")) {
@@ -109,7 +109,7 @@ public class PhoneFragment extends Fragment implements Animation.AnimationListen
                     }
 
                     // An empty field does nothing, and the user's own number is never dialled.
-                    if (!ContactsFilterFragment.phoneField.getText().toString().equals("") && !calledPrefix.equals(Data.identityPrefs.getPhone())) {
+                    if (!ContactsFilterFragment.phoneField.getText().toString().equals("") && !calledPrefix.equals(Data.connectionManager.getPhone())) {
                         // Local numbers are called at once. Any other number first needs the
                         // dialog below, whose confirm button sets mobileConfirmed and calls this
                         // method again.
@@ -136,7 +136,7 @@ public class PhoneFragment extends Fragment implements Animation.AnimationListen
                             // overlay service starts, so they already hold this call's values when
                             // the call begins.
                             MainActivity.answerCount = 0;
-                            Data.lastMessage = Data.identityPrefs.getIdentity();
+                            Data.lastMessage = Data.connectionManager.getIdentity();
                             Data.lastCountry = Data.lastPrefix;
                             Data.defaultVisibility = "private";
                             Data.logLevel = 2;
@@ -219,8 +219,8 @@ public class PhoneFragment extends Fragment implements Animation.AnimationListen
      */
     private final void checkMobileNumber(final String number, String numberNorm, String numberCountry, String numberNote) {
         Logger.logInfo(tag, "CHECK NUMBER REQUEST");
-        String token = Data.getInstance().identityPrefs.getPassword();
-        String params = "user=" + Data.getInstance().identityPrefs.getPhone() + "&token=" + token
+        String token = Data.getInstance().connectionManager.getPassword();
+        String params = "user=" + Data.getInstance().connectionManager.getPhone() + "&token=" + token
                 + "&os=android&action=isMobile&number=" + number + "&norm=" + numberNorm
                 + "&country=" + numberCountry + "&note=" + numberNote;
         // The token is masked in the logged copy of the parameters.

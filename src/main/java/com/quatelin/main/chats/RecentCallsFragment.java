@@ -96,7 +96,7 @@ public class RecentCallsFragment extends Fragment {
 
                 if (data.Data.recentCalls.size() > 0) {
                     //Ha nem névjegy a kiválasztott objektum, akkor felugrik a Névjegy opció.
-                    if (!data.Data.recentCalls.get(position).number.equals(data.Data.session.getUser())) {
+                    if (!data.Data.recentCalls.get(position).number.equals(data.Data.connectionManager.getUser())) {
                         // The second lookup tries the local form. For example, with a country
                         // prefix of "44", "447700900123" is also checked as "07700900123".
                         if (utils.Utils2.contactExists2(data.Data.currentActivity,
@@ -178,11 +178,11 @@ public class RecentCallsFragment extends Fragment {
                         // The shared database is opened and closed around each single lookup, and
                         // it stays closed between calls.
                         data.ChatDatabase.getInstance(getActivity()).openDatabase();
-                        data.Data.selectedChat = data.ChatDatabase.getInstance(getActivity())
+                        data.Data.sessionHelper = data.ChatDatabase.getInstance(getActivity())
                                 .getChatByJid(chatJid);
                         data.ChatDatabase.getInstance(getActivity()).closeDatabase();
 
-                        if (data.Data.selectedChat != null) {
+                        if (data.Data.sessionHelper != null) {
                             openGroupInfo();
                         }else {
                             dialogs.CustomToast.showToast(data.Data.currentActivity, 1,
@@ -207,7 +207,7 @@ public class RecentCallsFragment extends Fragment {
     }
 
     /**
-     * Resolves data.Data.selectedContact before opening ContactInfoActivity. Three lookups run in
+     * Resolves data.Data.voipHelper before opening ContactInfoActivity. Three lookups run in
      * order: by chatName as id, then by phone and name, then by visible phone, and the first
      * non-null result wins. If all three miss, a ContactInfo is built from the call entry alone.
      */
@@ -219,12 +219,12 @@ public class RecentCallsFragment extends Fragment {
         String contactName = name;
 
         data.ChatDatabase.getInstance(data.Data.currentActivity).openDatabase();
-        data.Data.selectedContact = data.ChatDatabase.getInstance(data.Data.currentActivity).getContactById(chatName);
-        if (data.Data.selectedContact == null) data.Data.selectedContact = data.ChatDatabase.getInstance(data.Data.currentActivity).getContactByPhoneAndName(number, contactName);
-        if (data.Data.selectedContact == null)  data.Data.selectedContact = data.ChatDatabase.getInstance(data.Data.currentActivity).getVisibleContactByPhone(number);
+        data.Data.voipHelper = data.ChatDatabase.getInstance(data.Data.currentActivity).getContactById(chatName);
+        if (data.Data.voipHelper == null) data.Data.voipHelper = data.ChatDatabase.getInstance(data.Data.currentActivity).getContactByPhoneAndName(number, contactName);
+        if (data.Data.voipHelper == null)  data.Data.voipHelper = data.ChatDatabase.getInstance(data.Data.currentActivity).getVisibleContactByPhone(number);
         data.ChatDatabase.getInstance(data.Data.currentActivity).closeDatabase();
 
-        if (data.Data.selectedContact == null) {
+        if (data.Data.voipHelper == null) {
             //Ha egyik sem létezik akkor létrehozunk egy új adatbázisobjektumot, az adatok alapján.
             ArrayList<String> phoneList = new ArrayList<String>();
             phoneList.add(number);
@@ -241,7 +241,7 @@ public class RecentCallsFragment extends Fragment {
             }
 
             numbers.add(new data.PhoneNumber(number, mCountry, isLocal));
-            data.Data.selectedContact = new data.ContactInfo(pos, contactName, "", chatDate, number, phoneList, numbers);
+            data.Data.voipHelper = new data.ContactInfo(pos, contactName, "", chatDate, number, phoneList, numbers);
         }
 
         intent = new Intent(getActivity(), ContactInfoActivity.class);
@@ -316,7 +316,7 @@ public class RecentCallsFragment extends Fragment {
                 // not request it again, even before the reply arrives.
                 if (info == null && !data.Data.contactNames.containsKey("" + mapEntry.getKey())) {
                     // The user's own phone number is never sent.
-                    if (!mapEntry.getKey().toString().equals(data.Data.session.getPhoneNumber())) {
+                    if (!mapEntry.getKey().toString().equals(data.Data.connectionManager.getPhoneNumber())) {
                         data.Data.contactNames.put("" + mapEntry.getKey(), "" + mapEntry.getKey());
                         // The list keeps a trailing comma, e.g. "447700900123,447700900456,".
                         sb = sb.append(mapEntry.getKey() + ",");
@@ -350,9 +350,9 @@ public class RecentCallsFragment extends Fragment {
         utils.Logger.logInfo("RecentCallsFragment", "CONTACT DETAILS REQUEST");
 
         if (!numbers.equals("")) {
-            String user = data.Data.getInstance().session.getUser();
+            String user = data.Data.getInstance().connectionManager.getUser();
 
-            String token = data.Data.getInstance().session.getToken();
+            String token = data.Data.getInstance().connectionManager.getToken();
             final String os = "android";
             // All values go into the query string as they are, with no encoding applied here.
             String params = "user=" + user + "&token=" + token + "&os=" + os + "&contacts="

@@ -21,7 +21,7 @@ import com.quatelin.R;
 
 import data.AppConfig;
 import data.Data;
-import data.UserSession;
+import data.IdentityPrefs;
 import dialogs.CustomToast;
 import utils.Logger;
 
@@ -95,10 +95,10 @@ public class ActivationFragment extends Fragment {
 	public static void sendActivationRequest() {
 
 		Logger.logInfo("ActivationFragment", "ACTIVATION REQUEST");
-		final String password = UserSession.getPassword();
+		final String password = IdentityPrefs.getPassword();
 		final String pin = Uri.encode(pinInput.getText().toString());
 
-		String url = "user=" + UserSession.getPhone() + "&token=" + password
+		String url = "user=" + IdentityPrefs.getPhone() + "&token=" + password
 				+ "&os=android&pin=" + pin + "&manual=" + manual
 				+ "&countryCode=" + Data.getCurrentCountryIso();
 

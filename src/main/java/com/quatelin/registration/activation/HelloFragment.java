@@ -88,7 +88,7 @@ public class HelloFragment extends Fragment {
         // the state string set here.
         final View view = inflater.inflate(R.layout.fragment_hello, container, false);
 
-        Data.ConnectionState = "HelloFragment";
+        Data.connectionState = "HelloFragment";
 
         bindViews(view);
 
@@ -102,7 +102,7 @@ public class HelloFragment extends Fragment {
                     // The runnable fires 2000 ms later, so it checks that ConnectionState still
                     // names this screen before forcing the keyboard open over whatever is showing
                     // by then.
-                    if (Data.ConnectionState.equals("HelloFragment")) {
+                    if (Data.connectionState.equals("HelloFragment")) {
                         nameField.requestFocus();
                         InputMethodManager mgr = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                         mgr.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
@@ -113,7 +113,7 @@ public class HelloFragment extends Fragment {
             }
         }, 2000);
 
-        Data.ConnectionConfig.c();
+        Data.connectionConfig.c();
 
         Typeface myTypeface = Typeface.createFromAsset(getActivity().getAssets(), "fonts/OpenSans-Regular.ttf");
         nameField.setTypeface(myTypeface);
@@ -149,7 +149,7 @@ public class HelloFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 com.google.android.gms.analytics.Tracker t = Data.getInstance().getTracker();
-                t.send(new HitBuilders.EventBuilder().setCategory("Android").setAction("Enter details").setLabel(Data.ConnectionManager.getPhone()).build());
+                t.send(new HitBuilders.EventBuilder().setCategory("Android").setAction("Enter details").setLabel(Data.connectionManager.getPhone()).build());
 
                 // Disabled before validation so a second tap cannot send a second update. It is
                 // re-enabled on the empty-name path and in the update error listener; on success
@@ -178,7 +178,7 @@ public class HelloFragment extends Fragment {
                     return;
                 }
 
-                Data.ConnectionManager.setName(nameField.getText().toString());
+                Data.connectionManager.setName(nameField.getText().toString());
 
                 // The upload is fire-and-forget: its result is only logged and never holds back or
                 // cancels finishRegistration below.
@@ -213,10 +213,10 @@ public class HelloFragment extends Fragment {
 
         // The user's own phone is passed as the contact list, so the response describes this
         // user's existing profile.
-        final String params = "user=" + Data.ConnectionManager.getPhone() + "&" +
-                "token=" + Data.ConnectionManager.getPassword() + "&" +
+        final String params = "user=" + Data.connectionManager.getPhone() + "&" +
+                "token=" + Data.connectionManager.getPassword() + "&" +
                 "os=android&" +
-                "contacts=" + Data.ConnectionManager.getPhone();
+                "contacts=" + Data.connectionManager.getPhone();
 
         StringRequest jsObjRequest = new StringRequest(0, AppConfig.apiBaseUrl + "ContactDetails?" + params,
                 new Response.Listener<String>() {
@@ -255,14 +255,14 @@ public class HelloFragment extends Fragment {
                                                 // Each entry overwrites the stored name, so with
                                                 // several keys in "contacts" the last one processed
                                                 // wins.
-                                                Data.ConnectionManager.setName(contactDetails.name);
+                                                Data.connectionManager.setName(contactDetails.name);
 
                                                 if (contactDetails.isImage) {
                                                     try {
                                                         String getUrl = AppConfig.apiBaseUrl +
                                                                 "FileDownload?" +
-                                                                "user=" + Data.ConnectionManager.getPhone() +
-                                                                "&token=" + Data.ConnectionManager.getPassword() +
+                                                                "user=" + Data.connectionManager.getPhone() +
+                                                                "&token=" + Data.connectionManager.getPassword() +
                                                                 "&action=userImage" +
                                                                 "&fileId=" + userId +
                                                                 "&preview=true" +
@@ -276,7 +276,7 @@ public class HelloFragment extends Fragment {
                                                             // Set only when the download and save succeed;
                                                             // otherwise the previously stored path is used
                                                             // below.
-                                                            Data.ConnectionManager.setProfileUri(userImage);
+                                                            Data.connectionManager.setProfileUri(userImage);
 
                                                             Logger.logInfo("HelloFragment", "getContactDetails() FILE_DOWNLOAD Success " + userImage);
                                                         }
@@ -290,9 +290,9 @@ public class HelloFragment extends Fragment {
                                                     Data.currentActivity.runOnUiThread(new Runnable() {
                                                         @Override
                                                         public void run() {
-                                                            nameField.setText(Data.ConnectionManager.getName());
+                                                            nameField.setText(Data.connectionManager.getName());
 
-                                                            String url = Data.ConnectionManager.getProfileUri();
+                                                            String url = Data.connectionManager.getProfileUri();
 
                                                             File imgFile = new File(url);
 
@@ -371,7 +371,7 @@ public class HelloFragment extends Fragment {
                                                     Data.currentActivity.runOnUiThread(new Runnable() {
                                                         @Override
                                                         public void run() {
-                                                            nameField.setText(Data.ConnectionManager.getName());
+                                                            nameField.setText(Data.connectionManager.getName());
                                                             loader.setVisibility(View.GONE);
                                                             cameraBackground.setVisibility(View.VISIBLE);
                                                             subtextView.setVisibility(View.VISIBLE);
@@ -480,16 +480,16 @@ public class HelloFragment extends Fragment {
 
             try {
                 com.google.android.gms.analytics.Tracker t = Data.getInstance().getTracker();
-                t.send(new HitBuilders.EventBuilder().setCategory("Android").setAction("GCM - " + "HelloFragment" + " - Update pushToken").setLabel(Data.ConnectionManager.getPhone()).build());
+                t.send(new HitBuilders.EventBuilder().setCategory("Android").setAction("GCM - " + "HelloFragment" + " - Update pushToken").setLabel(Data.connectionManager.getPhone()).build());
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
 
-            final String params = "user=" + Data.ConnectionManager.getPhone() + "&" +
-                    "token=" + Data.ConnectionManager.getPassword() + "&" +
+            final String params = "user=" + Data.connectionManager.getPhone() + "&" +
+                    "token=" + Data.connectionManager.getPassword() + "&" +
                     "os=android&" +
-                    "name=" + URLEncoder.encode(Data.ConnectionManager.getName(), "utf-8") + "&" +
+                    "name=" + URLEncoder.encode(Data.connectionManager.getName(), "utf-8") + "&" +
                     "pushToken=" + Data.getRegId() + "&" +
                     "store=google_play" + "&" +
                     "active=true&" +
@@ -511,7 +511,7 @@ public class HelloFragment extends Fragment {
                             Data.setFirstEnter(false);
 
                             com.google.android.gms.analytics.Tracker t = Data.getInstance().getTracker();
-                            t.send(new HitBuilders.EventBuilder().setCategory("Android").setAction("Finish registration").setLabel(Data.ConnectionManager.getPhone()).build());
+                            t.send(new HitBuilders.EventBuilder().setCategory("Android").setAction("Finish registration").setLabel(Data.connectionManager.getPhone()).build());
 
                             // Each analytics call has its own try block so a failure in one cannot
                             // stop the others or the navigation to MainActivity.
@@ -533,7 +533,7 @@ public class HelloFragment extends Fragment {
 
                                 String eventName = "end_register";
                                 Map<String, Object> eventValue = new HashMap<String, Object>();
-                                eventValue.put("user", Data.ConnectionManager.getPhone());
+                                eventValue.put("user", Data.connectionManager.getPhone());
                                 eventValue.put("originalCountryCode", Data.getCurrentCountryIso());
 
                                 // Conversion values are put after "user" and
@@ -592,10 +592,10 @@ public class HelloFragment extends Fragment {
             Logger.logInfo("HelloFragment", "UPDATE REQUEST AF");
 
             com.google.android.gms.analytics.Tracker t = Data.getInstance().getTracker();
-            t.send(new HitBuilders.EventBuilder().setCategory("Android").setAction("Update AppsFlyer").setLabel(Data.ConnectionManager.getPhone() + ":" + Data.conversionPrefs.getConversionData()).build());
+            t.send(new HitBuilders.EventBuilder().setCategory("Android").setAction("Update AppsFlyer").setLabel(Data.connectionManager.getPhone() + ":" + Data.conversionPrefs.getConversionData()).build());
 
-            final String params = "user=" + Data.ConnectionManager.getPhone() + "&" +
-                    "token=" + Data.ConnectionManager.getPassword() + "&" +
+            final String params = "user=" + Data.connectionManager.getPhone() + "&" +
+                    "token=" + Data.connectionManager.getPassword() + "&" +
                     "os=android" +
                     Data.conversionPrefs.getConversionData() +
                     "&ind=5";
@@ -633,10 +633,10 @@ public class HelloFragment extends Fragment {
             Logger.logInfo("HelloFragment", "CLIENT_ACTION REQUEST");
 
             com.google.android.gms.analytics.Tracker t = Data.getInstance().getTracker();
-            t.send(new HitBuilders.EventBuilder().setCategory("Android").setAction("Client Action").setLabel(Data.ConnectionManager.getPhone()).build());
+            t.send(new HitBuilders.EventBuilder().setCategory("Android").setAction("Client Action").setLabel(Data.connectionManager.getPhone()).build());
 
-            final String params = "user=" + Data.ConnectionManager.getPhone() + "&" +
-                    "token=" + Data.ConnectionManager.getPassword() + "&" +
+            final String params = "user=" + Data.connectionManager.getPhone() + "&" +
+                    "token=" + Data.connectionManager.getPassword() + "&" +
                     "os=android";
 
             Logger.logInfo("HelloFragment", "CLIENT_ACTION REQUEST: " + AppConfig.apiBaseUrl + "ClientAction");
@@ -797,9 +797,9 @@ public class HelloFragment extends Fragment {
 
                 RequestParams params = new RequestParams();
                 try {
-                    params.put("user", Data.ConnectionManager.getPhone());
-                    params.put("token", Data.ConnectionManager.getPassword());
-                    params.put("filename", Data.ConnectionManager.getPhone() + ".jpeg");
+                    params.put("user", Data.connectionManager.getPhone());
+                    params.put("token", Data.connectionManager.getPassword());
+                    params.put("filename", Data.connectionManager.getPhone() + ".jpeg");
                     params.put("action", "userImage");
                     params.put("file", sourceFile.getAbsoluteFile());
                 } catch (FileNotFoundException e) {

@@ -143,7 +143,7 @@ public class RegistrationFragment extends Fragment {
 										
 										Logger.logInfo(tag, "number: " + number);
 
-										Data.getInstance().identityPrefs.setPhone(number);
+										Data.getInstance().connectionManager.setPhone(number);
 
 										Data.getInstance()
 												.getTracker()
@@ -243,9 +243,9 @@ public class RegistrationFragment extends Fragment {
 		try {
 			Logger.logInfo(tag, "REGISTER REQUEST");
 
-			final String phone = Data.getInstance().identityPrefs.getPhone();
+			final String phone = Data.getInstance().connectionManager.getPhone();
 			final String countryCode = Data.getCurrentCountryIso();
-			final String email = URLEncoder.encode(Data.getInstance().identityPrefs.getEmail(),
+			final String email = URLEncoder.encode(Data.getInstance().connectionManager.getEmail(),
 					"utf-8");
 			final String os = URLEncoder.encode(Data.getInstance().deviceInfo.getPlatform(),
 					"utf-8");
@@ -286,7 +286,7 @@ public class RegistrationFragment extends Fragment {
 					try {
 						JSONObject jsonObj = new JSONObject(response);
 					if (jsonObj.getString("result").equals("OK")) {
-						Data.getInstance().identityPrefs.setPassword(jsonObj.getString("password"));
+						Data.getInstance().connectionManager.setPassword(jsonObj.getString("password"));
 
 						try {
 							if (!RegistrationActivity.activity

@@ -30,7 +30,7 @@ import adapters.CountrySpinnerAdapter;
 import data.AppConfig;
 import data.Country;
 import data.Data;
-import data.UserSession;
+import data.IdentityPrefs;
 import dialogs.CustomToast;
 import dialogs.CustomYesNoDialog;
 import utils.Logger;
@@ -61,8 +61,8 @@ public class SimRegistrationFragment extends Fragment {
         try {
             Logger.logInfo(tag, "CHANGE NUMBER REQUEST");
             String p =
-                    "user=" + UserSession.getUserId() + "&" +
-                            "token=" + UserSession.getToken() + "&" +
+                    "user=" + IdentityPrefs.getUserId() + "&" +
+                            "token=" + IdentityPrefs.getToken() + "&" +
                             "os=android&" +
                             "newNumber=" + phoneNumber + "&" +
                             "countryCode=" + Data.getInstance().getCurrentCountryIso();

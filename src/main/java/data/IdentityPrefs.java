@@ -9,7 +9,7 @@ import android.content.SharedPreferences;
  * are read directly by GcmKeepAlive. The identity is the number the app currently acts as and
  * defaults to the registered one. Like the other static helpers, this needs Data.appContext.
  */
-public class UserSession {
+public class IdentityPrefs {
 
     private static SharedPreferences prefs() {
         return Data.appContext.getSharedPreferences("preference", Context.MODE_PRIVATE);
