@@ -124,7 +124,7 @@ public class CallOverlayViewService extends Service implements Animation.Animati
     public static ImageView speakerButton;
     public static ImageView muteButton;
     public static ImageView bluetoothButton;
-    public static ImageView greenBackground;
+    public static ImageView recipientStatusIcon;
     public static TextView unreadText;
     public static TextView statText;
     public static ImageView minimizeButton;
@@ -186,7 +186,7 @@ public class CallOverlayViewService extends Service implements Animation.Animati
     public static int unreadCount = 0;
     public static boolean initialState = true;
     public static String btState = "";
-    public static List<ContactInfo> members;
+    public static List<ContactInfo> participants;
     public static SensorManager sensorManager;
     public static Sensor proximitySensor;
     public static SensorEventListener proximityListener;
@@ -466,11 +466,11 @@ public class CallOverlayViewService extends Service implements Animation.Animati
 
         unreadText = (TextView) call.findViewById(R.id.tvSum);
         blackLayout = (RelativeLayout) call.findViewById(R.id.rlBlack);
-        membersGrid = (GridView) call.findViewById(R.id.gridView1);
+        participantsLayout = (GridView) call.findViewById(R.id.gridView1);
         declineButton = (ImageView) call.findViewById(R.id.btnDeclineCall);
         backgroundImage = (ImageView) call.findViewById(R.id.ivBackground);
         profileImage = (ImageView) call.findViewById(R.id.ivProfile);
-        greenBackground = (ImageView) call.findViewById(R.id.ivGreenBg);
+        recipientStatusIcon = (ImageView) call.findViewById(R.id.ivGreenBg);
         numberText = (TextView) call.findViewById(R.id.tvNumber);
         nameText = (TextView) call.findViewById(R.id.tvName);
         bottomText = (TextView) call.findViewById(R.id.tvBottomText);
@@ -490,7 +490,7 @@ public class CallOverlayViewService extends Service implements Animation.Animati
         callStatusIcon = (ImageView) call.findViewById(R.id.ivCallStatus);
 
         if (Data.favorites.size() > 1 && Data.favorites.size() < 4) {
-            membersGrid.setNumColumns(Data.favorites.size());
+            participantsLayout.setNumColumns(Data.favorites.size());
         }
 
         initBluetooth();
@@ -1137,7 +1137,7 @@ public class CallOverlayViewService extends Service implements Animation.Animati
                             bottomText.startAnimation(fadeOut);
                             nameText.startAnimation(fadeOut);
                             numberText.startAnimation(fadeOut);
-                            greenBackground.setVisibility(View.GONE);
+                            recipientStatusIcon.setVisibility(View.GONE);
                         } catch (Exception ex) { ex.printStackTrace(); }
                     }
                 });
@@ -1150,7 +1150,7 @@ public class CallOverlayViewService extends Service implements Animation.Animati
                             bottomText.startAnimation(fadeOut);
                             nameText.startAnimation(fadeOut);
                             numberText.startAnimation(fadeOut);
-                            greenBackground.setVisibility(View.GONE);
+                            recipientStatusIcon.setVisibility(View.GONE);
                         } catch (Exception ex) { ex.printStackTrace(); }
                     }
                 });
@@ -1222,7 +1222,7 @@ public class CallOverlayViewService extends Service implements Animation.Animati
         }
     }
 
-    public static GridView membersGrid;
+    public static GridView participantsLayout;
 
     public static Bitmap downloadedBitmap = null;
 
@@ -1234,26 +1234,26 @@ public class CallOverlayViewService extends Service implements Animation.Animati
                 Data.currentActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (membersGrid != null) {
-                            membersGrid.setNumColumns(Data.favorites.size());
+                        if (participantsLayout != null) {
+                            participantsLayout.setNumColumns(Data.favorites.size());
                         }
                     }
                 });
             }
 
-            members = new ArrayList<>();
-            members.addAll(Data.favorites);
-            members.addAll(Data.blockedContacts);
+            participants = new ArrayList<>();
+            participants.addAll(Data.favorites);
+            participants.addAll(Data.blockedContacts);
 
-            for (int x = 0; x < members.size(); x++) {
-                File file = new  File("/storage/emulated/0/.QuatelinData/" + members.get(x).number + ".jpeg");
+            for (int x = 0; x < participants.size(); x++) {
+                File file = new  File("/storage/emulated/0/.QuatelinData/" + participants.get(x).number + ".jpeg");
                 if (!file.exists()) {
                     String url =
                             AppConfig.apiBaseUrl +
                                     "FileDownload?" +
                                     "user=" + Data.connectionManager.getPhone() +
                                     "&token=" + Data.connectionManager.getPassword() +
-                                    "&action=userImage&fileId=" + members.get(x).number +
+                                    "&action=userImage&fileId=" + participants.get(x).number +
                                     "&preview=true&from=" +
                                     "&ind=" + 5;
 
@@ -1263,8 +1263,8 @@ public class CallOverlayViewService extends Service implements Animation.Animati
                         downloadedBitmap = Utils2.getSmallBitmapFromUrl(url, 300);
 
                         if (downloadedBitmap != null) {
-                            String path = Utils2.saveAndHideBitmap(downloadedBitmap, members.get(x).number);
-                            Utils2.updateContactUri(members.get(x).number, path);
+                            String path = Utils2.saveAndHideBitmap(downloadedBitmap, participants.get(x).number);
+                            Utils2.updateContactUri(participants.get(x).number, path);
                             Logger.logInfo("CallOverlayViewService", "FILE_DOWNLOAD Success");
                         }
                     } catch (Exception ex) {
@@ -1278,12 +1278,12 @@ public class CallOverlayViewService extends Service implements Animation.Animati
                 @Override
                 public void run() {
                     try {
-                        membersAdapter = new GroupMembersAdapter(Data.appContext, R.layout.overlay_in_call, members);
+                        membersAdapter = new GroupMembersAdapter(Data.appContext, R.layout.overlay_in_call, participants);
 
-                        membersGrid.setAdapter(membersAdapter);
+                        participantsLayout.setAdapter(membersAdapter);
 
                         Logger.logInfo("CallOverlayViewService", "set gridView visible");
-                        membersGrid.setVisibility(View.VISIBLE);
+                        participantsLayout.setVisibility(View.VISIBLE);
                     } catch (Exception ex) { ex.printStackTrace(); }
                 }
             });
@@ -2015,7 +2015,7 @@ public class CallOverlayViewService extends Service implements Animation.Animati
             });
 
             if (Data.defaultVisibility.equals("group")) {
-                greenBackground.setVisibility(View.INVISIBLE);
+                recipientStatusIcon.setVisibility(View.INVISIBLE);
                 profileImage.setVisibility(View.INVISIBLE);
 
                 if (Data.voipHelper.imagePath != null && !Data.voipHelper.imagePath.equals("") && !Data.voipHelper.imagePath.contains("gen")) {
@@ -2523,7 +2523,7 @@ public class CallOverlayViewService extends Service implements Animation.Animati
             }
         } catch (Exception ex) { ex.printStackTrace(); }
 
-        members = new ArrayList<>();
+        participants = new ArrayList<>();
         Data.lastCaller = "" + (System.currentTimeMillis() / 1000);
 
         if (Data.currentActivity != null) {

@@ -307,8 +307,8 @@ public class VoipClient implements IVoIPObserver {
 				} else {
 					// Without the overlay, both incoming-call screens are finished if present.
 					try {
-						if (IncomingVoipCallActivity.activeInstance != null) {
-							IncomingVoipCallActivity.activeInstance.finish();
+						if (IncomingVoipCallActivity.instance != null) {
+							IncomingVoipCallActivity.instance.finish();
 						}
 					} catch (Exception e) {
 						e.printStackTrace();

@@ -907,9 +907,9 @@ public class UiChangesObserver extends Observable {
 								if (Utils2.isMyServiceRunning2(CallOverlayViewService.class)
 										&& (Data.lastCallee.equals(destJid) || Data.lastCallee.equals(jid))) {
 									CallOverlayViewService.loadMessages();
-								} else if (NonOverlayCallActivity.activeActivity != null && (Data.lastCallee.equals(destJid) || Data.lastCallee.equals(jid))) {
+								} else if (NonOverlayCallActivity.instance != null && (Data.lastCallee.equals(destJid) || Data.lastCallee.equals(jid))) {
 									NonOverlayCallActivity.loadMessagesFromDb();
-								} else if (IncomingVoipCallActivity.activeInstance != null && (Data.lastCallee.equals(destJid) || Data.lastCallee.equals(jid))) {
+								} else if (IncomingVoipCallActivity.instance != null && (Data.lastCallee.equals(destJid) || Data.lastCallee.equals(jid))) {
 									IncomingVoipCallActivity.loadMessages();
 								} else if (IncomingCallActivitym.activity != null && (Data.lastCallee.equals(destJid) || Data.lastCallee.equals(jid))) {
 									IncomingCallActivitym.loadMessages();
@@ -951,9 +951,9 @@ public class UiChangesObserver extends Observable {
 								if (Utils2.isMyServiceRunning2(CallOverlayViewService.class)
 										&& (Data.lastCallee.equals(destJid) || Data.lastCallee.equals(jid))) {
 									CallOverlayViewService.loadMessages();
-								} else if (NonOverlayCallActivity.activeActivity != null && (Data.lastCallee.equals(destJid) || Data.lastCallee.equals(jid))) {
+								} else if (NonOverlayCallActivity.instance != null && (Data.lastCallee.equals(destJid) || Data.lastCallee.equals(jid))) {
 									NonOverlayCallActivity.loadMessagesFromDb();
-								} else if (IncomingVoipCallActivity.activeInstance != null && (Data.lastCallee.equals(destJid) || Data.lastCallee.equals(jid))) {
+								} else if (IncomingVoipCallActivity.instance != null && (Data.lastCallee.equals(destJid) || Data.lastCallee.equals(jid))) {
 									IncomingVoipCallActivity.loadMessages();
 								} else if (IncomingCallActivitym.activity != null && (Data.lastCallee.equals(destJid) || Data.lastCallee.equals(jid))) {
 									IncomingCallActivitym.loadMessages();
@@ -1465,7 +1465,7 @@ public class UiChangesObserver extends Observable {
 														}
 													});
 												}
-											} else if (NonOverlayCallActivity.activeActivity != null && Data.lastCallee.equals(jid)) {
+											} else if (NonOverlayCallActivity.instance != null && Data.lastCallee.equals(jid)) {
 												NonOverlayCallActivity.loadMessagesFromDb();
 												if (NonOverlayCallActivity.active && NonOverlayCallActivity.chatFrame.getVisibility() == View.GONE) {
 													NonOverlayCallActivity.active = false;
@@ -1484,7 +1484,7 @@ public class UiChangesObserver extends Observable {
 														}
 													});
 												}
-											} else if (IncomingVoipCallActivity.activeInstance != null && Data.lastCallee.equals(jid)) {
+											} else if (IncomingVoipCallActivity.instance != null && Data.lastCallee.equals(jid)) {
 												IncomingVoipCallActivity.loadMessages();
 												if (IncomingVoipCallActivity.isActive && IncomingVoipCallActivity.chatFrame.getVisibility() == View.GONE) {
 													IncomingVoipCallActivity.isActive = false;
@@ -1670,7 +1670,7 @@ public class UiChangesObserver extends Observable {
 													});
 												}
 											}
-										} else if (NonOverlayCallActivity.activeActivity != null
+										} else if (NonOverlayCallActivity.instance != null
 												&& Data.lastCallee.equals(jid)) {
 											if (mediaType == 1) {
 												if (type.equals("muc")) {
@@ -2198,7 +2198,7 @@ public class UiChangesObserver extends Observable {
 						}
 					});
 				}
-			} else if (NonOverlayCallActivity.activeActivity != null && Data.lastCallee.equals(group)) {
+			} else if (NonOverlayCallActivity.instance != null && Data.lastCallee.equals(group)) {
 				Data.connectionConfig.sendReadMessage2(group, from, "muc", msgId);
 				NonOverlayCallActivity.loadMessagesFromDb();
 				if (NonOverlayCallActivity.active && NonOverlayCallActivity.chatFrame.getVisibility() == View.GONE) {
@@ -2218,7 +2218,7 @@ public class UiChangesObserver extends Observable {
 						}
 					});
 				}
-			} else if (IncomingVoipCallActivity.activeInstance != null && Data.lastCallee.equals(group)) {
+			} else if (IncomingVoipCallActivity.instance != null && Data.lastCallee.equals(group)) {
 				Data.connectionConfig.sendReadMessage2(group, from, "muc", msgId);
 				IncomingVoipCallActivity.loadMessages();
 				if (IncomingVoipCallActivity.isActive && IncomingVoipCallActivity.chatFrame.getVisibility() == View.GONE) {
@@ -2287,7 +2287,7 @@ public class UiChangesObserver extends Observable {
 						}
 					});
 				}
-			} else if (NonOverlayCallActivity.activeActivity != null && Data.lastCallee.equals(group)) {
+			} else if (NonOverlayCallActivity.instance != null && Data.lastCallee.equals(group)) {
 				NonOverlayCallActivity.storeAndShowMessage(message, from, "1", msgId, timestamp);
 				Data.connectionConfig.sendReadMessage2(group, from, "muc", msgId);
 				if (NonOverlayCallActivity.active && NonOverlayCallActivity.chatFrame.getVisibility() == View.GONE) {
@@ -2709,7 +2709,7 @@ public class UiChangesObserver extends Observable {
 						}
 					});
 				}
-			} else if (NonOverlayCallActivity.activeActivity != null && Data.lastCallee.equals(from)) {
+			} else if (NonOverlayCallActivity.instance != null && Data.lastCallee.equals(from)) {
 				Data.connectionConfig.sendReadMessage2(from, from, "chat", msgId);
 				NonOverlayCallActivity.loadMessagesFromDb();
 				if (NonOverlayCallActivity.active && NonOverlayCallActivity.chatFrame.getVisibility() == View.GONE) {
@@ -2729,7 +2729,7 @@ public class UiChangesObserver extends Observable {
 						}
 					});
 				}
-			} else if (IncomingVoipCallActivity.activeInstance != null && Data.lastCallee.equals(from)) {
+			} else if (IncomingVoipCallActivity.instance != null && Data.lastCallee.equals(from)) {
 				Data.connectionConfig.sendReadMessage2(from, from, "chat", msgId);
 				IncomingVoipCallActivity.loadMessages();
 				if (IncomingVoipCallActivity.isActive && IncomingVoipCallActivity.chatFrame.getVisibility() == View.GONE) {
@@ -2799,7 +2799,7 @@ public class UiChangesObserver extends Observable {
 					}
 				});
 			}
-		} else if (NonOverlayCallActivity.activeActivity != null && Data.lastCallee.equals(from)) {
+		} else if (NonOverlayCallActivity.instance != null && Data.lastCallee.equals(from)) {
 			NonOverlayCallActivity.storeAndShowMessage(message, from, "1", msgId, timestamp);
 			Data.connectionConfig.sendReadMessage2(from, from, "chat", msgId);
 			if (NonOverlayCallActivity.active && NonOverlayCallActivity.chatFrame.getVisibility() == View.GONE) {
@@ -2819,7 +2819,7 @@ public class UiChangesObserver extends Observable {
 					}
 				});
 			}
-		} else if (IncomingVoipCallActivity.activeInstance != null && Data.lastCallee.equals(from)) {
+		} else if (IncomingVoipCallActivity.instance != null && Data.lastCallee.equals(from)) {
 			IncomingVoipCallActivity.displayMessage(message, from, "1", msgId, timestamp);
 			Data.connectionConfig.sendReadMessage2(from, from, "chat", msgId);
 			if (IncomingVoipCallActivity.isActive && IncomingVoipCallActivity.chatFrame.getVisibility() == View.GONE) {

@@ -289,14 +289,14 @@ public class CallActivity
         if (Data.isConnecting)
         {
 
-            if (NonOverlayCallActivity.activeActivity != null)
+            if (NonOverlayCallActivity.instance != null)
             {
                 Intent intent = new Intent(this, NonOverlayCallActivity.class);
                 intent.addFlags(131072);
                 startActivity(intent);
                 overridePendingTransition(R.anim.activity_fade_in, R.anim.activity_fade_out);
             }
-            else if (IncomingVoipCallActivity.activeInstance != null)
+            else if (IncomingVoipCallActivity.instance != null)
             {
                 Intent intent = new Intent(this, IncomingVoipCallActivity.class);
                 intent.addFlags(131072);

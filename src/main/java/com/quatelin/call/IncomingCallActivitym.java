@@ -322,8 +322,8 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 					case TelephonyManager.CALL_STATE_IDLE:
 						Logger.logDebug("IncomingCallActivity", "CALL_STATE_IDLE " + state);
 						// When the line goes idle, the non-overlay call screen is closed too.
-						if(NonOverlayCallActivity.activeActivity != null) {
-							NonOverlayCallActivity.activeActivity.finish();
+						if(NonOverlayCallActivity.instance != null) {
+							NonOverlayCallActivity.instance.finish();
 						}
 						// Call bookkeeping is cleared only while Data.isDirty is false; otherwise
 						// the flags and activeCallNumber are left as they are.
@@ -1294,9 +1294,9 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 								// service. The status banner below checks the overlay service
 								// first instead, so when both are present the two steps can update
 								// different screens.
-								if (NonOverlayCallActivity.activeActivity != null) {
+								if (NonOverlayCallActivity.instance != null) {
 									NonOverlayCallActivity.refreshParticipants();
-								} else if (IncomingVoipCallActivity.activeInstance != null) {
+								} else if (IncomingVoipCallActivity.instance != null) {
 									IncomingVoipCallActivity.refreshParticipants();
 								} else {
 									CallOverlayViewService.refreshParticipants();
@@ -1332,7 +1332,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 									}
 								}
 							});
-						} else if (NonOverlayCallActivity.activeActivity != null) {
+						} else if (NonOverlayCallActivity.instance != null) {
 							MainActivity.activity.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
@@ -1353,7 +1353,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 									}
 								}
 							});
-						} else if (IncomingVoipCallActivity.activeInstance != null) {
+						} else if (IncomingVoipCallActivity.instance != null) {
 							MainActivity.activity.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
@@ -1381,7 +1381,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 						// nothing here.
 						if (groupCall) {
 							try {
-								if (IncomingVoipCallActivity.activeInstance != null) {
+								if (IncomingVoipCallActivity.instance != null) {
 									// Participant i is assumed to be drawn by child i of
 									// participantsLayout. If they don't line up, getChildAt
 									// returns null or the wrong row. A null throws inside the
@@ -1407,7 +1407,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 														// The tooltip shows only while
 														// IncomingVoipCallActivity is running. The status
 														// and the circle change either way.
-														if (IncomingVoipCallActivity.activeInstance != null) {
+														if (IncomingVoipCallActivity.instance != null) {
 															new StatusTooltip(IncomingCallActivitym.this)
 																	.show((ViewGroup) IncomingVoipCallActivity.participantsLayout.getChildAt(position),
 																	firstName + ": "
@@ -1426,7 +1426,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 											break;
 										}
 									}
-								} else if (NonOverlayCallActivity.activeActivity != null) {
+								} else if (NonOverlayCallActivity.instance != null) {
 									for (int index = 0; index < NonOverlayCallActivity.participants.size(); index++) {
 										if (NonOverlayCallActivity.participants.get(index).number.equals(object.getString("number"))) {
 											int position = index;
@@ -1440,7 +1440,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 														view.setImageResource(com.quatelin.R.drawable.circle_busy);
 														view.setVisibility(0);
 														String firstName = NonOverlayCallActivity.participants.get(position).name.split(" ", 2)[0];
-														if (NonOverlayCallActivity.activeActivity != null) {
+														if (NonOverlayCallActivity.instance != null) {
 															new StatusTooltip(IncomingCallActivitym.this)
 																	.show((ViewGroup) NonOverlayCallActivity.participantsLayout.getChildAt(position),
 																	firstName + ": "
@@ -1548,9 +1548,9 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 									}
 									// Participant screens refresh only when "reps" is present.
 									// Without it, Data.favorites keeps its previous contents.
-									if (NonOverlayCallActivity.activeActivity != null) {
+									if (NonOverlayCallActivity.instance != null) {
 										NonOverlayCallActivity.refreshParticipants();
-									} else if (IncomingVoipCallActivity.activeInstance != null) {
+									} else if (IncomingVoipCallActivity.instance != null) {
 										IncomingVoipCallActivity.refreshParticipants();
 									} else {
 										CallOverlayViewService.refreshParticipants();
@@ -1634,7 +1634,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 									}
 								}
 							});
-						} else if (NonOverlayCallActivity.activeActivity != null) {
+						} else if (NonOverlayCallActivity.instance != null) {
 							MainActivity.activity.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
@@ -1692,7 +1692,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 						// list is empty, close() is called on the connection instead.
 						if (groupCall && Data.favorites.size() != 0) {
 							if (groupCall) {
-								if (IncomingVoipCallActivity.activeInstance != null) {
+								if (IncomingVoipCallActivity.instance != null) {
 									if (IncomingVoipCallActivity.participants.size() > 0) {
 										IncomingCallActivitym.this.runOnUiThread(new Runnable() {
 											@Override
@@ -1712,7 +1712,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 															view.setVisibility(0);
 															String firstName = IncomingVoipCallActivity.participants.get(index).name
 																	.split(" ", 2)[0];
-															if (IncomingVoipCallActivity.activeInstance != null) {
+															if (IncomingVoipCallActivity.instance != null) {
 																new StatusTooltip(IncomingCallActivitym.this)
 																		.show((ViewGroup) IncomingVoipCallActivity.participantsLayout.getChildAt(index),
 																		firstName + ": "
@@ -1730,7 +1730,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 											}
 										});
 									}
-								} else if (NonOverlayCallActivity.activeActivity != null) {
+								} else if (NonOverlayCallActivity.instance != null) {
 									if (NonOverlayCallActivity.participants.size() > 0) {
 										IncomingCallActivitym.this.runOnUiThread(new Runnable() {
 											@Override
@@ -1746,7 +1746,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 															view.setImageResource(com.quatelin.R.drawable.circl_red);
 															view.setVisibility(0);
 															String firstName = NonOverlayCallActivity.participants.get(index).name.split(" ", 2)[0];
-															if (NonOverlayCallActivity.activeActivity != null) {
+															if (NonOverlayCallActivity.instance != null) {
 																new StatusTooltip(IncomingCallActivitym.this)
 																		.show((ViewGroup) NonOverlayCallActivity.participantsLayout.getChildAt(index),
 																		firstName + ": "
@@ -1805,7 +1805,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 					} else if (object.getInt("code") == 118) {
 						// 118 shows the green circle for the speaker and sets status 4.
 						Logger.logDebug("IncomingCallActivity", "CODE_RECIPIENT_START_TALKING");
-						if (IncomingVoipCallActivity.activeInstance != null) {
+						if (IncomingVoipCallActivity.instance != null) {
 							if (IncomingVoipCallActivity.participants.size() > 0) {
 								IncomingCallActivitym.this.runOnUiThread(new Runnable() {
 									@Override
@@ -1843,7 +1843,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 									}
 								});
 							}
-						} else if (NonOverlayCallActivity.activeActivity != null) {
+						} else if (NonOverlayCallActivity.instance != null) {
 							if (NonOverlayCallActivity.participants.size() > 0) {
 								IncomingCallActivitym.this.runOnUiThread(new Runnable() {
 									@Override
@@ -1867,7 +1867,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 										}
 									}
 								});
-							} else if (!IncomingCallActivitym.isOnHold && NonOverlayCallActivity.activeActivity != null && !groupCall) {
+							} else if (!IncomingCallActivitym.isOnHold && NonOverlayCallActivity.instance != null && !groupCall) {
 								IncomingCallActivitym.this.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
@@ -1921,7 +1921,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 						// 120 hides the circle with 4, which is View.INVISIBLE and keeps the
 						// space. The status is left unchanged, so it stays 4 from 118.
 						Logger.logDebug("IncomingCallActivity", "CODE_RECIPIENT_END_TALKING");
-						if (IncomingVoipCallActivity.activeInstance != null) {
+						if (IncomingVoipCallActivity.instance != null) {
 							if (IncomingVoipCallActivity.participants.size() > 0) {
 								IncomingCallActivitym.this.runOnUiThread(new Runnable() {
 									@Override
@@ -1956,7 +1956,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 									}
 								});
 							}
-						} else if (NonOverlayCallActivity.activeActivity != null) {
+						} else if (NonOverlayCallActivity.instance != null) {
 							if (NonOverlayCallActivity.participants.size() > 0) {
 								IncomingCallActivitym.this.runOnUiThread(new Runnable() {
 									@Override
@@ -1979,7 +1979,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 										}
 									}
 								});
-							} else if (!IncomingCallActivitym.isOnHold && NonOverlayCallActivity.activeActivity != null && !groupCall) {
+							} else if (!IncomingCallActivitym.isOnHold && NonOverlayCallActivity.instance != null && !groupCall) {
 								IncomingCallActivitym.this.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
@@ -2027,7 +2027,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 					} else if (object.getInt("code") == 112) {
 						// 112 marks a participant as left with status 6 and the left circle.
 						Logger.logDebug("IncomingCallActivity", "CODE_RECIPIENT_END");
-						if (IncomingVoipCallActivity.activeInstance != null) {
+						if (IncomingVoipCallActivity.instance != null) {
 							if (IncomingVoipCallActivity.participants.size() > 0) {
 								IncomingCallActivitym.this.runOnUiThread(new Runnable() {
 									@Override
@@ -2072,7 +2072,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 									}
 								});
 							}
-						} else if (NonOverlayCallActivity.activeActivity != null) {
+						} else if (NonOverlayCallActivity.instance != null) {
 							if (NonOverlayCallActivity.participants.size() > 0) {
 								IncomingCallActivitym.this.runOnUiThread(new Runnable() {
 									@Override
@@ -2088,7 +2088,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 													view.setImageResource(com.quatelin.R.drawable.circle_left);
 													view.setVisibility(0);
 													String firstName = NonOverlayCallActivity.participants.get(index).name.split(" ", 2)[0];
-													if (NonOverlayCallActivity.activeActivity != null) {
+													if (NonOverlayCallActivity.instance != null) {
 														new StatusTooltip(IncomingCallActivitym.this)
 																.show((ViewGroup) NonOverlayCallActivity.participantsLayout.getChildAt(index),
 																firstName + ": " + IncomingCallActivitym.this.getResources()
@@ -2103,7 +2103,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 										}
 									}
 								});
-							} else if (NonOverlayCallActivity.activeActivity != null && !groupCall) {
+							} else if (NonOverlayCallActivity.instance != null && !groupCall) {
 								IncomingCallActivitym.this.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
@@ -2158,7 +2158,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 						}
 					} else if (object.getInt("code") == 110) {
 						Logger.logDebug("IncomingCallActivity", "CODE_RECIPIENT_ENTER");
-						if (IncomingVoipCallActivity.activeInstance != null) {
+						if (IncomingVoipCallActivity.instance != null) {
 							// recipientStatus is set to 4 on the socket's thread, before any UI
 							// update runs.
 							IncomingVoipCallActivity.recipientStatus = 4;
@@ -2211,7 +2211,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 									}
 								});
 							}
-						} else if (NonOverlayCallActivity.activeActivity != null) {
+						} else if (NonOverlayCallActivity.instance != null) {
 							NonOverlayCallActivity.recipientStatus = 4;
 							if (NonOverlayCallActivity.participants.size() > 0) {
 								IncomingCallActivitym.this.runOnUiThread(new Runnable() {
@@ -2228,7 +2228,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 													view.setImageResource(com.quatelin.R.drawable.circl_green);
 													view.setVisibility(4);
 													String firstName = NonOverlayCallActivity.participants.get(index).name.split(" ", 2)[0];
-													if (NonOverlayCallActivity.activeActivity != null) {
+													if (NonOverlayCallActivity.instance != null) {
 														new StatusTooltip(IncomingCallActivitym.this)
 																.show((ViewGroup) NonOverlayCallActivity.participantsLayout.getChildAt(index),
 																firstName + ": " + IncomingCallActivitym.this.getResources()
@@ -2244,13 +2244,13 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 										}
 									}
 								});
-							} else if (NonOverlayCallActivity.activeActivity != null && !groupCall) {
+							} else if (NonOverlayCallActivity.instance != null && !groupCall) {
 								IncomingCallActivitym.this.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
 										try {
 											NonOverlayCallActivity.recipientStatus = 4;
-											if (NonOverlayCallActivity.activeActivity != null) {
+											if (NonOverlayCallActivity.instance != null) {
 												NonOverlayCallActivity.recipientStatusIcon.setVisibility(4);
 											}
 										} catch (Exception e) {
@@ -2319,7 +2319,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 						Logger.logDebug("IncomingCallActivity", "CODE_RECIPIENT_HOLD");
 						// 114 is hold. Group calls mark one participant with status 1. One-to-one
 						// calls put the whole call on hold.
-						if (IncomingVoipCallActivity.activeInstance != null) {
+						if (IncomingVoipCallActivity.instance != null) {
 							if (groupCall) {
 								if (IncomingVoipCallActivity.participants.size() > 0) {
 									IncomingCallActivitym.this.runOnUiThread(new Runnable() {
@@ -2383,7 +2383,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 									}
 								});
 							}
-						} else if (NonOverlayCallActivity.activeActivity != null) {
+						} else if (NonOverlayCallActivity.instance != null) {
 							if (groupCall) {
 								if (NonOverlayCallActivity.participants.size() > 0) {
 									IncomingCallActivitym.this.runOnUiThread(new Runnable() {
@@ -2400,7 +2400,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 														view.setImageResource(com.quatelin.R.drawable.circle_hold);
 														view.setVisibility(0);
 														String firstName = NonOverlayCallActivity.participants.get(index).name.split(" ", 2)[0];
-														if (NonOverlayCallActivity.activeActivity != null) {
+														if (NonOverlayCallActivity.instance != null) {
 															new StatusTooltip(IncomingCallActivitym.this)
 																	.show((ViewGroup) NonOverlayCallActivity.participantsLayout.getChildAt(index),
 																	firstName + ": "
@@ -2501,7 +2501,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 						// hidden. One-to-one calls clear isOnHold both on this class and on the
 						// screen.
 						Logger.logDebug("IncomingCallActivity", "CODE_RECIPIENT_UNHOLD");
-						if (IncomingVoipCallActivity.activeInstance != null) {
+						if (IncomingVoipCallActivity.instance != null) {
 							if (groupCall) {
 								if (IncomingVoipCallActivity.participants.size() > 0) {
 									IncomingCallActivitym.this.runOnUiThread(new Runnable() {
@@ -2548,7 +2548,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 									}
 								});
 							}
-						} else if (NonOverlayCallActivity.activeActivity != null) {
+						} else if (NonOverlayCallActivity.instance != null) {
 							if (groupCall) {
 								if (NonOverlayCallActivity.participants.size() > 0) {
 									IncomingCallActivitym.this.runOnUiThread(new Runnable() {
@@ -2640,7 +2640,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 					} else if (object.getInt("code") == 134) {
 						// 134 is a call request, shown with status 9 and the received-call circle.
 						Logger.logDebug("IncomingCallActivity", "CODE_CALL_REQUEST");
-						if (IncomingVoipCallActivity.activeInstance != null) {
+						if (IncomingVoipCallActivity.instance != null) {
 							if (groupCall) {
 								if (IncomingVoipCallActivity.participants.size() > 0) {
 									IncomingCallActivitym.this.runOnUiThread(new Runnable() {
@@ -2696,7 +2696,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 									}
 								});
 							}
-						} else if (NonOverlayCallActivity.activeActivity != null) {
+						} else if (NonOverlayCallActivity.instance != null) {
 							if (groupCall) {
 								if (NonOverlayCallActivity.participants.size() > 0) {
 									IncomingCallActivitym.this.runOnUiThread(new Runnable() {
@@ -2713,7 +2713,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 														view.setImageResource(com.quatelin.R.drawable.circle_received_call);
 														view.setVisibility(0);
 														String firstName = NonOverlayCallActivity.participants.get(index).name.split(" ", 2)[0];
-														if (NonOverlayCallActivity.activeActivity != null) {
+														if (NonOverlayCallActivity.instance != null) {
 															new StatusTooltip(IncomingCallActivitym.this)
 																	.show((ViewGroup) NonOverlayCallActivity.participantsLayout.getChildAt(index),
 																	firstName + ": "
@@ -2825,9 +2825,9 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 							IncomingCallActivitym.this.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									if (NonOverlayCallActivity.activeActivity != null) {
+									if (NonOverlayCallActivity.instance != null) {
 										NonOverlayCallActivity.endCall();
-									} else if (IncomingVoipCallActivity.activeInstance != null) {
+									} else if (IncomingVoipCallActivity.instance != null) {
 										IncomingVoipCallActivity.endCall();
 									} else {
 										CallOverlayViewService.endCall();
@@ -2835,11 +2835,11 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 								}
 							});
 						}
-						if (NonOverlayCallActivity.activeActivity != null) {
-							NonOverlayCallActivity.activeActivity.finish();
+						if (NonOverlayCallActivity.instance != null) {
+							NonOverlayCallActivity.instance.finish();
 						}
-						if (IncomingVoipCallActivity.activeInstance != null) {
-							IncomingVoipCallActivity.activeInstance.finish();
+						if (IncomingVoipCallActivity.instance != null) {
+							IncomingVoipCallActivity.instance.finish();
 						}
 					}
 				} catch (JSONException e2) {
@@ -3238,7 +3238,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 
 					// Dials only while the overlay service or the non-overlay screen still exists,
 					// or the call was answered. Otherwise the thread ends without dialing.
-					if (Utils2.isMyServiceRunning2(CallOverlayViewService.class) || NonOverlayCallActivity.activeActivity != null || isCallAnswered) {
+					if (Utils2.isMyServiceRunning2(CallOverlayViewService.class) || NonOverlayCallActivity.instance != null || isCallAnswered) {
 						VoipClient.getInstance().dial2("vp_" + callToken);
 					}
 				}
@@ -4799,7 +4799,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
             e.printStackTrace();
         }
 
-        if (MainActivity.activity == null && NonOverlayCallActivity.activeActivity != null && Data.isConnecting)
+        if (MainActivity.activity == null && NonOverlayCallActivity.instance != null && Data.isConnecting)
         {
             Intent intent = new Intent( this, NonOverlayCallActivity.class );
             // Brings the existing NonOverlayCallActivity forward rather than opening a second one.

@@ -76,10 +76,10 @@ public class IncomingVoipCallActivity extends Activity {
 
 	public static ImageView bluetoothIcon, chatIcon, minimizeIcon;
 	public static TextView numberText, nameText, bottomText, tempNameText, statText, callerNameText, sumText;
-	public static ImageView greenBgImage, incallIcon;
+	public static ImageView recipientStatusIcon, incallIcon;
 	public static RelativeLayout chatFrame, blackLayer;
 	public static GroupMembersAdapter gridAdapter;
-	public static GridView recipientsGrid;
+	public static GridView participantsLayout;
 
 	public static RelativeLayout callStatusLayout;
 	public static TextView callStatusText;
@@ -101,7 +101,7 @@ public class IncomingVoipCallActivity extends Activity {
 	public static SensorManager sensorManager;
 	public static Sensor proximitySensor;
 
-	public static List<ContactInfo> recipients;
+	public static List<ContactInfo> participants;
 	public static String callerNumber, message, isConf, did, callerName, from, callId, recipientNames, recipientNumbers;
 
 	public static ImageView declineButton, profileImage, backgroundImage, speakerIcon, muteIcon;
@@ -110,7 +110,7 @@ public class IncomingVoipCallActivity extends Activity {
 	 */
 	public static int imageHeight = 175;
 	public static int imageWidth = 125;
-	public static Activity activeInstance = null;
+	public static Activity instance = null;
 	public static int unreadCount = 0;
 	public static boolean isActive = true;
 	public static String placeholder = "";
@@ -251,7 +251,7 @@ public class IncomingVoipCallActivity extends Activity {
 		if (Data.defaultVisibility.equals("private")) {
 			try {
 				Logger.logInfo("IncomingVoipCallActivity", "send chat message");
-				// Private recipients get the chat domain appended here. Group jids are passed as
+				// Private participants get the chat domain appended here. Group jids are passed as
 				// they are.
 				result = Data.connectionConfig.sendChatMessage(jid + "@chat.velora.example", message, tempId);
 				// A result of -1 triggers a reconnect. The message is still shown locally with
@@ -513,28 +513,28 @@ public class IncomingVoipCallActivity extends Activity {
 				Data.currentActivity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						if (recipientsGrid != null) {
-							recipientsGrid.setNumColumns(Data.favorites.size());
+						if (participantsLayout != null) {
+							participantsLayout.setNumColumns(Data.favorites.size());
 						}
 					}
 				});
 			}
 			// Recipients are the favourites followed by the blocked contacts. Both lists are reset
 			// on destroy and in resetCallCounters.
-			recipients = new ArrayList<ContactInfo>();
-			recipients.addAll(Data.favorites);
-			recipients.addAll(Data.blockedContacts);
-			for (int i = 0; i < recipients.size(); i++) {
+			participants = new ArrayList<ContactInfo>();
+			participants.addAll(Data.favorites);
+			participants.addAll(Data.blockedContacts);
+			for (int i = 0; i < participants.size(); i++) {
 				// Avatars are cached by display name and downloaded only when missing. One failed
 				// download does not stop the rest.
-				if (!new File("/storage/emulated/0/.VeloraData/" + recipients.get(i).displayName + ".jpeg").exists()) {
-					String fileUrl = AppConfig.apiBaseUrl + "FileDownload?user=" + Data.connectionManager.getPhone() + "&token=" + Data.connectionManager.getPassword() + "&action=userImage&fileId=" + recipients.get(i).displayName + "&preview=true&from=&ind=6";
+				if (!new File("/storage/emulated/0/.VeloraData/" + participants.get(i).displayName + ".jpeg").exists()) {
+					String fileUrl = AppConfig.apiBaseUrl + "FileDownload?user=" + Data.connectionManager.getPhone() + "&token=" + Data.connectionManager.getPassword() + "&action=userImage&fileId=" + participants.get(i).displayName + "&preview=true&from=&ind=6";
 					Logger.logInfo("IncomingVoipCallActivity", "url: " + hideToken(fileUrl));
 					try {
 						downloadedBitmap = Utils2.getSmallBitmapFromUrl(fileUrl, 300);
 						if (downloadedBitmap != null) {
-							String path = Utils2.saveAndHideBitmap(downloadedBitmap, recipients.get(i).displayName);
-							Utils2.updateContactUri(recipients.get(i).displayName, path);
+							String path = Utils2.saveAndHideBitmap(downloadedBitmap, participants.get(i).displayName);
+							Utils2.updateContactUri(participants.get(i).displayName, path);
 							Logger.logInfo("IncomingVoipCallActivity", "FILE_DOWNLOAD Success");
 						}
 					}
@@ -548,9 +548,9 @@ public class IncomingVoipCallActivity extends Activity {
 				@Override
 				public void run() {
 					try {
-						gridAdapter = new GroupMembersAdapter(Data.appContext, R.layout.overlay_in_call, recipients);
-						recipientsGrid.setAdapter(gridAdapter);
-						recipientsGrid.setVisibility(View.VISIBLE);
+						gridAdapter = new GroupMembersAdapter(Data.appContext, R.layout.overlay_in_call, participants);
+						participantsLayout.setAdapter(gridAdapter);
+						participantsLayout.setVisibility(View.VISIBLE);
 					}
 					catch (Exception e) {
 						e.printStackTrace();
@@ -723,11 +723,11 @@ public class IncomingVoipCallActivity extends Activity {
 		});
 		sumText = (TextView) findViewById(R.id.tvSum);
 		blackLayer = (RelativeLayout) findViewById(R.id.rlBlack);
-		recipientsGrid = (GridView) findViewById(R.id.gridView1);
+		participantsLayout = (GridView) findViewById(R.id.gridView1);
 		declineButton = (ImageView) findViewById(R.id.btnDeclineCall);
 		backgroundImage = (ImageView) findViewById(R.id.ivBackground);
 		profileImage = (ImageView) findViewById(R.id.ivProfile);
-		greenBgImage = (ImageView) findViewById(R.id.ivGreenBg);
+		recipientStatusIcon = (ImageView) findViewById(R.id.ivGreenBg);
 		numberText = (TextView) findViewById(R.id.tvNumber);
 		nameText = (TextView) findViewById(R.id.tvName);
 		bottomText = (TextView) findViewById(R.id.tvBottomText);
@@ -778,7 +778,7 @@ public class IncomingVoipCallActivity extends Activity {
 			incallIcon.setVisibility(View.GONE);
 		}
 		if (Data.favorites.size() > 1 && Data.favorites.size() < 4) {
-			recipientsGrid.setNumColumns(Data.favorites.size());
+			participantsLayout.setNumColumns(Data.favorites.size());
 		}
 	}
 
@@ -891,10 +891,10 @@ public class IncomingVoipCallActivity extends Activity {
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
-		activeInstance = this;
+		instance = this;
 		initViews();
 		setupProximitySensor();
-		recipients = new ArrayList<ContactInfo>();
+		participants = new ArrayList<ContactInfo>();
 		extras = getIntent().getExtras();
 		if (extras != null) {
 			if (!extras.isEmpty()) {
@@ -1383,7 +1383,7 @@ public class IncomingVoipCallActivity extends Activity {
 			Logger.logInfo("IncomingVoipCallActivity", "Data.recipientsOK.size() " + Data.favorites.size());
 			Logger.logInfo("IncomingVoipCallActivity", "Data.callType: " + Data.defaultVisibility);
 			if (Data.defaultVisibility.equals("group")) {
-				greenBgImage.setVisibility(View.INVISIBLE);
+				recipientStatusIcon.setVisibility(View.INVISIBLE);
 				profileImage.setVisibility(View.INVISIBLE);
 				// A path containing "gen" is not used for the blurred background. It falls through
 				// to the plain group drawable and the file lookups in the else branch.

@@ -82,11 +82,11 @@ import utils.image.StackBlurTransformation;
 public class NonOverlayCallActivity extends Activity {
 
 	public static TextView callerNameText, sumText;
-	public static ImageView greenBackground, incallIcon;
+	public static ImageView recipientStatusIcon, incallIcon;
 	public static RelativeLayout chatFrame, blackOverlay;
 	
 	public static GroupMembersAdapter gridAdapter;
-	public static GridView recipientsGrid;
+	public static GridView participantsLayout;
 	public static RelativeLayout callStatusLayout;
 	public static TextView callStatusText;
 	public static ImageView callStatusIcon;
@@ -103,7 +103,7 @@ public class NonOverlayCallActivity extends Activity {
 	public static SensorManager sensorManager;
 	public static Sensor proximitySensor;
 	public static SensorEventListener proximityListener;
-	public static List<ContactInfo> recipientList;
+	public static List<ContactInfo> participants;
 	public static String callerNumber, conferenceFlag, callerName;
 	public static ImageView declineButton, profileImage, backgroundImage, bluetoothIcon, chatButton, minimizeButton;
 	public static TextView numberText, nameText, bottomText, tempNameText, statText;
@@ -111,7 +111,7 @@ public class NonOverlayCallActivity extends Activity {
 	 * Size given to the loader for the blurred background; the view scales it up.
 	 */
 	public static int thumbnailHeight = 175, thumbnailWidth = 125;
-	public static Activity activeActivity = null;
+	public static Activity instance = null;
 	public static int callCounter = 0;
 	public static boolean active = true;
 	public static String pendingText = "";
@@ -155,12 +155,12 @@ public class NonOverlayCallActivity extends Activity {
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
 		
-		this.activeActivity = this;
+		this.instance = this;
 		// Views are bound before anything else touches the static view fields; the proximity
 		// overlay needs blackOverlay.
 		bindViews();
 		initProximitySensor();
-		recipientList = new ArrayList<ContactInfo>();
+		participants = new ArrayList<ContactInfo>();
 		
 		extras = getIntent().getExtras();
 		if(extras != null) {
@@ -623,7 +623,7 @@ public class NonOverlayCallActivity extends Activity {
 			// In a group call the single profile image is hidden and the members grid takes its
 			// place.
 			if(Data.defaultVisibility.equals("group")) {
-				greenBackground.setVisibility(View.INVISIBLE);
+				recipientStatusIcon.setVisibility(View.INVISIBLE);
 				profileImage.setVisibility(View.INVISIBLE);
 				
 				// A Uri containing "gen" is a generated picture, and only a real picture is
@@ -1264,17 +1264,17 @@ public class NonOverlayCallActivity extends Activity {
 			if(Data.onlineContacts.size() > 1 && Data.onlineContacts.size() < 4) {
 				Data.currentActivity.runOnUiThread(new Runnable(){
     				public void run() {
-						if(recipientsGrid != null)
-							recipientsGrid.setNumColumns(Data.onlineContacts.size());
+						if(participantsLayout != null)
+							participantsLayout.setNumColumns(Data.onlineContacts.size());
     	    		}});
 			}
             // Online contacts come first, then offline, and the grid shows them in that order.
-            recipientList = new ArrayList<ContactInfo>();
-            recipientList.addAll(Data.onlineContacts);
-            recipientList.addAll(Data.offlineContacts);
+            participants = new ArrayList<ContactInfo>();
+            participants.addAll(Data.onlineContacts);
+            participants.addAll(Data.offlineContacts);
 		  
-            for(int i=0; i < recipientList.size(); i++) {
-          	  	File avatar = new File("/storage/emulated/0/.VoxData/" + recipientList.get(i).number + ".jpeg");
+            for(int i=0; i < participants.size(); i++) {
+          	  	File avatar = new File("/storage/emulated/0/.VoxData/" + participants.get(i).number + ".jpeg");
           	  	if(!avatar.exists()) {
           	  		String url = AppConfig.apiBaseUrl
         					+ "FileDownload?user="
@@ -1282,14 +1282,14 @@ public class NonOverlayCallActivity extends Activity {
         					+ "&token="
         					+ IdentityPrefs.getPassword()
         					+ "&action=userImage&fileId="
-        					+ recipientList.get(i).number 
+        					+ participants.get(i).number 
         					+ "&preview=true&from=&ind=6";
         				Logger.logInfo("NonOverlayCallActivity", "url: " + maskToken(url));
         				try {
         					downloadedBitmap = Utils2.getSmallBitmapFromUrl(url, 300);
         					if (downloadedBitmap != null) {
-        						String savedFilePath = Utils2.saveAndHideBitmap(downloadedBitmap, recipientList.get(i).number);
-        						Utils2.updateContactUri(recipientList.get(i).number, savedFilePath);
+        						String savedFilePath = Utils2.saveAndHideBitmap(downloadedBitmap, participants.get(i).number);
+        						Utils2.updateContactUri(participants.get(i).number, savedFilePath);
         						Logger.logInfo("NonOverlayCallActivity", "FILE_DOWNLOAD Success");
         					}
         				} catch (Exception e) {
@@ -1303,9 +1303,9 @@ public class NonOverlayCallActivity extends Activity {
       	             @Override
       	             public void run() {
       	            	 try {
-      	            		 gridAdapter = new GroupMembersAdapter(Data.appContext, R.layout.activity_non_overlay_call, recipientList);							    	     
-      	            		 recipientsGrid.setAdapter(gridAdapter);						    
-      	            		 recipientsGrid.setVisibility(View.VISIBLE);
+      	            		 gridAdapter = new GroupMembersAdapter(Data.appContext, R.layout.activity_non_overlay_call, participants);							    	     
+      	            		 participantsLayout.setAdapter(gridAdapter);						    
+      	            		 participantsLayout.setVisibility(View.VISIBLE);
       	            	 } catch(Exception e) {
       	            		 e.printStackTrace();
       	            		 Logger.logException("NonOverlayCallActivity", e);
@@ -1626,11 +1626,11 @@ public class NonOverlayCallActivity extends Activity {
 		});	
 		sumText = (TextView)findViewById(R.id.tvSum);
 		blackOverlay = (RelativeLayout)findViewById(R.id.rlBlack);
-		recipientsGrid = (GridView)findViewById(R.id.gridView1);
+		participantsLayout = (GridView)findViewById(R.id.gridView1);
 		declineButton = (ImageView)findViewById(R.id.btnDeclineCall);
 		backgroundImage = (ImageView)findViewById(R.id.ivBackground);
 		profileImage = (ImageView)findViewById(R.id.ivProfile);
-		greenBackground = (ImageView)findViewById(R.id.ivGreenBg);
+		recipientStatusIcon = (ImageView)findViewById(R.id.ivGreenBg);
 		numberText = (TextView)findViewById(R.id.tvNumber);
 		nameText = (TextView)findViewById(R.id.tvName);
 		bottomText = (TextView)findViewById(R.id.tvBottomText);
@@ -1680,7 +1680,7 @@ public class NonOverlayCallActivity extends Activity {
 		}
 		
 		if(Data.onlineContacts.size() > 1 && Data.onlineContacts.size() < 4) {
-			recipientsGrid.setNumColumns(Data.onlineContacts.size());
+			participantsLayout.setNumColumns(Data.onlineContacts.size());
 		}
 	}
 	
