@@ -102,11 +102,11 @@ public class ChatListAdapter extends ArrayAdapter<ChatRecord> {
 
 		ChatDatabase.getInstance(context).openDatabase();
 
-		unreadLeft = ChatDatabase.getInstance(context).getUnreadCount(bean.a);
+		unreadLeft = ChatDatabase.getInstance(context).getUnreadCount(bean.jid);
 
 		ChatDatabase.getInstance(context).closeDatabase();
 
-		holder.subject.setText(bean.c);
+		holder.subject.setText(bean.subject);
 
 		if (unreadLeft > 0) {
 			holder.unreadCount.setText(unreadLeft + "");
@@ -124,9 +124,9 @@ public class ChatListAdapter extends ArrayAdapter<ChatRecord> {
 			holder.subject.setTypeface(typeface, Typeface.NORMAL);
 		}
 
-		if (bean.c != null
-				&& (bean.c.contains(context.getResources().getString(
-						R.string.typing)) || bean.c.contains(context
+		if (bean.subject != null
+				&& (bean.subject.contains(context.getResources().getString(
+						R.string.typing)) || bean.subject.contains(context
 						.getResources().getString(R.string.typing_lowcase)))) {
 			holder.subject.setTextColor(Color.RED);
 			holder.subject.setTypeface(typeface, Typeface.BOLD);
@@ -134,12 +134,12 @@ public class ChatListAdapter extends ArrayAdapter<ChatRecord> {
 			holder.subject.setTextColor(Color.parseColor("#bebebf"));
 		}
 
-		holder.name.setText(bean.b);
+		holder.name.setText(bean.name);
 
 		try {
-			if (bean.h.matches("[0-9]+")) {
+			if (bean.timestamp.matches("[0-9]+")) {
 				holder.timeCreated.setText(TimeUtils
-						.formatRelativeDate(Long.parseLong(bean.h) * 1000));
+						.formatRelativeDate(Long.parseLong(bean.timestamp) * 1000));
 			} else {
 				holder.timeCreated.setText(TimeUtils
 						.formatRelativeDate(System.currentTimeMillis() / 1000
@@ -153,13 +153,13 @@ public class ChatListAdapter extends ArrayAdapter<ChatRecord> {
 							* 1000));
 		}
 
-		if (bean.f.equals("chat")) {
-			if (bean.o != null) {
+		if (bean.type.equals("chat")) {
+			if (bean.imagePath != null) {
 				try {
-					localFile = new File(bean.o);
+					localFile = new File(bean.imagePath);
 
 					File image = new File("/storage/emulated/0/.QuatelinData/"
-							+ Utils2.getPhonePart(bean.a) + ".jpeg");
+							+ Utils2.getPhonePart(bean.jid) + ".jpeg");
 					if (image.exists()) {
 						com.squareup.picasso.Picasso.with(Data.appContext).load(Uri.fromFile(image))
 								.placeholder(R.drawable.default_profile).resize(avatarSize, avatarSize).centerCrop()
@@ -171,9 +171,9 @@ public class ChatListAdapter extends ArrayAdapter<ChatRecord> {
 						// part for profile picture
 						String firstLetterTemp = "";
 						if (localFile.exists()) {
-							if (bean.o.contains("cgen")) {
+							if (bean.imagePath.contains("cgen")) {
 
-								String profileImageId = Utils2.getPhonePart(bean.a);
+								String profileImageId = Utils2.getPhonePart(bean.jid);
 								image = new File("/storage/emulated/0/.QuatelinData/"
 										+ profileImageId + ".jpeg");
 								if (image.exists()) {
@@ -192,14 +192,14 @@ public class ChatListAdapter extends ArrayAdapter<ChatRecord> {
 											.into(holder.groupImage);
 
 									try {
-										String[] splitTempName = bean.b.split(" ");
+										String[] splitTempName = bean.name.split(" ");
 										if (splitTempName.length >= 2)
 											firstLetterTemp = splitTempName[0].substring(
 													0, 1)
 													+ splitTempName[1]
 															.substring(0, 1);
 										else
-											firstLetterTemp = bean.b.substring(0,
+											firstLetterTemp = bean.name.substring(0,
 													2);
 									} catch (Exception e) {
 										e.printStackTrace();
@@ -208,34 +208,34 @@ public class ChatListAdapter extends ArrayAdapter<ChatRecord> {
 									holder.tempName.setText(firstLetterTemp.toUpperCase());
 								}
 							} else {
-								bean.o = Utils2.createColorImagePath(Utils2.colors
-										.get(Utils2.getColorIndex(bean.b)));
+								bean.imagePath = Utils2.createColorImagePath(Utils2.colors
+										.get(Utils2.getColorIndex(bean.name)));
 
 								ChatDatabase.getInstance(Data.currentActivity)
 										.openDatabase();
 								ContentValues contents = new ContentValues();
-								contents.put("uri", bean.o);
+								contents.put("uri", bean.imagePath);
 								ChatDatabase.getInstance(Data.currentActivity)
-										.updateChat(Utils2.getPhonePart(bean.a), contents);
+										.updateChat(Utils2.getPhonePart(bean.jid), contents);
 								ChatDatabase.getInstance(Data.currentActivity)
 										.closeDatabase();
 
 								image = new File("/storage/emulated/0/.QuatelinData/"
-										+ Utils2.getPhonePart(bean.a) + ".jpeg");
+										+ Utils2.getPhonePart(bean.jid) + ".jpeg");
 
 								com.squareup.picasso.Picasso.with(Data.appContext).load(Uri.fromFile(image))
 										.placeholder(R.drawable.default_profile).resize(avatarSize, avatarSize).centerCrop()
 										.transform(new CircleTransform()).into(holder.groupImage);
 
 								try {
-									String[] splitTempName = bean.b.split(" ");
+									String[] splitTempName = bean.name.split(" ");
 									if (splitTempName.length >= 2)
 										firstLetterTemp = splitTempName[0].substring(0,
 												1)
 												+ splitTempName[1]
 														.substring(0, 1);
 									else
-										firstLetterTemp = bean.b.substring(0, 2);
+										firstLetterTemp = bean.name.substring(0, 2);
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
@@ -244,9 +244,9 @@ public class ChatListAdapter extends ArrayAdapter<ChatRecord> {
 							}
 						} else {
 							// a stored "null" uri falls back to the color image
-							if (!bean.o.equals("null")) {
+							if (!bean.imagePath.equals("null")) {
 								com.squareup.picasso.Picasso.with(Data.appContext)
-										.load(Uri.parse(bean.o))
+										.load(Uri.parse(bean.imagePath))
 										.placeholder(R.drawable.default_profile).resize(avatarSize, avatarSize).centerCrop()
 										.transform(new CircleTransform())
 										.into(holder.groupImage);
@@ -255,7 +255,7 @@ public class ChatListAdapter extends ArrayAdapter<ChatRecord> {
 							} else {
 								localFile = new File(Utils2
 										.createColorImagePath(Utils2.colors.get(Utils2
-												.getColorIndex(bean.b))));
+												.getColorIndex(bean.name))));
 								com.squareup.picasso.Picasso.with(Data.appContext)
 										.load(Uri.fromFile(localFile))
 										.placeholder(R.drawable.default_profile).resize(avatarSize, avatarSize).centerCrop()
@@ -263,14 +263,14 @@ public class ChatListAdapter extends ArrayAdapter<ChatRecord> {
 										.into(holder.groupImage);
 
 								try {
-									String[] splitTempName = bean.b.split(" ");
+									String[] splitTempName = bean.name.split(" ");
 									if (splitTempName.length >= 2)
 										firstLetterTemp = splitTempName[0].substring(0,
 												1)
 												+ splitTempName[1]
 														.substring(0, 1);
 									else
-										firstLetterTemp = bean.b.substring(0, 2);
+										firstLetterTemp = bean.name.substring(0, 2);
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
@@ -284,9 +284,9 @@ public class ChatListAdapter extends ArrayAdapter<ChatRecord> {
 				}
 			}
 		} else {
-			if (bean.o != null) {
+			if (bean.imagePath != null) {
 				try {
-					localFile = new File(bean.o);
+					localFile = new File(bean.imagePath);
 					if (localFile.exists()) {
 						// load a custom group image
 						com.squareup.picasso.Picasso.with(Data.appContext)
@@ -304,7 +304,7 @@ public class ChatListAdapter extends ArrayAdapter<ChatRecord> {
 								+ Data.connectionManager
 										.getPassword()
 								+ "&action=groupImage&fileId="
-								+ Utils2.getPhonePart(bean.a)
+								+ Utils2.getPhonePart(bean.jid)
 								+ "&preview=true&from=");
 
 						com.squareup.picasso.Picasso.with(Data.appContext)
@@ -346,8 +346,8 @@ public class ChatListAdapter extends ArrayAdapter<ChatRecord> {
 				int size = allChats.size();
 				for (int i = 0; i < size; i++) {
 					ChatRecord c = allChats.get(i);
-					if (c.b != null
-							&& c.b.toLowerCase().contains(constraint))
+					if (c.name != null
+							&& c.name.toLowerCase().contains(constraint))
 						filteredItems.add(c);
 				}
 

@@ -28,7 +28,7 @@ public class CityListAdapter extends BaseAdapter {
 	}
 
 	public String getCityName(int position) {
-		return visibleCities.get(position).d;
+		return visibleCities.get(position).name;
 	}
 
 	/**
@@ -48,8 +48,8 @@ public class CityListAdapter extends BaseAdapter {
 		} else {
 
 			for (City c : allCities) {
-				if (c.d.toLowerCase().contains(filterString.toLowerCase())
-						|| c.c.toLowerCase().contains(
+				if (c.name.toLowerCase().contains(filterString.toLowerCase())
+						|| c.prefix.toLowerCase().contains(
 								filterString.toLowerCase())) {
 					visibleCities.add(c);
 				}
@@ -106,8 +106,8 @@ public class CityListAdapter extends BaseAdapter {
 
 		City tempCity = visibleCities.get(position);
 
-		holder.cityName.setText(tempCity.d);
-		holder.pref.setText(tempCity.c);
+		holder.cityName.setText(tempCity.name);
+		holder.pref.setText(tempCity.prefix);
 
 		return convertView;
 	}

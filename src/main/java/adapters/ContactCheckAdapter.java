@@ -60,7 +60,7 @@ public class ContactCheckAdapter extends BaseAdapter implements StickyListHeader
             Collections.sort(Data.recentContacts, new Comparator<ContactInfo>() {
                 @Override
                 public int compare(ContactInfo c1, ContactInfo c2) {
-                    return (c1.firstName.compareToIgnoreCase(c2.firstName));
+                    return (c1.name.compareToIgnoreCase(c2.name));
                 }
             });
         } catch (Exception e) {
@@ -77,8 +77,8 @@ public class ContactCheckAdapter extends BaseAdapter implements StickyListHeader
     public long getHeaderId(int position) {
         long result = 0;
         // The id is the character code of the upper-cased first letter, e.g. "bob" gives 66. There
-        // is no fallback, so every visible contact needs a non-empty firstName or this throws.
-        result = visibleContacts.get(position).firstName.toUpperCase().subSequence(0, 1).charAt(0);
+        // is no fallback, so every visible contact needs a non-empty name or this throws.
+        result = visibleContacts.get(position).name.toUpperCase().subSequence(0, 1).charAt(0);
         return result;
     }
 
@@ -96,7 +96,7 @@ public class ContactCheckAdapter extends BaseAdapter implements StickyListHeader
         try{
             // If this fails, the header text is left unset, and a recycled view keeps its previous
             // letter.
-            String headerText = ""+visibleContacts.get(position).firstName.toUpperCase().subSequence(0, 1).charAt(0);
+            String headerText = ""+visibleContacts.get(position).name.toUpperCase().subSequence(0, 1).charAt(0);
             holder.headerText.setText(headerText);
         }catch (Exception e){
         }
@@ -153,24 +153,24 @@ public class ContactCheckAdapter extends BaseAdapter implements StickyListHeader
             holder.checkBox.setVisibility(View.VISIBLE);
         }
 
-        holder.nameView.setText(visibleContacts.get(position).firstName);
+        holder.nameView.setText(visibleContacts.get(position).name);
 
-        // Pictures are tried in this order: a file named after displayName, then lastName as a
-        // file path, then lastName as a URI. If none applies, a color image with initials is used.
-        File profileImageFile = new File("/storage/emulated/0/.QuatelinData/"+visibleContacts.get(position).displayName+".jpeg");
+        // Pictures are tried in this order: a file named after number, then imagePath as a
+        // file path, then imagePath as a URI. If none applies, a color image with initials is used.
+        File profileImageFile = new File("/storage/emulated/0/.QuatelinData/"+visibleContacts.get(position).number+".jpeg");
         if(profileImageFile.exists()){
             com.squareup.picasso.Picasso.with(Data.appContext).load(Uri.fromFile(profileImageFile)).placeholder(R.drawable.default_profile).resize(70, 70).centerCrop().transform(new CircleTransform()).into(holder.profileImage);
 
             // Initials are cleared because a recycled row may still show them from an earlier
             // contact.
             holder.tempNameView.setText("");
-        } else if (visibleContacts.get(position).lastName != null){
-            // Here lastName holds the location of a picture, not a name.
-            File profileImageFile2 = new File(visibleContacts.get(position).lastName);
+        } else if (visibleContacts.get(position).imagePath != null){
+            // Here imagePath holds the location of a picture.
+            File profileImageFile2 = new File(visibleContacts.get(position).imagePath);
             if(profileImageFile2.exists()){
-                if(visibleContacts.get(position).lastName.contains("cgen")){
+                if(visibleContacts.get(position).imagePath.contains("cgen")){
 
-                    String phoneNumber = visibleContacts.get(position).displayName;
+                    String phoneNumber = visibleContacts.get(position).number;
                     profileImageFile = new File("/storage/emulated/0/.QuatelinData/"+phoneNumber+".jpeg");
                     if(profileImageFile.exists()){
                         com.squareup.picasso.Picasso.with(Data.appContext).load(Uri.fromFile(profileImageFile)).placeholder(R.drawable.default_profile).resize(70, 70).centerCrop().transform(new CircleTransform()).into(holder.profileImage);
@@ -182,11 +182,11 @@ public class ContactCheckAdapter extends BaseAdapter implements StickyListHeader
                         // Initials shown over the picture
                         String tempName = "";
                         try {
-                            String[] str = visibleContacts.get(position).firstName.split(" ");
+                            String[] str = visibleContacts.get(position).name.split(" ");
                             // "Mary Ann Lee" gives "MA" and "bob" gives "BO". A one-character
                             // name, or two spaces in a row, throws, and the initials stay empty.
                             if(str.length >= 2) tempName = str[0].substring(0,1) + str[1].substring(0,1);
-                            else tempName = visibleContacts.get(position).firstName.substring(0,2);
+                            else tempName = visibleContacts.get(position).name.substring(0,2);
                         } catch (Exception e){e.printStackTrace();}
                         holder.tempNameView.setText(tempName.toUpperCase());
                     }
@@ -196,23 +196,23 @@ public class ContactCheckAdapter extends BaseAdapter implements StickyListHeader
                     holder.tempNameView.setText("");
                 }
             } else {
-                // lastName is not an existing file, so it is parsed as a URI string instead.
-                com.squareup.picasso.Picasso.with(Data.appContext).load(Uri.parse(visibleContacts.get(position).lastName)).placeholder(R.drawable.default_profile).resize(70, 70).centerCrop().transform(new CircleTransform()).into(holder.profileImage);
+                // imagePath is not an existing file, so it is parsed as a URI string instead.
+                com.squareup.picasso.Picasso.with(Data.appContext).load(Uri.parse(visibleContacts.get(position).imagePath)).placeholder(R.drawable.default_profile).resize(70, 70).centerCrop().transform(new CircleTransform()).into(holder.profileImage);
 
                 holder.tempNameView.setText("");
             }
         } else {
             // No picture: a colored image picked from the name, with the initials over it
-            int color = Utils2.colors.get(Utils2.getColorIndex(visibleContacts.get(position).firstName));
+            int color = Utils2.colors.get(Utils2.getColorIndex(visibleContacts.get(position).name));
             File colorImage = new File(Utils2.createColorImagePath(color));
 
             com.squareup.picasso.Picasso.with(Data.appContext).load(Uri.fromFile(colorImage)).placeholder(R.drawable.default_profile).resize(70, 70).centerCrop().transform(new CircleTransform()).into(holder.profileImage);
 
             String tempName = "";
             try {
-                String[] str = visibleContacts.get(position).firstName.split(" ");
+                String[] str = visibleContacts.get(position).name.split(" ");
                 if(str.length >= 2) tempName = str[0].substring(0,1) + str[1].substring(0,1);
-                else tempName = visibleContacts.get(position).firstName.substring(0,2);
+                else tempName = visibleContacts.get(position).name.substring(0,2);
             } catch (Exception e){e.printStackTrace();}
             holder.tempNameView.setText(tempName.toUpperCase());
         }
@@ -233,9 +233,9 @@ public class ContactCheckAdapter extends BaseAdapter implements StickyListHeader
                 long count = allContacts.size();
                 for (int i=0; i<count; i++) {
                     ContactInfo cinfo = allContacts.get(i);
-                    // The name is matched case-insensitively. displayName is compared with the
+                    // The name is matched case-insensitively. number is compared with the
                     // lower-cased query exactly as stored.
-                    if (cinfo.firstName.toLowerCase().contains(filterString) || cinfo.displayName.contains(filterString)) {
+                    if (cinfo.name.toLowerCase().contains(filterString) || cinfo.number.contains(filterString)) {
                         filtered.add(cinfo);
                     }
                 }

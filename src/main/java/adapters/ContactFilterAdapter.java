@@ -35,7 +35,7 @@ import utils.views.stickylistheaders.StickyListHeadersAdapter;
  * Search-result list: it stays empty until a query is entered, then shows contacts matching by
  * name, number, or keypad digits.
  */
-public class ContactFilterAdapter extends BaseAdapter implements utils.views.quickscroll.b_2, StickyListHeadersAdapter {
+public class ContactFilterAdapter extends BaseAdapter implements utils.views.quickscroll.Scrollable, StickyListHeadersAdapter {
 
     private final String logTag = "CustomArrayAdapterContacts";
     private LayoutInflater inflater;
@@ -58,7 +58,7 @@ public class ContactFilterAdapter extends BaseAdapter implements utils.views.qui
         inflater = LayoutInflater.from(context);
 
         // The T9 conversion used in filtering needs this initialisation first.
-        T9Converter.init(context);
+        T9Converter.loadT9Values(context);
 
         try {
             // This sorts Data.recentContacts in place, reordering the shared list for every user
@@ -66,7 +66,7 @@ public class ContactFilterAdapter extends BaseAdapter implements utils.views.qui
             Collections.sort(Data.recentContacts, new Comparator<ContactInfo>() {
                 @Override
                 public int compare(ContactInfo c1, ContactInfo c2) {
-                    return (c1.firstName.compareToIgnoreCase(c2.firstName));
+                    return (c1.name.compareToIgnoreCase(c2.name));
                 }
             });
         } catch (Exception e) {
@@ -86,7 +86,7 @@ public class ContactFilterAdapter extends BaseAdapter implements utils.views.qui
         try{
             // The letter is not upper-cased, so "anna" (97) and "Alex" (65) get separate headers.
             // A null or empty name falls back to the list size.
-            result = visibleContacts.get(position).firstName.subSequence(0, 1).charAt(0);
+            result = visibleContacts.get(position).name.subSequence(0, 1).charAt(0);
         }catch (Exception e){
             result = visibleContacts.size();
         }
@@ -107,7 +107,7 @@ public class ContactFilterAdapter extends BaseAdapter implements utils.views.qui
         try{
             // If this fails, the header text is left unset, and a recycled view keeps its previous
             // letter.
-            String headerText = ""+visibleContacts.get(position).firstName.subSequence(0, 1).charAt(0);
+            String headerText = ""+visibleContacts.get(position).name.subSequence(0, 1).charAt(0);
             holder.headerText.setText(headerText);
         }catch (Exception e){
         }
@@ -152,28 +152,28 @@ public class ContactFilterAdapter extends BaseAdapter implements utils.views.qui
             holder = (ContactFilterAdapter.ContactFilterViewHolder) convertView.getTag();
         }
 
-        holder.nameView.setText(visibleContacts.get(position).firstName);
+        holder.nameView.setText(visibleContacts.get(position).name);
 
         // The number line is filled only when the contact has exactly one number. It is shown as
-        // "+" followed by displayName.
+        // "+" followed by number.
         if(visibleContacts.get(position).numbers.size() == 1){
-            // The part of displayName equal to Data.userEmail is colored. An empty Data.userEmail
+            // The part of number equal to Data.userEmail is colored. An empty Data.userEmail
             // skips this step.
             if(!Data.userEmail.equals("")) {
-                if (visibleContacts.get(position).displayName.contains(Data.userEmail)) {
+                if (visibleContacts.get(position).number.contains(Data.userEmail)) {
                     // The text is cleared and then appended rather than set directly, because
                     // append switches the TextView to an editable buffer. That makes the Spannable
                     // cast below succeed.
                     holder.numberView.setText("");
                     // Highlight the matching part of the number
-                    int start = visibleContacts.get(position).displayName.indexOf(Data.userEmail);
-                    // For example, displayName "15551234" and Data.userEmail "512" give start 3
+                    int start = visibleContacts.get(position).number.indexOf(Data.userEmail);
+                    // For example, number "15551234" and Data.userEmail "512" give start 3
                     // and end 6. In "+15551234" the span then covers 4 to 7, which is "512".
                     int end = start + Data.userEmail.length();
                     int color = Color.parseColor("#f53333");
 
 
-                    holder.numberView.append("+" +  visibleContacts.get(position).displayName) ;
+                    holder.numberView.append("+" +  visibleContacts.get(position).number) ;
                     try {
                         // Offsets shifted by one for the leading "+"
                         ((Spannable)holder.numberView.getText()).setSpan(new ForegroundColorSpan(color), start+1, end+1, 0);
@@ -188,32 +188,32 @@ public class ContactFilterAdapter extends BaseAdapter implements utils.views.qui
                     }
 
                 } else {
-                    holder.numberView.setText("+"+visibleContacts.get(position).displayName);
+                    holder.numberView.setText("+"+visibleContacts.get(position).number);
                 }
             } else{
-                holder.numberView.setText("+"+visibleContacts.get(position).displayName);
+                holder.numberView.setText("+"+visibleContacts.get(position).number);
             }
         }
         else holder.numberView.setText("");
 
         try {
-            // Pictures are tried in this order: a file named after displayName, then lastName as a
-            // file path, then lastName as a URI. If none applies, a color image with initials is
+            // Pictures are tried in this order: a file named after number, then imagePath as a
+            // file path, then imagePath as a URI. If none applies, a color image with initials is
             // used. Any failure is logged and the row is still returned.
-            File profileImageFile = new File("/storage/emulated/0/.QuatelinData/" + visibleContacts.get(position).displayName + ".jpeg");
+            File profileImageFile = new File("/storage/emulated/0/.QuatelinData/" + visibleContacts.get(position).number + ".jpeg");
             if (profileImageFile.exists()) {
                 com.squareup.picasso.Picasso.with(Data.appContext).load(Uri.fromFile(profileImageFile)).placeholder(R.drawable.default_profile).resize(70, 70).centerCrop().transform(new CircleTransform()).into(holder.profileImage);
 
                 // Initials are cleared because a recycled row may still show them from an earlier
                 // contact.
                 holder.tempNameView.setText("");
-            } else if (visibleContacts.get(position).lastName != null) {
-                // Here lastName holds the location of a picture, not a name.
-                File profileImageFile2 = new File(visibleContacts.get(position).lastName);
+            } else if (visibleContacts.get(position).imagePath != null) {
+                // Here imagePath holds the location of a picture.
+                File profileImageFile2 = new File(visibleContacts.get(position).imagePath);
                 if (profileImageFile2.exists()) {
-                    if (visibleContacts.get(position).lastName.contains("cgen")) {
+                    if (visibleContacts.get(position).imagePath.contains("cgen")) {
                         try {
-                            String phoneNumber = visibleContacts.get(position).displayName;
+                            String phoneNumber = visibleContacts.get(position).number;
                             profileImageFile = new File("/storage/emulated/0/.QuatelinData/" + phoneNumber + ".jpeg");
                             if (profileImageFile.exists()) {
                                 com.squareup.picasso.Picasso.with(Data.appContext).load(Uri.fromFile(profileImageFile)).placeholder(R.drawable.default_profile).resize(70, 70).centerCrop().transform(new CircleTransform()).into(holder.profileImage);
@@ -225,13 +225,13 @@ public class ContactFilterAdapter extends BaseAdapter implements utils.views.qui
                                 // Initials shown over the picture
                                 String tempName = "";
                                 try {
-                                    String[] str = visibleContacts.get(position).firstName.split(" ");
+                                    String[] str = visibleContacts.get(position).name.split(" ");
                                     // "Mary Ann Lee" gives "MA" and "bob" gives "BO". A
                                     // one-character name, or two spaces in a row, throws, and the
                                     // initials stay empty.
                                     if (str.length >= 2)
                                         tempName = str[0].substring(0, 1) + str[1].substring(0, 1);
-                                    else tempName = visibleContacts.get(position).firstName.substring(0, 2);
+                                    else tempName = visibleContacts.get(position).name.substring(0, 2);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -246,23 +246,23 @@ public class ContactFilterAdapter extends BaseAdapter implements utils.views.qui
                         holder.tempNameView.setText("");
                     }
                 } else {
-                    // lastName is not an existing file, so it is parsed as a URI string instead.
-                    com.squareup.picasso.Picasso.with(Data.appContext).load(Uri.parse(visibleContacts.get(position).lastName)).placeholder(R.drawable.default_profile).resize(70, 70).centerCrop().transform(new CircleTransform()).into(holder.profileImage);
+                    // imagePath is not an existing file, so it is parsed as a URI string instead.
+                    com.squareup.picasso.Picasso.with(Data.appContext).load(Uri.parse(visibleContacts.get(position).imagePath)).placeholder(R.drawable.default_profile).resize(70, 70).centerCrop().transform(new CircleTransform()).into(holder.profileImage);
 
                     holder.tempNameView.setText("");
                 }
             } else {
                 try {
                     // No picture: a colored image picked from the name, with the initials over it
-                    int color = Utils2.colors.get(Utils2.getColorIndex(visibleContacts.get(position).firstName));
+                    int color = Utils2.colors.get(Utils2.getColorIndex(visibleContacts.get(position).name));
                     File colorImage = new File(Utils2.createColorImagePath(color));
 
                     com.squareup.picasso.Picasso.with(Data.appContext).load(Uri.fromFile(colorImage)).placeholder(R.drawable.default_profile).resize(70, 70).centerCrop().transform(new CircleTransform()).into(holder.profileImage);
                     String tempName = "";
                     try {
-                        String[] str = visibleContacts.get(position).firstName.split(" ");
+                        String[] str = visibleContacts.get(position).name.split(" ");
                         if (str.length >= 2) tempName = str[0].substring(0, 1) + str[1].substring(0, 1);
-                        else tempName = visibleContacts.get(position).firstName.substring(0, 2);
+                        else tempName = visibleContacts.get(position).name.substring(0, 2);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -294,9 +294,9 @@ public class ContactFilterAdapter extends BaseAdapter implements utils.views.qui
                 for (int i=0; i<count; i++) {
                     ContactInfo cinfo = allContacts.get(i);
                     // The keypad match compares the name's digits with the text in
-                    // ContactsFilterFragment.phoneField, not with constraint. displayName is
+                    // ContactsFilterFragment.phoneField, not with constraint. number is
                     // compared with the lower-cased query exactly as stored.
-                    if (cinfo.firstName.toLowerCase().contains(filterString) || cinfo.displayName.contains(filterString) || T9Converter.convert(context, cinfo.firstName.toLowerCase()).contains(ContactsFilterFragment.phoneField.getText().toString())) {
+                    if (cinfo.name.toLowerCase().contains(filterString) || cinfo.number.contains(filterString) || T9Converter.encodeT9(context, cinfo.name.toLowerCase()).contains(ContactsFilterFragment.phoneField.getText().toString())) {
                         filtered.add(cinfo);
                     }
                 }

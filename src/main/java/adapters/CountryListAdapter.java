@@ -36,7 +36,7 @@ public class CountryListAdapter extends BaseAdapter {
 	}
 
 	public String getCountryName(int position) {
-		return visibleCountries.get(position).f;
+		return visibleCountries.get(position).name;
 	}
 
 	public void setSelectedCode(String code) {
@@ -61,8 +61,8 @@ public class CountryListAdapter extends BaseAdapter {
 		} else {
 
 			for (Country c : allCountries) {
-				if (c.f.toLowerCase().contains(filterString.toLowerCase())
-						|| c.h.contains(filterString.toLowerCase())) {
+				if (c.name.toLowerCase().contains(filterString.toLowerCase())
+						|| c.code.contains(filterString.toLowerCase())) {
 					visibleCountries.add(c);
 				}
 			}
@@ -115,21 +115,21 @@ public class CountryListAdapter extends BaseAdapter {
 
 		holder.popularTagWrapper
 				.setBackgroundResource(R.drawable.selector_country_row_reg_bg);
-		if (tempCountry.f.equals(selectedCode))
+		if (tempCountry.name.equals(selectedCode))
 			holder.popularTagWrapper
 					.setBackgroundResource(R.drawable.selector_country_row_top_bg);
 
-		holder.countryName.setText(tempCountry.f);
+		holder.countryName.setText(tempCountry.name);
 
-		holder.countryPref.setText("+" + tempCountry.h);
+		holder.countryPref.setText("+" + tempCountry.code);
 
 		holder.selectedIcon.setVisibility(View.GONE);
 
 		int resource = Data.currentActivity.getResources().getIdentifier(
-				tempCountry.a.toLowerCase(), "drawable", "com.quatelin");
+				tempCountry.iso.toLowerCase(), "drawable", "com.quatelin");
 		if (resource == 0) {
 			resource = Data.currentActivity.getResources().getIdentifier(
-					tempCountry.a.toLowerCase() + "_", "drawable",
+					tempCountry.iso.toLowerCase() + "_", "drawable",
 					"com.quatelin");
 		}
 

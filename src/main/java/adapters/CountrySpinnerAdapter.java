@@ -43,14 +43,14 @@ public class CountrySpinnerAdapter extends ArrayAdapter<Country> {
 
 		try {
 			Country c = Data.onlineContacts.get(position);
-			name.setText(c.f);
-			pref.setText("+" + c.h);
+			name.setText(c.name);
+			pref.setText("+" + c.code);
 
 			int resource = context.getResources().getIdentifier(
-					c.a.toLowerCase(), "drawable", "com.quatelin");
+					c.iso.toLowerCase(), "drawable", "com.quatelin");
 			if (resource == 0) {
 				resource = Data.currentActivity.getResources().getIdentifier(
-						c.a.toLowerCase() + "_", "drawable", "com.quatelin");
+						c.iso.toLowerCase() + "_", "drawable", "com.quatelin");
 			}
 
 			if (resource != 0) {

@@ -222,7 +222,7 @@ public class GroupInfoMembersAdapter extends ArrayAdapter<GroupMember> implement
 			else
 				viewHolder.visibilityIcon.setVisibility(View.VISIBLE);
 			
-			if(data.status == 1)
+			if(data.selected == 1)
 				viewHolder.visibilityIcon.setImageResource(R.drawable.v);
 			else
 				viewHolder.visibilityIcon.setImageResource(R.drawable.ii);

@@ -30,7 +30,7 @@ import data.ContactInfo;
 import data.Data;
 import data.GroupMember;
 import data.HistoryEntry;
-import data.ServerConfig;
+import data.AppConfig;
 
 import dialogs.CustomBigToast;
 
@@ -129,8 +129,8 @@ public class GroupListAdapter extends ArrayAdapter<ChatRecord>{
 				
 			}else {
 				// No local copy: load the preview from the server
-				final String imageUrl = ServerConfig.serverUrl + "FileDownload?user=" + Data.connectionManager.getPhone() + "&token="
-						+ Data.connectionManager.getPassword() + "&action=groupImage&fileId=" + o.id + "&preview=true&from=";
+				final String imageUrl = AppConfig.apiBaseUrl + "FileDownload?user=" + Data.connectionManager.getPhone() + "&token="
+						+ Data.connectionManager.getPassword() + "&action=groupImage&fileId=" + o.jid + "&preview=true&from=";
 
 				com.squareup.picasso.Picasso.with(context).load(imageUrl).placeholder(R.drawable.default_profile).resize(imageSize, imageSize).centerCrop()
 				.transform(new CircleTransform()).into(holder.image);
@@ -159,7 +159,7 @@ public class GroupListAdapter extends ArrayAdapter<ChatRecord>{
 				}
 				holder.lastClick = SystemClock.elapsedRealtime();
 				
-				if (NetworkUtils.isConnected()) {
+				if (NetworkUtils.isNetworkAvailable()) {
 					
 					
 					if (Build.VERSION.SDK_INT >= 23) {
@@ -173,7 +173,7 @@ public class GroupListAdapter extends ArrayAdapter<ChatRecord>{
 							.setLabel(Data.connectionManager.getPhone()).build());
 					
 					ChatDatabase.getInstance(context).openDatabase();
-					List<GroupMember> members = ChatDatabase.getInstance(context).getMembers2(o.id);
+					List<GroupMember> members = ChatDatabase.getInstance(context).getMembers2(o.jid);
 					ChatDatabase.getInstance(context).closeDatabase();
 
 					if (members.size() <= 0)
@@ -185,9 +185,9 @@ public class GroupListAdapter extends ArrayAdapter<ChatRecord>{
 					String phoneNumber = "";
 					for (int i = 0; i < members.size(); i++) {
 						try {
-							Data.favorites.add(new ContactInfo(i, members.get(i).name, "", members.get(i).imagePath,
-									members.get(i).phoneNumber, null, 300));
-							phoneNumber = members.get(i).phoneNumber;
+							Data.favorites.add(new ContactInfo(i, members.get(i).name, "", members.get(i).imageUri,
+									members.get(i).number, null, 300));
+							phoneNumber = members.get(i).number;
 							if (phoneNumber.startsWith("549")) {
 								phoneNumber = phoneNumber.replace("549", "54");
 							}
@@ -211,11 +211,11 @@ public class GroupListAdapter extends ArrayAdapter<ChatRecord>{
 					if (dest.equals(Data.connectionManager.getIdentity()) || dest.equals(""))
 						return;
 
-					Data.lastCountry = o.id;
+					Data.lastCountry = o.jid;
 
 					if (members.size() == 1) {
-						Data.voipHelper = new ContactInfo(0, members.get(0).name, "", members.get(0).imagePath,
-								members.get(0).phoneNumber, null);
+						Data.voipHelper = new ContactInfo(0, members.get(0).name, "", members.get(0).imageUri,
+								members.get(0).number, null);
 					} else {
 						Data.voipHelper = new ContactInfo(0, o.name, "", o.imagePath, dest, null);
 					}					
@@ -236,7 +236,7 @@ public class GroupListAdapter extends ArrayAdapter<ChatRecord>{
 						nonOvr.putExtra("callerName", Data.userName);
 						nonOvr.putExtra("isConf","true");
 						nonOvr.putExtra("identity", Data.lastMessage); 
-						nonOvr.putExtra("jid", Utils2.getPhonePart(o.id));
+						nonOvr.putExtra("jid", Utils2.getPhonePart(o.jid));
 														
 						Data.currentActivity.startActivity(nonOvr);
 						Data.currentActivity.overridePendingTransition(R.anim.activity_fade_in,
@@ -258,11 +258,11 @@ public class GroupListAdapter extends ArrayAdapter<ChatRecord>{
 						public void run() {
 
 							if(!restartFinal)
-								addInfoMessage("   " + Data.connectionManager.getIdentityName() + context.getString(R.string.info_outgoing_group_call), o.id);
+								addInfoMessage("   " + Data.connectionManager.getIdentityName() + context.getString(R.string.info_outgoing_group_call), o.jid);
 							
 							ChatDatabase.getInstance(context).openDatabase();
-							Utils2.insertCallLog2("000000"+ChatDatabase.getInstance(context).getChatIdByJid(o.id), o.name, 2,o.id);
-							ChatDatabase.getInstance(context).addHistoryEntry(new HistoryEntry(o.id, Data.connectionManager.getPhone(),
+							Utils2.insertCallLog2("000000"+ChatDatabase.getInstance(context).getChatIdByJid(o.jid), o.name, 2,o.jid);
+							ChatDatabase.getInstance(context).addLog(new HistoryEntry(o.jid, Data.connectionManager.getPhone(),
 									System.currentTimeMillis() / 1000 + "", 2, 1));
 							ChatDatabase.getInstance(context).closeDatabase();
 

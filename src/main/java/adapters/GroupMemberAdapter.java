@@ -63,9 +63,9 @@ public class GroupMemberAdapter extends ArrayAdapter<ContactInfo> {
 
 				// set the contact in the recent list to not added
 				for (int i = 0; i < Data.recentContacts.size(); i++) {
-					if (Data.recentContacts.get(i).f
-							.equals(member.f)) {
-						Data.recentContacts.get(i).h = 0;
+					if (Data.recentContacts.get(i).number
+							.equals(member.number)) {
+						Data.recentContacts.get(i).flags = 0;
 						break;
 					}
 				}
@@ -79,7 +79,7 @@ public class GroupMemberAdapter extends ArrayAdapter<ContactInfo> {
 		});
 
 		File image = new File("/storage/emulated/0/.QuatelinData/"
-				+ members.get(position).f + ".jpeg");
+				+ members.get(position).number + ".jpeg");
 		if (image.exists()) {
 			com.squareup.picasso.Picasso.with(Data.appContext)
 					.load(Uri.fromFile(image))
@@ -89,12 +89,12 @@ public class GroupMemberAdapter extends ArrayAdapter<ContactInfo> {
 			holder.nameLabel.setText("");
 		} else {
 
-			if (members.get(position).e != null) {
-				File musicFile = new File(members.get(position).e);
+			if (members.get(position).imagePath != null) {
+				File musicFile = new File(members.get(position).imagePath);
 				if (musicFile.exists()) {
-					if (members.get(position).e.contains("cgen")) {
+					if (members.get(position).imagePath.contains("cgen")) {
 
-						String profileImageId = members.get(position).f;
+						String profileImageId = members.get(position).number;
 						image = new File("/storage/emulated/0/.QuatelinData/"
 								+ profileImageId + ".jpeg");
 						if (image.exists()) {
@@ -111,7 +111,7 @@ public class GroupMemberAdapter extends ArrayAdapter<ContactInfo> {
 
 							String firstLetterTemp = "";
 							try {
-								String[] splitTempName = members.get(position).c
+								String[] splitTempName = members.get(position).name
 										.split(" ");
 								if (splitTempName.length >= 2)
 									firstLetterTemp = splitTempName[0].substring(
@@ -119,7 +119,7 @@ public class GroupMemberAdapter extends ArrayAdapter<ContactInfo> {
 											+ splitTempName[1]
 													.substring(0, 1);
 								else
-									firstLetterTemp = members.get(position).c
+									firstLetterTemp = members.get(position).name
 											.substring(0, 2);
 							} catch (Exception e) {
 								e.printStackTrace();
@@ -139,7 +139,7 @@ public class GroupMemberAdapter extends ArrayAdapter<ContactInfo> {
 					}
 				} else {
 					com.squareup.picasso.Picasso.with(Data.appContext)
-							.load(Uri.parse(members.get(position).e))
+							.load(Uri.parse(members.get(position).imagePath))
 							.resize(230, 230).centerCrop()
 							.transform(new CircleTransform()).into(holder.avatar);
 
@@ -149,20 +149,20 @@ public class GroupMemberAdapter extends ArrayAdapter<ContactInfo> {
 
 				File colorImage = new File(
 						Utils2.createColorImagePath(Utils2.colors
-								.get(Utils2.getColorIndex(members.get(position).c))));
+								.get(Utils2.getColorIndex(members.get(position).name))));
 				com.squareup.picasso.Picasso.with(Data.appContext).load(Uri.fromFile(colorImage))
 						.resize(230, 230).centerCrop()
 						.transform(new CircleTransform()).into(holder.avatar);
 
 				String firstLetterTemp = "";
 				try {
-					String[] splitTempName = members.get(position).c
+					String[] splitTempName = members.get(position).name
 							.split(" ");
 					if (splitTempName.length >= 2)
 						firstLetterTemp = splitTempName[0].substring(0, 1)
 								+ splitTempName[1].substring(0, 1);
 					else
-						firstLetterTemp = members.get(position).c.substring(0,
+						firstLetterTemp = members.get(position).name.substring(0,
 								2);
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -89,20 +89,20 @@ public class GroupMembersAdapter extends ArrayAdapter<ContactInfo> {
 			@Override
 			public void onClick(View v) {
 				try {
-					// The tooltip uses the first word of firstName and falls back to displayName
+					// The tooltip uses the first word of name and falls back to number
 					// when that is empty, so "Ann Marie" shows "Ann".
-					String firstName = member.firstName.split(" ", 2)[0];
+					String firstName = member.name.split(" ", 2)[0];
 
 					if (firstName.equals("")) {
-						firstName = member.displayName;
+						firstName = member.number;
 					}
 
 					// Your own entry always shows the online text. Other members get a tooltip
 					// only when none is already showing.
-					if (member.displayName.equals(IdentityPrefs.getIdentity())) {
+					if (member.number.equals(IdentityPrefs.getIdentity())) {
 						holder.tooltip.showTooltip(v, firstName + ": " + context.getResources().getString(R.string.tooltip_online), 4, false);
 
-					} else if (!member.displayName.equals(IdentityPrefs.getIdentity())) {
+					} else if (!member.number.equals(IdentityPrefs.getIdentity())) {
 
 						if (!holder.tooltip.isTooltipShowing()) {
 
@@ -172,7 +172,7 @@ public class GroupMembersAdapter extends ArrayAdapter<ContactInfo> {
 		}
 
 		// hide the status for yourself and for state 7
-		if ((member.displayName.equals(IdentityPrefs.getIdentity()) == false) && member.version != 7) {
+		if ((member.number.equals(IdentityPrefs.getIdentity()) == false) && member.version != 7) {
 			holder.statusBackground.setVisibility(View.VISIBLE);
 		} else {
 			holder.statusBackground.setVisibility(View.GONE);
@@ -184,12 +184,12 @@ public class GroupMembersAdapter extends ArrayAdapter<ContactInfo> {
 
 			// The database is opened and closed around each single lookup.
 			ChatDatabase.getInstance(context).openDatabase();
-			profileUri = ChatDatabase.getInstance(context).getContactUri(member.displayName);
+			profileUri = ChatDatabase.getInstance(context).getContactUri(member.number);
 			ChatDatabase.getInstance(context).closeDatabase();
 
 			// Search by display name first
-			File file = new File("/storage/emulated/0/.QuatelinData/" + member.displayName + ".jpeg");
-			// Picture order is the file named after displayName, then the contact URI, then a
+			File file = new File("/storage/emulated/0/.QuatelinData/" + member.number + ".jpeg");
+			// Picture order is the file named after number, then the contact URI, then a
 			// color image with initials. Each early return clears nameText so no initials sit over
 			// a photo.
 			if (file.exists()) {
@@ -209,23 +209,23 @@ public class GroupMembersAdapter extends ArrayAdapter<ContactInfo> {
 			// name text
 			String name;
 
-			if (member.displayName.equals(IdentityPrefs.getIdentity()) == true) {
+			if (member.number.equals(IdentityPrefs.getIdentity()) == true) {
 				name = IdentityPrefs.getIdentityName();
 
 			} else {
 				ChatDatabase.getInstance(Data.currentActivity).openDatabase();
-				name = ChatDatabase.getInstance(Data.currentActivity).getContactName(member.displayName);
+				name = ChatDatabase.getInstance(Data.currentActivity).getContactName(member.number);
 				ChatDatabase.getInstance(Data.currentActivity).closeDatabase();
 
-				// An empty contact name falls back to displayName.
+				// An empty contact name falls back to number.
 				if (name.equals("")) {
-					name = member.displayName;
+					name = member.number;
 				}
 			}
 
 			try {
 				// Color Image
-				String colorPath = Utils2.createColorImagePath(Utils2.colorIndexes.get(Utils2.getColorKey(name)).intValue());
+				String colorPath = Utils2.createColorImagePath(Utils2.colors.get(Utils2.getColorIndex(name)).intValue());
 				File colorFile = new File(colorPath);
 				if (colorFile.exists()) {
 					Picasso.with(Data.appContext).load(Uri.fromFile(colorFile)).placeholder(R.drawable.default_profile).resize(thumbSize, thumbSize).centerCrop().transform(new ShadowCircleTransform()).into(holder.profileImage);

@@ -128,7 +128,7 @@ public class IdentityAdapter extends ArrayAdapter<NumberRecord> {
 		}
 
 		// show the muted icon if needed
-		if (item.muted == 1) {
+		if (item.mute == 1) {
 			holder.mutedImage.setVisibility(View.VISIBLE);
 		} else {
 			holder.mutedImage.setVisibility(View.INVISIBLE);
@@ -136,7 +136,7 @@ public class IdentityAdapter extends ArrayAdapter<NumberRecord> {
 
 		// show the buy button only when buying is enabled and only on
 		// non main account
-		if (!item.identity.equals(Data.connectionManager.getPhone()) && item.buyEnabled.equals("true")) {
+		if (!item.identity.equals(Data.connectionManager.getPhone()) && item.free.equals("true")) {
 			holder.buyView.setClickable(true);
 			holder.buyView.setVisibility(View.VISIBLE);
 		} else {
@@ -166,9 +166,9 @@ public class IdentityAdapter extends ArrayAdapter<NumberRecord> {
 		}
 
 		// set identity name
-		String title = item.name + " (" + item.identityName + ")";
+		String title = item.profileName + " (" + item.numberName + ")";
 		if (item.identity.equals(Data.connectionManager.getPhone())) {
-			title = item.name;
+			title = item.profileName;
 		}
 		holder.nameView.setText(title);
 
@@ -186,12 +186,12 @@ public class IdentityAdapter extends ArrayAdapter<NumberRecord> {
 
 		// if the number can be bought and has an expiry time, show the days
 		// left message, or a red/bold "expires in" message for kinds 50 and 60
-		if (!item.expiryTime.equals("") && item.buyEnabled.equals("true")) {
+		if (!item.expiryTime.equals("") && item.free.equals("true")) {
 			long expiryTime = Long.parseLong(item.expiryTime) - System.currentTimeMillis();
 			long diffDays = TimeUnit.MILLISECONDS.toDays(expiryTime);
 			boolean expiredToday = false;
 			if (diffDays > 0) {
-				if (item.kind.equals("50") || item.kind.equals("60")) {
+				if (item.status.equals("50") || item.status.equals("60")) {
 					expiredToday = true;
 					// show the number in red
 					holder.numberView.setTextColor(Color.parseColor("#f53333"));
@@ -250,12 +250,12 @@ public class IdentityAdapter extends ArrayAdapter<NumberRecord> {
 					String initials = "";
 					try {
 						String delims = "[ ]";
-						String[] tokens = item.name.split(delims);
+						String[] tokens = item.profileName.split(delims);
 						int size = tokens.length;
 						if (size >= 2) {
 							initials = (tokens[0]).substring(0, 1) + (tokens[1]).substring(0, 1);
 						} else {
-							initials = item.name.substring(0, 2);
+							initials = item.profileName.substring(0, 2);
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -279,11 +279,11 @@ public class IdentityAdapter extends ArrayAdapter<NumberRecord> {
 				try {
 					Logger.logInfo(logTag, "onClick");
 					if (item.lockState == 1 && !Data.connectionManager.getIdentity().equals(item.identity)) {
-						MainActivity.promptIdentityChange(item.identity, item.identityName, item.identityUri);
+						MainActivity.promptIdentityChange(item.identity, item.profileName, item.identityUri);
 					} else if (item.lockState == 0 && !Data.connectionManager.getIdentity().equals(item.identity)) {
 						Logger.logInfo(logTag, "change identity to " + item.identity);
 						Data.connectionManager.setIdentity(item.identity);
-						Data.connectionManager.setIdentityName(item.identityName);
+						Data.connectionManager.setIdentityName(item.profileName);
 						Data.connectionManager.setIdentityUri(item.identityUri);
 						MainActivity.setIdentity2();
 						if (MainActivity.adapter != null)
@@ -429,7 +429,7 @@ public class IdentityAdapter extends ArrayAdapter<NumberRecord> {
 		holder.buyView.setOnClickListener(new android.view.View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (NetworkUtils.isConnected()) {
+				if (NetworkUtils.isNetworkAvailable()) {
 					try {
 						Tracker t = Data.getInstance().getTracker();
 						t.send(new HitBuilders.EventBuilder().setCategory("Android").setAction("Buy click").setLabel(Data.connectionManager.getPhone()).build());
@@ -439,7 +439,7 @@ public class IdentityAdapter extends ArrayAdapter<NumberRecord> {
 						intent.putExtra("countryCode", item.countryCode);
 						intent.putExtra("cityId", item.cityId);
 						intent.putExtra("number", item.identity);
-						intent.putExtra("numberName", item.identityName);
+						intent.putExtra("numberName", item.numberName);
 						intent.putExtra("cycle", item.cycle);
 						intent.putExtra("price", item.price);
 						Data.currentActivity.startActivity(intent);

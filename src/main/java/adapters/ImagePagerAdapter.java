@@ -54,8 +54,8 @@ public class ImagePagerAdapter extends PagerAdapter {
 		final TouchImageView imageView = (TouchImageView) itemView.findViewById(R.id.ivPreview);
 
 		try {
-			Logger.logInfo(logTag, "image uri: " + images.get(position).filePath);
-			imageView.setImageURI(Uri.fromFile(new File(images.get(position).filePath.replace("file://", ""))));
+			Logger.logInfo(logTag, "image uri: " + images.get(position).fileUri);
+			imageView.setImageURI(Uri.fromFile(new File(images.get(position).fileUri.replace("file://", ""))));
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -66,12 +66,12 @@ public class ImagePagerAdapter extends PagerAdapter {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 
-				// Pager swiping is turned off while the image is zoomed, so panning does not
-				// change the page; this is checked again on every touch.
+				// Sliding the screen away is turned off while the image is zoomed, so panning does not
+				// close the preview; this is checked again on every touch.
 				if (imageView.isZoomed()) {
-					ImagePreviewActivity.setSwipeEnabled(false);
+					ImagePreviewActivity.setSlideEnabled(false);
 				} else {
-					ImagePreviewActivity.setSwipeEnabled(true);
+					ImagePreviewActivity.setSlideEnabled(true);
 				}
 
 				// Returning false leaves the event to the view's own zoom and click handling.
@@ -82,7 +82,7 @@ public class ImagePagerAdapter extends PagerAdapter {
 		imageView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				ImagePreviewActivity.initDragger();
+				ImagePreviewActivity.toggleBars();
 			}
 		});
 

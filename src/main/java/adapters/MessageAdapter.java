@@ -189,7 +189,7 @@ public class MessageAdapter
                                     ChatDatabase.getInstance(context).closeDatabase();
                                     recs = "";
                                     for (int k = 0; k < groupMembers.size(); k++) {
-                                        recs += groupMembers.get(k).jid + ",";
+                                        recs += groupMembers.get(k).number + ",";
                                     }
                                     if (groupMembers.size() > 1 && recs.length() > 1 && recs.substring(recs.length() - 1, recs.length()).equals(",")) {
                                         recs = recs.substring(0, recs.length() - 1);
@@ -306,7 +306,7 @@ public class MessageAdapter
                 String from = "";
                 if (!message.senderJid.equals(Data.connectionManager.getPhone())) {
                     for (int i = 0; i < members.size(); i++) {
-                        if (message.senderJid.equals(members.get(i).jid)) {
+                        if (message.senderJid.equals(members.get(i).number)) {
                             from = members.get(i).name;
                             break;
                         }
@@ -331,7 +331,7 @@ public class MessageAdapter
 
                             int col = 0;
                             for (int i = 0; i < members.size(); i++) {
-                                if (members.get(i).jid.equals(message.senderJid)) {
+                                if (members.get(i).number.equals(message.senderJid)) {
                                     try {
                                         if (!members.get(i).color.equals("memberColor")) {
                                             col = Integer.parseInt(members.get(i).color);
@@ -370,7 +370,7 @@ public class MessageAdapter
                                 holder.senderNameText.setVisibility(View.VISIBLE);
                                 int col = 0;
                                 for (int i = 0; i < members.size(); i++) {
-                                    if (members.get(i).jid.equals(message.senderJid)) {
+                                    if (members.get(i).number.equals(message.senderJid)) {
                                         try {
                                             if (!members.get(i).color.equals("memberColor")) {
                                                 col = Integer.parseInt(members.get(i).color);
@@ -395,7 +395,7 @@ public class MessageAdapter
                                 holder.senderNameText.setVisibility(View.VISIBLE);
                                 int col = 0;
                                 for (int i = 0; i < members.size(); i++) {
-                                    if (members.get(i).jid.equals(message.senderJid)) {
+                                    if (members.get(i).number.equals(message.senderJid)) {
                                         try {
                                             if (!members.get(i).color.equals("memberColor")) {
                                                 col = Integer.parseInt(members.get(i).color);
@@ -625,7 +625,7 @@ public class MessageAdapter
             }
 
             if (message.type == 1 || message.type == 2) {
-                holder.sharesText.setText(message.shareCount + "");
+                holder.sharesText.setText(message.fileCounter + "");
                 if (message.fileUri != null) {
                     if (message.type == 2) {
                         if (message.fileStatus == 3 || message.fileStatus == 0) {
@@ -885,11 +885,11 @@ public class MessageAdapter
                                     ChatActivity.selectedCount--;
                                     row2.findViewById(R.id.rlMessage).setBackgroundDrawable(null);
                                 }
-                                ChatActivity.shareCountView.setText("" + ChatActivity.selectedCount);
+                                ChatActivity.tvCntShare.setText("" + ChatActivity.selectedCount);
                                 if (ChatActivity.selectedCount > 0) {
-                                    ChatActivity.shareLayout.setVisibility(View.VISIBLE);
+                                    ChatActivity.rlShare.setVisibility(View.VISIBLE);
                                 } else {
-                                    ChatActivity.shareLayout.setVisibility(View.GONE);
+                                    ChatActivity.rlShare.setVisibility(View.GONE);
                                 }
                             }
                         }

@@ -29,7 +29,7 @@ import com.quatelin.main.chats.ChatsFragment;
 import data.ChatDatabase;
 import data.ChatMessage;
 import data.ChatRecord;
-import data.ContactEntry;
+import data.PhoneNumber;
 import data.Data;
 import data.SettingsPrefs;
 
@@ -42,15 +42,15 @@ import utils.Utils2;
 
 import java.util.List;
 
-public class NumbersAdapter extends ArrayAdapter<ContactEntry> {
+public class NumbersAdapter extends ArrayAdapter<PhoneNumber> {
     private final String logTag = "CustomArrayAdapterNumbers";
-    private List<ContactEntry> numbers;
+    private List<PhoneNumber> numbers;
     private Context context;
     private ViewHolder holder;
     private String adapterType = "Mobile";
 
 
-    public NumbersAdapter(Context context, int textViewResourceId, List<ContactEntry> numbers, String adapterType) {
+    public NumbersAdapter(Context context, int textViewResourceId, List<PhoneNumber> numbers, String adapterType) {
         super(context, textViewResourceId, numbers);
         this.numbers = numbers;
         this.context = context;
@@ -93,7 +93,7 @@ public class NumbersAdapter extends ArrayAdapter<ContactEntry> {
 
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
-        final ContactEntry entry = numbers.get(position);
+        final PhoneNumber entry = numbers.get(position);
 
         // On a recycled view this fresh holder is replaced by the one stored in the tag.
         holder = new ViewHolder();
@@ -126,7 +126,7 @@ public class NumbersAdapter extends ArrayAdapter<ContactEntry> {
             // must be a key in Data.contactsById, or get returns null and this line throws. For
             // "BR" the raw number is checked. For any other country a "0" is put before the
             // national number, so "612345678" is checked as "0612345678".
-            if (!PhoneNumberUtils.isValidNumber(Data.contactsById.get(entry.countryCode).flagName.equals("BR") ? checked : ("0" + PhoneNumberUtils.getNationalNumber(entry.number)), Data.contactsById.get(entry.countryCode).flagName)) {
+            if (!PhoneNumberUtils.isValidNumber(Data.contactsById.get(entry.countryCode).iso.equals("BR") ? checked : ("0" + PhoneNumberUtils.removePrefixNoPlus2(entry.number)), Data.contactsById.get(entry.countryCode).iso)) {
                 holder.callButton.setVisibility(View.GONE);
                 holder.chatButton.setVisibility(View.GONE);
             } else {
@@ -179,7 +179,7 @@ public class NumbersAdapter extends ArrayAdapter<ContactEntry> {
         // the number, for example "+4915112345" when the code was "44". This writes to the entry
         // itself, so later binds keep the new code.
         if (!entry.number.startsWith(entry.countryCode))
-            entry.countryCode = PhoneNumberUtils.getCountryIso("+" + entry.number);
+            entry.countryCode = PhoneNumberUtils.getCountryCode("+" + entry.number);
 
         Logger.logInfo(logTag, "item.cc " + entry.countryCode);
 
@@ -190,13 +190,13 @@ public class NumbersAdapter extends ArrayAdapter<ContactEntry> {
                 // remaining countries.
                 if (entry.countryCode.equals(Data.onlineContacts.get(i).codes.get(j))) {
                     // set country flag picture
-                    int flagId = Data.currentActivity.getResources().getIdentifier(Data.onlineContacts.get(i).flagName.toLowerCase(), "drawable", "com.quatelin");
+                    int flagId = Data.currentActivity.getResources().getIdentifier(Data.onlineContacts.get(i).iso.toLowerCase(), "drawable", "com.quatelin");
 
                     // getIdentifier returns 0 when no such drawable exists, so a name with a
                     // trailing underscore is tried next. If neither exists, the image is left as
                     // it was, which on a recycled row is the previous row's flag.
                     if (flagId == 0)
-                        flagId = Data.currentActivity.getResources().getIdentifier(Data.onlineContacts.get(i).flagName.toLowerCase() + "_", "drawable", "com.quatelin");
+                        flagId = Data.currentActivity.getResources().getIdentifier(Data.onlineContacts.get(i).iso.toLowerCase() + "_", "drawable", "com.quatelin");
 
                     if (flagId != 0) {
                         Drawable dr = Data.currentActivity.getResources().getDrawable(flagId);
@@ -213,8 +213,8 @@ public class NumbersAdapter extends ArrayAdapter<ContactEntry> {
             public void onClick(View arg0) {
                 Intent i;
                 for (int j = 0; j < Data.onlineContacts.size(); j++) {
-                    if (Data.onlineContacts.get(j).flagName.equals(entry.countryCode)) {
-                        Data.sessionToken = Data.onlineContacts.get(j).token;
+                    if (Data.onlineContacts.get(j).iso.equals(entry.countryCode)) {
+                        Data.sessionToken = Data.onlineContacts.get(j).name;
                         break;
                     }
                 }
@@ -276,7 +276,7 @@ public class NumbersAdapter extends ArrayAdapter<ContactEntry> {
                                 Thread setCallLog = new Thread(new Runnable() {
                                     public void run() {
                                         addInfoMessage("   " + Data.connectionManager.getIdentityName() + context.getResources().getString(R.string.info_outgoing_call),
-                                                Data.voipHelper.jid + ":" + Data.connectionManager.getIdentity());
+                                                Data.voipHelper.number + ":" + Data.connectionManager.getIdentity());
                                         Utils2.insertCallLog2(number, Data.voipHelper.name, 2, null);
                                     }
                                 });

@@ -203,7 +203,7 @@ public class RecentCallsAdapter extends ArrayAdapter<HistoryRecord> {
                 }
                 viewHolder.lastClickTime = SystemClock.elapsedRealtime();
 
-                if(NetworkUtils.isConnected() && (Build.VERSION.SDK_INT < 23 || (Build.VERSION.SDK_INT >= 23 && MainActivity.checkOverlayPermission2((Activity) context,8))))
+                if(NetworkUtils.isNetworkAvailable() && (Build.VERSION.SDK_INT < 23 || (Build.VERSION.SDK_INT >= 23 && MainActivity.checkOverlayPermission2((Activity) context,8))))
                 {
 				if(!call.title.startsWith("000000"))
                 {
@@ -212,11 +212,11 @@ public class RecentCallsAdapter extends ArrayAdapter<HistoryRecord> {
                         .setLabel(Data.connectionManager.getPhone());
                 tracker.send(cl.build());
 
-				String country =  Data.contactsById.get(PhoneNumberUtils.getCountryCode("+"+call.title)).kind;
+				String country =  Data.contactsById.get(PhoneNumberUtils.getCountryCode("+"+call.title)).iso;
 				String phoneNumber = call.title;
 
                 if(!country.equals("BR"))
-                    phoneNumber = "0" + PhoneNumberUtils.getNationalNumber(call.title);
+                    phoneNumber = "0" + PhoneNumberUtils.removePrefixNoPlus2(call.title);
 
 				boolean mob = PhoneNumberUtils.isMobileNumber(phoneNumber, country);
 				if( !mob)
@@ -231,7 +231,7 @@ public class RecentCallsAdapter extends ArrayAdapter<HistoryRecord> {
 						@Override
 						public void onClick(View v) {
 							mobileDialog.dismiss();
-							checkNumber("0" + PhoneNumberUtils.getNationalNumber(call.title), call.title, Data.getCurrentCountryIso(), "RecentCalls");
+							checkNumber("0" + PhoneNumberUtils.removePrefixNoPlus2(call.title), call.title, Data.getCurrentCountryIso(), "RecentCalls");
 							MainActivity.answerCount = 0;
 							Data.voipHelper = new ContactInfo(0, call.subject, "", "", call.title, null);
 							Data.defaultVisibility = "private";
@@ -342,7 +342,7 @@ public class RecentCallsAdapter extends ArrayAdapter<HistoryRecord> {
 					Data.sessionHelper = ChatDatabase.getInstance(context).getChatByJid(jid);
 					if(Data.sessionHelper != null)
 					{
-						List<GroupMember> gm = ChatDatabase.getInstance(context).getMembers2(Data.sessionHelper.id);
+						List<GroupMember> gm = ChatDatabase.getInstance(context).getMembers2(Data.sessionHelper.jid);
 
 						if(gm.size() > 0)
 						{
@@ -350,13 +350,13 @@ public class RecentCallsAdapter extends ArrayAdapter<HistoryRecord> {
 							Data.favorites = new ArrayList<ContactInfo>();
 							for(int i = 0; i < gm.size(); i++)
 							{
-								if(!gm.get(i).id.equals("add_member") && gm.get(i).status==1)
+								if(!gm.get(i).type.equals("add_member") && gm.get(i).selected==1)
 								{
 									try
 									{
-										Data.favorites.add(new ContactInfo(i, gm.get(i).name, "", gm.get(i).imagePath, gm.get(i).phone, null, 300));
+										Data.favorites.add(new ContactInfo(i, gm.get(i).name, "", gm.get(i).imageUri, gm.get(i).number, null, 300));
 
-										String number = gm.get(i).phone;
+										String number = gm.get(i).number;
 										if(number.startsWith("549"))
 											number = "54" + number.substring(3);
 
@@ -381,12 +381,12 @@ public class RecentCallsAdapter extends ArrayAdapter<HistoryRecord> {
 							{
 								Utils2.insertCallLog2("000000" + gid, Data.sessionHelper.name, 2, null);
 
-								ChatDatabase.getInstance(context).addCallHistory(new HistoryEntry(Data.sessionHelper.id,Data.connectionManager.getPhone(),""+System.currentTimeMillis()/1000,2,1));
+								ChatDatabase.getInstance(context).addLog(new HistoryEntry(Data.sessionHelper.jid,Data.connectionManager.getPhone(),""+System.currentTimeMillis()/1000,2,1));
 
-								Data.lastCountry=Data.sessionHelper.id;
+								Data.lastCountry=Data.sessionHelper.jid;
 								if(gm.size() == 1)
 								{
-									Data.voipHelper = new ContactInfo(0, gm.get(0).name, "", gm.get(0).imagePath, gm.get(0).phone, null);
+									Data.voipHelper = new ContactInfo(0, gm.get(0).name, "", gm.get(0).imageUri, gm.get(0).number, null);
 								}
 								else
 								{

@@ -74,7 +74,7 @@ public class SubscriptionAdapter extends ArrayAdapter<PhoneRecord> {
 				holder.titleView.setText(subObject.name);
 				// The price text is the region with a dollar sign appended, so region "9.99" shows
 				// "9.99$".
-				String price = subObject.region + "$";
+				String price = subObject.price + "$";
 				holder.priceView.setText(price);
 				holder.subtitleView.setText(subObject.label);
 
@@ -85,19 +85,19 @@ public class SubscriptionAdapter extends ArrayAdapter<PhoneRecord> {
 				holder.countryName = (TextView) convertView.findViewById(R.id.country_name);
 				holder.countryPrefix = (TextView) convertView.findViewById(R.id.country_pref);
 
-				holder.countryName.setText(subObject.subtitle);
+				holder.countryName.setText(subObject.name);
 				// Shown with a leading plus, so description "39" shows "+39".
-				holder.countryPrefix.setText("+" + subObject.description);
+				holder.countryPrefix.setText("+" + subObject.prefix);
 
 				try {
 					Drawable flag = null;
 					// The flag drawable is looked up by the lowercased title, then by that name
 					// plus "_"; getIdentifier returns 0 when nothing matches, so "IT" tries "it"
 					// and then "it_".
-					int resourceId = context.getResources().getIdentifier(subObject.title.toLowerCase(), "drawable", "com.quatelin");
+					int resourceId = context.getResources().getIdentifier(subObject.countryCode.toLowerCase(), "drawable", "com.quatelin");
 					if (resourceId == 0) {
 						// fall back to the resource name with a trailing underscore
-						resourceId = Data.currentActivity.getResources().getIdentifier(subObject.title.toLowerCase() + "_", "drawable", "com.quatelin");
+						resourceId = Data.currentActivity.getResources().getIdentifier(subObject.countryCode.toLowerCase() + "_", "drawable", "com.quatelin");
 					}
 
 					// With no match the flag view keeps its layout image.

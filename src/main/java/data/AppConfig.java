@@ -36,7 +36,7 @@ public class AppConfig {
     public static int notificationIdA = 128247;
     public static int notificationIdB = 128249;
 
-    public static int maxImageWidth = 1600;
+    public static int maxImageSize = 1600;
     public static int jpegQuality = 90;
 
     public static String gcmSenderId = "YOUR_GCM_SENDER_ID";

@@ -915,7 +915,7 @@ public class ChatDatabase {
     public void addMember(GroupMember member) {
         Logger.logInfo(TAG, "addMember");
         ContentValues values = new ContentValues();
-        values.put("chat_jid", member.chatJid);
+        values.put("chat_jid", member.type);
         values.put("member_jid", member.number);
         values.put("affiliation", member.affiliation);
         values.put("role", member.role);

@@ -232,6 +232,12 @@ public class Data extends MultiDexApplication {
     public static String lastCaller = "";
 
     /**
+     * The API server of the call being joined: sent with the call answer and stored on the group
+     * chat as call_api_server.
+     */
+    public static String apiServer = "";
+
+    /**
      * Keep these in step with the defaults of getCurrentCountryIso ("IL") and
      * getCurrentCountryCode ("972"); code that mixes both sources would otherwise disagree on a
      * fresh install.

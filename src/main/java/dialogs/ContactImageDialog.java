@@ -44,12 +44,12 @@ public class ContactImageDialog extends Dialog {
         profileImage = (ImageView) findViewById(R.id.ivProfile);
         
         // Local file comes first, e.g. contactId 42 gives ".../.QuatelinData/42.jpeg"; then
-        // profileUri, unless it contains "cgen".
+        // imagePath, unless it contains "cgen".
         File imgFile = new  File("/storage/emulated/0/.QuatelinData/" + Data.voipHelper.contactId + ".jpeg");
         if(imgFile.exists()){
             Picasso.with(Data.currentActivity).load(Uri.fromFile(imgFile)).into(profileImage);
-        }else if(Data.voipHelper.profileUri != null && !Data.voipHelper.profileUri.contains("cgen")){
-        	Picasso.with(Data.currentActivity).load(Uri.parse(Data.voipHelper.profileUri)).into(profileImage);
+        }else if(Data.voipHelper.imagePath != null && !Data.voipHelper.imagePath.contains("cgen")){
+        	Picasso.with(Data.currentActivity).load(Uri.parse(Data.voipHelper.imagePath)).into(profileImage);
         } else {
         	// With no source the dialog dismisses from within onCreate, so the caller sees it
         	// close at once.

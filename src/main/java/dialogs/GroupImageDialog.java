@@ -49,12 +49,12 @@ public class GroupImageDialog extends Dialog {
         if(imgFile.exists()){
             Picasso.with(Data.currentActivity).load(Uri.fromFile(imgFile)).into(profileImage);
         }else{
-        	// Preview URL built from the connection's phone and password plus the session fileId,
+        	// Preview URL built from the connection's phone and password plus the session chat jid,
         	// with preview=true.
         	String GET_PROFILE_PICTURE = AppConfig.apiBaseUrl + "FileDownload?user="
                     + Data.connectionManager.getPhone() + "&token="
                     + Data.connectionManager.getPassword() + "&action=groupImage" + "&fileId="
-                    + Data.sessionHelper.fileId + "&preview=true" + "&from=";
+                    + Data.sessionHelper.jid + "&preview=true" + "&from=";
         	
         	Picasso.with(Data.currentActivity).load(GET_PROFILE_PICTURE).into(profileImage);
         }

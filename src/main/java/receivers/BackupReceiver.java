@@ -77,10 +77,10 @@ public class BackupReceiver extends BroadcastReceiver implements GoogleApiClient
     private void startBackup(){
         // Query existing backup files by title and delete them
          SortOrder sortOrder = new SortOrder.Builder()
-                .addSortAscending(SortableField.CREATED_DATE)
+                .addSortDescending(SortableField.MODIFIED_DATE)
                 .build();
         com.google.android.gms.drive.query.Query query = new com.google.android.gms.drive.query.Query.Builder()
-                .addFilter(Filters.eq(SearchableField.TITLE, "VoxlyBackup.txt"))
+                .addFilter(Filters.eq(SearchableField.TITLE, "QuatelinBackup.txt"))
                 .setSortOrder(sortOrder)
                 .build();
 
@@ -90,7 +90,7 @@ public class BackupReceiver extends BroadcastReceiver implements GoogleApiClient
             @Override
             public void onResult(com.google.android.gms.drive.DriveApi.MetadataBufferResult res) {
                 for ( Metadata file: res.getMetadataBuffer() ) {
-                    Logger.logWarning(tag, "file: "+file.getTitle()+" "+ DateFormat.getDateTimeInstance().format(file.getCreatedDate())+" "+file.getDriveId());
+                    Logger.logWarning(tag, "file: "+file.getTitle()+" "+ DateFormat.getDateTimeInstance().format(file.getModifiedDate())+" "+file.getDriveId());
                     DriveId driveId = file.getDriveId();
                     Logger.logInfo(tag, "delete backup file");
                     driveId.asDriveFile().delete(client);
@@ -144,7 +144,7 @@ public class BackupReceiver extends BroadcastReceiver implements GoogleApiClient
                 // create the initial metadata - MIME type and title.
                  MetadataChangeSet metadataChangeSet = new MetadataChangeSet.Builder()
                         .setMimeType("text/plain")
-                        .setTitle("VoxlyBackup.txt")
+                        .setTitle("QuatelinBackup.txt")
                         .build();
                 // create the file in the Drive folder
                 Drive.DriveApi.getRootFolder(client)

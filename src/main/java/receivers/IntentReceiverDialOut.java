@@ -61,8 +61,8 @@ public class IntentReceiverDialOut extends BroadcastReceiver {
         
         for (int i = 0; i < countryList.size(); i++) {
         	if (!globalInfo.getString("CurrentCountryCode", "").equals(
-        			countryList.get(i).countryCode)) {
-        		if (number.startsWith(countryList.get(i).countryCode)) {
+        			countryList.get(i).code)) {
+        		if (number.startsWith(countryList.get(i).code)) {
         			result = true;
         			break;
         		}

@@ -102,7 +102,7 @@ import utils.Logger;
 import utils.NetworkUtils;
 import utils.TooltipWindow;
 import utils.Utils2;
-import utils.image.BlurTransformation;
+import utils.image.StackBlurTransformation;
 import utils.image.CircleTransform;
 
 import voip.VoipClient;
@@ -110,7 +110,7 @@ import voip.VoipClient;
 public class CallOverlayViewService extends Service implements Animation.AnimationListener {
     public static WindowManager windowManager;
     public static WindowManager.LayoutParams layoutParams;
-    public static View overlayView;
+    public static View floatingView;
     public static GroupMembersAdapter membersAdapter;
     public static ImageView declineButton;
     public static ImageView backgroundImage;
@@ -125,7 +125,7 @@ public class CallOverlayViewService extends Service implements Animation.Animati
     public static ImageView muteButton;
     public static ImageView bluetoothButton;
     public static ImageView recipientStatusIcon;
-    public static TextView unreadText;
+    public static TextView sumText;
     public static TextView statText;
     public static ImageView minimizeButton;
     public static TextView counterText = null;
@@ -184,7 +184,7 @@ public class CallOverlayViewService extends Service implements Animation.Animati
     public static int backgroundHeight = 175;
     public static int backgroundWidth = 125;
     public static int unreadCount = 0;
-    public static boolean initialState = true;
+    public static boolean autoShow = true;
     public static String btState = "";
     public static List<ContactInfo> participants;
     public static SensorManager sensorManager;
@@ -357,7 +357,7 @@ public class CallOverlayViewService extends Service implements Animation.Animati
 
         Logger.logInfo("CallOverlayViewService", "UPLOAD AND SHARE VIDEO PARAMS: " + maskToken(rp.toString()));
 
-        client.post(AppConfig.apiBaseUrl + "FileUpload", rp, new CallOverlayViewService$37(thumbURI, uri, from, to, fileName, action, notificationID));
+        client.post(AppConfig.apiBaseUrl + "FileUpload", rp, new VideoUploadHandler(thumbURI, uri, from, to, fileName, action, notificationID));
     }
 
     public static void uploadImage(final Uri uri, final String from, final String to, final String mid) {
@@ -464,7 +464,7 @@ public class CallOverlayViewService extends Service implements Animation.Animati
             }
         });
 
-        unreadText = (TextView) call.findViewById(R.id.tvSum);
+        sumText = (TextView) call.findViewById(R.id.tvSum);
         blackLayout = (RelativeLayout) call.findViewById(R.id.rlBlack);
         participantsLayout = (GridView) call.findViewById(R.id.gridView1);
         declineButton = (ImageView) call.findViewById(R.id.btnDeclineCall);
@@ -512,9 +512,9 @@ public class CallOverlayViewService extends Service implements Animation.Animati
                             Data.currentActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (unreadText != null && fastFadeIn != null) {
-                                        unreadText.setText("" + unreadCount);
-                                        unreadText.setAnimation(fastFadeIn);
+                                    if (sumText != null && fastFadeIn != null) {
+                                        sumText.setText("" + unreadCount);
+                                        sumText.setAnimation(fastFadeIn);
                                     }
                                 }
                             });
@@ -584,7 +584,7 @@ public class CallOverlayViewService extends Service implements Animation.Animati
 
             try {
                 Logger.logInfo("CallOverlayViewService", "send muc message");
-                res = Data.connectionConfig.sendGroupMessage(to, message, mid);
+                res = Data.connectionConfig.sendGroupMessage2(to, message, mid);
                 if (res == -1) {
                     Data.connectionConfig.reconnect();
                 }
@@ -630,9 +630,9 @@ public class CallOverlayViewService extends Service implements Animation.Animati
         ChatDatabase.getInstance(Data.currentActivity).addMessage(message2);
 
         try {
-            for (int i = 0; i < MainActivity.chats.size(); i++) {
-                if (MainActivity.chats.get(i).jid.equals(chatJid)) {
-                    MainActivity.chats.get(i).subject = message;
+            for (int i = 0; i < MainActivity.chatList.size(); i++) {
+                if (MainActivity.chatList.get(i).jid.equals(chatJid)) {
+                    MainActivity.chatList.get(i).subject = message;
                     break;
                 }
             }
@@ -684,9 +684,9 @@ public class CallOverlayViewService extends Service implements Animation.Animati
             ChatDatabase.getInstance(Data.currentActivity).updateChat(chatJid, cvL);
 
             try {
-                for (int i = 0; i < MainActivity.chats.size(); i++) {
-                    if (MainActivity.chats.get(i).jid.equals(chatJid)) {
-                        MainActivity.chats.get(i).subject = message3;
+                for (int i = 0; i < MainActivity.chatList.size(); i++) {
+                    if (MainActivity.chatList.get(i).jid.equals(chatJid)) {
+                        MainActivity.chatList.get(i).subject = message3;
                         break;
                     }
                 }
@@ -751,9 +751,9 @@ public class CallOverlayViewService extends Service implements Animation.Animati
             ChatDatabase.getInstance(Data.currentActivity).updateChat(chatJid, cvL);
 
             try {
-                for (int i = 0; i < MainActivity.chats.size(); i++) {
-                    if (MainActivity.chats.get(i).jid.equals(chatJid)) {
-                        MainActivity.chats.get(i).subject = message3;
+                for (int i = 0; i < MainActivity.chatList.size(); i++) {
+                    if (MainActivity.chatList.get(i).jid.equals(chatJid)) {
+                        MainActivity.chatList.get(i).subject = message3;
                         break;
                     }
                 }
@@ -1084,6 +1084,16 @@ public class CallOverlayViewService extends Service implements Animation.Animati
         }
     }
 
+    // Puts the call window back on screen, as the other screens do in onResume
+    public static void show() {
+        windowManager.addView(floatingView, layoutParams);
+    }
+
+    // The hold text blinks while blinkStatus is set (see onAnimationEnd)
+    public static void onHold() {
+        bottomText.startAnimation(statusFadeOut);
+    }
+
     public static void hangupCall3() {
         Logger.logInfo("CallOverlayViewService", "hangupCall()");
 
@@ -1331,7 +1341,7 @@ public class CallOverlayViewService extends Service implements Animation.Animati
 
                             // Collect the file ids of image and video messages
                             for (int i = 0; i < messages.size(); i++) {
-                                if (messages.get(i).messageType == 1 || messages.get(i).messageType == 2) {
+                                if (messages.get(i).type == 1 || messages.get(i).type == 2) {
                                     if (messages.get(i).fileId != null) {
                                         filesTemp += messages.get(i).fileId + ",";
                                     }
@@ -1359,10 +1369,10 @@ public class CallOverlayViewService extends Service implements Animation.Animati
                                     }
 
                                     for (int i = 0; i < messages.size(); i++) {
-                                        if (!messages.get(i).readStatus.equals("1")) {
-                                            if (!messages.get(i).sender.equals(Data.connectionManager.getIdentity())) {
-                                                if (NetworkUtils.isConnected()) {
-                                                    messages.get(i).readStatus = Data.connectionConfig.sendReadReceipt(jid, messages.get(i).sender, chatType, messages.get(i).packetId);
+                                        if (!messages.get(i).status.equals("1")) {
+                                            if (!messages.get(i).senderJid.equals(Data.connectionManager.getIdentity())) {
+                                                if (NetworkUtils.isNetworkAvailable()) {
+                                                    messages.get(i).status = Data.connectionConfig.sendReadMessage2(jid, messages.get(i).senderJid, chatType, messages.get(i).messageId);
                                                 }
                                             }
                                         }
@@ -1467,10 +1477,10 @@ public class CallOverlayViewService extends Service implements Animation.Animati
 
         LayoutInflater layoutInflater = (LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        overlayView = layoutInflater.inflate(R.layout.overlay_in_call, null, false);
+        floatingView = layoutInflater.inflate(R.layout.overlay_in_call, null, false);
 
-        bindCallViews(overlayView);
-        bindChatViews(overlayView);
+        bindCallViews(floatingView);
+        bindChatViews(floatingView);
 
         if (Data.defaultVisibility.equals("group")) {
             numberText.setVisibility(View.GONE);
@@ -1507,10 +1517,10 @@ public class CallOverlayViewService extends Service implements Animation.Animati
                         callerNameText.setTextColor(Color.parseColor("#000000"));
 
                         if (!Data.isPaused) {
-                            String s = getResources().getString(R.string.call_from).replace("XXX", nd.name);
+                            String s = getResources().getString(R.string.call_from).replace("XXX", nd.profileName);
                             callerNameText.setText(s);
                         } else {
-                            String s = getResources().getString(R.string.call_to).replace("XXX", nd.name);
+                            String s = getResources().getString(R.string.call_to).replace("XXX", nd.profileName);
                             callerNameText.setText(s);
                         }
 
@@ -1570,19 +1580,19 @@ public class CallOverlayViewService extends Service implements Animation.Animati
             public void onClick(View v) {
                 Logger.logWarning("CallOverlayViewService", "onClick contactCallStatus- " + contactCallStatus);
                 if (contactCallStatus == 0) {
-                    tooltip.showTooltip(overlayView, getResources().getString(R.string.tooltip_offline), 0, true);
+                    tooltip.showTooltip(floatingView, getResources().getString(R.string.tooltip_offline), 0, true);
                 } else if (contactCallStatus == 1) {
-                    tooltip.showTooltip(overlayView, getResources().getString(R.string.tooltip_hold), 1, true);
+                    tooltip.showTooltip(floatingView, getResources().getString(R.string.tooltip_hold), 1, true);
                 } else if (contactCallStatus == 2) {
-                    tooltip.showTooltip(overlayView, getResources().getString(R.string.tooltip_busy), 2, true);
+                    tooltip.showTooltip(floatingView, getResources().getString(R.string.tooltip_busy), 2, true);
                 } else if (contactCallStatus == 3) {
-                    tooltip.showTooltip(overlayView, getResources().getString(R.string.tooltip_failed), 3, true);
+                    tooltip.showTooltip(floatingView, getResources().getString(R.string.tooltip_failed), 3, true);
                 } else if (contactCallStatus == 4) {
-                    tooltip.showTooltip(overlayView, getResources().getString(R.string.tooltip_online), 4, true);
+                    tooltip.showTooltip(floatingView, getResources().getString(R.string.tooltip_online), 4, true);
                 } else if (contactCallStatus == 5) {
-                    tooltip.showTooltip(overlayView, getResources().getString(R.string.tooltip_decline), 5, true);
+                    tooltip.showTooltip(floatingView, getResources().getString(R.string.tooltip_decline), 5, true);
                 } else if (contactCallStatus == 9) {
-                    tooltip.showTooltip(overlayView, getResources().getString(R.string.tooltip_received_call), 9, true);
+                    tooltip.showTooltip(floatingView, getResources().getString(R.string.tooltip_received_call), 9, true);
                 }
             }
         });
@@ -1591,7 +1601,7 @@ public class CallOverlayViewService extends Service implements Animation.Animati
             @Override
             public void onClick(View view) {
                 try {
-                    windowManager.removeView(overlayView);
+                    windowManager.removeView(floatingView);
 
                     Intent startMain = new Intent(Intent.ACTION_MAIN);
                     startMain.addCategory(Intent.CATEGORY_HOME);
@@ -1673,7 +1683,7 @@ public class CallOverlayViewService extends Service implements Animation.Animati
                         }
 
                         try {
-                            windowManager.removeView(overlayView);
+                            windowManager.removeView(floatingView);
                         } catch (Exception ex) { ex.printStackTrace(); }
 
                     } else {
@@ -1725,7 +1735,7 @@ public class CallOverlayViewService extends Service implements Animation.Animati
                                     }
 
                                     try {
-                                        windowManager.removeView(overlayView);
+                                        windowManager.removeView(floatingView);
                                     } catch (Exception ex) { ex.printStackTrace(); }
                                 }
                             }
@@ -1751,7 +1761,7 @@ public class CallOverlayViewService extends Service implements Animation.Animati
                                 }
 
                                 try {
-                                    windowManager.removeView(overlayView);
+                                    windowManager.removeView(floatingView);
                                 } catch (Exception ex) { ex.printStackTrace(); }
                             }
                         }
@@ -1766,7 +1776,7 @@ public class CallOverlayViewService extends Service implements Animation.Animati
                 loadFileCounters = true;
 
                 unreadCount = 0;
-                unreadText.setVisibility(View.INVISIBLE);
+                sumText.setVisibility(View.INVISIBLE);
 
                 Data.connectionState = "OverlayChatFrame";
 
@@ -1777,7 +1787,7 @@ public class CallOverlayViewService extends Service implements Animation.Animati
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                Data.connectionConfig.joinRoom(chatJid, Data.connectionManager.getIdentity(), null);
+                                Data.connectionConfig.createGroup3(chatJid, Data.connectionManager.getIdentity(), null);
                             }
                         }).start();
                     }
@@ -1860,7 +1870,7 @@ public class CallOverlayViewService extends Service implements Animation.Animati
                 Intent photoPickerIntent = new Intent(Data.currentActivity, AlbumSelectActivity.class);
                 photoPickerIntent.putExtra("chatJid", chatJid);
                 photoPickerIntent.putExtra("type", action);
-                photoPickerIntent.putExtra("limit", dortevik.b.a_2.a);
+                photoPickerIntent.putExtra("limit", dortevik.config.SelectionConfig.maxSelection);
                 photoPickerIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(photoPickerIntent);
 
@@ -1890,7 +1900,7 @@ public class CallOverlayViewService extends Service implements Animation.Animati
                 hideKeyboard();
 
                 unreadCount = 0;
-                unreadText.setVisibility(View.INVISIBLE);
+                sumText.setVisibility(View.INVISIBLE);
 
                 chatFrame.setVisibility(View.GONE);
             }
@@ -1902,11 +1912,11 @@ public class CallOverlayViewService extends Service implements Animation.Animati
                 if (!messageInput.getText().toString().equals("") && messageInput.getText().toString().trim().length() != 0) {
                     if (Data.defaultVisibility.equals("group")) {
                         typingThread = null;
-                        Data.connectionConfig.sendPausedState(Data.lastCountry, Data.connectionManager.getPhone(), "muc");
+                        Data.connectionConfig.sendPauseMessage2(Data.lastCountry, Data.connectionManager.getPhone(), "muc");
                         sendMessage(messageInput.getText().toString(), Data.lastCountry, Data.connectionManager.getPhone());
                     } else {
                         typingThread = null;
-                        Data.connectionConfig.sendPausedState(Utils2.getPhonePart(chatJid), Data.connectionManager.getPhone(), "chat");
+                        Data.connectionConfig.sendPauseMessage2(Utils2.getPhonePart(chatJid), Data.connectionManager.getPhone(), "chat");
                         sendMessage(messageInput.getText().toString(), Utils2.getPhonePart(chatJid), Data.connectionManager.getPhone());
                     }
                 }
@@ -1936,7 +1946,7 @@ public class CallOverlayViewService extends Service implements Animation.Animati
                                 action = "muc";
                             }
 
-                            Data.connectionConfig.sendPausedState(Utils2.getPhonePart(chatJid), Data.connectionManager.getPhone(), action);
+                            Data.connectionConfig.sendPauseMessage2(Utils2.getPhonePart(chatJid), Data.connectionManager.getPhone(), action);
 
                             typingThread = null;
                         }
@@ -1946,7 +1956,7 @@ public class CallOverlayViewService extends Service implements Animation.Animati
                 }
 
                 if (XmppClient.connection != null) {
-                    if (s.length() > 0 && messageInput.getText().toString().trim().length() != 0 && NetworkUtils.isConnected()) {
+                    if (s.length() > 0 && messageInput.getText().toString().trim().length() != 0 && NetworkUtils.isNetworkAvailable()) {
                         sendButton.setImageResource(R.drawable.chat_send_hov);
                     } else {
                         sendButton.setImageResource(R.drawable.chat_send);
@@ -1968,7 +1978,7 @@ public class CallOverlayViewService extends Service implements Animation.Animati
                         action = "muc";
                     }
 
-                    Data.connectionConfig.sendComposingState(chatJid, Data.connectionManager.getPhone(), action);
+                    Data.connectionConfig.sendComposingMessage2(chatJid, Data.connectionManager.getPhone(), action);
                 }
             }
         });
@@ -1995,7 +2005,7 @@ public class CallOverlayViewService extends Service implements Animation.Animati
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                if (NetworkUtils.isConnected()) {
+                                if (NetworkUtils.isNetworkAvailable()) {
                                     if (!NetworkUtils.getNetworkType(Data.currentActivity).equals("2G")) {
                                         fetchContactDetails(numberToFetch);
                                     }
@@ -2023,10 +2033,10 @@ public class CallOverlayViewService extends Service implements Animation.Animati
                         File file = new File(Data.voipHelper.imagePath);
 
                         if (file.exists()) {
-                            Picasso.with(this).load(Uri.fromFile(file)).placeholder(R.drawable.group_call_bg).resize(backgroundWidth, backgroundHeight).centerCrop().transform(new BlurTransformation(65)).into(backgroundImage);
+                            Picasso.with(this).load(Uri.fromFile(file)).placeholder(R.drawable.group_call_bg).resize(backgroundWidth, backgroundHeight).centerCrop().transform(new StackBlurTransformation(65)).into(backgroundImage);
                             Picasso.with(this).load(Uri.fromFile(file)).resize(300, 300).centerCrop().transform(new CircleTransform()).into(chatProfileImage);
                         } else {
-                            Picasso.with(this).load(Uri.parse(Data.voipHelper.imagePath)).placeholder(R.drawable.group_call_bg).resize(backgroundWidth, backgroundHeight).centerCrop().transform(new BlurTransformation(65)).into(backgroundImage);
+                            Picasso.with(this).load(Uri.parse(Data.voipHelper.imagePath)).placeholder(R.drawable.group_call_bg).resize(backgroundWidth, backgroundHeight).centerCrop().transform(new StackBlurTransformation(65)).into(backgroundImage);
                             Picasso.with(this).load(Uri.parse(Data.voipHelper.imagePath)).resize(300, 300).centerCrop().transform(new CircleTransform()).into(chatProfileImage);
                         }
                     } catch (Exception ex) {
@@ -2073,7 +2083,7 @@ public class CallOverlayViewService extends Service implements Animation.Animati
                     if (Data.voipHelper.name.equals(Data.voipHelper.number)) {
                         Picasso.with(this).load(R.drawable.default_profile_ws).resize(400, 400).centerCrop().transform(new CircleTransform()).into(profileImage);
                         Picasso.with(this).load(R.drawable.default_profile_ws).resize(300, 300).centerCrop().transform(new CircleTransform()).into(chatProfileImage);
-                        Picasso.with(this).load(R.drawable.group_call_bg).placeholder(R.drawable.group_call_bg).resize(backgroundWidth, backgroundHeight).centerCrop().transform(new BlurTransformation(65)).into(backgroundImage);
+                        Picasso.with(this).load(R.drawable.group_call_bg).placeholder(R.drawable.group_call_bg).resize(backgroundWidth, backgroundHeight).centerCrop().transform(new StackBlurTransformation(65)).into(backgroundImage);
 
                         tempNameText.setText("");
                     } else {
@@ -2083,7 +2093,7 @@ public class CallOverlayViewService extends Service implements Animation.Animati
                             if (file.exists()) {
                                 Picasso.with(this).load(Uri.fromFile(file)).resize(400, 400).centerCrop().transform(new CircleTransform()).into(profileImage);
                                 Picasso.with(this).load(Uri.fromFile(file)).resize(300, 300).centerCrop().transform(new CircleTransform()).into(chatProfileImage);
-                                Picasso.with(this).load(Uri.fromFile(file)).placeholder(R.drawable.group_call_bg).resize(backgroundWidth, backgroundHeight).centerCrop().transform(new BlurTransformation(65)).into(backgroundImage);
+                                Picasso.with(this).load(Uri.fromFile(file)).placeholder(R.drawable.group_call_bg).resize(backgroundWidth, backgroundHeight).centerCrop().transform(new StackBlurTransformation(65)).into(backgroundImage);
 
                                 String text = "";
                                 try {
@@ -2116,16 +2126,16 @@ public class CallOverlayViewService extends Service implements Animation.Animati
 
                             Picasso.with(this).load(Uri.fromFile(file2)).placeholder(R.drawable.default_profile_ws).resize(400, 400).centerCrop().transform(new CircleTransform()).into(profileImage);
                             Picasso.with(this).load(Uri.fromFile(file2)).resize(300, 300).centerCrop().transform(new CircleTransform()).into(chatProfileImage);
-                            Picasso.with(this).load(Uri.fromFile(file2)).placeholder(R.drawable.group_call_bg).resize(backgroundWidth, backgroundHeight).centerCrop().transform(new BlurTransformation(65)).into(backgroundImage);
+                            Picasso.with(this).load(Uri.fromFile(file2)).placeholder(R.drawable.group_call_bg).resize(backgroundWidth, backgroundHeight).centerCrop().transform(new StackBlurTransformation(65)).into(backgroundImage);
                         } else if (file.exists()) {
                             Logger.logInfo("CallOverlayViewService", "- 2 -");
 
                             Picasso.with(this).load(Uri.fromFile(file)).resize(400, 400).centerCrop().transform(new CircleTransform()).into(profileImage);
                             Picasso.with(this).load(Uri.fromFile(file)).resize(300, 300).centerCrop().transform(new CircleTransform()).into(chatProfileImage);
-                            Picasso.with(this).load(Uri.fromFile(file)).placeholder(R.drawable.group_call_bg).resize(backgroundWidth, backgroundHeight).centerCrop().transform(new BlurTransformation(65)).into(backgroundImage);
+                            Picasso.with(this).load(Uri.fromFile(file)).placeholder(R.drawable.group_call_bg).resize(backgroundWidth, backgroundHeight).centerCrop().transform(new StackBlurTransformation(65)).into(backgroundImage);
 
                             if (Data.voipHelper.imagePath.contains("cgen")) {
-                                if (NetworkUtils.isWifiConnected() || (!NetworkUtils.isWifiConnected() && !NetworkUtils.getNetworkType(Data.currentActivity).equals("2G"))) {
+                                if (NetworkUtils.isWifi() || (!NetworkUtils.isWifi() && !NetworkUtils.getNetworkType(Data.currentActivity).equals("2G"))) {
                                     try {
                                         String url =
                                                 AppConfig.apiBaseUrl +
@@ -2158,9 +2168,9 @@ public class CallOverlayViewService extends Service implements Animation.Animati
 
                             Picasso.with(this).load(Uri.parse(path)).resize(400, 400).centerCrop().transform(new CircleTransform()).into(profileImage);
                             Picasso.with(this).load(Uri.parse(path)).resize(300, 300).centerCrop().transform(new CircleTransform()).into(chatProfileImage);
-                            Picasso.with(this).load(Uri.parse(path)).placeholder(R.drawable.group_call_bg).resize(backgroundWidth, backgroundHeight).centerCrop().transform(new BlurTransformation(65)).into(backgroundImage);
+                            Picasso.with(this).load(Uri.parse(path)).placeholder(R.drawable.group_call_bg).resize(backgroundWidth, backgroundHeight).centerCrop().transform(new StackBlurTransformation(65)).into(backgroundImage);
 
-                            if (NetworkUtils.isWifiConnected() || (!NetworkUtils.isWifiConnected() && !NetworkUtils.getNetworkType(Data.currentActivity).equals("2G"))) {
+                            if (NetworkUtils.isWifi() || (!NetworkUtils.isWifi() && !NetworkUtils.getNetworkType(Data.currentActivity).equals("2G"))) {
                                 try {
                                     String url =
                                             AppConfig.apiBaseUrl +
@@ -2188,7 +2198,7 @@ public class CallOverlayViewService extends Service implements Animation.Animati
                         } else {
                             Logger.logInfo("CallOverlayViewService", "- 4 -");
 
-                            if (NetworkUtils.isWifiConnected() || (!NetworkUtils.isWifiConnected() && !NetworkUtils.getNetworkType(Data.currentActivity).equals("2G"))) {
+                            if (NetworkUtils.isWifi() || (!NetworkUtils.isWifi() && !NetworkUtils.getNetworkType(Data.currentActivity).equals("2G"))) {
                                 try {
                                     String url =
                                             AppConfig.apiBaseUrl +
@@ -2218,7 +2228,7 @@ public class CallOverlayViewService extends Service implements Animation.Animati
                             if (file.exists()) {
                                 Picasso.with(this).load(Uri.fromFile(file)).resize(400, 400).centerCrop().transform(new CircleTransform()).into(profileImage);
                                 Picasso.with(this).load(Uri.fromFile(file)).resize(300, 300).centerCrop().transform(new CircleTransform()).into(chatProfileImage);
-                                Picasso.with(this).load(Uri.fromFile(file)).placeholder(R.drawable.group_call_bg).resize(backgroundWidth, backgroundHeight).centerCrop().transform(new BlurTransformation(65)).into(backgroundImage);
+                                Picasso.with(this).load(Uri.fromFile(file)).placeholder(R.drawable.group_call_bg).resize(backgroundWidth, backgroundHeight).centerCrop().transform(new StackBlurTransformation(65)).into(backgroundImage);
                             } else {
                                 Logger.logInfo("CallOverlayViewService", "- 5 -");
 
@@ -2228,7 +2238,7 @@ public class CallOverlayViewService extends Service implements Animation.Animati
                                     if (file3.exists()) {
                                         Picasso.with(this).load(Uri.fromFile(file3)).resize(400, 400).centerCrop().transform(new CircleTransform()).into(profileImage);
                                         Picasso.with(this).load(Uri.fromFile(file3)).resize(300, 300).centerCrop().transform(new CircleTransform()).into(chatProfileImage);
-                                        Picasso.with(this).load(Uri.fromFile(file3)).placeholder(R.drawable.group_call_bg).resize(backgroundWidth, backgroundHeight).centerCrop().transform(new BlurTransformation(65)).into(backgroundImage);
+                                        Picasso.with(this).load(Uri.fromFile(file3)).placeholder(R.drawable.group_call_bg).resize(backgroundWidth, backgroundHeight).centerCrop().transform(new StackBlurTransformation(65)).into(backgroundImage);
 
                                         String text = "";
                                         try {
@@ -2292,7 +2302,7 @@ public class CallOverlayViewService extends Service implements Animation.Animati
                                     } catch (Exception ex) { ex.printStackTrace(); }
 
                                     try {
-                                        if (GroupInfoActivity.activityInstance != null) {
+                                        if (GroupInfoActivity.instance != null) {
                                             if (Data.sessionHelper.jid.equals(chatJid)) {
                                                 GroupInfoActivity.setDirectCallButton3();
                                             }
@@ -2302,7 +2312,7 @@ public class CallOverlayViewService extends Service implements Animation.Animati
                                     try {
                                         if (ChatActivity.currentActivity != null) {
                                             if (Data.sessionHelper.jid.equals(chatJid)) {
-                                                ChatActivity.setDirectCallButton2();
+                                                ChatActivity.setDirectCallButton();
                                             }
                                         }
                                     } catch (Exception ex) { ex.printStackTrace(); }
@@ -2365,7 +2375,7 @@ public class CallOverlayViewService extends Service implements Animation.Animati
         });
 
         try {
-            windowManager.addView(overlayView, layoutParams);
+            windowManager.addView(floatingView, layoutParams);
         } catch (SecurityException ex){
             Utils2.disconnectCall2();
             stopSelf();
@@ -2388,7 +2398,7 @@ public class CallOverlayViewService extends Service implements Animation.Animati
     }
 
     private void hideKeyboard() {
-        View view = overlayView;
+        View view = floatingView;
         if (view != null) {
             InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
             inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
@@ -2412,7 +2422,7 @@ public class CallOverlayViewService extends Service implements Animation.Animati
                     @Override
                     public void run() {
                         for (int i = 0; i < groupMembers.size(); i++) {
-                            if (groupMembers.get(i).identity.equals(Data.connectionManager.getIdentity())) {
+                            if (groupMembers.get(i).number.equals(Data.connectionManager.getIdentity())) {
                                 membersText += Data.currentActivity.getResources().getString(R.string.me) + ", ";
                                 membersNames += Data.currentActivity.getResources().getString(R.string.me) + ", ";
                             } else {
@@ -2478,7 +2488,7 @@ public class CallOverlayViewService extends Service implements Animation.Animati
         }
 
         if (animation == fastFadeIn) {
-            unreadText.setVisibility(View.VISIBLE);
+            sumText.setVisibility(View.VISIBLE);
         }
     }
 
@@ -2494,7 +2504,7 @@ public class CallOverlayViewService extends Service implements Animation.Animati
 
         if (arg0 == slideDown) {
             unreadCount = 0;
-            unreadText.setVisibility(View.INVISIBLE);
+            sumText.setVisibility(View.INVISIBLE);
 
             declineButton.setEnabled(true);
 
@@ -2581,9 +2591,9 @@ public class CallOverlayViewService extends Service implements Animation.Animati
         manager.cancelAll();
 
         try {
-            if (overlayView != null) {
-                windowManager.removeView(overlayView);
-                overlayView = null;
+            if (floatingView != null) {
+                windowManager.removeView(floatingView);
+                floatingView = null;
             }
         } catch (Exception ex) { ex.printStackTrace(); }
 

@@ -46,7 +46,7 @@ public class QuatelinCallback extends Service {
                     wait++;
                 }
 
-                Data.connectionConfig.sendPresence(getResources().getString(R.string.default_status), "fg");
+                Data.connectionConfig.setLastSeen(getResources().getString(R.string.default_status), "fg");
             }
         }) .start();
     }
@@ -64,7 +64,7 @@ public class QuatelinCallback extends Service {
 
         Logger.logInfo("QuatelinCallback", "onTaskRemoved()");
 
-        Data.connectionConfig.sendPresence(getResources().getString(R.string.default_status), "bg");
+        Data.connectionConfig.setLastSeen(getResources().getString(R.string.default_status), "bg");
 
         // Notifications and file status are reset only when Data.isFirstEnter() is false.
         if(!Data.isFirstEnter()) {

@@ -75,8 +75,8 @@ final class VideoUploadHandler extends JsonHttpResponseHandler {
                 @Override
                 public void run() {
                     // Byte counts are cast to int, so sizes above Integer.MAX_VALUE do not fit.
-                    CallOverlayViewService.uploadNotificationBuilder.setProgress((int) total, (int) current, false);
-                    CallOverlayViewService.notificationManager.notify(notificationId, CallOverlayViewService.uploadNotificationBuilder.build());
+                    CallOverlayViewService.notificationBuilder.setProgress((int) total, (int) current, false);
+                    CallOverlayViewService.notificationManager.notify(notificationId, CallOverlayViewService.notificationBuilder.build());
 
                     // The next 600 ms window starts when this update has run, not when it was
                     // posted.

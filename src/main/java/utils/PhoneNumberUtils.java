@@ -32,7 +32,7 @@ public class PhoneNumberUtils {
         // and that code is prepended at the end.
         String sCC = Data.getBaseCountryCode();
         if (Data.contactsByNumber.containsKey(Data.syncManager.getBaseNetworkCountryIso())) {
-            sCC = Data.contactsByNumber.get(Data.syncManager.getBaseNetworkCountryIso()).dialingCode;
+            sCC = Data.contactsByNumber.get(Data.syncManager.getBaseNetworkCountryIso()).code;
         }
         // The number must be non-null; only digits and "+" are kept.
         String normalisedNumber = PhoneNumberUtils.stripNonDigits(number);
@@ -44,7 +44,7 @@ public class PhoneNumberUtils {
                 // Tries the longest leading run first (4 digits down to 0), so a longer dialing
                 // code in contactsById wins over a shorter one that is its prefix.
                 if (normalisedNumber.length() >= i && Data.contactsById.containsKey(normalisedNumber.substring(0, i))) {
-                    String dialingCode = Data.contactsById.get(normalisedNumber.substring(0, i)).dialingCode;
+                    String dialingCode = Data.contactsById.get(normalisedNumber.substring(0, i)).code;
                     if (dialingCode.equals("52") && !normalisedNumber.startsWith("1")) {
                         normalisedNumber = dialingCode + "1" + normalisedNumber.substring(dialingCode.length(), normalisedNumber.length());
                     }
@@ -147,7 +147,7 @@ public class PhoneNumberUtils {
      * entry. If the ISO has no entry, no prefixes are stripped and the network country's code is
      * used.
      */
-    public static String normalizeNumberForCountry(String number, String iso) {
+    public static String formatNumber(String number, String iso) {
         /*
          * Analyze number (remove non phone number digits, remove international
          * or trunk prefixes, remove a leading zero).
@@ -156,11 +156,11 @@ public class PhoneNumberUtils {
 
         String sCC = Data.getCurrentCountryCode();
         if (Data.contactsByNumber.containsKey(Data.syncManager.getNetworkCountryIso())) {
-            sCC = Data.contactsByNumber.get(Data.syncManager.getNetworkCountryIso()).dialingCode;
+            sCC = Data.contactsByNumber.get(Data.syncManager.getNetworkCountryIso()).code;
         }
         // The given ISO takes precedence over the network country.
         if (Data.contactsByNumber.containsKey(iso)) {
-            sCC = Data.contactsByNumber.get(iso).dialingCode;
+            sCC = Data.contactsByNumber.get(iso).code;
         }
         String normalisedNumber = PhoneNumberUtils.stripNonDigits(number);
 
@@ -257,11 +257,11 @@ public class PhoneNumberUtils {
      * Returns the dialing code after a leading "+" or "00", matched longest first; otherwise the
      * current network country's code.
      */
-    public static String getDialingCode(String phoneNumber) {
+    public static String getCountryCode(String phoneNumber) {
         String dcc = Data.getCurrentCountryCode();
 
         if (Data.contactsByNumber.containsKey(Data.syncManager.getNetworkCountryIso())) {
-            dcc = Data.contactsByNumber.get(Data.syncManager.getNetworkCountryIso()).dialingCode;
+            dcc = Data.contactsByNumber.get(Data.syncManager.getNetworkCountryIso()).code;
         }
 
         String cleanNumber = stripNonDigits(phoneNumber);
@@ -270,7 +270,7 @@ public class PhoneNumberUtils {
             String normalisedNumber = cleanNumber.replace("+", "");
             for (int i = 4; i >= 0; i--) {
                 if (normalisedNumber.length() >= i && Data.contactsById.containsKey(normalisedNumber.substring(0, i))) {
-                    return Data.contactsById.get(normalisedNumber.substring(0, i)).dialingCode;
+                    return Data.contactsById.get(normalisedNumber.substring(0, i)).code;
                 }
             }
         }
@@ -278,7 +278,7 @@ public class PhoneNumberUtils {
             String normalisedNumber = cleanNumber.replace("00", "");
             for (int i = 4; i >= 0; i--) {
                 if (normalisedNumber.length() >= i && Data.contactsById.containsKey(normalisedNumber.substring(0, i))) {
-                    return Data.contactsById.get(normalisedNumber.substring(0, i)).dialingCode;
+                    return Data.contactsById.get(normalisedNumber.substring(0, i)).code;
                 }
             }
         }
@@ -293,6 +293,34 @@ public class PhoneNumberUtils {
         Logger.logInfo(logTag, "isMobileNumber: " + num + " iso: " + countryCode);
 
         return true;
+    }
+
+    /**
+     * True when the number carries a dialing code of the country table.
+     */
+    public static boolean isValidNumber(String number) {
+        return hasCountryCode(number);
+    }
+
+    /**
+     * True when the national number, after one leading trunk "0", starts with a mobile prefix
+     * (MOB_PREF) of the country with this ISO code; an "x" in a prefix stands for any digit.
+     */
+    public static boolean isValidNumber(String number, String iso) {
+        Country country = Data.contactsByNumber.get(iso);
+        if (country == null) {
+            return false;
+        }
+        String national = stripNonDigits(number);
+        if (national.startsWith("0")) {
+            national = national.substring(1);
+        }
+        for (String prefix : country.mobilePrefixes) {
+            if (national.matches(prefix.trim().replace("x", "\\d") + "\\d*")) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
@@ -330,10 +358,17 @@ public class PhoneNumberUtils {
     }
 
     /**
+     * The number with its dialing code replaced by the given one.
+     */
+    public static String toInternational(String number, String dialingCode) {
+        return dialingCode + removePrefixNoPlus2(number);
+    }
+
+    /**
      * True when the number starts with any dialing code in contactsById, tried 4 digits down to 0;
      * null gives false.
      */
-    public static boolean containsCountryCode(String num) {
+    public static boolean hasCountryCode(String num) {
         if (num != null) {
             try {
                 for (int i = 4; i >= 0; i--) {
@@ -363,7 +398,7 @@ public class PhoneNumberUtils {
      * Rebuilds the country tables from JSON whose top-level keys are ISO codes plus the metadata
      * keys skipped below; "version" is required.
      */
-    public static void setCountryTelephony2(String json) {
+    public static void loadCountryData(String json) {
         Logger.logInfo(logTag, "setCountryTelephony()");
 
         try {
@@ -470,10 +505,10 @@ public class PhoneNumberUtils {
     }
 
     /**
-     * Parses the same format as setCountryTelephony2 without touching Data; returns the countries
+     * Parses the same format as loadCountryData without touching Data; returns the countries
      * read so far, or an empty list if the JSON cannot be parsed.
      */
-    public static ArrayList<Country> parseCountryTelephonyList(String json) {
+    public static ArrayList<Country> parseCountries(String json) {
         Logger.logInfo(logTag, "getTempCountryTelephony()");
 
         ArrayList<Country> retList = new ArrayList<Country>();
@@ -525,7 +560,7 @@ public class PhoneNumberUtils {
                             dCodes.add(dc[d]);
                         }
 
-                        // Same base-code rule as setCountryTelephony2.
+                        // Same base-code rule as loadCountryData.
                         String countryCC = dc[0];
                         if (dc[0].startsWith("1")) {
                             countryCC = "1";

@@ -481,7 +481,7 @@ public class Utils2 {
      * on success), the member's imagePath, and finally a generated color image picked by name. The
      * first tile must exist, because the canvas size is derived from it.
      */
-    public static Bitmap combainImages(List<GroupMember> members, boolean isRound) {
+    public static Bitmap combineImages(List<GroupMember> members, boolean isRound) {
 
         Logger.logInfo("Utils", "combainImage() " + members.size());
 
@@ -516,7 +516,7 @@ public class Utils2 {
                         saveAndHideBitmap(bmps[i], members.get(i).number);
                     } else {
                         try {
-                            bmps[i] = scaleToSquare(MediaStore.Images.Media.getBitmap(Data.appContext.getContentResolver(), Uri.fromFile(new File(members.get(i).imagePath))), 150);
+                            bmps[i] = scaleToSquare(MediaStore.Images.Media.getBitmap(Data.appContext.getContentResolver(), Uri.fromFile(new File(members.get(i).imageUri))), 150);
                         } catch (Exception ex) {
                             Uri uri = Uri.parse(createColorImagePath(colors.get(getColorIndex(members.get(i).name))));
                             try {
@@ -530,7 +530,7 @@ public class Utils2 {
                 } catch (Exception ex) {
                     Logger.logInfo("Utils", "combainImage() FILE_DOWNLOAD Failed");
                     try {
-                        bmps[i] = scaleToSquare(MediaStore.Images.Media.getBitmap(Data.appContext.getContentResolver(), Uri.fromFile(new File(members.get(i).imagePath))), 150);
+                        bmps[i] = scaleToSquare(MediaStore.Images.Media.getBitmap(Data.appContext.getContentResolver(), Uri.fromFile(new File(members.get(i).imageUri))), 150);
                     } catch (Exception ex2) {
                         Uri uri = Uri.parse(createColorImagePath(colors.get(getColorIndex(members.get(i).name))));
                         try {
@@ -548,7 +548,7 @@ public class Utils2 {
                     bmps[i] = scaleToSquare(BitmapFactory.decodeFile(file.getAbsolutePath(), bfOptions), 150);
                 } catch (Exception e) {
                     try {
-                        bmps[i] = scaleToSquare(MediaStore.Images.Media.getBitmap(Data.appContext.getContentResolver(), Uri.fromFile(new File(members.get(i).imagePath))), 150);
+                        bmps[i] = scaleToSquare(MediaStore.Images.Media.getBitmap(Data.appContext.getContentResolver(), Uri.fromFile(new File(members.get(i).imageUri))), 150);
                     } catch (Exception ex2) {
                         Uri uri = Uri.parse(createColorImagePath(colors.get(getColorIndex(members.get(i).name))));
                         try {
@@ -1039,7 +1039,7 @@ public class Utils2 {
                                     if (n.startsWith("+")) {
                                         plus = true;
                                     }
-                                    String number = PhoneNumberUtils.normalizeNumber(PhoneNumberUtils.cleanNumber(phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER))));
+                                    String number = PhoneNumberUtils.normalizeNumber(PhoneNumberUtils.stripNonDigits(phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER))));
                                     // The first phone row sets the default number. If that row has
                                     // no number, the default stays "".
                                     if (j == 1) {
@@ -1259,7 +1259,7 @@ public class Utils2 {
     }
 
     /** BASIC NOTIFICATION **/
-    public static void sendBasicNotification(Context context, Bundle extra, String groupJid, String contactName) {
+    public static void sendBasicNotification(Context context, Bundle extra, String groupJid, String contactName, int type) {
         Logger.logDebug("Utils", "sendBasicNotification");
         if (context != null) {
 
@@ -1542,7 +1542,7 @@ public class Utils2 {
                                     NumberRecord uu = ChatDatabase.getInstance(Data.currentActivity).getIdentityByNumber(extra.getString("identity"));
                                     ChatDatabase.getInstance(context).closeDatabase();
                                     if (uu != null) {
-                                        if (uu.favorite == 1) {
+                                        if (uu.mute == 1) {
                                             isFav = true;
                                         }
                                     }
@@ -1802,7 +1802,7 @@ public class Utils2 {
     }
 
     // sizes the list view to the total height of all its items
-    public static void setListViewHeight(ListView listView) {
+    public static void setListViewHeightBasedOnChildren(ListView listView) {
         try {
             ListAdapter adapter = listView.getAdapter();
             if (adapter != null) {
@@ -1851,7 +1851,7 @@ public class Utils2 {
      * Runs on a new thread and stores uri as the image for the number in both the member and
      * contact tables. Failures are only printed.
      */
-    public static void updateContactImage(final String number, final String uri) {
+    public static void updateContactUri(final String number, final String uri) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -1859,7 +1859,7 @@ public class Utils2 {
                     ContentValues memberValues = new ContentValues();
                     memberValues.put("member_uri", uri);
                     ChatDatabase.getInstance(Data.currentActivity).openDatabase();
-                    ChatDatabase.getInstance(Data.currentActivity).updateMember(number, memberValues);
+                    ChatDatabase.getInstance(Data.currentActivity).updateAffiliate(number, memberValues);
                     ContentValues contactValues = new ContentValues();
                     contactValues.put("contact_uri", uri);
                     ChatDatabase.getInstance(Data.currentActivity).updateContact(number, contactValues);
@@ -1960,7 +1960,7 @@ public class Utils2 {
                 int duration = managedCursor.getColumnIndex(CallLog.Calls.DURATION);
 
                 while (managedCursor.moveToNext()) {
-                    String phNumberTemp = PhoneNumberUtils.cleanNumber(managedCursor.getString(number));
+                    String phNumberTemp = PhoneNumberUtils.stripNonDigits(managedCursor.getString(number));
                     String contactName = managedCursor.getString(name);
                     if (contactName == null) {
                         contactName = "";
@@ -1969,7 +1969,7 @@ public class Utils2 {
                     // Skips the bare "000000" number, call entries named with the placeholder call
                     // name, and numbers of one character or less.
                     if (!phNumberTemp.equals("000000") && !contactName.equals("Quatelin call") && phNumberTemp.length() > 1) {
-                        String phNumber = PhoneNumberUtils.cleanNumber(phNumberTemp);
+                        String phNumber = PhoneNumberUtils.stripNonDigits(phNumberTemp);
                         // Placeholder numbers keep their raw form, since they are looked up
                         // exactly as written.
                         if (!phNumber.startsWith("000000")) {
@@ -2010,8 +2010,8 @@ public class Utils2 {
                                 ChatRecord chat = ChatDatabase.getInstance(Data.currentActivity).getChatStub(jid);
                                 if (chat != null) {
                                     String title;
-                                    if (!chat.title.equals("")) {
-                                        title = chat.title;
+                                    if (!chat.name.equals("")) {
+                                        title = chat.name;
                                     } else {
                                         title = contactName;
                                     }
@@ -2287,11 +2287,18 @@ public class Utils2 {
     }
 
     /**
+     * Called when the server has taken the client update that ends registration.
+     */
+    public static void onClientUpdated() {
+        Logger.logInfo("Utils", "onClientUpdated()");
+    }
+
+    /**
      * Stores the operator, country, device id and SIM serial when a SIM is present; otherwise
      * shows a toast. All values are read before any is stored, so a SecurityException (reading the
      * device id needs the phone-state permission) leaves the stored values unchanged.
      */
-    public static void setSimData() {
+    public static void setSimData2() {
         Logger.logInfo("Utils", "setSimData()");
         try {
             final TelephonyManager telephonyManager = (TelephonyManager) Data.currentActivity.getSystemService(Context.TELEPHONY_SERVICE);

@@ -906,7 +906,7 @@ public class XmppClient {
 				public void execute() {
 					if (connection != null)
 						connection.disconnect(new Presence(Presence.Type.available));
-					if (NetworkUtils.isOnline()) {
+					if (NetworkUtils.isNetworkAvailable()) {
 						reconnect();
 					}
 				}

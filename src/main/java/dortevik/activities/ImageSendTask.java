@@ -69,7 +69,7 @@ class ImageSendTask extends AsyncTask<String, Void, Void> {
                                     .getMembers2(jid);
                             ChatDatabase.getInstance(Data.currentActivity).closeDatabase();
                             for (int j = 0; j < membersList.size(); j++) {
-                                toString += membersList.get(j).jid + ",";
+                                toString += membersList.get(j).number + ",";
                             }
                             // Drops the trailing separator, e.g. "a,b," becomes "a,b".
                             if (membersList.size() > 1 && (toString.length() > 1)
@@ -119,15 +119,15 @@ class ImageSendTask extends AsyncTask<String, Void, Void> {
                                         .uploadAndShareImage2(path, jid, toString, picname);
                             }
                         } else if (!NetworkUtils.isNetworkAvailable()) {
-                            ChatActivity.displayImageMessage2(
+                            ChatActivity.displayImageMessage(
                                     "", path + "", Data.connectionManager.getPhone(), null, "-1",
                                     picname, 1, picname);
                         } else {
-                            ChatActivity.displayImageMessage2(
+                            ChatActivity.displayImageMessage(
                                     "", path + "", Data.connectionManager.getPhone(), null, "3",
                                     picname, 1, picname);
 
-                            ChatActivity.uploadImageForShare(path, jid, toString, picname);
+                            ChatActivity.uploadAndShareImage(path, jid, toString, picname);
                         }
 
                         // Only the path string was passed on, so the bitmap is no longer needed

@@ -176,16 +176,16 @@ public class UiChangesObserver extends Observable {
 							chatType = chatType2;
 						if(chatList.get(i).status.equals("-1")){
 							if(chatType.equals("chat")){
-								Logger.logInfo("sendDelayedMessages", "send chatMessage (" + chatList.get(i).messageId + ") to " + chatList.get(i).recipient);
+								Logger.logInfo("sendDelayedMessages", "send chatMessage (" + chatList.get(i).messageId + ") to " + chatList.get(i).chatJid);
 								// One-to-one sends need the phone part with the chat domain suffix
 								// added again, while group sends take the bare part.
-								int result = Data.connectionConfig.sendChatMessage(Utils2.getPhonePart(chatList.get(i).chatJid) + "@" + ConnectionPrefs.getConnService(Data.appContext), chatList.get(i).body, chatList.get(i).messageId);
+								int result = Data.connectionConfig.sendChatMessage(Utils2.getPhonePart(chatList.get(i).chatJid) + "@" + ConnectionPrefs.getConnService(Data.appContext), chatList.get(i).text, chatList.get(i).messageId);
 								if(result == 3){
 									ChatDatabase.getInstance(Data.currentActivity).updateMessageStatus(chatList.get(i).chatJid, chatList.get(i).messageId, "1");
 								}
 							} else {
-								Logger.logInfo("sendDelayedMessages", "send groupMessage (" + chatList.get(i).messageId + ") to " + chatList.get(i).recipient);
-								int result = Data.connectionConfig.sendGroupMessage2(Utils2.getPhonePart(chatList.get(i).chatJid), chatList.get(i).body, chatList.get(i).messageId);
+								Logger.logInfo("sendDelayedMessages", "send groupMessage (" + chatList.get(i).messageId + ") to " + chatList.get(i).chatJid);
+								int result = Data.connectionConfig.sendGroupMessage2(Utils2.getPhonePart(chatList.get(i).chatJid), chatList.get(i).text, chatList.get(i).messageId);
 								if(result == 3){
 									ChatDatabase.getInstance(Data.currentActivity).updateMessageStatus(chatList.get(i).chatJid, chatList.get(i).messageId, "1");
 								}
@@ -582,7 +582,7 @@ public class UiChangesObserver extends Observable {
 									// another resource will not match any chat list entry.
 									groupJid = args.get(0).toString().replace("@" + ConnectionPrefs.getConnService(Data.appContext) + "/Smack", "");
 									for (int index = 0; index < MainActivity.chatList.size(); index++) {
-										if (MainActivity.chatList.get(index).chatId
+										if (MainActivity.chatList.get(index).jid
 												.equals(groupJid + ":" + Data.connectionManager.getIdentity())) {
 											String chatlistJid = groupJid + ":" + Data.connectionManager.getIdentity();
 											ChatDatabase.getInstance(Data.currentActivity).openDatabase();
@@ -595,7 +595,7 @@ public class UiChangesObserver extends Observable {
 												public void run() {
 													// The chat list is changed only on the UI thread,
 													// because the adapter reads it there.
-													MainActivity.chatList.get(pos).subtitle = trimmedSub;
+													MainActivity.chatList.get(pos).subject = trimmedSub;
 													if (ChatsFragment.adapter != null)
 														ChatsFragment.adapter.notifyDataSetChanged();
 												}
@@ -612,11 +612,11 @@ public class UiChangesObserver extends Observable {
 									ChatDatabase.getInstance(Data.currentActivity).closeDatabase();
 
 									for (int index = 0; index < MainActivity.chatList.size(); index++) {
-										if (MainActivity.chatList.get(index).chatId.equals(groupJid)) {
+										if (MainActivity.chatList.get(index).jid.equals(groupJid)) {
 											final int pos = index;
 											Data.currentActivity.runOnUiThread(new Runnable() {
 												public void run() {
-													MainActivity.chatList.get(pos).subtitle = trimmedSub;
+													MainActivity.chatList.get(pos).subject = trimmedSub;
 													if (ChatsFragment.adapter != null)
 														ChatsFragment.adapter.notifyDataSetChanged();
 												}
@@ -633,19 +633,19 @@ public class UiChangesObserver extends Observable {
 									if (type.equals("chat")) {
 										Data.currentActivity.runOnUiThread(new Runnable() {
 											public void run() {
-												CallOverlayViewService.membersText.setTextColor(Color.BLACK);
-												CallOverlayViewService.membersText.setText("");
+												CallOverlayViewService.chatMembers.setTextColor(Color.BLACK);
+												CallOverlayViewService.chatMembers.setText("");
 											}
 										});
 									} else {
 										for (int index = 0; index < CallOverlayViewService.groupMembers.size(); index++) {
-											if (CallOverlayViewService.groupMembers.get(index).memberJid.equals(from)
-													|| CallOverlayViewService.groupMembers.get(index).memberJid.equals(from)) {
-												if (!CallOverlayViewService.groupMembers.get(index).memberJid.equals(Data.connectionManager.getPhone())) {
+											if (CallOverlayViewService.groupMembers.get(index).number.equals(from)
+													|| CallOverlayViewService.groupMembers.get(index).number.equals(from)) {
+												if (!CallOverlayViewService.groupMembers.get(index).number.equals(Data.connectionManager.getPhone())) {
 													Data.currentActivity.runOnUiThread(new Runnable() {
 														public void run() {
-															CallOverlayViewService.membersText.setTextColor(Color.BLACK);
-															CallOverlayViewService.membersText.setText(CallOverlayViewService.memberNamesTrimmed);
+															CallOverlayViewService.chatMembers.setTextColor(Color.BLACK);
+															CallOverlayViewService.chatMembers.setText(CallOverlayViewService.membersNames);
 														}
 													});
 													// Returning ends this handler thread once one
@@ -665,9 +665,9 @@ public class UiChangesObserver extends Observable {
 										});
 									} else {
 										for (int index = 0; index < IncomingCallActivitym.participants.size(); index++) {
-											if (IncomingCallActivitym.participants.get(index).memberJid.equals(from)
-													|| IncomingCallActivitym.participants.get(index).memberJid.equals(from)) {
-												if (!IncomingCallActivitym.participants.get(index).memberJid.equals(Data.connectionManager.getPhone())) {
+											if (IncomingCallActivitym.participants.get(index).number.equals(from)
+													|| IncomingCallActivitym.participants.get(index).number.equals(from)) {
+												if (!IncomingCallActivitym.participants.get(index).number.equals(Data.connectionManager.getPhone())) {
 													Data.currentActivity.runOnUiThread(new Runnable() { 
 														public void run() {
 															IncomingCallActivitym.statusText.setTextColor(Color.BLACK);
@@ -688,14 +688,14 @@ public class UiChangesObserver extends Observable {
 											}
 										});
 									} else {
-										for (int index = 0; index < ChatActivity.members.size(); index++) {
-											if (ChatActivity.members.get(index).memberJid.equals(from)
-													|| ChatActivity.members.get(index).memberJid.equals(from)) {
-												if (!ChatActivity.members.get(index).memberJid.equals(Data.connectionManager.getPhone())) {
+										for (int index = 0; index < ChatActivity.groupMembers.size(); index++) {
+											if (ChatActivity.groupMembers.get(index).number.equals(from)
+													|| ChatActivity.groupMembers.get(index).number.equals(from)) {
+												if (!ChatActivity.groupMembers.get(index).number.equals(Data.connectionManager.getPhone())) {
 													Data.currentActivity.runOnUiThread(new Runnable() { 
 														public void run() {
 															ChatActivity.membersView.setTextColor(Color.BLACK);
-															ChatActivity.membersView.setText(ChatActivity.memberNamesTrimmed); 
+															ChatActivity.membersView.setText(ChatActivity.membersNames); 
 														}
 													});
 													return;
@@ -726,12 +726,12 @@ public class UiChangesObserver extends Observable {
 								if (type.equals("chat")) {
 									groupJid = args.get(0).toString().replace("@" + ConnectionPrefs.getConnService(Data.appContext) + "/Smack", "");
 									for (int index = 0; index < MainActivity.chatList.size(); index++) {
-										if (MainActivity.chatList.get(index).chatId
+										if (MainActivity.chatList.get(index).jid
 												.equals(groupJid + ":" + Data.connectionManager.getIdentity())) {
 											final int pos = index;
 											Data.currentActivity.runOnUiThread(new Runnable() {
 												public void run() {
-													MainActivity.chatList.get(pos).subtitle = Data.currentActivity.getResources().getString(
+													MainActivity.chatList.get(pos).subject = Data.currentActivity.getResources().getString(
 															R.string.typing);
 													if (ChatsFragment.adapter != null)
 														ChatsFragment.adapter.notifyDataSetChanged();
@@ -754,12 +754,12 @@ public class UiChangesObserver extends Observable {
 									ChatDatabase.getInstance(Data.currentActivity).closeDatabase();
 
 									for (int index = 0; index < MainActivity.chatList.size(); index++) {
-										if (MainActivity.chatList.get(index).chatId.equals(groupJid)) {
+										if (MainActivity.chatList.get(index).jid.equals(groupJid)) {
 											final int pos = index;
 											final String groupFrom2 = groupFrom;
 											Data.currentActivity.runOnUiThread(new Runnable() {
 												public void run() {
-													MainActivity.chatList.get(pos).subtitle = groupFrom2
+													MainActivity.chatList.get(pos).subject = groupFrom2
 															+ " "
 															+ Data.currentActivity.getResources()
 																	.getString(R.string.typing_lowcase);
@@ -778,22 +778,22 @@ public class UiChangesObserver extends Observable {
 									if (type.equals("chat")) {
 										Data.currentActivity.runOnUiThread(new Runnable() {
 											public void run() {
-												CallOverlayViewService.membersText.setTextColor(Color.RED);
-												CallOverlayViewService.membersText.setText(Data.currentActivity.getResources().getString(
+												CallOverlayViewService.chatMembers.setTextColor(Color.RED);
+												CallOverlayViewService.chatMembers.setText(Data.currentActivity.getResources().getString(
 														R.string.typing_lowcase));
 											}
 										});
 									} else {
 										for (int index = 0; index < CallOverlayViewService.groupMembers.size(); index++) {
-											if (CallOverlayViewService.groupMembers.get(index).memberJid.equals(from)
-													|| CallOverlayViewService.groupMembers.get(index).memberJid.equals(from)) {
-												if (!CallOverlayViewService.groupMembers.get(index).memberJid.equals(Data.connectionManager.getPhone())) {
+											if (CallOverlayViewService.groupMembers.get(index).number.equals(from)
+													|| CallOverlayViewService.groupMembers.get(index).number.equals(from)) {
+												if (!CallOverlayViewService.groupMembers.get(index).number.equals(Data.connectionManager.getPhone())) {
 													final int pos = index;
 													Data.currentActivity.runOnUiThread(new Runnable() { 
 														public void run() {
-															CallOverlayViewService.membersText.setTextColor(Color.RED);
-															CallOverlayViewService.membersText.setText(CallOverlayViewService.groupMembers
-																	.get(pos).displayName
+															CallOverlayViewService.chatMembers.setTextColor(Color.RED);
+															CallOverlayViewService.chatMembers.setText(CallOverlayViewService.groupMembers
+																	.get(pos).name
 																	+ " "
 																	+ Data.currentActivity.getResources().getString(
 																			R.string.typing_lowcase));
@@ -815,16 +815,16 @@ public class UiChangesObserver extends Observable {
 										});
 									} else {
 										for (int index = 0; index < IncomingCallActivitym.participants.size(); index++) {
-											if (IncomingCallActivitym.participants.get(index).memberJid.equals(from)
-													|| IncomingCallActivitym.participants.get(index).memberJid.equals(from)) {
-												if (!IncomingCallActivitym.participants.get(index).memberJid
+											if (IncomingCallActivitym.participants.get(index).number.equals(from)
+													|| IncomingCallActivitym.participants.get(index).number.equals(from)) {
+												if (!IncomingCallActivitym.participants.get(index).number
 														.equals(Data.connectionManager.getPhone())) {
 													final int pos = index;
 													Data.currentActivity.runOnUiThread(new Runnable() { 
 														public void run() {
 															IncomingCallActivitym.statusText.setTextColor(Color.RED);
 															IncomingCallActivitym.statusText.setText(IncomingCallActivitym.participants
-																	.get(pos).displayName
+																	.get(pos).name
 																	+ " "
 																	+ Data.currentActivity.getResources().getString(
 																			R.string.typing_lowcase)); 
@@ -845,15 +845,15 @@ public class UiChangesObserver extends Observable {
 											}
 										});
 									} else {
-										for (int index = 0; index < ChatActivity.members.size(); index++) {
-											if (ChatActivity.members.get(index).memberJid.equals(from)
-													|| ChatActivity.members.get(index).memberJid.equals(from)) {
-												if (!ChatActivity.members.get(index).memberJid.equals(Data.connectionManager.getPhone())) {
+										for (int index = 0; index < ChatActivity.groupMembers.size(); index++) {
+											if (ChatActivity.groupMembers.get(index).number.equals(from)
+													|| ChatActivity.groupMembers.get(index).number.equals(from)) {
+												if (!ChatActivity.groupMembers.get(index).number.equals(Data.connectionManager.getPhone())) {
 													final int pos = index;
 													Data.currentActivity.runOnUiThread(new Runnable() { 
 														public void run() {
 															ChatActivity.membersView.setTextColor(Color.RED);
-															ChatActivity.membersView.setText(ChatActivity.members.get(pos).displayName
+															ChatActivity.membersView.setText(ChatActivity.groupMembers.get(pos).name
 																	+ " "
 																	+ Data.currentActivity.getResources().getString(R.string.typing_lowcase)); 
 														}
@@ -910,11 +910,11 @@ public class UiChangesObserver extends Observable {
 								} else if (NonOverlayCallActivity.instance != null && (Data.lastCallee.equals(destJid) || Data.lastCallee.equals(jid))) {
 									NonOverlayCallActivity.loadMessagesFromDb();
 								} else if (IncomingVoipCallActivity.instance != null && (Data.lastCallee.equals(destJid) || Data.lastCallee.equals(jid))) {
-									IncomingVoipCallActivity.loadMessages();
+									IncomingVoipCallActivity.loadChatMessages();
 								} else if (IncomingCallActivitym.activity != null && (Data.lastCallee.equals(destJid) || Data.lastCallee.equals(jid))) {
 									IncomingCallActivitym.loadMessages();
 								} else if (ChatActivity.currentActivity != null && (Data.lastCallee.equals(destJid) || Data.lastCallee.equals(jid))) {
-									ChatActivity.loadMessagesFromDb(false);
+									ChatActivity.getMessagesFromDB(false);
 								}
 							} catch (Exception e) {								
 								Logger.logWarning("UiChangesObserver", "read Exception: " + e);
@@ -954,11 +954,11 @@ public class UiChangesObserver extends Observable {
 								} else if (NonOverlayCallActivity.instance != null && (Data.lastCallee.equals(destJid) || Data.lastCallee.equals(jid))) {
 									NonOverlayCallActivity.loadMessagesFromDb();
 								} else if (IncomingVoipCallActivity.instance != null && (Data.lastCallee.equals(destJid) || Data.lastCallee.equals(jid))) {
-									IncomingVoipCallActivity.loadMessages();
+									IncomingVoipCallActivity.loadChatMessages();
 								} else if (IncomingCallActivitym.activity != null && (Data.lastCallee.equals(destJid) || Data.lastCallee.equals(jid))) {
 									IncomingCallActivitym.loadMessages();
 								} else if (ChatActivity.currentActivity != null && (Data.lastCallee.equals(destJid) || Data.lastCallee.equals(jid))) {
-									ChatActivity.loadMessagesFromDb(false);
+									ChatActivity.getMessagesFromDB(false);
 								}
 							} catch (Exception e) {								
 								Logger.logWarning("UiChangesObserver", "receive Exception: " + e);
@@ -1107,7 +1107,7 @@ public class UiChangesObserver extends Observable {
 										}
 										try {
 											if (ChatActivity.currentActivity != null && Data.lastCallee.equals(group)) {
-												ChatActivity.updateChatName2();
+												ChatActivity.updateChatName();
 											}
 										} catch (Exception e) {
 											e.printStackTrace();
@@ -1384,8 +1384,8 @@ public class UiChangesObserver extends Observable {
 
 										try {
 											for (pos = 0; pos < MainActivity.chatList.size(); pos++) {
-												if (MainActivity.chatList.get(pos).chatId.equals(jid)) {
-													MainActivity.chatList.get(pos).subtitle = senderName + subText;
+												if (MainActivity.chatList.get(pos).jid.equals(jid)) {
+													MainActivity.chatList.get(pos).subject = senderName + subText;
 													break;
 												}
 											}
@@ -1399,9 +1399,9 @@ public class UiChangesObserver extends Observable {
 
 										try {
 											for (pos = 0; pos < MainActivity.chatList.size(); pos++) {
-												if (MainActivity.chatList.get(pos).chatId
+												if (MainActivity.chatList.get(pos).jid
 														.equals(jid + ":" + Data.connectionManager.getIdentity())) {
-													MainActivity.chatList.get(pos).subtitle = senderName + subText;
+													MainActivity.chatList.get(pos).subject = senderName + subText;
 													break;
 												}
 											}
@@ -1421,7 +1421,7 @@ public class UiChangesObserver extends Observable {
 										try {
 											Bitmap myBitmap = Utils2.getSmallBitmapFromUrl(src, 500);
 											if (myBitmap != null && isFileNameComponent(fileId)) {
-												croppedPath = Utils2.saveBitmapToAppFolder(myBitmap, "thumb_" + fileId + "_thumbnail");
+												croppedPath = Utils2.saveBitmapToQuatelinFolder(myBitmap, "thumb_" + fileId + "_thumbnail");
 												Logger.logInfo("UiChangesObserver", "chatShareFile FILE_DOWNLOAD Success " + croppedPath);
 											}
 										} catch (Exception e) {
@@ -1485,7 +1485,7 @@ public class UiChangesObserver extends Observable {
 													});
 												}
 											} else if (IncomingVoipCallActivity.instance != null && Data.lastCallee.equals(jid)) {
-												IncomingVoipCallActivity.loadMessages();
+												IncomingVoipCallActivity.loadChatMessages();
 												if (IncomingVoipCallActivity.isActive && IncomingVoipCallActivity.chatFrame.getVisibility() == View.GONE) {
 													IncomingVoipCallActivity.isActive = false;
 													Data.currentActivity.runOnUiThread(new Runnable() {
@@ -1530,7 +1530,7 @@ public class UiChangesObserver extends Observable {
 												ChatDatabase.getInstance(Data.currentActivity).addMessage(msg);
 												ChatDatabase.getInstance(Data.currentActivity).closeDatabase();
 												
-												ChatActivity.loadMessagesFromDb(true);
+												ChatActivity.getMessagesFromDB(true);
 											} else {
 												ChatDatabase.getInstance(Data.currentActivity).openDatabase();
 												chatJid = type.equals("chat") ? jid + ":" + Data.connectionManager.getIdentity() : jid;
@@ -1831,7 +1831,7 @@ public class UiChangesObserver extends Observable {
 												} else {
 													Data.connectionConfig.sendReadMessage2(from, from, type, msgIDD);
 												}
-												ChatActivity.displayImageMessage2(caption, croppedPath, myjid,
+												ChatActivity.displayImageMessage(caption, croppedPath, myjid,
 														args.get(1).toString(), "1", msgIDD, 0, timestamp);
 											} else if (mediaType == 2) {
 												if (type.equals("muc")) {
@@ -1841,7 +1841,7 @@ public class UiChangesObserver extends Observable {
 												} else {
 													Data.connectionConfig.sendReadMessage2(from, from, type, msgIDD);
 												}
-												ChatActivity.displayOutgoingVideoMessage(caption, croppedPath, myjid,
+												ChatActivity.displayVideoMessage(caption, croppedPath, myjid,
 														croppedPath, args.get(1).toString(), "1", msgIDD, 0,
 														timestamp);
 											}
@@ -2154,8 +2154,8 @@ public class UiChangesObserver extends Observable {
 
 			try {
 				for (pos = 0; pos < MainActivity.chatList.size(); pos++) {
-					if (MainActivity.chatList.get(pos).chatId.equals(group)) {
-						MainActivity.chatList.get(pos).subtitle = senderName + message;
+					if (MainActivity.chatList.get(pos).jid.equals(group)) {
+						MainActivity.chatList.get(pos).subject = senderName + message;
 						break;
 					}
 				}
@@ -2220,7 +2220,7 @@ public class UiChangesObserver extends Observable {
 				}
 			} else if (IncomingVoipCallActivity.instance != null && Data.lastCallee.equals(group)) {
 				Data.connectionConfig.sendReadMessage2(group, from, "muc", msgId);
-				IncomingVoipCallActivity.loadMessages();
+				IncomingVoipCallActivity.loadChatMessages();
 				if (IncomingVoipCallActivity.isActive && IncomingVoipCallActivity.chatFrame.getVisibility() == View.GONE) {
 					IncomingVoipCallActivity.isActive = false;
 					Data.currentActivity.runOnUiThread(new Runnable() {
@@ -2265,7 +2265,7 @@ public class UiChangesObserver extends Observable {
 				Utils2.incrementBadgeCount(Data.currentActivity);
 			}
 			if (ChatActivity.currentActivity != null && Data.lastCallee.equals(group)) {
-				ChatActivity.loadMessagesFromDb(true);
+				ChatActivity.getMessagesFromDB(true);
 			}
 		} else {
 			if (Utils2.isMyServiceRunning2(CallOverlayViewService.class) && Data.lastCallee.equals(group)) {
@@ -2288,7 +2288,7 @@ public class UiChangesObserver extends Observable {
 					});
 				}
 			} else if (NonOverlayCallActivity.instance != null && Data.lastCallee.equals(group)) {
-				NonOverlayCallActivity.storeAndShowMessage(message, from, "1", msgId, timestamp);
+				NonOverlayCallActivity.displayMessage(message, from, "1", msgId, timestamp);
 				Data.connectionConfig.sendReadMessage2(group, from, "muc", msgId);
 				if (NonOverlayCallActivity.active && NonOverlayCallActivity.chatFrame.getVisibility() == View.GONE) {
 					NonOverlayCallActivity.active = false;
@@ -2369,7 +2369,7 @@ public class UiChangesObserver extends Observable {
 		// The chat screen showing this group displays the message and sends a read receipt,
 		// whatever happened above.
 		if (ChatActivity.currentActivity != null && Data.lastCallee.equals(group)) {
-			ChatActivity.displayTextMessage(message, from, "1", msgId, timestamp);
+			ChatActivity.displayMessage(message, from, "1", msgId, timestamp);
 			Data.connectionConfig.sendReadMessage2(group, from, "muc", msgId);
 		}		
 		MainActivity.updateChatSum();
@@ -2436,9 +2436,9 @@ public class UiChangesObserver extends Observable {
 						public void run() {
 							try {
 								if (ChatActivity.currentActivity != null && Data.lastCallee.equals(group)) {
-									ChatActivity.updateChatName2();
+									ChatActivity.updateChatName();
 									ChatActivity.updateChatImage2();
-									ChatActivity.loadMembersFromDb();
+									ChatActivity.getMembersFromDB();
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
@@ -2643,8 +2643,8 @@ public class UiChangesObserver extends Observable {
 		int pos = 0;
 		try {
 			for (pos = 0; pos < MainActivity.chatList.size(); pos++) {
-				if (MainActivity.chatList.get(pos).chatId.equals(from + ":" + Data.connectionManager.getIdentity())) {
-					MainActivity.chatList.get(pos).subtitle = message;
+				if (MainActivity.chatList.get(pos).jid.equals(from + ":" + Data.connectionManager.getIdentity())) {
+					MainActivity.chatList.get(pos).subject = message;
 					break;
 				}
 			}
@@ -2731,7 +2731,7 @@ public class UiChangesObserver extends Observable {
 				}
 			} else if (IncomingVoipCallActivity.instance != null && Data.lastCallee.equals(from)) {
 				Data.connectionConfig.sendReadMessage2(from, from, "chat", msgId);
-				IncomingVoipCallActivity.loadMessages();
+				IncomingVoipCallActivity.loadChatMessages();
 				if (IncomingVoipCallActivity.isActive && IncomingVoipCallActivity.chatFrame.getVisibility() == View.GONE) {
 					IncomingVoipCallActivity.isActive = false;
 					
@@ -2777,7 +2777,7 @@ public class UiChangesObserver extends Observable {
 				Utils2.incrementBadgeCount(Data.currentActivity);
 			}
 			if (ChatActivity.currentActivity != null && Data.lastCallee.equals(from)) {
-				ChatActivity.loadMessagesFromDb(true);
+				ChatActivity.getMessagesFromDB(true);
 			}
 		} else if (Utils2.isMyServiceRunning2(CallOverlayViewService.class) && Data.lastCallee.equals(from)) {
 			CallOverlayViewService.displayMessage(message, from, "1", msgId, timestamp);
@@ -2800,7 +2800,7 @@ public class UiChangesObserver extends Observable {
 				});
 			}
 		} else if (NonOverlayCallActivity.instance != null && Data.lastCallee.equals(from)) {
-			NonOverlayCallActivity.storeAndShowMessage(message, from, "1", msgId, timestamp);
+			NonOverlayCallActivity.displayMessage(message, from, "1", msgId, timestamp);
 			Data.connectionConfig.sendReadMessage2(from, from, "chat", msgId);
 			if (NonOverlayCallActivity.active && NonOverlayCallActivity.chatFrame.getVisibility() == View.GONE) {
 				NonOverlayCallActivity.active = false;
@@ -2884,7 +2884,7 @@ public class UiChangesObserver extends Observable {
 		}		
 		// The chat screen showing this sender displays the message and sends a read receipt.
 		if (ChatActivity.currentActivity != null && Data.lastCallee.equals(from)) {
-			ChatActivity.displayTextMessage(message, from, "1", msgId, timestamp);
+			ChatActivity.displayMessage(message, from, "1", msgId, timestamp);
 			Data.connectionConfig.sendReadMessage2(from, from, "chat", msgId);
 		}
 		

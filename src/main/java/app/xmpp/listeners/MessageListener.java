@@ -91,7 +91,7 @@ public class MessageListener implements PacketListener {
 					} else {
 
 						if (ChatActivity.currentActivity != null && Data.lastCallee.equals(username)) {
-							ChatActivity.loadMessagesFromDb(false);
+							ChatActivity.getMessagesFromDB(false);
 						}
 					}
 				}

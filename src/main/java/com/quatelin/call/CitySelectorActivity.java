@@ -65,11 +65,11 @@ public class CitySelectorActivity
           {
               // position indexes the adapter's current, possibly filtered, city list.
               PurchaseNumberActivity.applyCityInfo(CitySelectorActivity.this.cityAdapter.getCity(position));
-              PurchaseNumberActivity.applyButton.setImageResource(R.drawable.apply);
+              PurchaseNumberActivity.applyIcon.setImageResource(R.drawable.apply);
               final float pxdpi = Utils2.dpToPx(50, CitySelectorActivity.this);
               // The left padding is 50 dp converted to pixels. The right padding is a plain 10 px.
               PurchaseNumberActivity.continueButton.setPadding((int)pxdpi, 0, 10, 0);
-              PurchaseNumberActivity.stepIcon5.setImageResource(R.drawable.step_check);
+              PurchaseNumberActivity.step5Image.setImageResource(R.drawable.step_check);
             CitySelectorActivity.this.finish();
           }
       });

@@ -84,7 +84,6 @@ import data.DeviceInfo;
 import data.GroupMember;
 import data.IdentityPrefs;
 import data.SettingsPrefs;
-import data.Urls;
 
 import dialogs.ChooseMediaDialog;
 import dialogs.CustomToast;
@@ -129,7 +128,7 @@ import services.CallService;
 import utils.AnalyticsApi;
 import utils.Logger;
 import utils.NetworkUtils;
-import utils.StatusTooltip;
+import utils.TooltipWindow;
 import utils.Utils2;
 import utils.image.CircleTransform;
 import utils.image.StackBlurTransformation;
@@ -142,10 +141,10 @@ import voip.VoipClient;
  */
 public class IncomingCallActivitym extends Activity implements Animation.AnimationListener, Observer {
 
-	public static ImageView rightArrow;
-	public static ImageView answerButton;
-	public static ImageView declineButton;
-	public static ImageView chatButton;
+	public static ImageView rightArrow = null;
+	public static ImageView answerButton = null;
+	public static ImageView declineButton = null;
+	public static ImageView chatButton = null;
 	public static NotificationManager notificationManager;
 	public static NotificationCompat.Builder listAdapter;
 	public static int sizeLarge = 175;
@@ -157,7 +156,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 	public static String callSid;
 	public static String callId;
 	public static String from;
-	public static Activity activity;
+	public static IncomingCallActivitym activity;
     /** unread chat messages counter */
 	public static int unreadCount = 0;
 	public static boolean isVisible = true;
@@ -192,7 +191,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 	private Handler handler = new Handler();
 	private boolean isCallAnswered = false;
 	private boolean isRegistered = false;
-	private ImageView backgroundImage;
+	private ImageView backgroundImage = null;
 	private TextView initialsLabel;
 	private ImageView avatarImage;
 	private TextView statusLabel;
@@ -205,10 +204,10 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 
 	private int callStatus = 0;
 
-	public static EditText messageInput;
+	public static EditText messageInput = null;
 	public static ListView messageList;
 	public static MessageAdapter adapter;
-	public static RelativeLayout chatFrame;
+	public static RelativeLayout chatFrame = null;
 	public static boolean receivedMessage = false;
 	public static String sessionState = "";
 	/**
@@ -218,7 +217,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 	 */
 	public static boolean isOnHold = false;
 	public static boolean firstLoad = true;
-	private ImageView sendButton;
+	private ImageView sendButton = null;
 	/**
 	 * Replaced wholesale by loadMessages and changed in place by the upload callbacks and the
 	 * status thread.
@@ -228,7 +227,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 	 * Multiplier for the number of messages loaded: holdState 1 loads 20, holdState 2 loads 40.
 	 */
 	public static int holdState = 1;
-	public static List<GroupMember> participants = new ArrayList<GroupMember>();
+	public static List<GroupMember> participants = new ArrayList<>();
 	public static WebSocketClient connection;
 
 	private IVoIPObserver voipObserver = null;
@@ -255,9 +254,9 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
      * Chat Data
      */
     /** fade in animation */
-    public static Animation			fadeInAnimation				= null;
+    public static Animation animIn;
     /** fade out animation */
-    public static Animation			fadeOutAnimation				= null;
+    public static Animation animOut;
     /** slide up animation */
     public static Animation			slideUpAnimation				= null;
     /** slide down animation for chat */
@@ -271,7 +270,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
     /** Arrow animation */
     public static ImageView			leftArrow				= null;
     /** camera button */
-    private ImageView			cameraButton				= null;
+    private ImageView attachmentButton;
     /**
      * Messages are counted separately from unreadCount, which only tracks unseen ones.
      */
@@ -284,7 +283,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
     /** used to time out the call */
     private Handler						timeoutHandler				= new Handler();
     /** chat back button */
-    private ImageView					chatBackButton				= null;
+    private ImageView hangupButton;
     /** contact icon in the chat */
     private ImageView			chatProfileImage				= null;
     /** used to distinct between double observer event trigger */
@@ -386,10 +385,10 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
                 	if(android.os.Build.VERSION.SDK_INT < 23 || (android.os.Build.VERSION.SDK_INT >= 23 && Settings.canDrawOverlays(Data.appContext))) {
 						// The decline button fades only when overlays can be drawn; the caller
 						// left and right arrows always fade.
-						declineButton.startAnimation(fadeOutAnimation);
+						declineButton.startAnimation(animOut);
 					}
-        			leftArrow.startAnimation(fadeOutAnimation);
-					rightArrow.startAnimation(fadeOutAnimation);
+        			leftArrow.startAnimation(animOut);
+					rightArrow.startAnimation(animOut);
                     handled = true;
                 	break;
 
@@ -481,9 +480,9 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
             switch (event.getActionMasked()) {
                 case MotionEvent.ACTION_DOWN:
                 	startX = event.getRawX();
-        			answerButton.startAnimation(fadeOutAnimation);
-					rightArrow.startAnimation(fadeOutAnimation);
-        			leftArrow.startAnimation(fadeOutAnimation);
+        			answerButton.startAnimation(animOut);
+					rightArrow.startAnimation(animOut);
+        			leftArrow.startAnimation(animOut);
                     handled = true;
                 	break;
                 // As with answering, a cancelled gesture still declines and finishes the screen.
@@ -613,7 +612,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 					for(int i = 0; i < messages.size(); i++) {
 						if(messages.get(i).messageId.equals(messageId)) {
 							messages.get(i).fileStatus = 2;
-							messages.get(i).isOwn = "4";
+							messages.get(i).status = "4";
 							break;
 						}
 					}
@@ -766,7 +765,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 					for(int i = 0; i < messages.size(); i++) {
 						if(messages.get(i).messageId.equals(fileName)) {
 							messages.get(i).fileStatus = 2;
-							messages.get(i).isOwn = "4";
+							messages.get(i).status = "4";
 							break;
 						}
 					}
@@ -944,7 +943,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 		ChatDatabase.getInstance(Data.currentActivity).addMessage(msg);
 		// The chat list preview is kept in step with the stored subject; the try covers a list
 		// that does not exist yet, and the loop stops at the first matching chat.
-		try { for (int i=0; i<MainActivity.chatList.size(); i++) if (MainActivity.chatList.get(i).chatId.equals(callerNumber2)) { MainActivity.chatList.get(i).lastMessage = content; break; } } catch (Exception e) { e.printStackTrace(); }
+		try { for (int i=0; i<MainActivity.chatList.size(); i++) if (MainActivity.chatList.get(i).jid.equals(callerNumber2)) { MainActivity.chatList.get(i).subject = content; break; } } catch (Exception e) { e.printStackTrace(); }
 		ChatDatabase.getInstance(Data.currentActivity).closeDatabase();
 		messages.add(msg);
 		try { loadMessages(); } catch (Exception e) { e.printStackTrace(); }
@@ -961,7 +960,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 			String contactName = ChatDatabase.getInstance(Data.currentActivity).getContactName(from);
 			if (contactName.equals("")) contactName = from;
 			ChatMessage msg = new ChatMessage(imId, callerNumber2, from, contactName, fileKey, timestamp, "true", status, "false", "false", 2, filePath, thumbnail, tag, 0);
-			msg.fileSize = fileSize;
+			msg.fileSize = "" + fileSize;
 			ChatDatabase.getInstance(Data.currentActivity).addMessage(msg);
 
 			ContentValues row = new ContentValues();
@@ -971,13 +970,13 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 			row.put("subject", content);
 			row.put("timestamp", timestamp);
 			ChatDatabase.getInstance(Data.currentActivity).updateChat(callerNumber2, row);
-			try { for (int i=0; i<MainActivity.chatList.size(); i++) if (MainActivity.chatList.get(i).chatId.equals(callerNumber2)) { MainActivity.chatList.get(i).lastMessage = content; break; } } catch (Exception e) { e.printStackTrace(); }
+			try { for (int i=0; i<MainActivity.chatList.size(); i++) if (MainActivity.chatList.get(i).jid.equals(callerNumber2)) { MainActivity.chatList.get(i).subject = content; break; } } catch (Exception e) { e.printStackTrace(); }
 			ChatDatabase.getInstance(Data.currentActivity).closeDatabase();
 			messages.add(msg);
 
 			// The overlay keeps its own list, so it gets the message only while its service is
 			// running.
-			if (Utils2.isMyServiceRunningWithContext(CallOverlayViewService.class, Data.currentActivity)) CallOverlayViewService.chatMessages.add(msg);
+			if (Utils2.isMyServiceRunningWithContext(CallOverlayViewService.class, Data.currentActivity)) CallOverlayViewService.messages.add(msg);
 
 			// Only tagged files have counters to request; an empty or null tag skips the request.
 			if(tag!=null && !tag.equals(""))
@@ -1013,7 +1012,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 			lastTimestamp = timestamp;
 			lastContent = imId;
 			ChatMessage msg = new ChatMessage(imId, callerNumber2, from, contactName, fileKey, timestamp, "true", status, "false", "false", 1, filePath, tag, 0);
-			msg.fileSize = fileSize;
+			msg.fileSize = "" + fileSize;
 			ChatDatabase.getInstance(Data.currentActivity).addMessage(msg);
 
 			ContentValues row = new ContentValues();
@@ -1021,11 +1020,11 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 			row.put("subject", content);
 			row.put("timestamp", timestamp);
 			ChatDatabase.getInstance(Data.currentActivity).updateChat(callerNumber2, row);
-			try { for (int i=0; i<MainActivity.chatList.size(); i++) if (MainActivity.chatList.get(i).chatId.equals(callerNumber2)) { MainActivity.chatList.get(i).lastMessage = content; break; } } catch (Exception e) { e.printStackTrace(); }
+			try { for (int i=0; i<MainActivity.chatList.size(); i++) if (MainActivity.chatList.get(i).jid.equals(callerNumber2)) { MainActivity.chatList.get(i).subject = content; break; } } catch (Exception e) { e.printStackTrace(); }
 			ChatDatabase.getInstance(Data.currentActivity).closeDatabase();
 			messages.add(msg);
 
-			if (Utils2.isMyServiceRunningWithContext(CallOverlayViewService.class, Data.currentActivity)) CallOverlayViewService.chatMessages.add(msg);
+			if (Utils2.isMyServiceRunningWithContext(CallOverlayViewService.class, Data.currentActivity)) CallOverlayViewService.messages.add(msg);
 
 			if(tag!=null && !tag.equals(""))
 			{
@@ -1087,7 +1086,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 								// The in-memory messages are updated along with the database so
 								// the adapter refresh below shows the new counts without
 								// reloading.
-								for (int f = 0; f < messages.size(); f++) if (messages.get(f).fileTag != null && messages.get(f).fileTag.equals(name)) messages.get(f).fileCounter = counter.getInt("total");
+								for (int f = 0; f < messages.size(); f++) if (messages.get(f).fileId != null && messages.get(f).fileId.equals(name)) messages.get(f).fileCounter = counter.getInt("total");
 							}
 							catch (Exception e)
 							{
@@ -1120,13 +1119,15 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 		Data.getInstance().addToRequestQueue(stringRequest);
 	}
 
-	// Opens the call websocket and reacts to the call events sent by the server.
-	private void placeCall(String number, boolean answer, boolean groupCall) {
+	// Opens the call websocket and reacts to the call events sent by the server. Static, as
+	// MainActivity places calls through it too: UI work and the database go through
+	// Data.currentActivity, and only an open incoming-call screen (activity) is finished.
+	public static void placeCall(String number, boolean answer, boolean groupCall) {
 		// answer and the current callId go into the query string. groupCall decides whether later
 		// events update a participant list or the single recipient icon.
 		Logger.logInfo("IncomingCallActivity", "call() number: " + number + " answerFlag: " + answer + " groupCallFlag: " + groupCall);
-		Logger.logInfo("IncomingCallActivity", "call identity: " + IdentityPrefs.getNumber());
-		String cleanedNumber = number.replace(IdentityPrefs.getNumber(), "").replace(",,", ",");
+		Logger.logInfo("IncomingCallActivity", "call identity: " + IdentityPrefs.getIdentity());
+		String cleanedNumber = number.replace(IdentityPrefs.getIdentity(), "").replace(",,", ",");
 		if (cleanedNumber.length() > 1) {
 			if (cleanedNumber.substring(cleanedNumber.length() - 1, cleanedNumber.length()).equals(",")) {
 				cleanedNumber = cleanedNumber.substring(0, cleanedNumber.length() - 1);
@@ -1141,26 +1142,26 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 		boolean voipEnabled = SettingsPrefs.isVoipEnabled(MainActivity.activity);
 		// On a data connection that NetworkUtils reports as fast, VoIP is requested whatever the
 		// setting says. Otherwise the user's VoIP setting decides.
-		boolean useVoip = NetworkUtils.hasDataConnection(MainActivity.activity) && NetworkUtils.isFastConnection(MainActivity.activity) ? true : voipEnabled;
+		boolean useVoip = NetworkUtils.isNetworkAvailable(MainActivity.activity) && NetworkUtils.isFastConnection(MainActivity.activity) ? true : voipEnabled;
 		URI uri;
 		try {
 			Data.getInstance();
-			String token = IdentityPrefs.getToken();
+			String token = IdentityPrefs.getPassword();
 			Data.getInstance();
 			// Values are concatenated without URL encoding. A character that is not allowed in a
 			// URI query makes new URI throw, and placeCall() then returns without a socket.
-			String query = "token=" + token + "&user=" + IdentityPrefs.getUser() + "&wifi=" + NetworkUtils.isWifi() + "&voip=" + useVoip + "&answer=" + answer
+			String query = "token=" + token + "&user=" + IdentityPrefs.getPhone() + "&wifi=" + NetworkUtils.isWifi() + "&voip=" + useVoip + "&answer=" + answer
 					+ "&callId=" + callId + "&apiServer=" + Data.apiServer + "&os=android" + NetworkUtils.getOsInfo(MainActivity.activity);
 			// identity is sent only when a selected identity is set and differs from the user.
 			if (!Data.lastMessage.equals("")) {
 				String selectedIdentity = Data.lastMessage;
-				if (!selectedIdentity.equals(IdentityPrefs.getUser())) {
+				if (!selectedIdentity.equals(IdentityPrefs.getPhone())) {
 					query = query + "&identity=" + Data.lastMessage;
 				}
 			}
 			// Same URI as below, with the token masked so it does not reach the log.
-			Logger.logInfo("IncomingCallActivity", "URI: " + Urls.callSocketBase + "CallAnswer?" + query.replace("token=" + token, "token=***"));
-			uri = new URI(Urls.callSocketBase + "CallAnswer?" + query);
+			Logger.logInfo("IncomingCallActivity", "URI: " + AppConfig.websocketUrl + "CallAnswer?" + query.replace("token=" + token, "token=***"));
+			uri = new URI(AppConfig.websocketUrl + "CallAnswer?" + query);
 		} catch (URISyntaxException e) {
 			e.printStackTrace();
 			return;
@@ -1168,7 +1169,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 		Map<String, String> headers = new HashMap<>();
 		// The User-Agent carries the OS version, manufacturer, model and a fixed app version,
 		// separated by semicolons.
-		headers.put("User-Agent", "Android:" + DeviceInfo.getOsVersion() + ";Device:" + DeviceInfo.getManufacturer() + " " + DeviceInfo.getModel() + ";App version:1.5.0.0;");
+		headers.put("User-Agent", "Android:" + DeviceInfo.getSdkVersion() + ";Device:" + DeviceInfo.getManufacturer() + " " + DeviceInfo.getModel() + ";App version:1.5.0.0;");
 		connection = new WebSocketClient(uri, new Draft_6455(), headers, 120000) {
 			@Override
 			public void onCloseInitiated(int code, String reason) {
@@ -1179,7 +1180,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 				Logger.logInfo("Websocket", "onCloseInitiated");
 				WebSocketClient socket = IncomingCallActivitym.connection;
 				String currentCallId = IncomingCallActivitym.callId;
-				socket.send("{\"description\":\"hangup\",\"code\":102,\"callId\":" + currentCallId + ",\"number\":\"" + IdentityPrefs.getUser() + "\"}");
+				socket.send("{\"description\":\"hangup\",\"code\":102,\"callId\":" + currentCallId + ",\"number\":\"" + IdentityPrefs.getPhone() + "\"}");
 			}
 
 			@Override
@@ -1212,7 +1213,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 					if (object.has("result") && object.getString("result").equals("Error")) {
 						try {
 							if (!object.toString().contains("busy")) {
-								CallOverlayViewService.endCall();
+								CallOverlayViewService.hangupCall3();
 							}
 						} catch (Exception e2) {
 							e2.printStackTrace();
@@ -1240,12 +1241,12 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 											// back to "+" and the number, e.g. key 5491100 becomes
 											// "+5491100". If the lookup throws, the name stays
 											// empty and the entry is still added.
-											ChatDatabase.getInstance(IncomingCallActivitym.this).openDatabase();
-											name = ChatDatabase.getInstance(IncomingCallActivitym.this).getContactName(names.getString(index).toString());
+											ChatDatabase.getInstance(Data.currentActivity).openDatabase();
+											name = ChatDatabase.getInstance(Data.currentActivity).getContactName(names.getString(index).toString());
 											if (name.equals("")) {
 												name = "+" + names.getString(index).toString();
 											}
-											ChatDatabase.getInstance(IncomingCallActivitym.this).closeDatabase();
+											ChatDatabase.getInstance(Data.currentActivity).closeDatabase();
 										} catch (Exception e2) {
 											e2.printStackTrace();
 										}
@@ -1262,12 +1263,12 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 									for (int index = 0; index < names.length(); index++) {
 										String name = "";
 										try {
-											ChatDatabase.getInstance(IncomingCallActivitym.this).openDatabase();
-											name = ChatDatabase.getInstance(IncomingCallActivitym.this).getContactName(names.getString(index).toString());
+											ChatDatabase.getInstance(Data.currentActivity).openDatabase();
+											name = ChatDatabase.getInstance(Data.currentActivity).getContactName(names.getString(index).toString());
 											if (name.equals("")) {
 												name = "+" + names.getString(index).toString();
 											}
-											ChatDatabase.getInstance(IncomingCallActivitym.this).closeDatabase();
+											ChatDatabase.getInstance(Data.currentActivity).closeDatabase();
 										} catch (Exception e2) {
 											e2.printStackTrace();
 										}
@@ -1277,9 +1278,9 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 										// 2. Any other value, including a non-string one, gives
 										// status 3.
 										if (recipientsFail.get(names.get(index).toString()).equals("busy")) {
-											contact.status = 2;
+											contact.version = 2;
 										} else {
-											contact.status = 3;
+											contact.version = 3;
 										}
 										Data.blockedContacts.add(contact);
 									}
@@ -1288,7 +1289,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 								String ownName = IdentityPrefs.getName();
 								// The user's own entry goes last with id -1, even when
 								// recipients_ok was empty.
-								list.add(new ContactInfo(-1, ownName, "", "", IdentityPrefs.getNumber(), null, 300));
+								list.add(new ContactInfo(-1, ownName, "", "", IdentityPrefs.getIdentity(), null, 300));
 								// The refresh checks NonOverlayCallActivity first, then
 								// IncomingVoipCallActivity, and otherwise uses the overlay
 								// service. The status banner below checks the overlay service
@@ -1299,7 +1300,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 								} else if (IncomingVoipCallActivity.instance != null) {
 									IncomingVoipCallActivity.refreshParticipants();
 								} else {
-									CallOverlayViewService.refreshParticipants();
+									CallOverlayViewService.loadMembers();
 								}
 							} catch (Exception e2) {
 								e2.printStackTrace();
@@ -1326,7 +1327,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 										// 0 is View.VISIBLE. The banner animation restarts every
 										// time this runs.
 										CallOverlayViewService.callStatusLayout.setVisibility(0);
-										CallOverlayViewService.callStatusLayout.startAnimation(CallOverlayViewService.callStatusAnimation);
+										CallOverlayViewService.callStatusLayout.startAnimation(CallOverlayViewService.fadeInAlt);
 									} catch (Exception e) {
 										e.printStackTrace();
 									}
@@ -1392,13 +1393,13 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 											// can capture, because the loop variable keeps
 											// changing.
 											int position = index;
-											IncomingCallActivitym.this.runOnUiThread(new Runnable() {
+											Data.currentActivity.runOnUiThread(new Runnable() {
 												@Override
 												public void run() {
 													try {
 														// Status 2 goes with the busy circle, and the
 														// tooltip takes the same code 2.
-														IncomingVoipCallActivity.participants.get(position).status = 2;
+														IncomingVoipCallActivity.participants.get(position).version = 2;
 														ImageView view = (ImageView) IncomingVoipCallActivity.participantsLayout.getChildAt(position)
 																.findViewById(com.quatelin.R.id.ivGreenBg);
 														view.setImageResource(com.quatelin.R.drawable.circle_busy);
@@ -1408,10 +1409,10 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 														// IncomingVoipCallActivity is running. The status
 														// and the circle change either way.
 														if (IncomingVoipCallActivity.instance != null) {
-															new StatusTooltip(IncomingCallActivitym.this)
-																	.show((ViewGroup) IncomingVoipCallActivity.participantsLayout.getChildAt(position),
+															new TooltipWindow(Data.currentActivity)
+																	.showTooltip((ViewGroup) IncomingVoipCallActivity.participantsLayout.getChildAt(position),
 																	firstName + ": "
-																	+ IncomingCallActivitym.this.getResources()
+																	+ Data.currentActivity.getResources()
 																	.getString(com.quatelin.R.string.tooltip_busy), 2,
 																	false);
 														}
@@ -1430,21 +1431,21 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 									for (int index = 0; index < NonOverlayCallActivity.participants.size(); index++) {
 										if (NonOverlayCallActivity.participants.get(index).number.equals(object.getString("number"))) {
 											int position = index;
-											IncomingCallActivitym.this.runOnUiThread(new Runnable() {
+											Data.currentActivity.runOnUiThread(new Runnable() {
 												@Override
 												public void run() {
 													try {
-														NonOverlayCallActivity.participants.get(position).status = 2;
+														NonOverlayCallActivity.participants.get(position).version = 2;
 														ImageView view = (ImageView) NonOverlayCallActivity.participantsLayout.getChildAt(position)
 																.findViewById(com.quatelin.R.id.ivGreenBg);
 														view.setImageResource(com.quatelin.R.drawable.circle_busy);
 														view.setVisibility(0);
 														String firstName = NonOverlayCallActivity.participants.get(position).name.split(" ", 2)[0];
 														if (NonOverlayCallActivity.instance != null) {
-															new StatusTooltip(IncomingCallActivitym.this)
-																	.show((ViewGroup) NonOverlayCallActivity.participantsLayout.getChildAt(position),
+															new TooltipWindow(Data.currentActivity)
+																	.showTooltip((ViewGroup) NonOverlayCallActivity.participantsLayout.getChildAt(position),
 																	firstName + ": "
-																	+ IncomingCallActivitym.this.getResources()
+																	+ Data.currentActivity.getResources()
 																	.getString(com.quatelin.R.string.tooltip_busy), 2,
 																	false);
 														}
@@ -1460,22 +1461,22 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 									for (int index = 0; index < CallOverlayViewService.participants.size(); index++) {
 										if (CallOverlayViewService.participants.get(index).number.equals(object.getString("number"))) {
 											int position = index;
-											IncomingCallActivitym.this.runOnUiThread(new Runnable() {
+											Data.currentActivity.runOnUiThread(new Runnable() {
 												@Override
 												public void run() {
 													try {
-														CallOverlayViewService.participants.get(position).status = 2;
+														CallOverlayViewService.participants.get(position).version = 2;
 														ImageView view = (ImageView) CallOverlayViewService.participantsLayout.getChildAt(position)
 																.findViewById(com.quatelin.R.id.ivGreenBg);
 														view.setImageResource(com.quatelin.R.drawable.circle_busy);
 														view.setVisibility(0);
 														String firstName = CallOverlayViewService.participants.get(position).name.split(" ", 2)[0];
 														if (Utils2.isMyServiceRunningWithContext(CallOverlayViewService.class,
-																IncomingCallActivitym.this)) {
-															new StatusTooltip(IncomingCallActivitym.this)
-																	.show((ViewGroup) CallOverlayViewService.participantsLayout.getChildAt(position),
+																Data.currentActivity)) {
+															new TooltipWindow(Data.currentActivity)
+																	.showTooltip((ViewGroup) CallOverlayViewService.participantsLayout.getChildAt(position),
 																	firstName + ": "
-																	+ IncomingCallActivitym.this.getResources()
+																	+ Data.currentActivity.getResources()
 																	.getString(com.quatelin.R.string.tooltip_busy), 2,
 																	false);
 														}
@@ -1494,8 +1495,8 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 						}
 					} else if (object.getInt("code") == 104) {
 						Logger.logDebug("IncomingCallActivity", "CODE_CALL_ANSWER");
-						// callActive is set on every 104, repeats included.
-						Data.callActive = true;
+						// isConnecting is set on every 104, repeats included.
+						Data.isConnecting = true;
 						// Only the first answer on a connection builds the participant data, reads
 						// the call fields and starts the call. Later 104 events only update the
 						// banner.
@@ -1525,9 +1526,9 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 											// is none.
 											if (name.replace("+", "").equals(repNumber)) {
 												try {
-													ChatDatabase.getInstance(IncomingCallActivitym.this).openDatabase();
-													String contactName = ChatDatabase.getInstance(IncomingCallActivitym.this).getContactName(repNumber);
-													ChatDatabase.getInstance(IncomingCallActivitym.this).closeDatabase();
+													ChatDatabase.getInstance(Data.currentActivity).openDatabase();
+													String contactName = ChatDatabase.getInstance(Data.currentActivity).getContactName(repNumber);
+													ChatDatabase.getInstance(Data.currentActivity).closeDatabase();
 													if (contactName.equals("")) {
 														contactName = name;
 													}
@@ -1540,7 +1541,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 											// the int code by Utils2.
 											int status = Utils2.mapCallStatus(jsonObject.getString("status"));
 											ContactInfo contact = new ContactInfo(index, name, "", "", repNumber, null, 300);
-											contact.status = status;
+											contact.version = status;
 											Data.favorites.add(contact);
 										} catch (Exception e2) {
 											e2.printStackTrace();
@@ -1553,19 +1554,19 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 									} else if (IncomingVoipCallActivity.instance != null) {
 										IncomingVoipCallActivity.refreshParticipants();
 									} else {
-										CallOverlayViewService.refreshParticipants();
+										CallOverlayViewService.loadMembers();
 									}
 								}
 							} else if (object.has("originator")) {
 								String originator = object.getString("originator");
 								String name = "";
 								try {
-									ChatDatabase.getInstance(IncomingCallActivitym.this).openDatabase();
-									name = ChatDatabase.getInstance(IncomingCallActivitym.this).getContactName(originator);
+									ChatDatabase.getInstance(Data.currentActivity).openDatabase();
+									name = ChatDatabase.getInstance(Data.currentActivity).getContactName(originator);
 									if (name.equals("")) {
 										name = originator;
 									}
-									ChatDatabase.getInstance(IncomingCallActivitym.this).closeDatabase();
+									ChatDatabase.getInstance(Data.currentActivity).closeDatabase();
 								} catch (Exception e2) {
 									e2.printStackTrace();
 								}
@@ -1577,7 +1578,6 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 							IncomingCallActivitym.did = object.getString("did");
 							IncomingCallActivitym.callToken = object.getString("callToken");
 							IncomingCallActivitym.isVoipCall = object.getBoolean("voip");
-							Data.voipCall = IncomingCallActivitym.isVoipCall;
 							IncomingCallActivitym.switchServer = object.getString("switchServer");
 							if (groupCall) {
 								// Read before the thread starts, so the stored server is the one
@@ -1602,7 +1602,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 							}
 							// The call is started once per connection, with the did from this
 							// message.
-							IncomingCallActivitym.this.startCall(IncomingCallActivitym.did);
+							startCall(IncomingCallActivitym.did);
 						}
 						// Counted on every 104, so only the first one on a connection reaches the
 						// block above.
@@ -1627,7 +1627,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 												CallOverlayViewService.callStatusIcon.setImageResource(com.quatelin.R.drawable.call_status_gsm);
 											}
 											CallOverlayViewService.callStatusLayout.setVisibility(0);
-											CallOverlayViewService.callStatusLayout.startAnimation(CallOverlayViewService.callStatusAnimation);
+											CallOverlayViewService.callStatusLayout.startAnimation(CallOverlayViewService.fadeInAlt);
 										}
 									} catch (Exception e) {
 										e.printStackTrace();
@@ -1694,7 +1694,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 							if (groupCall) {
 								if (IncomingVoipCallActivity.instance != null) {
 									if (IncomingVoipCallActivity.participants.size() > 0) {
-										IncomingCallActivitym.this.runOnUiThread(new Runnable() {
+										Data.currentActivity.runOnUiThread(new Runnable() {
 											@Override
 											public void run() {
 												int index = 0;
@@ -1705,7 +1705,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 													for (; index < IncomingVoipCallActivity.participants.size(); index++) {
 														if (IncomingVoipCallActivity.participants.get(index).number
 																.equals(object.getString("number"))) {
-															IncomingVoipCallActivity.participants.get(index).status = 5;
+															IncomingVoipCallActivity.participants.get(index).version = 5;
 															ImageView view = (ImageView) IncomingVoipCallActivity.participantsLayout.getChildAt(index)
 																	.findViewById(com.quatelin.R.id.ivGreenBg);
 															view.setImageResource(com.quatelin.R.drawable.circl_red);
@@ -1713,10 +1713,10 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 															String firstName = IncomingVoipCallActivity.participants.get(index).name
 																	.split(" ", 2)[0];
 															if (IncomingVoipCallActivity.instance != null) {
-																new StatusTooltip(IncomingCallActivitym.this)
-																		.show((ViewGroup) IncomingVoipCallActivity.participantsLayout.getChildAt(index),
+																new TooltipWindow(Data.currentActivity)
+																		.showTooltip((ViewGroup) IncomingVoipCallActivity.participantsLayout.getChildAt(index),
 																		firstName + ": "
-																		+ IncomingCallActivitym.this.getResources()
+																		+ Data.currentActivity.getResources()
 																		.getString(com.quatelin.R.string.tooltip_decline),
 																		5, false);
 															}
@@ -1732,7 +1732,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 									}
 								} else if (NonOverlayCallActivity.instance != null) {
 									if (NonOverlayCallActivity.participants.size() > 0) {
-										IncomingCallActivitym.this.runOnUiThread(new Runnable() {
+										Data.currentActivity.runOnUiThread(new Runnable() {
 											@Override
 											public void run() {
 												int index = 0;
@@ -1740,17 +1740,17 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 													for (; index < NonOverlayCallActivity.participants.size(); index++) {
 														if (NonOverlayCallActivity.participants.get(index).number
 																.equals(object.getString("number"))) {
-															NonOverlayCallActivity.participants.get(index).status = 5;
+															NonOverlayCallActivity.participants.get(index).version = 5;
 															ImageView view = (ImageView) NonOverlayCallActivity.participantsLayout.getChildAt(index)
 																	.findViewById(com.quatelin.R.id.ivGreenBg);
 															view.setImageResource(com.quatelin.R.drawable.circl_red);
 															view.setVisibility(0);
 															String firstName = NonOverlayCallActivity.participants.get(index).name.split(" ", 2)[0];
 															if (NonOverlayCallActivity.instance != null) {
-																new StatusTooltip(IncomingCallActivitym.this)
-																		.show((ViewGroup) NonOverlayCallActivity.participantsLayout.getChildAt(index),
+																new TooltipWindow(Data.currentActivity)
+																		.showTooltip((ViewGroup) NonOverlayCallActivity.participantsLayout.getChildAt(index),
 																		firstName + ": "
-																		+ IncomingCallActivitym.this.getResources()
+																		+ Data.currentActivity.getResources()
 																		.getString(com.quatelin.R.string.tooltip_decline),
 																		5, false);
 															}
@@ -1765,7 +1765,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 										});
 									}
 								} else if (CallOverlayViewService.participants != null && CallOverlayViewService.participants.size() > 0) {
-									IncomingCallActivitym.this.runOnUiThread(new Runnable() {
+									Data.currentActivity.runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
 											int index = 0;
@@ -1773,18 +1773,18 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 												for (; index < CallOverlayViewService.participants.size(); index++) {
 													if (CallOverlayViewService.participants.get(index).number
 															.equals(object.getString("number"))) {
-														CallOverlayViewService.participants.get(index).status = 5;
+														CallOverlayViewService.participants.get(index).version = 5;
 														ImageView view = (ImageView) CallOverlayViewService.participantsLayout.getChildAt(index)
 																.findViewById(com.quatelin.R.id.ivGreenBg);
 														view.setImageResource(com.quatelin.R.drawable.circl_red);
 														view.setVisibility(0);
 														String firstName = CallOverlayViewService.participants.get(index).name.split(" ", 2)[0];
 														if (Utils2.isMyServiceRunningWithContext(CallOverlayViewService.class,
-																IncomingCallActivitym.this)) {
-															new StatusTooltip(IncomingCallActivitym.this)
-																	.show((ViewGroup) CallOverlayViewService.participantsLayout.getChildAt(index),
+																Data.currentActivity)) {
+															new TooltipWindow(Data.currentActivity)
+																	.showTooltip((ViewGroup) CallOverlayViewService.participantsLayout.getChildAt(index),
 																	firstName + ": "
-																	+ IncomingCallActivitym.this.getResources()
+																	+ Data.currentActivity.getResources()
 																	.getString(com.quatelin.R.string.tooltip_decline), 5,
 																	false);
 														}
@@ -1807,7 +1807,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 						Logger.logDebug("IncomingCallActivity", "CODE_RECIPIENT_START_TALKING");
 						if (IncomingVoipCallActivity.instance != null) {
 							if (IncomingVoipCallActivity.participants.size() > 0) {
-								IncomingCallActivitym.this.runOnUiThread(new Runnable() {
+								Data.currentActivity.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
 										int index = 0;
@@ -1815,7 +1815,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 											for (; index < IncomingVoipCallActivity.participants.size(); index++) {
 												if (IncomingVoipCallActivity.participants.get(index).number
 														.equals(object.getString("number"))) {
-													IncomingVoipCallActivity.participants.get(index).status = 4;
+													IncomingVoipCallActivity.participants.get(index).version = 4;
 													ImageView view = (ImageView) IncomingVoipCallActivity.participantsLayout.getChildAt(index)
 															.findViewById(com.quatelin.R.id.ivGreenBg);
 													view.setImageResource(com.quatelin.R.drawable.circl_green);
@@ -1830,7 +1830,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 									}
 								});
 							} else if (!IncomingCallActivitym.isOnHold && IncomingCallActivitym.activity != null && !groupCall) {
-								IncomingCallActivitym.this.runOnUiThread(new Runnable() {
+								Data.currentActivity.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
 										try {
@@ -1845,7 +1845,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 							}
 						} else if (NonOverlayCallActivity.instance != null) {
 							if (NonOverlayCallActivity.participants.size() > 0) {
-								IncomingCallActivitym.this.runOnUiThread(new Runnable() {
+								Data.currentActivity.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
 										int index = 0;
@@ -1853,7 +1853,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 											for (; index < NonOverlayCallActivity.participants.size(); index++) {
 												if (NonOverlayCallActivity.participants.get(index).number
 														.equals(object.getString("number"))) {
-													NonOverlayCallActivity.participants.get(index).status = 4;
+													NonOverlayCallActivity.participants.get(index).version = 4;
 													ImageView view = (ImageView) NonOverlayCallActivity.participantsLayout.getChildAt(index)
 															.findViewById(com.quatelin.R.id.ivGreenBg);
 													view.setImageResource(com.quatelin.R.drawable.circl_green);
@@ -1868,7 +1868,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 									}
 								});
 							} else if (!IncomingCallActivitym.isOnHold && NonOverlayCallActivity.instance != null && !groupCall) {
-								IncomingCallActivitym.this.runOnUiThread(new Runnable() {
+								Data.currentActivity.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
 										try {
@@ -1882,14 +1882,14 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 								});
 							}
 						} else if (CallOverlayViewService.participants.size() > 0) {
-							IncomingCallActivitym.this.runOnUiThread(new Runnable() {
+							Data.currentActivity.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
 									int index = 0;
 									try {
 										for (; index < CallOverlayViewService.participants.size(); index++) {
 											if (CallOverlayViewService.participants.get(index).number.equals(object.getString("number"))) {
-												CallOverlayViewService.participants.get(index).status = 4;
+												CallOverlayViewService.participants.get(index).version = 4;
 												ImageView view = (ImageView) CallOverlayViewService.participantsLayout.getChildAt(index)
 														.findViewById(com.quatelin.R.id.ivGreenBg);
 												view.setImageResource(com.quatelin.R.drawable.circl_green);
@@ -1904,11 +1904,11 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 								}
 							});
 						} else if (!IncomingCallActivitym.isOnHold && IncomingCallActivitym.activity != null && !groupCall) {
-							IncomingCallActivitym.this.runOnUiThread(new Runnable() {
+							Data.currentActivity.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
 									try {
-										CallOverlayViewService.recipientStatus = 4;
+										CallOverlayViewService.contactCallStatus = 4;
 										CallOverlayViewService.recipientStatusIcon.setImageResource(com.quatelin.R.drawable.circl_green);
 										CallOverlayViewService.recipientStatusIcon.setVisibility(0);
 									} catch (Exception e) {
@@ -1923,7 +1923,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 						Logger.logDebug("IncomingCallActivity", "CODE_RECIPIENT_END_TALKING");
 						if (IncomingVoipCallActivity.instance != null) {
 							if (IncomingVoipCallActivity.participants.size() > 0) {
-								IncomingCallActivitym.this.runOnUiThread(new Runnable() {
+								Data.currentActivity.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
 										int index = 0;
@@ -1945,7 +1945,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 									}
 								});
 							} else if (!IncomingCallActivitym.isOnHold && IncomingCallActivitym.activity != null && !groupCall) {
-								IncomingCallActivitym.this.runOnUiThread(new Runnable() {
+								Data.currentActivity.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
 										try {
@@ -1958,7 +1958,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 							}
 						} else if (NonOverlayCallActivity.instance != null) {
 							if (NonOverlayCallActivity.participants.size() > 0) {
-								IncomingCallActivitym.this.runOnUiThread(new Runnable() {
+								Data.currentActivity.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
 										int index = 0;
@@ -1980,7 +1980,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 									}
 								});
 							} else if (!IncomingCallActivitym.isOnHold && NonOverlayCallActivity.instance != null && !groupCall) {
-								IncomingCallActivitym.this.runOnUiThread(new Runnable() {
+								Data.currentActivity.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
 										try {
@@ -1992,7 +1992,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 								});
 							}
 						} else if (CallOverlayViewService.participants.size() > 0) {
-							IncomingCallActivitym.this.runOnUiThread(new Runnable() {
+							Data.currentActivity.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
 									int index = 0;
@@ -2013,7 +2013,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 								}
 							});
 						} else if (!IncomingCallActivitym.isOnHold && IncomingCallActivitym.activity != null && !groupCall) {
-							IncomingCallActivitym.this.runOnUiThread(new Runnable() {
+							Data.currentActivity.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
 									try {
@@ -2029,7 +2029,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 						Logger.logDebug("IncomingCallActivity", "CODE_RECIPIENT_END");
 						if (IncomingVoipCallActivity.instance != null) {
 							if (IncomingVoipCallActivity.participants.size() > 0) {
-								IncomingCallActivitym.this.runOnUiThread(new Runnable() {
+								Data.currentActivity.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
 										int index = 0;
@@ -2037,7 +2037,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 											for (; index < IncomingVoipCallActivity.participants.size(); index++) {
 												if (IncomingVoipCallActivity.participants.get(index).number
 														.equals(object.getString("number"))) {
-													IncomingVoipCallActivity.participants.get(index).status = 6;
+													IncomingVoipCallActivity.participants.get(index).version = 6;
 													ImageView view = (ImageView) IncomingVoipCallActivity.participantsLayout.getChildAt(index)
 															.findViewById(com.quatelin.R.id.ivGreenBg);
 													view.setImageResource(com.quatelin.R.drawable.circle_left);
@@ -2046,9 +2046,9 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 													// The tooltip here depends on the overlay service
 													// running, not on this screen.
 													if (Utils2.isMyServiceRunning2(CallOverlayViewService.class)) {
-														new StatusTooltip(IncomingCallActivitym.this)
-																.show((ViewGroup) IncomingVoipCallActivity.participantsLayout.getChildAt(index),
-																firstName + ": " + IncomingCallActivitym.this.getResources()
+														new TooltipWindow(Data.currentActivity)
+																.showTooltip((ViewGroup) IncomingVoipCallActivity.participantsLayout.getChildAt(index),
+																firstName + ": " + Data.currentActivity.getResources()
 																.getString(com.quatelin.R.string.tooltip_left), 6, false);
 													}
 													return;
@@ -2061,7 +2061,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 									}
 								});
 							} else if (IncomingCallActivitym.activity != null && !groupCall) {
-								IncomingCallActivitym.this.runOnUiThread(new Runnable() {
+								Data.currentActivity.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
 										try {
@@ -2074,7 +2074,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 							}
 						} else if (NonOverlayCallActivity.instance != null) {
 							if (NonOverlayCallActivity.participants.size() > 0) {
-								IncomingCallActivitym.this.runOnUiThread(new Runnable() {
+								Data.currentActivity.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
 										int index = 0;
@@ -2082,16 +2082,16 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 											for (; index < NonOverlayCallActivity.participants.size(); index++) {
 												if (NonOverlayCallActivity.participants.get(index).number
 														.equals(object.getString("number"))) {
-													NonOverlayCallActivity.participants.get(index).status = 6;
+													NonOverlayCallActivity.participants.get(index).version = 6;
 													ImageView view = (ImageView) NonOverlayCallActivity.participantsLayout.getChildAt(index)
 															.findViewById(com.quatelin.R.id.ivGreenBg);
 													view.setImageResource(com.quatelin.R.drawable.circle_left);
 													view.setVisibility(0);
 													String firstName = NonOverlayCallActivity.participants.get(index).name.split(" ", 2)[0];
 													if (NonOverlayCallActivity.instance != null) {
-														new StatusTooltip(IncomingCallActivitym.this)
-																.show((ViewGroup) NonOverlayCallActivity.participantsLayout.getChildAt(index),
-																firstName + ": " + IncomingCallActivitym.this.getResources()
+														new TooltipWindow(Data.currentActivity)
+																.showTooltip((ViewGroup) NonOverlayCallActivity.participantsLayout.getChildAt(index),
+																firstName + ": " + Data.currentActivity.getResources()
 																.getString(com.quatelin.R.string.tooltip_left), 6, false);
 													}
 													return;
@@ -2104,7 +2104,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 									}
 								});
 							} else if (NonOverlayCallActivity.instance != null && !groupCall) {
-								IncomingCallActivitym.this.runOnUiThread(new Runnable() {
+								Data.currentActivity.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
 										try {
@@ -2116,23 +2116,23 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 								});
 							}
 						} else if (CallOverlayViewService.participants.size() > 0) {
-							IncomingCallActivitym.this.runOnUiThread(new Runnable() {
+							Data.currentActivity.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
 									int index = 0;
 									try {
 										for (; index < CallOverlayViewService.participants.size(); index++) {
 											if (CallOverlayViewService.participants.get(index).number.equals(object.getString("number"))) {
-												CallOverlayViewService.participants.get(index).status = 6;
+												CallOverlayViewService.participants.get(index).version = 6;
 												ImageView view = (ImageView) CallOverlayViewService.participantsLayout.getChildAt(index)
 														.findViewById(com.quatelin.R.id.ivGreenBg);
 												view.setImageResource(com.quatelin.R.drawable.circle_left);
 												view.setVisibility(0);
 												String firstName = CallOverlayViewService.participants.get(index).name.split(" ", 2)[0];
 												if (Utils2.isMyServiceRunning2(CallOverlayViewService.class)) {
-													new StatusTooltip(IncomingCallActivitym.this)
-															.show((ViewGroup) CallOverlayViewService.participantsLayout.getChildAt(index),
-															firstName + ": " + IncomingCallActivitym.this.getResources()
+													new TooltipWindow(Data.currentActivity)
+															.showTooltip((ViewGroup) CallOverlayViewService.participantsLayout.getChildAt(index),
+															firstName + ": " + Data.currentActivity.getResources()
 															.getString(com.quatelin.R.string.tooltip_left), 6, false);
 												}
 												return;
@@ -2145,7 +2145,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 								}
 							});
 						} else if (IncomingCallActivitym.activity != null && !groupCall) {
-							IncomingCallActivitym.this.runOnUiThread(new Runnable() {
+							Data.currentActivity.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
 									try {
@@ -2163,7 +2163,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 							// update runs.
 							IncomingVoipCallActivity.recipientStatus = 4;
 							if (IncomingVoipCallActivity.participants.size() > 0) {
-								IncomingCallActivitym.this.runOnUiThread(new Runnable() {
+								Data.currentActivity.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
 										int index = 0;
@@ -2171,7 +2171,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 											for (; index < IncomingVoipCallActivity.participants.size(); index++) {
 												if (IncomingVoipCallActivity.participants.get(index).number
 														.equals(object.getString("number"))) {
-													IncomingVoipCallActivity.participants.get(index).status = 4;
+													IncomingVoipCallActivity.participants.get(index).version = 4;
 													ImageView view = (ImageView) IncomingVoipCallActivity.participantsLayout.getChildAt(index)
 															.findViewById(com.quatelin.R.id.ivGreenBg);
 													view.setImageResource(com.quatelin.R.drawable.circl_green);
@@ -2180,10 +2180,10 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 													// it.
 													view.setVisibility(4);
 													String firstName = IncomingVoipCallActivity.participants.get(index).name.split(" ", 2)[0];
-													if (Utils2.isMyServiceRunningWithContext(CallOverlayViewService.class, IncomingCallActivitym.this)) {
-														new StatusTooltip(IncomingCallActivitym.this)
-																.show((ViewGroup) IncomingVoipCallActivity.participantsLayout.getChildAt(index),
-																firstName + ": " + IncomingCallActivitym.this.getResources()
+													if (Utils2.isMyServiceRunningWithContext(CallOverlayViewService.class, Data.currentActivity)) {
+														new TooltipWindow(Data.currentActivity)
+																.showTooltip((ViewGroup) IncomingVoipCallActivity.participantsLayout.getChildAt(index),
+																firstName + ": " + Data.currentActivity.getResources()
 																.getString(com.quatelin.R.string.tooltip_joined), 4,
 																false);
 													}
@@ -2197,7 +2197,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 									}
 								});
 							} else if (IncomingCallActivitym.activity != null && !groupCall) {
-								IncomingCallActivitym.this.runOnUiThread(new Runnable() {
+								Data.currentActivity.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
 										try {
@@ -2214,7 +2214,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 						} else if (NonOverlayCallActivity.instance != null) {
 							NonOverlayCallActivity.recipientStatus = 4;
 							if (NonOverlayCallActivity.participants.size() > 0) {
-								IncomingCallActivitym.this.runOnUiThread(new Runnable() {
+								Data.currentActivity.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
 										int index = 0;
@@ -2222,16 +2222,16 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 											for (; index < NonOverlayCallActivity.participants.size(); index++) {
 												if (NonOverlayCallActivity.participants.get(index).number
 														.equals(object.getString("number"))) {
-													NonOverlayCallActivity.participants.get(index).status = 4;
+													NonOverlayCallActivity.participants.get(index).version = 4;
 													ImageView view = (ImageView) NonOverlayCallActivity.participantsLayout.getChildAt(index)
 															.findViewById(com.quatelin.R.id.ivGreenBg);
 													view.setImageResource(com.quatelin.R.drawable.circl_green);
 													view.setVisibility(4);
 													String firstName = NonOverlayCallActivity.participants.get(index).name.split(" ", 2)[0];
 													if (NonOverlayCallActivity.instance != null) {
-														new StatusTooltip(IncomingCallActivitym.this)
-																.show((ViewGroup) NonOverlayCallActivity.participantsLayout.getChildAt(index),
-																firstName + ": " + IncomingCallActivitym.this.getResources()
+														new TooltipWindow(Data.currentActivity)
+																.showTooltip((ViewGroup) NonOverlayCallActivity.participantsLayout.getChildAt(index),
+																firstName + ": " + Data.currentActivity.getResources()
 																.getString(com.quatelin.R.string.tooltip_joined), 4,
 																false);
 													}
@@ -2245,7 +2245,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 									}
 								});
 							} else if (NonOverlayCallActivity.instance != null && !groupCall) {
-								IncomingCallActivitym.this.runOnUiThread(new Runnable() {
+								Data.currentActivity.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
 										try {
@@ -2260,9 +2260,9 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 								});
 							}
 						} else {
-							CallOverlayViewService.recipientStatus = 4;
+							CallOverlayViewService.contactCallStatus = 4;
 							if (CallOverlayViewService.participants.size() > 0) {
-								IncomingCallActivitym.this.runOnUiThread(new Runnable() {
+								Data.currentActivity.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
 										int index = 0;
@@ -2270,16 +2270,16 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 											for (; index < CallOverlayViewService.participants.size(); index++) {
 												if (CallOverlayViewService.participants.get(index).number
 														.equals(object.getString("number"))) {
-													CallOverlayViewService.participants.get(index).status = 4;
+													CallOverlayViewService.participants.get(index).version = 4;
 													ImageView view = (ImageView) CallOverlayViewService.participantsLayout.getChildAt(index)
 															.findViewById(com.quatelin.R.id.ivGreenBg);
 													view.setImageResource(com.quatelin.R.drawable.circl_green);
 													view.setVisibility(4);
 													String firstName = CallOverlayViewService.participants.get(index).name.split(" ", 2)[0];
-													if (Utils2.isMyServiceRunningWithContext(CallOverlayViewService.class, IncomingCallActivitym.this)) {
-														new StatusTooltip(IncomingCallActivitym.this)
-																.show((ViewGroup) CallOverlayViewService.participantsLayout.getChildAt(index),
-																firstName + ": " + IncomingCallActivitym.this.getResources()
+													if (Utils2.isMyServiceRunningWithContext(CallOverlayViewService.class, Data.currentActivity)) {
+														new TooltipWindow(Data.currentActivity)
+																.showTooltip((ViewGroup) CallOverlayViewService.participantsLayout.getChildAt(index),
+																firstName + ": " + Data.currentActivity.getResources()
 																.getString(com.quatelin.R.string.tooltip_joined), 4,
 																false);
 													}
@@ -2293,11 +2293,11 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 									}
 								});
 							} else if (IncomingCallActivitym.activity != null && !groupCall) {
-								IncomingCallActivitym.this.runOnUiThread(new Runnable() {
+								Data.currentActivity.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
 										try {
-											CallOverlayViewService.recipientStatus = 4;
+											CallOverlayViewService.contactCallStatus = 4;
 											if (IncomingCallActivitym.activity != null) {
 												CallOverlayViewService.recipientStatusIcon.setVisibility(4);
 											}
@@ -2312,7 +2312,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 						// first starts it, using the did stored by the last 104. Before any 104 on
 						// this connection, did still holds its initial or previous value.
 						if (IncomingCallActivitym.answerCount == 0) {
-							IncomingCallActivitym.this.startCall(IncomingCallActivitym.did);
+							startCall(IncomingCallActivitym.did);
 						}
 						IncomingCallActivitym.answerCount++;
 					} else if (object.getInt("code") == 114) {
@@ -2322,7 +2322,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 						if (IncomingVoipCallActivity.instance != null) {
 							if (groupCall) {
 								if (IncomingVoipCallActivity.participants.size() > 0) {
-									IncomingCallActivitym.this.runOnUiThread(new Runnable() {
+									Data.currentActivity.runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
 											int index = 0;
@@ -2330,18 +2330,18 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 												for (; index < IncomingVoipCallActivity.participants.size(); index++) {
 													if (IncomingVoipCallActivity.participants.get(index).number
 															.equals(object.getString("number"))) {
-														IncomingVoipCallActivity.participants.get(index).status = 1;
+														IncomingVoipCallActivity.participants.get(index).version = 1;
 														ImageView view = (ImageView) IncomingVoipCallActivity.participantsLayout.getChildAt(index)
 																.findViewById(com.quatelin.R.id.ivGreenBg);
 														view.setImageResource(com.quatelin.R.drawable.circle_hold);
 														view.setVisibility(0);
 														String firstName = IncomingVoipCallActivity.participants.get(index).name.split(" ", 2)[0];
 														if (Utils2.isMyServiceRunningWithContext(CallOverlayViewService.class,
-																IncomingCallActivitym.this)) {
-															new StatusTooltip(IncomingCallActivitym.this)
-																	.show((ViewGroup) IncomingVoipCallActivity.participantsLayout.getChildAt(index),
+																Data.currentActivity)) {
+															new TooltipWindow(Data.currentActivity)
+																	.showTooltip((ViewGroup) IncomingVoipCallActivity.participantsLayout.getChildAt(index),
 																	firstName + ": "
-																	+ IncomingCallActivitym.this.getResources()
+																	+ Data.currentActivity.getResources()
 																	.getString(com.quatelin.R.string.tooltip_hold), 1,
 																	false);
 														}
@@ -2357,7 +2357,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 								} else {
 									// In a group call with an empty participant list, only the
 									// status icon is hidden.
-									IncomingCallActivitym.this.runOnUiThread(new Runnable() {
+									Data.currentActivity.runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
 											IncomingVoipCallActivity.recipientStatusIcon.setVisibility(4);
@@ -2368,15 +2368,15 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 								// Set before the UI update is posted, so talking events that
 								// arrive in the meantime already skip the one-to-one icon.
 								IncomingCallActivitym.isOnHold = true;
-								IncomingCallActivitym.this.runOnUiThread(new Runnable() {
+								Data.currentActivity.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
 										IncomingVoipCallActivity.recipientStatus = 1;
 										IncomingVoipCallActivity.recipientStatusIcon.setImageResource(com.quatelin.R.drawable.circle_hold);
 										IncomingVoipCallActivity.recipientStatusIcon.setVisibility(0);
-										IncomingVoipCallActivity.holdText.setText(IncomingCallActivitym.this.getResources()
+										IncomingVoipCallActivity.bottomText.setText(Data.currentActivity.getResources()
 												.getString(com.quatelin.R.string.hold));
-										IncomingVoipCallActivity.holdText.setVisibility(0);
+										IncomingVoipCallActivity.bottomText.setVisibility(0);
 										IncomingVoipCallActivity.isOnHold = true;
 										// onHold() runs after the static flags and views are set.
 										IncomingVoipCallActivity.onHold();
@@ -2386,7 +2386,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 						} else if (NonOverlayCallActivity.instance != null) {
 							if (groupCall) {
 								if (NonOverlayCallActivity.participants.size() > 0) {
-									IncomingCallActivitym.this.runOnUiThread(new Runnable() {
+									Data.currentActivity.runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
 											int index = 0;
@@ -2394,17 +2394,17 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 												for (; index < NonOverlayCallActivity.participants.size(); index++) {
 													if (NonOverlayCallActivity.participants.get(index).number
 															.equals(object.getString("number"))) {
-														NonOverlayCallActivity.participants.get(index).status = 1;
+														NonOverlayCallActivity.participants.get(index).version = 1;
 														ImageView view = (ImageView) NonOverlayCallActivity.participantsLayout.getChildAt(index)
 																.findViewById(com.quatelin.R.id.ivGreenBg);
 														view.setImageResource(com.quatelin.R.drawable.circle_hold);
 														view.setVisibility(0);
 														String firstName = NonOverlayCallActivity.participants.get(index).name.split(" ", 2)[0];
 														if (NonOverlayCallActivity.instance != null) {
-															new StatusTooltip(IncomingCallActivitym.this)
-																	.show((ViewGroup) NonOverlayCallActivity.participantsLayout.getChildAt(index),
+															new TooltipWindow(Data.currentActivity)
+																	.showTooltip((ViewGroup) NonOverlayCallActivity.participantsLayout.getChildAt(index),
 																	firstName + ": "
-																	+ IncomingCallActivitym.this.getResources()
+																	+ Data.currentActivity.getResources()
 																	.getString(com.quatelin.R.string.tooltip_hold), 1,
 																	false);
 														}
@@ -2418,7 +2418,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 										}
 									});
 								} else {
-									IncomingCallActivitym.this.runOnUiThread(new Runnable() {
+									Data.currentActivity.runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
 											NonOverlayCallActivity.recipientStatusIcon.setVisibility(4);
@@ -2427,15 +2427,15 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 								}
 							} else {
 								IncomingCallActivitym.isOnHold = true;
-								IncomingCallActivitym.this.runOnUiThread(new Runnable() {
+								Data.currentActivity.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
 										NonOverlayCallActivity.recipientStatus = 1;
 										NonOverlayCallActivity.recipientStatusIcon.setImageResource(com.quatelin.R.drawable.circle_hold);
 										NonOverlayCallActivity.recipientStatusIcon.setVisibility(0);
-										NonOverlayCallActivity.holdText.setText(IncomingCallActivitym.this.getResources()
+										NonOverlayCallActivity.bottomText.setText(Data.currentActivity.getResources()
 												.getString(com.quatelin.R.string.hold));
-										NonOverlayCallActivity.holdText.setVisibility(0);
+										NonOverlayCallActivity.bottomText.setVisibility(0);
 										NonOverlayCallActivity.isOnHold = true;
 										NonOverlayCallActivity.onHold();
 									}
@@ -2443,7 +2443,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 							}
 						} else if (groupCall) {
 							if (CallOverlayViewService.participants.size() > 0) {
-								IncomingCallActivitym.this.runOnUiThread(new Runnable() {
+								Data.currentActivity.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
 										int index = 0;
@@ -2451,16 +2451,16 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 											for (; index < CallOverlayViewService.participants.size(); index++) {
 												if (CallOverlayViewService.participants.get(index).number
 														.equals(object.getString("number"))) {
-													CallOverlayViewService.participants.get(index).status = 1;
+													CallOverlayViewService.participants.get(index).version = 1;
 													ImageView view = (ImageView) CallOverlayViewService.participantsLayout.getChildAt(index)
 															.findViewById(com.quatelin.R.id.ivGreenBg);
 													view.setImageResource(com.quatelin.R.drawable.circle_hold);
 													view.setVisibility(0);
 													String firstName = CallOverlayViewService.participants.get(index).name.split(" ", 2)[0];
-													if (Utils2.isMyServiceRunningWithContext(CallOverlayViewService.class, IncomingCallActivitym.this)) {
-														new StatusTooltip(IncomingCallActivitym.this)
-																.show((ViewGroup) CallOverlayViewService.participantsLayout.getChildAt(index),
-																firstName + ": " + IncomingCallActivitym.this.getResources()
+													if (Utils2.isMyServiceRunningWithContext(CallOverlayViewService.class, Data.currentActivity)) {
+														new TooltipWindow(Data.currentActivity)
+																.showTooltip((ViewGroup) CallOverlayViewService.participantsLayout.getChildAt(index),
+																firstName + ": " + Data.currentActivity.getResources()
 																.getString(com.quatelin.R.string.tooltip_hold), 1, false);
 													}
 													return;
@@ -2473,7 +2473,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 									}
 								});
 							} else {
-								IncomingCallActivitym.this.runOnUiThread(new Runnable() {
+								Data.currentActivity.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
 										CallOverlayViewService.recipientStatusIcon.setVisibility(4);
@@ -2482,16 +2482,16 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 							}
 						} else {
 							IncomingCallActivitym.isOnHold = true;
-							IncomingCallActivitym.this.runOnUiThread(new Runnable() {
+							Data.currentActivity.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									CallOverlayViewService.recipientStatus = 1;
+									CallOverlayViewService.contactCallStatus = 1;
 									CallOverlayViewService.recipientStatusIcon.setImageResource(com.quatelin.R.drawable.circle_hold);
 									CallOverlayViewService.recipientStatusIcon.setVisibility(0);
-									CallOverlayViewService.holdText.setText(IncomingCallActivitym.this.getResources()
+									CallOverlayViewService.bottomText.setText(Data.currentActivity.getResources()
 											.getString(com.quatelin.R.string.hold));
-									CallOverlayViewService.holdText.setVisibility(0);
-									CallOverlayViewService.isOnHold = true;
+									CallOverlayViewService.bottomText.setVisibility(0);
+									CallOverlayViewService.blinkStatus = true;
 									CallOverlayViewService.onHold();
 								}
 							});
@@ -2504,7 +2504,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 						if (IncomingVoipCallActivity.instance != null) {
 							if (groupCall) {
 								if (IncomingVoipCallActivity.participants.size() > 0) {
-									IncomingCallActivitym.this.runOnUiThread(new Runnable() {
+									Data.currentActivity.runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
 											int index = 0;
@@ -2512,7 +2512,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 												for (; index < IncomingVoipCallActivity.participants.size(); index++) {
 													if (IncomingVoipCallActivity.participants.get(index).number
 															.equals(object.getString("number"))) {
-														IncomingVoipCallActivity.participants.get(index).status = 4;
+														IncomingVoipCallActivity.participants.get(index).version = 4;
 														ImageView view = (ImageView) IncomingVoipCallActivity.participantsLayout.getChildAt(index)
 																.findViewById(com.quatelin.R.id.ivGreenBg);
 														view.setImageResource(com.quatelin.R.drawable.circl_green);
@@ -2527,7 +2527,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 										}
 									});
 								} else {
-									IncomingCallActivitym.this.runOnUiThread(new Runnable() {
+									Data.currentActivity.runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
 											IncomingVoipCallActivity.recipientStatusIcon.setVisibility(4);
@@ -2538,7 +2538,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 								// Cleared on the socket's thread, so 118 and 120 act on the icon
 								// again right away.
 								IncomingCallActivitym.isOnHold = false;
-								IncomingCallActivitym.this.runOnUiThread(new Runnable() {
+								Data.currentActivity.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
 										IncomingVoipCallActivity.recipientStatus = 4;
@@ -2551,7 +2551,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 						} else if (NonOverlayCallActivity.instance != null) {
 							if (groupCall) {
 								if (NonOverlayCallActivity.participants.size() > 0) {
-									IncomingCallActivitym.this.runOnUiThread(new Runnable() {
+									Data.currentActivity.runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
 											int index = 0;
@@ -2559,7 +2559,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 												for (; index < NonOverlayCallActivity.participants.size(); index++) {
 													if (NonOverlayCallActivity.participants.get(index).number
 															.equals(object.getString("number"))) {
-														NonOverlayCallActivity.participants.get(index).status = 4;
+														NonOverlayCallActivity.participants.get(index).version = 4;
 														ImageView view = (ImageView) NonOverlayCallActivity.participantsLayout.getChildAt(index)
 																.findViewById(com.quatelin.R.id.ivGreenBg);
 														view.setImageResource(com.quatelin.R.drawable.circl_green);
@@ -2574,7 +2574,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 										}
 									});
 								} else {
-									IncomingCallActivitym.this.runOnUiThread(new Runnable() {
+									Data.currentActivity.runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
 											NonOverlayCallActivity.recipientStatusIcon.setVisibility(4);
@@ -2583,7 +2583,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 								}
 							} else {
 								IncomingCallActivitym.isOnHold = false;
-								IncomingCallActivitym.this.runOnUiThread(new Runnable() {
+								Data.currentActivity.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
 										NonOverlayCallActivity.recipientStatus = 4;
@@ -2595,7 +2595,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 							}
 						} else if (groupCall) {
 							if (CallOverlayViewService.participants.size() > 0) {
-								IncomingCallActivitym.this.runOnUiThread(new Runnable() {
+								Data.currentActivity.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
 										int index = 0;
@@ -2603,7 +2603,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 											for (; index < CallOverlayViewService.participants.size(); index++) {
 												if (CallOverlayViewService.participants.get(index).number
 														.equals(object.getString("number"))) {
-													CallOverlayViewService.participants.get(index).status = 4;
+													CallOverlayViewService.participants.get(index).version = 4;
 													ImageView view = (ImageView) CallOverlayViewService.participantsLayout.getChildAt(index)
 															.findViewById(com.quatelin.R.id.ivGreenBg);
 													view.setImageResource(com.quatelin.R.drawable.circl_green);
@@ -2618,7 +2618,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 									}
 								});
 							} else {
-								IncomingCallActivitym.this.runOnUiThread(new Runnable() {
+								Data.currentActivity.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
 										CallOverlayViewService.recipientStatusIcon.setVisibility(4);
@@ -2627,13 +2627,13 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 							}
 						} else {
 							IncomingCallActivitym.isOnHold = false;
-							IncomingCallActivitym.this.runOnUiThread(new Runnable() {
+							Data.currentActivity.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									CallOverlayViewService.recipientStatus = 4;
+									CallOverlayViewService.contactCallStatus = 4;
 									CallOverlayViewService.recipientStatusIcon.setImageResource(com.quatelin.R.drawable.circl_green);
 									CallOverlayViewService.recipientStatusIcon.setVisibility(4);
-									CallOverlayViewService.isOnHold = false;
+									CallOverlayViewService.blinkStatus = false;
 								}
 							});
 						}
@@ -2643,7 +2643,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 						if (IncomingVoipCallActivity.instance != null) {
 							if (groupCall) {
 								if (IncomingVoipCallActivity.participants.size() > 0) {
-									IncomingCallActivitym.this.runOnUiThread(new Runnable() {
+									Data.currentActivity.runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
 											int index = 0;
@@ -2651,18 +2651,18 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 												for (; index < IncomingVoipCallActivity.participants.size(); index++) {
 													if (IncomingVoipCallActivity.participants.get(index).number
 															.equals(object.getString("number"))) {
-														IncomingVoipCallActivity.participants.get(index).status = 9;
+														IncomingVoipCallActivity.participants.get(index).version = 9;
 														ImageView view = (ImageView) IncomingVoipCallActivity.participantsLayout.getChildAt(index)
 																.findViewById(com.quatelin.R.id.ivGreenBg);
 														view.setImageResource(com.quatelin.R.drawable.circle_received_call);
 														view.setVisibility(0);
 														String firstName = IncomingVoipCallActivity.participants.get(index).name.split(" ", 2)[0];
 														if (Utils2.isMyServiceRunningWithContext(CallOverlayViewService.class,
-																IncomingCallActivitym.this)) {
-															new StatusTooltip(IncomingCallActivitym.this)
-																	.show((ViewGroup) IncomingVoipCallActivity.participantsLayout.getChildAt(index),
+																Data.currentActivity)) {
+															new TooltipWindow(Data.currentActivity)
+																	.showTooltip((ViewGroup) IncomingVoipCallActivity.participantsLayout.getChildAt(index),
 																	firstName + ": "
-																	+ IncomingCallActivitym.this.getResources()
+																	+ Data.currentActivity.getResources()
 																	.getString(com.quatelin.R.string.tooltip_received_call),
 																	9, false);
 														}
@@ -2676,7 +2676,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 										}
 									});
 								} else {
-									IncomingCallActivitym.this.runOnUiThread(new Runnable() {
+									Data.currentActivity.runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
 											IncomingVoipCallActivity.recipientStatusIcon.setVisibility(4);
@@ -2687,7 +2687,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 								// A call request also clears this class's hold flag, but the
 								// screen's own isOnHold is left as it was.
 								IncomingCallActivitym.isOnHold = false;
-								IncomingCallActivitym.this.runOnUiThread(new Runnable() {
+								Data.currentActivity.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
 										IncomingVoipCallActivity.recipientStatus = 9;
@@ -2699,7 +2699,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 						} else if (NonOverlayCallActivity.instance != null) {
 							if (groupCall) {
 								if (NonOverlayCallActivity.participants.size() > 0) {
-									IncomingCallActivitym.this.runOnUiThread(new Runnable() {
+									Data.currentActivity.runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
 											int index = 0;
@@ -2707,17 +2707,17 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 												for (; index < NonOverlayCallActivity.participants.size(); index++) {
 													if (NonOverlayCallActivity.participants.get(index).number
 															.equals(object.getString("number"))) {
-														NonOverlayCallActivity.participants.get(index).status = 9;
+														NonOverlayCallActivity.participants.get(index).version = 9;
 														ImageView view = (ImageView) NonOverlayCallActivity.participantsLayout.getChildAt(index)
 																.findViewById(com.quatelin.R.id.ivGreenBg);
 														view.setImageResource(com.quatelin.R.drawable.circle_received_call);
 														view.setVisibility(0);
 														String firstName = NonOverlayCallActivity.participants.get(index).name.split(" ", 2)[0];
 														if (NonOverlayCallActivity.instance != null) {
-															new StatusTooltip(IncomingCallActivitym.this)
-																	.show((ViewGroup) NonOverlayCallActivity.participantsLayout.getChildAt(index),
+															new TooltipWindow(Data.currentActivity)
+																	.showTooltip((ViewGroup) NonOverlayCallActivity.participantsLayout.getChildAt(index),
 																	firstName + ": "
-																	+ IncomingCallActivitym.this.getResources()
+																	+ Data.currentActivity.getResources()
 																	.getString(com.quatelin.R.string.tooltip_received_call),
 																	9, false);
 														}
@@ -2731,7 +2731,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 										}
 									});
 								} else {
-									IncomingCallActivitym.this.runOnUiThread(new Runnable() {
+									Data.currentActivity.runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
 											NonOverlayCallActivity.recipientStatusIcon.setVisibility(4);
@@ -2740,7 +2740,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 								}
 							} else {
 								IncomingCallActivitym.isOnHold = false;
-								IncomingCallActivitym.this.runOnUiThread(new Runnable() {
+								Data.currentActivity.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
 										NonOverlayCallActivity.recipientStatus = 9;
@@ -2751,7 +2751,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 							}
 						} else if (groupCall) {
 							if (CallOverlayViewService.participants.size() > 0) {
-								IncomingCallActivitym.this.runOnUiThread(new Runnable() {
+								Data.currentActivity.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
 										int index = 0;
@@ -2759,16 +2759,16 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 											for (; index < CallOverlayViewService.participants.size(); index++) {
 												if (CallOverlayViewService.participants.get(index).number
 														.equals(object.getString("number"))) {
-													CallOverlayViewService.participants.get(index).status = 9;
+													CallOverlayViewService.participants.get(index).version = 9;
 													ImageView view = (ImageView) CallOverlayViewService.participantsLayout.getChildAt(index)
 															.findViewById(com.quatelin.R.id.ivGreenBg);
 													view.setImageResource(com.quatelin.R.drawable.circle_received_call);
 													view.setVisibility(0);
 													String firstName = CallOverlayViewService.participants.get(index).name.split(" ", 2)[0];
-													if (Utils2.isMyServiceRunningWithContext(CallOverlayViewService.class, IncomingCallActivitym.this)) {
-														new StatusTooltip(IncomingCallActivitym.this)
-																.show((ViewGroup) CallOverlayViewService.participantsLayout.getChildAt(index),
-																firstName + ": " + IncomingCallActivitym.this.getResources()
+													if (Utils2.isMyServiceRunningWithContext(CallOverlayViewService.class, Data.currentActivity)) {
+														new TooltipWindow(Data.currentActivity)
+																.showTooltip((ViewGroup) CallOverlayViewService.participantsLayout.getChildAt(index),
+																firstName + ": " + Data.currentActivity.getResources()
 																.getString(com.quatelin.R.string.tooltip_received_call),
 																9, false);
 													}
@@ -2782,7 +2782,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 									}
 								});
 							} else {
-								IncomingCallActivitym.this.runOnUiThread(new Runnable() {
+								Data.currentActivity.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
 										CallOverlayViewService.recipientStatusIcon.setVisibility(4);
@@ -2791,27 +2791,27 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 							}
 						} else {
 							IncomingCallActivitym.isOnHold = false;
-							IncomingCallActivitym.this.runOnUiThread(new Runnable() {
+							Data.currentActivity.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									CallOverlayViewService.recipientStatus = 9;
+									CallOverlayViewService.contactCallStatus = 9;
 									CallOverlayViewService.recipientStatusIcon.setImageResource(com.quatelin.R.drawable.circle_received_call);
 									CallOverlayViewService.recipientStatusIcon.setVisibility(0);
-									// Only on the overlay path, the accept button is clicked here,
-									// so a one-to-one call request there is accepted without user
-									// input.
-									CallOverlayViewService.acceptButton.performClick();
+									// Only on the overlay path, the profile image is clicked here,
+									// which shows the tooltip for the status just set (9, call
+									// received).
+									CallOverlayViewService.profileImage.performClick();
 								}
 							});
 						}
 					} else if (object.getInt("code") == 128) {
 						Logger.logDebug("IncomingCallActivity", "CODE_NO_ACTIVE_CALL");
 						// 128 means there is no active call on the server. The flags are cleared,
-						// close() is called on the connection and this activity finishes.
-						Data.callActive = false;
+						// close() is called on the connection and the incoming-call screen, if open, finishes.
+						Data.isConnecting = false;
 						Data.socketConnected = false;
 						IncomingCallActivitym.connection.close();
-						IncomingCallActivitym.this.finish();
+						if (activity != null) activity.finish();
 						// If no main activity is left, the whole process exits.
 						if (MainActivity.activity == null) {
 							System.exit(0);
@@ -2821,16 +2821,16 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 						// 124 ends the conference. The end-call UI runs only for non-VoIP calls,
 						// but both call screens are finished either way.
 						IncomingCallActivitym.connection.close();
-						if (!Data.voipCall) {
-							IncomingCallActivitym.this.runOnUiThread(new Runnable() {
+						if (!IncomingCallActivitym.isVoipCall) {
+							Data.currentActivity.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
 									if (NonOverlayCallActivity.instance != null) {
-										NonOverlayCallActivity.endCall();
+										NonOverlayCallActivity.hangupCall2();
 									} else if (IncomingVoipCallActivity.instance != null) {
-										IncomingVoipCallActivity.endCall();
+										IncomingVoipCallActivity.hangupCall();
 									} else {
-										CallOverlayViewService.endCall();
+										CallOverlayViewService.hangupCall3();
 									}
 								}
 							});
@@ -2846,10 +2846,10 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 					// Any JSONException, whether from malformed text or a missing required field,
 					// ends the call the same way as 128.
 					Logger.logDebug("IncomingCallActivity", "Websocket ERROR: JSONException " + e2.getMessage());
-					Data.callActive = false;
+					Data.isConnecting = false;
 					Data.socketConnected = false;
 					IncomingCallActivitym.connection.close();
-					IncomingCallActivitym.this.finish();
+					if (activity != null) activity.finish();
 					if (MainActivity.activity == null) {
 						System.exit(0);
 					}
@@ -3049,7 +3049,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 	 * Places a GSM call through the system dialer, or for VoIP re-registers with switchServer and
 	 * dials on a background thread.
 	 */
-	private void startCall(String number) {
+	private static void startCall(String number) {
 		Logger.logInfo("IncomingCallActivity", "dial voip: " + isVoipCall);
 
 		if (!isVoipCall) {
@@ -3058,16 +3058,16 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 			try {
 				// An unknown number is saved as a raw contact named "Quatelin call" first. If that
 				// fails, the call still goes ahead.
-				if (!Utils2.contactExists2(this, number)) {
-					Utils2.createRawContact("Quatelin call", number, "", this);
+				if (!Utils2.contactExists2(Data.currentActivity, number)) {
+					Utils2.createRawContact("Quatelin call", number, "", Data.currentActivity);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 			if (SettingsPrefs.isShowDebugSettings(Data.currentActivity)) {
-				runOnUiThread(new Runnable() {
+				Data.currentActivity.runOnUiThread(new Runnable() {
 					public void run() {
-						Toast.makeText(IncomingCallActivitym.this, "GSM CALL: " + number, Toast.LENGTH_SHORT).show();
+						Toast.makeText(Data.currentActivity, "GSM CALL: " + number, Toast.LENGTH_SHORT).show();
 					}
 				});
 			}
@@ -3081,12 +3081,12 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 				} else {
 					intent.setPackage("com.android.phone");
 				}
-				startActivity(intent);
+				Data.currentActivity.startActivity(intent);
 			} catch (ActivityNotFoundException e) {
 				Logger.logWarning("IncomingCallActivity", "GSM CALL: no dialer package found");
 				Intent testIntent = new Intent(Intent.ACTION_CALL);
 				Uri data = Uri.parse("tel:" + number);
-				PackageManager pkManager = this.getPackageManager();
+				PackageManager pkManager = Data.currentActivity.getPackageManager();
 				// This query runs on an intent without data and only feeds the log.
 				List<ResolveInfo> lAct = pkManager.queryIntentActivities(testIntent, PackageManager.MATCH_DEFAULT_ONLY);
 				for (int i = 0; i < lAct.size(); i++) {
@@ -3094,7 +3094,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 				}
 				testIntent.setData(data);
 				try {
-					startActivity(testIntent);
+					Data.currentActivity.startActivity(testIntent);
 				} catch (SecurityException s) {
 					e.printStackTrace();
 				}
@@ -3104,19 +3104,19 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 		} else {
 			Logger.logInfo("IncomingCallActivity", "VOIP CALL: " + switchServer);
 
-			// The answered path sets Data.isConnecting and opens IncomingVoipCallActivity with the
-			// same extras before the dial thread starts.
-			if (isCallAnswered) {
+			// When the open incoming-call screen was answered, Data.isConnecting is set and
+			// IncomingVoipCallActivity opens with that screen's extras before the dial thread starts.
+			if (activity != null && activity.isCallAnswered) {
 				Data.isConnecting = true;
-				Intent i = new Intent(this, IncomingVoipCallActivity.class);
-				i.putExtras(callExtras);
-				startActivity(i);
-				overridePendingTransition(R.anim.activity_fade_in, R.anim.activity_fade_out);
+				Intent i = new Intent(activity, IncomingVoipCallActivity.class);
+				i.putExtras(activity.callExtras);
+				activity.startActivity(i);
+				activity.overridePendingTransition(R.anim.activity_fade_in, R.anim.activity_fade_out);
 			}
 			if (SettingsPrefs.isShowDebugSettings(Data.currentActivity)) {
-				runOnUiThread(new Runnable() {
+				Data.currentActivity.runOnUiThread(new Runnable() {
 					public void run() {
-						Toast.makeText(IncomingCallActivitym.this, "VOIP CALL: " + switchServer, Toast.LENGTH_SHORT).show();
+						Toast.makeText(Data.currentActivity, "VOIP CALL: " + switchServer, Toast.LENGTH_SHORT).show();
 					}
 				});
 			}
@@ -3238,7 +3238,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 
 					// Dials only while the overlay service or the non-overlay screen still exists,
 					// or the call was answered. Otherwise the thread ends without dialing.
-					if (Utils2.isMyServiceRunning2(CallOverlayViewService.class) || NonOverlayCallActivity.instance != null || isCallAnswered) {
+					if (Utils2.isMyServiceRunning2(CallOverlayViewService.class) || NonOverlayCallActivity.instance != null || (activity != null && activity.isCallAnswered)) {
 						VoipClient.getInstance().dial2("vp_" + callToken);
 					}
 				}
@@ -3281,9 +3281,9 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 							firstLoad = false;
 							String uids = "";
 							for (int i = 0; i < messages.size(); i++) {
-								if (messages.get(i).messageType == 1 || messages.get(i).messageType == 2) {
-									if (messages.get(i).jid != null) {
-										uids += messages.get(i).jid + ",";
+								if (messages.get(i).type == 1 || messages.get(i).type == 2) {
+									if (messages.get(i).fileId != null) {
+										uids += messages.get(i).fileId + ",";
 									}
 								}
 							}
@@ -3306,8 +3306,8 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 										// for messages from other senders while online, and the
 										// returned status replaces the stored one.
 										if (!messages.get(i).status.equals("1")) {
-											if (!messages.get(i).sender.equals(IdentityPrefs.getPhone()) && NetworkUtils.isOnline()) {
-												messages.get(i).status = Data.connectionConfig.sendReadMessage2(Utils2.getPhonePart(callerNumber2), messages.get(i).sender, chatType2, messages.get(i).messageId);
+											if (!messages.get(i).senderJid.equals(IdentityPrefs.getPhone()) && NetworkUtils.isNetworkAvailable()) {
+												messages.get(i).status = Data.connectionConfig.sendReadMessage2(Utils2.getPhonePart(callerNumber2), messages.get(i).senderJid, chatType2, messages.get(i).messageId);
 											}
 										}
 									}
@@ -3458,7 +3458,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
     /**
      * loads the group members if the opened chat is a group chat
      */
-    private void loadGroupMembers() {
+    private void refreshGroupMembers() {
         // isGroupChat is a string flag compared with "true". Any other value loads nothing.
         if (isGroupChat.equals("true")) {
             new Thread(new Runnable() {
@@ -3486,12 +3486,12 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 
                             for (int counter = 0; counter < participants.size(); counter++) {
                                 Data.favorites.add(new ContactInfo(counter, participants.get(counter).name, "",
-                                        participants.get(counter).imagePath, participants.get(counter).identity, null,
+                                        participants.get(counter).imageUri, participants.get(counter).number, null,
                                         300));
 
                                 // The current user's own entry is shown with the localized "me"
                                 // string instead of a name.
-                                if (participants.get(counter).identity.equals(Data.connectionManager.getIdentity())) {
+                                if (participants.get(counter).number.equals(Data.connectionManager.getIdentity())) {
                                     membersTitle += MainActivity.activity.getResources().getString(R.string.me) + ", ";
                                     participantsText += MainActivity.activity.getResources().getString(R.string.me) + ", ";
                                 } else {
@@ -3531,9 +3531,9 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
         initialsLabel = (TextView) findViewById(R.id.tvTempName);
         chatButton = (ImageView) findViewById(R.id.ivChat);
         chatFrame = (RelativeLayout) findViewById(R.id.chat_frame);
-        chatBackButton = (ImageView) findViewById(R.id.ivTopBack);
+        hangupButton = (ImageView) findViewById(R.id.ivTopBack);
         chatProfileImage = (ImageView) findViewById(R.id.ivChatProfile);
-        cameraButton = (ImageView) findViewById(R.id.ivCamera);
+        attachmentButton = (ImageView) findViewById(R.id.ivCamera);
         sendButton = (ImageView) findViewById(R.id.ivSend);
         chatTempName = (TextView) findViewById(R.id.tvChatTempName);
         chatName = (TextView) findViewById(R.id.tvChatName);
@@ -3553,16 +3553,16 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
         ((AnimationDrawable) rightArrow.getBackground()).start();
 
         counterFadeInAnimation = AnimationUtils.loadAnimation(Data.appContext.getApplicationContext(), R.anim.fast_fade_in);
-        fadeInAnimation = AnimationUtils.loadAnimation(Data.appContext.getApplicationContext(), R.anim.fast_fade_in);
-        fadeOutAnimation = AnimationUtils.loadAnimation(Data.appContext.getApplicationContext(), R.anim.fast_fade_out);
+        animIn = AnimationUtils.loadAnimation(Data.appContext.getApplicationContext(), R.anim.fast_fade_in);
+        animOut = AnimationUtils.loadAnimation(Data.appContext.getApplicationContext(), R.anim.fast_fade_out);
         slideUpAnimation = AnimationUtils.loadAnimation(Data.appContext.getApplicationContext(), R.anim.slide_up);
         slideDownAnimation = AnimationUtils.loadAnimation(Data.appContext.getApplicationContext(), R.anim.slide_down);
 
         // This activity listens to all five animations. onAnimationStart and onAnimationEnd tell
         // them apart by object identity.
         counterFadeInAnimation.setAnimationListener(this);
-        fadeInAnimation.setAnimationListener(this);
-        fadeOutAnimation.setAnimationListener(this);
+        animIn.setAnimationListener(this);
+        animOut.setAnimationListener(this);
         slideUpAnimation.setAnimationListener(this);
         slideDownAnimation.setAnimationListener(this);
 
@@ -3886,7 +3886,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
                                 }
                                 // Joins member identities with commas, for example "a,b,".
                                 for (int i = 0; i < membs.size(); i++) {
-                                    to += membs.get(i).identity + ",";
+                                    to += membs.get(i).number + ",";
                                 }
                                 if (membs.size() > 1
                                         && to.length() > 1
@@ -3901,7 +3901,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
                             // The message is shown either way. Offline it gets status "-1" and
                             // nothing is uploaded. Online it gets status "3" and the upload
                             // starts.
-                            if (!NetworkUtils.isOnline()) {
+                            if (!NetworkUtils.isNetworkAvailable()) {
                                 displayImageMessage("", Data.notificationUri + "", Data.connectionManager.getPhone(),
                                         null, "-1", rnd, 1, timeStamp);
 
@@ -3959,7 +3959,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
                                 }
                                 // Joins member identities with commas, for example "a,b,".
                                 for (int i = 0; i < membs.size(); i++) {
-                                    to += membs.get(i).identity + ",";
+                                    to += membs.get(i).number + ",";
                                 }
                                 if (membs.size() > 1
                                         && to.length() > 1
@@ -3980,7 +3980,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
                             Uri thumbUri = Uri.parse(thumbUriString);
                             try {
                                 String timeStamp = System.currentTimeMillis() / 1000 + "";
-                                if (!NetworkUtils.isOnline()) {
+                                if (!NetworkUtils.isNetworkAvailable()) {
                                     displayVideoMessage("", Data.ringbackUri + "", Data.connectionManager.getPhone(),
                                             thumbUri.getPath(), null, "-1", rnd, 1, timeStamp);
 
@@ -4039,7 +4039,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
     public void onAnimationEnd(Animation animArg) {
         // At the end of the fade-out the arrows, decline button, chat button and counter are
         // hidden. The chat button is also disabled so it cannot be tapped while hidden.
-        if (animArg == fadeOutAnimation) {
+        if (animArg == animOut) {
             leftArrow.setVisibility(View.INVISIBLE);
             rightArrow.setVisibility(View.INVISIBLE);
             declineButton.setVisibility(View.INVISIBLE);
@@ -4095,7 +4095,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 
         // Stored as whole seconds since the epoch, as a string. For example, 12345678 ms becomes
         // "12345".
-        Data.callTimestamp = "" + System.currentTimeMillis() / 1000L;
+        Data.lastCaller = "" + System.currentTimeMillis() / 1000L;
 
         // These four flags let the call screen appear over the lock screen and keep the display on
         // while it is showing.
@@ -4166,7 +4166,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
                     // A private chat key is number and identity joined by a colon. For example,
                     // "123" and "456" give "123:456".
                     callerNumber2 = callerNumber + ":" + callerIdentity;
-                    Data.connectionConfig.openChatSession(Utils2.getPhonePart(callerNumber2));
+                    Data.connectionConfig.getLastSeen(Utils2.getPhonePart(callerNumber2));
                 }
 
                 Logger.logInfo(TAG, "jid: " + callerNumber2);
@@ -4182,9 +4182,9 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
                     data.NumberRecord n = data.ChatDatabase.getInstance(Data.currentActivity).getIdentityByNumber(callerIdentity);
 
                     ChatDatabase.getInstance(appContext).closeDatabase();
-                    // Only a record of type 1 counts as a known identity contact. A record of any
-                    // other type is treated like no record.
-                    if (n != null && n.type == 1) {
+                    // Only a record of status "1" counts as a known identity contact. A record of any
+                    // other status is treated like no record.
+                    if (n != null && "1".equals(n.status)) {
                         exists = true;
                     }
 
@@ -4222,7 +4222,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            loadGroupMembers();
+                            refreshGroupMembers();
                         }
                     }).start();
                 } else {
@@ -4234,7 +4234,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
                         data.NumberRecord n = data.ChatDatabase.getInstance(IncomingCallActivitym.this).getIdentityByNumber(callerIdentity);
                         data.ChatDatabase.getInstance(IncomingCallActivitym.this).closeDatabase();
                         if (n != null) {
-                            String text = getResources().getString(R.string.call_to).replace("XXX", n.displayName);
+                            String text = getResources().getString(R.string.call_to).replace("XXX", n.profileName);
                             statusLabel.setBackgroundResource(R.drawable.rounded_corner_green);
                             statusLabel.setTextColor(Color.parseColor("#000000"));
                             statusLabel.setText(text);
@@ -4539,7 +4539,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
             }
         });
 
-        chatBackButton.setOnClickListener(new OnClickListener() {
+        hangupButton.setOnClickListener(new OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -4568,7 +4568,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
             }
         });
 
-        cameraButton.setOnClickListener(new OnClickListener() {
+        attachmentButton.setOnClickListener(new OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -4615,7 +4615,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
                 if (XmppClient.connection != null) {
                     // The send icon is shown active only while there is a connection, the text is
                     // not blank and the network is reported as connected.
-                    if (arg0.length() > 0 && !messageInput.getText().toString().trim().equals("") && NetworkUtils.isConnected()) {
+                    if (arg0.length() > 0 && !messageInput.getText().toString().trim().equals("") && NetworkUtils.isNetworkAvailable()) {
                         // enable
                         sendButton.setImageResource(R.drawable.chat_send_hov);
                     } else {

@@ -89,7 +89,7 @@ public class IncomingVoipCallActivity extends Activity {
 	public static SensorEventListener proximityListener;
 	public static TextView dialogNoText;
 
-	public static Animation counterAnimation, fadeOutAnimation, fadeInAnimation, bottomTextAnimation;
+	public static Animation counterAnimation, fadeOutAnimation, callStatusAnimation, bottomTextAnimation;
 
 	public static TextView chatTempNameText, chatNameText, membersText, cancelText, takePhotoText, chooseGalleryText, chooseVideoText;
 	public static EditText messageInput;
@@ -115,9 +115,9 @@ public class IncomingVoipCallActivity extends Activity {
 	public static boolean isActive = true;
 	public static String placeholder = "";
 	public static String chatJid = "", identity = "";
-	public static boolean speakerOn = false, micMuted = false, flagV = false, flagW = false;
+	public static boolean speakerOn = false, micMuted = false, flagV = false, isOnHold = false;
 	public static TextView counterText = null;
-	public static int spareCount = 0;
+	public static int recipientStatus = 0;
 	public static boolean needsHistoryLoad = true;
 	private ImageView topBackIcon, chatProfileImage, cameraIcon, sendIcon;
 	public static List<ChatMessage> chatMessages = new ArrayList<ChatMessage>();
@@ -167,6 +167,11 @@ public class IncomingVoipCallActivity extends Activity {
 	public static void hangupCall() {
 		Logger.logInfo("IncomingVoipCallActivity", "hangupCall()");
 		MainActivity.stopRingtone();
+	}
+
+	// The hold text fades in like the call status banner
+	public static void onHold() {
+		bottomText.startAnimation(callStatusAnimation);
 	}
 
 	/**
@@ -505,7 +510,7 @@ public class IncomingVoipCallActivity extends Activity {
 	 * Blocking downloads: callers run this off the UI thread, as onCreate does. Only the adapter
 	 * swap is posted back to the UI thread.
 	 */
-	public static void loadRecipientAvatars() {
+	public static void refreshParticipants() {
 		try {
 			// Columns follow the favourite count only for 2 or 3 people. Any other count keeps the
 			// layout's own column setting.
@@ -527,14 +532,14 @@ public class IncomingVoipCallActivity extends Activity {
 			for (int i = 0; i < participants.size(); i++) {
 				// Avatars are cached by display name and downloaded only when missing. One failed
 				// download does not stop the rest.
-				if (!new File("/storage/emulated/0/.VeloraData/" + participants.get(i).displayName + ".jpeg").exists()) {
-					String fileUrl = AppConfig.apiBaseUrl + "FileDownload?user=" + Data.connectionManager.getPhone() + "&token=" + Data.connectionManager.getPassword() + "&action=userImage&fileId=" + participants.get(i).displayName + "&preview=true&from=&ind=6";
+				if (!new File("/storage/emulated/0/.VeloraData/" + participants.get(i).number + ".jpeg").exists()) {
+					String fileUrl = AppConfig.apiBaseUrl + "FileDownload?user=" + Data.connectionManager.getPhone() + "&token=" + Data.connectionManager.getPassword() + "&action=userImage&fileId=" + participants.get(i).number + "&preview=true&from=&ind=6";
 					Logger.logInfo("IncomingVoipCallActivity", "url: " + hideToken(fileUrl));
 					try {
 						downloadedBitmap = Utils2.getSmallBitmapFromUrl(fileUrl, 300);
 						if (downloadedBitmap != null) {
-							String path = Utils2.saveAndHideBitmap(downloadedBitmap, participants.get(i).displayName);
-							Utils2.updateContactUri(participants.get(i).displayName, path);
+							String path = Utils2.saveAndHideBitmap(downloadedBitmap, participants.get(i).number);
+							Utils2.updateContactUri(participants.get(i).number, path);
 							Logger.logInfo("IncomingVoipCallActivity", "FILE_DOWNLOAD Success");
 						}
 					}
@@ -617,7 +622,7 @@ public class IncomingVoipCallActivity extends Activity {
 							for (int i = 0; i < chatMessages.size(); i++) {
 								// Only message types 1 and 2 with a fileId contribute. The
 								// trailing comma is trimmed, so "a,b," becomes "a,b".
-								if (chatMessages.get(i).messageType == 1 || chatMessages.get(i).messageType == 2) {
+								if (chatMessages.get(i).type == 1 || chatMessages.get(i).type == 2) {
 									if (chatMessages.get(i).fileId != null) {
 										fileIds += chatMessages.get(i).fileId + ",";
 									}
@@ -638,7 +643,7 @@ public class IncomingVoipCallActivity extends Activity {
 									String myPhone, targetPhone;
 									// Group chats address receipts to Data.lastCountry; private
 									// chats use the helper id.
-									myPhone = Data.voipHelper.id;
+									myPhone = Data.voipHelper.number;
 									if (Data.defaultVisibility.equals("group")) {
 										targetPhone = Data.lastCountry;
 									}
@@ -649,9 +654,9 @@ public class IncomingVoipCallActivity extends Activity {
 										// Sends a read receipt for every message from someone else
 										// that is not yet at status "1". The returned status is
 										// stored back so the next pass skips it.
-										if (!chatMessages.get(i).deliveryStatus.equals("1")) {
-											if (!chatMessages.get(i).senderId.equals(Data.connectionManager.getPhone()) && NetworkUtils.isOnline()) {
-												chatMessages.get(i).deliveryStatus = Data.connectionConfig.sendReadMessage2(targetPhone, chatMessages.get(i).senderId, chatType2, chatMessages.get(i).messageId);
+										if (!chatMessages.get(i).status.equals("1")) {
+											if (!chatMessages.get(i).senderJid.equals(Data.connectionManager.getPhone()) && NetworkUtils.isNetworkAvailable()) {
+												chatMessages.get(i).status = Data.connectionConfig.sendReadMessage2(targetPhone, chatMessages.get(i).senderJid, chatType2, chatMessages.get(i).messageId);
 											}
 										}
 									}
@@ -760,7 +765,7 @@ public class IncomingVoipCallActivity extends Activity {
 		takePhotoText = (TextView) findViewById(R.id.tvTakePhoto);
 		chooseGalleryText = (TextView) findViewById(R.id.tvChooseGallery);
 		chooseVideoText = (TextView) findViewById(R.id.tvChooseVideo);
-		fadeInAnimation = AnimationUtils.loadAnimation(Data.appContext.getApplicationContext(), R.anim.fade_in);
+		callStatusAnimation = AnimationUtils.loadAnimation(Data.appContext.getApplicationContext(), R.anim.fade_in);
 		fadeOutAnimation = AnimationUtils.loadAnimation(Data.appContext.getApplicationContext(), R.anim.fade_out);
 		// The caller line is shown only for a non-private call from someone whose name differs
 		// from this account's name. Otherwise both it and its icon are hidden.
@@ -1315,7 +1320,7 @@ public class IncomingVoipCallActivity extends Activity {
 				// The send icon is highlighted only with a connection, non-blank text and network
 				// access.
 				if (XmppClient.connection != null) {
-					if (s.length() > 0 && messageInput.getText().toString().trim().length() != 0 && NetworkUtils.isOnline()) {
+					if (s.length() > 0 && messageInput.getText().toString().trim().length() != 0 && NetworkUtils.isNetworkAvailable()) {
 						sendIcon.setImageResource(R.drawable.chat_send_hov);
 					}
 					else {
@@ -1368,7 +1373,7 @@ public class IncomingVoipCallActivity extends Activity {
 						new Thread(new Runnable() {
 							@Override
 							public void run() {
-								if (NetworkUtils.isOnline()) {
+								if (NetworkUtils.isNetworkAvailable()) {
 									if (!NetworkUtils.getNetworkType(Data.currentActivity).equals("2G")) {
 										loadContactDetails(phone);
 									}
@@ -1441,18 +1446,18 @@ public class IncomingVoipCallActivity extends Activity {
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
-						loadRecipientAvatars();
+						refreshParticipants();
 					}
 				}).start();
 			}
 			else {
 				Logger.logInfo("IncomingVoipCallActivity", "regular call");
-				if (!Data.voipHelper.id.equals("") && Data.voipHelper.imagePath != null) {
+				if (!Data.voipHelper.number.equals("") && Data.voipHelper.imagePath != null) {
 					final String imagePath = Data.voipHelper.imagePath;
 					try {
 						Logger.logInfo("IncomingVoipCallActivity", "regular call (0)");
 						File imgFile = new File(imagePath);
-						File imgFile2 = new File("/storage/emulated/0/.VeloraData/" + Data.voipHelper.id + ".jpeg");
+						File imgFile2 = new File("/storage/emulated/0/.VeloraData/" + Data.voipHelper.number + ".jpeg");
 						// Order of preference: the cached <id>.jpeg, then the file at imagePath,
 						// then a content: URI, then a fresh download, and finally the coloured
 						// placeholder with initials.
@@ -1484,12 +1489,12 @@ public class IncomingVoipCallActivity extends Activity {
 								// 2G". The same test guards every avatar refresh below.
 								if (NetworkUtils.isWifi() || (!NetworkUtils.isWifi() && !NetworkUtils.getNetworkType(Data.currentActivity).equals("2G"))) {
 									try {
-										String imageUrl = AppConfig.apiBaseUrl + "FileDownload?user=" + Data.connectionManager.getPhone() + "&token=" + Data.connectionManager.getPassword() + "&action=userImage&fileId=" + Data.voipHelper.id + "&preview=true&from=";
+										String imageUrl = AppConfig.apiBaseUrl + "FileDownload?user=" + Data.connectionManager.getPhone() + "&token=" + Data.connectionManager.getPassword() + "&action=userImage&fileId=" + Data.voipHelper.number + "&preview=true&from=";
 										Logger.logInfo("IncomingVoipCallActivity", "FILE_DOWNLOAD url: " + hideToken(imageUrl));
 										Bitmap tempBitmap = Utils2.getSmallBitmapFromUrl(imageUrl, 300);
 										if (tempBitmap != null) {
-											String filePath = Utils2.saveAndHideBitmap(tempBitmap, Data.voipHelper.id);
-											updateMemberContact(Data.voipHelper.id, filePath);
+											String filePath = Utils2.saveAndHideBitmap(tempBitmap, Data.voipHelper.number);
+											updateMemberContact(Data.voipHelper.number, filePath);
 											Logger.logInfo("IncomingVoipCallActivity", "FILE_DOWNLOAD Success " + filePath);
 										}
 									}
@@ -1511,12 +1516,12 @@ public class IncomingVoipCallActivity extends Activity {
 											.group_call_bg).resize(imageWidth, imageHeight).centerCrop().transform(new StackBlurTransformation(65)).into(backgroundImage);
 							if (NetworkUtils.isWifi() || (!NetworkUtils.isWifi() && !NetworkUtils.getNetworkType(Data.currentActivity).equals("2G"))) {
 								try {
-									String imageUrl = AppConfig.apiBaseUrl + "FileDownload?user=" + Data.connectionManager.getPhone() + "&token=" + Data.connectionManager.getPassword() + "&action=userImage&fileId=" + Data.voipHelper.id + "&preview=true&from=";
+									String imageUrl = AppConfig.apiBaseUrl + "FileDownload?user=" + Data.connectionManager.getPhone() + "&token=" + Data.connectionManager.getPassword() + "&action=userImage&fileId=" + Data.voipHelper.number + "&preview=true&from=";
 									Logger.logInfo("IncomingVoipCallActivity", "FILE_DOWNLOAD url: " + hideToken(imageUrl));
 									Bitmap tempBitmap = Utils2.getSmallBitmapFromUrl(imageUrl, 300);
 									if (tempBitmap != null) {
-										String filePath = Utils2.saveAndHideBitmap(tempBitmap, Data.voipHelper.id);
-										updateMemberContact(Data.voipHelper.id, filePath);
+										String filePath = Utils2.saveAndHideBitmap(tempBitmap, Data.voipHelper.number);
+										updateMemberContact(Data.voipHelper.number, filePath);
 										Logger.logInfo("IncomingVoipCallActivity", "FILE_DOWNLOAD Success " + filePath);
 									}
 								}
@@ -1530,13 +1535,13 @@ public class IncomingVoipCallActivity extends Activity {
 							Logger.logInfo("IncomingVoipCallActivity", "regular call (4)");
 							if (NetworkUtils.isWifi() || (!NetworkUtils.isWifi() && !NetworkUtils.getNetworkType(Data.currentActivity).equals("2G"))) {
 								try {
-									String imageUrl = AppConfig.apiBaseUrl + "FileDownload?user=" + Data.connectionManager.getPhone() + "&token=" + Data.connectionManager.getPassword() + "&action=userImage&fileId=" + Data.voipHelper.id + "&preview=true&from=";
+									String imageUrl = AppConfig.apiBaseUrl + "FileDownload?user=" + Data.connectionManager.getPhone() + "&token=" + Data.connectionManager.getPassword() + "&action=userImage&fileId=" + Data.voipHelper.number + "&preview=true&from=";
 									Logger.logInfo("IncomingVoipCallActivity", "FILE_DOWNLOAD url: " + hideToken(imageUrl));
 									Bitmap tempBitmap = Utils2.getSmallBitmapFromUrl(imageUrl, 300);
 									if (tempBitmap != null) {
-										String filePath = Utils2.saveAndHideBitmap(tempBitmap, Data.voipHelper.id);
+										String filePath = Utils2.saveAndHideBitmap(tempBitmap, Data.voipHelper.number);
 										imgFile = new File(filePath);
-										updateMemberContact(Data.voipHelper.id, filePath);
+										updateMemberContact(Data.voipHelper.number, filePath);
 										Logger.logInfo("IncomingVoipCallActivity", "FILE_DOWNLOAD Success " + filePath);
 									}
 								}
@@ -1599,7 +1604,7 @@ public class IncomingVoipCallActivity extends Activity {
 					Logger.logInfo("IncomingVoipCallActivity", "regular call (6)");
 					// With no id or image, a caller whose name is just the id gets the default
 					// picture and no initials. Otherwise the coloured placeholder is used.
-					if (Data.voipHelper.name.equals(Data.voipHelper.id)) {
+					if (Data.voipHelper.name.equals(Data.voipHelper.number)) {
 						com
 								.squareup.picasso.Picasso.with(this).load(R.drawable.default_profile_ws).resize(400, 400).centerCrop().transform(new CircleTransform()).into(profileImage);
 						com

@@ -92,7 +92,7 @@ public class NonOverlayCallActivity extends Activity {
 	public static ImageView callStatusIcon;
 	public static RelativeLayout invitePopup;
 	public static TextView dialogNoText;
-	public static Animation counterAnimation, fadeOutAnimation, fadeInAnimation, bottomTextAnimation;
+	public static Animation counterAnimation, fadeOutAnimation, callStatusAnimation, bottomTextAnimation;
 	private ImageView topBar, chatProfileImage, cameraButton, sendButton;
 	public static TextView chatTempNameText, chatNameText, membersText, cancelText, takePhotoText, chooseGalleryText;
 	public static TextView chooseVideoText;
@@ -117,10 +117,10 @@ public class NonOverlayCallActivity extends Activity {
 	public static String pendingText = "";
 	private Bundle extras;
 	public static String chatJid = "", identity = "";
-	public static boolean sendingFlag = false, mutedFlag = false, speakerFlag = false, recordingFlag = false;
+	public static boolean sendingFlag = false, mutedFlag = false, speakerFlag = false, isOnHold = false;
 	private Timer refreshTimer;
 	public static TextView counterText = null;
-	public static int unusedCount = 0;
+	public static int recipientStatus = 0;
 	public static boolean firstLoad = true; 
 	public static List<ChatMessage> chatMessages = new ArrayList<ChatMessage>();
 	public static int pageNumber = 1;
@@ -576,7 +576,7 @@ public class NonOverlayCallActivity extends Activity {
 				// The send icon is highlighted only with a connection, non-blank text and network
 				// access.
 				if(XmppClient.connection != null) {
-					if(e.length() > 0 && messageInput.getText().toString().trim().length() != 0 && NetworkUtils.isOnline()) {
+					if(e.length() > 0 && messageInput.getText().toString().trim().length() != 0 && NetworkUtils.isNetworkAvailable()) {
 						sendButton.setImageResource(R.drawable.chat_send_hov);
 					}
 					else { 
@@ -608,7 +608,7 @@ public class NonOverlayCallActivity extends Activity {
 	             		final String number = userName;
 	             		Thread t = new Thread(new Runnable() {
 				         public void run() {
-				        	 if(NetworkUtils.isOnline() && !NetworkUtils.getNetworkType(Data.currentActivity).equals("2G"))
+				        	 if(NetworkUtils.isNetworkAvailable() && !NetworkUtils.getNetworkType(Data.currentActivity).equals("2G"))
 				        		 		requestContactDetails(number);
 				         }}); 
 	             		t.start();
@@ -629,15 +629,15 @@ public class NonOverlayCallActivity extends Activity {
 				// A Uri containing "gen" is a generated picture, and only a real picture is
 				// blurred into the background. A path that exists is loaded as a file; otherwise
 				// the string is parsed as a Uri.
-				if(Data.voipHelper.imageUri != null && !Data.voipHelper.imageUri.equals("") && !Data.voipHelper.imageUri.contains("gen")) {						
+				if(Data.voipHelper.imagePath != null && !Data.voipHelper.imagePath.equals("") && !Data.voipHelper.imagePath.contains("gen")) {						
 					try {
-						File avatar = new File(Data.voipHelper.imageUri);
+						File avatar = new File(Data.voipHelper.imagePath);
 						if(avatar.exists()) {
 							com.squareup.picasso.Picasso.with(NonOverlayCallActivity.this).load(Uri.fromFile(avatar)).placeholder(R.drawable.group_call_bg).resize(thumbnailWidth, thumbnailHeight).centerCrop().transform(new StackBlurTransformation(65)).into(backgroundImage);		
 							com.squareup.picasso.Picasso.with(NonOverlayCallActivity.this).load(Uri.fromFile(avatar)).resize(300, 300).centerCrop().transform(new CircleTransform()).into(chatProfileImage);						
 						} else {
-							com.squareup.picasso.Picasso.with(NonOverlayCallActivity.this).load(Uri.parse(Data.voipHelper.imageUri)).placeholder(R.drawable.group_call_bg).resize(thumbnailWidth, thumbnailHeight).centerCrop().transform(new StackBlurTransformation(65)).into(backgroundImage);		
-							com.squareup.picasso.Picasso.with(NonOverlayCallActivity.this).load(Uri.parse(Data.voipHelper.imageUri)).resize(300, 300).centerCrop().transform(new CircleTransform()).into(chatProfileImage);		
+							com.squareup.picasso.Picasso.with(NonOverlayCallActivity.this).load(Uri.parse(Data.voipHelper.imagePath)).placeholder(R.drawable.group_call_bg).resize(thumbnailWidth, thumbnailHeight).centerCrop().transform(new StackBlurTransformation(65)).into(backgroundImage);		
+							com.squareup.picasso.Picasso.with(NonOverlayCallActivity.this).load(Uri.parse(Data.voipHelper.imagePath)).resize(300, 300).centerCrop().transform(new CircleTransform()).into(chatProfileImage);		
 						}
 					} catch (Exception e) {
 						Logger.logWarning("NonOverlayCallActivity", "Exception (2): " + e);
@@ -649,7 +649,7 @@ public class NonOverlayCallActivity extends Activity {
 					try {
 						// A null imageUri makes the File constructor throw; the catch then leaves
 						// chatProfileImage unset.
-						File avatar = new File(Data.voipHelper.imageUri);
+						File avatar = new File(Data.voipHelper.imagePath);
 						File imgFile = new File(Environment.getExternalStorageDirectory() + "/.VoxData/"	+ Utils2.getPhonePart(chatJid) + ".jpeg");
 						File genFile = new File(Environment.getExternalStorageDirectory() + "/.VoxData/"	+ Utils2.getPhonePart(chatJid) + "_gen.jpeg");								
 						if(avatar.exists()) {
@@ -669,13 +669,13 @@ public class NonOverlayCallActivity extends Activity {
 				// thread.
 				Thread t2 = new Thread(new Runnable() {
 			         public void run() {
-			        	 loadRecipientImages();
+			        	 refreshParticipants();
 			         }}); 
 				t2.start();
 		     } else {
 		    	 Logger.logInfo("NonOverlayCallActivity", "regular call");
-	        	 if(!Data.voipHelper.number.equals("") && Data.voipHelper.imageUri != null) {
-	        		 String uri3 = Data.voipHelper.imageUri;
+	        	 if(!Data.voipHelper.number.equals("") && Data.voipHelper.imagePath != null) {
+	        		 String uri3 = Data.voipHelper.imagePath;
 	        		 
 	        		 try {
 	        			 Logger.logInfo("NonOverlayCallActivity", "regular call (0)");
@@ -940,6 +940,11 @@ public class NonOverlayCallActivity extends Activity {
 		Logger.logInfo("NonOverlayCallActivity", "hangupCall()");
 		MainActivity.stopRingtone();
 	}
+
+	// The hold text fades in like the call status banner
+	public static void onHold() {
+		bottomText.startAnimation(callStatusAnimation);
+	}
 	
 	private void saveContactImageUri(final String number, final String path) {
 		new Thread(new Runnable() {
@@ -949,10 +954,10 @@ public class NonOverlayCallActivity extends Activity {
 					ContentValues memberValues = new ContentValues();
 					memberValues.put("member_uri", path);
 					ChatDatabase.getInstance(Data.currentActivity).openDatabase();
-					ChatDatabase.getInstance(Data.currentActivity).updateMemberUri(number, memberValues);
+					ChatDatabase.getInstance(Data.currentActivity).updateAffiliate(number, memberValues);
 					ContentValues contactValues = new ContentValues();
 					contactValues.put("contact_uri", path);
-					ChatDatabase.getInstance(Data.currentActivity).updateContactUri(number, contactValues);
+					ChatDatabase.getInstance(Data.currentActivity).updateContact(number, contactValues);
 					ChatDatabase.getInstance(Data.currentActivity).closeDatabase();
 					try {
 						// drops the cached picture of this number
@@ -1257,21 +1262,21 @@ public class NonOverlayCallActivity extends Activity {
 	 * Run off the UI thread because missing pictures are downloaded one after another. A failed
 	 * download is logged and the loop moves on to the next recipient.
 	 */
-	public static void loadRecipientImages() {
+	public static void refreshParticipants() {
 		try {
 			// Only 2 or 3 online contacts set the column count to that number; any other count
 			// keeps the layout's default.
-			if(Data.onlineContacts.size() > 1 && Data.onlineContacts.size() < 4) {
+			if(Data.favorites.size() > 1 && Data.favorites.size() < 4) {
 				Data.currentActivity.runOnUiThread(new Runnable(){
     				public void run() {
 						if(participantsLayout != null)
-							participantsLayout.setNumColumns(Data.onlineContacts.size());
+							participantsLayout.setNumColumns(Data.favorites.size());
     	    		}});
 			}
             // Online contacts come first, then offline, and the grid shows them in that order.
             participants = new ArrayList<ContactInfo>();
-            participants.addAll(Data.onlineContacts);
-            participants.addAll(Data.offlineContacts);
+            participants.addAll(Data.favorites);
+            participants.addAll(Data.blockedContacts);
 		  
             for(int i=0; i < participants.size(); i++) {
           	  	File avatar = new File("/storage/emulated/0/.VoxData/" + participants.get(i).number + ".jpeg");
@@ -1457,7 +1462,7 @@ public class NonOverlayCallActivity extends Activity {
    	 	try {
       		for(int i=0; i<MainActivity.chatList.size(); i++) { 	
       			if(MainActivity.chatList.get(i).jid.equals(chatJid)) {
-      				MainActivity.chatList.get(i).lastMessage = text;
+      				MainActivity.chatList.get(i).subject = text;
       				break;
       			}  
        		}
@@ -1558,11 +1563,11 @@ public class NonOverlayCallActivity extends Activity {
 			                    // while online. The target is the group in a group chat and the
 			                    // caller otherwise.
 			                    for(int i=0; i<chatMessages.size(); i++) {
-			                       	 if(!chatMessages.get(i).readState.equals("1") ) {
-			                       		 if(!chatMessages.get(i).sender.equals(IdentityPrefs.getPhone())
-			                       				 && NetworkUtils.isOnline()) {
-			                       			 chatMessages.get(i).readState = Data.connectionConfig.sendReadMessage2(from, 
-			                       					 chatMessages.get(i).sender, callType2, chatMessages.get(i).packetId);
+			                       	 if(!chatMessages.get(i).status.equals("1") ) {
+			                       		 if(!chatMessages.get(i).senderJid.equals(IdentityPrefs.getPhone())
+			                       				 && NetworkUtils.isNetworkAvailable()) {
+			                       			 chatMessages.get(i).status = Data.connectionConfig.sendReadMessage2(from, 
+			                       					 chatMessages.get(i).senderJid, callType2, chatMessages.get(i).messageId);
 			                       		 }
 			                       	 }
 			                       }
@@ -1580,8 +1585,8 @@ public class NonOverlayCallActivity extends Activity {
       static public void startBottomAnimation() {
     	  Data.isUploading = false;
           Data.isPaused = false; 
-          Data.onlineContacts = new ArrayList<ContactInfo>();
-  		  Data.offlineContacts = new ArrayList<ContactInfo>();
+          Data.favorites = new ArrayList<ContactInfo>();
+  		  Data.blockedContacts = new ArrayList<ContactInfo>();
   		  Data.isConnecting = false;
     	  try {
     		  if(IncomingCallActivitym.activity != null) {
@@ -1666,7 +1671,7 @@ public class NonOverlayCallActivity extends Activity {
 		chooseGalleryText = (TextView)findViewById(R.id.tvChooseGallery);
 		chooseVideoText = (TextView)findViewById(R.id.tvChooseVideo);
 		
-		fadeInAnimation = AnimationUtils.loadAnimation(Data.appContext.getApplicationContext(), R.anim.fade_in);
+		callStatusAnimation = AnimationUtils.loadAnimation(Data.appContext.getApplicationContext(), R.anim.fade_in);
 		fadeOutAnimation = AnimationUtils.loadAnimation(Data.appContext.getApplicationContext(), R.anim.fade_out);
 		
 		// The caller line shows only outside private calls, and only when Data.userName is set and
@@ -1679,8 +1684,8 @@ public class NonOverlayCallActivity extends Activity {
 			incallIcon.setVisibility(View.GONE);
 		}
 		
-		if(Data.onlineContacts.size() > 1 && Data.onlineContacts.size() < 4) {
-			participantsLayout.setNumColumns(Data.onlineContacts.size());
+		if(Data.favorites.size() > 1 && Data.favorites.size() < 4) {
+			participantsLayout.setNumColumns(Data.favorites.size());
 		}
 	}
 	
@@ -1719,8 +1724,8 @@ public class NonOverlayCallActivity extends Activity {
 		}
 		Data.unreadCount = 0;
 		Data.isPaused = false;
-		Data.onlineContacts = new ArrayList<ContactInfo>();
-		Data.offlineContacts = new ArrayList<ContactInfo>();
+		Data.favorites = new ArrayList<ContactInfo>();
+		Data.blockedContacts = new ArrayList<ContactInfo>();
 		Data.isDirty = false;
 		
 		NotificationManager nMgr2 = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);

@@ -73,7 +73,7 @@ final class UploadCallback extends JsonHttpResponseHandler
 				if (IncomingCallActivitym.messages.get(i).messageId.equals(messageId))
 				{
 					IncomingCallActivitym.messages.get(i).fileStatus = 2;
-					IncomingCallActivitym.messages.get(i).isOwn="4";
+					IncomingCallActivitym.messages.get(i).status="4";
 					break;
 				}
 			}

@@ -28,6 +28,7 @@ import com.quatelin.main.chats.ChatsFragment;
 import data.ChatDatabase;
 import data.ChatMessage;
 import data.AppConfig;
+import data.ConnectionPrefs;
 import data.Data;
 import data.GroupMember;
 import data.NumberRecord;
@@ -121,7 +122,7 @@ public class ActivityReply extends Activity implements Animation.AnimationListen
                         		
                     		for(int i = 0 ; i < members.size(); i++)
                      		{
-                    			if(members.get(i).phone.equals(Data.connectionManager.getPhone()))
+                    			if(members.get(i).number.equals(Data.connectionManager.getPhone()))
                     			{
                     				memberNames = memberNames + Data.currentActivity.getResources().getString(R.string.me) + ", ";
                     				memberNamesShort = memberNamesShort + Data.currentActivity.getResources().getString(R.string.me) + ", ";
@@ -420,7 +421,7 @@ public class ActivityReply extends Activity implements Animation.AnimationListen
                 	if(icard != null)
                 	{
                 		Data.connectionManager.setIdentity(icard.identity);
-                		Data.connectionManager.setIdentityName(icard.identityName);
+                		Data.connectionManager.setIdentityName(icard.profileName);
                 		Data.connectionManager.setIdentityUri(icard.identityUri);
                 	}
                 }
@@ -619,7 +620,7 @@ public class ActivityReply extends Activity implements Animation.AnimationListen
                     if(chatType.equals("chat"))
         	    	{
         	    		Logger.logInfo("ActivityReply", "send chat message");
-        	    		messageId = Data.connectionConfig.sendChatMessage(callerNumber + "@chat.corvel.example", messageBody, generatedIdString);        	    		
+        	    		messageId = Data.connectionConfig.sendChatMessage(callerNumber + "@" + ConnectionPrefs.getConnService(Data.appContext), messageBody, generatedIdString);        	    		
         	    	}
         	    	else
         	    	{
@@ -722,7 +723,7 @@ public class ActivityReply extends Activity implements Animation.AnimationListen
             	{
             		for(int i = 0; i < members.size(); i++)
             		{
-            			Data.connectionConfig.sendReadMessage2(Utils2.getPhonePart(conversationId), members.get(i).phone, chatType, messageId);
+            			Data.connectionConfig.sendReadMessage2(Utils2.getPhonePart(conversationId), members.get(i).number, chatType, messageId);
             		}
             	}
             	else

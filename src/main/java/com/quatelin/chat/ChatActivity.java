@@ -65,8 +65,9 @@ import com.squareup.picasso.Picasso;
 import app.xmpp.XmppClient;
 import data.AppConfig;
 import data.ChatDatabase;
+import data.ConnectionPrefs;
 import data.ChatMessage;
-import data.ContactEntry;
+import data.PhoneNumber;
 import data.ContactInfo;
 import data.Data;
 import data.GroupMember;
@@ -118,7 +119,7 @@ public class ChatActivity extends FragmentActivity implements SwipeRefreshLayout
     public static TextView tvChatName;
     private ImageView ivForward;
     public static RelativeLayout rlShare;
-    public static TextView tvMembers;
+    public static TextView membersView;
     public static TextView tvTempName;
     public static TextView tvCntShare;
     public static MessageAdapter adapter;
@@ -160,7 +161,7 @@ public class ChatActivity extends FragmentActivity implements SwipeRefreshLayout
     private int keyboardHeight = 250;
     private boolean emojiVisible = false;
     private boolean isMuted = false;
-    public static String defaultText = "";
+    public static String placeholderText = "";
     public static NotificationCompat.Builder notificationBuilder;
     public static NotificationManager notificationManager;
     public static Animation fadeIn;
@@ -230,9 +231,9 @@ public class ChatActivity extends FragmentActivity implements SwipeRefreshLayout
                     if (Data.notificationUri != null) {
                         try {
                             Bitmap mainBitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), Data.notificationUri);
-                            mainBitmap = Utils2.getRealPathBitmap(mainBitmap);
+                            mainBitmap = Utils2.scaleDownToMax(mainBitmap);
                             ByteArrayOutputStream bytes2 = new ByteArrayOutputStream();
-                            mainBitmap.compress(Bitmap.CompressFormat.JPEG, AppConfig.imageQuality, bytes2);
+                            mainBitmap.compress(Bitmap.CompressFormat.JPEG, AppConfig.jpegQuality, bytes2);
                             Bitmap rotatedBitmap = Utils2.rotateImageByExif(this, mainBitmap, Data.notificationUri);
                             String timeStamp = System.currentTimeMillis() / 1000L + "";
                             String messageId = Utils2.generateShortId();
@@ -242,14 +243,14 @@ public class ChatActivity extends FragmentActivity implements SwipeRefreshLayout
                             if (chatType.equals("muc")) {
                                 try {
                                     ChatDatabase.getInstance(this).openDatabase();
-                                    members = ChatDatabase.getInstance(this).getMemberGroups(toJid);
+                                    members = ChatDatabase.getInstance(this).getMembers2(toJid);
                                     ChatDatabase.getInstance(this).closeDatabase();
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
 
                                 for (int i = 0; i < members.size(); i++) {
-                                    recipients = recipients + members.get(i).jid + ",";
+                                    recipients = recipients + members.get(i).number + ",";
                                 }
                                 if (members.size() > 1) {
                                     if (recipients.length() > 1) {
@@ -300,13 +301,13 @@ public class ChatActivity extends FragmentActivity implements SwipeRefreshLayout
                             if (chatType.equals("muc")) {
                                 try {
                                     ChatDatabase.getInstance(this).openDatabase();
-                                    members = ChatDatabase.getInstance(this).getMemberGroups(toJid);
+                                    members = ChatDatabase.getInstance(this).getMembers2(toJid);
                                     ChatDatabase.getInstance(this).closeDatabase();
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
                                 for (int i = 0; i < members.size(); i++) {
-                                    recipients = recipients + members.get(i).jid + ",";
+                                    recipients = recipients + members.get(i).number + ",";
                                 }
                                 if (members.size() > 1) {
                                     if (recipients.length() > 1) {
@@ -335,7 +336,7 @@ public class ChatActivity extends FragmentActivity implements SwipeRefreshLayout
                                     new Thread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            uploadAndShareVideo(videoUri, chatPhone, recipients2, thumbUri, messageId,
+                                            uploadShareVideo(videoUri, chatPhone, recipients2, thumbUri, messageId,
                                                     chatType);
                                         }
                                     }).start();
@@ -384,7 +385,7 @@ public class ChatActivity extends FragmentActivity implements SwipeRefreshLayout
         } else {
             if (!emojiVisible && emojiconsLayout.getVisibility() != View.VISIBLE) {
                 isTyping = false;
-                Data.connectionConfig.sendPaused(toJid, Data.connectionManager.getPhone(), chatType);
+                Data.connectionConfig.sendPauseMessage2(toJid, Data.connectionManager.getPhone(), chatType);
                 finish();
                 overridePendingTransition(R.anim.activity_fade_in, R.anim.activity_fade_out);
             } else {
@@ -520,7 +521,7 @@ public class ChatActivity extends FragmentActivity implements SwipeRefreshLayout
             e.printStackTrace();
         }
         try {
-            updateChatImage();
+            updateChatImage2();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -534,7 +535,7 @@ public class ChatActivity extends FragmentActivity implements SwipeRefreshLayout
                 openRelInfoActivity();
             }
         });
-        tvMembers.setOnClickListener(new View.OnClickListener() {
+        membersView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 openRelInfoActivity();
@@ -558,7 +559,7 @@ public class ChatActivity extends FragmentActivity implements SwipeRefreshLayout
                                     e.printStackTrace();
                                 }
                             }
-                            Data.connectionConfig.sendPaused(toJid, Data.connectionManager.getPhone(), chatType);
+                            Data.connectionConfig.sendPauseMessage2(toJid, Data.connectionManager.getPhone(), chatType);
                             typingThread = null;
                         }
                     });
@@ -583,7 +584,7 @@ public class ChatActivity extends FragmentActivity implements SwipeRefreshLayout
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (!isTyping) {
                     isTyping = true;
-                    Data.connectionConfig.sendComposing(toJid, Data.connectionManager.getPhone(), chatType);
+                    Data.connectionConfig.sendComposingMessage2(toJid, Data.connectionManager.getPhone(), chatType);
                 }
             }
         });
@@ -703,7 +704,7 @@ public class ChatActivity extends FragmentActivity implements SwipeRefreshLayout
                     public void onClick(View arg0) {
                         try {
                             dialog.dismiss();
-                            ExportUtils.exportChat(Data.currentActivity, chatJid, Data.connectionManager.getFullName());
+                            ExportUtils.exportChat(Data.currentActivity, chatJid, Data.connectionManager.getIdentityName());
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -717,10 +718,10 @@ public class ChatActivity extends FragmentActivity implements SwipeRefreshLayout
                 if (Data.sessionHelper != null) {
                     File imgFile = new File("/storage/emulated/0/.TalklineData/"
                             + Utils2.getPhonePart(Data.sessionHelper.jid) + ".jpeg");
-                    if (imgFile.exists() || (chatType.equals("chat") && Data.sessionHelper.avatarPath != null
-                            && !Data.sessionHelper.avatarPath.contains("cgen")) || (!chatType.equals("chat")
-                            && Data.sessionHelper.avatarPath != null && !Data.sessionHelper.avatarPath.contains("gen")
-                            && !Data.sessionHelper.avatarPath.equals("none"))) {
+                    if (imgFile.exists() || (chatType.equals("chat") && Data.sessionHelper.imagePath != null
+                            && !Data.sessionHelper.imagePath.contains("cgen")) || (!chatType.equals("chat")
+                            && Data.sessionHelper.imagePath != null && !Data.sessionHelper.imagePath.contains("gen")
+                            && !Data.sessionHelper.imagePath.equals("none"))) {
                         final ProfileImageDialog dialog = new ProfileImageDialog(ChatActivity.this,
                                 R.layout.dialog_profile_image);
                         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
@@ -792,7 +793,7 @@ public class ChatActivity extends FragmentActivity implements SwipeRefreshLayout
                 //avoid that we send empty message
                 if (!etText.getText().toString().equals("") && etText.getText().toString().trim().length() != 0) {
                     typingThread = null;
-                    Data.connectionConfig.sendPaused(toJid, Data.connectionManager.getPhone(), chatType);
+                    Data.connectionConfig.sendPauseMessage2(toJid, Data.connectionManager.getPhone(), chatType);
                     sendMessage(etText.getText().toString(), toJid, Data.connectionManager.getPhone());
                 }
             }
@@ -846,8 +847,8 @@ public class ChatActivity extends FragmentActivity implements SwipeRefreshLayout
             public boolean onItemLongClick(AdapterView<?> arg0, View v, int arg2, long arg3) {
                 boolean aux = false;
                 try {
-                    if (messages.size() > 0 && (messages.get(arg2).messageType == 0
-                            || messages.get(arg2).messageType == 1 || messages.get(arg2).messageType == 2)) {
+                    if (messages.size() > 0 && (messages.get(arg2).type == 0
+                            || messages.get(arg2).type == 1 || messages.get(arg2).type == 2)) {
                         if (!messages.get(arg2).selected) {
                             messages.get(arg2).selected = true;
                             Data.accounts.add(messages.get(arg2));
@@ -878,7 +879,7 @@ public class ChatActivity extends FragmentActivity implements SwipeRefreshLayout
                         if (selectedCount > 0) {
                             if (selectedCount == 1) {
                                 ivShare.setVisibility(View.VISIBLE);
-                                if (Data.accounts.get(0).messageType == 0) {
+                                if (Data.accounts.get(0).type == 0) {
                                     ivCopy.setVisibility(View.VISIBLE);
                                 }
                             }
@@ -901,8 +902,8 @@ public class ChatActivity extends FragmentActivity implements SwipeRefreshLayout
         lvChat.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> arg0, View v, int arg2, long arg3) {
-                if ((messages.get(arg2).messageType == 0 || messages.get(arg2).messageType == 1
-                        || messages.get(arg2).messageType == 2) && selectedCount > 0) {
+                if ((messages.get(arg2).type == 0 || messages.get(arg2).type == 1
+                        || messages.get(arg2).type == 2) && selectedCount > 0) {
                     if (!messages.get(arg2).selected) {
                         messages.get(arg2).selected = true;
                         Data.accounts.add(messages.get(arg2));
@@ -933,7 +934,7 @@ public class ChatActivity extends FragmentActivity implements SwipeRefreshLayout
 
                     if (selectedCount == 1) {
                         ivShare.setVisibility(View.VISIBLE);
-                        if (Data.accounts.get(0).messageType == 0) {
+                        if (Data.accounts.get(0).type == 0) {
                             ivCopy.setVisibility(View.VISIBLE);
                         }
                     } else {
@@ -965,7 +966,7 @@ public class ChatActivity extends FragmentActivity implements SwipeRefreshLayout
             public void onClick(View v) {
                 try {
                     if (Data.accounts.size() == 1) {
-                        String text = Data.accounts.get(0).messageText;
+                        String text = Data.accounts.get(0).text;
                         Logger.logInfo("ChatActivity", "copy: " + text);
 
                         android.content.ClipboardManager clipboard = (android.content.ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
@@ -1041,8 +1042,8 @@ public class ChatActivity extends FragmentActivity implements SwipeRefreshLayout
                 try {
                     if (Data.accounts.size() == 1) {
                         // TEXT
-                        if (Data.accounts.get(0).messageType == 0) {
-                            String text = Data.accounts.get(0).messageText;
+                        if (Data.accounts.get(0).type == 0) {
+                            String text = Data.accounts.get(0).text;
                             Logger.logInfo("ChatActivity", "share: " + text);
 
                             Intent share = new Intent(Intent.ACTION_SEND);
@@ -1052,7 +1053,7 @@ public class ChatActivity extends FragmentActivity implements SwipeRefreshLayout
                             startActivity(Intent.createChooser(share, "Share Message"));
                         }
                         // PICTURE
-                        else if (Data.accounts.get(0).messageType == 1) {
+                        else if (Data.accounts.get(0).type == 1) {
                             String path = Data.accounts.get(0).fileUri;
                             Logger.logInfo("ChatActivity", "share file uri: " + path);
 
@@ -1063,7 +1064,7 @@ public class ChatActivity extends FragmentActivity implements SwipeRefreshLayout
                             startActivity(Intent.createChooser(share, "Share Message"));
                         }
                         // VIDEO
-                        else if (Data.accounts.get(0).messageType == 2) {
+                        else if (Data.accounts.get(0).type == 2) {
                             String path = Data.accounts.get(0).fileUri;
                             Logger.logInfo("ChatActivity", "share file uri: " + path);
                             Intent share = new Intent(Intent.ACTION_SEND);
@@ -1104,7 +1105,7 @@ public class ChatActivity extends FragmentActivity implements SwipeRefreshLayout
         ivDirectCall.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View v) {
+            public void onClick(View view) {
                 // ignore clicks within 3 seconds of the previous one
                 if (SystemClock.elapsedRealtime() - lastCallClick >= 3000) {
                     lastCallClick = SystemClock.elapsedRealtime();
@@ -1125,10 +1126,10 @@ public class ChatActivity extends FragmentActivity implements SwipeRefreshLayout
                                         .setCategory("Android").setAction("Private call (chat)")
                                         .setLabel(Data.connectionManager.getPhone()).build());
                                 if (Data.voipHelper == null) {
-                                    Data.voipHelper = new ContactInfo(0, chatName, "", Data.sessionHelper.avatarPath, toJid, null);
+                                    Data.voipHelper = new ContactInfo(0, chatName, "", Data.sessionHelper.imagePath, toJid, null);
                                 } else {
-                                    Data.voipHelper.firstName = chatName;
-                                    Data.voipHelper.displayName = toJid;
+                                    Data.voipHelper.name = chatName;
+                                    Data.voipHelper.number = toJid;
                                 }
                                 MainActivity.answerCount = 0;
                                 Data.defaultVisibility = "private";
@@ -1154,7 +1155,7 @@ public class ChatActivity extends FragmentActivity implements SwipeRefreshLayout
                                     Data.currentActivity.startService(intent);
                                 }
                                 MainActivity.placeCall(toJid, false, false);
-                                displayInfoMessage("   " + Data.connectionManager.getFullName()
+                                displayInfoMessage("   " + Data.connectionManager.getIdentityName()
                                         + getResources().getString(R.string.info_outgoing_call));
                                 Utils2.insertCallLog2(toJid, chatName, 2, null);
                             } else {
@@ -1166,15 +1167,15 @@ public class ChatActivity extends FragmentActivity implements SwipeRefreshLayout
                                     String dest = "";
                                     Data.favorites = new ArrayList<ContactInfo>();
                                     for (int v = 0; v < groupMembers.size(); v++) {
-                                        if (!groupMembers.get(v).kind.equals("add_member")
-                                                && groupMembers.get(v).status == 1) {
+                                        if (!groupMembers.get(v).type.equals("add_member")
+                                                && groupMembers.get(v).selected == 1) {
                                             try {
                                                 Data.favorites.add(new ContactInfo(v, groupMembers.get(v).name,
-                                                        "", groupMembers.get(v).avatarPath, groupMembers.get(v).jid, null, 300));
+                                                        "", groupMembers.get(v).imageUri, groupMembers.get(v).number, null, 300));
                                                 if (v == groupMembers.size() - 1) {
-                                                    dest += groupMembers.get(v).jid;
+                                                    dest += groupMembers.get(v).number;
                                                 } else {
-                                                    dest += groupMembers.get(v).jid + ",";
+                                                    dest += groupMembers.get(v).number + ",";
                                                 }
                                             } catch (Exception e) {
                                                 e.printStackTrace();
@@ -1194,7 +1195,7 @@ public class ChatActivity extends FragmentActivity implements SwipeRefreshLayout
                                     Data.lastCountry = toJid;
                                     if (groupMembers.size() == 1) {
                                         Data.voipHelper = new ContactInfo(0, groupMembers.get(0).name, "",
-                                                groupMembers.get(0).avatarPath, groupMembers.get(0).jid, null);
+                                                groupMembers.get(0).imageUri, groupMembers.get(0).number, null);
                                     } else {
                                         Data.voipHelper = new ContactInfo(0, chatName, "",
                                                 "", dest, null);
@@ -1231,7 +1232,7 @@ public class ChatActivity extends FragmentActivity implements SwipeRefreshLayout
                                     ChatDatabase.getInstance(ChatActivity.this).closeDatabase();
                                     MainActivity.placeCall(dest, true, privateCall);
                                     if (!privateCall) {
-                                        displayInfoMessage("   " + Data.connectionManager.getFullName()
+                                        displayInfoMessage("   " + Data.connectionManager.getIdentityName()
                                                 + getResources().getString(R.string.info_outgoing_group_call));
                                     }
 
@@ -1242,7 +1243,7 @@ public class ChatActivity extends FragmentActivity implements SwipeRefreshLayout
                                             Utils2.insertCallLog2("000000"
                                                     + ChatDatabase.getInstance(ChatActivity.this).getChatIdByJid(chatJid),
                                                     chatName, 2, chatJid);
-                                            ChatDatabase.getInstance(ChatActivity.this).addCallHistory(
+                                            ChatDatabase.getInstance(ChatActivity.this).addLog(
                                                     new HistoryEntry(chatJid, Data.connectionManager.getPhone(),
                                                             System.currentTimeMillis() / 1000 + "", 2, 1));
                                             ChatDatabase.getInstance(ChatActivity.this).closeDatabase();
@@ -1319,7 +1320,7 @@ public class ChatActivity extends FragmentActivity implements SwipeRefreshLayout
             e.printStackTrace();
         }
         try {
-            updateChatImage();
+            updateChatImage2();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1418,7 +1419,7 @@ public class ChatActivity extends FragmentActivity implements SwipeRefreshLayout
      * @param videoUri   The uri of the selected video
      * @param recipients The recipients of sharing
      */
-    public static void uploadAndShareVideo(final Uri videoUri, final String fileName, final String recipients,
+    public static void uploadShareVideo(final Uri videoUri, final String fileName, final String recipients,
                                            final Uri thumbUri, final String messageId, final String type) {
         Logger.logInfo("ChatActivity", "UPLOAD AND SHARE VIDEO REQUEST");
 
@@ -1449,7 +1450,7 @@ public class ChatActivity extends FragmentActivity implements SwipeRefreshLayout
         client.setTimeout(240 * 1000);
 
         Logger.logInfo("ChatActivity", "UPLOAD AND SHARE VIDEO PARAMS: recipients=" + recipients);
-        client.post(AppConfig.serverUrl + "FileUpload", params, new JsonHttpResponseHandler() {
+        client.post(AppConfig.apiBaseUrl + "FileUpload", params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 Logger.logInfo("ChatActivity", "UPLOAD AND SHARE VIDEO SUCCESS");
@@ -1483,7 +1484,7 @@ public class ChatActivity extends FragmentActivity implements SwipeRefreshLayout
                     for (int i = 0; i < messages.size(); i++) {
                         if (messages.get(i).messageId.equals(messageId)) {
                             messages.get(i).fileStatus = 2;
-                            messages.get(i).deliveryStatus = "4";
+                            messages.get(i).status = "4";
                             break;
                         }
                     }
@@ -1545,7 +1546,7 @@ public class ChatActivity extends FragmentActivity implements SwipeRefreshLayout
 
         Logger.logInfo("ChatActivity", "UPLOAD AND SHARE VIDEO THUMB PARAMS: filename=" + fileId + " recipients="
                 + recipients);
-        client.post(AppConfig.serverUrl + "FileUpload", params, new JsonHttpResponseHandler() {
+        client.post(AppConfig.apiBaseUrl + "FileUpload", params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 Logger.logInfo("ChatActivity", "UPLOAD AND SHARE VIDEO THUMB SUCCESS");
@@ -1589,7 +1590,7 @@ public class ChatActivity extends FragmentActivity implements SwipeRefreshLayout
                     for (int i = 0; i < messages.size(); i++) {
                         if (messages.get(i).messageId.equals(messageId)) {
                             messages.get(i).fileStatus = 2;
-                            messages.get(i).deliveryStatus = "4";
+                            messages.get(i).status = "4";
                             break;
                         }
                     }
@@ -1626,7 +1627,7 @@ public class ChatActivity extends FragmentActivity implements SwipeRefreshLayout
         // Re-encode the image file as JPEG
         try {
             FileOutputStream out = new FileOutputStream(fileOrig);
-            orig.compress(Bitmap.CompressFormat.JPEG, AppConfig.imageQuality, out);
+            orig.compress(Bitmap.CompressFormat.JPEG, AppConfig.jpegQuality, out);
             orig.recycle();
             out.close();
         } catch (Exception e) {
@@ -1650,7 +1651,7 @@ public class ChatActivity extends FragmentActivity implements SwipeRefreshLayout
 
         Logger.logInfo("ChatActivity", "UPLOAD AND SHARE IMAGE PARAMS: filename=" + messageId + ".jpeg recipients="
                 + recipients);
-        client.post(AppConfig.serverUrl + "FileUpload", params, new JsonHttpResponseHandler() {
+        client.post(AppConfig.apiBaseUrl + "FileUpload", params, new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int arg0, Header[] arg1, Throwable arg2,
                               JSONObject arg3) {
@@ -1670,7 +1671,7 @@ public class ChatActivity extends FragmentActivity implements SwipeRefreshLayout
                     for (int i = 0; i < messages.size(); i++) {
                         if (messages.get(i).messageId.equals(messageId)) {
                             messages.get(i).fileStatus = 2;
-                            messages.get(i).deliveryStatus = "4";
+                            messages.get(i).status = "4";
                             break;
                         }
                     }
@@ -1730,7 +1731,7 @@ public class ChatActivity extends FragmentActivity implements SwipeRefreshLayout
         // Re-encode the image file as JPEG
         try {
             FileOutputStream out = new FileOutputStream(fileOrig);
-            orig.compress(Bitmap.CompressFormat.JPEG, AppConfig.imageQuality, out);
+            orig.compress(Bitmap.CompressFormat.JPEG, AppConfig.jpegQuality, out);
             orig.recycle();
             out.close();
         } catch (Exception e) {
@@ -1754,7 +1755,7 @@ public class ChatActivity extends FragmentActivity implements SwipeRefreshLayout
 
         Logger.logInfo("ChatActivity", "UPLOAD AND SHARE IMAGE PARAMS: filename=" + messageId + ".jpeg recipients="
                 + recipients);
-        client.post(AppConfig.serverUrl + "FileUpload", params, new JsonHttpResponseHandler() {
+        client.post(AppConfig.apiBaseUrl + "FileUpload", params, new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int arg0, Header[] arg1, Throwable arg2,
                                   JSONObject arg3) {
@@ -1774,7 +1775,7 @@ public class ChatActivity extends FragmentActivity implements SwipeRefreshLayout
                     for (int i = 0; i < messages.size(); i++) {
                         if (messages.get(i).messageId.equals(messageId)) {
                             messages.get(i).fileStatus = 2;
-                            messages.get(i).deliveryStatus = "4";
+                            messages.get(i).status = "4";
                             break;
                         }
                     }
@@ -1842,7 +1843,7 @@ public class ChatActivity extends FragmentActivity implements SwipeRefreshLayout
 
             //Update chat list subject (last message received)
             ContentValues cv = new ContentValues();
-            String subject = new String(Character.toChars(AppConfig.videoEmoji)) + " video";
+            String subject = new String(Character.toChars(AppConfig.notificationIdB)) + " video";
             cv.put("subject", subject);
             cv.put("timestamp", timeStamp);
             ChatDatabase.getInstance(Data.currentActivity).updateChat(chatJid, cv);
@@ -1895,7 +1896,7 @@ public class ChatActivity extends FragmentActivity implements SwipeRefreshLayout
      * @param mucJid     The jid of the chat
      * @param fileStatus The status of the file
      */
-    public static void displayGroupVideoMessage(String text, String fileUri, String regPhone, String thumbPath,
+    public static void displayVideoMessage(String text, String fileUri, String regPhone, String thumbPath,
                                                 String fileId, String deliveryStatus, String messageId, String mucJid,
                                                 int fileStatus, String timeStamp) {
         // if not duplicated.
@@ -1915,7 +1916,7 @@ public class ChatActivity extends FragmentActivity implements SwipeRefreshLayout
 
             //Update chat list subject (last message received)
             ContentValues cv = new ContentValues();
-            String subject = new String(Character.toChars(AppConfig.videoEmoji)) + " video";
+            String subject = new String(Character.toChars(AppConfig.notificationIdB)) + " video";
             cv.put("subject", subject);
             cv.put("timestamp", timeStamp);
             ChatDatabase.getInstance(Data.currentActivity).updateChat(mucJid, cv);
@@ -1987,7 +1988,7 @@ public class ChatActivity extends FragmentActivity implements SwipeRefreshLayout
             ChatDatabase.getInstance(Data.currentActivity).addMessage(newMessage);
             //Update chat list subject (last message received)
             ContentValues cv = new ContentValues();
-            String subject = new String(Character.toChars(AppConfig.imageEmoji)) + " image";
+            String subject = new String(Character.toChars(AppConfig.notificationIdA)) + " image";
             cv.put("subject", subject);
             cv.put("timestamp", timeStamp);
             ChatDatabase.getInstance(Data.currentActivity).updateChat(chatJid, cv);
@@ -2042,7 +2043,7 @@ public class ChatActivity extends FragmentActivity implements SwipeRefreshLayout
      * @param mucJid     The jid of the chat
      * @param fileStatus The status of the file
      */
-    public static void displayGroupImageMessage(String text, String fileUri, String regPhone, String fileId,
+    public static void displayImageMessageWithThumb(String text, String fileUri, String regPhone, String fileId,
                                                 String deliveryStatus, String messageId, String mucJid, int fileStatus,
                                                 String timeStamp) {
         Logger.logInfo("ChatActivity", "displayImageMessage(" + text + "," + fileUri + "," + regPhone + "," + fileId
@@ -2063,7 +2064,7 @@ public class ChatActivity extends FragmentActivity implements SwipeRefreshLayout
             ChatDatabase.getInstance(Data.currentActivity).addMessage(newMessage);
             //Update chat list subject (last message received)
             ContentValues cv = new ContentValues();
-            String subject = new String(Character.toChars(AppConfig.imageEmoji)) + " image";
+            String subject = new String(Character.toChars(AppConfig.notificationIdA)) + " image";
             cv.put("subject", subject);
             cv.put("timestamp", timeStamp);
             ChatDatabase.getInstance(Data.currentActivity).updateChat(mucJid, cv);
@@ -2116,12 +2117,12 @@ public class ChatActivity extends FragmentActivity implements SwipeRefreshLayout
         String query = "user=" + phone + "&token=" + Data.getInstance().connectionManager.getPassword()
                 + "&os=android&files=" + files;
         Logger.logInfo("ChatActivity", "FILE COUNTER PARAMS: files=" + files);
-        Logger.logInfo("ChatActivity", "FILE COUNTER URL: " + AppConfig.serverUrl + "FileCounters");
-        StringRequest request = new StringRequest(0, AppConfig.serverUrl + "FileCounters?" + query,
+        Logger.logInfo("ChatActivity", "FILE COUNTER URL: " + AppConfig.apiBaseUrl + "FileCounters");
+        StringRequest request = new StringRequest(0, AppConfig.apiBaseUrl + "FileCounters?" + query,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        Logger.logError("ChatActivity", "FILE COUNTER RESPONSE: " + response.toString());
+                        Logger.logErrorMessage("ChatActivity", "FILE COUNTER RESPONSE: " + response.toString());
                         try {
                             JSONObject object = new JSONObject(response);
                             JSONArray names = object.names();
@@ -2136,7 +2137,7 @@ public class ChatActivity extends FragmentActivity implements SwipeRefreshLayout
                                                 counter.getInt("total"));
                                         ChatDatabase.getInstance(Data.currentActivity).closeDatabase();
                                         for (int j = 0; j < messages.size(); j++) {
-                                            if (messages.get(j).fileJid != null && messages.get(j).fileJid.equals(fileId)) {
+                                            if (messages.get(j).fileId != null && messages.get(j).fileId.equals(fileId)) {
                                                 messages.get(j).fileCounter = counter.getInt("total");
                                             }
                                         }
@@ -2176,7 +2177,7 @@ public class ChatActivity extends FragmentActivity implements SwipeRefreshLayout
             int status = -1;
             try {
                 Logger.logInfo("ChatActivity", "send chat message");
-                status = Data.connectionConfig.sendChatMessage(regName + "@chat.talkline.example", message, messageId);
+                status = Data.connectionConfig.sendChatMessage(regName + "@" + ConnectionPrefs.getConnService(Data.appContext), message, messageId);
                 if (status == -1) {
                     Data.connectionConfig.reconnect();
                 }
@@ -2188,7 +2189,7 @@ public class ChatActivity extends FragmentActivity implements SwipeRefreshLayout
             int status = -1;
             try {
                 Logger.logInfo("ChatActivity", "send muc message");
-                status = Data.connectionConfig.sendGroupMessage(regName, message, messageId);
+                status = Data.connectionConfig.sendGroupMessage2(regName, message, messageId);
                 if (status == -1) {
                     Data.connectionConfig.reconnect();
                 }
@@ -2265,7 +2266,7 @@ public class ChatActivity extends FragmentActivity implements SwipeRefreshLayout
      * @param mucJid         The jid of the chat
      * @param timeStamp      The message timestamp
      */
-    public static void displayGroupMessage(String text, String regJid, String deliveryStatus, String messageId,
+    public static void displayTextMessageFromSender(String text, String regJid, String deliveryStatus, String messageId,
                                            String mucJid, String timeStamp) {
         Logger.logInfo("ChatActivity", "displayMessage " + text);
         ChatDatabase.getInstance(Data.currentActivity).openDatabase();
@@ -2379,9 +2380,9 @@ public class ChatActivity extends FragmentActivity implements SwipeRefreshLayout
                             firstLoad = false;
                             String items = "";
                             for (int i = 0; i < messages.size(); i++) {
-                                if (messages.get(i).messageType == 1 || messages.get(i).messageType == 2) {
-                                    if (messages.get(i).fileJid != null) {
-                                        items += messages.get(i).fileJid + ",";
+                                if (messages.get(i).type == 1 || messages.get(i).type == 2) {
+                                    if (messages.get(i).fileId != null) {
+                                        items += messages.get(i).fileId + ",";
                                     }
                                 }
                             }
@@ -2399,11 +2400,11 @@ public class ChatActivity extends FragmentActivity implements SwipeRefreshLayout
                                 @Override
                                 public void run() {
                                     for (int i = 0; i < messages.size(); i++) {
-                                        if (!messages.get(i).deliveryStatus.equals("1")) {
-                                            if (!messages.get(i).senderNumber.equals(Data.connectionManager.getPhone())
+                                        if (!messages.get(i).status.equals("1")) {
+                                            if (!messages.get(i).senderJid.equals(Data.connectionManager.getPhone())
                                                     && NetworkUtils.isNetworkAvailable()) {
-                                                messages.get(i).deliveryStatus = Data.connectionConfig.markAsDisplayed(
-                                                        toJid, messages.get(i).senderNumber, chatType,
+                                                messages.get(i).status = Data.connectionConfig.sendReadMessage2(
+                                                        toJid, messages.get(i).senderJid, chatType,
                                                         messages.get(i).messageId);
                                             }
                                         }
@@ -2440,7 +2441,7 @@ public class ChatActivity extends FragmentActivity implements SwipeRefreshLayout
         lvChat = (ListView) findViewById(R.id.lvChat);
         etText = (EditText) findViewById(R.id.etText);
         ivCamera = (ImageView) findViewById(R.id.ivCamera);
-        tvMembers = (TextView) findViewById(R.id.tvMembers);
+        membersView = (TextView) findViewById(R.id.tvMembers);
         tvTempName = (TextView) findViewById(R.id.tvTempName);
         tvCntShare = (TextView) findViewById(R.id.tvCntShare);
         ivTopBack = (ImageView) findViewById(R.id.ivTopBack);
@@ -2478,7 +2479,7 @@ public class ChatActivity extends FragmentActivity implements SwipeRefreshLayout
                     membersNames = "";
                     try {
                         ChatDatabase.getInstance(Data.currentActivity).openDatabase();
-                        groupMembers = ChatDatabase.getInstance(Data.currentActivity).getMemberGroups(toJid);
+                        groupMembers = ChatDatabase.getInstance(Data.currentActivity).getMembers2(toJid);
                         ChatDatabase.getInstance(Data.currentActivity).closeDatabase();
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -2486,7 +2487,7 @@ public class ChatActivity extends FragmentActivity implements SwipeRefreshLayout
                     Data.currentActivity.runOnUiThread(new Runnable() {
                         public void run() {
                             for (int i = 0; i < groupMembers.size(); i++) {
-                                if (groupMembers.get(i).jid.equals(Data.connectionManager.getIdentity())) {
+                                if (groupMembers.get(i).number.equals(Data.connectionManager.getIdentity())) {
                                     membersText += Data.currentActivity.getResources().getString(R.string.me) + ", ";
                                     membersNames += Data.currentActivity.getResources().getString(R.string.me) + ", ";
                                 } else {
@@ -2498,7 +2499,7 @@ public class ChatActivity extends FragmentActivity implements SwipeRefreshLayout
                                 membersNames = membersNames.substring(0, membersNames.length() - 2);
                             }
                             if (membersText.length() > 0) {
-                                tvMembers.setText(membersText.substring(0, membersText.length() - 2));
+                                membersView.setText(membersText.substring(0, membersText.length() - 2));
                             }
                         }
                     });
@@ -2623,14 +2624,14 @@ public class ChatActivity extends FragmentActivity implements SwipeRefreshLayout
         }
     }
 
-    public static void updateChatImage() {
+    public static void updateChatImage2() {
         Logger.logInfo("ChatActivity", "updateChatImage()");
         // chatImage
         if (Data.sessionHelper != null) {
             Logger.logInfo("ChatActivity", "set chat image (Data.chat != null)");
             if (chatType.equals("chat")) {
                 Logger.logInfo("ChatActivity", "chat (Data.chat != null)");
-                File imgFile = new File(Data.sessionHelper.avatarPath);
+                File imgFile = new File(Data.sessionHelper.imagePath);
                 File imgFile2 = new File("/storage/emulated/0/.TalklineData/"
                         + Utils2.getPhonePart(Data.sessionHelper.jid) + ".jpeg");
                 if (imgFile2.exists()) {
@@ -2639,7 +2640,7 @@ public class ChatActivity extends FragmentActivity implements SwipeRefreshLayout
                     tvTempName.setText("");
                 } else {
                     if (imgFile.exists()) {
-                        if (Data.sessionHelper.avatarPath.contains("cgen")) {
+                        if (Data.sessionHelper.imagePath.contains("cgen")) {
                             String phoneNumber = Utils2.getPhonePart(Data.sessionHelper.jid);
                             File imgFile3 = new File("/storage/emulated/0/.TalklineData/" + phoneNumber + ".jpeg");
                             if (imgFile3.exists()) {
@@ -2669,7 +2670,7 @@ public class ChatActivity extends FragmentActivity implements SwipeRefreshLayout
                                     into(ivProfile);
                             tvTempName.setText("");
                         }
-                    } else if (Data.sessionHelper.avatarPath.equals("") || Data.sessionHelper.avatarPath.equals("null")) {
+                    } else if (Data.sessionHelper.imagePath.equals("") || Data.sessionHelper.imagePath.equals("null")) {
                         // Generating a new color for a new chat
                         File imgFile4 = new File(Utils2.createColorImagePath(Utils2.colors.get(Utils2
                                 .getColorIndex(Data.sessionHelper.name)).intValue()));
@@ -2689,39 +2690,39 @@ public class ChatActivity extends FragmentActivity implements SwipeRefreshLayout
                         }
                         tvTempName.setText(letters.toUpperCase());
                     } else {
-                        Picasso.with(Data.currentActivity).load(Uri.parse(Data.sessionHelper.avatarPath)).placeholder(R.
+                        Picasso.with(Data.currentActivity).load(Uri.parse(Data.sessionHelper.imagePath)).placeholder(R.
                                 drawable.default_profile).resize(100, 100).centerCrop().transform(new CircleTransform()).
                                 into(ivProfile);
                         tvTempName.setText("");
                     }
                 }
             } else {
-                Logger.logInfo("ChatActivity", "group (Data.chat != null) " + Data.sessionHelper.avatarPath);
-                File imgFile = new File(Data.sessionHelper.avatarPath);
+                Logger.logInfo("ChatActivity", "group (Data.chat != null) " + Data.sessionHelper.imagePath);
+                File imgFile = new File(Data.sessionHelper.imagePath);
                 if (imgFile.exists()) {
                     Picasso.with(Data.currentActivity).load(Uri.fromFile(imgFile)).placeholder(R.drawable.default_profile).
                             resize(100, 100).centerCrop().transform
                             (new CircleTransform()).into(ivProfile);
                     tvTempName.setText("");
                 } else {
-                    Picasso.with(Data.currentActivity).load(Uri.parse(Data.sessionHelper.avatarPath)).placeholder
+                    Picasso.with(Data.currentActivity).load(Uri.parse(Data.sessionHelper.imagePath)).placeholder
                             (R.drawable.default_profile).resize(100, 100).centerCrop().transform(new CircleTransform()).into(ivProfile);
                     tvTempName.setText("");
                 }
             }
         } else {
             Logger.logInfo("ChatActivity", "set chat image (Data.chat == null)");
-            String src = AppConfig.serverUrl + "FileDownload?user="
+            String src = AppConfig.apiBaseUrl + "FileDownload?user="
                     + Data.connectionManager.getPhone() + "&token=" + Data.connectionManager.getPassword()
                     + "&action=groupImage&fileId=" + toJid + "&preview=true&from=";
             if (chatType.equals("chat")) {
-                src = AppConfig.serverUrl + "FileDownload?user="
+                src = AppConfig.apiBaseUrl + "FileDownload?user="
                         + Data.connectionManager.getPhone() + "&token=" + Data.connectionManager.getPassword()
                         + "&action=userImage&fileId=" + toJid + "&preview=true&from=";
             }
             String path = Utils2.createColorImagePath(Utils2.colors.get(Utils2
                     .getColorIndex(extras.getString("callerName"))).intValue());
-            Logger.logInfo("ChatActivity", "src: " + AppConfig.serverUrl + "FileDownload fileId=" + toJid);
+            Logger.logInfo("ChatActivity", "src: " + AppConfig.apiBaseUrl + "FileDownload fileId=" + toJid);
             try {
                 Bitmap downloadedPublicImageBitmap = Utils2.getSmallBitmapFromUrl(src, 500);
                 if (downloadedPublicImageBitmap != null) {
@@ -2788,7 +2789,7 @@ public class ChatActivity extends FragmentActivity implements SwipeRefreshLayout
                 // Contact info details
                 String jid = Utils2.getPhonePart(Data.sessionHelper.jid);
                 String name = Data.sessionHelper.name;
-                String avatarPath = Data.sessionHelper.avatarPath;
+                String avatarPath = Data.sessionHelper.imagePath;
 
                 ChatDatabase.getInstance(Data.currentActivity).openDatabase();
                 Data.voipHelper = ChatDatabase.getInstance(Data.currentActivity).getContactByPhoneAndName(jid, name);
@@ -2800,14 +2801,14 @@ public class ChatActivity extends FragmentActivity implements SwipeRefreshLayout
                 if (Data.voipHelper == null) {
                     ArrayList<String> phonesList = new ArrayList<String>();
                     phonesList.add(jid);
-                    List<ContactEntry> entry = new ArrayList<ContactEntry>();
+                    List<PhoneNumber> entry = new ArrayList<PhoneNumber>();
                     boolean validNumber = false;
                     String country = Data.defaultCountryCode;
-                    if (PhoneNumberUtils.isValidNumber(jid)) {
+                    if (PhoneNumberUtils.hasCountryCode(jid)) {
                         country = PhoneNumberUtils.getCountryCode(jid);
                         validNumber = true;
                     }
-                    entry.add(new ContactEntry(jid, country, validNumber));
+                    entry.add(new PhoneNumber(jid, country, validNumber));
                     Data.voipHelper = new ContactInfo(1, name, "", avatarPath, jid, phonesList, entry);
                 }
 

@@ -127,14 +127,14 @@ public class ForwardActivity extends android.support.v7.app.AppCompatActivity
                                 
                                 // Get all the members of the group
                                 List<GroupMember> allMembers = 
-                                ChatDatabase.getInstance(ForwardActivity.this).getMembers2(chats.get(pos).chatJid);
+                                ChatDatabase.getInstance(ForwardActivity.this).getMembers2(chats.get(pos).jid);
                                 
                                 // Close the database
                                 ChatDatabase.getInstance(ForwardActivity.this).closeDatabase();
                                 
                                 for (int i = 0; i < allMembers.size(); i++)
                                 {
-                                    membersString += allMembers.get(i).jid + ",";
+                                    membersString += allMembers.get(i).number + ",";
                                 }
 
                                 // For two members "a" and "b" the loop builds "a,b," and this
@@ -150,13 +150,13 @@ public class ForwardActivity extends android.support.v7.app.AppCompatActivity
                             }
                             else
                             {
-                                membersString = chats.get(pos).chatJid;
+                                membersString = chats.get(pos).jid;
                             }
                             
                             // When offline, the message is only shown, with status "-1", and
                             // nothing is uploaded. When online, it is shown with status "3" and
                             // the upload starts.
-                            if (!NetworkUtils.isOnline())
+                            if (!NetworkUtils.isNetworkAvailable())
                             {
                                 ChatActivity.displayImageMessageWithThumb(
                                 "",
@@ -165,7 +165,7 @@ public class ForwardActivity extends android.support.v7.app.AppCompatActivity
                                 null,
                                 "-1",
                                 messageID,
-                                chats.get(pos).chatJid,
+                                chats.get(pos).jid,
                                 1,
                                 currentDate + "");
                             }
@@ -178,12 +178,12 @@ public class ForwardActivity extends android.support.v7.app.AppCompatActivity
                                 null,
                                 "3",
                                 messageID,
-                                chats.get(pos).chatJid,
+                                chats.get(pos).jid,
                                 1,
                                 currentDate + "");
 
                                 ChatActivity.uploadAndShareImage(Data.notificationUri,
-                                                                 chats.get(pos).chatJid,
+                                                                 chats.get(pos).jid,
                                                                  membersString,
                                                                  messageID);
                             }
@@ -198,7 +198,7 @@ public class ForwardActivity extends android.support.v7.app.AppCompatActivity
                         }
 
                         // Get the jid from the chat jid
-                        String toJid = chats.get(pos).chatJid;
+                        String toJid = chats.get(pos).jid;
 
                         // Store the chat record in a global variable
                         Data.sessionHelper = chats.get(pos);
@@ -209,8 +209,8 @@ public class ForwardActivity extends android.support.v7.app.AppCompatActivity
 
                         // Start the next activity with chat id
                         chatIntent.putExtra("toJid", toJid);
-                        chatIntent.putExtra("chatJid", chats.get(pos).chatJid);
-                        chatIntent.putExtra("chatName", chats.get(pos).chatName);
+                        chatIntent.putExtra("chatJid", chats.get(pos).jid);
+                        chatIntent.putExtra("chatName", chats.get(pos).name);
                         chatIntent.putExtra("type", chats.get(pos).type);
                         startActivity(chatIntent);
                         overridePendingTransition(R.anim.activity_fade_in, R.anim.activity_fade_out);
@@ -224,7 +224,7 @@ public class ForwardActivity extends android.support.v7.app.AppCompatActivity
 	    };
 
         new AlertDialog.Builder(this)
-            .setMessage("Forward to \"" + chats.get(pos).chatName + "\" ?")
+            .setMessage("Forward to \"" + chats.get(pos).name + "\" ?")
             .setPositiveButton("Yes", dialogActions)
             .setNegativeButton("No", dialogActions)
             .show();
@@ -278,14 +278,14 @@ public class ForwardActivity extends android.support.v7.app.AppCompatActivity
                                 
                                 // Get all the members of the group
                                 List<GroupMember> allMembers = 
-                                ChatDatabase.getInstance(ForwardActivity.this).getMembers2(chats.get(pos).chatJid);
+                                ChatDatabase.getInstance(ForwardActivity.this).getMembers2(chats.get(pos).jid);
                                 
                                 // Close the database
                                 ChatDatabase.getInstance(ForwardActivity.this).closeDatabase();
                                 
                                 for (int i = 0; i < allMembers.size(); i++)
                                 {
-                                    membersString += allMembers.get(i).jid + ",";
+                                    membersString += allMembers.get(i).number + ",";
                                 }
 
                                 if ((allMembers.size() > 1) && (membersString.length() > 1) &&
@@ -298,7 +298,7 @@ public class ForwardActivity extends android.support.v7.app.AppCompatActivity
                             }
                             else
                             {
-                                membersString = chats.get(pos).chatJid;
+                                membersString = chats.get(pos).jid;
                             }
                             
                             // Create the Uri of the thumbnail
@@ -310,7 +310,7 @@ public class ForwardActivity extends android.support.v7.app.AppCompatActivity
                             {
                                 String currentDate = (System.currentTimeMillis() / 1000) + "";
                                 
-                                if (!NetworkUtils.isOnline())
+                                if (!NetworkUtils.isNetworkAvailable())
                                 {
                                     ChatActivity.displayVideoMessage(
                                     "",
@@ -320,7 +320,7 @@ public class ForwardActivity extends android.support.v7.app.AppCompatActivity
                                     null,
                                     "-1",
                                     fileID,
-                                    chats.get(pos).chatJid,
+                                    chats.get(pos).jid,
                                     1,
                                     currentDate + "");
                                 }
@@ -334,7 +334,7 @@ public class ForwardActivity extends android.support.v7.app.AppCompatActivity
                                     null,
                                     "3",
                                     fileID,
-                                    chats.get(pos).chatJid,
+                                    chats.get(pos).jid,
                                     1,
                                     currentDate + "");
 
@@ -350,7 +350,7 @@ public class ForwardActivity extends android.support.v7.app.AppCompatActivity
                                         public void run()
                                         {
                                             ChatActivity.uploadShareVideo(Data.ringbackUri,
-                                                                          chats.get(pos).chatJid,
+                                                                          chats.get(pos).jid,
                                                                           recipients,
                                                                           thumbUri,
                                                                           fileID,
@@ -366,7 +366,7 @@ public class ForwardActivity extends android.support.v7.app.AppCompatActivity
                         }
                         
                         // Get the jid from the chat jid
-                        String toJid = chats.get(pos).chatJid;
+                        String toJid = chats.get(pos).jid;
 
                         // Store the chat record in a global variable
                         Data.sessionHelper = chats.get(pos);
@@ -377,8 +377,8 @@ public class ForwardActivity extends android.support.v7.app.AppCompatActivity
 
                         // Start the next activity with chat id
                         chatIntent.putExtra("toJid", toJid);
-                        chatIntent.putExtra("chatJid", chats.get(pos).chatJid);
-                        chatIntent.putExtra("chatName", chats.get(pos).chatName);
+                        chatIntent.putExtra("chatJid", chats.get(pos).jid);
+                        chatIntent.putExtra("chatName", chats.get(pos).name);
                         chatIntent.putExtra("type", chats.get(pos).type);
                         startActivity(chatIntent);
                         overridePendingTransition(R.anim.activity_fade_in, R.anim.activity_fade_out);
@@ -392,7 +392,7 @@ public class ForwardActivity extends android.support.v7.app.AppCompatActivity
         };
         
         new AlertDialog.Builder(this)
-            .setMessage("Forward to \"" + chats.get(pos).chatName + "\" ?")
+            .setMessage("Forward to \"" + chats.get(pos).name + "\" ?")
             .setPositiveButton("Yes", dialogActions)
             .setNegativeButton("No", dialogActions)
             .show();
@@ -404,7 +404,7 @@ public class ForwardActivity extends android.support.v7.app.AppCompatActivity
      */
     private void showMessageForwardDialog(final int pos, final String message)
     {
-        Logger.logInfo("ForwardActivity", "shareMessageDialog() pos: " + pos + " >? " + chats.get(pos).chatName);
+        Logger.logInfo("ForwardActivity", "shareMessageDialog() pos: " + pos + " >? " + chats.get(pos).name);
 
         // Define the actions of the dialog buttons.
         DialogInterface.OnClickListener dialogActions =
@@ -433,10 +433,10 @@ public class ForwardActivity extends android.support.v7.app.AppCompatActivity
                             {
                                 Logger.logInfo("ForwardActivity", "send chat message");
 
-                                // One-to-one messages are addressed by appending the server domain
-                                // to the chatJid; group messages below use the chatJid unchanged.
+                                // One-to-one messages are addressed by the phone part of
+                                // the chat jid; group messages below use the chatJid unchanged.
                                 messageStatus = Data.connectionConfig.sendChatMessage(
-                                                chats.get(pos).chatJid + "@chat.example",
+                                                Utils2.getPhonePart(chats.get(pos).jid),
                                                 message, messageID);
 
                                 // A -1 result is taken as a failed send and triggers a reconnect.
@@ -458,7 +458,7 @@ public class ForwardActivity extends android.support.v7.app.AppCompatActivity
                             IdentityPrefs.getPhone(),
                             messageStatus + "",
                             messageID,
-                            chats.get(pos).chatJid,
+                            chats.get(pos).jid,
                             currentDate);
                         }
                         else if (chats.get(pos).type.equals("muc"))
@@ -469,8 +469,8 @@ public class ForwardActivity extends android.support.v7.app.AppCompatActivity
                             {
                                 Logger.logInfo("ForwardActivity", "send muc message");
 
-                                messageStatus = Data.connectionConfig.sendGroupMessage(
-                                                chats.get(pos).chatJid,
+                                messageStatus = Data.connectionConfig.sendGroupMessage2(
+                                                chats.get(pos).jid,
                                                 message, messageID);
                                 
                                 if (messageStatus == -1)
@@ -490,12 +490,12 @@ public class ForwardActivity extends android.support.v7.app.AppCompatActivity
                             IdentityPrefs.getPhone(),
                             messageStatus + "",
                             messageID,
-                            chats.get(pos).chatJid,
+                            chats.get(pos).jid,
                             currentDate);
                         }
 
                         // Get the jid from the chat jid
-                        String toJid = chats.get(pos).chatJid;
+                        String toJid = chats.get(pos).jid;
 
                         // Store the chat record in a global variable
                         Data.sessionHelper = chats.get(pos);
@@ -506,8 +506,8 @@ public class ForwardActivity extends android.support.v7.app.AppCompatActivity
 
                         // Start the next activity with chat id
                         chatIntent.putExtra("toJid", toJid);
-                        chatIntent.putExtra("chatJid", chats.get(pos).chatJid);
-                        chatIntent.putExtra("chatName", chats.get(pos).chatName);
+                        chatIntent.putExtra("chatJid", chats.get(pos).jid);
+                        chatIntent.putExtra("chatName", chats.get(pos).name);
                         chatIntent.putExtra("type", chats.get(pos).type);
                         startActivity(chatIntent);
                         overridePendingTransition(R.anim.activity_fade_in, R.anim.activity_fade_out);
@@ -521,7 +521,7 @@ public class ForwardActivity extends android.support.v7.app.AppCompatActivity
         };
         
         new AlertDialog.Builder(this)
-            .setMessage("Forward to \"" + chats.get(pos).chatName + "\" ?")
+            .setMessage("Forward to \"" + chats.get(pos).name + "\" ?")
             .setPositiveButton("Yes", dialogActions)
             .setNegativeButton("No", dialogActions)
             .show();
@@ -554,11 +554,11 @@ public class ForwardActivity extends android.support.v7.app.AppCompatActivity
                         String currentDate = ((System.currentTimeMillis() + (i * 1000)) / 1000) + "";
 
                         // Set the recipient id and update the timestamp
-                        Data.accounts.get(i).chatJid = chats.get(pos).chatJid;
+                        Data.accounts.get(i).chatJid = chats.get(pos).jid;
                         // The records in Data.accounts are changed in place. Each one becomes a
                         // new outgoing message from this user, with a fresh id and status "0".
-                        Data.accounts.get(i).date = currentDate;
-                        Data.accounts.get(i).sender = IdentityPrefs.getPhone();
+                        Data.accounts.get(i).time = currentDate;
+                        Data.accounts.get(i).senderJid = IdentityPrefs.getPhone();
                         Data.accounts.get(i).messageId = Utils2.generateShortId();
                         Data.accounts.get(i).status = "0";
 
@@ -575,7 +575,7 @@ public class ForwardActivity extends android.support.v7.app.AppCompatActivity
                     {
                         // Resend the message(s)
                         new ForwardMessagesTask().execute(
-                        Utils2.getPhonePart(chats.get(pos).chatJid),
+                        Utils2.getPhonePart(chats.get(pos).jid),
                         chats.get(pos).type);
                     }
                     catch (Exception ex)
@@ -584,7 +584,7 @@ public class ForwardActivity extends android.support.v7.app.AppCompatActivity
                     }
 
                     // Get the jid from the chat jid
-                    String toJid = chats.get(pos).chatJid;
+                    String toJid = chats.get(pos).jid;
 
                     // Store the chat record in a global variable
                     Data.sessionHelper = chats.get(pos);
@@ -596,8 +596,8 @@ public class ForwardActivity extends android.support.v7.app.AppCompatActivity
                     // Start the next activity with chat id
                     chatIntent.putExtra("toJid", toJid);
                     chatIntent.putExtra("type", chats.get(pos).type);
-                    chatIntent.putExtra("chatJid", chats.get(pos).chatJid);
-                    chatIntent.putExtra("chatName", chats.get(pos).chatName);
+                    chatIntent.putExtra("chatJid", chats.get(pos).jid);
+                    chatIntent.putExtra("chatName", chats.get(pos).name);
                     startActivity(chatIntent);
                     overridePendingTransition(R.anim.activity_fade_in, R.anim.activity_fade_out);
 
@@ -610,7 +610,7 @@ public class ForwardActivity extends android.support.v7.app.AppCompatActivity
         };
 
         new AlertDialog.Builder(this)
-            .setMessage("Forward to \"" + chats.get(pos).chatName + "\" ?")
+            .setMessage("Forward to \"" + chats.get(pos).name + "\" ?")
             .setPositiveButton("Yes", dialogActions)
             .setNegativeButton("No", dialogActions)
             .show();

@@ -9,9 +9,10 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
 import data.Data;
-import data.DatabaseHelper;
+import data.ChatDatabase;
+import data.ConnectionPrefs;
 import data.GroupMember;
-import data.ServerConfig;
+import data.AppConfig;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,12 +24,12 @@ public class ForwardMessagesTask extends AsyncTask<String, Void, Void> {
     private String chatType = "chat";
 
     private void forwardFile(final String url, final String sender, String msgrecipients, final int type, final String title) {
-        Logger.debug("ForwardMessages", "FILE FORWARD REQUEST");
+        Logger.logDebug("ForwardMessages", "FILE FORWARD REQUEST");
 
         Data data = Data.getInstance();
-        String username = data.connectionManager.getUsername();
+        String username = data.connectionManager.getPhone();
         data = Data.getInstance();
-        String token = data.connectionManager.getToken();
+        String token = data.connectionManager.getPassword();
 
         final String params = "user=" + username + "&" +
                 "token=" + token +
@@ -39,9 +40,9 @@ public class ForwardMessagesTask extends AsyncTask<String, Void, Void> {
 
         // The token is masked only when followed by "&", which always holds here because
         // "&os=android" follows it in the query.
-        Logger.debug("ForwardMessages", "FILE FORWARD PARAMS: " + params.replace("&token=" + token + "&", "&token=***&"));
+        Logger.logDebug("ForwardMessages", "FILE FORWARD PARAMS: " + params.replace("&token=" + token + "&", "&token=***&"));
 
-        String fullurl = ServerConfig.baseUrl + "FileForward" + "?" + params;
+        String fullurl = AppConfig.apiBaseUrl + "FileForward" + "?" + params;
         // Method 0 is a GET request
         StringRequest request = new StringRequest(
                 0,
@@ -49,21 +50,21 @@ public class ForwardMessagesTask extends AsyncTask<String, Void, Void> {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        Logger.info("ForwardMessages", "FILE FORWARD RESPONSE: " + response.toString());
+                        Logger.logInfo("ForwardMessages", "FILE FORWARD RESPONSE: " + response.toString());
 
                         // Type 1 is an image, anything else is sent as a video
                         if (type == 1) {
                             // The chat message is sent only after the server responds
                             // successfully; on error it is only logged.
                             try {
-                                Data.connectionConfig.sendFileMessage(recipientJid, recipientJid, url, "image/jpeg", "", "title", 0L, chatType, "image", title);
+                                Data.connectionConfig.shareFile(recipientJid, recipientJid, url, "image/jpeg", "", "title", 0L, chatType, "image", title);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
                         }
                         else {
                             try {
-                                Data.connectionConfig.sendFileMessage(recipientJid, recipientJid, url, "video/mp4", "", "title", 0L, chatType, "video", title);
+                                Data.connectionConfig.shareFile(recipientJid, recipientJid, url, "video/mp4", "", "title", 0L, chatType, "video", title);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -73,7 +74,7 @@ public class ForwardMessagesTask extends AsyncTask<String, Void, Void> {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        Logger.error("ForwardMessages", "FILE FORWARD ERROR: " + error.getMessage());
+                        Logger.logErrorMessage("ForwardMessages", "FILE FORWARD ERROR: " + error.getMessage());
                     }
                 }
         );
@@ -97,18 +98,18 @@ public class ForwardMessagesTask extends AsyncTask<String, Void, Void> {
                 if (chatType.equals("chat")) {
                     // One-to-one chat
                     try {
-                        Logger.debug("ForwardMessages", "send chat message");
-                        // One-to-one recipients get the "@chat.example" domain appended; group
+                        Logger.logDebug("ForwardMessages", "send chat message");
+                        // One-to-one recipients get the configured chat domain appended; group
                         // messages use the JID unchanged.
-                        Data.connectionConfig.sendChatMessage(recipientJid + "@chat.example", Data.accounts.get(i).body, Data.accounts.get(i).caption);
+                        Data.connectionConfig.sendChatMessage(recipientJid + "@" + ConnectionPrefs.getConnService(Data.appContext), Data.accounts.get(i).text, Data.accounts.get(i).messageId);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 } else if (chatType.equals("muc")) {
                     // Group chat
                     try {
-                        Logger.debug("ForwardMessages", "send muc message");
-                        Data.connectionConfig.sendGroupMessage(recipientJid, Data.accounts.get(i).body, Data.accounts.get(i).caption);
+                        Logger.logDebug("ForwardMessages", "send muc message");
+                        Data.connectionConfig.sendGroupMessage2(recipientJid, Data.accounts.get(i).text, Data.accounts.get(i).messageId);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -120,13 +121,13 @@ public class ForwardMessagesTask extends AsyncTask<String, Void, Void> {
                     // One-to-one chat
                     recipients = recipientJid;
                 } else {
-                    DatabaseHelper.getInstance(Data.currentActivity).open();
-                    List<GroupMember> iter = DatabaseHelper.getInstance(Data.currentActivity).getGroupMembers(recipientJid);
-                    DatabaseHelper.getInstance(Data.currentActivity).close();
+                    ChatDatabase.getInstance(Data.currentActivity).openDatabase();
+                    List<GroupMember> iter = ChatDatabase.getInstance(Data.currentActivity).getMembers2(recipientJid);
+                    ChatDatabase.getInstance(Data.currentActivity).closeDatabase();
                     // Builds a comma-separated list and drops the trailing comma, e.g. members
                     // "ann" and "bob" give "ann,bob". An empty group gives "".
                     for (int j = 0; j < iter.size(); j++) {
-                        recipients += iter.get(j).username + ",";
+                        recipients += iter.get(j).number + ",";
                     }
                     if (recipients.length() > 0) {
                         recipients = recipients.substring(0, recipients.length() - 1);
@@ -144,9 +145,9 @@ public class ForwardMessagesTask extends AsyncTask<String, Void, Void> {
                         Looper.prepare(); //For Preparing Message Pool for the child Thread
 
                         try {
-                            forwardFile(Data.accounts.get(index).fileId, Data.accounts.get(index).sender, recipientList, Data.accounts.get(index).type, Data.accounts.get(index).caption);
+                            forwardFile(Data.accounts.get(index).fileId, Data.accounts.get(index).senderJid, recipientList, Data.accounts.get(index).type, Data.accounts.get(index).messageId);
                         } catch (Exception e) {
-                            Logger.error("ForwardMessages", "Exception: " + e);
+                            Logger.logErrorMessage("ForwardMessages", "Exception: " + e);
                         }
                     }
                 });

@@ -30,6 +30,7 @@ import com.quatelin.main.chats.ContactsFragment;
 
 import data.ChatDatabase;
 import data.ChatRecord;
+import data.ConnectionPrefs;
 import data.Data;
 import data.IdentityPrefs;
 
@@ -279,7 +280,7 @@ public class ShareNumberActivity extends android.support.v7.app.AppCompatActivit
                             "false",
                             "false",
                             "true",
-                            memberAdapter.visibleContacts.get(position).avatar + "");
+                            memberAdapter.visibleContacts.get(position).imagePath + "");
 
                             // Add chat to the database.
                             ChatDatabase.getInstance(Data.currentActivity).addChat(chatRecord);
@@ -303,7 +304,7 @@ public class ShareNumberActivity extends android.support.v7.app.AppCompatActivit
 
                                 // Send the shared text to the selected contact.
                                 messageStatus = Data.connectionConfig.sendChatMessage(SN + 
-                                "@chat.example",
+                                "@" + ConnectionPrefs.getConnService(Data.appContext),
                                 sharedText,
                                 messageID);
 

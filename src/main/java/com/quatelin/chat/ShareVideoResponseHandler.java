@@ -77,14 +77,14 @@ final class ShareVideoResponseHandler extends JsonHttpResponseHandler {
 			for (int i = 0; i < ChatActivity.messages.size(); i++) {
 				if (ChatActivity.messages.get(i).messageId.equals(messageId)) {
 					ChatActivity.messages.get(i).fileStatus = 2;
-					ChatActivity.messages.get(i).isOwn = "4";
+					ChatActivity.messages.get(i).status = "4";
 					break;
 				}
 			}
 			 
-			if(ChatActivity.chatAdapter != null)
+			if(ChatActivity.adapter != null)
 			{
-				ChatActivity.chatAdapter.notifyDataSetChanged();
+				ChatActivity.adapter.notifyDataSetChanged();
 			}		
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -102,7 +102,7 @@ final class ShareVideoResponseHandler extends JsonHttpResponseHandler {
 		{
 			// If the response has no fileId, getString throws: the thumbnail upload is skipped and
 			// file_id is not stored.
-			ChatActivity.uploadVideoThumb(videoUri, thumbUri, recipient, sender, response.getString("fileId"), messageId, timestamp);
+			ChatActivity.uploadAndShareVideoThumbnail(thumbUri, videoUri, recipient, sender, response.getString("fileId"), messageId, timestamp);
 		}
 		catch(Exception e)
 		{
@@ -134,9 +134,9 @@ final class ShareVideoResponseHandler extends JsonHttpResponseHandler {
 				public void run() {
 					try
 					{
-						if(ChatActivity.chatAdapter != null)
+						if(ChatActivity.adapter != null)
 						{
-							ChatActivity.chatAdapter.notifyDataSetChanged();
+							ChatActivity.adapter.notifyDataSetChanged();
 						}
 					}
 					catch(Exception e)

@@ -37,6 +37,7 @@ import com.quatelin.main.chats.ContactsFragment;
 
 import data.AppConfig;
 import data.ChatDatabase;
+import data.ConnectionPrefs;
 import data.ChatRecord;
 import data.Data;
 import data.GroupMember;
@@ -107,10 +108,10 @@ public class AddContactActivity extends AppCompatActivity {
                                 // With no network the image is only shown, with status "-1". With
                                 // a network it is shown with status "3" and the upload starts, so
                                 // status and upload must change together.
-                                ChatActivity.displayImageMessageWithThumb("", "" + Data.notificationUri, Data.connectionManager.getPhone(), null, "-1", "" + id, contactsAdapter.visibleContacts.get(member).jid + ":" + Data.connectionManager.getIdentity(), 1, "" + timestamp);
+                                ChatActivity.displayImageMessageWithThumb("", "" + Data.notificationUri, Data.connectionManager.getPhone(), null, "-1", "" + id, contactsAdapter.visibleContacts.get(member).number + ":" + Data.connectionManager.getIdentity(), 1, "" + timestamp);
                             } else {
-                                ChatActivity.displayImageMessageWithThumb("", "" + Data.notificationUri, Data.connectionManager.getPhone(), null, "3", "" + id, contactsAdapter.visibleContacts.get(member).jid + ":" + Data.connectionManager.getIdentity(), 1, "" + timestamp);
-                                ChatActivity.uploadAndShareImage(Data.notificationUri, contactsAdapter.visibleContacts.get(member).jid + ":" + Data.connectionManager.getIdentity(), contactsAdapter.visibleContacts.get(member).jid, "" + id);
+                                ChatActivity.displayImageMessageWithThumb("", "" + Data.notificationUri, Data.connectionManager.getPhone(), null, "3", "" + id, contactsAdapter.visibleContacts.get(member).number + ":" + Data.connectionManager.getIdentity(), 1, "" + timestamp);
+                                ChatActivity.uploadAndShareImage(Data.notificationUri, contactsAdapter.visibleContacts.get(member).number + ":" + Data.connectionManager.getIdentity(), contactsAdapter.visibleContacts.get(member).number, "" + id);
 
                             }
                             // The display and upload calls were handed the saved file's uri, not
@@ -130,20 +131,20 @@ public class AddContactActivity extends AppCompatActivity {
                         // A chat is keyed by contact jid, ":", and own identity. Contact 4411 with
                         // identity 7 gives "4411:7". The same key is used for the message, the
                         // database check and the intent extras.
-                        Data.sessionHelper = new ChatRecord(contactsAdapter.visibleContacts.get(member).jid + ":" + Data.connectionManager.getIdentity(), contactsAdapter.visibleContacts.get(member).name, "", contactsAdapter.visibleContacts.get(member).name, Data.connectionManager.getIdentity(), "chat", timestamp, timestamp, "chatMutingTime", "chatMutedTill", "true", "false", "false", "true", "" + contactsAdapter.visibleContacts.get(member).photo);
+                        Data.sessionHelper = new ChatRecord(contactsAdapter.visibleContacts.get(member).number + ":" + Data.connectionManager.getIdentity(), contactsAdapter.visibleContacts.get(member).name, "", contactsAdapter.visibleContacts.get(member).name, Data.connectionManager.getIdentity(), "chat", timestamp, timestamp, "chatMutingTime", "chatMutedTill", "true", "false", "false", "true", "" + contactsAdapter.visibleContacts.get(member).imagePath);
                         ChatDatabase.getInstance(AddContactActivity.this).openDatabase();
                         // A chat record is only inserted when none exists for this chat, so a
                         // repeated forward to the same contact never adds a second row.
                         // Data.sessionHelper is replaced either way.
-                        if (!ChatDatabase.getInstance(AddContactActivity.this).chatExists(contactsAdapter.visibleContacts.get(member).jid + ":" + Data.connectionManager.getIdentity())) {
+                        if (!ChatDatabase.getInstance(AddContactActivity.this).chatExists(contactsAdapter.visibleContacts.get(member).number + ":" + Data.connectionManager.getIdentity())) {
                             ChatDatabase.getInstance(Data.currentActivity).addChat(Data.sessionHelper);
                         }
                         ChatDatabase.getInstance(AddContactActivity.this).closeDatabase();
                         ChatsFragment.updateChats2();
 
                         Intent i = new Intent(AddContactActivity.this, ChatActivity.class);
-                        i.putExtra("toJid", contactsAdapter.visibleContacts.get(member).jid);
-                        i.putExtra("chatJid", contactsAdapter.visibleContacts.get(member).jid + ":" + Data.connectionManager.getIdentity());
+                        i.putExtra("toJid", contactsAdapter.visibleContacts.get(member).number);
+                        i.putExtra("chatJid", contactsAdapter.visibleContacts.get(member).number + ":" + Data.connectionManager.getIdentity());
                         i.putExtra("chatName", contactsAdapter.visibleContacts.get(member).name);
                         i.putExtra("type", "chat");
                         startActivity(i);
@@ -185,9 +186,9 @@ public class AddContactActivity extends AppCompatActivity {
                             // forwarded messages keep their order. Three entries forwarded at
                             // 12,345,500 ms are stamped 12345, 12346 and 12347.
                             String timestamp = "" + (System.currentTimeMillis() + (i * 1000)) / 1000;
-                            Data.accounts.get(i).chatJid = (contactsAdapter.visibleContacts.get(member).jid + ":" + Data.connectionManager.getIdentity());
-                            Data.accounts.get(i).timestamp = timestamp;
-                            Data.accounts.get(i).sender = Data.connectionManager.getPhone();
+                            Data.accounts.get(i).chatJid = (contactsAdapter.visibleContacts.get(member).number + ":" + Data.connectionManager.getIdentity());
+                            Data.accounts.get(i).time = timestamp;
+                            Data.accounts.get(i).senderJid = Data.connectionManager.getPhone();
                             Data.accounts.get(i).messageId = Utils2.generateShortId();
                             Data.accounts.get(i).status = "0";
                             ChatDatabase.getInstance(AddContactActivity.this).addMessage(Data.accounts.get(i));
@@ -214,9 +215,9 @@ public class AddContactActivity extends AppCompatActivity {
                         // The chat is stamped one second past the current second, as in the other
                         // forward paths.
                         String ts = "" + (System.currentTimeMillis() + 1000) / 1000;
-                        Data.sessionHelper = new ChatRecord(contactsAdapter.visibleContacts.get(member).jid + ":" + Data.connectionManager.getIdentity(), contactsAdapter.visibleContacts.get(member).name, "", contactsAdapter.visibleContacts.get(member).name, Data.connectionManager.getIdentity(), "chat", ts, ts, "chatMutingTime", "chatMutedTill", "true", "false", "false", "true", "" + contactsAdapter.visibleContacts.get(member).photo);
+                        Data.sessionHelper = new ChatRecord(contactsAdapter.visibleContacts.get(member).number + ":" + Data.connectionManager.getIdentity(), contactsAdapter.visibleContacts.get(member).name, "", contactsAdapter.visibleContacts.get(member).name, Data.connectionManager.getIdentity(), "chat", ts, ts, "chatMutingTime", "chatMutedTill", "true", "false", "false", "true", "" + contactsAdapter.visibleContacts.get(member).imagePath);
                         ChatDatabase.getInstance(AddContactActivity.this).openDatabase();
-                        if (!ChatDatabase.getInstance(AddContactActivity.this).chatExists(contactsAdapter.visibleContacts.get(member).jid + ":" + Data.connectionManager.getIdentity())) {
+                        if (!ChatDatabase.getInstance(AddContactActivity.this).chatExists(contactsAdapter.visibleContacts.get(member).number + ":" + Data.connectionManager.getIdentity())) {
                             ChatDatabase.getInstance(Data.currentActivity).addChat(Data.sessionHelper);
                         }
 
@@ -228,7 +229,7 @@ public class AddContactActivity extends AppCompatActivity {
                         Intent i = new Intent(AddContactActivity.this, ChatActivity.class);
                         i.putExtra("toJid", jid);
                         i.putExtra("type", "chat");
-                        i.putExtra("chatJid", contactsAdapter.visibleContacts.get(member).jid + ":" + Data.connectionManager.getIdentity());
+                        i.putExtra("chatJid", contactsAdapter.visibleContacts.get(member).number + ":" + Data.connectionManager.getIdentity());
                         i.putExtra("chatName", contactsAdapter.visibleContacts.get(member).name);
                         startActivity(i);
                         overridePendingTransition(R.anim.activity_fade_in, R.anim.activity_fade_out);
@@ -270,14 +271,14 @@ public class AddContactActivity extends AppCompatActivity {
                                 String timestamp = "" + System.currentTimeMillis() / 1000;
 
                                 if (!NetworkUtils.isNetworkAvailable()) {
-                                    ChatActivity.displayVideoMessage("", "" + Data.ringbackUri, Data.connectionManager.getPhone(), thumbUri.getPath(), null, "-1", messageId, contactsAdapter.visibleContacts.get(member).jid + ":" + Data.connectionManager.getIdentity(), 1, timestamp);
+                                    ChatActivity.displayVideoMessage("", "" + Data.ringbackUri, Data.connectionManager.getPhone(), thumbUri.getPath(), null, "-1", messageId, contactsAdapter.visibleContacts.get(member).number + ":" + Data.connectionManager.getIdentity(), 1, timestamp);
 
 
                                 } else {
-                                    ChatActivity.displayVideoMessage("", "" + Data.ringbackUri, Data.connectionManager.getPhone(), thumbUri.getPath(), null, "3", messageId, contactsAdapter.visibleContacts.get(member).jid + ":" + Data.connectionManager.getIdentity(), 1, timestamp);
+                                    ChatActivity.displayVideoMessage("", "" + Data.ringbackUri, Data.connectionManager.getPhone(), thumbUri.getPath(), null, "3", messageId, contactsAdapter.visibleContacts.get(member).number + ":" + Data.connectionManager.getIdentity(), 1, timestamp);
                                     // Only the online branch uploads. Offline, the video is only
                                     // shown with status "-1".
-                                    ChatActivity.uploadShareVideo(Data.ringbackUri, contactsAdapter.visibleContacts.get(member).jid + ":" + Data.connectionManager.getIdentity(), contactsAdapter.visibleContacts.get(member).jid, thumbUri, messageId, "chat");
+                                    ChatActivity.uploadShareVideo(Data.ringbackUri, contactsAdapter.visibleContacts.get(member).number + ":" + Data.connectionManager.getIdentity(), contactsAdapter.visibleContacts.get(member).number, thumbUri, messageId, "chat");
                                 }
 
                             } catch(Exception e) {
@@ -289,17 +290,17 @@ public class AddContactActivity extends AppCompatActivity {
 
                         String timestamp = "" + (System.currentTimeMillis() + 1000) / 1000;
 
-                        Data.sessionHelper = new ChatRecord(contactsAdapter.visibleContacts.get(member).jid + ":" + Data.connectionManager.getIdentity(), contactsAdapter.visibleContacts.get(member).name, "", contactsAdapter.visibleContacts.get(member).name, Data.connectionManager.getIdentity(), "chat", timestamp, timestamp, "chatMutingTime", "chatMutedTill", "true", "false", "false", "true", "" + contactsAdapter.visibleContacts.get(member).photo);
+                        Data.sessionHelper = new ChatRecord(contactsAdapter.visibleContacts.get(member).number + ":" + Data.connectionManager.getIdentity(), contactsAdapter.visibleContacts.get(member).name, "", contactsAdapter.visibleContacts.get(member).name, Data.connectionManager.getIdentity(), "chat", timestamp, timestamp, "chatMutingTime", "chatMutedTill", "true", "false", "false", "true", "" + contactsAdapter.visibleContacts.get(member).imagePath);
                         ChatDatabase.getInstance(AddContactActivity.this).openDatabase();
-                        if (!ChatDatabase.getInstance(AddContactActivity.this).chatExists(contactsAdapter.visibleContacts.get(member).jid + ":" + Data.connectionManager.getIdentity())) {
+                        if (!ChatDatabase.getInstance(AddContactActivity.this).chatExists(contactsAdapter.visibleContacts.get(member).number + ":" + Data.connectionManager.getIdentity())) {
                             ChatDatabase.getInstance(Data.currentActivity).addChat(Data.sessionHelper);
                         }
                         ChatDatabase.getInstance(AddContactActivity.this).closeDatabase();
                         ChatsFragment.updateChats2();
 
                         Intent i = new Intent(AddContactActivity.this, ChatActivity.class);
-                        i.putExtra("toJid", contactsAdapter.visibleContacts.get(member).jid);
-                        i.putExtra("chatJid", contactsAdapter.visibleContacts.get(member).jid + ":" + Data.connectionManager.getIdentity());
+                        i.putExtra("toJid", contactsAdapter.visibleContacts.get(member).number);
+                        i.putExtra("chatJid", contactsAdapter.visibleContacts.get(member).number + ":" + Data.connectionManager.getIdentity());
                         i.putExtra("chatName", contactsAdapter.visibleContacts.get(member).name);
                         i.putExtra("type", "chat");
                         startActivity(i);
@@ -337,9 +338,9 @@ public class AddContactActivity extends AppCompatActivity {
                         int stanzaId = -1;
                         try {
                             Logger.logInfo("AddContactActivity", "send chat message");
-                            // The recipient address is the contact jid plus a fixed chat domain.
+                            // The recipient address is the contact jid plus the configured chat domain.
                             // The generated id is passed along with the text.
-                            stanzaId = Data.connectionConfig.sendChatMessage(contactsAdapter.visibleContacts.get(member).jid + "@chat.app.example", content, id);
+                            stanzaId = Data.connectionConfig.sendChatMessage(contactsAdapter.visibleContacts.get(member).number + "@" + ConnectionPrefs.getConnService(Data.appContext), content, id);
                             if (stanzaId == -1) {
                                 Data.connectionConfig.reconnect();
                             }
@@ -348,11 +349,11 @@ public class AddContactActivity extends AppCompatActivity {
                             e.printStackTrace();
                         }
 
-                        ChatActivity.displayTextMessageFromSender(content, Data.connectionManager.getPhone(), "" + stanzaId, id, contactsAdapter.visibleContacts.get(member).jid + ":" + Data.connectionManager.getIdentity(), timestamp);
+                        ChatActivity.displayTextMessageFromSender(content, Data.connectionManager.getPhone(), "" + stanzaId, id, contactsAdapter.visibleContacts.get(member).number + ":" + Data.connectionManager.getIdentity(), timestamp);
 
-                        Data.sessionHelper = new ChatRecord(contactsAdapter.visibleContacts.get(member).jid + ":" + Data.connectionManager.getIdentity(), contactsAdapter.visibleContacts.get(member).name, "", contactsAdapter.visibleContacts.get(member).name, Data.connectionManager.getIdentity(), "chat", timestamp, timestamp, "chatMutingTime", "chatMutedTill", "true", "false", "false", "true", "" + contactsAdapter.visibleContacts.get(member).photo);
+                        Data.sessionHelper = new ChatRecord(contactsAdapter.visibleContacts.get(member).number + ":" + Data.connectionManager.getIdentity(), contactsAdapter.visibleContacts.get(member).name, "", contactsAdapter.visibleContacts.get(member).name, Data.connectionManager.getIdentity(), "chat", timestamp, timestamp, "chatMutingTime", "chatMutedTill", "true", "false", "false", "true", "" + contactsAdapter.visibleContacts.get(member).imagePath);
                         ChatDatabase.getInstance(AddContactActivity.this).openDatabase();
-                        if (!ChatDatabase.getInstance(AddContactActivity.this).chatExists(contactsAdapter.visibleContacts.get(member).jid + ":" + Data.connectionManager.getIdentity())) {
+                        if (!ChatDatabase.getInstance(AddContactActivity.this).chatExists(contactsAdapter.visibleContacts.get(member).number + ":" + Data.connectionManager.getIdentity())) {
                             ChatDatabase.getInstance(Data.currentActivity).addChat(Data.sessionHelper);
                         }
 
@@ -360,8 +361,8 @@ public class AddContactActivity extends AppCompatActivity {
                         ChatsFragment.updateChats2();
 
                         Intent i = new Intent(AddContactActivity.this, ChatActivity.class);
-                        i.putExtra("toJid", contactsAdapter.visibleContacts.get(member).jid);
-                        i.putExtra("chatJid", contactsAdapter.visibleContacts.get(member).jid + ":" + Data.connectionManager.getIdentity());
+                        i.putExtra("toJid", contactsAdapter.visibleContacts.get(member).number);
+                        i.putExtra("chatJid", contactsAdapter.visibleContacts.get(member).number + ":" + Data.connectionManager.getIdentity());
                         i.putExtra("chatName", contactsAdapter.visibleContacts.get(member).name);
                         i.putExtra("type", "chat");
                         startActivity(i);
@@ -504,10 +505,10 @@ public class AddContactActivity extends AppCompatActivity {
                 // message. Failures of that message are caught. The member list is refreshed after
                 // finish().
                 if(sourceActivity.equals("GroupEdit")) {
-                        String jid = contactsAdapter.visibleContacts.get(position).jid;
+                        String jid = contactsAdapter.visibleContacts.get(position).number;
                         ChatDatabase.getInstance(AddContactActivity.this).openDatabase();
 
-                        GroupMember groupMember = new GroupMember(Data.sessionHelper.chatJid, contactsAdapter.visibleContacts.get(position).jid, "none","true","false", "true", "memberColor", contactsAdapter.visibleContacts.get(position).name, contactsAdapter.visibleContacts.get(position).photo);
+                        GroupMember groupMember = new GroupMember(Data.sessionHelper.jid, contactsAdapter.visibleContacts.get(position).number, "none","true","false", "true", "memberColor", contactsAdapter.visibleContacts.get(position).name, contactsAdapter.visibleContacts.get(position).imagePath);
                         ChatDatabase.getInstance(AddContactActivity.this).addMember(groupMember);
                         ChatDatabase.getInstance(AddContactActivity.this).closeDatabase();
 
@@ -517,12 +518,12 @@ public class AddContactActivity extends AppCompatActivity {
                         // The invite carries the group jid, the new member's jid and the group
                         // name taken from Data.sessionHelper, so sessionHelper must hold the group
                         // being edited.
-                        Data.connectionConfig.groupInvite2(Data.sessionHelper.chatJid, jid, contactMessage,Data.sessionHelper.chatName
+                        Data.connectionConfig.groupInvite2(Data.sessionHelper.jid, jid, contactMessage,Data.sessionHelper.name
                         );
 
 
                         try{
-                        Data.connectionConfig.sendAddUserMessage2(Data.sessionHelper.chatJid, jid);
+                        Data.connectionConfig.sendAddUserMessage2(Data.sessionHelper.jid, jid);
                         } catch(Exception ex) {
                             ex.printStackTrace();
                         }
@@ -533,15 +534,15 @@ public class AddContactActivity extends AppCompatActivity {
 
 
                 } else if(sourceActivity.equals("GroupInfo")) {
-                        String jid = contactsAdapter.visibleContacts.get(position).jid;
+                        String jid = contactsAdapter.visibleContacts.get(position).number;
 
-                        GroupMember groupMember = new GroupMember(Data.sessionHelper.chatJid, jid, "none","true","false", "true", "memberColor", contactsAdapter.visibleContacts.get(position).name, contactsAdapter.visibleContacts.get(position).photo);
+                        GroupMember groupMember = new GroupMember(Data.sessionHelper.jid, jid, "none","true","false", "true", "memberColor", contactsAdapter.visibleContacts.get(position).name, contactsAdapter.visibleContacts.get(position).imagePath);
                         GroupInfoActivity.members.add(groupMember);
                         GroupInfoActivity.skipMemberReload = true;
                         finish();
 
                 } else if(sourceActivity.equals("Forward")) {
-                    String to = contactsAdapter.visibleContacts.get(position).jid;
+                    String to = contactsAdapter.visibleContacts.get(position).number;
                     // Only "share" forwards use the extras "uri" or "text", chosen by type image,
                     // video or text. Any other type does nothing. Every other forward sends the
                     // entries held in Data.accounts.

@@ -156,7 +156,7 @@ public class CreateGroupActivity extends AppCompatActivity implements AnimationL
 
 
 		initViews();
-		Data.connectionConfig.refresh();
+		Data.connectionConfig.reconnect();
 		Bundle extras = getIntent().getExtras();
 
 		if (extras != null) {
@@ -240,7 +240,7 @@ public class CreateGroupActivity extends AppCompatActivity implements AnimationL
 					if (ContactCheckAdapter.visibleContacts.get(position).flags != 0) {
 						ContactCheckAdapter.visibleContacts.get(position).flags = 0;
 						for (int i = 0; i < selectedContacts.size(); i++) {
-							if (selectedContacts.get(i).displayName.equals(ContactCheckAdapter.visibleContacts.get(position).displayName)) {
+							if (selectedContacts.get(i).number.equals(ContactCheckAdapter.visibleContacts.get(position).number)) {
 								selectedContacts.remove(i);
 
 								selectedAdapter.notifyDataSetChanged();
@@ -296,7 +296,7 @@ public class CreateGroupActivity extends AppCompatActivity implements AnimationL
 				// only when more than one is selected, so a one-to-one chat still opens offline.
 				// The else belongs to the inner if.
 				if (createType.equals("CreateChat") || (createType.equals("CreateGroup") && selectedContacts.size() > 1))
-					if (!NetworkUtils.isConnected() && selectedContacts.size() > 1) {
+					if (!NetworkUtils.isNetworkAvailable() && selectedContacts.size() > 1) {
 						CustomToast.showToast(CreateGroupActivity.this, 1, getResources().getString(R.string.toast_no_connection));
 					}
 					else
@@ -343,7 +343,7 @@ public class CreateGroupActivity extends AppCompatActivity implements AnimationL
 			overridePendingTransition(R.anim.activity_slide_in, R.anim.activity_slide_up);
 		}
 		else if (selectedContacts.size() == 1) {// start chat activity
-			String displayName = selectedContacts.get(0).displayName;
+			String displayName = selectedContacts.get(0).number;
 			// Seconds since the epoch as text, e.g. 1234567890123 ms becomes "1234567890".
 			String timeStamp = System.currentTimeMillis() / 1000 + "";
 
@@ -351,20 +351,20 @@ public class CreateGroupActivity extends AppCompatActivity implements AnimationL
 			/**
 			 * Generate chat record for database
 			 */
-			ChatRecord historyRecord = new ChatRecord(displayName + ":" + Data.connectionManager.getIdentity(), selectedContacts.get(0).firstName, "", selectedContacts
-					.get(0).firstName, Data.connectionManager.getIdentity(), "chat", timeStamp, timeStamp, "chatMutingTime", "chatMutedTill", "true", "false", "false",
-					"true", selectedContacts.get(0).lastName + "");
+			ChatRecord historyRecord = new ChatRecord(displayName + ":" + Data.connectionManager.getIdentity(), selectedContacts.get(0).name, "", selectedContacts
+					.get(0).name, Data.connectionManager.getIdentity(), "chat", timeStamp, timeStamp, "chatMutingTime", "chatMutedTill", "true", "false", "false",
+					"true", selectedContacts.get(0).imagePath + "");
 			// The record is written and the database closed before the chats list is refreshed, so
 			// the refresh can see the new chat.
 			ChatDatabase.getInstance(Data.currentActivity).addChat(historyRecord);
-			ChatDatabase.getInstance(Data.currentActivity).close();
+			ChatDatabase.getInstance(Data.currentActivity).closeDatabase();
 			ChatsFragment.updateChats2();
 			Data.sessionHelper = historyRecord;
 
 			Intent launchChat = new Intent(Data.currentActivity, ChatActivity.class);
 			launchChat.putExtra("toJid", displayName);
 			launchChat.putExtra("chatJid", displayName + ":" + Data.connectionManager.getIdentity());
-			launchChat.putExtra("chatName", selectedContacts.get(0).firstName);
+			launchChat.putExtra("chatName", selectedContacts.get(0).name);
 			launchChat.putExtra("type", "chat");
 			Data.currentActivity.startActivity(launchChat);
 			overridePendingTransition(R.anim.activity_fade_in, R.anim.activity_fade_out);

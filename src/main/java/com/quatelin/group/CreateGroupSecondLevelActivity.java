@@ -338,7 +338,7 @@ public class CreateGroupSecondLevelActivity extends Activity implements Animatio
         super.onBackPressed();
 
         // The earlier screen's return animation runs after this one has started finishing.
-        CreateGroupActivity.contentLayout.startAnimation(CreateGroupActivity.returnAnimation);
+        CreateGroupActivity.blackBackground.startAnimation(CreateGroupActivity.fadeOutAnimation);
     }
 
 
@@ -495,10 +495,10 @@ public class CreateGroupSecondLevelActivity extends Activity implements Animatio
         {
             String phoneNumber = CreateGroupActivity.selectedContacts.get(i).number;
 
-            Logger.logInfo("CreateGroupSecondLevelActivity", "createGroup() member(" + i + ") number: " + phoneNumber + " name: " + CreateGroupActivity.selectedContacts.get(i).name + " uri: " + CreateGroupActivity.selectedContacts.get(i).uri);
+            Logger.logInfo("CreateGroupSecondLevelActivity", "createGroup() member(" + i + ") number: " + phoneNumber + " name: " + CreateGroupActivity.selectedContacts.get(i).name + " uri: " + CreateGroupActivity.selectedContacts.get(i).imagePath);
 
             String memberName = CreateGroupActivity.selectedContacts.get(i).name;
-            String memberUri = CreateGroupActivity.selectedContacts.get(i).uri;
+            String memberUri = CreateGroupActivity.selectedContacts.get(i).imagePath;
 
             GroupMember member = new GroupMember(uuid, phoneNumber, "none", "true", "false", "true", "memberColor", memberName, memberUri);
             members.add(member);

@@ -381,7 +381,7 @@ public class EnterNumberActivity extends Activity implements Animation.Animation
 				}
 				else if(phoneInput.getText().toString().length() < 7)
 				{
-					CustomToast.show(EnterNumberActivity.this, 2, getResources().getString(R.string.toast_number_is_not_valid));
+					CustomToast.showToast(EnterNumberActivity.this, 2, getResources().getString(R.string.toast_number_is_not_valid));
 				}
 				else {
 
@@ -392,25 +392,25 @@ public class EnterNumberActivity extends Activity implements Animation.Animation
 						{
 							GroupMember newMember;
 							// The number is stripped first, then formatted with the current
-							// Data.countryCode. This stored form is also the key sent to the
+							// Data.defaultCountryIso. This stored form is also the key sent to the
 							// server.
-							String phoneNo2 = PhoneNumberUtils.formatNumber(PhoneNumberUtils.stripNumber(phoneInput.getText().toString()), Data.countryCode);
+							String phoneNo2 = PhoneNumberUtils.formatNumber(PhoneNumberUtils.stripNonDigits(phoneInput.getText().toString()), Data.defaultCountryIso);
 							
-							newMember = new GroupMember(Data.currentUser.userId, phoneNo2, "none", "true", "false", "true", "memberColor", phoneNo2, Utils2.createColorImagePath(Utils2.colors.get(Utils2.getColorIndex("New Contact"))));
+							newMember = new GroupMember(Data.sessionHelper.jid, phoneNo2, "none", "true", "false", "true", "memberColor", phoneNo2, Utils2.createColorImagePath(Utils2.colors.get(Utils2.getColorIndex("New Contact"))));
 							// The member is written locally and both group screens are refreshed
 							// before the server call. A server failure therefore still leaves the
 							// member in the local database and lists.
-							ChatDatabase.getInstance(Data.currentActivity).open();
-							ChatDatabase.getInstance(Data.currentActivity).insertMember(newMember);
-							ChatDatabase.getInstance(Data.currentActivity).close();
+							ChatDatabase.getInstance(Data.currentActivity).openDatabase();
+							ChatDatabase.getInstance(Data.currentActivity).addMember(newMember);
+							ChatDatabase.getInstance(Data.currentActivity).closeDatabase();
 							
 							GroupEditActivity.refreshMembers();
 							GroupInfoActivity.updateMemberList2();
 							
-							Data.connection.addMember(Data.currentUser.userId, phoneNo2, true, Data.currentUser.token);
-							// A syncMember failure is only logged. The screen still finishes.
+							Data.connectionConfig.groupInvite2(Data.sessionHelper.jid, phoneNo2, true, Data.sessionHelper.name);
+							// A sendAddUserMessage2 failure is only logged. The screen still finishes.
 							try {
-								Data.connection.syncMember(Data.currentUser.userId, phoneNo2);
+								Data.connectionConfig.sendAddUserMessage2(Data.sessionHelper.jid, phoneNo2);
 							}catch(Exception e){
 								e.printStackTrace();
 							}
@@ -418,9 +418,9 @@ public class EnterNumberActivity extends Activity implements Animation.Animation
 						else if(sourceActivity.equals("GroupInfo"))
 						{
 							GroupMember newMember;
-							String phoneNo2 = PhoneNumberUtils.formatNumber(PhoneNumberUtils.stripNumber(phoneInput.getText().toString()), Data.countryCode);
+							String phoneNo2 = PhoneNumberUtils.formatNumber(PhoneNumberUtils.stripNonDigits(phoneInput.getText().toString()), Data.defaultCountryIso);
 							
-							newMember = new GroupMember(Data.currentUser.userId, phoneNo2, "none", "true", "false", "true", "memberColor", phoneNo2, Utils2.createColorImagePath(Utils2.colors.get(Utils2.getColorIndex("New Contact"))));
+							newMember = new GroupMember(Data.sessionHelper.jid, phoneNo2, "none", "true", "false", "true", "memberColor", phoneNo2, Utils2.createColorImagePath(Utils2.colors.get(Utils2.getColorIndex("New Contact"))));
 							
 							// On this path the member is only added to the in-memory list and
 							// nothing is written to the database. The flag tells GroupInfoActivity
@@ -549,17 +549,17 @@ public class EnterNumberActivity extends Activity implements Animation.Animation
 		{
 			// Prefix and flag are re-read from Data on every resume rather than once in onCreate.
 			// Returning from CountrySelectorActivity then shows the current values.
-			prefixView.setText("+" + Data.dialPrefix);
+			prefixView.setText("+" + Data.defaultCountryCode);
 			
 			// The flag drawable is looked up by lower-cased country code, for example "US" to
 			// "us". If that name is missing, the same name with a trailing underscore is tried,
 			// for example "us_".
-			int imageId = Data.currentActivity.getResources().getIdentifier(Data.countryCode.toLowerCase(),
+			int imageId = Data.currentActivity.getResources().getIdentifier(Data.defaultCountryIso.toLowerCase(),
 					"drawable", "com.quatelin");
 			
 			if(imageId == 0)
 			{
-				imageId = Data.currentActivity.getResources().getIdentifier(Data.countryCode.toLowerCase() + "_",
+				imageId = Data.currentActivity.getResources().getIdentifier(Data.defaultCountryIso.toLowerCase() + "_",
 						"drawable", "com.quatelin");
 			}
 

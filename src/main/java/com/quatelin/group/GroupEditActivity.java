@@ -124,7 +124,7 @@ public class GroupEditActivity extends AppCompatActivity implements Animation.An
         fastFadeOutAnimation.setAnimationListener(this);
 
         // Done compares the field against chatName to decide whether a rename happened.
-        groupNameField.setText(Data.sessionHelper.chatName);
+        groupNameField.setText(Data.sessionHelper.name);
 
         doneButton.setOnClickListener(new View.OnClickListener() {
 
@@ -137,7 +137,7 @@ public class GroupEditActivity extends AppCompatActivity implements Animation.An
                 // when nothing else changed.
                 removePendingMembers();
 
-                if (!Data.sessionHelper.chatName.equals(groupNameField.getText().toString())) {
+                if (!Data.sessionHelper.name.equals(groupNameField.getText().toString())) {
                     // A cleared name is saved as "Group". The check runs after the change test, so
                     // clearing a chat already named "Group" still sends a rename to "Group".
                     if (groupNameField.getText().toString().equals("")) {
@@ -146,8 +146,8 @@ public class GroupEditActivity extends AppCompatActivity implements Animation.An
 
                     // Order of steps: rename on the server, mirror the name in GroupInfoActivity,
                     // update the chat row, then add a type 4 info message to the local history.
-                    Data.connectionConfig.changeGroupName2(Data.sessionHelper.jid, IdentityPrefs.getPhoneNumber(),groupNameField.getText().toString());
-                    GroupInfoActivity.groupNameInput.setText(groupNameField.getText().toString());
+                    Data.connectionConfig.changeGroupName2(Data.sessionHelper.jid, IdentityPrefs.getPhone(),groupNameField.getText().toString());
+                    GroupInfoActivity.groupNameText.setText(groupNameField.getText().toString());
 
                     ChatDatabase.getInstance(GroupEditActivity.this).openDatabase();
 
@@ -158,26 +158,26 @@ public class GroupEditActivity extends AppCompatActivity implements Animation.An
                     // Whole seconds as a string, e.g. 1700000000123 ms becomes "1700000000". The
                     // same value fills both timestamp positions of the message.
                     String infoMsgTimestamp = ""+System.currentTimeMillis()/1000;
-                    ChatMessage infoMsg = new ChatMessage(infoMsgTimestamp, Data.sessionHelper.jid, IdentityPrefs.getUsername(), IdentityPrefs.getSenderId(), "   "+IdentityPrefs.getDisplayName()+getResources().getString(R.string.info_change_group_name), infoMsgTimestamp, "false", "1", "false", "false", 4, "", null,0);
+                    ChatMessage infoMsg = new ChatMessage(infoMsgTimestamp, Data.sessionHelper.jid, IdentityPrefs.getPhone(), IdentityPrefs.getName(), "   "+IdentityPrefs.getIdentityName()+getResources().getString(R.string.info_change_group_name), infoMsgTimestamp, "false", "1", "false", "false", 4, "", null,0);
 
                     ChatDatabase.getInstance(Data.currentActivity).addMessage(infoMsg);
                     ChatDatabase.getInstance(GroupEditActivity.this).closeDatabase();
                 }
 
-                Logger.logInfo(TAG, "Data.chat.chatName: "+Data.sessionHelper.chatName+"    tvGroupName.getText().toString(): "+groupNameField.getText().toString());
+                Logger.logInfo(TAG, "Data.chat.chatName: "+Data.sessionHelper.name+"    tvGroupName.getText().toString(): "+groupNameField.getText().toString());
 
                 // chatName still holds the old name at this point, so this block runs exactly when
                 // the one above did. Only now is the session name replaced and the change
                 // broadcast.
-                if (!Data.sessionHelper.chatName.equals(groupNameField.getText().toString())) {
-                    Data.sessionHelper.chatName=groupNameField.getText().toString();
+                if (!Data.sessionHelper.name.equals(groupNameField.getText().toString())) {
+                    Data.sessionHelper.name=groupNameField.getText().toString();
 
                     try {Data.connectionConfig.sendGroupInfoChangeMessage2(Data.sessionHelper.jid);} catch (Exception e) {e.printStackTrace();}
                 }
 
                 // The chat screen reloads its members so that it reflects the removals. Any
                 // exception is logged and ignored.
-                try {ChatActivity.loadMembersFromDb();} catch (Exception e) {e.printStackTrace();}
+                try {ChatActivity.getMembersFromDB();} catch (Exception e) {e.printStackTrace();}
 
                 // If an image was picked, the screen stays open until the upload callback finishes
                 // it. Otherwise it finishes right away. The toast below is shown in both cases.
@@ -187,7 +187,7 @@ public class GroupEditActivity extends AppCompatActivity implements Animation.An
 
                     // Started before imagePath is rewritten. uploadGroupImage saves the bitmap
                     // under the jid before it sends the request.
-                    uploadGroupImage(Data.pickedImageUri, Data.sessionHelper.jid, Data.sessionHelper.chatName);
+                    uploadGroupImage(Data.pickedImageUri, Data.sessionHelper.jid, Data.sessionHelper.name);
 
                     try {
                         Picasso.with(Data.currentActivity).invalidate(Data.sessionHelper.imagePath);
@@ -207,7 +207,7 @@ public class GroupEditActivity extends AppCompatActivity implements Animation.An
                     //add info msg
 
                     String infoMsgTimestamp0 = ""+System.currentTimeMillis()/1000;
-                    ChatMessage infoMsg0 = new ChatMessage(infoMsgTimestamp0, Data.sessionHelper.jid, IdentityPrefs.getUsername(), IdentityPrefs.getSenderId(), "   "+IdentityPrefs.getDisplayName()+getResources().getString(R.string.info_change_group_image), infoMsgTimestamp0, "false", "1", "false", "false", 4, "", null,0);
+                    ChatMessage infoMsg0 = new ChatMessage(infoMsgTimestamp0, Data.sessionHelper.jid, IdentityPrefs.getPhone(), IdentityPrefs.getName(), "   "+IdentityPrefs.getIdentityName()+getResources().getString(R.string.info_change_group_image), infoMsgTimestamp0, "false", "1", "false", "false", 4, "", null,0);
 
                     ChatDatabase.getInstance(Data.currentActivity).addMessage(infoMsg0);
 
@@ -241,14 +241,14 @@ public class GroupEditActivity extends AppCompatActivity implements Animation.An
 
                 // Taps on your own entry are ignored, as are all taps once Done has cleared
                 // ledEnabled.
-                if (!members.get(position).number.equals(IdentityPrefs.getPhoneNumber()) && Data.ledEnabled) {
+                if (!members.get(position).number.equals(IdentityPrefs.getPhone()) && Data.ledEnabled) {
 
                     boolean containsNumber=false;
 
                     // A recent contact matches when its displayName equals the member's number.
                     // The first match wins.
                     for (int i=0; i<Data.recentContacts.size(); i++) {
-                        if (Data.recentContacts.get(i).displayName.equals(members.get(position).number)) {
+                        if (Data.recentContacts.get(i).number.equals(members.get(position).number)) {
                             containsNumber=true;
                             Data.voipHelper = Data.recentContacts.get(i);
 
@@ -268,7 +268,7 @@ public class GroupEditActivity extends AppCompatActivity implements Animation.An
                         singleNumbers.add(members.get(position).number);
                         // The member has no recent contact, so one is built from the member's
                         // name, avatar and number, with id 0 and a one-number list.
-                        Data.voipHelper = new ContactInfo(0,members.get(position).name, "", members.get(position).avatarUrl,members.get(position).number,singleNumbers);
+                        Data.voipHelper = new ContactInfo(0,members.get(position).name, "", members.get(position).imageUri,members.get(position).number,singleNumbers);
 
                         Intent intent = new Intent(GroupEditActivity.this, ContactInfoActivity.class);
                         intent.putExtra("prevScreen", "GroupEditActivity");
@@ -293,8 +293,8 @@ public class GroupEditActivity extends AppCompatActivity implements Animation.An
                 } else {
                     Logger.logInfo(TAG, "download groupImage (1) jid: "+Data.sessionHelper.jid);
 
-                    String imageUrl = AppConfig.apiBaseUrl+"FileDownload?user="+IdentityPrefs.getUsername()+
-                            "&token="+IdentityPrefs.getToken()+"&action=groupImage"+"&fileId="+Data.sessionHelper.jid+"&preview=true"+"&from=";
+                    String imageUrl = AppConfig.apiBaseUrl+"FileDownload?user="+IdentityPrefs.getPhone()+
+                            "&token="+IdentityPrefs.getPassword()+"&action=groupImage"+"&fileId="+Data.sessionHelper.jid+"&preview=true"+"&from=";
 
                     Picasso.with(GroupEditActivity.this).load(imageUrl).resize(400,400).centerCrop().transform(new ShadowCircleTransform()).into(groupImage);
                 }
@@ -305,8 +305,8 @@ public class GroupEditActivity extends AppCompatActivity implements Animation.An
         } else {
             Logger.logInfo(TAG, "download groupImage (2) jid: "+Data.sessionHelper.jid);
 
-            String imageUrl = AppConfig.apiBaseUrl+"FileDownload?user="+IdentityPrefs.getUsername()+
-                    "&token="+IdentityPrefs.getToken()+"&action=groupImage"+"&fileId="+Data.sessionHelper.jid+"&preview=true"+"&from=";
+            String imageUrl = AppConfig.apiBaseUrl+"FileDownload?user="+IdentityPrefs.getPhone()+
+                    "&token="+IdentityPrefs.getPassword()+"&action=groupImage"+"&fileId="+Data.sessionHelper.jid+"&preview=true"+"&from=";
 
             Picasso.with(GroupEditActivity.this).load(imageUrl).resize(400,400).centerCrop().transform(new ShadowCircleTransform()).into(groupImage);
         }
@@ -496,8 +496,8 @@ public class GroupEditActivity extends AppCompatActivity implements Animation.An
 
         try {
 
-            params.put("user", IdentityPrefs.getUsername());
-            params.put("token", IdentityPrefs.getToken());
+            params.put("user", IdentityPrefs.getPhone());
+            params.put("token", IdentityPrefs.getPassword());
             // The server name is the jid plus ".jpeg", e.g. "abc.jpeg".
             params.put("filename", jid+".jpeg");
             params.put("action", "groupImage");
@@ -558,10 +558,10 @@ public class GroupEditActivity extends AppCompatActivity implements Animation.An
 
         for (int i=0; i<members.size(); i++) {
 
-            if (members.get(i).kind.equals("add_member")) {
+            if (members.get(i).type.equals("add_member")) {
                 members.remove(i);
             } else {
-                if (members.get(i).number.equals(IdentityPrefs.getPhoneNumber())) {
+                if (members.get(i).number.equals(IdentityPrefs.getPhone())) {
                     meMember=members.get(i);
                     members.remove(i);
                 }
@@ -576,7 +576,7 @@ public class GroupEditActivity extends AppCompatActivity implements Animation.An
         if (members.size()<4) {
 
             addMemberLayout.setVisibility(View.GONE);
-            members.add(new GroupMember("add_member", IdentityPrefs.getPhoneNumber()));
+            members.add(new GroupMember("add_member", IdentityPrefs.getPhone()));
 
         } else {
             addMemberLayout.setVisibility(View.VISIBLE);
@@ -599,7 +599,7 @@ public class GroupEditActivity extends AppCompatActivity implements Animation.An
     private void removePendingMembers() { // funkcija koja se poziva prilikom pritiska na dugme Done iliti Spremi na ekranu za uređivanje grupnog CHat-a
         for (int i=0; i<pendingRemovals.size(); i++) {
 
-            try {Data.connectionConfig.removeMember(Data.sessionHelper.jid, pendingRemovals.get(i).number);} catch (Exception e) {e.printStackTrace();}
+            try {Data.connectionConfig.sendDeleteUserMessage2(Data.sessionHelper.jid, pendingRemovals.get(i).number);} catch (Exception e) {e.printStackTrace();}
 
             ChatDatabase.getInstance(Data.currentActivity).openDatabase();
             ChatDatabase.getInstance(Data.currentActivity).deleteAffiliate(Data.sessionHelper.jid, pendingRemovals.get(i).number);
@@ -630,7 +630,7 @@ public class GroupEditActivity extends AppCompatActivity implements Animation.An
             // While Data.isConnecting is true, the call overlay view is added to the window again.
             // Any exception from addView is logged and ignored.
             if (Data.isConnecting) {
-                CallOverlayViewService.windowManager.addView(CallOverlayViewService.overlayView, CallOverlayViewService.overlayParams);
+                CallOverlayViewService.windowManager.addView(CallOverlayViewService.floatingView, CallOverlayViewService.layoutParams);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -212,7 +212,7 @@ public class GroupInfoActivity extends AppCompatActivity implements Animation.An
 		
 		for (int i = 0; i < members.size(); i++) {
 			
-			if (members.get(i).kind.equals("add_member"))
+			if (members.get(i).type.equals("add_member"))
 				members.remove(i);
 		}
 		
@@ -242,7 +242,7 @@ public class GroupInfoActivity extends AppCompatActivity implements Animation.An
 	      }
 	      lastCallClick = SystemClock.elapsedRealtime();
 		
-		if (NetworkUtils.isOnline()){
+		if (NetworkUtils.isNetworkAvailable()){
 		
 		if (android.os.Build.VERSION.SDK_INT < 23
 				|| (android.os.Build.VERSION.SDK_INT >= 23 && MainActivity
@@ -254,11 +254,11 @@ public class GroupInfoActivity extends AppCompatActivity implements Animation.An
 			String str = "";
 			Data.favorites = new ArrayList<ContactInfo>();
 			for (int i = 0; i < members.size(); i++) {
-				if (!members.get(i).kind.equals("add_member")) {
+				if (!members.get(i).type.equals("add_member")) {
 				if (members.get(i).selected == 1) {
 					try {
 						Data.favorites.add(new ContactInfo(i, members
-								.get(i).displayName, "", members.get(i).imagePath,
+								.get(i).name, "", members.get(i).imageUri,
 								members.get(i).number, null, 300));
 
 						String num = members.get(i).number;
@@ -295,7 +295,7 @@ public class GroupInfoActivity extends AppCompatActivity implements Animation.An
 										.getChatIdByJid(
 												Data.sessionHelper.jid),
 						Data.sessionHelper.name, 2, Data.sessionHelper.jid);
-				ChatDatabase.getInstance(this).addHistoryEntry(
+				ChatDatabase.getInstance(this).addLog(
 						new HistoryEntry(Data.sessionHelper.jid,
 								Data.connectionManager.getIdentity(), ""
 										+ System.currentTimeMillis() / 1000L,
@@ -324,8 +324,8 @@ public class GroupInfoActivity extends AppCompatActivity implements Animation.An
 				MainActivity.placeCall(str, true, isDirectCall);
 
 				if (members.size() == 1)
-					Data.voipHelper = new ContactInfo(0, members.get(0).displayName,
-							"", members.get(0).imagePath, members.get(0).number,null);
+					Data.voipHelper = new ContactInfo(0, members.get(0).name,
+							"", members.get(0).imageUri, members.get(0).number,null);
 				else
 					Data.voipHelper = new ContactInfo(0, groupNameText.getText()
 							.toString(), "", Data.sessionHelper.imagePath, str,
@@ -652,7 +652,7 @@ public class GroupInfoActivity extends AppCompatActivity implements Animation.An
 
 							try {
 
-								SpannableStringBuilder sb = new SpannableStringBuilder(members.get(position).displayName);
+								SpannableStringBuilder sb = new SpannableStringBuilder(members.get(position).name);
 								EmojiconHandler.addEmojis(Data.currentActivity,sb, (int) utils.Utils2.dpToPx(20, Data.currentActivity), 1, 15, 0, -1, false);
 
 								Context mContext = new ContextThemeWrapper(GroupInfoActivity.this,R.style.MyAlertDialogStyle);
@@ -673,7 +673,7 @@ public class GroupInfoActivity extends AppCompatActivity implements Animation.An
 																Intent.ACTION_INSERT);
 														intent.setType(ContactsContract.Contacts.CONTENT_TYPE);
 														intent.putExtra(ContactsContract.Intents.Insert.NAME,
-																members.get(position).displayName);
+																members.get(position).name);
 														intent.putExtra(ContactsContract.Intents.Insert.PHONE,"+"+GroupInfoActivity.members.get(position).number);
 														startActivity(intent);
 													
@@ -717,7 +717,7 @@ public class GroupInfoActivity extends AppCompatActivity implements Animation.An
 
 					boolean first = false;
 					for (int i = 0; i < Data.recentContacts.size(); i++) {
-						if (Data.recentContacts.get(i).displayName.equals(members
+						if (Data.recentContacts.get(i).number.equals(members
 								.get(position).number)) {
 							
 							Data.voipHelper = Data.recentContacts.get(i);
@@ -739,7 +739,7 @@ public class GroupInfoActivity extends AppCompatActivity implements Animation.An
 						ArrayList<String> numbers = new ArrayList<String>();
 						numbers.add(members.get(position).number);
 						
-						Data.voipHelper = new ContactInfo(0, members.get(position).displayName, "", members.get(position).imagePath, members.get(position).number, numbers);
+						Data.voipHelper = new ContactInfo(0, members.get(position).name, "", members.get(position).imageUri, members.get(position).number, numbers);
 						
 						
 						

@@ -45,7 +45,7 @@ public class GroupRecentCallsActivity extends Activity {
 
         bindViews();
 
-        groupNameText.setText(Data.sessionHelper.chatName);
+        groupNameText.setText(Data.sessionHelper.name);
 
         // The list is loaded once in onCreate and is not reloaded on resume.
         loadRecentCalls();

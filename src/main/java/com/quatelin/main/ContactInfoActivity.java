@@ -139,7 +139,7 @@ public class ContactInfoActivity extends AppCompatActivity {
 
     public static void loadSharedGroups() {
         ChatDatabase.getInstance(Data.currentActivity).openDatabase();
-        sharedGroups = ChatDatabase.getInstance(Data.currentActivity).getMemberGroups(Data.voipHelper.displayName);
+        sharedGroups = ChatDatabase.getInstance(Data.currentActivity).getMemberGroups(Data.voipHelper.number);
         ChatDatabase.getInstance(Data.currentActivity).closeDatabase();
         // getMemberGroups must return a list, not null, for this check. With no shared groups the
         // section is made INVISIBLE, which still keeps its space, unlike the number sections.
@@ -167,21 +167,21 @@ public class ContactInfoActivity extends AppCompatActivity {
 
     public static void setProfileData2() {
         Logger.logInfo("ContactInfoActivity", "setProfileData()");
-        // Ensures at least one number row. With no stored numbers, the contact's own displayName
-        // becomes a single mobile entry. When it isn't a valid number, the entry keeps
-        // Data.defaultCountryCode as its normalized form and is flagged not mobile. All three
+        // Ensures at least one number row. With no stored numbers, the contact's own number
+        // becomes a single mobile entry. When it carries no country code, the entry keeps
+        // Data.defaultCountryCode as its country code and is flagged not mobile. All three
         // lists must be non-null here: this check is outside the try below.
         if (Data.voipHelper.mobileNumbers.size() == 0 && Data.voipHelper.homeNumbers.size() == 0 && Data.voipHelper.officeNumbers.size() == 0) {
             String normalizedNumber;
             boolean isMobile = true;
             List<PhoneNumber> mobileNumbers = new ArrayList<PhoneNumber>();
             normalizedNumber = Data.defaultCountryCode;
-            if (PhoneNumberUtils.isValid(Data.voipHelper.displayName)) {
-                normalizedNumber = PhoneNumberUtils.normalize(Data.voipHelper.displayName);
+            if (PhoneNumberUtils.hasCountryCode(Data.voipHelper.number)) {
+                normalizedNumber = PhoneNumberUtils.getCountryCode(Data.voipHelper.number);
             } else {
                 isMobile = false;
             }
-            PhoneNumber phoneNumber = new PhoneNumber(Data.voipHelper.displayName, normalizedNumber, isMobile);
+            PhoneNumber phoneNumber = new PhoneNumber(Data.voipHelper.number, normalizedNumber, isMobile);
             mobileNumbers.add(phoneNumber);
             Data.voipHelper.mobileNumbers = mobileNumbers;
         }
@@ -195,14 +195,14 @@ public class ContactInfoActivity extends AppCompatActivity {
         try {
             if (!contactName.equals("")) {
                 nameEdit.setText(contactName);
-            } else if (Data.voipHelper.firstName.contains(",")) {
+            } else if (Data.voipHelper.name.contains(",")) {
                 nameEdit.setText("Acme group call");
             } else {
-                nameEdit.setText(Data.voipHelper.firstName);
+                nameEdit.setText(Data.voipHelper.name);
             }
-            String phone = Data.voipHelper.displayName;
-            // Photo source order: the saved per-phone file first, then lastName as a file path or
-            // URI, then a color image chosen from firstName. tempNameView is emptied whenever a
+            String phone = Data.voipHelper.number;
+            // Photo source order: the saved per-phone file first, then imagePath as a file path or
+            // URI, then a color image chosen from name. tempNameView is emptied whenever a
             // real photo is used, so initials only show over generated images.
             File file = new File("/storage/emulated/0/.AcmeData/" + phone + ".jpeg");
             if (file.exists()) {
@@ -243,13 +243,13 @@ public class ContactInfoActivity extends AppCompatActivity {
                         .transform(new StackBlurTransformation(56))
                         .into(backgroundImage);
                 tempNameView.setText("");
-            } else if (Data.voipHelper.lastName != null) {
-                Logger.logInfo("ContactInfoActivity", "contactUri: " + Data.voipHelper.lastName);
-                File contactFile = new File(Data.voipHelper.lastName);
+            } else if (Data.voipHelper.imagePath != null) {
+                Logger.logInfo("ContactInfoActivity", "contactUri: " + Data.voipHelper.imagePath);
+                File contactFile = new File(Data.voipHelper.imagePath);
                 if (contactFile.exists()) {
-                    // A lastName path containing "cgen" is treated as a generated image. A saved
+                    // An imagePath containing "cgen" is treated as a generated image. A saved
                     // per-phone photo still takes precedence over it.
-                    if (Data.voipHelper.lastName.contains("cgen")) {
+                    if (Data.voipHelper.imagePath.contains("cgen")) {
                         String userPic = "/storage/emulated/0/.AcmeData/" + phone + ".jpeg";
                         File file2 = new File(userPic);
                         if (file2.exists()) {
@@ -291,7 +291,7 @@ public class ContactInfoActivity extends AppCompatActivity {
                         } else {
                             // No real name to take initials from, so the default drawables are
                             // used and no initials are shown.
-                            if (Data.voipHelper.firstName.equals("") || Data.voipHelper.firstName.equals(Data.voipHelper.displayName)) {
+                            if (Data.voipHelper.name.equals("") || Data.voipHelper.name.equals(Data.voipHelper.number)) {
                                 Picasso.with(Data.currentActivity)
                                         .load(R.drawable.default_profile_ws)
                                         .resize(200, 200)
@@ -321,7 +321,7 @@ public class ContactInfoActivity extends AppCompatActivity {
                                 // Two-letter initials shown over the generated image
                                 String nameInitials = "";
                                 try {
-                                    String[] parts = Data.voipHelper.firstName.split(" ");
+                                    String[] parts = Data.voipHelper.name.split(" ");
                                     if (parts.length >= 2) {
                                         // A leading space defeats this: " Ann Lee" splits into "",
                                         // "Ann", "Lee", so substring on the empty first part
@@ -332,7 +332,7 @@ public class ContactInfoActivity extends AppCompatActivity {
                                         // A one-word name gives its first two characters, "anna"
                                         // -> "AN". A one-character name throws here, and the catch
                                         // leaves the initials empty.
-                                        nameInitials = Data.voipHelper.firstName.substring(0, 2);
+                                        nameInitials = Data.voipHelper.name.substring(0, 2);
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -378,9 +378,9 @@ public class ContactInfoActivity extends AppCompatActivity {
                         tempNameView.setText("");
                     }
                 } else {
-                    // lastName names no existing file, so it is read as a URI string instead.
+                    // imagePath names no existing file, so it is read as a URI string instead.
                     Picasso.with(Data.currentActivity)
-                            .load(Uri.parse(Data.voipHelper.lastName))
+                            .load(Uri.parse(Data.voipHelper.imagePath))
                             .resize(200, 200)
                             .centerCrop()
                             .transform(new CircleTransform())
@@ -408,7 +408,7 @@ public class ContactInfoActivity extends AppCompatActivity {
                                 }
                             });
                     Picasso.with(Data.currentActivity)
-                            .load(Uri.parse(Data.voipHelper.lastName))
+                            .load(Uri.parse(Data.voipHelper.imagePath))
                             .resize(700, 300)
                             .centerCrop()
                             .transform(new StackBlurTransformation(65))
@@ -416,9 +416,9 @@ public class ContactInfoActivity extends AppCompatActivity {
                     tempNameView.setText("");
                 }
             } else {
-                // Color is picked by an index derived from firstName, so the same name always gets
+                // Color is picked by an index derived from name, so the same name always gets
                 // the same color.
-                String localUri = Utils2.createColorImagePath(Utils2.colors.get(Utils2.getColorIndex(Data.voipHelper.firstName)));
+                String localUri = Utils2.createColorImagePath(Utils2.colors.get(Utils2.getColorIndex(Data.voipHelper.name)));
                 File contactFile = new File(localUri);
                 Picasso.with(Data.currentActivity)
                         .load(Uri.fromFile(contactFile))
@@ -434,11 +434,11 @@ public class ContactInfoActivity extends AppCompatActivity {
                         .into(backgroundImage);
                 String nameInitials = "";
                 try {
-                    String[] parts = Data.voipHelper.firstName.split(" ");
+                    String[] parts = Data.voipHelper.name.split(" ");
                     if (parts.length >= 2) {
                         nameInitials = parts[0].substring(0, 1) + parts[1].substring(0, 1);
                     } else {
-                        nameInitials = Data.voipHelper.firstName.substring(0, 2);
+                        nameInitials = Data.voipHelper.name.substring(0, 2);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -451,7 +451,7 @@ public class ContactInfoActivity extends AppCompatActivity {
                 // This download runs inside setProfileData2, so onCreate returns only after it
                 // finishes or fails. Offline, the step is skipped and whatever image was chosen
                 // above stays.
-                if (NetworkUtils.isOnline()) {
+                if (NetworkUtils.isNetworkAvailable()) {
                     String token = Data.connectionManager.getPassword();
                     String url = AppConfig.apiBaseUrl + "FileDownload?" +
                             "user=" + Data.connectionManager.getPhone() +
@@ -556,7 +556,7 @@ public class ContactInfoActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         Logger.logInfo("ContactInfoActivity", "onCreate()");
         setContentView(R.layout.activity_contact_info);
-        Data.currentScreen = "ContactInfoActivity";
+        Data.connectionState = "ContactInfoActivity";
         activity = this;
         Data.currentActivity = ContactInfoActivity.this;
         // Must run before setProfileData2, because every loader writes into these static view
@@ -584,7 +584,7 @@ public class ContactInfoActivity extends AppCompatActivity {
         if (currentContact != null) {
             setProfileData2();
             if (currentContact.mobileNumbers.size() == 0 && currentContact.homeNumbers.size() == 0 && currentContact.officeNumbers.size() == 0) {
-                currentContact.mobileNumbers.add(new PhoneNumber(currentContact.displayName, PhoneNumberUtils.normalize(currentContact.displayName), true));
+                currentContact.mobileNumbers.add(new PhoneNumber(currentContact.number, PhoneNumberUtils.getCountryCode(currentContact.number), true));
             }
             Logger.logInfo("ContactInfoActivity", currentContact.getMobileNumbers2());
             nameEdit.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/OpenSans-Bold.ttf"));
@@ -604,8 +604,8 @@ public class ContactInfoActivity extends AppCompatActivity {
                 @Override
                 public void onClick(View v) {
                     // The viewer opens only when there is a real photo: a saved per-phone file, or
-                    // a lastName image that isn't a generated one.
-                    if (new File("/storage/emulated/0/.AcmeData/" + Data.voipHelper.displayName + ".jpeg").exists() || (Data.voipHelper.lastName != null && !Data.voipHelper.lastName.contains("cgen"))) {
+                    // an imagePath image that isn't a generated one.
+                    if (new File("/storage/emulated/0/.AcmeData/" + Data.voipHelper.number + ".jpeg").exists() || (Data.voipHelper.imagePath != null && !Data.voipHelper.imagePath.contains("cgen"))) {
                         ContactImageDialog dialog = new ContactImageDialog(ContactInfoActivity.this, R.layout.dialog_contact_image);
                         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
                         dialog.show();
@@ -672,7 +672,7 @@ public class ContactInfoActivity extends AppCompatActivity {
                     Logger.logInfo("changes", "oldNumber: " + oldNumber + " newNumber: " + numberChanges.get(oldNumber));
                     // The change is applied to the in-memory lists before this call, so a failure
                     // here leaves the screen updated and the stored contact not.
-                    Utils2.updateContactPhone(Data.voipHelper.type, oldNumber, numberChanges.get(oldNumber));
+                    Utils2.updateContactPhone(Data.voipHelper.contactId, oldNumber, numberChanges.get(oldNumber));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -680,7 +680,7 @@ public class ContactInfoActivity extends AppCompatActivity {
             for (int i = 0; i < Data.recentContacts.size(); i++) {
                 // Only the first recent contact with a matching type is updated. It receives the
                 // same list objects, so later edits to Data.voipHelper's lists show there too.
-                if (Data.recentContacts.get(i).type == Data.voipHelper.type) {
+                if (Data.recentContacts.get(i).contactId == Data.voipHelper.contactId) {
                     Data.recentContacts.get(i).mobileNumbers = Data.voipHelper.mobileNumbers;
                     Data.recentContacts.get(i).homeNumbers = Data.voipHelper.homeNumbers;
                     Data.recentContacts.get(i).officeNumbers = Data.voipHelper.officeNumbers;
@@ -691,7 +691,7 @@ public class ContactInfoActivity extends AppCompatActivity {
                 try {
                     // Deletion is keyed by "0" followed by the national number, not by the stored
                     // form of the number.
-                    Utils2.deleteContactNumber(Data.voipHelper.type, "0" + PhoneNumberUtils.getNationalNumber(deletedNumbers.get(i)));
+                    Utils2.deleteContactNumber(Data.voipHelper.contactId, "0" + PhoneNumberUtils.removePrefixNoPlus2(deletedNumbers.get(i)));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -704,14 +704,14 @@ public class ContactInfoActivity extends AppCompatActivity {
                     ChatDatabase.getInstance(Data.currentActivity).openDatabase();
                     // Runs on a separate thread and reads Data.voipHelper when it executes, not
                     // when the toggle happened.
-                    ChatDatabase.getInstance(Data.currentActivity).updateContactNumbers(Data.voipHelper.displayName, Data.voipHelper.getMobileNumbers2(), Data.voipHelper.getHomeNumbers2(), Data.voipHelper.getOfficeNumbers2());
+                    ChatDatabase.getInstance(Data.currentActivity).updateContactNumbers(Data.voipHelper.number, Data.voipHelper.getMobileNumbers2(), Data.voipHelper.getHomeNumbers2(), Data.voipHelper.getOfficeNumbers2());
                     ChatDatabase.getInstance(Data.currentActivity).closeDatabase();
                 }
             }).start();
-            if (!Utils2.contactExists2(ContactInfoActivity.this, Data.voipHelper.displayName)) {
-                // displayName is stored without the leading plus, so one is added for the system
+            if (!Utils2.contactExists2(ContactInfoActivity.this, Data.voipHelper.number)) {
+                // number is stored without the leading plus, so one is added for the system
                 // contact.
-                Utils2.createRawContact(nameEdit.getText().toString(), "+" + Data.voipHelper.displayName, "", this);
+                Utils2.createRawContact(nameEdit.getText().toString(), "+" + Data.voipHelper.number, "", this);
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -729,7 +729,7 @@ public class ContactInfoActivity extends AppCompatActivity {
                         cValues2.put("contact_mobile_numbers", Data.voipHelper.getMobileNumbers2());
                         cValues2.put("contact_home_numbers", Data.voipHelper.getHomeNumbers2());
                         cValues2.put("contact_office_numbers", Data.voipHelper.getOfficeNumbers2());
-                        cValues2.put("contact_phone", Data.voipHelper.displayName);
+                        cValues2.put("contact_phone", Data.voipHelper.number);
                         ChatDatabase.getInstance(Data.currentActivity).addContact(cValues2);
                         ChatDatabase.getInstance(Data.currentActivity).closeDatabase();
                     }
@@ -754,12 +754,12 @@ public class ContactInfoActivity extends AppCompatActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // Also checked when entering edit mode. There the text normally still equals firstName, so
+        // Also checked when entering edit mode. There the text normally still equals name, so
         // nothing is written.
-        if (!nameEdit.getText().toString().equals(Data.voipHelper.firstName)) {
+        if (!nameEdit.getText().toString().equals(Data.voipHelper.name)) {
             try {
-                Data.voipHelper.firstName = nameEdit.getText().toString();
-                Utils2.updateContactName(Data.voipHelper.type, nameEdit.getText().toString());
+                Data.voipHelper.name = nameEdit.getText().toString();
+                Utils2.updateContactName(Data.voipHelper.contactId, nameEdit.getText().toString());
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -23,7 +23,7 @@ class ContactsObserver extends ContentObserver {
         // Samsung devices never start a sync here. Elsewhere a reload starts only when none is
         // running, a screen exists and no earlier change has already started one.
         if(!Data.deviceInfo.getManufacturer().toLowerCase().contains("samsung")) {
-            if(!Data.syncThread.isAlive()) {
+            if(Data.syncThread == null || !Data.syncThread.isAlive()) {
                 if(Data.currentActivity != null) {
                     if(Data.retryCount == 0) {
                         Logger.logInfo("contacts", "update contact list");

@@ -40,7 +40,7 @@ public class CropActivity extends Activity {
 		// Back discards the pick: the shared image URIs are cleared whichever screen started the
 		// crop.
 		data.Data.busySoundUri = null;
-		data.Data.selectedImageUri = null;
+		data.Data.imageUri = null;
 		data.Data.pickedImageUri = null;
 		data.Data.contactImageUri = null;
 		data.Data.messageSoundUri = null;
@@ -79,38 +79,38 @@ public class CropActivity extends Activity {
 
     						bitmap = android.provider.MediaStore.Images.Media.getBitmap(getContentResolver(),
     								data.Data.busySoundUri);
-    						bitmap = utils.Utils2.prepareBitmap(CropActivity.this, bitmap, data.Data.busySoundUri);
+    						bitmap = utils.Utils2.rotateImageByExif(CropActivity.this, bitmap, data.Data.busySoundUri);
                 		} else if (extras.getString("activity").equals("GroupEdit")) {
                 			if (data.Data.pickedImageUri == null) {finish();}
 
     						bitmap = android.provider.MediaStore.Images.Media.getBitmap(getContentResolver(),
     								data.Data.pickedImageUri);
-    						bitmap = utils.Utils2.prepareBitmap(CropActivity.this, bitmap, data.Data.pickedImageUri);
+    						bitmap = utils.Utils2.rotateImageByExif(CropActivity.this, bitmap, data.Data.pickedImageUri);
                 		} else if (extras.getString("activity").equals("ContactInfo")) {
                 			if (data.Data.contactImageUri == null) {finish();}
 
     						bitmap = android.provider.MediaStore.Images.Media.getBitmap(getContentResolver(),
     								data.Data.contactImageUri);
-    						bitmap = utils.Utils2.prepareBitmap(CropActivity.this, bitmap, data.Data.contactImageUri);
+    						bitmap = utils.Utils2.rotateImageByExif(CropActivity.this, bitmap, data.Data.contactImageUri);
                 		} else if (extras.getString("activity").equals("ProfileImage")) {
                 			if (data.Data.messageSoundUri == null) {finish();}
 
     						bitmap = android.provider.MediaStore.Images.Media.getBitmap(getContentResolver(),
     								data.Data.messageSoundUri);
-    						bitmap = utils.Utils2.prepareBitmap(CropActivity.this, bitmap, data.Data.messageSoundUri);
+    						bitmap = utils.Utils2.rotateImageByExif(CropActivity.this, bitmap, data.Data.messageSoundUri);
                 		} else if (extras.getString("activity").equals("PurchaseNumberActivity")) {
                 			if (data.Data.imageUri == null) {finish();}
 
     						bitmap = android.provider.MediaStore.Images.Media.getBitmap(getContentResolver(),
     								data.Data.imageUri);
-    						 bitmap = utils.Utils2.prepareBitmap(CropActivity.this, bitmap, data.Data.imageUri);
+    						 bitmap = utils.Utils2.rotateImageByExif(CropActivity.this, bitmap, data.Data.imageUri);
                 		} else if (extras.getString("activity").equals("MyProfile")) {
-                			// MyProfile and ProfileImage both read and write profileImageUri.
+                			// MyProfile and ProfileImage both read and write messageSoundUri.
                 			if (data.Data.messageSoundUri == null) {finish();}
 
     						bitmap = android.provider.MediaStore.Images.Media.getBitmap(getContentResolver(),
     								data.Data.messageSoundUri);
-    						bitmap = utils.Utils2.prepareBitmap(CropActivity.this, bitmap, data.Data.messageSoundUri);
+    						bitmap = utils.Utils2.rotateImageByExif(CropActivity.this, bitmap, data.Data.messageSoundUri);
                 		}
 
 						try {
@@ -162,20 +162,20 @@ public class CropActivity extends Activity {
 						} else if (extras.getString("activity").equals("GroupEdit")) {
 							data.Data.pickedImageUri = utils.Utils2.saveImageToGallery(CropActivity.this, 
 											cropImageView.getCroppedBitmap());
-							data.Data.sessionHelper.image = data.Data.pickedImageUri + "";
+							data.Data.sessionHelper.imagePath = data.Data.pickedImageUri + "";
 
 							// image holds the URI as a string. It is loaded as a file when that
 							// path exists, otherwise parsed as a URI, and it is skipped when
 							// empty.
-							File file = new File(data.Data.sessionHelper.image);
+							File file = new File(data.Data.sessionHelper.imagePath);
 							if (file.exists()) {
 								com.squareup.picasso.Picasso.with(data.Data.currentActivity)
 								.load(Uri.fromFile(file)).resize(400, 400).centerCrop()
 								.transform(new utils.image.ShadowCircleTransform())
 								.into(com.quatelin.group.GroupEditActivity.groupImage);
-							} else if (!data.Data.sessionHelper.image.equals("")){
+							} else if (!data.Data.sessionHelper.imagePath.equals("")){
 								com.squareup.picasso.Picasso.with(data.Data.currentActivity)
-								.load(Uri.parse(data.Data.sessionHelper.image)).resize(400, 400).centerCrop()
+								.load(Uri.parse(data.Data.sessionHelper.imagePath)).resize(400, 400).centerCrop()
 								.transform(new utils.image.ShadowCircleTransform())
 								.into(com.quatelin.group.GroupEditActivity.groupImage);
 							}
@@ -197,7 +197,7 @@ public class CropActivity extends Activity {
 							data.Data.messageSoundUri = utils.Utils2.saveImageToGallery(CropActivity.this, 
 									cropImageView.getCroppedBitmap());
 							
-							data.Data.connectionManager.setProfileImage(data.Data.messageSoundUri + "");
+							data.Data.connectionManager.setProfileUri(data.Data.messageSoundUri + "");
 
 							// The loader stays visible and the next button text hidden until an
 							// image load reports back.
@@ -310,7 +310,7 @@ public class CropActivity extends Activity {
 								e.printStackTrace();
 							}
 							PurchaseNumberActivity.cameraButton.setVisibility(View.GONE);
-							PurchaseNumberActivity.stepIcon1.setImageResource(R.drawable.step_check);
+							PurchaseNumberActivity.step1Image.setImageResource(R.drawable.step_check);
 						}
 					}
 				} catch (Exception e){

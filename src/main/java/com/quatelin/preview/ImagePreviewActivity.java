@@ -450,7 +450,7 @@ public class ImagePreviewActivity extends SlidingPreviewActivity implements Anim
 								if (messages.get(i).messageId.equals(messageId))
 								{
 									messages.get(i).fileUri = fileUri;
-									messages.get(i).thumbnail = fileUri;
+									messages.get(i).thumbnailUri = fileUri;
 									
 									break;
 								}
@@ -512,7 +512,7 @@ public class ImagePreviewActivity extends SlidingPreviewActivity implements Anim
 								if (messages.get(i).messageId.equals(messageId))
 								{
 									messages.get(i).fileUri = fileUri;
-									messages.get(i).thumbnail = fileUri;
+									messages.get(i).thumbnailUri = fileUri;
 									
 									break;
 								}
@@ -562,7 +562,7 @@ public class ImagePreviewActivity extends SlidingPreviewActivity implements Anim
 			   			        			ChatDatabase.getInstance(ImagePreviewActivity.this).deleteChatMessage(messageId);
 			   			        			ChatDatabase.getInstance(ImagePreviewActivity.this).closeDatabase();
 			   			        			
-			   			        			ChatActivity.loadMessagesFromDb(false);
+			   			        			ChatActivity.getMessagesFromDB(false);
 			   			        			
 			   			        			if (imageUri != null && !imageUri.equals(""))
 			   			        			{

@@ -218,7 +218,7 @@ public class PreviewActivity extends Activity
 							// Jids are joined with commas. The trailing comma is cut only with
 							// more than one member, e.g. "a,b," becomes "a,b" but "a," is kept.
 							for (int i = 0; i < membersArray.size(); i++)
-								recipients += membersArray.get(i).jid + ",";
+								recipients += membersArray.get(i).number + ",";
 
 							if (membersArray.size() > 1)
 							{
@@ -235,36 +235,36 @@ public class PreviewActivity extends Activity
 						if (Utils2.isMyServiceRunning2(CallOverlayViewService.class) == true)
 						{
 							if (!NetworkUtils.isNetworkAvailable())
-								CallOverlayViewService.addImageMessage("", "" + saveFileUri, Data.connectionManager.getPhone(), null, "-1", time, 1, time);
+								CallOverlayViewService.displayImageMessage("", "" + saveFileUri, Data.connectionManager.getPhone(), null, "-1", time, 1, time);
 
 							else
 							{
-								CallOverlayViewService.addImageMessage("", "" + saveFileUri, Data.connectionManager.getPhone(), null, "3", time, 1, time);
-								CallOverlayViewService.sendImage(Data.notificationUri, chatId, recipients, time);
+								CallOverlayViewService.displayImageMessage("", "" + saveFileUri, Data.connectionManager.getPhone(), null, "3", time, 1, time);
+								CallOverlayViewService.uploadImage2(Data.notificationUri, chatId, recipients, time);
 							}
 						}
 
 						if (IncomingCallActivitym.activity != null)
 						{
 							if (!NetworkUtils.isNetworkAvailable())
-								IncomingCallActivitym.addImageMessage("", "" + saveFileUri, Data.connectionManager.getPhone(), null, "-1", time, 1, time);
+								IncomingCallActivitym.displayImageMessage("", "" + saveFileUri, Data.connectionManager.getPhone(), null, "-1", time, 1, time);
 
 							else
 							{
-								IncomingCallActivitym.addImageMessage("", "" + saveFileUri, Data.connectionManager.getPhone(), null, "3", time, 1, time);
-								IncomingCallActivitym.sendImage(Data.notificationUri, chatId, recipients, time);
+								IncomingCallActivitym.displayImageMessage("", "" + saveFileUri, Data.connectionManager.getPhone(), null, "3", time, 1, time);
+								IncomingCallActivitym.uploadAndShareImage2(Data.notificationUri, chatId, recipients, time);
 							}
 						}
 
 						else
 						{
 							if (!NetworkUtils.isNetworkAvailable())
-								ChatActivity.addImageMessage("", "" + saveFileUri, Data.connectionManager.getPhone(), null, "-1", time, 1, time);
+								ChatActivity.displayImageMessage("", "" + saveFileUri, Data.connectionManager.getPhone(), null, "-1", time, 1, time);
 
 							else
 							{
-								ChatActivity.addImageMessage("", "" + saveFileUri, Data.connectionManager.getPhone(), null, "3", time, 1, time);
-								ChatActivity.sendImage(Data.notificationUri, chatId, recipients, time);
+								ChatActivity.displayImageMessage("", "" + saveFileUri, Data.connectionManager.getPhone(), null, "3", time, 1, time);
+								ChatActivity.uploadAndShareImage(Data.notificationUri, chatId, recipients, time);
 							}
 						}
 

@@ -153,7 +153,7 @@ public class RegistrationActivity extends FragmentActivity
 		}
 		else
 		{
-			Data.connectionConfig.reset();
+			Data.connectionConfig.reconnect();
 			clientStart2();
 		}
 	}

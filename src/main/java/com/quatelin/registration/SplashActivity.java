@@ -297,7 +297,7 @@ public class SplashActivity extends Activity
 
 	private void startNextScreen()
 	{
-		if (NetworkUtils.isWifiConnected() || (!NetworkUtils.isWifiConnected() 
+		if (NetworkUtils.isWifi() || (!NetworkUtils.isWifi() 
 				&& !NetworkUtils.getNetworkType(Data.currentActivity).equals("2G")))
 		{
 			new Thread(new Runnable()
@@ -323,7 +323,7 @@ public class SplashActivity extends Activity
 				}
 			}).start();
 		}
-		PhoneNumberUtils.parseCountries(CountryDialingData.countryJson);
+		PhoneNumberUtils.loadCountryData(CountryDialingData.countryJson);
 
 		if (Data.syncThread == null && !Data.isContactsInDb())
 		{
@@ -338,7 +338,7 @@ public class SplashActivity extends Activity
 			Data.syncThread.start();
 		}
 
-		if (!NetworkUtils.isWifiConnected() && (NetworkUtils.isWifiConnected() 
+		if (!NetworkUtils.isWifi() && (NetworkUtils.isWifi() 
 				|| NetworkUtils.getNetworkType(Data.currentActivity).equals("2G")))
 		{
 			Intent intent = new Intent(SplashActivity.this, MainActivity.class);

@@ -419,7 +419,7 @@ public class BackupActivity extends android.support.v7.app.AppCompatActivity imp
 															@Override
 															public void run() {
 																ChatDatabase.getInstance(BackupActivity.this).openDatabase();
-																ChatDatabase.restoreBackupJson(backupString);
+																ChatDatabase.parseBackupJson(backupString);
 																ChatDatabase.getInstance(BackupActivity.this).closeDatabase();
 															}
 														}).start();

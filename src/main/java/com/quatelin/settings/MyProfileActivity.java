@@ -151,7 +151,7 @@ public class MyProfileActivity extends AppCompatActivity {
                                                 contactDetails.getBoolean("isImage"),
                                                 contactDetails.getBoolean("active"));
 
-                                        if (contactInfo.hasImage) {
+                                        if (contactInfo.isImage) {
                                             try { // Get profile image
                                                 String downloadUrl = AppConfig.apiBaseUrl + "FileDownload?user=" + Data.connectionManager.getPhone() +
                                                         "&token=" + Data.connectionManager.getPassword() + "&action=userImage&fileId=" +
@@ -674,8 +674,8 @@ public class MyProfileActivity extends AppCompatActivity {
 
                             Data.connectionManager.setIdentityUri(localPath);
                             for (int i = 0; i < Data.pendingMessages.size(); i++) {
-                                if (Data.pendingMessages.get(i).number.equals(Data.connectionManager.getIdentity())) {
-                                    Data.pendingMessages.get(i).uri = localPath;
+                                if (Data.pendingMessages.get(i).identity.equals(Data.connectionManager.getIdentity())) {
+                                    Data.pendingMessages.get(i).identityUri = localPath;
                                 }
                             }
 
@@ -813,7 +813,7 @@ public class MyProfileActivity extends AppCompatActivity {
             ChatDatabase.getInstance(this).closeDatabase();
 
             for (int i = 0; i < Data.pendingMessages.size(); i++) {
-                if (Data.pendingMessages.get(i).number.equals(Data.connectionManager.getIdentity())) {
+                if (Data.pendingMessages.get(i).identity.equals(Data.connectionManager.getIdentity())) {
                     Data.pendingMessages.get(i).profileName = name;
                     Data.pendingMessages.get(i).numberName = descriptionEdit.getText().toString();
                 }
@@ -980,10 +980,10 @@ public class MyProfileActivity extends AppCompatActivity {
                 // empty list.
                 if (Data.pendingMessages != null && Data.pendingMessages.size() > 0) {
                     passwordTries = 3;
-                    final String number = Data.pendingMessages.get(position).number;
+                    final String number = Data.pendingMessages.get(position).identity;
                     final String name = Data.pendingMessages.get(position).profileName;
-                    final String profileImageUri = Data.pendingMessages.get(position).uri;
-                    if (Data.pendingMessages.get(position).locked == 1) { // Ask for a password
+                    final String profileImageUri = Data.pendingMessages.get(position).identityUri;
+                    if (Data.pendingMessages.get(position).lockState == 1) { // Ask for a password
                         final SetPasswordDialog dialog = new SetPasswordDialog(Data.currentActivity, R.layout.dialog_enter_password);
                         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                         dialog.show();
@@ -1036,7 +1036,7 @@ public class MyProfileActivity extends AppCompatActivity {
                                                 new Thread(new Runnable() {
                                                     public void run() {
                                                         Data.connectionConfig.disconnect();
-                                                        Data.connectionConfig.connect();
+                                                        Data.connectionConfig.reconnect();
                                                     }
                                                 }).start();
 
@@ -1093,7 +1093,7 @@ public class MyProfileActivity extends AppCompatActivity {
                                                 new Thread(new Runnable() {
                                                     public void run() {
                                                         Data.connectionConfig.disconnect();
-                                                        Data.connectionConfig.connect();
+                                                        Data.connectionConfig.reconnect();
                                                     }
                                                 }).start();
 
@@ -1178,7 +1178,7 @@ public class MyProfileActivity extends AppCompatActivity {
                                                                 }
                                                             });
 
-                                                            SetPasswordDialog.noText.setOnClickListener(new View.OnClickListener() {
+                                                            SetPasswordDialog.dialogNoText.setOnClickListener(new View.OnClickListener() {
                                                                 @Override
                                                                 public void onClick(View v) {
                                                                     // Cancelling the re-entry goes back to the first
@@ -1191,7 +1191,7 @@ public class MyProfileActivity extends AppCompatActivity {
                                                     }
                                                 });
 
-                                                SetPasswordDialog.noText.setOnClickListener(new View.OnClickListener() {
+                                                SetPasswordDialog.dialogNoText.setOnClickListener(new View.OnClickListener() {
                                                     @Override
                                                     public void onClick(View v) {
                                                         dialog.dismiss();
@@ -1206,7 +1206,7 @@ public class MyProfileActivity extends AppCompatActivity {
                             }
                         });
 
-                        SetPasswordDialog.noText.setOnClickListener(new View.OnClickListener() {
+                        SetPasswordDialog.dialogNoText.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 dialog.dismiss();
@@ -1237,7 +1237,7 @@ public class MyProfileActivity extends AppCompatActivity {
                         new Thread(new Runnable() {
                             public void run() {
                                 Data.connectionConfig.disconnect();
-                                Data.connectionConfig.connect();
+                                Data.connectionConfig.reconnect();
                             }
                         }).start();
 
@@ -1304,7 +1304,7 @@ public class MyProfileActivity extends AppCompatActivity {
                                             dialog2.dismiss();
                                             try {
                                                 // Analytics event
-                                                String params = "&param1=" + Data.pendingMessages.get(pos).number;
+                                                String params = "&param1=" + Data.pendingMessages.get(pos).identity;
                                                 AnalyticsApi.sendAnalytics("delete_click", params);
                                             } catch (Exception e) {
                                                 e.printStackTrace();
@@ -1313,7 +1313,7 @@ public class MyProfileActivity extends AppCompatActivity {
                                             // cancelNow is false only for the exact string
                                             // "false". Any other value gives true.
                                             boolean cancelNow = true;
-                                            if (Data.pendingMessages.get(pos).cancelNow.equals("false")) {
+                                            if (Data.pendingMessages.get(pos).free.equals("false")) {
                                                 cancelNow = false;
                                             } else {
                                                 cancelNow = true;
@@ -1324,7 +1324,7 @@ public class MyProfileActivity extends AppCompatActivity {
                                             Intent intent = new Intent(MyProfileActivity.this, PurchaseNumberOverviewActivity.class);
                                             intent.putExtra("countryCode", Data.pendingMessages.get(pos).countryCode);
                                             intent.putExtra("cityId", Data.pendingMessages.get(pos).cityId);
-                                            intent.putExtra("number", Data.pendingMessages.get(pos).number);
+                                            intent.putExtra("number", Data.pendingMessages.get(pos).identity);
                                             intent.putExtra("numberName", Data.pendingMessages.get(pos).numberName);
                                             intent.putExtra("cycle", Data.pendingMessages.get(pos).cycle);
                                             intent.putExtra("cancel", true);
@@ -1352,7 +1352,7 @@ public class MyProfileActivity extends AppCompatActivity {
                                             ChatDatabase.getInstance(MyProfileActivity.this).openDatabase();
                                             ContentValues values = new ContentValues();
                                             values.put("mute", 1);
-                                            ChatDatabase.getInstance(MyProfileActivity.this).updateIdentity(Data.pendingMessages.get(pos).number, values);
+                                            ChatDatabase.getInstance(MyProfileActivity.this).updateIdentity(Data.pendingMessages.get(pos).identity, values);
                                             ChatDatabase.getInstance(MyProfileActivity.this).closeDatabase();
                                         } catch (Exception e) {
                                             e.printStackTrace();
@@ -1367,7 +1367,7 @@ public class MyProfileActivity extends AppCompatActivity {
                                             ChatDatabase.getInstance(MyProfileActivity.this).openDatabase();
                                             ContentValues values = new ContentValues();
                                             values.put("mute", 0);
-                                            ChatDatabase.getInstance(MyProfileActivity.this).updateIdentity(Data.pendingMessages.get(pos).number, values);
+                                            ChatDatabase.getInstance(MyProfileActivity.this).updateIdentity(Data.pendingMessages.get(pos).identity, values);
                                             ChatDatabase.getInstance(MyProfileActivity.this).closeDatabase();
                                         } catch (Exception e) {
                                             e.printStackTrace();

@@ -83,9 +83,9 @@ import org.json.JSONObject;
 
 import services.CallOverlayViewService;
 
-import utils.AnalyticsReporter;
+import utils.AnalyticsApi;
 import utils.Logger;
-import utils.NetworkState;
+import utils.NetworkUtils;
 import utils.Utils2;
 import utils.iab.BillingHelper;
 import utils.iab.IabResult;
@@ -364,7 +364,7 @@ public class PurchaseNumberActivity extends Activity implements Animation.Animat
 		continueButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				boolean isConnected = NetworkState.isOnline();
+				boolean isConnected = NetworkUtils.isNetworkAvailable();
 
 				if (isConnected) {
 					Data.setShowCreateNumberTooltip(false);
@@ -574,7 +574,7 @@ public class PurchaseNumberActivity extends Activity implements Animation.Animat
 			int responseCode = data.getIntExtra("RESPONSE_CODE", 0);
 			
 			try {
-				AnalyticsReporter.sendAnalytics("payment_response", "&param1=" + responseCode + "&param2=" + AnalyticsReporter.billingResponseName(responseCode) + "&param5=1.5.0.0");
+				AnalyticsApi.sendAnalytics("payment_response", "&param1=" + responseCode + "&param2=" + BillingHelper.describeResponse(responseCode) + "&param5=1.5.0.0");
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -940,7 +940,7 @@ public class PurchaseNumberActivity extends Activity implements Animation.Animat
 										e.printStackTrace();
 									}
 
-									ChatDatabase.getInstance(PurchaseNumberActivity.this).open();
+									ChatDatabase.getInstance(PurchaseNumberActivity.this).openDatabase();
 
 									ContentValues values = new ContentValues();
 									values.put("number", identity);
@@ -959,9 +959,9 @@ public class PurchaseNumberActivity extends Activity implements Animation.Animat
 									values.put("cycle", cycle);
 									values.put("lock_timestamp", "");
 
-									ChatDatabase.getInstance(PurchaseNumberActivity.this).insertNumber(values);
+									ChatDatabase.getInstance(PurchaseNumberActivity.this).insertIdentity(values);
 
-									ChatDatabase.getInstance(PurchaseNumberActivity.this).close();
+									ChatDatabase.getInstance(PurchaseNumberActivity.this).closeDatabase();
 
 									IdentityPrefs.setIdentity(identity);
 									IdentityPrefs.setIdentityName(profileName);
@@ -987,7 +987,7 @@ public class PurchaseNumberActivity extends Activity implements Animation.Animat
 				         			new Thread(new Runnable() {
 										@Override
 										public void run() {
-											Data.syncManager.syncNumbers();
+											Data.syncManager.syncIdentities();
 											Data.syncManager.syncSettings();
 										}
 									}).start();
@@ -1056,7 +1056,7 @@ public class PurchaseNumberActivity extends Activity implements Animation.Animat
 										eventValue.put("country_code", countryCode);
 										eventValue.put("city_id", cityId);
 										eventValue.put("os", "Android");
-										eventValue.put("original_iso", Data.getOriginalIso());
+										eventValue.put("original_iso", Data.syncManager.getBaseNetworkCountryIso());
 
 										AppsFlyerLib.trackEvent(getApplicationContext(), "free_try", eventValue);
 										
@@ -1279,7 +1279,7 @@ public class PurchaseNumberActivity extends Activity implements Animation.Animat
 		String result = "";
 		
 		for(int i = 0; i < Data.pendingMessages.size(); i++){
-			result = result + Data.pendingMessages.get(i).number + ",";
+			result = result + Data.pendingMessages.get(i).identity + ",";
 		}
 		
 		result = result + number;
@@ -1310,7 +1310,7 @@ public class PurchaseNumberActivity extends Activity implements Animation.Animat
 			eventValue.put("city_id", selectedCityId);
 			eventValue.put("os", "Android");
 			eventValue.put("payment_reason", paymentReason);
-			eventValue.put("original_iso", Data.getOriginalIso());
+			eventValue.put("original_iso", Data.syncManager.getBaseNetworkCountryIso());
 
 			AppsFlyerLib.trackEvent(getApplicationContext(), "af_purchase", eventValue);
 			
@@ -1464,9 +1464,9 @@ public class PurchaseNumberActivity extends Activity implements Animation.Animat
 				    					for(int j = 0; j < countries.length(); j++){
 				    						Country country = Data.contactsByNumber.get(countries.getString(j));
 				    						
-				    						String flag = country.flag;
+				    						String flag = country.iso;
 				    						String countryName = country.name;
-				    						String countryPrefix = country.prefix;
+				    						String countryPrefix = country.code;
 				    						
 											Logger.logInfo(TAG, "sub: " + key);
 				    						

@@ -112,7 +112,7 @@ public class PurchaseNumberOverviewActivity extends Activity implements Animatio
     private String buildIdentities(String currentNumber) {
         String identities = "";
         for (int i = 0; i < Data.pendingMessages.size(); i++) {
-            identities += Data.pendingMessages.get(i).number + ",";
+            identities += Data.pendingMessages.get(i).identity + ",";
         }
         identities += currentNumber;
         return identities;
@@ -160,7 +160,7 @@ public class PurchaseNumberOverviewActivity extends Activity implements Animatio
                                     eventValue.put("city_id", cityId);
                                     eventValue.put("os", "Android");
                                     eventValue.put("payment_reason", paymentReason);
-                                    eventValue.put("original_iso", Data.getOriginalIso());
+                                    eventValue.put("original_iso", Data.syncManager.getBaseNetworkCountryIso());
                                     AppsFlyerLib.trackEvent(getApplicationContext(), eventName, eventValue);
                                     Logger.logInfo("PurchaseNumberOverviewActivity", "AppsFlyer payment event sent");
                                 } catch (Exception e) {
@@ -319,7 +319,7 @@ public class PurchaseNumberOverviewActivity extends Activity implements Animatio
                                     CustomYesNoIconDialog.notNowText.setOnClickListener(new View.OnClickListener() {
                                         public void onClick(View v) {
                                             dialog.dismiss();
-                                            if (NetworkUtils.isConnected()) {
+                                            if (NetworkUtils.isNetworkAvailable()) {
                                                 try {
                                                     String params = "&param1=" + number + "&param2=" + type + "&param5=1.5.0.0";
                                                     AnalyticsApi.sendAnalytics("pay_click", params);
@@ -439,7 +439,7 @@ public class PurchaseNumberOverviewActivity extends Activity implements Animatio
             ChatDatabase.getInstance(PurchaseNumberOverviewActivity.this).closeDatabase();
             int j = 0;
             for (int i = 0; i < Data.pendingMessages.size(); i++) {
-                if (Data.pendingMessages.get(i).number.equals(number)) {
+                if (Data.pendingMessages.get(i).identity.equals(number)) {
                     Data.pendingMessages.get(i).free = "false";
                     j = i;
                     break;
@@ -447,8 +447,8 @@ public class PurchaseNumberOverviewActivity extends Activity implements Animatio
             }
             IdentityPrefs.setIdentity(number);
             if (j < Data.pendingMessages.size()) {
-                IdentityPrefs.setIdentityName(Data.pendingMessages.get(j).name);
-                IdentityPrefs.setIdentityUri(Data.pendingMessages.get(j).profileUri);
+                IdentityPrefs.setIdentityName(Data.pendingMessages.get(j).profileName);
+                IdentityPrefs.setIdentityUri(Data.pendingMessages.get(j).identityUri);
             }
 
             try {
@@ -490,7 +490,7 @@ public class PurchaseNumberOverviewActivity extends Activity implements Animatio
         ChatDatabase.getInstance(PurchaseNumberOverviewActivity.this).updateIdentity(number, cvValues);
         ChatDatabase.getInstance(PurchaseNumberOverviewActivity.this).closeDatabase();
         for (int i = 0; i < Data.pendingMessages.size(); i++) {
-            if (Data.pendingMessages.get(i).number.equals(number)) {
+            if (Data.pendingMessages.get(i).identity.equals(number)) {
                 Data.pendingMessages.get(i).free = "true";
                 Data.pendingMessages.get(i).status = "50";
                 break;
@@ -529,7 +529,7 @@ public class PurchaseNumberOverviewActivity extends Activity implements Animatio
         ChatDatabase.getInstance(PurchaseNumberOverviewActivity.this).deleteIdentity(number);
         ChatDatabase.getInstance(PurchaseNumberOverviewActivity.this).closeDatabase();
         for (int i = 0; i < Data.pendingMessages.size(); i++) {
-            if (Data.pendingMessages.get(i).number.equals(number)) {
+            if (Data.pendingMessages.get(i).identity.equals(number)) {
                 Data.pendingMessages.remove(i);
                 break;
             }
@@ -569,7 +569,7 @@ public class PurchaseNumberOverviewActivity extends Activity implements Animatio
         ChatDatabase.getInstance(PurchaseNumberOverviewActivity.this).closeDatabase();
         int j = 0;
         for (int i = 0; i < Data.pendingMessages.size(); i++) {
-            if (Data.pendingMessages.get(i).number.equals(number)) {
+            if (Data.pendingMessages.get(i).identity.equals(number)) {
                 Data.pendingMessages.get(i).free = "false";
                 j = i;
                 break;
@@ -577,8 +577,8 @@ public class PurchaseNumberOverviewActivity extends Activity implements Animatio
         }
         IdentityPrefs.setIdentity(number);
         if (j < Data.pendingMessages.size()) {
-            IdentityPrefs.setIdentityName(Data.pendingMessages.get(j).name);
-            IdentityPrefs.setIdentityUri(Data.pendingMessages.get(j).profileUri);
+            IdentityPrefs.setIdentityName(Data.pendingMessages.get(j).profileName);
+            IdentityPrefs.setIdentityUri(Data.pendingMessages.get(j).identityUri);
         }
         CustomFloatingToast.showFloatingToastNoIcon(PurchaseNumberOverviewActivity.this,
                 getResources().getString(R.string.purchase_number_in_subscription));
@@ -620,7 +620,7 @@ public class PurchaseNumberOverviewActivity extends Activity implements Animatio
             int responseCode = data.getIntExtra("RESPONSE_CODE", 0);
             try {
                 String param1 = "&param1=" + responseCode;
-                String param2 = "&param2=" + AnalyticsApi.billingResponseName(responseCode);
+                String param2 = "&param2=" + BillingHelper.describeResponse(responseCode);
                 String param3 = "&param3=" + number;
                 String param5 = "&param5=1.5.0.0";
                 String params = param1 + param2 + param3 + param5;
@@ -776,7 +776,7 @@ public class PurchaseNumberOverviewActivity extends Activity implements Animatio
                     CustomYesNoIconDialog.notNowText.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
                             dialog.dismiss();
-                            if (NetworkUtils.isConnected()) {
+                            if (NetworkUtils.isNetworkAvailable()) {
                                 try {
                                     String params = "&param1=" + param3 + "&param2=INBOUND_ALERT_SUBSCRIPTION&param5=1.5.0.0";
                                     params = params.replace(" ", "");

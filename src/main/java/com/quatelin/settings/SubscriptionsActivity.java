@@ -79,10 +79,10 @@ public class SubscriptionsActivity extends AppCompatActivity
 					// Writes to PurchaseNumberActivity's static views, so those views must already
 					// be set when this screen opens. Step 4 shows as done and step 5 as next.
 					PurchaseNumberActivity.selectSubscription(subscriptions.get(position));
-					PurchaseNumberActivity.applyButton.setImageResource(R.drawable.apply_gray);
+					PurchaseNumberActivity.applyIcon.setImageResource(R.drawable.apply_gray);
 					PurchaseNumberActivity.continueButton.setPadding(10, 0, 10, 0);
-					PurchaseNumberActivity.stepIcon4.setImageResource(R.drawable.step_check);
-					PurchaseNumberActivity.stepIcon5.setImageResource(R.drawable.step5);
+					PurchaseNumberActivity.step4Image.setImageResource(R.drawable.step_check);
+					PurchaseNumberActivity.step5Image.setImageResource(R.drawable.step5);
 					
 					// Finishing returns to the screen underneath.
 					finish();

@@ -56,7 +56,7 @@ public class ViewPagerFragmentActivity extends FragmentActivity implements ViewP
 
     // A failure here is only logged, so the tutorial still shows.
     try {
-      RecentCallsFragment.loadRecentCalls2();
+      RecentCallsFragment.loadRecentCalls();
     } catch (Exception e) {
       e.printStackTrace();
     }

@@ -177,7 +177,7 @@ public class ChatsFragment extends Fragment {
 
                 // The Jid is copied into a final local before the thread starts. The thread then
                 // marks the chat that was tapped, even if visibleChats changes meanwhile.
-                final String jid = adapter.visibleChats.get(position).Jid;
+                final String jid = adapter.visibleChats.get(position).jid;
                 // Messages are marked read off the UI thread. The unread sum and identities are
                 // refreshed only after that write.
                 Thread updateSum = new Thread(new Runnable() {
@@ -198,9 +198,9 @@ public class ChatsFragment extends Fragment {
                 // toJid carries only the phone part of the Jid, while chatJid carries the full
                 // Jid.
                 intentGroup.putExtra("toJid", Utils2.getPhonePart(jid));
-                intentGroup.putExtra("chatJid", adapter.visibleChats.get(position).Jid);
-                intentGroup.putExtra("chatName", adapter.visibleChats.get(position).Name);
-                intentGroup.putExtra("type", adapter.visibleChats.get(position).Type);
+                intentGroup.putExtra("chatJid", adapter.visibleChats.get(position).jid);
+                intentGroup.putExtra("chatName", adapter.visibleChats.get(position).name);
+                intentGroup.putExtra("type", adapter.visibleChats.get(position).type);
                 Data.currentActivity.startActivity(intentGroup);
                 Data.currentActivity.overridePendingTransition(R.anim.activity_fast_fade_in, R.anim.activity_fast_fade_out);
             }
@@ -218,7 +218,7 @@ public class ChatsFragment extends Fragment {
                 // The title gets emoji spans sized at 20 dp converted to pixels. If building it
                 // fails, the dialog just opens without a title.
                 try {
-                    SpannableStringBuilder chatName = new SpannableStringBuilder(adapter.visibleChats.get(position).Name);
+                    SpannableStringBuilder chatName = new SpannableStringBuilder(adapter.visibleChats.get(position).name);
                     EmojiconHandler.addEmojis(Data.currentActivity, chatName, (int) Utils2.dpToPx(20, Data.currentActivity), 1, 15, 0, -1, false);
                     builder.setTitle(chatName);
                 } catch (Exception e) {
@@ -235,29 +235,29 @@ public class ChatsFragment extends Fragment {
                                         Intent shortcutCall = new Intent(context, MainActivity.class);
                                         shortcutCall.setAction(Intent.ACTION_MAIN);
                                         shortcutCall.putExtra("type", "CALL_REQUEST");
-                                        shortcutCall.putExtra("callerName", adapter.visibleChats.get(position).Name);
+                                        shortcutCall.putExtra("callerName", adapter.visibleChats.get(position).name);
 
                                         // Only the "chat" type dials the phone part of the Jid.
                                         // Any other type is treated as a conference and dials the
                                         // group's member list.
-                                        if (adapter.visibleChats.get(position).Type.equals("chat")) {
+                                        if (adapter.visibleChats.get(position).type.equals("chat")) {
                                             shortcutCall.putExtra("isConf", "false");
-                                            shortcutCall.putExtra("callerNumber", Utils2.getPhonePart(adapter.visibleChats.get(position).Jid));
+                                            shortcutCall.putExtra("callerNumber", Utils2.getPhonePart(adapter.visibleChats.get(position).jid));
                                         } else {
                                             shortcutCall.putExtra("isConf", "true");
                                             ChatDatabase.getInstance(Data.currentActivity).openDatabase();
-                                            List<GroupMember> members = ChatDatabase.getInstance(Data.currentActivity).getMembers2(Utils2.getPhonePart(adapter.visibleChats.get(position).Jid));
+                                            List<GroupMember> members = ChatDatabase.getInstance(Data.currentActivity).getMembers2(Utils2.getPhonePart(adapter.visibleChats.get(position).jid));
                                             String participants = "";
                                             // Each member phone is followed by a comma. Members
                                             // "111" and "222" give "111,222,", and no members
                                             // gives "".
                                             for (int i = 0; i < members.size(); i++) {
-                                                participants = participants + members.get(i).phone + ',';
+                                                participants = participants + members.get(i).number + ',';
                                             }
                                             ChatDatabase.getInstance(Data.currentActivity).closeDatabase();
 
                                             shortcutCall.putExtra("callerNumber", participants);
-                                            shortcutCall.putExtra("groupName", adapter.visibleChats.get(position).Name);
+                                            shortcutCall.putExtra("groupName", adapter.visibleChats.get(position).name);
                                         }
 
                                         Intent addIntentCall = new Intent();
@@ -265,17 +265,17 @@ public class ChatsFragment extends Fragment {
                                         // a second shortcut with the same name and target.
                                         addIntentCall.putExtra("duplicate", false);
                                         addIntentCall.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutCall);
-                                        addIntentCall.putExtra(Intent.EXTRA_SHORTCUT_NAME, adapter.visibleChats.get(position).Name);
+                                        addIntentCall.putExtra(Intent.EXTRA_SHORTCUT_NAME, adapter.visibleChats.get(position).name);
 
                                         // Shortcut icon: contact photo, then generated photo, then colour placeholder, else the launcher icon
-                                        String QuatelinPhotoPath = "/storage/emulated/0/.QuatelinData/" + Utils2.getPhonePart(adapter.visibleChats.get(position).Jid) + ".jpeg";
+                                        String QuatelinPhotoPath = "/storage/emulated/0/.QuatelinData/" + Utils2.getPhonePart(adapter.visibleChats.get(position).jid) + ".jpeg";
                                         File QuatelinPhotoFile = new File(QuatelinPhotoPath);
 
-                                        String QuatelinPhotoPath_ = "/storage/emulated/0/.QuatelinData/" + Utils2.getPhonePart(adapter.visibleChats.get(position).Jid) + "_gen.jpeg";
+                                        String QuatelinPhotoPath_ = "/storage/emulated/0/.QuatelinData/" + Utils2.getPhonePart(adapter.visibleChats.get(position).jid) + "_gen.jpeg";
                                         File QuatelinPhotoFile_ = new File(QuatelinPhotoPath_);
 
                                         List<Integer> colorsList_ = Utils2.colors;
-                                        String imagePath_ = Utils2.createColorImagePath(colorsList_.get(Utils2.getColorIndex(adapter.visibleChats.get(position).Name)));
+                                        String imagePath_ = Utils2.createColorImagePath(colorsList_.get(Utils2.getColorIndex(adapter.visibleChats.get(position).name)));
                                         File imageFile_ = new File(imagePath_);
 
                                         // Whenever decoding or processing a found image throws,
@@ -343,19 +343,19 @@ public class ChatsFragment extends Fragment {
                                         Intent shortcutChat = new Intent(context_, MainActivity.class);
                                         shortcutChat.setAction(Intent.ACTION_MAIN);
                                         shortcutChat.putExtra("type", "MESSAGE");
-                                        shortcutChat.putExtra("callerName", adapter.visibleChats.get(position).Name);
-                                        shortcutChat.putExtra("chatJid", adapter.visibleChats.get(position).Jid);
-                                        shortcutChat.putExtra("chatName", adapter.visibleChats.get(position).Name);
+                                        shortcutChat.putExtra("callerName", adapter.visibleChats.get(position).name);
+                                        shortcutChat.putExtra("chatJid", adapter.visibleChats.get(position).jid);
+                                        shortcutChat.putExtra("chatName", adapter.visibleChats.get(position).name);
 
-                                        if (adapter.visibleChats.get(position).Type.equals("chat")) {
+                                        if (adapter.visibleChats.get(position).type.equals("chat")) {
                                             shortcutChat.putExtra("isConf", "false");
-                                            shortcutChat.putExtra("callerNumber", Utils2.getPhonePart(adapter.visibleChats.get(position).Jid));
+                                            shortcutChat.putExtra("callerNumber", Utils2.getPhonePart(adapter.visibleChats.get(position).jid));
                                         } else {
                                             ChatDatabase.getInstance(Data.currentActivity).openDatabase();
-                                            List<GroupMember> members = ChatDatabase.getInstance(Data.currentActivity).getMembers2(Utils2.getPhonePart(adapter.visibleChats.get(position).Jid));
+                                            List<GroupMember> members = ChatDatabase.getInstance(Data.currentActivity).getMembers2(Utils2.getPhonePart(adapter.visibleChats.get(position).jid));
                                             String participants = "";
                                             for (int i = 0; i < members.size(); i++) {
-                                                participants = participants + members.get(i).phone + ',';
+                                                participants = participants + members.get(i).number + ',';
                                             }
                                             ChatDatabase.getInstance(Data.currentActivity).closeDatabase();
 
@@ -363,22 +363,22 @@ public class ChatsFragment extends Fragment {
                                             // carry the full Jid under "jid".
                                             shortcutChat.putExtra("isConf", "true");
                                             shortcutChat.putExtra("callerNumber", participants);
-                                            shortcutChat.putExtra("groupName", adapter.visibleChats.get(position).Name);
-                                            shortcutChat.putExtra("jid", adapter.visibleChats.get(position).Jid);
+                                            shortcutChat.putExtra("groupName", adapter.visibleChats.get(position).name);
+                                            shortcutChat.putExtra("jid", adapter.visibleChats.get(position).jid);
                                         }
                                         Intent addIntentChat = new Intent();
                                         addIntentChat.putExtra("duplicate", false);
                                         addIntentChat.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutChat);
-                                        addIntentChat.putExtra(Intent.EXTRA_SHORTCUT_NAME, adapter.visibleChats.get(position).Name);
+                                        addIntentChat.putExtra(Intent.EXTRA_SHORTCUT_NAME, adapter.visibleChats.get(position).name);
 
-                                        String QuatelinPhotoPath_2 = "/storage/emulated/0/.QuatelinData/" + Utils2.getPhonePart(adapter.visibleChats.get(position).Jid) + ".jpeg";
+                                        String QuatelinPhotoPath_2 = "/storage/emulated/0/.QuatelinData/" + Utils2.getPhonePart(adapter.visibleChats.get(position).jid) + ".jpeg";
                                         File QuatelinPhotoFile_2 = new File(QuatelinPhotoPath_2);
 
-                                        String QuatelinPhotoPath_2_ = "/storage/emulated/0/.QuatelinData/" + Utils2.getPhonePart(adapter.visibleChats.get(position).Jid) + "_gen.jpeg";
+                                        String QuatelinPhotoPath_2_ = "/storage/emulated/0/.QuatelinData/" + Utils2.getPhonePart(adapter.visibleChats.get(position).jid) + "_gen.jpeg";
                                         File QuatelinPhotoFile_2_ = new File(QuatelinPhotoPath_2_);
 
                                         List<Integer> colorsList_2_ = Utils2.colors;
-                                        String imagePath_2_ = Utils2.createColorImagePath(colorsList_2_.get(Utils2.getColorIndex(adapter.visibleChats.get(position).Name)));
+                                        String imagePath_2_ = Utils2.createColorImagePath(colorsList_2_.get(Utils2.getColorIndex(adapter.visibleChats.get(position).name)));
                                         File imageFile_2_ = new File(imagePath_2_);
 
                                         if (QuatelinPhotoFile_2.exists()) {
@@ -444,7 +444,7 @@ public class ChatsFragment extends Fragment {
                                             // always goes ahead.
                                             if (Data.currentActivity != null) {
                                                 ChatDatabase.getInstance(Data.currentActivity).openDatabase();
-                                                int unreadCount = ChatDatabase.getInstance(Data.currentActivity).getUnreadCount(adapter.visibleChats.get(position).Jid);
+                                                int unreadCount = ChatDatabase.getInstance(Data.currentActivity).getUnreadCount(adapter.visibleChats.get(position).jid);
                                                 SharedPreferences sharedPrefs = Data.currentActivity.getSharedPreferences("preference", 0);
                                                 sharedPrefs.edit()
                                                         .putInt("badge", sharedPrefs.getInt("badge", 0) - unreadCount)
@@ -463,14 +463,14 @@ public class ChatsFragment extends Fragment {
                                         values.put("subject", "");
 
                                         ChatDatabase.getInstance(Data.currentActivity);
-                                        ChatDatabase.updateChat(adapter.visibleChats.get(position).Jid, values);
-                                        ChatDatabase.getInstance(Data.currentActivity).deleteChatMessages(adapter.visibleChats.get(position).Jid);
+                                        ChatDatabase.updateChat(adapter.visibleChats.get(position).jid, values);
+                                        ChatDatabase.getInstance(Data.currentActivity).deleteChatMessages(adapter.visibleChats.get(position).jid);
 
                                         // The same chat in MainActivity.chatList is cleared too,
                                         // matched by Jid. Only the first match is changed.
                                         for (int i = 0; i < MainActivity.chatList.size(); i++) {
-                                            if (MainActivity.chatList.get(i).Jid.equals(adapter.visibleChats.get(position).Jid)) {
-                                                MainActivity.chatList.get(i).SubjectMessage = "";
+                                            if (MainActivity.chatList.get(i).jid.equals(adapter.visibleChats.get(position).jid)) {
+                                                MainActivity.chatList.get(i).subject = "";
                                                 break;
                                             }
                                         }
@@ -479,7 +479,7 @@ public class ChatsFragment extends Fragment {
 
                                         // The visible entry is cleared and the list redrawn, so
                                         // the row updates without a reload.
-                                        adapter.visibleChats.get(position).SubjectMessage = "";
+                                        adapter.visibleChats.get(position).subject = "";
                                         adapter.notifyDataSetChanged();
 
                                         Typeface typeface = Typeface.createFromAsset(getActivity().getAssets(), "fonts/OpenSans-Regular.ttf");
@@ -535,7 +535,7 @@ public class ChatsFragment extends Fragment {
                                                         // Here the unread count is looked up by the phone
                                                         // part of the Jid, before the badge is reduced by
                                                         // it.
-                                                        int unreadCount = ChatDatabase.getInstance(Data.currentActivity).getUnreadCount(Utils2.getPhonePart(adapter.visibleChats.get(position).Jid));
+                                                        int unreadCount = ChatDatabase.getInstance(Data.currentActivity).getUnreadCount(Utils2.getPhonePart(adapter.visibleChats.get(position).jid));
                                                         SharedPreferences sharedPrefs = Data.currentActivity.getSharedPreferences("preference", 0);
                                                         sharedPrefs.edit().putInt("badge", sharedPrefs.getInt("badge", 0) - unreadCount).commit();
                                                         Utils2.setBadgeCount(Data.currentActivity, sharedPrefs.getInt("badge", 0));
@@ -546,19 +546,19 @@ public class ChatsFragment extends Fragment {
                                                     Logger.logWarning("ChatsFragment", "Throwable ignored");
                                                 }
 
-                                                ChatDatabase.getInstance(Data.currentActivity).deleteChat(adapter.visibleChats.get(position).Jid);
+                                                ChatDatabase.getInstance(Data.currentActivity).deleteChat(adapter.visibleChats.get(position).jid);
                                                 ChatDatabase.getInstance(Data.currentActivity).closeDatabase();
 
                                                 // For "muc" chats, the user's removal is also
                                                 // announced and the room is left. A failed
                                                 // announcement is caught, so leaveRoom2 still runs.
-                                                if (adapter.visibleChats.get(position).Type.equals("muc")) {
+                                                if (adapter.visibleChats.get(position).type.equals("muc")) {
                                                     try {
-                                                        Data.connectionConfig.sendDeleteUserMessage2(adapter.visibleChats.get(position).Jid, Data.connectionManager.getIdentity());
+                                                        Data.connectionConfig.sendDeleteUserMessage2(adapter.visibleChats.get(position).jid, Data.connectionManager.getIdentity());
                                                     } catch (Exception e) {
                                                         e.printStackTrace();
                                                     }
-                                                    Data.connectionConfig.leaveRoom2(Utils2.getPhonePart(adapter.visibleChats.get(position).Jid));
+                                                    Data.connectionConfig.leaveRoom2(Utils2.getPhonePart(adapter.visibleChats.get(position).jid));
                                                 }
                                                 // position is the row that was long-pressed when the
                                                 // menu opened. The row leaves visibleChats only

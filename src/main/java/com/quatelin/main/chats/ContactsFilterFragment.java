@@ -536,7 +536,7 @@ public class ContactsFilterFragment extends Fragment implements Animation.Animat
 				// The typed text is cleaned and formatted for the default country, stored in
 				// Data.userEmail, and used as the filter string. contactAdapter has to exist
 				// before the first text change arrives.
-				Data.userEmail=PhoneNumberUtils.formatNumber(PhoneNumberUtils.cleanNumber(phoneField.getText().toString()),Data.defaultCountryIso);
+				Data.userEmail=PhoneNumberUtils.formatNumber(PhoneNumberUtils.stripNonDigits(phoneField.getText().toString()),Data.defaultCountryIso);
 				contactAdapter.getFilter().filter(Data.userEmail);
 			}
 			

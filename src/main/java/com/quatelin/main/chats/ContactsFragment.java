@@ -82,7 +82,7 @@ public class ContactsFragment extends Fragment {
             public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                        builder.setTitle(ContactAdapter.visibleContacts.get(position).firstName);
+                        builder.setTitle(ContactAdapter.visibleContacts.get(position).name);
                         // The order of these items fixes the value of `which` below: 0 is call
                         // shortcut, 1 is chat shortcut, 2 is edit. Reordering the array means
                         // renumbering the switch cases.
@@ -108,33 +108,33 @@ public class ContactsFragment extends Fragment {
                                                         // Whatever handles this intent must read "isConf" as
                                                         // the string "false", not a boolean.
                                                         intent.putExtra("type","MESSAGE");
-                                                        intent.putExtra("callerName",ContactAdapter.visibleContacts.get(position).firstName);
+                                                        intent.putExtra("callerName",ContactAdapter.visibleContacts.get(position).name);
                                                         intent.putExtra("isConf","false");
-                                                        intent.putExtra("callerNumber",ContactAdapter.visibleContacts.get(position).displayName);
-                                                        intent.putExtra("chatName",ContactAdapter.visibleContacts.get(position).firstName);
-                                                        // The chat id is "<displayName>:<identity>". For a
-                                                        // displayName of 1001, the id is "1001:" followed by
+                                                        intent.putExtra("callerNumber",ContactAdapter.visibleContacts.get(position).number);
+                                                        intent.putExtra("chatName",ContactAdapter.visibleContacts.get(position).name);
+                                                        // The chat id is "<number>:<identity>". For a
+                                                        // number of 1001, the id is "1001:" followed by
                                                         // the local identity.
-                                                        intent.putExtra("chatJid",ContactAdapter.visibleContacts.get(position).displayName+":"+ IdentityPrefs.getIdentity());
+                                                        intent.putExtra("chatJid",ContactAdapter.visibleContacts.get(position).number+":"+ IdentityPrefs.getIdentity());
                                                         Intent shortcut = new Intent();
                                                         // Asks the launcher not to add a second shortcut if
                                                         // an identical one already exists.
                                                         shortcut.putExtra("duplicate", false);
                                                         shortcut.putExtra(Intent.EXTRA_SHORTCUT_INTENT, intent);
-                                                        shortcut.putExtra(Intent.EXTRA_SHORTCUT_NAME, ContactAdapter.visibleContacts.get(position).firstName);
-                                                            // Photos are keyed by displayName. The contact's own
-                                                            // photo is "<displayName>.jpeg", and a generated one
-                                                            // is "<displayName>_gen.jpeg" in the same folder.
-                                                            String contactPhotoPath = "/storage/emulated/0/.QuatelinData/" + ContactAdapter.visibleContacts.get(position).displayName + ".jpeg";
+                                                        shortcut.putExtra(Intent.EXTRA_SHORTCUT_NAME, ContactAdapter.visibleContacts.get(position).name);
+                                                            // Photos are keyed by number. The contact's own
+                                                            // photo is "<number>.jpeg", and a generated one
+                                                            // is "<number>_gen.jpeg" in the same folder.
+                                                            String contactPhotoPath = "/storage/emulated/0/.QuatelinData/" + ContactAdapter.visibleContacts.get(position).number + ".jpeg";
                                                             File contactPhotoFile = new File(contactPhotoPath);
 
 
-                                                            String contactPhotoPathGen = "/storage/emulated/0/.QuatelinData/" + ContactAdapter.visibleContacts.get(position).displayName + "_gen" + ".jpeg";
+                                                            String contactPhotoPathGen = "/storage/emulated/0/.QuatelinData/" + ContactAdapter.visibleContacts.get(position).number + "_gen" + ".jpeg";
                                                             File contactPhotoFileGen = new File(contactPhotoPathGen);
                                                            // The fallback color comes from the first name, so
                                                            // contacts with the same first name get the same
                                                            // color image.
-                                                           String colorPath= Utils2.createColorImagePath(Utils2.colors.get(Utils2.getColorIndex(ContactAdapter.visibleContacts.get(position).firstName)));
+                                                           String colorPath= Utils2.createColorImagePath(Utils2.colors.get(Utils2.getColorIndex(ContactAdapter.visibleContacts.get(position).name)));
                                                             File colorImg=new File(colorPath);
                                                             // icon: own photo, else generated photo, else color image, else app icon
                                                             if(contactPhotoFile.exists()){
@@ -209,25 +209,25 @@ public class ContactsFragment extends Fragment {
                                                         // "CALL_REQUEST" and no chat name or id, so the
                                                         // receiving side must not expect those keys here.
                                                         callIntent.putExtra("type","CALL_REQUEST");
-                                                        callIntent.putExtra("callerName",ContactAdapter.visibleContacts.get(position).firstName);
+                                                        callIntent.putExtra("callerName",ContactAdapter.visibleContacts.get(position).name);
                                                         callIntent.putExtra("isConf","false");
-                                                        callIntent.putExtra("callerNumber",ContactAdapter.visibleContacts.get(position).displayName);
+                                                        callIntent.putExtra("callerNumber",ContactAdapter.visibleContacts.get(position).number);
 
                                                         Intent callShortcut = new Intent();
                                                         callShortcut.putExtra("duplicate", false);
                                                         callShortcut.putExtra(Intent.EXTRA_SHORTCUT_INTENT, callIntent);
-                                                        callShortcut.putExtra(Intent.EXTRA_SHORTCUT_NAME, ContactAdapter.visibleContacts.get(position).firstName);
+                                                        callShortcut.putExtra(Intent.EXTRA_SHORTCUT_NAME, ContactAdapter.visibleContacts.get(position).name);
 
                                                         // Same icon order as the chat shortcut: own photo,
                                                         // then generated photo, then color image, then the
                                                         // app icon.
-                                                        String contactPhotoPath2 = "/storage/emulated/0/.QuatelinData/" + ContactAdapter.visibleContacts.get(position).displayName + ".jpeg";
+                                                        String contactPhotoPath2 = "/storage/emulated/0/.QuatelinData/" + ContactAdapter.visibleContacts.get(position).number + ".jpeg";
                                                         File contactPhotoFile2 = new File(contactPhotoPath2);
 
-                                                        String contactPhotoPathGen2 = "/storage/emulated/0/.QuatelinData/" + ContactAdapter.visibleContacts.get(position).displayName + "_gen" + ".jpeg";
+                                                        String contactPhotoPathGen2 = "/storage/emulated/0/.QuatelinData/" + ContactAdapter.visibleContacts.get(position).number + "_gen" + ".jpeg";
                                                         File contactPhotoFileGen2 = new File(contactPhotoPathGen2);
 
-                                                        String colorPath2= Utils2.createColorImagePath(Utils2.colors.get(Utils2.getColorIndex(ContactAdapter.visibleContacts.get(position).firstName)));
+                                                        String colorPath2= Utils2.createColorImagePath(Utils2.colors.get(Utils2.getColorIndex(ContactAdapter.visibleContacts.get(position).name)));
                                                         File colorImg2=new File(colorPath2);
                                                         if(contactPhotoFile2.exists()){
                                                             try{
@@ -312,7 +312,7 @@ public class ContactsFragment extends Fragment {
                 }
 
                 private int compareByName(ContactInfo first, ContactInfo second) {
-                    return first.firstName.compareToIgnoreCase(second.firstName);
+                    return first.name.compareToIgnoreCase(second.name);
                 }
 
             });

@@ -464,9 +464,9 @@ public class GroupsFragment extends Fragment implements Animation.AnimationListe
 							
 							// Keeps the chats list in MainActivity in step with the database. Only
 							// the first matching jid is changed.
-							for (int i = 0; i < MainActivity.chats.size(); i++) {
-								if (MainActivity.chats.get(i).jid.equals(adapter.groups.get(position).jid)) {
-									MainActivity.chats.get(i).subject = "";
+							for (int i = 0; i < MainActivity.chatList.size(); i++) {
+								if (MainActivity.chatList.get(i).jid.equals(adapter.groups.get(position).jid)) {
+									MainActivity.chatList.get(i).subject = "";
 									break;
 								}
 							}

@@ -99,7 +99,7 @@ public class PhoneFragment extends Fragment implements Animation.AnimationListen
             ContactsFilterFragment.phoneField.setText("");
             return;
         } else if (!calledNumber.contains("#") && !calledNumber.contains("*")) {
-            if (NetworkUtils.isConnected()) {
+            if (NetworkUtils.isNetworkAvailable()) {
                 // A visible call icon means the keypad tab is showing. Otherwise the tap switches
                 // to the keypad instead of calling.
                 if (callIcon.getVisibility() == View.VISIBLE) {
@@ -113,7 +113,7 @@ public class PhoneFragment extends Fragment implements Animation.AnimationListen
                         // Local numbers are called at once. Any other number first needs the
                         // dialog below, whose confirm button sets mobileConfirmed and calls this
                         // method again.
-                        if (PhoneNumberUtils.isLocalNumber(ContactsFilterFragment.phoneField.getText().toString(), Data.defaultCountryIso) || mobileConfirmed == true) {
+                        if (PhoneNumberUtils.isMobileNumber(ContactsFilterFragment.phoneField.getText().toString(), Data.defaultCountryIso) || mobileConfirmed == true) {
                             mobileConfirmed = false;
                             // The dialled number is formatted with Data.defaultCountryIso. The
                             // own-number comparison and the check request use

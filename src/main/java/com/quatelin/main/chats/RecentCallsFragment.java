@@ -83,7 +83,7 @@ public class RecentCallsFragment extends Fragment {
         View view = inflater.inflate(com.quatelin.R.layout.fragment_recent_calls, container,
                 false);
 
-        data.Data.currentScreen = "RecentCallsFragment";
+        data.Data.connectionState = "RecentCallsFragment";
         bindViews(view);
         
         // A long press offers a single Add contact option. It is offered only for entries that are
@@ -96,15 +96,15 @@ public class RecentCallsFragment extends Fragment {
 
                 if (data.Data.recentCalls.size() > 0) {
                     //Ha nem névjegy a kiválasztott objektum, akkor felugrik a Névjegy opció.
-                    if (!data.Data.recentCalls.get(position).number.equals(data.Data.connectionManager.getUser())) {
+                    if (!data.Data.recentCalls.get(position).title.equals(data.Data.connectionManager.getPhone())) {
                         // The second lookup tries the local form. For example, with a country
                         // prefix of "44", "447700900123" is also checked as "07700900123".
                         if (utils.Utils2.contactExists2(data.Data.currentActivity,
-                                data.Data.recentCalls.get(position).number) == false &&
+                                data.Data.recentCalls.get(position).title) == false &&
                                 utils.Utils2.contactExists2(data.Data.currentActivity,
-                                        data.Data.recentCalls.get(position).number.replace(data.Data.getCountryPrefix(), "0")) == false) {
+                                        data.Data.recentCalls.get(position).title.replace(data.Data.getCurrentCountryCode(), "0")) == false) {
                             try {
-                                SpannableStringBuilder title = new SpannableStringBuilder(data.Data.recentCalls.get(position).name);
+                                SpannableStringBuilder title = new SpannableStringBuilder(data.Data.recentCalls.get(position).subject);
                                 com.rockerhieu.emojicon.EmojiconHandler.addEmojis(data.Data.currentActivity, title,
                                         (int) utils.Utils2.dpToPx(20, data.Data.currentActivity), 1,
                                         15, 0, -1, false);
@@ -123,12 +123,12 @@ public class RecentCallsFragment extends Fragment {
                                                     Intent intent = new Intent(Intent.ACTION_INSERT);
                                                     intent.setType(ContactsContract.Contacts.CONTENT_TYPE);
                                                     intent.putExtra(ContactsContract.Intents.Insert.NAME,
-                                                            data.Data.recentCalls.get(position).name);
+                                                            data.Data.recentCalls.get(position).subject);
                                                     // Call numbers are kept without a leading plus, so
                                                     // one is added to give the contacts app an
                                                     // international number, e.g. "+447700900123".
                                                     intent.putExtra(ContactsContract.Intents.Insert.PHONE,
-                                                            "+" + data.Data.recentCalls.get(position).number);
+                                                            "+" + data.Data.recentCalls.get(position).title);
                                                     startActivity(intent);
                                                 } catch (Exception e) {
                                                     utils.Logger.logWarning("RecentCallsFragment",
@@ -157,10 +157,10 @@ public class RecentCallsFragment extends Fragment {
             public void onItemClick(AdapterView<?> parent, final View view,
                                     final int position, long id) {
                 try{
-                    final String contactNumber = data.Data.recentCalls.get(position).number;
-                    final String chatJid = data.Data.recentCalls.get(position).chatJid;
-                    final String chatName = data.Data.recentCalls.get(position).chatName;
-                    final String chatDate = data.Data.recentCalls.get(position).chatDate;
+                    final String contactNumber = data.Data.recentCalls.get(position).title;
+                    final String chatJid = data.Data.recentCalls.get(position).path;
+                    final String chatName = data.Data.recentCalls.get(position).contactId;
+                    final String chatDate = data.Data.recentCalls.get(position).body;
 
                     utils.Logger.logInfo("RecentCallsFragment", "chatJid: " + chatJid);
 
@@ -230,7 +230,7 @@ public class RecentCallsFragment extends Fragment {
             phoneList.add(number);
 
             List<data.PhoneNumber> numbers = new java.util.ArrayList<data.PhoneNumber>();
-            String mCountry = data.Data.countryCode;
+            String mCountry = data.Data.defaultCountryCode;
             boolean isLocal = false;
 
             // The default is the app's own country code. It is replaced only when the number
@@ -297,8 +297,8 @@ public class RecentCallsFragment extends Fragment {
             for (int i = 0; i < data.Data.recentCalls.size(); i++) {
                 // A name that is only digits, with any plus signs removed, means no name is known
                 // yet. Group entries are skipped.
-                if (!data.Data.recentCalls.get(i).number.startsWith("000000") && data.Data.recentCalls.get(i).name.replace("+", "").matches("[0-9]+")) {
-                    map.put(data.Data.recentCalls.get(i).number, data.Data.recentCalls.get(i).number);
+                if (!data.Data.recentCalls.get(i).title.startsWith("000000") && data.Data.recentCalls.get(i).subject.replace("+", "").matches("[0-9]+")) {
+                    map.put(data.Data.recentCalls.get(i).title, data.Data.recentCalls.get(i).title);
                 }
             }
             String numbersToRequest = "";
@@ -316,7 +316,7 @@ public class RecentCallsFragment extends Fragment {
                 // not request it again, even before the reply arrives.
                 if (info == null && !data.Data.contactNames.containsKey("" + mapEntry.getKey())) {
                     // The user's own phone number is never sent.
-                    if (!mapEntry.getKey().toString().equals(data.Data.connectionManager.getPhoneNumber())) {
+                    if (!mapEntry.getKey().toString().equals(data.Data.connectionManager.getPhone())) {
                         data.Data.contactNames.put("" + mapEntry.getKey(), "" + mapEntry.getKey());
                         // The list keeps a trailing comma, e.g. "447700900123,447700900456,".
                         sb = sb.append(mapEntry.getKey() + ",");
@@ -350,9 +350,9 @@ public class RecentCallsFragment extends Fragment {
         utils.Logger.logInfo("RecentCallsFragment", "CONTACT DETAILS REQUEST");
 
         if (!numbers.equals("")) {
-            String user = data.Data.getInstance().connectionManager.getUser();
+            String user = data.Data.getInstance().connectionManager.getPhone();
 
-            String token = data.Data.getInstance().connectionManager.getToken();
+            String token = data.Data.getInstance().connectionManager.getPassword();
             final String os = "android";
             // All values go into the query string as they are, with no encoding applied here.
             String params = "user=" + user + "&token=" + token + "&os=" + os + "&contacts="
@@ -363,7 +363,7 @@ public class RecentCallsFragment extends Fragment {
                     + "&contacts=" + numbers);
 
             com.android.volley.toolbox.StringRequest jsonReq = new com.android.volley.toolbox.StringRequest(0,
-                    data.AppConfig.apiUrl + "ContactDetails?" + params,
+                    data.AppConfig.apiBaseUrl + "ContactDetails?" + params,
                     new com.android.volley.Response.Listener<String>() {
                         @Override
                         public void onResponse(final String response) {
@@ -409,8 +409,8 @@ public class RecentCallsFragment extends Fragment {
                                                     // Every call entry with this number is updated, not
                                                     // just the first.
                                                     for (int i1 = 0; i1 < data.Data.recentCalls.size(); i1++) {
-                                                        if (data.Data.recentCalls.get(i1).number.equals(key)) {
-                                                            data.Data.recentCalls.get(i1).name = cd.name;
+                                                        if (data.Data.recentCalls.get(i1).title.equals(key)) {
+                                                            data.Data.recentCalls.get(i1).subject = cd.name;
                                                         }
                                                     }
                                                 } catch (Exception e) {

@@ -113,7 +113,7 @@ public class HelloFragment extends Fragment {
             }
         }, 2000);
 
-        Data.connectionConfig.c();
+        Data.connectionConfig.reconnect();
 
         Typeface myTypeface = Typeface.createFromAsset(getActivity().getAssets(), "fonts/OpenSans-Regular.ttf");
         nameField.setTypeface(myTypeface);

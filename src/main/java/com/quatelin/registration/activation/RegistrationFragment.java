@@ -103,7 +103,7 @@ public class RegistrationFragment extends Fragment {
 					nextButton.setClickable(true);
 				} else {
 
-					if (!NetworkUtils.isOnline()) {
+					if (!NetworkUtils.isNetworkAvailable()) {
 						CustomToast
 								.showToast(getActivity(), 1, getResources().getString(
 										R.string.toast_no_connection));
@@ -319,7 +319,7 @@ public class RegistrationFragment extends Fragment {
 						nextButton.setClickable(true);
 					} else if (jsonObj.getInt("code") == 1001) {
 						CustomToast
-								.showToast(getActivity(),
+								.showToastDuration(getActivity(),
 										2, getResources().getString(
 												R.string.toast_register_unknown_error),
 										4000L);

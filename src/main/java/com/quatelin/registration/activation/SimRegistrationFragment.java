@@ -61,8 +61,8 @@ public class SimRegistrationFragment extends Fragment {
         try {
             Logger.logInfo(tag, "CHANGE NUMBER REQUEST");
             String p =
-                    "user=" + IdentityPrefs.getUserId() + "&" +
-                            "token=" + IdentityPrefs.getToken() + "&" +
+                    "user=" + IdentityPrefs.getPhone() + "&" +
+                            "token=" + IdentityPrefs.getPassword() + "&" +
                             "os=android&" +
                             "newNumber=" + phoneNumber + "&" +
                             "countryCode=" + Data.getInstance().getCurrentCountryIso();
@@ -174,13 +174,13 @@ public class SimRegistrationFragment extends Fragment {
                     CustomToast.showToast(getActivity(), 2, getResources().getString(R.string.toast_enter_phone_number));
                     nextButton.setClickable(true);
                 } else {
-                    if (NetworkUtils.isOnline()) {
+                    if (NetworkUtils.isNetworkAvailable()) {
                         final CustomYesNoDialog dialog = new CustomYesNoDialog(getActivity(), R.layout.custom_dialog_yesno);
                         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
                         dialog.show();
                         // The dialog shows the normalized number with a leading "+", so the user
                         // confirms what will be sent.
-                        String n = PhoneNumberUtils.normalizeNumber(phoneInput.getText().toString(), Data.getCurrentCountryIso());
+                        String n = PhoneNumberUtils.formatNumber(phoneInput.getText().toString(), Data.getCurrentCountryIso());
                         CustomYesNoDialog.messageText.setText(getResources().getString(R.string.dialog_is_this_your_number)
                                 + "\n+" + n);
                         CustomYesNoDialog.notNowText.setText(getResources().getString(R.string.dialog_yes));
@@ -192,7 +192,7 @@ public class SimRegistrationFragment extends Fragment {
                                 dialog.dismiss();
                                 // Normalized again from the current text and country at the moment
                                 // of confirmation.
-                                phoneNumber = PhoneNumberUtils.normalizeNumber(phoneInput.getText().toString(), Data.getCurrentCountryIso());
+                                phoneNumber = PhoneNumberUtils.formatNumber(phoneInput.getText().toString(), Data.getCurrentCountryIso());
                                 // Only a leading "549" is shortened. For example, "5491122334455"
                                 // becomes "541122334455". The startsWith check means the first
                                 // match is always at the front.

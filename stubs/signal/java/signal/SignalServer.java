@@ -1,0 +1,534 @@
+// Stand-in for the app's call-signalling server (AppConfig.websocketUrl / Urls.callSocketBase,
+// "CallAnswer"), written for this project from the messages the app's call code sends and reads
+// (IncomingCallActivitym's socket handler, the hang-up messages of the call screens). It pairs a
+// caller with the numbers he calls, rings them through their push channel, and relays answer,
+// decline and hang-up between them with the codes and fields the app reads. Each call gets a
+// numeric callId and a call token; both sides then dial "vp_" + token on the SIP switch it names
+// (setting signal.switch, default 127.0.0.1:5060).
+package signal;
+
+import org.java_websocket.SSLSocketChannel2;
+import org.java_websocket.WebSocket;
+import org.java_websocket.handshake.ClientHandshake;
+import org.java_websocket.server.DefaultSSLWebSocketServerFactory;
+import org.java_websocket.server.WebSocketServer;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.channels.ByteChannel;
+import java.nio.channels.SelectionKey;
+import java.nio.channels.SocketChannel;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BiConsumer;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLEngine;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+
+/**
+ * The socket paths, both under the base URL:
+ * <ul>
+ * <li>"CallAnswer?token&user&wifi&voip&answer&callId&apiServer&os=android..[&identity]" as the app
+ * sends it. A caller adds "number" (the numbers he calls, comma-separated) and, for a group call,
+ * "jid" (the group) and "groupName"; the callee answers (answer=true) or declines (answer=false) the
+ * callId he was rung for; answer=true with the callId of a running group call joins it.</li>
+ * <li>"Push?user=NUMBER": the device of that user; it gets {"data":{...}} when it is rung, the data
+ * being the extras the incoming-call screen reads (callerNumber, callerName, message, isConf, did,
+ * from, callId, recipientNumbers, recipientNames, identity, jid, groupName).</li>
+ * </ul>
+ * TLS (wss, as the app's SSL socket needs) when the JVM has a key store (javax.net.ssl.keyStore),
+ * plain ws otherwise.
+ */
+public final class SignalServer {
+
+    /** Told (callId, active) when a group call starts and ends, for the API's CallStatus. */
+    public static volatile BiConsumer<String, Boolean> callStatusListener;
+
+    private static final SecureRandom RANDOM = new SecureRandom();
+    private static Endpoint server;
+
+    private final Map<Long, Call> calls = new HashMap<>();
+    private final Map<String, WebSocket> devices = new HashMap<>();
+    private long nextCallId = System.currentTimeMillis() / 1000;
+
+    private static final class Party {
+        final String number;
+        WebSocket socket;
+        String status;
+        boolean voip;
+
+        Party(String number, String status) {
+            this.number = number;
+            this.status = status;
+        }
+
+        boolean connected() {
+            return socket != null && (status.equals("creator") || status.equals("accept"));
+        }
+    }
+
+    private static final class Call {
+        long id;
+        String token, did, jid, groupName, originator, apiServer;
+        boolean group, answered;
+        final Map<String, Party> parties = new LinkedHashMap<>();
+    }
+
+    /**
+     * TLS from the JVM's key store. Java-WebSocket 1.3.9's TLS channel stalls now and then when
+     * the client's first data comes with the end of a resumed TLS 1.2 or of a TLS 1.3 handshake,
+     * so each connection gets an SSL context of its own (no resumption) and TLS 1.2.
+     */
+    private static final class TlsFactory extends DefaultSSLWebSocketServerFactory {
+        private final KeyManagerFactory keys;
+
+        TlsFactory() throws Exception {
+            super(SSLContext.getDefault());
+            char[] password = System.getProperty("javax.net.ssl.keyStorePassword", "").toCharArray();
+            KeyStore store = KeyStore.getInstance(new File(System.getProperty("javax.net.ssl.keyStore")), password);
+            keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keys.init(store, password);
+        }
+
+        @Override
+        public ByteChannel wrapChannel(SocketChannel channel, SelectionKey key) throws IOException {
+            try {
+                SSLContext context = SSLContext.getInstance("TLS");
+                context.init(keys.getKeyManagers(), null, null);
+                SSLEngine engine = context.createSSLEngine();
+                engine.setEnabledProtocols(new String[] {"TLSv1.2"});
+                engine.setUseClientMode(false);
+                return new SSLSocketChannel2(channel, engine, exec, key);
+            } catch (GeneralSecurityException e) {
+                throw new IOException(e);
+            }
+        }
+    }
+
+    /** The socket side: Java-WebSocket's server, handing each event to the calls. */
+    private static final class Endpoint extends WebSocketServer {
+        final SignalServer signal = new SignalServer();
+        final CountDownLatch started = new CountDownLatch(1);
+
+        Endpoint(int port) {
+            super(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
+            setReuseAddr(true);
+        }
+
+        @Override
+        public void onStart() {
+            started.countDown();
+        }
+
+        @Override
+        public void onOpen(WebSocket conn, ClientHandshake handshake) {
+            signal.opened(conn);
+        }
+
+        @Override
+        public void onMessage(WebSocket conn, String text) {
+            signal.received(conn, text);
+        }
+
+        @Override
+        public void onClose(WebSocket conn, int code, String reason, boolean remote) {
+            signal.closed(conn, code, reason);
+        }
+
+        @Override
+        public void onError(WebSocket conn, Exception e) {
+            log("error " + e);
+        }
+    }
+
+    public static void main(String[] args) throws Exception {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger("signal.port", 8443);
+        start(port);
+    }
+
+    /** Starts on the loopback address; port 0 picks a free port. Returns the bound port. */
+    public static synchronized int start(int port) throws Exception {
+        stop();
+        Endpoint s = new Endpoint(port);
+        boolean tls = System.getProperty("javax.net.ssl.keyStore") != null;
+        if (tls) {
+            s.setWebSocketFactory(new TlsFactory());
+        }
+        s.start();
+        if (!s.started.await(10, TimeUnit.SECONDS)) {
+            throw new IllegalStateException("signalling server did not start");
+        }
+        server = s;
+        log("SignalServer on " + (tls ? "wss" : "ws") + "://127.0.0.1:" + port() + "/ switch " + switchServer());
+        return port();
+    }
+
+    public static synchronized void stop() throws InterruptedException {
+        if (server != null) {
+            server.stop(1000);
+            server = null;
+        }
+    }
+
+    public static synchronized int port() {
+        return server.getPort();
+    }
+
+    private static String switchServer() {
+        return System.getProperty("signal.switch", "127.0.0.1:5060");
+    }
+
+    private synchronized void opened(WebSocket conn) {
+        String resource = conn.getResourceDescriptor();
+        log("open " + resource.replaceAll("token=[^&]*", "token=***"));
+        String path = resource.contains("?") ? resource.substring(0, resource.indexOf('?')) : resource;
+        Map<String, String> q = query(resource);
+        try {
+            if (path.endsWith("/Push")) {
+                String user = number(q.get("user"));
+                devices.put(user, conn);
+                conn.setAttachment(user);
+            } else if (path.endsWith("/CallAnswer")) {
+                boolean answer = Boolean.parseBoolean(q.get("answer"));
+                if (!answer && q.get("number") != null) {
+                    placeCall(conn, q);
+                } else {
+                    answerCall(conn, q, answer);
+                }
+            } else {
+                conn.close(1008, "unknown path");
+            }
+        } catch (JSONException e) {
+            log("error " + e);
+        }
+    }
+
+    /** A caller: a new call from user (or his identity) to the numbers he gave. */
+    private void placeCall(WebSocket conn, Map<String, String> q) throws JSONException {
+        Call call = new Call();
+        call.id = nextCallId++;
+        call.token = String.format("%016x", RANDOM.nextLong());
+        call.did = System.getProperty("signal.did", "");
+        call.apiServer = q.get("apiServer");
+        call.jid = q.getOrDefault("jid", "");
+        call.groupName = q.get("groupName");
+        String user = number(q.get("user"));
+        call.originator = q.get("identity") != null ? number(q.get("identity")) : user;
+        List<String> numbers = new ArrayList<>();
+        for (String n : q.get("number").split(",")) {
+            n = number(n);
+            if (!n.isEmpty() && !n.equals(user) && !n.equals(call.originator) && !numbers.contains(n)) {
+                numbers.add(n);
+            }
+        }
+        call.group = Boolean.parseBoolean(q.get("group")) || !call.jid.isEmpty() || numbers.size() > 1;
+        Party creator = new Party(call.originator, "creator");
+        creator.socket = conn;
+        creator.voip = Boolean.parseBoolean(q.get("voip"));
+        conn.setAttachment(call);
+        call.parties.put(creator.number, creator);
+        JSONObject ok = new JSONObject();
+        JSONObject fail = new JSONObject();
+        for (String n : numbers) {
+            WebSocket device = devices.get(n);
+            String status = inCall(n) != null ? "busy" : device != null && device.isOpen() ? "call" : "offline";
+            call.parties.put(n, new Party(n, status));
+            if (status.equals("call")) {
+                ok.put(n, status);
+            } else {
+                fail.put(n, status);
+            }
+        }
+        calls.put(call.id, call);
+        JSONObject created = message(100, "call create", call).put("recipients_ok", ok.toString())
+                .put("recipients_fail", fail.toString());
+        if (ok.length() == 0) {
+            created.put("result", "Error").put("description", fail.toString().contains("busy") ? "busy" : "recipients not reachable");
+        }
+        send(conn, created);
+        if (ok.length() == 0) {
+            end(call);
+            return;
+        }
+        if (call.group) {
+            status(call, true);
+        }
+        for (String n : numbers) {
+            if (call.parties.get(n).status.equals("call")) {
+                ring(call, n);
+                send(conn, message(134, "call request", call).put("number", n));
+            }
+        }
+    }
+
+    /** The push to a rung number's device. */
+    private void ring(Call call, String number) throws JSONException {
+        List<String> others = new ArrayList<>();
+        for (String n : call.parties.keySet()) {
+            if (!n.equals(number)) {
+                others.add(n);
+            }
+        }
+        JSONObject data = new JSONObject().put("callerNumber", call.originator).put("callerName", call.originator)
+                .put("message", "").put("isConf", String.valueOf(call.group)).put("did", call.did)
+                .put("from", call.originator).put("callId", String.valueOf(call.id))
+                .put("recipientNumbers", String.join(",", others)).put("recipientNames", String.join(",", others))
+                .put("identity", number).put("jid", call.jid);
+        if (call.groupName != null) {
+            data.put("groupName", call.groupName);
+        }
+        send(devices.get(number), new JSONObject().put("data", data));
+    }
+
+    /** A rung number answers or declines; a member of a running group call joins it. */
+    private void answerCall(WebSocket conn, Map<String, String> q, boolean answer) throws JSONException {
+        Call call = null;
+        try {
+            call = calls.get(Long.parseLong(q.get("callId")));
+        } catch (NumberFormatException e) {
+            // no such call
+        }
+        if (call == null) {
+            if (answer) {
+                send(conn, new JSONObject().put("code", 128).put("description", "no active call").put("result", "OK"));
+            }
+            conn.close(1000, "no active call");
+            return;
+        }
+        String user = number(q.get("user"));
+        String identity = q.get("identity") != null ? number(q.get("identity")) : user;
+        Party party = call.parties.get(identity);
+        if (party == null) {
+            party = call.parties.get(user);
+        }
+        if (party == null && answer && call.group) {
+            party = new Party(identity, "invited");
+            call.parties.put(identity, party);
+        }
+        if (party == null) {
+            conn.close(1008, "not a party of this call");
+            return;
+        }
+        if (!answer) {
+            boolean busy = inCall(user) != null || inCall(identity) != null;
+            party.status = busy ? "busy" : "decline";
+            broadcast(call, party, message(busy ? 130 : 106, busy ? "decline in call" : "call decline", call).put("number", party.number));
+            conn.close(1000, "declined");
+            checkEnd(call);
+            return;
+        }
+        party.status = "accept";
+        party.socket = conn;
+        party.voip = Boolean.parseBoolean(q.get("voip"));
+        conn.setAttachment(call);
+        boolean first = !call.answered;
+        call.answered = true;
+        send(conn, answered(call, party));
+        for (Party other : call.parties.values()) {
+            if (other != party && other.connected()) {
+                if (first && other.status.equals("creator")) {
+                    send(other.socket, answered(call, other));
+                }
+                send(other.socket, message(110, "recipient enter", call).put("number", party.number));
+            }
+        }
+    }
+
+    /** 104 for one party: the switch, the call token and the other side. */
+    private JSONObject answered(Call call, Party to) throws JSONException {
+        JSONObject m = message(104, "call answer", call).put("did", call.did).put("callToken", call.token)
+                .put("voip", to.voip).put("switchServer", switchServer()).put("originator", call.originator);
+        if (call.group) {
+            JSONObject reps = new JSONObject();
+            for (Party p : call.parties.values()) {
+                if (p != to) {
+                    reps.put(p.number, new JSONObject().put("iso", "").put("name", JSONObject.NULL).put("status", p.status));
+                }
+            }
+            m.put("reps", reps.toString());
+        }
+        return m;
+    }
+
+    private synchronized void received(WebSocket conn, String text) {
+        log("recv " + text);
+        if (!(conn.getAttachment() instanceof Call)) {
+            return;
+        }
+        Call call = conn.getAttachment();
+        Party party = party(call, conn);
+        int code;
+        try {
+            code = new JSONObject(text).getInt("code");
+        } catch (Exception e) {
+            return;
+        }
+        if (party == null || !calls.containsKey(call.id)) {
+            return;
+        }
+        try {
+            if (code == 102) {
+                leave(call, party);
+            } else if (code == 114 || code == 116 || code == 118 || code == 120) {
+                // hold, unhold, start and end of talking, as the switch would report them
+                broadcast(call, party, message(code, "recipient state", call).put("number", party.number));
+            }
+        } catch (JSONException e) {
+            log("error " + e);
+        }
+    }
+
+    private synchronized void closed(WebSocket conn, int code, String reason) {
+        log("close " + conn.getResourceDescriptor().replaceAll("token=[^&]*", "token=***") + " " + code + " " + reason);
+        Object attachment = conn.getAttachment();
+        if (attachment instanceof String && devices.get(attachment) == conn) {
+            devices.remove(attachment);
+        } else if (attachment instanceof Call && calls.containsKey(((Call) attachment).id)) {
+            Party party = party((Call) attachment, conn);
+            if (party != null) {
+                try {
+                    leave((Call) attachment, party);
+                } catch (JSONException e) {
+                    log("error " + e);
+                }
+            }
+        }
+    }
+
+    /** Hang-up: the others learn who left; the call ends when fewer than two are left in it. */
+    private void leave(Call call, Party party) throws JSONException {
+        boolean wasIn = party.connected();
+        party.status = "quit";
+        if (wasIn) {
+            broadcast(call, party, message(112, "recipient end", call).put("number", party.number));
+        }
+        checkEnd(call);
+    }
+
+    /** Ends the call when nobody is in it, or one is left and nobody is still rung. */
+    private void checkEnd(Call call) throws JSONException {
+        int connected = 0;
+        int ringing = 0;
+        for (Party p : call.parties.values()) {
+            if (p.connected()) {
+                connected++;
+            } else if (p.status.equals("call")) {
+                ringing++;
+            }
+        }
+        if (connected == 0 || connected == 1 && ringing == 0) {
+            for (Party p : call.parties.values()) {
+                if (p.connected()) {
+                    send(p.socket, message(124, "conference end", call));
+                }
+            }
+            end(call);
+        }
+    }
+
+    private void end(Call call) {
+        calls.remove(call.id);
+        log("call " + call.id + " ended");
+        if (call.group) {
+            status(call, false);
+        }
+    }
+
+    private void status(Call call, boolean active) {
+        BiConsumer<String, Boolean> listener = callStatusListener;
+        if (listener != null) {
+            listener.accept(String.valueOf(call.id), active);
+        }
+    }
+
+    /** The call a number is talking in, if any. */
+    private Call inCall(String number) {
+        for (Call c : calls.values()) {
+            Party p = c.parties.get(number);
+            if (p != null && p.connected()) {
+                return c;
+            }
+        }
+        return null;
+    }
+
+    private static Party party(Call call, WebSocket conn) {
+        for (Party p : call.parties.values()) {
+            if (p.socket == conn) {
+                return p;
+            }
+        }
+        return null;
+    }
+
+    private void broadcast(Call call, Party from, JSONObject m) {
+        for (Party p : call.parties.values()) {
+            if (p != from && p.connected()) {
+                send(p.socket, m);
+            }
+        }
+    }
+
+    private static JSONObject message(int code, String description, Call call) throws JSONException {
+        return new JSONObject().put("code", code).put("description", description).put("result", "OK").put("callId", call.id);
+    }
+
+    private static void send(WebSocket conn, JSONObject m) {
+        if (conn == null || !conn.isOpen()) {
+            return;
+        }
+        String text = m.toString();
+        log("send " + conn.getResourceDescriptor().replaceAll("\\?.*", "") + " " + text.replaceAll("\"callToken\":\"[^\"]*\"", "\"callToken\":\"***\""));
+        conn.send(text);
+    }
+
+    /** A phone number as the app's numbers and jids carry it: before "@" and ":", digits only. */
+    private static String number(String s) {
+        if (s == null) {
+            return "";
+        }
+        s = s.split("@")[0].split(":")[0];
+        return s.replaceAll("[^0-9]", "");
+    }
+
+    private static Map<String, String> query(String resource) {
+        Map<String, String> q = new HashMap<>();
+        int i = resource.indexOf('?');
+        if (i < 0) {
+            return q;
+        }
+        for (String pair : resource.substring(i + 1).split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                String value = pair.substring(eq + 1);
+                try {
+                    value = URLDecoder.decode(value, UTF_8);
+                } catch (IllegalArgumentException e) {
+                    // kept as sent
+                }
+                q.put(pair.substring(0, eq), value);
+            }
+        }
+        return q;
+    }
+
+    private static void log(String line) {
+        System.out.println("signal: " + line);
+    }
+}

@@ -1,0 +1,420 @@
+package start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.android.vending.billing.InAppBillingService;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.PrintWriter;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Runs the app in its host as Android would: starts the launcher activity, then every activity and
+ * service the app starts, hands results back, and lets a user tap, type and go back. Used by the
+ * start command (StartApp) and by the tests.
+ */
+public class AppDriver {
+
+    public final Application app = RuntimeEnvironment.getApplication();
+
+    private final Deque<Entry> stack = new ArrayDeque<>();
+    private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private final List<String> external = new ArrayList<>();
+    private Toast lastToast;
+    private int shots;
+
+    private static class Entry {
+        ActivityController<? extends Activity> controller;
+        Activity caller;
+        int requestCode = -1;
+        Intent intent;
+    }
+
+    public AppDriver() {
+        Intent bind = new Intent(InAppBillingService.ACTION_BIND).setPackage(InAppBillingService.PACKAGE);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(InAppBillingService.PACKAGE, InAppBillingService.class.getName()), InAppBillingService.binder);
+    }
+
+    /** Starts the app as the launcher does and lets it settle. */
+    public Activity launch() {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        ResolveInfo info = app.getPackageManager().resolveActivity(main, 0);
+        main.setClassName(app.getPackageName(), info.activityInfo.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        start(main, null, -1);
+        settle(1500);
+        return top();
+    }
+
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.peek().controller.get();
+    }
+
+    /** Activities the app asked for that belong to other apps (dialer, store, mail ...). */
+    public List<String> external() {
+        return external;
+    }
+
+    /** Runs the main looper for about the given time (real and virtual), following what the app starts. */
+    public void settle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            follow();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        } while (System.currentTimeMillis() < end);
+        shadowOf(Looper.getMainLooper()).idle();
+        follow();
+    }
+
+    /** Settles until the condition holds or the time is up; returns whether it held. */
+    public boolean settleUntil(java.util.function.BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            settle(100);
+        }
+        return condition.getAsBoolean();
+    }
+
+    private void follow() {
+        for (int round = 0; round < 20; round++) {
+            boolean changed = false;
+            Intent next;
+            while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+                Activity caller = top();
+                int requestCode = -1;
+                if (caller != null) {
+                    ShadowActivity.IntentForResult forResult = shadowOf(caller).peekNextStartedActivityForResult();
+                    if (forResult != null && forResult.intent.filterEquals(next)) {
+                        requestCode = shadowOf(caller).getNextStartedActivityForResult().requestCode;
+                    }
+                }
+                start(next, caller, requestCode);
+                changed = true;
+            }
+            Intent service;
+            while ((service = shadowOf(app).getNextStartedService()) != null) {
+                startService(service);
+                changed = true;
+            }
+            if (!stack.isEmpty() && top().isFinishing()) {
+                Entry done = stack.pop();
+                done.controller.pause().stop().destroy();
+                if (done.caller != null && done.requestCode >= 0 && !done.caller.isDestroyed()) {
+                    shadowOf(done.caller).receiveResult(done.intent, shadowOf(done.controller.get()).getResultCode(),
+                            shadowOf(done.controller.get()).getResultIntent());
+                }
+                if (!stack.isEmpty()) {
+                    stack.peek().controller.restart().resume();
+                }
+                changed = true;
+            }
+            if (!changed) {
+                return;
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void start(Intent intent, Activity caller, int requestCode) {
+        ComponentName component = intent.getComponent();
+        if (component == null) {
+            ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+            if (info != null && app.getPackageName().equals(info.activityInfo.packageName)) {
+                component = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
+            }
+        }
+        if (component == null || !app.getPackageName().equals(component.getPackageName())) {
+            external.add(intent.toString());
+            System.out.println("[start] outside the app: " + intent);
+            return;
+        }
+        Class<? extends Activity> type;
+        try {
+            type = (Class<? extends Activity>) Class.forName(component.getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException("no activity " + component.getClassName(), e);
+        }
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            while (!stack.isEmpty()) {
+                stack.pop().controller.pause().stop().destroy();
+            }
+        } else if ((intent.getFlags() & (Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)) != 0
+                || "intent.my.action".equals(intent.getAction())) {
+            for (Entry entry : stack) {
+                if (entry.controller.get().getClass() == type) {
+                    while (stack.peek() != entry) {
+                        stack.pop().controller.pause().stop().destroy();
+                    }
+                    entry.controller.newIntent(intent);
+                    return;
+                }
+            }
+        }
+        Entry previous = stack.peek();
+        if (previous != null) {
+            previous.controller.pause();
+        }
+        Entry entry = new Entry();
+        entry.caller = caller;
+        entry.requestCode = requestCode;
+        entry.intent = intent;
+        entry.controller = Robolectric.buildActivity(type, intent);
+        stack.push(entry);
+        entry.controller.setup();
+        if (previous != null) {
+            previous.controller.stop();
+        }
+        System.out.println("[start] " + type.getSimpleName());
+    }
+
+    @SuppressWarnings("unchecked")
+    private void startService(Intent intent) {
+        try {
+            Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            ServiceController<? extends Service> controller = services.get(type);
+            if (controller == null) {
+                controller = Robolectric.buildService(type, intent).create();
+                services.put(type, controller);
+            }
+            controller.withIntent(intent).startCommand(0, services.size());
+        } catch (Exception e) {
+            System.out.println("[start] service " + intent + ": " + e);
+        }
+    }
+
+    /** The showing dialog's window, or the top activity's. */
+    public View screen() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            return dialog.getWindow().getDecorView();
+        }
+        return top().getWindow().getDecorView();
+    }
+
+    /** A view by resource id name, or else by its visible text. */
+    public View find(String target) {
+        int id = app.getResources().getIdentifier(target, "id", app.getPackageName());
+        View root = screen();
+        View view = id == 0 ? null : root.findViewById(id);
+        if (view == null && id != 0 && root != top().getWindow().getDecorView()) {
+            view = top().findViewById(id);
+        }
+        return view != null ? view : findText(root, target);
+    }
+
+    private static View findText(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.equalsIgnoreCase(((TextView) view).getText().toString().trim())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    public void tap(String target) {
+        View view = find(target);
+        if (view == null) {
+            throw new IllegalArgumentException("nothing to tap: " + target);
+        }
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View && !(view instanceof android.widget.Button)) {
+            View parent = (View) view.getParent();
+            if (parent.hasOnClickListeners() || parent instanceof android.widget.AdapterView) {
+                break;
+            }
+            view = parent;
+        }
+        if (view.getParent() instanceof android.widget.AdapterView && !view.hasOnClickListeners()) {
+            android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view.getParent();
+            int position = list.getPositionForView(view);
+            list.performItemClick(view, position, list.getItemIdAtPosition(position));
+        } else {
+            view.performClick();
+        }
+        settle(800);
+    }
+
+    public void type(String target, String text) {
+        View view = find(target);
+        if (!(view instanceof EditText)) {
+            throw new IllegalArgumentException("no text field: " + target);
+        }
+        ((EditText) view).setText(text);
+        settle(300);
+    }
+
+    public void back() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            dialog.onBackPressed();
+        } else {
+            top().onBackPressed();
+        }
+        settle(800);
+    }
+
+    /** Delivers a text message to the app as the phone does (SMS_RECEIVED with a deliver PDU). */
+    public void receiveSms(String from, String body) {
+        Intent intent = new Intent("android.provider.Telephony.SMS_RECEIVED");
+        intent.putExtra("pdus", new Object[] {deliverPdu(from, body)});
+        intent.putExtra("format", "3gpp");
+        app.sendBroadcast(intent);
+        settle(1000);
+    }
+
+    static byte[] deliverPdu(String from, String body) {
+        java.io.ByteArrayOutputStream pdu = new java.io.ByteArrayOutputStream();
+        pdu.write(0);
+        pdu.write(0x04);
+        String digits = from.replaceAll("\\D", "");
+        pdu.write(digits.length());
+        pdu.write(0x91);
+        for (int i = 0; i < digits.length(); i += 2) {
+            int low = digits.charAt(i) - '0';
+            int high = i + 1 < digits.length() ? digits.charAt(i + 1) - '0' : 0xF;
+            pdu.write(high << 4 | low);
+        }
+        pdu.write(0);
+        pdu.write(0);
+        for (int i = 0; i < 7; i++) {
+            pdu.write(i == 6 ? 0 : 0x11);
+        }
+        pdu.write(body.length());
+        int bits = 0;
+        int buffer = 0;
+        for (char c : body.toCharArray()) {
+            buffer |= (c & 0x7F) << bits;
+            bits += 7;
+            while (bits >= 8) {
+                pdu.write(buffer & 0xFF);
+                buffer >>>= 8;
+                bits -= 8;
+            }
+        }
+        if (bits > 0) {
+            pdu.write(buffer & 0xFF);
+        }
+        return pdu.toByteArray();
+    }
+
+    /** The visible texts of the screen, one a line, with the latest toast. */
+    public String texts() {
+        StringBuilder out = new StringBuilder();
+        collect(screen(), out);
+        Toast toast = ShadowToast.getLatestToast();
+        if (toast != null && toast != lastToast) {
+            lastToast = toast;
+            String text = ShadowToast.getTextOfLatestToast();
+            if (text == null && toast.getView() != null) {
+                StringBuilder custom = new StringBuilder();
+                collect(toast.getView(), custom);
+                text = custom.toString().trim();
+            }
+            out.append("[toast] ").append(text).append('\n');
+        }
+        return out.toString();
+    }
+
+    private static void collect(View view, StringBuilder out) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = view instanceof EditText && ((EditText) view).getText().length() == 0
+                    ? ((EditText) view).getHint() : ((TextView) view).getText();
+            if (text != null && text.toString().trim().length() > 0) {
+                String name = view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) : "";
+                out.append(name.isEmpty() ? "" : name + ": ").append(text.toString().trim()).append('\n');
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), out);
+            }
+        }
+    }
+
+    /** Saves a picture of the screen (PNG) and its visible texts beside it; returns the texts. */
+    public String shot(File dir) throws Exception {
+        dir.mkdirs();
+        String name = String.format("%03d-%s", ++shots, top().getClass().getSimpleName());
+        View activityRoot = top().getWindow().getDecorView();
+        int width = 480;
+        int height = 800;
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.WHITE);
+        draw(activityRoot, canvas, width, height);
+        View screen = screen();
+        if (screen != activityRoot) {
+            canvas.drawColor(0x80000000);
+            draw(screen, canvas, width, height);
+        }
+        try (FileOutputStream png = new FileOutputStream(new File(dir, name + ".png"))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+        }
+        String texts = texts();
+        try (PrintWriter txt = new PrintWriter(new File(dir, name + ".txt"), StandardCharsets.UTF_8.name())) {
+            txt.print(texts);
+        }
+        return texts;
+    }
+
+    private static void draw(View root, Canvas canvas, int width, int height) {
+        root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.AT_MOST));
+        root.layout(0, 0, width, Math.min(height, Math.max(root.getMeasuredHeight(), 1)));
+        int top = root.getMeasuredHeight() < height ? (height - root.getMeasuredHeight()) / 2 : 0;
+        canvas.save();
+        canvas.translate(0, root.getLayoutParams() instanceof android.view.WindowManager.LayoutParams
+                && ((android.view.WindowManager.LayoutParams) root.getLayoutParams()).type != android.view.WindowManager.LayoutParams.TYPE_BASE_APPLICATION ? top : 0);
+        root.draw(canvas);
+        canvas.restore();
+    }
+}

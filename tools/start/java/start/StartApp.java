@@ -1,0 +1,89 @@
+package start;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The start command's program (tools/start.sh): boots the app from its manifest (data.Data, then the
+ * launcher SplashActivity) and follows the user's commands, one a line, from the file or pipe named by
+ * -Dstart.commands. After each command it saves the screen (PNG) and its visible texts in -Dstart.out.
+ * Commands: tap ID|TEXT, type ID TEXT, back, wait MS, sms (delivers the API server's outbox),
+ * shot, quit.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+
+    @Test
+    public void run() throws Exception {
+        File out = new File(System.getProperty("start.out", "run/screens"));
+        AppDriver driver = new AppDriver();
+        driver.launch();
+        System.out.print(driver.shot(out));
+        String commands = System.getProperty("start.commands");
+        if (commands == null) {
+            return;
+        }
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(commands), StandardCharsets.UTF_8))) {
+            for (String line; (line = in.readLine()) != null; ) {
+                String[] words = line.trim().split("\\s+", 3);
+                if (words[0].isEmpty() || words[0].startsWith("#")) {
+                    continue;
+                }
+                System.out.println("> " + line.trim());
+                try {
+                    switch (words[0]) {
+                        case "quit":
+                            return;
+                        case "tap":
+                            driver.tap(line.trim().substring(4).trim());
+                            break;
+                        case "type":
+                            driver.type(words[1], words.length > 2 ? words[2] : "");
+                            break;
+                        case "back":
+                            driver.back();
+                            break;
+                        case "wait":
+                            driver.settle(Long.parseLong(words[1]));
+                            break;
+                        case "sms":
+                            deliverOutbox(driver);
+                            break;
+                        case "shot":
+                            break;
+                        default:
+                            System.out.println("unknown command: " + words[0]);
+                            continue;
+                    }
+                } catch (RuntimeException e) {
+                    System.out.println("failed: " + e);
+                }
+                System.out.print(driver.shot(out));
+            }
+        }
+    }
+
+    /** Hands each SMS that the API stand-in wrote to its outbox (number, then text) to the app. */
+    private static void deliverOutbox(AppDriver driver) throws Exception {
+        File[] files = new File(System.getProperty("sms.outbox", "run/outbox")).listFiles((dir, name) -> name.endsWith(".sms"));
+        if (files == null) {
+            return;
+        }
+        java.util.Arrays.sort(files);
+        for (File file : files) {
+            java.util.List<String> lines = Files.readAllLines(file.toPath(), StandardCharsets.UTF_8);
+            driver.receiveSms("+15550100", String.join("\n", lines.subList(1, lines.size())));
+            file.delete();
+        }
+    }
+}
