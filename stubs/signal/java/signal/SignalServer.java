@@ -46,8 +46,9 @@ import static java.nio.charset.StandardCharsets.UTF_8;
  * <ul>
  * <li>"CallAnswer?token&user&wifi&voip&answer&callId&apiServer&os=android..[&identity]" as the app
  * sends it. A caller adds "number" (the numbers he calls, comma-separated) and, for a group call,
- * "jid" (the group) and "groupName"; the callee answers (answer=true) or declines (answer=false) the
- * callId he was rung for; answer=true with the callId of a running group call joins it.</li>
+ * "jid" (the group) and "groupName", with answer=false; the callee answers (answer=true) or
+ * declines (answer=false) the callId he was rung for; answer=true with the callId of a running
+ * group call joins it.</li>
  * <li>"Push?user=NUMBER": the device of that user; it gets {"data":{...}} when it is rung, the data
  * being the extras the incoming-call screen reads (callerNumber, callerName, message, isConf, did,
  * from, callId, recipientNumbers, recipientNames, identity, jid, groupName).</li>
@@ -65,7 +66,7 @@ public final class SignalServer {
 
     private final Map<Long, Call> calls = new HashMap<>();
     private final Map<String, WebSocket> devices = new HashMap<>();
-    private long nextCallId = System.currentTimeMillis() / 1000;
+    private long nextCallId = System.currentTimeMillis();
 
     private static final class Party {
         final String number;
@@ -85,7 +86,7 @@ public final class SignalServer {
 
     private static final class Call {
         long id;
-        String token, did, jid, groupName, originator, apiServer;
+        String token, did, jid, groupName, originator;
         boolean group, answered;
         final Map<String, Party> parties = new LinkedHashMap<>();
     }
@@ -206,10 +207,12 @@ public final class SignalServer {
                 conn.setAttachment(user);
             } else if (path.endsWith("/CallAnswer")) {
                 boolean answer = Boolean.parseBoolean(q.get("answer"));
-                if (!answer && q.get("number") != null) {
+                Call call = call(q.get("callId"));
+                Party party = call != null ? party(call, q) : null;
+                if (!answer && q.get("number") != null && (party == null || party.status.equals("creator"))) {
                     placeCall(conn, q);
                 } else {
-                    answerCall(conn, q, answer);
+                    answerCall(conn, q, answer, call, party);
                 }
             } else {
                 conn.close(1008, "unknown path");
@@ -225,7 +228,6 @@ public final class SignalServer {
         call.id = nextCallId++;
         call.token = String.format("%016x", RANDOM.nextLong());
         call.did = System.getProperty("signal.did", "");
-        call.apiServer = q.get("apiServer");
         call.jid = q.getOrDefault("jid", "");
         call.groupName = q.get("groupName");
         String user = number(q.get("user"));
@@ -296,14 +298,23 @@ public final class SignalServer {
         send(devices.get(number), new JSONObject().put("data", data));
     }
 
-    /** A rung number answers or declines; a member of a running group call joins it. */
-    private void answerCall(WebSocket conn, Map<String, String> q, boolean answer) throws JSONException {
-        Call call = null;
+    private Call call(String callId) {
         try {
-            call = calls.get(Long.parseLong(q.get("callId")));
+            return calls.get(Long.parseLong(callId));
         } catch (NumberFormatException e) {
-            // no such call
+            return null;
         }
+    }
+
+    /** The party a connection's user (or the identity he was rung on) is in a call. */
+    private static Party party(Call call, Map<String, String> q) {
+        String user = number(q.get("user"));
+        Party party = call.parties.get(q.get("identity") != null ? number(q.get("identity")) : user);
+        return party != null ? party : call.parties.get(user);
+    }
+
+    /** A rung number answers or declines; a member of a running group call joins it. */
+    private void answerCall(WebSocket conn, Map<String, String> q, boolean answer, Call call, Party party) throws JSONException {
         if (call == null) {
             if (answer) {
                 send(conn, new JSONObject().put("code", 128).put("description", "no active call").put("result", "OK"));
@@ -313,10 +324,6 @@ public final class SignalServer {
         }
         String user = number(q.get("user"));
         String identity = q.get("identity") != null ? number(q.get("identity")) : user;
-        Party party = call.parties.get(identity);
-        if (party == null) {
-            party = call.parties.get(user);
-        }
         if (party == null && answer && call.group) {
             party = new Party(identity, "invited");
             call.parties.put(identity, party);
@@ -376,7 +383,7 @@ public final class SignalServer {
         int code;
         try {
             code = new JSONObject(text).getInt("code");
-        } catch (Exception e) {
+        } catch (JSONException e) {
             return;
         }
         if (party == null || !calls.containsKey(call.id)) {
@@ -411,7 +418,7 @@ public final class SignalServer {
         }
     }
 
-    /** Hang-up: the others learn who left; the call ends when fewer than two are left in it. */
+    /** Hang-up, by message or by closing the socket: the others learn who left. */
     private void leave(Call call, Party party) throws JSONException {
         boolean wasIn = party.connected();
         party.status = "quit";
