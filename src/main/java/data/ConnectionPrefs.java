@@ -11,7 +11,8 @@ public class ConnectionPrefs {
 
     public static String getConnHost(Context context) {
         SharedPreferences pref = context.getSharedPreferences("preference", Context.MODE_PRIVATE);
-        return pref.getString("ConnHost", "chat.talkline.example");
+        // The system property quatelin.xmppHost, when set, points the connection at another host.
+        return pref.getString("ConnHost", System.getProperty("quatelin.xmppHost", "chat.talkline.example"));
     }
 
     public static void setConnHost(Context context, String host) {

@@ -12,8 +12,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import testing.Servers;
+
 /**
- * The start command's program (tools/start.sh): boots the app from its manifest (data.Data, then the
+ * The start command's program (tools/start.sh): starts the API and call-signalling stand-ins in
+ * this JVM, boots the app from its manifest (data.Data, then the
  * launcher SplashActivity) and follows the user's commands, one a line, from the file or pipe named by
  * -Dstart.commands. After each command it saves the screen (PNG) and its visible texts in -Dstart.out.
  * Commands: tap ID|TEXT, type ID TEXT, back, wait MS, sms (delivers the API server's outbox),
@@ -26,6 +29,7 @@ public class StartApp {
     @Test
     public void run() throws Exception {
         File out = new File(System.getProperty("start.out", "run/screens"));
+        Servers.start();
         AppDriver driver = new AppDriver();
         driver.launch();
         System.out.print(driver.shot(out));
@@ -75,7 +79,7 @@ public class StartApp {
 
     /** Hands each SMS that the API stand-in wrote to its outbox (number, then text) to the app. */
     private static void deliverOutbox(AppDriver driver) throws Exception {
-        File[] files = new File(System.getProperty("sms.outbox", "run/outbox")).listFiles((dir, name) -> name.endsWith(".sms"));
+        File[] files = new File(System.getProperty("sms.outbox")).listFiles((dir, name) -> name.endsWith(".sms"));
         if (files == null) {
             return;
         }

@@ -1,0 +1,47 @@
+package testing;
+
+import java.io.File;
+import java.net.BindException;
+import java.nio.file.Files;
+
+import server.ApiServer;
+import signal.SignalServer;
+
+/**
+ * Starts the stand-in API and call-signalling servers once per test JVM, on the ports the build
+ * points the app at (pom.xml: quatelin.apiBaseUrl, quatelin.websocketUrl). The chat server (prosody)
+ * is started by .ci/run before the tests.
+ */
+public final class Servers {
+
+    private static boolean started;
+
+    private Servers() {
+    }
+
+    public static synchronized void start() throws Exception {
+        if (started) {
+            return;
+        }
+        File data = Files.createTempDirectory("api").toFile();
+        try {
+            ApiServer.start(28080, data);
+            SignalServer.start(28443);
+            SignalServer.callStatusListener = (callId, active) -> {
+                try {
+                    ApiServer.callStatus(callId, active);
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            };
+        } catch (BindException e) {
+            // Another Robolectric sandbox of this JVM started them already.
+        }
+        started = true;
+    }
+
+    /** The folder where the API stand-in writes the text messages it sends. */
+    public static File outbox() {
+        return new File(System.getProperty("sms.outbox"));
+    }
+}
