@@ -2,6 +2,7 @@ package testing;
 
 import java.io.File;
 import java.net.BindException;
+import java.net.URI;
 import java.nio.file.Files;
 
 import server.ApiServer;
@@ -25,8 +26,8 @@ public final class Servers {
         }
         File data = Files.createTempDirectory("api").toFile();
         try {
-            ApiServer.start(28080, data);
-            SignalServer.start(28443);
+            ApiServer.start(URI.create(System.getProperty("quatelin.apiBaseUrl")).getPort(), data);
+            SignalServer.start(URI.create(System.getProperty("quatelin.websocketUrl")).getPort());
             SignalServer.callStatusListener = (callId, active) -> {
                 try {
                     ApiServer.callStatus(callId, active);
