@@ -27,6 +27,7 @@ import com.google.android.gms.drive.MetadataChangeSet;
 import com.google.android.gms.drive.query.SearchableField;
 import com.quatelin.R;
 import com.quatelin.main.MainActivity;
+import com.quatelin.main.chats.ChatsFragment;
 
 import data.AppConfig;
 import data.ChatDatabase;
@@ -421,6 +422,7 @@ public class BackupActivity extends android.support.v7.app.AppCompatActivity imp
 																ChatDatabase.getInstance(BackupActivity.this).openDatabase();
 																ChatDatabase.parseBackupJson(backupString);
 																ChatDatabase.getInstance(BackupActivity.this).closeDatabase();
+																ChatsFragment.updateChats2();
 															}
 														}).start();
 													} catch (Exception e) {
