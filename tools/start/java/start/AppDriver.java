@@ -221,6 +221,20 @@ public class AppDriver {
         }
     }
 
+    /** The user removes the app's task in the recent apps: each started service hears onTaskRemoved, then close(). */
+    public void removeTask() {
+        Intent root = stack.isEmpty() ? null : stack.peekLast().intent;
+        for (ServiceController<? extends Service> service : new ArrayList<>(services.values())) {
+            service.get().onTaskRemoved(root);
+        }
+        close();
+    }
+
+    /** Whether the app has started this service (it has run in the host since). */
+    public boolean started(Class<? extends Service> type) {
+        return services.containsKey(type);
+    }
+
     /** The showing dialog's window, or the top activity's. */
     public View screen() {
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -286,6 +300,70 @@ public class AppDriver {
         }
         ((EditText) view).setText(text);
         settle(300);
+    }
+
+    /** Picks the row of a spinner or list that shows the given text, as a user does in its drop-down. */
+    public void select(String target, String text) {
+        android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) find(target);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (shows(list.getAdapter().getView(i, null, list), text)) {
+                list.setSelection(i);
+                settle(300);
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no row " + text + " in " + target);
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString().trim())) {
+            return true;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The user leaves the app and removes it from the recent apps: every activity ends, none resumes. */
+    public void close() {
+        while (!stack.isEmpty()) {
+            stack.pop().controller.pause().stop().destroy();
+        }
+        settle(300);
+    }
+
+    /** The texts of the latest dialog, also when it has closed already (the app's own toasts are dialogs that close themselves). */
+    public String lastDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        StringBuilder out = new StringBuilder();
+        if (dialog != null) {
+            collectAll(dialog.getWindow().getDecorView(), out);
+        }
+        return out.toString();
+    }
+
+    private static void collectAll(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().toString().trim().length() > 0) {
+            out.append(((TextView) view).getText().toString().trim()).append('\n');
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            collectAll(((ViewGroup) view).getChildAt(i), out);
+        }
+    }
+
+    /** The user allows, in the system's dialog, the permissions the top activity asked for last. */
+    public void allowPermissions() {
+        ShadowActivity.PermissionsRequest request = shadowOf(top()).getLastRequestedPermission();
+        shadowOf(app).grantPermissions(request.requestedPermissions);
+        int[] results = new int[request.requestedPermissions.length]; // all PERMISSION_GRANTED (0)
+        top().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        settle(800);
     }
 
     public void back() {

@@ -1,0 +1,76 @@
+package receivers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.EditText;
+
+import com.quatelin.main.MainActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import data.IdentityPrefs;
+import server.ApiServer;
+import start.AppDriver;
+import testing.Servers;
+import testing.Users;
+
+/** The activation SMS fills in the PIN and sends it (SmsListener); other texts change nothing. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SmsListenerTest {
+
+    @Before
+    public void servers() throws Exception {
+        Servers.start();
+    }
+
+    @Test
+    public void thePinSmsActivatesTheNewNumberOfAChangedSim() throws Exception {
+        AppDriver driver = new AppDriver();
+        String user = Users.registerThroughScreens(driver, "Dana");
+        while (!(driver.top() instanceof MainActivity)) {
+            driver.back();
+        }
+        driver.tap("tvSettings");
+        driver.tap("tvChangeSim");
+        driver.tap("tvNotNow");
+        String number = Users.randomNumber();
+        driver.select("spinner", "USA");
+        driver.type("etPhone", number);
+        driver.tap("tvNext");
+        driver.tap("tvNotNow");
+        assertTrue(driver.settleUntil(() -> driver.find("etPinCode") != null, 5000));
+        EditText pin = (EditText) driver.find("etPinCode");
+        String sms = Users.takePinSms("1" + number);
+
+        driver.receiveSms("+15550100", sms);
+        assertEquals(sms.replaceAll("\\D", ""), pin.getText().toString());
+        assertTrue(driver.settleUntil(() -> driver.top() instanceof MainActivity, 5000));
+        assertEquals("1" + number, ApiServer.user(user).getString("mobile"));
+    }
+
+    @Test
+    public void anSmsWithoutThePinIsIgnored() throws Exception {
+        AppDriver driver = new AppDriver();
+        driver.launch();
+        driver.tap("tvStart");
+        driver.select("spinner", "USA");
+        driver.type("etPhone", Users.randomNumber());
+        driver.tap("tvNext");
+        driver.tap("tvNotNow");
+        assertTrue(driver.settleUntil(() -> driver.find("etPinCode") != null, 5000));
+        EditText pin = (EditText) driver.find("etPinCode");
+
+        driver.receiveSms("+15550100", "Your Voxly activation code:");
+        driver.receiveSms("+15550100", "See you at 1830 today");
+        assertEquals("", pin.getText().toString());
+        assertTrue(pin.isShown());
+        assertFalse(ApiServer.user(IdentityPrefs.getPhone()).has("token"));
+    }
+}
