@@ -1,7 +1,10 @@
 package data;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.media.MediaPlayer;
@@ -24,8 +27,10 @@ import com.facebook.FacebookSdk;
 import com.facebook.appevents.AppEventsLogger;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
+import gcm.AlarmReceiver;
 import net.obvovan.clear2voip.api.interfaces.IVoIPObserver;
 import net.obvovan.clear2voip.utils.StorageAndPrefsWrapper;
+import receivers.DisconnectAlarmReceiver;
 import utils.Logger;
 import voip.VoipClient;
 
@@ -850,6 +855,13 @@ public class Data extends MultiDexApplication {
         // through VoipClient.getInstance().
         configureVoip();
         this.configManager = VoipClient.getInstance();
+        // From each process start: the push keep-alive every 4 minutes, and the screen-off check
+        // every 5 minutes, the time DisconnectAlarmReceiver keeps the chat after a message or call.
+        AlarmManager alarms = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+        alarms.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + AppConfig.shortTimeoutMs, AppConfig.shortTimeoutMs,
+                PendingIntent.getBroadcast(this, 0, new Intent(this, AlarmReceiver.class), PendingIntent.FLAG_IMMUTABLE));
+        alarms.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + AppConfig.longTimeoutMs, AppConfig.longTimeoutMs,
+                PendingIntent.getBroadcast(this, 0, new Intent(this, DisconnectAlarmReceiver.class), PendingIntent.FLAG_IMMUTABLE));
 
     }
 }

@@ -52,6 +52,7 @@ public final class Users {
         // a phone on a US network: the registration screen preselects USA
         Shadows.shadowOf((TelephonyManager) d.app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkCountryIso("us");
         if (d.top() == null) {
+            FreshApp.noChatConnection();
             d.launch();
         }
         d.tap("tvStart");

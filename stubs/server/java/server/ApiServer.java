@@ -119,6 +119,12 @@ public final class ApiServer {
         obj(state, "calls").put(callId, active);
     }
 
+    /** A copy of what the server holds for the user with this number (pushToken, name ...), or null. */
+    public static synchronized JSONObject user(String number) throws Exception {
+        JSONObject u = obj(state, "users").optJSONObject(digits(number));
+        return u == null ? null : new JSONObject(u.toString());
+    }
+
     private static void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
         String name = path.substring(path.lastIndexOf('/') + 1);

@@ -10,7 +10,8 @@ import java.util.UUID;
 /**
  * Stand-in for Google Play services' InstanceID, written for this project: getToken() hands out a
  * token made on this device and kept in the app's shared preferences, so it stays the same for
- * the install until a refresh (InstanceIDListenerService started) drops it and a new one is made.
+ * the install until a refresh (InstanceIDListenerService started) or deleteInstanceID() drops it
+ * and a new one is made.
  */
 public class InstanceID {
 
@@ -40,6 +41,11 @@ public class InstanceID {
             }
             return token;
         }
+    }
+
+    /** Resets the instance id: its tokens are dropped without a refresh (no onTokenRefresh). */
+    public void deleteInstanceID() throws IOException {
+        dropTokens();
     }
 
     /** Drops every stored token, so the next getToken() makes new ones. */

@@ -53,7 +53,7 @@ public class SipAlarmTimer extends WakefulBroadcastReceiver
     /** Method to stop the pending alarms. */
     public void cancelAlarmEverySeconds()
     {
-        if(mAlarmMgr != null)
+        if(mAlarmIntent != null)
         {
             mAlarmMgr.cancel(mAlarmIntent);
         }
