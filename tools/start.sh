@@ -10,8 +10,10 @@ cd "$(dirname "$0")/.."
 RUN="$PWD/run"
 rm -rf "$RUN/screens" target/outbox
 mkdir -p "$RUN"
-bash stubs/prosody/start.sh
-trap 'bash stubs/prosody/start.sh stop >/dev/null 2>&1 || true' EXIT
+case "$(bash stubs/prosody/start.sh | tee /dev/stderr)" in
+    *"already running"*) ;;
+    *) trap 'bash stubs/prosody/start.sh stop >/dev/null 2>&1 || true' EXIT ;;
+esac
 rm -f "$RUN/commands"
 mkfifo "$RUN/commands"
 mvn -q test-compile surefire:test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false \

@@ -24,11 +24,11 @@ modules_enabled = {
     "tls";
     "disco";
     "ping";          -- XMPP ping (XEP-0199)
-    "lastactivity";  -- jabber:iq:last, read by GetLastSeenIq
     "offline";       -- messages to an offline user wait for his next login
     "posix";
-    -- The app's own IQs (quatelin:iq:lastseen, quatelin:iq:subscribe, ...) get their module here,
-    -- from the folder stubs/prosody/modules (plugin_paths, set by start.sh).
+    -- The app's own IQs (quatelin:iq:lastseen, quatelin:iq:subscribe), jabber:iq:last as the app
+    -- reads it and server receipts: stubs/prosody/modules (plugin_paths, set by start.sh).
+    "quatelin";
 }
 modules_disabled = { "s2s"; "s2s_auth_certs" }
 

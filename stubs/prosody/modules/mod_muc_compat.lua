@@ -6,11 +6,14 @@
 --    namespace (XmppClient.getOwners2, makeOwner2); prosody only does this over muc#admin. The
 --    same rule as prosody's muc#admin list applies: an owner or admin may read lists of his rank
 --    or lower, and set_affiliation decides who may change what.
--- 2. disco#items of the service (XmppClient.getAllGroups2): UiChangesObserver reads each item's
---    name up to " (", so each listed room gets its name (or its node) and " (<occupants>)".
+-- 2. disco#items of the service (XmppClient.getAllGroups2, at a user's first login): the app
+--    makes a group of each listed room, so the list holds the rooms the asker is affiliated with
+--    (member, admin or owner), and UiChangesObserver reads each item's name up to " (", so each
+--    listed room gets its name (or its node) and " (<occupants>)".
 
 local st = require "util.stanza";
 local jid_split = require "util.jid".split;
+local jid_bare = require "util.jid".bare;
 
 local mod_muc = module:depends("muc");
 local get_room_from_jid = rawget(mod_muc, "get_room_from_jid");
@@ -65,8 +68,9 @@ end, 1);
 -- Answered here in place of mod_muc's list, which after a restart holds only the rooms saved since.
 module:hook("host-disco-items", function(event)
     local reply = event.reply;
+    local asker = jid_bare(event.stanza.attr.from);
     for room in all_rooms() do
-        if not room:get_hidden() then
+        if rank[room:get_affiliation(asker) or "none"] >= rank.member then
             local count = 0;
             for _ in room:each_occupant() do count = count + 1; end
             reply:tag("item", { jid = room.jid; name = (room:get_name() or jid_split(room.jid)) .. " (" .. count .. ")" }):up();

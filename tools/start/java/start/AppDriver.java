@@ -108,10 +108,11 @@ public class AppDriver {
     /** Settles until the condition holds or the time is up; returns whether it held. */
     public boolean settleUntil(java.util.function.BooleanSupplier condition, long millis) {
         long end = System.currentTimeMillis() + millis;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+        boolean held;
+        while (!(held = condition.getAsBoolean()) && System.currentTimeMillis() < end) {
             settle(100);
         }
-        return condition.getAsBoolean();
+        return held;
     }
 
     private void follow() {
@@ -278,7 +279,7 @@ public class AppDriver {
         }
         while (!view.hasOnClickListeners() && view.getParent() instanceof View && !(view instanceof android.widget.Button)) {
             View parent = (View) view.getParent();
-            if (parent.hasOnClickListeners() || parent instanceof android.widget.AdapterView) {
+            if (parent instanceof android.widget.AdapterView) {
                 break;
             }
             view = parent;
@@ -290,6 +291,21 @@ public class AppDriver {
         } else {
             view.performClick();
         }
+        settle(800);
+    }
+
+    /** Long-presses the list row that holds the view (by id or text), as a long touch does. */
+    public void longTap(String target) {
+        View view = find(target);
+        while (view != null && !(view.getParent() instanceof android.widget.AdapterView)) {
+            view = view.getParent() instanceof View ? (View) view.getParent() : null;
+        }
+        if (view == null) {
+            throw new IllegalArgumentException("no list row to long-press: " + target);
+        }
+        android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view.getParent();
+        int position = list.getPositionForView(view);
+        list.getOnItemLongClickListener().onItemLongClick(list, view, position, list.getItemIdAtPosition(position));
         settle(800);
     }
 
@@ -376,6 +392,15 @@ public class AppDriver {
         settle(800);
     }
 
+    /**
+     * Another app (a picker, the camera ...) that the top activity started for a result with this
+     * action answers it, as the user leaves that app.
+     */
+    public void answer(String action, int resultCode, Intent data) {
+        shadowOf(top()).receiveResult(new Intent(action), resultCode, data);
+        settle(300);
+    }
+
     /** Delivers a text message to the app as the phone does (SMS_RECEIVED with a deliver PDU). */
     public void receiveSms(String from, String body) {
         Intent intent = new Intent("android.provider.Telephony.SMS_RECEIVED");
@@ -430,7 +455,7 @@ public class AppDriver {
             String text = ShadowToast.getTextOfLatestToast();
             if (text == null && toast.getView() != null) {
                 StringBuilder custom = new StringBuilder();
-                collect(toast.getView(), custom);
+                collectAll(toast.getView(), custom);
                 text = custom.toString().trim();
             }
             out.append("[toast] ").append(text).append('\n');

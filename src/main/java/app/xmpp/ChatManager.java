@@ -1,5 +1,7 @@
 package app.xmpp;
 
+import data.Data;
+
 import org.jivesoftware.smack.SmackConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Presence;
@@ -27,11 +29,12 @@ public class ChatManager {
 
 	/**
 	 * Sends the available presence, which makes the server deliver stored and new messages to this
-	 * session.
+	 * session, and lets the receipt, last-seen and subscribe workers send (Data.isSyncing).
 	 */
 	public void start() {
 		connection.sendPacket(new Presence(Presence.Type.available));
 		ready = true;
+		Data.isSyncing = true;
 	}
 
 	/**

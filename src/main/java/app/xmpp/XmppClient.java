@@ -402,9 +402,9 @@ public class XmppClient {
 			// As in joinGroup2, cryptKey becomes the nickname. Joining a room that does not exist
 			// yet creates it with this user as owner.
 			chat.join(cryptKey);
-			// A submit form with no answers asks the service to keep its default configuration. A
-			// null groupName therefore leaves the room name unset.
-			Form submitForm = new Form(Form.TYPE_SUBMIT);
+			// The answer to the room's own form, with no answers but the name, keeps the rest of its
+			// configuration. A null groupName therefore leaves the room name unset.
+			Form submitForm = chat.getConfigurationForm().createAnswerForm();
 			if (groupName != null)
 				submitForm.setAnswer("muc#roomconfig_roomname", groupName);
 			chat.sendConfigurationForm(submitForm);

@@ -2175,6 +2175,8 @@ public class ChatActivity extends FragmentActivity implements SwipeRefreshLayout
         final String messageId = Utils2.generateShortId();
         if (chatType.equals("chat")) {
             int status = -1;
+            // Stored (as unsent) before it goes out: the server's receipt can come back first.
+            displayMessage(message, regPhone, status + "", messageId, timestamp);
             try {
                 Logger.logInfo("ChatActivity", "send chat message");
                 status = Data.connectionConfig.sendChatMessage(regName + "@" + ConnectionPrefs.getConnService(Data.appContext), message, messageId);
@@ -2184,9 +2186,10 @@ public class ChatActivity extends FragmentActivity implements SwipeRefreshLayout
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            displayMessage(message, regPhone, status + "", messageId, timestamp);
         } else if (chatType.equals("muc")) {
             int status = -1;
+            // Stored (as unsent) before it goes out: the server's receipt can come back first.
+            displayMessage(message, regPhone, status + "", messageId, timestamp);
             try {
                 Logger.logInfo("ChatActivity", "send muc message");
                 status = Data.connectionConfig.sendGroupMessage2(regName, message, messageId);
@@ -2196,7 +2199,6 @@ public class ChatActivity extends FragmentActivity implements SwipeRefreshLayout
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            displayMessage(message, regPhone, status + "", messageId, timestamp);
         }
     }
 
