@@ -414,6 +414,7 @@ public class PhoneNumberUtils {
             String version = jo.getString("version");
             Logger.logInfo(logTag, "setCountryTelephony version: " + version);
             Data.setCountryTelephonyVersion(version);
+            Data.setCountries(json);
             for (int i = 0; i < jsonArray.length(); i++) {
                 try {
                     String iso2 = jsonArray.getString(i);

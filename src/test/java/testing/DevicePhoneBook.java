@@ -35,8 +35,12 @@ public class DevicePhoneBook extends ContentProvider {
 
     private SQLiteDatabase db;
 
-    /** Registers the provider in the running app, with the user's leave to read and write it, and returns it. */
+    /**
+     * Registers the provider in the running app, with the user's leave to read and write it, and
+     * returns it. The app has not taken in any contacts yet (FreshApp.noContactsSync).
+     */
     public static DevicePhoneBook install() {
+        FreshApp.noContactsSync();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS,
                 Manifest.permission.WRITE_CONTACTS, Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG);
         DevicePhoneBook book = Robolectric.setupContentProvider(DevicePhoneBook.class, ContactsContract.AUTHORITY);

@@ -66,11 +66,11 @@ public class CountryChangeActivity
         {
           String selected = CountryChangeActivity.this.countryAdapter.getCountryName(position);
           CountryChangeActivity.this.countryAdapter.setSelectedCode(selected);
-          String contact_orig = PhoneNumberUtils.normalizeNumber(Data.deviceId);
+          String contact_orig = Data.deviceId;
           // The same position indexes both the adapter and the static visibleCountries, so the two
           // lists must stay in step.
           String newNumber = CountryListAdapter.visibleCountries.get(position).code;
-          // The device id is normalized and then rebuilt with the chosen country prefix.
+          // The device id, a normalized number already, is rebuilt with the chosen country prefix.
           String contact_new = PhoneNumberUtils.toInternational(contact_orig, newNumber);
 
           // The change is recorded under the original, unnormalized number.

@@ -60,8 +60,8 @@ public class ContactsFragment extends Fragment {
         Data.connectionState="ContactsFragment";
         contactsList=(StickyListHeadersListView)rootView.findViewById(R.id.lvMembers);
          quickScroll=(QuickScroll)rootView.findViewById(R.id.quickscroll);
-        quickScroll.init(1, contactsList, adapter,0);
         adapter=new ContactAdapter(getActivity());
+        quickScroll.init(1, contactsList, adapter,0);
 
         contactsList.setAdapter(adapter);
         contactsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {

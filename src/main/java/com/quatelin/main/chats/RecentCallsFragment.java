@@ -311,13 +311,13 @@ public class RecentCallsFragment extends Fragment {
                         .getContactByPhone("" + mapEntry.getKey());
                 data.ChatDatabase.getInstance(data.Data.currentActivity).closeDatabase();
 
-                // Only numbers absent from the local database and not already in contactNames are
+                // Only numbers absent from the local database and not already in displayNames are
                 // requested. Storing the number as its own placeholder name means later reloads do
                 // not request it again, even before the reply arrives.
-                if (info == null && !data.Data.contactNames.containsKey("" + mapEntry.getKey())) {
+                if (info == null && !data.Data.displayNames.containsKey("" + mapEntry.getKey())) {
                     // The user's own phone number is never sent.
                     if (!mapEntry.getKey().toString().equals(data.Data.connectionManager.getPhone())) {
-                        data.Data.contactNames.put("" + mapEntry.getKey(), "" + mapEntry.getKey());
+                        data.Data.displayNames.put("" + mapEntry.getKey(), "" + mapEntry.getKey());
                         // The list keeps a trailing comma, e.g. "447700900123,447700900456,".
                         sb = sb.append(mapEntry.getKey() + ",");
                         numbersToRequest = sb.toString();
@@ -343,7 +343,7 @@ public class RecentCallsFragment extends Fragment {
 
     /**
      * Sends a GET to ContactDetails with the comma-separated numbers and copies returned names
-     * into contactNames and the matching recentCalls entries. An empty string sends nothing and
+     * into displayNames and the matching recentCalls entries. An empty string sends nothing and
      * only refreshes.
      */
     public static void requestContactDetails(String numbers) {
@@ -404,7 +404,7 @@ public class RecentCallsFragment extends Fragment {
                                                             .getBoolean("isImage"),
                                                             details.getBoolean("active"));
 
-                                                    data.Data.contactNames.put(key, cd.name);
+                                                    data.Data.displayNames.put(key, cd.name);
 
                                                     // Every call entry with this number is updated, not
                                                     // just the first.

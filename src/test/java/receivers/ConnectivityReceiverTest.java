@@ -1,0 +1,90 @@
+package receivers;
+
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import app.xmpp.XmppClient;
+
+import com.quatelin.main.MainActivity;
+
+import org.jivesoftware.smack.XMPPConnection;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.util.ReflectionHelpers;
+
+import start.AppDriver;
+import testing.FreshApp;
+import testing.Servers;
+import testing.Users;
+
+/** The phone's network comes and goes: the chat connects again; without a network a call says why it cannot start. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ConnectivityReceiverTest {
+
+    private AppDriver d;
+
+    @Before
+    public void start() throws Exception {
+        Servers.start();
+        FreshApp.noChatConnection();
+        ShadowSettings.setCanDrawOverlays(true);
+        d = new AppDriver();
+    }
+
+    /** The phone's networks are all down, or its Wi-Fi is up, as the system then announces it. */
+    private void network(boolean up) {
+        ConnectivityManager cm = (ConnectivityManager) d.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(up ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, up ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.DISCONNECTED);
+        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+        ReflectionHelpers.setField(mobile, "mTypeName", "MOBILE");
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
+        shadowOf(cm).setActiveNetworkInfo(up ? wifi : null);
+        d.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        d.settle(300);
+    }
+
+    private static boolean chatOnline() {
+        return XmppClient.connection != null && XmppClient.connection.isAuthenticated();
+    }
+
+    @Test
+    public void networkBackReconnectsTheChatAndNoNetworkStopsACall() throws Exception {
+        Users.registerThroughScreens(d, "Dana");
+        while (!(d.top() instanceof MainActivity)) {
+            d.back();
+        }
+        assertTrue(d.settleUntil(ConnectivityReceiverTest::chatOnline, 20000));
+        XMPPConnection before = XmppClient.connection;
+
+        // No network: the chat is left as it is, and a call from the keypad cannot start.
+        network(false);
+        assertSame(before, XmppClient.connection);
+        d.tap("Phone");
+        d.tap("ivKeypad");
+        d.type("etPhone", "5550101111");
+        d.tap("ivCall");
+        assertTrue(d.lastDialog(), d.lastDialog().contains("No connection: the call cannot start"));
+
+        // The network is back: the chat logs in again on a new connection.
+        network(true);
+        assertTrue(d.settleUntil(() -> chatOnline() && XmppClient.connection != before, 20000));
+        // The old connection's socket would have gone with the network.
+        before.disconnect();
+    }
+}
