@@ -401,6 +401,37 @@ public class AppDriver {
         settle(300);
     }
 
+    /** The phone's network goes up (Wi-Fi) or down, with the broadcast Android sends. */
+    public void network(boolean up) {
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo wifi = org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                up ? android.net.NetworkInfo.DetailedState.CONNECTED : android.net.NetworkInfo.DetailedState.DISCONNECTED,
+                android.net.ConnectivityManager.TYPE_WIFI, 0, true, up ? android.net.NetworkInfo.State.CONNECTED : android.net.NetworkInfo.State.DISCONNECTED);
+        android.net.NetworkInfo mobile = org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.DISCONNECTED,
+                android.net.ConnectivityManager.TYPE_MOBILE, 0, true, android.net.NetworkInfo.State.DISCONNECTED);
+        org.robolectric.util.ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+        org.robolectric.util.ReflectionHelpers.setField(mobile, "mTypeName", "MOBILE");
+        shadowOf(cm).setNetworkInfo(android.net.ConnectivityManager.TYPE_WIFI, wifi);
+        shadowOf(cm).setNetworkInfo(android.net.ConnectivityManager.TYPE_MOBILE, mobile);
+        shadowOf(cm).setActiveNetworkInfo(up ? wifi : null);
+        app.sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+        settle(300);
+    }
+
+    /** The user dials a number with the phone's own dialer (NEW_OUTGOING_CALL); returns the number the phone then calls, or null. */
+    public String dialOut(String number) {
+        String[] dialled = {null};
+        Intent call = new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, number);
+        app.sendOrderedBroadcast(call, null, new android.content.BroadcastReceiver() {
+            @Override
+            public void onReceive(android.content.Context context, Intent intent) {
+                dialled[0] = getResultData();
+            }
+        }, null, Activity.RESULT_OK, number, null);
+        settle(800);
+        return dialled[0];
+    }
+
     /** Delivers a text message to the app as the phone does (SMS_RECEIVED with a deliver PDU). */
     public void receiveSms(String from, String body) {
         Intent intent = new Intent("android.provider.Telephony.SMS_RECEIVED");

@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import testing.DevicePhoneBook;
 import testing.Servers;
 
 /**
@@ -20,7 +21,8 @@ import testing.Servers;
  * launcher SplashActivity) and follows the user's commands, one a line, from the file or pipe named by
  * -Dstart.commands. After each command it saves the screen (PNG) and its visible texts in -Dstart.out.
  * Commands: tap ID|TEXT, type ID TEXT, back, wait MS, sms (delivers the API server's outbox),
- * shot, quit.
+ * contact NAME NUMBER (adds it to the phone's contacts), call NUMBER (a received call in the phone's
+ * call log), dial NUMBER (the phone's own dialer calls it), network on|off, shot, quit.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -30,6 +32,7 @@ public class StartApp {
     public void run() throws Exception {
         File out = new File(System.getProperty("start.out", "run/screens"));
         Servers.start();
+        DevicePhoneBook phone = DevicePhoneBook.install();
         AppDriver driver = new AppDriver();
         driver.launch();
         System.out.print(driver.shot(out));
@@ -64,6 +67,19 @@ public class StartApp {
                             deliverOutbox(driver);
                             break;
                         case "shot":
+                            break;
+                        case "contact":
+                            phone.addContact(words[1], "", null, words[2]);
+                            driver.settle(1000);
+                            break;
+                        case "call":
+                            phone.addCall(words[1], null, android.provider.CallLog.Calls.INCOMING_TYPE, System.currentTimeMillis());
+                            break;
+                        case "dial":
+                            System.out.println("the phone calls: " + driver.dialOut(words[1]));
+                            break;
+                        case "network":
+                            driver.network(!"off".equals(words[1]));
                             break;
                         default:
                             System.out.println("unknown command: " + words[0]);
