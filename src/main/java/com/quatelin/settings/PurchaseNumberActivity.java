@@ -708,6 +708,7 @@ public class PurchaseNumberActivity extends Activity implements Animation.Animat
 						cityLabels.add(countryRecords.get(loop).cities.get(countryLoop).name + " (" + countryRecords.get(loop).cities.get(countryLoop).prefix + ")");
 						cities.add(countryRecords.get(loop).cities.get(countryLoop));
 					}
+					break;
 				}
 			}
 		}

@@ -13,7 +13,9 @@ import java.util.List;
  * here, so it answers as for a user who has bought nothing and cannot buy: billing is supported,
  * no purchases are owned, no product details are known, and a buy request gets response code 3
  * (billing unavailable) and no buy intent. The app binds it with the intent ACTION_BIND in
- * package com.android.vending; the binder it gets is the one in the field binder.
+ * package com.android.vending; the binder it gets is the one in the field binder. Only a test sets
+ * another binder there (its own IInAppBillingService.Stub, before AppDriver registers it) to play
+ * a store that takes payment.
  */
 public class InAppBillingService extends Service {
 
