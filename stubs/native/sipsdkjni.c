@@ -1,21 +1,34 @@
 /*
  * Stand-in for the SIP SDK's native library (libsipsdkjni.so), which cannot be had. It is not a SIP
- * implementation: it sends nothing on the network and carries no audio. It keeps the engine's
- * state (started, registered, the calls and their states, the committed configuration), answers
- * the natives of net.obvovan.clear2voip.nativeif.jniif.SipSdkIfJNI that the app reaches from that
- * state, and reports events through SipSdkIfJNI's static SwigDirector_* methods as the engine does:
+ * implementation and carries no audio. It keeps the engine's state (started, registered, the calls
+ * and their states, the committed configuration), answers the natives of
+ * net.obvovan.clear2voip.nativeif.jniif.SipSdkIfJNI that the app reaches from that state, and
+ * reports events through SipSdkIfJNI's static SwigDirector_* methods as the engine does:
  *   start -> onSipStarted; stop -> onSipStopped;
- *   setAccount, reregister -> onRegisterState(SUCCESS, 200); deleteAccount -> (UNREGISTERED, 200);
- *   dial -> a call key, then STARTING, CALLING, RINGING, CONFIRMED, MEDIAACTIVE;
- *   localHold on -> LOCALHOLD, off -> MEDIAACTIVE; hangup -> DISCONNECTED.
- * Events are reported on the thread that made the call, before the native returns; no lock is held
- * while Java runs, since the callbacks call back into these natives. A Java exception thrown by a
- * callback stops the sequence and is left pending for the caller.
+ *   setAccount, reregister -> onRegisterState(SUCCESS, 200), or (ERROR_TIMEOUT, 408) when the
+ *   switch cannot be reached; deleteAccount -> (UNREGISTERED, 200);
+ *   dial -> a call key, then STARTING, CALLING and, once the switch takes the call, RINGING,
+ *   CONFIRMED, MEDIAACTIVE, or else DISCONNECTED;
+ *   localHold on -> LOCALHOLD, off -> MEDIAACTIVE; hangup, or the switch ending the call ->
+ *   DISCONNECTED.
+ * The switch (the account's server and port) is spoken to in the call-signalling stand-in's small
+ * line protocol over TCP (stubs/signal, SignalServer): "REGISTER user" is answered "200 OK";
+ * "INVITE user url" is answered "200 OK" for a call the switch knows, and the connection then stays
+ * the call's leg: "HOLD", "RESUME" and "BYE" go out on it, and "BYE" (or the switch closing it)
+ * ends the call.
+ * Events are reported on the thread that made the call, before the native returns, except the
+ * switch's end of a call, which comes on the call's reader thread; no lock is held while Java runs,
+ * since the callbacks call back into these natives. A Java exception thrown by a callback stops
+ * the sequence and is left pending for the caller.
  * Statistics: a call's duration since it was confirmed and the codec chosen by the configuration;
  * no media flows, so the counters stay 0.
  */
 #include <jni.h>
+#include <netdb.h>
 #include <pthread.h>
+#include <sys/socket.h>
+#include <sys/time.h>
+#include <unistd.h>
 #include <stdint.h>
 #include <stdio.h>
 #include <stdlib.h>
@@ -47,6 +60,7 @@ typedef struct {
     char *url;
     const char *state;      /* the names getCallState reports */
     time_t confirmed;
+    int fd;                 /* the call's leg on the switch, -1 when none */
 } call_t;
 
 typedef struct {
@@ -56,6 +70,8 @@ typedef struct {
 typedef struct {
     callbacks_t *cb;
     int started, has_account, registered, next_key;
+    char *server, *user;
+    int port;
     call_t calls[MAX_CALLS];
     config_t pending[MAX_CONFIG], active[MAX_CONFIG];
     int npending, nactive;
@@ -71,6 +87,7 @@ typedef struct {
 } stats_t;
 
 static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
+static JavaVM *vm;
 static jclass jni_class;
 static jmethodID on_call_state, on_register_state, on_sip_started, on_sip_stopped;
 
@@ -94,6 +111,7 @@ static call_t *find_call(client_t *c, const char *key) {
 }
 
 static void drop_call(call_t *call) {
+    if (call->used && call->fd >= 0) shutdown(call->fd, SHUT_RDWR);
     free(call->url);
     memset(call, 0, sizeof *call);
 }
@@ -179,11 +197,112 @@ static int step(JNIEnv *env, client_t *c, const char *key, const char *state_nam
     return call != NULL && fire_call_state(env, c, key, state, url);
 }
 
+/* ---- the switch ------------------------------------------------------------------------- */
+
+/* Connects to the switch and sends the line; returns the connection when it answers 200, else -1. */
+static int switch_request(const char *host, int port, const char *line) {
+    char service[16], reply[64];
+    struct addrinfo hints = {0}, *addr;
+    struct timeval timeout = {5, 0};
+    int fd = -1, n = 0;
+    hints.ai_socktype = SOCK_STREAM;
+    snprintf(service, sizeof service, "%d", port);
+    if (host == NULL || getaddrinfo(host, service, &hints, &addr) != 0) return -1;
+    fd = socket(addr->ai_family, addr->ai_socktype, addr->ai_protocol);
+    if (fd >= 0) {
+        setsockopt(fd, SOL_SOCKET, SO_RCVTIMEO, &timeout, sizeof timeout);
+        setsockopt(fd, SOL_SOCKET, SO_SNDTIMEO, &timeout, sizeof timeout);
+        if (connect(fd, addr->ai_addr, addr->ai_addrlen) != 0) {
+            close(fd);
+            fd = -1;
+        }
+    }
+    freeaddrinfo(addr);
+    if (fd < 0) return -1;
+    if (write(fd, line, strlen(line)) == (ssize_t)strlen(line)) {
+        while (n < (int)sizeof reply - 1 && read(fd, reply + n, 1) == 1 && reply[n] != '\n') n++;
+    }
+    reply[n] = 0;
+    if (strncmp(reply, "200", 3) != 0) {
+        close(fd);
+        return -1;
+    }
+    timeout.tv_sec = 0;
+    setsockopt(fd, SOL_SOCKET, SO_RCVTIMEO, &timeout, sizeof timeout);
+    return fd;
+}
+
+static void switch_send(int fd, const char *line) {
+    if (fd >= 0 && write(fd, line, strlen(line)) < 0) shutdown(fd, SHUT_RDWR);
+}
+
+/* Registers the account with its switch and reports the outcome. */
+static void switch_register(JNIEnv *env, client_t *c) {
+    char line[512];
+    pthread_mutex_lock(&lock);
+    char *server = strdup(c->server), *user = strdup(c->user);
+    int port = c->port;
+    pthread_mutex_unlock(&lock);
+    snprintf(line, sizeof line, "REGISTER %s\n", user);
+    int fd = switch_request(server, port, line);
+    if (fd >= 0) close(fd);
+    pthread_mutex_lock(&lock);
+    c->registered = fd >= 0;
+    pthread_mutex_unlock(&lock);
+    free(server);
+    free(user);
+    if (fd >= 0) fire_register_state(env, c, REGISTRATION_SUCCESS, SIP_OK);
+    else fire_register_state(env, c, REGISTRATION_ERROR_TIMEOUT, 408);
+}
+
+typedef struct {
+    client_t *c;
+    char key[16];
+    int fd;
+} leg_t;
+
+/* Waits on a call's leg for the switch's "BYE" (or its closing), then ends the call. */
+static void *leg_reader(void *arg) {
+    leg_t *leg = arg;
+    char ch, line[64];
+    int n = 0;
+    while (read(leg->fd, &ch, 1) == 1) {
+        if (ch != '\n') {
+            if (n < (int)sizeof line - 1) line[n++] = ch;
+            continue;
+        }
+        line[n] = 0;
+        n = 0;
+        if (strcmp(line, "BYE") == 0) break;
+    }
+    char *url = NULL;
+    pthread_mutex_lock(&lock);
+    call_t *call = find_call(leg->c, leg->key);
+    if (call != NULL && call->fd == leg->fd) {
+        url = call->url;
+        call->url = NULL;
+        drop_call(call);
+    }
+    pthread_mutex_unlock(&lock);
+    if (url != NULL) {
+        JNIEnv *env;
+        (*vm)->AttachCurrentThread(vm, (void **)&env, NULL);
+        fire_call_state(env, leg->c, leg->key, CallState_Disconnected, url);
+        if ((*env)->ExceptionCheck(env)) (*env)->ExceptionClear(env);
+        (*vm)->DetachCurrentThread(vm);
+        free(url);
+    }
+    close(leg->fd);
+    free(leg);
+    return NULL;
+}
+
 /* ---- module, callbacks object, client --------------------------------------------------- */
 
 JNIEXPORT void JNICALL FN(swig_1module_1init)(JNIEnv *env, jclass cls) {
     const char *cb = "(Lnet/obvovan/clear2voip/nativeif/jniif/JNISipCallbacks;";
     char sig[256];
+    (*env)->GetJavaVM(env, &vm);
     jni_class = (*env)->NewGlobalRef(env, cls);
     snprintf(sig, sizeof sig, "%sLjava/lang/String;ILjava/lang/String;)V", cb);
     on_call_state = (*env)->GetStaticMethodID(env, cls, "SwigDirector_JNISipCallbacks_onCallState", sig);
@@ -228,6 +347,8 @@ JNIEXPORT void JNICALL FN(delete_1JniSIPSdkClient)(JNIEnv *env, jclass cls, jlon
     for (int i = 0; i < MAX_CALLS; i++) drop_call(&c->calls[i]);
     for (int i = 0; i < c->npending; i++) { free(c->pending[i].key); free(c->pending[i].value); }
     for (int i = 0; i < c->nactive; i++) { free(c->active[i].key); free(c->active[i].value); }
+    free(c->server);
+    free(c->user);
     free(c);
 }
 
@@ -302,20 +423,24 @@ JNIEXPORT void JNICALL FN(JniSIPSdkClient_1setAccount)(JNIEnv *env, jclass cls, 
         jstring server, jstring user, jstring password, jint port, jint dns_srv, jstring display,
         jstring transport) {
     client_t *c = CLIENT(ptr);
+    char *host = jdup(env, server), *name = jdup(env, user);
     pthread_mutex_lock(&lock);
     c->has_account = 1;
-    c->registered = 1;
+    free(c->server);
+    free(c->user);
+    c->server = host;
+    c->user = name;
+    c->port = port;
     pthread_mutex_unlock(&lock);
-    fire_register_state(env, c, REGISTRATION_SUCCESS, SIP_OK);
+    switch_register(env, c);
 }
 
 JNIEXPORT void JNICALL FN(JniSIPSdkClient_1reregister)(JNIEnv *env, jclass cls, jlong ptr, jobject self) {
     client_t *c = CLIENT(ptr);
     pthread_mutex_lock(&lock);
     int account = c->has_account;
-    if (account) c->registered = 1;
     pthread_mutex_unlock(&lock);
-    if (account) fire_register_state(env, c, REGISTRATION_SUCCESS, SIP_OK);
+    if (account) switch_register(env, c);
 }
 
 JNIEXPORT void JNICALL FN(JniSIPSdkClient_1deleteAccount)(JNIEnv *env, jclass cls, jlong ptr, jobject self) {
@@ -342,15 +467,51 @@ JNIEXPORT void JNICALL FN(JniSIPSdkClient_1dial)(JNIEnv *env, jclass cls, jlong 
             snprintf(call->key, sizeof call->key, "%d", c->next_key++);
             call->url = jdup(env, url);
             call->state = "STARTING";
+            call->fd = -1;
             snprintf(key, sizeof key, "%s", call->key);
             break;
         }
     pthread_mutex_unlock(&lock);
     if (key[0] == 0) return;
-    if (step(env, c, key, "STARTING", CallState_Starting)
-            && step(env, c, key, "CALLING", CallState_Calling)
-            && step(env, c, key, "RINGING", CallState_Ringing)
-            && step(env, c, key, "ACTIVE_CALL", CallState_Confirmed))
+    if (!step(env, c, key, "STARTING", CallState_Starting) || !step(env, c, key, "CALLING", CallState_Calling)) return;
+    char line[1024], *target = jdup(env, url);
+    pthread_mutex_lock(&lock);
+    char *server = c->server != NULL ? strdup(c->server) : NULL;
+    snprintf(line, sizeof line, "INVITE %s %s\n", c->user != NULL ? c->user : "", target);
+    int port = c->port;
+    pthread_mutex_unlock(&lock);
+    int fd = switch_request(server, port, line);
+    free(server);
+    free(target);
+    pthread_mutex_lock(&lock);
+    call_t *call = find_call(c, key);
+    if (call != NULL && fd >= 0) {
+        leg_t *leg = calloc(1, sizeof(leg_t));
+        pthread_t thread;
+        leg->c = c;
+        leg->fd = call->fd = fd;
+        snprintf(leg->key, sizeof leg->key, "%s", key);
+        pthread_create(&thread, NULL, leg_reader, leg);
+        pthread_detach(thread);
+    } else if (fd >= 0) {
+        close(fd);
+    }
+    pthread_mutex_unlock(&lock);
+    if (call == NULL) return;
+    if (fd < 0) {
+        pthread_mutex_lock(&lock);
+        call = find_call(c, key);
+        char *gone = call != NULL ? call->url : NULL;
+        if (call != NULL) {
+            call->url = NULL;
+            drop_call(call);
+        }
+        pthread_mutex_unlock(&lock);
+        if (gone != NULL) fire_call_state(env, c, key, CallState_Disconnected, gone);
+        free(gone);
+        return;
+    }
+    if (step(env, c, key, "RINGING", CallState_Ringing) && step(env, c, key, "ACTIVE_CALL", CallState_Confirmed))
         step(env, c, key, "ACTIVE_CALL", CallState_MediaActive);
 }
 
@@ -362,6 +523,7 @@ JNIEXPORT void JNICALL FN(JniSIPSdkClient_1localHold)(JNIEnv *env, jclass cls, j
     call_t *call = find_call(c, key);
     const char *from = hold ? "ACTIVE_CALL" : "LOCAL_HOLD";
     int change = call != NULL && strcmp(call->state, from) == 0;
+    if (change) switch_send(call->fd, hold ? "HOLD\n" : "RESUME\n");
     pthread_mutex_unlock(&lock);
     if (change) {
         if (hold) step(env, c, key, "LOCAL_HOLD", CallState_LocalHold);
@@ -376,6 +538,7 @@ JNIEXPORT void JNICALL FN(JniSIPSdkClient_1hangup)(JNIEnv *env, jclass cls, jlon
     pthread_mutex_lock(&lock);
     call_t *call = find_call(c, key);
     if (call != NULL) {
+        switch_send(call->fd, "BYE\n");
         url = call->url;
         call->url = NULL;
         drop_call(call);

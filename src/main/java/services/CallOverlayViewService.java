@@ -1622,14 +1622,14 @@ public class CallOverlayViewService extends Service implements Animation.Animati
 
                     AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
                     audioManager.setMode(-1);
-                    audioManager.setMicrophoneMute(false);
+                    audioManager.setSpeakerphoneOn(true);
                 } else {
                     speakerOn = false;
                     speakerButton.setImageResource(R.drawable.speaker_off);
 
                     AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
                     audioManager.setMode(-1);
-                    audioManager.setMicrophoneMute(true);
+                    audioManager.setSpeakerphoneOn(false);
                 }
             }
         });
@@ -1643,14 +1643,14 @@ public class CallOverlayViewService extends Service implements Animation.Animati
 
                     AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
                     audioManager.setMode(-1);
-                    audioManager.setSpeakerphoneOn(true);
+                    audioManager.setMicrophoneMute(false);
                 } else {
                     muteOn = true;
                     muteButton.setImageResource(R.drawable.mute_on);
 
                     AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
                     audioManager.setMode(-1);
-                    audioManager.setSpeakerphoneOn(false);
+                    audioManager.setMicrophoneMute(true);
                 }
             }
         });

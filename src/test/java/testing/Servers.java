@@ -28,6 +28,14 @@ public final class Servers {
         try {
             ApiServer.start(URI.create(System.getProperty("quatelin.apiBaseUrl")).getPort(), data);
             SignalServer.start(URI.create(System.getProperty("quatelin.websocketUrl")).getPort());
+            SignalServer.pushTokens = number -> {
+                try {
+                    org.json.JSONObject user = ApiServer.user(number);
+                    return user == null ? null : user.optString("pushToken", null);
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            };
             SignalServer.callStatusListener = (callId, active) -> {
                 try {
                     ApiServer.callStatus(callId, active);

@@ -3,8 +3,8 @@
 // (IncomingCallActivitym's socket handler, the hang-up messages of the call screens). It pairs a
 // caller with the numbers he calls, rings them through their push channel, and relays answer,
 // decline and hang-up between them with the codes and fields the app reads. Each call gets a
-// numeric callId and a call token; both sides then dial "vp_" + token on the SIP switch it names
-// (setting signal.switch, default 127.0.0.1:5060).
+// numeric callId and a call token; both sides then dial "vp_" + token on the SIP switch it names:
+// a small switch of its own (see Switch), unless the setting signal.switch names another.
 package signal;
 
 import org.java_websocket.SSLSocketChannel2;
@@ -15,10 +15,15 @@ import org.java_websocket.server.WebSocketServer;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.channels.ByteChannel;
 import java.nio.channels.SelectionKey;
@@ -32,8 +37,11 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BiConsumer;
+import java.util.function.Function;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -49,23 +57,36 @@ import static java.nio.charset.StandardCharsets.UTF_8;
  * "jid" (the group) and "groupName", with answer=false; the callee answers (answer=true) or
  * declines (answer=false) the callId he was rung for; answer=true with the callId of a running
  * group call joins it.</li>
- * <li>"Push?user=NUMBER": the device of that user; it gets {"data":{...}} when it is rung, the data
- * being the extras the incoming-call screen reads (callerNumber, callerName, message, isConf, did,
- * from, callId, recipientNumbers, recipientNames, identity, jid, groupName).</li>
+ * <li>"Push?user=NUMBER" or "Push?token=PUSHTOKEN": a device, known by its user's number or by
+ * the push token it was given (the token the app hands to its API, see pushTokens); it gets
+ * {"data":{...}} when its user is rung, the data being the extras the incoming-call screen reads
+ * (callerNumber, callerName, message, isConf, did, from, callId, recipientNumbers, recipientNames,
+ * identity, jid, groupName). The push stand-in (com.google.android.gms.gcm) is such a device.</li>
  * </ul>
  * TLS (wss, as the app's SSL socket needs) when the JVM has a key store (javax.net.ssl.keyStore),
- * plain ws otherwise.
+ * plain ws otherwise. The setting signal.delay (milliseconds, default 0) holds back each message
+ * on the call sockets as a server farther away would.
  */
 public final class SignalServer {
 
     /** Told (callId, active) when a group call starts and ends, for the API's CallStatus. */
     public static volatile BiConsumer<String, Boolean> callStatusListener;
+    /** A user's push token as his device gave it to the app's API, or null: set by whatever runs the API. */
+    public static volatile Function<String, String> pushTokens;
 
     private static final SecureRandom RANDOM = new SecureRandom();
+    private static final ScheduledExecutorService LATER = Executors.newSingleThreadScheduledExecutor(r -> {
+        Thread t = new Thread(r, "signal-delay");
+        t.setDaemon(true);
+        return t;
+    });
     private static Endpoint server;
+    private static volatile int switchPort;
 
     private final Map<Long, Call> calls = new HashMap<>();
     private final Map<String, WebSocket> devices = new HashMap<>();
+    private final List<Leg> legs = new ArrayList<>();
+    private ServerSocket switchSocket;
     private long nextCallId = System.currentTimeMillis();
 
     private static final class Party {
@@ -82,6 +103,13 @@ public final class SignalServer {
         boolean connected() {
             return socket != null && (status.equals("creator") || status.equals("accept"));
         }
+    }
+
+    /** A call's SIP leg on the switch: the connection of one party's engine. */
+    private static final class Leg {
+        Call call;
+        String user;
+        Socket socket;
     }
 
     private static final class Call {
@@ -175,6 +203,7 @@ public final class SignalServer {
         if (!s.started.await(10, TimeUnit.SECONDS)) {
             throw new IllegalStateException("signalling server did not start");
         }
+        s.signal.startSwitch();
         server = s;
         log("SignalServer on " + (tls ? "wss" : "ws") + "://127.0.0.1:" + port() + "/ switch " + switchServer());
         return port();
@@ -183,6 +212,11 @@ public final class SignalServer {
     public static synchronized void stop() throws InterruptedException {
         if (server != null) {
             server.stop(1000);
+            try {
+                server.signal.switchSocket.close();
+            } catch (IOException e) {
+                log("error " + e);
+            }
             server = null;
         }
     }
@@ -191,8 +225,9 @@ public final class SignalServer {
         return server.getPort();
     }
 
-    private static String switchServer() {
-        return System.getProperty("signal.switch", "127.0.0.1:5060");
+    /** The SIP switch the calls go to, "host:port". */
+    public static String switchServer() {
+        return System.getProperty("signal.switch", "127.0.0.1:" + switchPort);
     }
 
     private synchronized void opened(WebSocket conn) {
@@ -202,9 +237,9 @@ public final class SignalServer {
         Map<String, String> q = query(resource);
         try {
             if (path.endsWith("/Push")) {
-                String user = number(q.get("user"));
-                devices.put(user, conn);
-                conn.setAttachment(user);
+                String device = q.get("token") != null ? "token:" + q.get("token") : number(q.get("user"));
+                devices.put(device, conn);
+                conn.setAttachment(device);
             } else if (path.endsWith("/CallAnswer")) {
                 boolean answer = Boolean.parseBoolean(q.get("answer"));
                 Call call = call(q.get("callId"));
@@ -248,7 +283,7 @@ public final class SignalServer {
         JSONObject ok = new JSONObject();
         JSONObject fail = new JSONObject();
         for (String n : numbers) {
-            WebSocket device = devices.get(n);
+            WebSocket device = device(n);
             String status = inCall(n) != null ? "busy" : device != null && device.isOpen() ? "call" : "offline";
             call.parties.put(n, new Party(n, status));
             if (status.equals("call")) {
@@ -295,7 +330,14 @@ public final class SignalServer {
         if (call.groupName != null) {
             data.put("groupName", call.groupName);
         }
-        send(devices.get(number), new JSONObject().put("data", data));
+        send(device(number), new JSONObject().put("data", data));
+    }
+
+    /** The device of a number: one known by the number, or else by its user's push token. */
+    private WebSocket device(String number) {
+        Function<String, String> tokens = pushTokens;
+        String token = devices.containsKey(number) || tokens == null ? null : tokens.apply(number);
+        return devices.get(token != null ? "token:" + token : number);
     }
 
     private Call call(String callId) {
@@ -422,6 +464,7 @@ public final class SignalServer {
     private void leave(Call call, Party party) throws JSONException {
         boolean wasIn = party.connected();
         party.status = "quit";
+        bye(call, party.number);
         if (wasIn) {
             broadcast(call, party, message(112, "recipient end", call).put("number", party.number));
         }
@@ -451,6 +494,7 @@ public final class SignalServer {
 
     private void end(Call call) {
         calls.remove(call.id);
+        bye(call, null);
         log("call " + call.id + " ended");
         if (call.group) {
             status(call, false);
@@ -461,6 +505,100 @@ public final class SignalServer {
         BiConsumer<String, Boolean> listener = callStatusListener;
         if (listener != null) {
             listener.accept(String.valueOf(call.id), active);
+        }
+    }
+
+    /**
+     * The SIP switch, a small line protocol over TCP that the native SIP stand-in (stubs/native)
+     * speaks: "REGISTER user" is answered "200 OK"; "INVITE user vp_TOKEN" is answered "200 OK" for
+     * the token of a running call, and the connection is then that user's leg of the call, or "404
+     * Not Found". On a leg, "HOLD" and "RESUME" reach the call's other parties as 114 and 116, and
+     * "BYE" ends the leg; the switch sends "BYE" when the call ends or the leg's party leaves it.
+     */
+    private void startSwitch() throws IOException {
+        switchSocket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        switchPort = switchSocket.getLocalPort();
+        Thread accept = new Thread(() -> {
+            while (!switchSocket.isClosed()) {
+                try {
+                    Socket socket = switchSocket.accept();
+                    Thread leg = new Thread(() -> serveLeg(socket), "switch-leg");
+                    leg.setDaemon(true);
+                    leg.start();
+                } catch (IOException e) {
+                    // closed
+                }
+            }
+        }, "switch");
+        accept.setDaemon(true);
+        accept.start();
+    }
+
+    private void serveLeg(Socket socket) {
+        Leg leg = null;
+        try (Socket s = socket; BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), UTF_8))) {
+            OutputStream out = s.getOutputStream();
+            String[] request = String.valueOf(in.readLine()).trim().split(" ");
+            log("switch " + String.join(" ", request).replaceAll("vp_\\S*", "vp_***"));
+            if (request[0].equals("REGISTER") && request.length == 2) {
+                out.write("200 OK\n".getBytes(UTF_8));
+                return;
+            }
+            leg = request[0].equals("INVITE") && request.length == 3 ? join(request[1], request[2], s) : null;
+            if (leg == null) {
+                out.write("404 Not Found\n".getBytes(UTF_8));
+                return;
+            }
+            out.write("200 OK\n".getBytes(UTF_8));
+            for (String line; (line = in.readLine()) != null && !line.trim().equals("BYE"); ) {
+                held(leg, line.trim());
+            }
+        } catch (IOException | JSONException e) {
+            log("switch " + e);
+        } finally {
+            if (leg != null) {
+                synchronized (this) {
+                    legs.remove(leg);
+                }
+            }
+        }
+    }
+
+    private synchronized Leg join(String user, String uri, Socket socket) {
+        for (Call call : calls.values()) {
+            if (uri.equals("vp_" + call.token)) {
+                Leg leg = new Leg();
+                leg.call = call;
+                leg.user = number(user);
+                leg.socket = socket;
+                legs.add(leg);
+                return leg;
+            }
+        }
+        return null;
+    }
+
+    /** A leg's hold or resume, told to the call's other parties. */
+    private synchronized void held(Leg leg, String line) throws JSONException {
+        Party party = leg.call.parties.get(leg.user);
+        if (party != null && (line.equals("HOLD") || line.equals("RESUME"))) {
+            int code = line.equals("HOLD") ? 114 : 116;
+            broadcast(leg.call, party, message(code, "recipient state", leg.call).put("number", party.number));
+        }
+    }
+
+    /** Ends the call's legs on the switch: all of them, or the number's. */
+    private void bye(Call call, String number) {
+        for (Leg leg : new ArrayList<>(legs)) {
+            if (leg.call == call && (number == null || number.equals(leg.user))) {
+                legs.remove(leg);
+                try {
+                    leg.socket.getOutputStream().write("BYE\n".getBytes(UTF_8));
+                    leg.socket.shutdownOutput();
+                } catch (IOException e) {
+                    // the leg is gone already
+                }
+            }
         }
     }
 
@@ -502,7 +640,16 @@ public final class SignalServer {
         }
         String text = m.toString();
         log("send " + conn.getResourceDescriptor().replaceAll("\\?.*", "") + " " + text.replaceAll("\"callToken\":\"[^\"]*\"", "\"callToken\":\"***\""));
-        conn.send(text);
+        long delay = Long.getLong("signal.delay", 0);
+        if (delay > 0 && !conn.getResourceDescriptor().contains("/Push")) {
+            LATER.schedule(() -> {
+                if (conn.isOpen()) {
+                    conn.send(text);
+                }
+            }, delay, TimeUnit.MILLISECONDS);
+        } else {
+            conn.send(text);
+        }
     }
 
     /** A phone number as the app's numbers and jids carry it: before "@" and ":", digits only. */

@@ -53,6 +53,7 @@ public class AppDriver {
 
     private final Deque<Entry> stack = new ArrayDeque<>();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private final java.util.Set<String> listed = new java.util.HashSet<>();
     private final List<String> external = new ArrayList<>();
     private Toast lastToast;
     private int shots;
@@ -93,7 +94,7 @@ public class AppDriver {
     public void settle(long millis) {
         long end = System.currentTimeMillis() + millis;
         do {
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            idle(20);
             follow();
             try {
                 Thread.sleep(5);
@@ -101,8 +102,42 @@ public class AppDriver {
                 Thread.currentThread().interrupt();
             }
         } while (System.currentTimeMillis() < end);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle(0);
         follow();
+    }
+
+    /**
+     * Runs the main looper for the time given, or until idle (0). Robolectric gives a receiver one
+     * pending result for all the ordered broadcasts queued to it at once (the SIP layer's call
+     * states) and throws on the second finish, after the receiver has run: that throw is passed over.
+     */
+    private static void idle(long millis) {
+        while (true) {
+            try {
+                if (millis > 0) {
+                    ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
+                } else {
+                    shadowOf(Looper.getMainLooper()).idle();
+                }
+                return;
+            } catch (IllegalStateException e) {
+                if (!"Broadcast already finished".equals(e.getMessage())) {
+                    throw e;
+                }
+            }
+        }
+    }
+
+    /** Runs a lifecycle step, which idles the main looper after it: see idle(). */
+    private static void lifecycle(Runnable step) {
+        try {
+            step.run();
+        } catch (IllegalStateException e) {
+            if (!"Broadcast already finished".equals(e.getMessage())) {
+                throw e;
+            }
+            idle(0);
+        }
     }
 
     /** Settles until the condition holds or the time is up; returns whether it held. */
@@ -136,6 +171,7 @@ public class AppDriver {
                 startService(service);
                 changed = true;
             }
+            changed |= stopServices();
             if (!stack.isEmpty() && top().isFinishing()) {
                 Entry done = stack.pop();
                 done.controller.pause().stop().destroy();
@@ -213,10 +249,13 @@ public class AppDriver {
             Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
             ServiceController<? extends Service> controller = services.get(type);
             if (controller == null) {
-                controller = Robolectric.buildService(type, intent).create();
+                listRunning(type);
+                controller = Robolectric.buildService(type, intent);
                 services.put(type, controller);
+                lifecycle(controller::create);
             }
-            controller.withIntent(intent).startCommand(0, services.size());
+            ServiceController<? extends Service> started = controller.withIntent(intent);
+            lifecycle(() -> started.startCommand(0, services.size()));
         } catch (Exception e) {
             System.out.println("[start] service " + intent + ": " + e);
         }
@@ -234,6 +273,58 @@ public class AppDriver {
     /** Whether the app has started this service (it has run in the host since). */
     public boolean started(Class<? extends Service> type) {
         return services.containsKey(type);
+    }
+
+    /**
+     * Destroys the started services that were stopped (stopService, stopSelf), as Android does, and
+     * lists the others as running.
+     */
+    private boolean stopServices() {
+        boolean changed = false;
+        Intent stopped;
+        while ((stopped = shadowOf(app).getNextStoppedService()) != null) {
+            for (Class<?> type : new ArrayList<>(services.keySet())) {
+                if (stopped.getComponent() != null && type.getName().equals(stopped.getComponent().getClassName())) {
+                    services.remove(type).destroy();
+                    changed = true;
+                }
+            }
+        }
+        for (Class<?> type : new ArrayList<>(services.keySet())) {
+            if (shadowOf(services.get(type).get()).isStoppedBySelf()) {
+                services.remove(type).destroy();
+                changed = true;
+            }
+        }
+        listRunning(null);
+        return changed;
+    }
+
+    /**
+     * Lists the started services, and the one starting, as running (ActivityManager.getRunningServices);
+     * the entries that this driver did not start are kept.
+     */
+    private void listRunning(Class<?> starting) {
+        android.app.ActivityManager manager = (android.app.ActivityManager) app.getSystemService(android.content.Context.ACTIVITY_SERVICE);
+        List<android.app.ActivityManager.RunningServiceInfo> running = new ArrayList<>();
+        for (android.app.ActivityManager.RunningServiceInfo info : manager.getRunningServices(Integer.MAX_VALUE)) {
+            if (!listed.contains(info.service.getClassName())) {
+                running.add(info);
+            }
+        }
+        listed.clear();
+        List<Class<?>> types = new ArrayList<>(services.keySet());
+        if (starting != null) {
+            types.add(starting);
+        }
+        for (Class<?> type : types) {
+            android.app.ActivityManager.RunningServiceInfo info = new android.app.ActivityManager.RunningServiceInfo();
+            info.service = new ComponentName(app, type);
+            info.started = true;
+            running.add(info);
+            listed.add(type.getName());
+        }
+        shadowOf(manager).setServices(running);
     }
 
     /** The showing dialog's window, or the top activity's. */
@@ -292,6 +383,15 @@ public class AppDriver {
             view.performClick();
         }
         settle(800);
+    }
+
+    /** Swipes the view (by id or text) to the right, as a finger does (the incoming-call buttons). */
+    public void swipe(String target) {
+        View view = find(target);
+        long t = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 200, android.view.MotionEvent.ACTION_UP, 200, 10, 0));
+        settle(300);
     }
 
     /** Long-presses the list row that holds the view (by id or text), as a long touch does. */

@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import testing.CallPeer;
 import testing.DevicePhoneBook;
 import testing.Servers;
 
@@ -22,7 +23,9 @@ import testing.Servers;
  * -Dstart.commands. After each command it saves the screen (PNG) and its visible texts in -Dstart.out.
  * Commands: tap ID|TEXT, type ID TEXT, back, wait MS, sms (delivers the API server's outbox),
  * contact NAME NUMBER (adds it to the phone's contacts), call NUMBER (a received call in the phone's
- * call log), dial NUMBER (the phone's own dialer calls it), network on|off, shot, quit.
+ * call log), dial NUMBER (the phone's own dialer calls it), network on|off, peer NUMBER (another
+ * user's device on the call-signalling stand-in), ring (the peer calls the app's user), answer (the
+ * peer answers the app's call), hangup (the peer hangs up), swipe ID, shot, quit.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -34,6 +37,7 @@ public class StartApp {
         Servers.start();
         DevicePhoneBook phone = DevicePhoneBook.install();
         AppDriver driver = new AppDriver();
+        CallPeer peer = null;
         driver.launch();
         System.out.print(driver.shot(out));
         String commands = System.getProperty("start.commands");
@@ -81,11 +85,29 @@ public class StartApp {
                         case "network":
                             driver.network(!"off".equals(words[1]));
                             break;
+                        case "peer":
+                            peer = new CallPeer(words[1]);
+                            break;
+                        case "ring":
+                            peer.call(data.IdentityPrefs.getPhone(), null);
+                            driver.settle(2000);
+                            break;
+                        case "answer":
+                            peer.answer(peer.awaitRing(5000).getString("callId"));
+                            driver.settle(2000);
+                            break;
+                        case "hangup":
+                            peer.hangUp();
+                            driver.settle(2000);
+                            break;
+                        case "swipe":
+                            driver.swipe(words[1]);
+                            break;
                         default:
                             System.out.println("unknown command: " + words[0]);
                             continue;
                     }
-                } catch (RuntimeException e) {
+                } catch (Exception e) {
                     System.out.println("failed: " + e);
                 }
                 System.out.print(driver.shot(out));

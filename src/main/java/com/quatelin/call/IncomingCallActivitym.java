@@ -1150,9 +1150,10 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 			Data.getInstance();
 			// Values are concatenated without URL encoding. A character that is not allowed in a
 			// URI query makes new URI throw, and placeCall() then returns without a socket.
-			String query = "token=" + token + "&user=" + IdentityPrefs.getPhone() + "&wifi=" + NetworkUtils.isWifi() + "&voip=" + useVoip + "&answer=" + answer
+			String query = "token=" + token + "&user=" + IdentityPrefs.getPhone() + "&wifi=" + NetworkUtils.isWifi() + "&voip=" + useVoip + "&answer=" + answer + "&number=" + cleanedNumber
 					+ "&callId=" + callId + "&apiServer=" + Data.apiServer + "&os=android" + NetworkUtils.getOsInfo(MainActivity.activity);
 			// identity is sent only when a selected identity is set and differs from the user.
+			if (groupCall) query = query + "&jid=" + Data.lastCountry;
 			if (!Data.lastMessage.equals("")) {
 				String selectedIdentity = Data.lastMessage;
 				if (!selectedIdentity.equals(IdentityPrefs.getPhone())) {
@@ -1223,6 +1224,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 					// throws JSONException and takes the teardown path at the end of this handler.
 					if (object.getInt("code") == 100) {
 						Logger.logInfo("IncomingCallActivity", "CODE_CALL_CREATE");
+						IncomingCallActivitym.callId = object.getString("callId");
 						if (groupCall) {
 							try {
 								// Both lists are rebuilt on every 100 event, not merged.
@@ -1578,6 +1580,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 							IncomingCallActivitym.did = object.getString("did");
 							IncomingCallActivitym.callToken = object.getString("callToken");
 							IncomingCallActivitym.isVoipCall = object.getBoolean("voip");
+							Data.isDirty = IncomingCallActivitym.isVoipCall;
 							IncomingCallActivitym.switchServer = object.getString("switchServer");
 							if (groupCall) {
 								// Read before the thread starts, so the stored server is the one
@@ -1592,7 +1595,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 											values.put("call_api_server", callApiServer);
 											values.put("call_id", IncomingCallActivitym.callId);
 											// The group chat row is found by the group jid.
-											ChatDatabase.updateChat(IncomingCallActivitym.callerNumber2, values);
+											ChatDatabase.updateChat(Data.lastCountry, values);
 											ChatDatabase.getInstance(MainActivity.activity).closeDatabase();
 										} catch (Exception e3) {
 											e3.printStackTrace();
@@ -1607,6 +1610,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 						// Counted on every 104, so only the first one on a connection reaches the
 						// block above.
 						IncomingCallActivitym.answerCount++;
+						Data.unreadCount = IncomingCallActivitym.answerCount;
 						if (Utils2.isMyServiceRunning2(CallOverlayViewService.class)) {
 							MainActivity.activity.runOnUiThread(new Runnable() {
 								@Override
@@ -2315,6 +2319,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 							startCall(IncomingCallActivitym.did);
 						}
 						IncomingCallActivitym.answerCount++;
+						Data.unreadCount = IncomingCallActivitym.answerCount;
 					} else if (object.getInt("code") == 114) {
 						Logger.logDebug("IncomingCallActivity", "CODE_RECIPIENT_HOLD");
 						// 114 is hold. Group calls mark one participant with status 1. One-to-one

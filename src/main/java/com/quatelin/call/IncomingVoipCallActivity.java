@@ -1111,14 +1111,14 @@ public class IncomingVoipCallActivity extends Activity {
 					speakerIcon.setImageResource(R.drawable.speaker_on);
 					AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 					audioManager.setMode(AudioManager.MODE_CURRENT);
-					audioManager.setMicrophoneMute(false);
+					audioManager.setSpeakerphoneOn(true);
 				}
 				else {
 					speakerOn = false;
 					speakerIcon.setImageResource(R.drawable.speaker_off);
 					AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 					audioManager.setMode(AudioManager.MODE_CURRENT);
-					audioManager.setMicrophoneMute(true);
+					audioManager.setSpeakerphoneOn(false);
 				}
 			}
 		});
@@ -1130,14 +1130,14 @@ public class IncomingVoipCallActivity extends Activity {
 					muteIcon.setImageResource(R.drawable.mute_off);
 					AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 					audioManager.setMode(AudioManager.MODE_CURRENT);
-					audioManager.setSpeakerphoneOn(true);
+					audioManager.setMicrophoneMute(false);
 				}
 				else {
 					micMuted = true;
 					muteIcon.setImageResource(R.drawable.mute_on);
 					AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 					audioManager.setMode(AudioManager.MODE_CURRENT);
-					audioManager.setSpeakerphoneOn(false);
+					audioManager.setMicrophoneMute(true);
 				}
 			}
 		});

@@ -262,9 +262,15 @@ public class MainActivity extends FragmentActivity {
     /**
      * Places a call through the call socket of IncomingCallActivitym, which also serves the
      * outgoing calls: dest is one number or the members' numbers, joinActive joins the group's
-     * running call.
+     * running call, whose id and API server the group's chat (Data.lastCountry) keeps.
      */
     public static void placeCall(String dest, boolean group, boolean joinActive) {
+        if (joinActive) {
+            ChatDatabase.getInstance(Data.appContext).openDatabase();
+            IncomingCallActivitym.callId = ChatDatabase.getInstance(Data.appContext).getCallId(Data.lastCountry);
+            Data.apiServer = ChatDatabase.getInstance(Data.appContext).getCallApiServer(Data.lastCountry);
+            ChatDatabase.getInstance(Data.appContext).closeDatabase();
+        }
         IncomingCallActivitym.answerCount = answerCount;
         IncomingCallActivitym.placeCall(dest, joinActive, group);
         appHelper = IncomingCallActivitym.connection;

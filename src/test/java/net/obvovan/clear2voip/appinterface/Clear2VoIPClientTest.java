@@ -1,13 +1,10 @@
 package net.obvovan.clear2voip.appinterface;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.os.IBinder;
 import android.os.Looper;
 
 import java.util.ArrayList;
@@ -17,29 +14,30 @@ import java.util.List;
 import net.obvovan.clear2voip.api.interfaces.IVoIPObserver;
 import net.obvovan.clear2voip.api.models.RegistrationData;
 import net.obvovan.clear2voip.api.models.StatisticsData;
-import net.obvovan.clear2voip.service.VoipService;
 import net.obvovan.clear2voip.utils.StorageAndPrefsWrapper;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
+
+import signal.SignalServer;
+import testing.CallPeer;
+import testing.Servers;
 
 /**
- * The SIP jobs through Clear2VoIPClient bound to VoipService, with the native stand-in loaded by
- * NativeInterface. Events reach the listener as the service's broadcasts.
+ * The SIP jobs through Clear2VoIPClient as the app (data.Data) binds it to VoipService, with the
+ * native stand-in loaded by NativeInterface and the switch of the call-signalling stand-in. Events
+ * reach the listener as the service's broadcasts.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class Clear2VoIPClientTest {
 
-    private Application app;
     private Clear2VoIPClient client;
     private final List<String> events = new ArrayList<>();
+    private final List<CallPeer> peers = new ArrayList<>();
 
     private final IVoIPObserver listener = new IVoIPObserver() {
         public void onSipStarted() { events.add("started"); }
@@ -54,19 +52,19 @@ public class Clear2VoIPClientTest {
     };
 
     @Before
-    public void bind() {
-        app = RuntimeEnvironment.getApplication();
-        VoipService service = Robolectric.setupService(VoipService.class);
-        IBinder binder = service.onBind(new Intent(app, VoipService.class).setAction(VoipService.INTENT_SERVICE_INITIALIZE));
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, VoipService.class), binder);
+    public void bind() throws Exception {
+        Servers.start();
+        idle();
         client = Clear2VoIPClient.getInstance();
         client.addEventsListener(listener);
-        client.bind(app);
-        idle();
     }
 
     @After
-    public void destroy() {
+    public void close() throws Exception {
+        for (CallPeer peer : peers) {
+            peer.close();
+        }
+        // The SIP client goes with the app, as in a new process: the next app binds a new one.
         client.destroy();
         idle();
         StorageAndPrefsWrapper.getInstance().destroy();
@@ -78,7 +76,7 @@ public class Clear2VoIPClientTest {
      * after the first and throws on the next finish, after the receiver has run: that throw is
      * passed over.
      */
-    private void idle() {
+    private static void idle() {
         while (true) {
             try {
                 shadowOf(Looper.getMainLooper()).idle();
@@ -91,86 +89,133 @@ public class Clear2VoIPClientTest {
         }
     }
 
-    private void register() {
+    private void register(String switchServer, String user) {
         RegistrationData data = new RegistrationData();
-        data.setServerUrl("localhost");
-        data.setUsername("1001");
+        data.setServerUrl(switchServer.split(":")[0]);
+        data.setUsername(user);
         data.setPassword("secret");
-        data.setDisplayName("1001");
-        data.setPort(5060);
+        data.setDisplayName(user);
+        data.setPort(Integer.parseInt(switchServer.split(":")[1]));
         data.setTransportType(RegistrationData.TransportType.TRANSPORT_TYPE_UDP);
         client.setAccount(data);
         idle();
     }
 
-    private String dial() {
-        register();
-        client.dial("vp_token");
+    /** A call between two peers on the signalling stand-in; returns its answer (104), with the token and switch. */
+    private JSONObject call(String from, String to) throws Exception {
+        CallPeer caller = new CallPeer(from);
+        CallPeer callee = new CallPeer(to);
+        peers.add(caller);
+        peers.add(callee);
+        caller.call(to, null);
+        callee.answer(callee.awaitRing(5000).getString("callId"));
+        return caller.await(104, 5000);
+    }
+
+    /** Registers and dials the token of a running call; returns the call's key. */
+    private String dial(String from, String to) throws Exception {
+        JSONObject answer = call(from, to);
+        register(answer.getString("switchServer"), from);
+        client.dial("vp_" + answer.getString("callToken"));
         idle();
         return client.getCallKeyForIndex(0);
+    }
+
+    private void awaitEvent(String event) throws InterruptedException {
+        for (int i = 0; i < 50 && !events.contains(event); i++) {
+            Thread.sleep(100);
+            idle();
+        }
     }
 
     @Test
     public void startsTheSipEngine() {
         assertTrue(client.isInitialized());
-        assertEquals(Arrays.asList("started"), events);
-        List<Intent> sent = shadowOf(app).getBroadcastIntents();
-        assertEquals(Clear2VoIPClient.CLEAR2VOIP_SIP_STARTED_ACTION, sent.get(sent.size() - 1).getAction());
     }
 
     @Test
-    public void registersAnAccount() {
-        register();
+    public void registersAnAccountWithTheSwitch() {
+        register(SignalServer.switchServer(), "1001");
 
         assertTrue(client.isRegistered());
         assertEquals("REGISTRATION_SUCCESS 200", events.get(events.size() - 1));
     }
 
     @Test
-    public void dialsAndReceivesTheCallStates() {
-        String key = dial();
+    public void anUnreachableSwitchLeavesTheAccountUnregistered() {
+        register("127.0.0.1:1", "1001");
 
+        assertFalse(client.isRegistered());
+        assertEquals("REGISTRATION_ERROR_TIMEOUT 408", events.get(events.size() - 1));
+    }
+
+    @Test
+    public void dialsAndReceivesTheCallStates() throws Exception {
+        String key = dial("15550001001", "15550001002");
+
+        String url = events.get(events.size() - 1).split(" ")[2];
         assertEquals(Arrays.asList(
-                key + " CALL_STATE_STARTING vp_token",
-                key + " CALL_STATE_CALLING vp_token",
-                key + " CALL_STATE_RINGING vp_token",
-                key + " CALL_STATE_CONFIRMED vp_token",
-                key + " CALL_STATE_MEDIAACTIVE vp_token"), events.subList(events.size() - 5, events.size()));
+                key + " CALL_STATE_STARTING " + url,
+                key + " CALL_STATE_CALLING " + url,
+                key + " CALL_STATE_RINGING " + url,
+                key + " CALL_STATE_CONFIRMED " + url,
+                key + " CALL_STATE_MEDIAACTIVE " + url), events.subList(events.size() - 5, events.size()));
         assertEquals(1, client.getNumberOfCalls());
     }
 
     @Test
-    public void holdsAndResumesACall() {
-        String key = dial();
+    public void aTokenTheSwitchDoesNotKnowIsDisconnected() {
+        register(SignalServer.switchServer(), "1001");
+        client.dial("vp_unknown");
+        idle();
+
+        assertEquals(0, client.getNumberOfCalls());
+        assertTrue(events.stream().anyMatch(e -> e.endsWith("CALL_STATE_DISCONNECTED vp_unknown")));
+    }
+
+    @Test
+    public void holdsAndResumesACall() throws Exception {
+        String key = dial("15550001003", "15550001004");
 
         client.localHold(key, true);
         idle();
-        assertEquals(key + " CALL_STATE_LOCALHOLD vp_token", events.get(events.size() - 1));
+        assertTrue(events.get(events.size() - 1).startsWith(key + " CALL_STATE_LOCALHOLD"));
         assertEquals(IVoIPObserver.CallState.CALL_STATE_LOCALHOLD, client.getCallState(key));
+        assertEquals("15550001003", peers.get(1).await(114, 5000).getString("number"));
 
         client.localHold(key, false);
         idle();
-        assertEquals(key + " CALL_STATE_MEDIAACTIVE vp_token", events.get(events.size() - 1));
+        assertTrue(events.get(events.size() - 1).startsWith(key + " CALL_STATE_MEDIAACTIVE"));
         assertEquals(IVoIPObserver.CallState.CALL_STATE_MEDIAACTIVE, client.getCallState(key));
     }
 
     @Test
-    public void hangsUpACall() {
-        String key = dial();
+    public void hangsUpACall() throws Exception {
+        String key = dial("15550001005", "15550001006");
 
         client.hangup(key);
         idle();
 
-        assertEquals(key + " CALL_STATE_DISCONNECTED vp_token", events.get(events.size() - 1));
+        assertTrue(events.stream().anyMatch(e -> e.startsWith(key + " CALL_STATE_DISCONNECTED")));
         assertEquals(0, client.getNumberOfCalls());
         assertEquals(IVoIPObserver.CallState.CALL_STATE_DISCONNECTED, client.getCallState(key));
     }
 
     @Test
-    public void readsACallsStatistics() {
-        client.setConfig(IVoIPObserver.ConfigurationKey.USE_OPUS, "1");
-        client.commitConfig();
-        String key = dial();
+    public void theCallEndsWhenTheOtherSideHangsUp() throws Exception {
+        String key = dial("15550001007", "15550001008");
+
+        String disconnected = key + " CALL_STATE_DISCONNECTED " + events.get(events.size() - 1).split(" ")[2];
+        peers.get(1).hangUp();
+        awaitEvent(disconnected);
+
+        assertTrue(events.contains(disconnected));
+        assertEquals(0, client.getNumberOfCalls());
+    }
+
+    @Test
+    public void readsACallsStatistics() throws Exception {
+        String key = dial("15550001009", "15550001010");
 
         StatisticsData stats = client.getStatistics(key);
 

@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import signal.SignalServer;
 import start.AppDriver;
 import testing.Servers;
 
@@ -70,7 +71,8 @@ public class SipKeepAliveTest {
             }
         }, new IntentFilter(SipCallbacksReceiver.INTENT_EVENT_CALLBACK));
         // A VoIP call registers the SIP account (the dial thread of IncomingCallActivitym).
-        IncomingCallActivitym.reRegisterVoip2("127.0.0.1", 5060);
+        String[] sipSwitch = SignalServer.switchServer().split(":");
+        IncomingCallActivitym.reRegisterVoip2(sipSwitch[0], Integer.parseInt(sipSwitch[1]));
         driver.settle(300);
 
         hostRuns(true);
