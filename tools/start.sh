@@ -3,7 +3,7 @@
 # chat server (prosody, stubs/prosody), then the app's JVM, which starts the API and call-signalling
 # stand-ins (stubs/server, stubs/signal) and boots the app from its manifest (data.Data, then the launcher
 # SplashActivity). Commands, one a line, come from standard input (type them, or pipe a file such as
-# tools/start-example.txt): tap ID|TEXT, type ID TEXT, back, wait MS, sms, shot, quit.
+# tools/start-example.txt); README.md lists them (tap ID|TEXT, type ID TEXT, back, wait MS, sms, ...).
 # After each command the screen is saved as a PNG with its visible texts in run/screens/.
 set -euo pipefail
 cd "$(dirname "$0")/.."

@@ -238,7 +238,7 @@ public class NumbersAdapter extends ArrayAdapter<PhoneNumber> {
                     holder.lastCallTime = SystemClock.elapsedRealtime();
 
                     if (NetworkUtils.isNetworkAvailable()) {
-                        final String number = PhoneNumberUtils.normalizeNumber(entry.number);
+                        final String number = PhoneNumberUtils.normalizeNumber("+" + entry.number);
 
                         // A call to the user's own number does nothing.
                         if (!number.equals(Data.connectionManager.getPhone()))

@@ -295,7 +295,7 @@ public final class ApiServer {
                         .put("currency", s(p, "currency")).put("time", s(p, "purchaseTime")).put("cycle", s(p, "cycle")));
                 // a payment for a number the user holds keeps it within the subscription
                 JSONObject n = owned(me, obj(u, "purchases").optString(s(p, "cycle")));
-                if (n != null) n.put("free", "false").put("status", "1").put("end", String.valueOf(now() + MONTH));
+                if (n != null) n.put("free", "false").put("status", "1").put("end", String.valueOf((now() + MONTH) * 1000));
                 return ok().put("paymentToken", paymentToken(u));
             }
             default:
@@ -388,7 +388,7 @@ public final class ApiServer {
             if (n == null || n.getString("free").equals("true")) paid++;
             next = plan(paid, n != null ? n.getString("countryCode") : s(p, "countryCode"), old);
             if (next == null) return error(1025, "No plan holds that many numbers");
-            if (n != null && next.equals(old)) n.put("free", "false").put("status", "1").put("end", String.valueOf(now() + MONTH));
+            if (n != null && next.equals(old)) n.put("free", "false").put("status", "1").put("end", String.valueOf((now() + MONTH) * 1000));
             if (n != null) obj(u, "purchases").put(s(p, "cycle"), number);
         }
         JSONObject r = ok().put("new_subscription", next).put("old_subscription", old);
@@ -425,7 +425,8 @@ public final class ApiServer {
         do {
             number = CC.get(iso) + city.getString("prefix") + String.format("%07d", RANDOM.nextInt(10000000));
         } while (obj(state, "numbers").has(number) || obj(state, "users").has(number));
-        String end = String.valueOf(now() + (paid ? MONTH : city.getInt("free_days") * 86400L));
+        // The end of a number's time in milliseconds, as the app reads it.
+        String end = String.valueOf((now() + (paid ? MONTH : city.getInt("free_days") * 86400L)) * 1000);
         JSONObject n = new JSONObject().put("owner", me).put("name", s(p, "shownName")).put("profile", s(p, "profileName"))
                 .put("countryCode", iso).put("cityId", s(p, "cityId")).put("end", end).put("price", city.getString("price"))
                 .put("free", String.valueOf(!paid)).put("status", "1").put("cycle", s(p, "cycle"));

@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowView;
 
+import com.quatelin.main.ContactInfoActivity;
 import com.quatelin.main.MainActivity;
 import com.quatelin.main.chats.ChatsFragment;
 
@@ -45,6 +46,7 @@ import data.IdentityPrefs;
 import services.CallOverlayViewService;
 import start.AppDriver;
 import testing.CallPeer;
+import testing.DevicePhoneBook;
 import testing.Servers;
 import testing.Users;
 import voip.VoipClient;
@@ -140,6 +142,34 @@ public class CallTest {
         driver.settleUntil(() -> sipState() == CallState.CALL_STATE_MEDIAACTIVE, 5000);
         assertEquals("connected", 4, CallOverlayViewService.contactCallStatus);
         assertEquals(CallState.CALL_STATE_MEDIAACTIVE, sipState());
+    }
+
+    @Test
+    public void callsAContactFromItsCardAndAgainFromTheRecentCalls() throws Exception {
+        DevicePhoneBook.install().addContact("Olga", "Lind", null, "+1 555 200 0024");
+        String me = newUser("Ned");
+        CallPeer peer = peer("15552000024");
+
+        driver.tap("Phone");
+        driver.tap("ivContacts");
+        driver.tap("Olga Lind");
+        assertTrue(driver.top() instanceof ContactInfoActivity);
+        driver.tap("ivCall");
+        JSONObject ring = peer.awaitRing(5000);
+        assertEquals(me, ring.getString("callerNumber"));
+        peer.answer(ring.getString("callId"));
+        driver.settleUntil(() -> sipState() == CallState.CALL_STATE_MEDIAACTIVE, 5000);
+        peer.hangUp();
+        driver.settleUntil(() -> sipState() == null && CallOverlayViewService.floatingView == null, 5000);
+
+        // the call is listed in the recent calls, and calls the contact again from there
+        while (!(driver.top() instanceof MainActivity)) {
+            driver.back();
+        }
+        driver.tap("ivRecents");
+        assertTrue(driver.settleUntil(() -> driver.texts().contains("tvName: Olga Lind"), 5000));
+        driver.tap("ivDirectCall");
+        assertEquals(me, peer.awaitRing(5000).getString("callerNumber"));
     }
 
     @Test

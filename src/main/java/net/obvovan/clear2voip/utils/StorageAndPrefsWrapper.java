@@ -80,7 +80,8 @@ public class StorageAndPrefsWrapper {
 
 	private static final ReentrantLock mPrefsLock = new ReentrantLock();
 
-	private static final String keyPrefix = "";
+	// The SDK keeps its settings apart from the app's own strings of the same names (use_opus, ...).
+	private static final String keyPrefix = "sdk_";
 
 	private static StorageAndPrefsWrapper mInstance = null;
 
