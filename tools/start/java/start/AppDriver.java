@@ -200,6 +200,10 @@ public class AppDriver {
             }
         }
         if (component == null || !app.getPackageName().equals(component.getPackageName())) {
+            if (android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION.equals(intent.getAction())) {
+                // The system's page for drawing over other apps: the user turns it on and comes back.
+                org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true);
+            }
             external.add(intent.toString());
             System.out.println("[start] outside the app: " + intent);
             return;

@@ -36,6 +36,9 @@ public class StartApp {
         File out = new File(System.getProperty("start.out", "run/screens"));
         Servers.start();
         DevicePhoneBook phone = DevicePhoneBook.install();
+        // a phone on a US network, as the tests have it: the registration screen preselects USA
+        org.robolectric.Shadows.shadowOf((android.telephony.TelephonyManager) org.robolectric.RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.TELEPHONY_SERVICE)).setNetworkCountryIso("us");
         AppDriver driver = new AppDriver();
         CallPeer peer = null;
         driver.launch();
