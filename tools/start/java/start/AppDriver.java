@@ -232,7 +232,7 @@ public class AppDriver {
         }
         Entry previous = stack.peek();
         if (previous != null) {
-            previous.controller.pause();
+            lifecycle(previous.controller::pause);
         }
         Entry entry = new Entry();
         entry.caller = caller;
@@ -240,9 +240,9 @@ public class AppDriver {
         entry.intent = intent;
         entry.controller = Robolectric.buildActivity(type, intent);
         stack.push(entry);
-        entry.controller.setup();
+        lifecycle(entry.controller::setup);
         if (previous != null) {
-            previous.controller.stop();
+            lifecycle(previous.controller::stop);
         }
         System.out.println("[start] " + type.getSimpleName());
     }

@@ -82,7 +82,7 @@ public class CallTest {
         }
         // The SIP engine lives as long as the JVM: no call is left over for the next test.
         Clear2VoIPClient sip = Clear2VoIPClient.getInstance();
-        while (sip.getNumberOfCalls() > 0) {
+        for (int i = 0; i < 10 && sip.getNumberOfCalls() > 0; i++) {
             sip.hangup(sip.getCallKeyForIndex(0));
         }
         // The app closes its call screens (the overlay) as the call ends, before the next test's app.
