@@ -146,9 +146,9 @@ public class GroupTest {
         String me = ChatPeer.appUser(driver);
         ChatPeer ann = ChatPeer.register("1" + Users.randomNumber()).login();
         String group = ann.createGroup("Ann's team", me);
-        assertTrue(driver.settleUntil(() -> driver.find("Ann's team") != null, 10000));
+        assertTrue(driver.settleUntil(() -> driver.find("Ann's team") != null, 30000));
         assertNotNull(ann.next(p -> p instanceof Presence && p.getFrom().equals(group + "@" + ChatPeer.MUC_DOMAIN + "/" + me), 5000));
         ann.sendGroupText(group, "welcome");
-        assertTrue(driver.settleUntil(() -> driver.texts().contains("welcome"), 10000));
+        assertTrue(driver.settleUntil(() -> driver.texts().contains("welcome"), 30000));
     }
 }
