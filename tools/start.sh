@@ -10,7 +10,9 @@ cd "$(dirname "$0")/.."
 RUN="$PWD/run"
 rm -rf "$RUN/screens" target/outbox
 mkdir -p "$RUN"
-case "$(bash stubs/prosody/start.sh | tee /dev/stderr)" in
+PROSODY="$(bash stubs/prosody/start.sh)"
+echo "$PROSODY" >&2
+case "$PROSODY" in
     *"already running"*) ;;
     *) trap 'bash stubs/prosody/start.sh stop >/dev/null 2>&1 || true' EXIT ;;
 esac

@@ -3,7 +3,9 @@
 # every test with Maven, and stops the chat server again if this command started it.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-case "$(bash stubs/prosody/start.sh | tee /dev/stderr)" in
+PROSODY="$(bash stubs/prosody/start.sh)"
+echo "$PROSODY" >&2
+case "$PROSODY" in
     *"already running"*) ;;
     *) trap 'bash stubs/prosody/start.sh stop >/dev/null 2>&1 || true' EXIT ;;
 esac
