@@ -30,7 +30,11 @@ public final class ApiUser {
 
     /** Registers a new US user with a number no other test has used. */
     public static ApiUser register() throws Exception {
-        String number = "1" + Users.randomNumber();
+        return register("1" + Users.randomNumber());
+    }
+
+    /** Registers the number (digits with country code, e.g. "15550001111") as a new user. */
+    public static ApiUser register(String number) throws Exception {
         String token = call("Register?number=" + number + "&countryCode=US&os=android").getString("password");
         String pin = null;
         for (int i = 0; i < 200 && pin == null; i++) {

@@ -1,11 +1,9 @@
 package testing;
 
-import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
@@ -61,35 +59,8 @@ public final class ChatPeer {
 
     /** Registers the number (digits with country code, e.g. "15550001111") as a new user. */
     public static ChatPeer register(String number) throws Exception {
-        JSONObject reply = api("Register?number=" + number + "&countryCode=US&os=android");
-        String token = reply.getString("password");
-        String pin = null;
-        for (int i = 0; i < 100 && pin == null; i++) {
-            File[] sent = Servers.outbox().listFiles((dir, file) -> file.endsWith(".sms"));
-            for (int k = 0; sent != null && k < sent.length; k++) {
-                List<String> lines = Files.readAllLines(sent[k].toPath(), StandardCharsets.UTF_8);
-                if (lines.get(0).trim().equals(number)) {
-                    pin = lines.get(1).replaceAll("\\D", "");
-                    sent[k].delete();
-                }
-            }
-            if (pin == null) {
-                Thread.sleep(50);
-            }
-        }
-        api("Activate?user=" + number + "&token=" + token + "&pin=" + pin);
-        return new ChatPeer(number, token);
-    }
-
-    private static JSONObject api(String call) throws Exception {
-        HttpURLConnection http = (HttpURLConnection) new URL(System.getProperty("quatelin.apiBaseUrl") + call).openConnection();
-        try (InputStream in = http.getInputStream()) {
-            JSONObject reply = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-            if (!reply.getString("result").equals("OK")) {
-                throw new IllegalStateException(call + ": " + reply);
-            }
-            return reply;
-        }
+        ApiUser user = ApiUser.register(number);
+        return new ChatPeer(user.number, user.token);
     }
 
     /** Logs in and, with the available presence, starts taking messages. */
