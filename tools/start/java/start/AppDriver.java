@@ -15,6 +15,7 @@ import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -56,6 +57,8 @@ public class AppDriver {
     private final java.util.Set<String> listed = new java.util.HashSet<>();
     private final List<String> external = new ArrayList<>();
     private Toast lastToast;
+    private Dialog lastToastDialog;
+    private Intent lastExternal;
     private int shots;
 
     private static class Entry {
@@ -66,6 +69,8 @@ public class AppDriver {
     }
 
     public AppDriver() {
+        // Frames come as the clock goes, as on a phone, so that an endless animation leaves the looper idle between them.
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
         Intent bind = new Intent(InAppBillingService.ACTION_BIND).setPackage(InAppBillingService.PACKAGE);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName(InAppBillingService.PACKAGE, InAppBillingService.class.getName()), InAppBillingService.binder);
@@ -85,6 +90,11 @@ public class AppDriver {
         return stack.isEmpty() ? null : stack.peek().controller.get();
     }
 
+    /** The latest request to another app, with its extras (the camera's EXTRA_OUTPUT ...). */
+    public Intent lastExternal() {
+        return lastExternal;
+    }
+
     /** Activities the app asked for that belong to other apps (dialer, store, mail ...). */
     public List<String> external() {
         return external;
@@ -94,8 +104,8 @@ public class AppDriver {
     public void settle(long millis) {
         long end = System.currentTimeMillis() + millis;
         do {
-            idle(20);
             follow();
+            idle(20);
             try {
                 Thread.sleep(5);
             } catch (InterruptedException e) {
@@ -205,6 +215,7 @@ public class AppDriver {
                 org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true);
             }
             external.add(intent.toString());
+            lastExternal = intent;
             System.out.println("[start] outside the app: " + intent);
             return;
         }
@@ -331,6 +342,22 @@ public class AppDriver {
         shadowOf(manager).setServices(running);
     }
 
+    /**
+     * The app's windows that show, topmost first: those it draws over other apps (the call screen),
+     * as the window manager holds them, then screen().
+     */
+    public List<View> windows() {
+        List<View> windows = new ArrayList<>();
+        List<View> held = org.robolectric.util.ReflectionHelpers.getField(android.view.WindowManagerGlobal.getInstance(), "mViews");
+        for (View view : new ArrayList<>(held)) {
+            if (view.isShown() && ((WindowManager.LayoutParams) view.getLayoutParams()).type >= WindowManager.LayoutParams.FIRST_SYSTEM_WINDOW) {
+                windows.add(0, view);
+            }
+        }
+        windows.add(screen());
+        return windows;
+    }
+
     /** The showing dialog's window, or the top activity's. */
     public View screen() {
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -340,15 +367,24 @@ public class AppDriver {
         return top().getWindow().getDecorView();
     }
 
-    /** A view by resource id name, or else by its visible text. */
+    /** A view by resource id name, or else by its visible text, in the windows topmost first. */
     public View find(String target) {
         int id = app.getResources().getIdentifier(target, "id", app.getPackageName());
-        View root = screen();
-        View view = id == 0 ? null : root.findViewById(id);
-        if (view == null && id != 0 && root != top().getWindow().getDecorView()) {
-            view = top().findViewById(id);
+        List<View> windows = windows();
+        windows.add(top().getWindow().getDecorView());
+        for (View root : windows) {
+            View view = id == 0 ? null : root.findViewById(id);
+            if (view != null) {
+                return view;
+            }
         }
-        return view != null ? view : findText(root, target);
+        for (View root : windows) {
+            View view = findText(root, target);
+            if (view != null) {
+                return view;
+            }
+        }
+        return null;
     }
 
     private static View findText(View view, String text) {
@@ -580,10 +616,17 @@ public class AppDriver {
         return pdu.toByteArray();
     }
 
-    /** The visible texts of the screen, one a line, with the latest toast. */
+    /** The visible texts of the windows, one a line, with the latest toast (a Toast, or the app's own that closed already). */
     public String texts() {
         StringBuilder out = new StringBuilder();
-        collect(screen(), out);
+        for (View window : windows()) {
+            collect(window, out);
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog != lastToastDialog && !dialog.isShowing() && dialog.findViewById(com.quatelin.R.id.tvToastText) != null) {
+            lastToastDialog = dialog;
+            out.append("[toast] ").append(((TextView) dialog.findViewById(com.quatelin.R.id.tvToastText)).getText()).append('\n');
+        }
         Toast toast = ShadowToast.getLatestToast();
         if (toast != null && toast != lastToast) {
             lastToast = toast;
@@ -629,10 +672,15 @@ public class AppDriver {
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(Color.WHITE);
         draw(activityRoot, canvas, width, height);
-        View screen = screen();
-        if (screen != activityRoot) {
-            canvas.drawColor(0x80000000);
-            draw(screen, canvas, width, height);
+        List<View> windows = windows();
+        for (int i = windows.size() - 1; i >= 0; i--) {
+            if (windows.get(i) == activityRoot) {
+                continue;
+            }
+            if (windows.get(i) == screen()) {
+                canvas.drawColor(0x80000000);
+            }
+            draw(windows.get(i), canvas, width, height);
         }
         try (FileOutputStream png = new FileOutputStream(new File(dir, name + ".png"))) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
@@ -648,10 +696,13 @@ public class AppDriver {
         root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.AT_MOST));
         root.layout(0, 0, width, Math.min(height, Math.max(root.getMeasuredHeight(), 1)));
+        WindowManager.LayoutParams params = root.getLayoutParams() instanceof WindowManager.LayoutParams ? (WindowManager.LayoutParams) root.getLayoutParams() : null;
         int top = root.getMeasuredHeight() < height ? (height - root.getMeasuredHeight()) / 2 : 0;
+        if (params != null && (params.gravity & android.view.Gravity.VERTICAL_GRAVITY_MASK) == android.view.Gravity.TOP) {
+            top = params.y;
+        }
         canvas.save();
-        canvas.translate(0, root.getLayoutParams() instanceof android.view.WindowManager.LayoutParams
-                && ((android.view.WindowManager.LayoutParams) root.getLayoutParams()).type != android.view.WindowManager.LayoutParams.TYPE_BASE_APPLICATION ? top : 0);
+        canvas.translate(0, params != null && params.type != WindowManager.LayoutParams.TYPE_BASE_APPLICATION ? top : 0);
         root.draw(canvas);
         canvas.restore();
     }

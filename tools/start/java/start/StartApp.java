@@ -13,6 +13,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import testing.CallPeer;
+import testing.CameraApp;
+import testing.DeviceGallery;
 import testing.DevicePhoneBook;
 import testing.Servers;
 
@@ -25,7 +27,8 @@ import testing.Servers;
  * contact NAME NUMBER (adds it to the phone's contacts), call NUMBER (a received call in the phone's
  * call log), dial NUMBER (the phone's own dialer calls it), network on|off, peer NUMBER (another
  * user's device on the call-signalling stand-in), ring (the peer calls the app's user), answer (the
- * peer answers the app's call), hangup (the peer hangs up), swipe ID, shot, quit.
+ * peer answers the app's call), hangup (the peer hangs up), camera [COLOUR] (the phone's camera answers
+ * the app with a picture of one colour), swipe ID, shot, quit.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,6 +39,9 @@ public class StartApp {
         File out = new File(System.getProperty("start.out", "run/screens"));
         Servers.start();
         DevicePhoneBook phone = DevicePhoneBook.install();
+        DeviceGallery.install();
+        // the phone's shared storage (/storage/emulated/0), where the app keeps its pictures
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(Files.createTempDirectory("phone").resolve("storage/emulated/0"));
         // a phone on a US network, as the tests have it: the registration screen preselects USA
         org.robolectric.Shadows.shadowOf((android.telephony.TelephonyManager) org.robolectric.RuntimeEnvironment.getApplication()
                 .getSystemService(android.content.Context.TELEPHONY_SERVICE)).setNetworkCountryIso("us");
@@ -102,6 +108,10 @@ public class StartApp {
                         case "hangup":
                             peer.hangUp();
                             driver.settle(2000);
+                            break;
+                        case "camera":
+                            CameraApp.takePicture(driver, (android.net.Uri) driver.lastExternal().getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT),
+                                    android.graphics.Color.parseColor(words.length > 1 ? words[1] : "#cc3300"));
                             break;
                         case "swipe":
                             driver.swipe(words[1]);

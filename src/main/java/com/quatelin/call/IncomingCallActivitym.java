@@ -1214,7 +1214,12 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 					if (object.has("result") && object.getString("result").equals("Error")) {
 						try {
 							if (!object.toString().contains("busy")) {
-								CallOverlayViewService.hangupCall3();
+								MainActivity.activity.runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										CallOverlayViewService.hangupCall3();
+									}
+								});
 							}
 						} catch (Exception e2) {
 							e2.printStackTrace();

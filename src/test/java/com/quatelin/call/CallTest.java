@@ -145,6 +145,16 @@ public class CallTest {
     }
 
     @Test
+    public void aCallThatNobodyCanTakeEndsAndTheUserIsTold() throws Exception {
+        newUser("Max");
+        dial("5552000099");
+        // the call screen (drawn over other apps) tells it, then closes
+        assertTrue(driver.texts(), driver.texts().contains("tvBottomText: Call ended"));
+        assertTrue(driver.settleUntil(() -> CallOverlayViewService.floatingView == null && driver.windows().size() == 1, 6000));
+        assertTrue(driver.top() instanceof MainActivity);
+    }
+
+    @Test
     public void callsAContactFromItsCardAndAgainFromTheRecentCalls() throws Exception {
         DevicePhoneBook.install().addContact("Olga", "Lind", null, "+1 555 200 0024");
         String me = newUser("Ned");

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.ListView;
 
@@ -135,6 +137,10 @@ public class ChatActivityTest {
         Message file = peer.message(Message.Type.chat, "<bodyType>file</bodyType>", 10000);
         assertNotNull(file);
         String fileId = file.toXML().replaceAll(".*<fileId>([^<]*)</fileId>.*", "$1");
+        byte[] shared = peer.download("share", fileId, false);
+        Bitmap taken = BitmapFactory.decodeByteArray(shared, 0, shared.length);
+        int pixel = taken.getPixel(taken.getWidth() / 2, taken.getHeight() / 2);
+        assertTrue(Integer.toHexString(pixel), Math.abs(Color.red(pixel) - 0xcc) < 16 && Math.abs(Color.green(pixel) - 0x33) < 16 && Color.blue(pixel) < 16);
         assertNotNull(peer.download("share", fileId, true));
 
         // the peer shares one back; the app shows it and opens it
