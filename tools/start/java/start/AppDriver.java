@@ -378,23 +378,27 @@ public class AppDriver {
                 return view;
             }
         }
-        for (View root : windows) {
-            View view = findText(root, target);
-            if (view != null) {
-                return view;
+        // a text on the screen first (not on a page of a pager that is out of sight), then anywhere shown
+        for (boolean onScreen : new boolean[] {true, false}) {
+            for (View root : windows) {
+                View view = findText(root, target, onScreen);
+                if (view != null) {
+                    return view;
+                }
             }
         }
         return null;
     }
 
-    private static View findText(View view, String text) {
-        if (view instanceof TextView && view.isShown() && text.equalsIgnoreCase(((TextView) view).getText().toString().trim())) {
+    private static View findText(View view, String text, boolean onScreen) {
+        if (view instanceof TextView && view.isShown() && text.equalsIgnoreCase(((TextView) view).getText().toString().trim())
+                && (!onScreen || view.getGlobalVisibleRect(new android.graphics.Rect()))) {
             return view;
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                View found = findText(group.getChildAt(i), text);
+                View found = findText(group.getChildAt(i), text, onScreen);
                 if (found != null) {
                     return found;
                 }

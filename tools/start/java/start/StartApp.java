@@ -1,19 +1,30 @@
 package start;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import server.ApiServer;
 import testing.CallPeer;
 import testing.CameraApp;
+import testing.ChatPeer;
 import testing.DeviceGallery;
 import testing.DevicePhoneBook;
 import testing.Servers;
@@ -26,7 +37,10 @@ import testing.Servers;
  * Commands: tap ID|TEXT, type ID TEXT, back, wait MS, sms (delivers the API server's outbox),
  * contact NAME NUMBER (adds it to the phone's contacts), call NUMBER (a received call in the phone's
  * call log), dial NUMBER (the phone's own dialer calls it), network on|off, peer NUMBER (another
- * user's device on the call-signalling stand-in), ring (the peer calls the app's user), answer (the
+ * user: his device on the call-signalling stand-in and, if he is no user yet, a registered user who
+ * is present on the chat server, joins the groups he is invited to and has what reaches him printed),
+ * text NUMBER TEXT, group NUMBER TEXT (that peer writes to the app's user, or in the group he joined
+ * last), picture NUMBER [COLOUR] (he shares a picture), ring (the peer calls the app's user), answer (the
  * peer answers the app's call), hangup (the peer hangs up), camera [COLOUR] (the phone's camera answers
  * the app with a picture of one colour), swipe ID, shot, quit.
  */
@@ -47,6 +61,8 @@ public class StartApp {
                 .getSystemService(android.content.Context.TELEPHONY_SERVICE)).setNetworkCountryIso("us");
         AppDriver driver = new AppDriver();
         CallPeer peer = null;
+        Map<String, ChatPeer> chats = new HashMap<>();
+        Map<String, String> groups = new ConcurrentHashMap<>();
         driver.launch();
         System.out.print(driver.shot(out));
         String commands = System.getProperty("start.commands");
@@ -96,6 +112,25 @@ public class StartApp {
                             break;
                         case "peer":
                             peer = new CallPeer(words[1]);
+                            if (!chats.containsKey(words[1]) && ApiServer.user(words[1]) == null) {
+                                chats.put(words[1], chatPeer(words[1], groups));
+                            }
+                            break;
+                        case "text":
+                            chats.get(words[1]).sendText(data.IdentityPrefs.getPhone(), words[2]);
+                            driver.settle(1500);
+                            break;
+                        case "group":
+                            chats.get(words[1]).sendGroupText(groups.get(words[1]), words[2]);
+                            driver.settle(1500);
+                            break;
+                        case "picture":
+                            Bitmap picture = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+                            picture.eraseColor(Color.parseColor(words.length > 2 ? words[2] : "#00aa55"));
+                            ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+                            picture.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+                            chats.get(words[1]).shareImage(data.IdentityPrefs.getPhone(), jpeg.toByteArray());
+                            driver.settle(2000);
                             break;
                         case "ring":
                             peer.call(data.IdentityPrefs.getPhone(), null);
@@ -111,7 +146,7 @@ public class StartApp {
                             break;
                         case "camera":
                             CameraApp.takePicture(driver, (android.net.Uri) driver.lastExternal().getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT),
-                                    android.graphics.Color.parseColor(words.length > 1 ? words[1] : "#cc3300"));
+                                    Color.parseColor(words.length > 1 ? words[1] : "#cc3300"));
                             break;
                         case "swipe":
                             driver.swipe(words[1]);
@@ -126,6 +161,33 @@ public class StartApp {
                 System.out.print(driver.shot(out));
             }
         }
+    }
+
+    /**
+     * Another user of the chat: registered on the API stand-in, logged in and present; he joins the
+     * groups he is invited to (the latest is kept in groups), and each message that reaches him is
+     * printed as it comes.
+     */
+    private static ChatPeer chatPeer(String number, Map<String, String> groups) throws Exception {
+        ChatPeer chat = ChatPeer.register(number).login();
+        chat.connection.addPacketListener(packet -> {
+            Message message = (Message) packet;
+            java.util.regex.Matcher kind = java.util.regex.Pattern.compile("<bodyType>([^<]*)</bodyType>").matcher(message.toXML());
+            String what = kind.find() ? kind.group(1) : message.getExtensions().isEmpty() ? "" : message.getExtensions().iterator().next().getElementName();
+            System.out.println("[" + number + " got] " + message.getType() + " from " + message.getFrom()
+                    + (what.isEmpty() ? "" : " (" + what + ")") + (message.getBody() == null ? "" : ": " + message.getBody()));
+        }, packet -> packet instanceof Message);
+        MultiUserChat.addInvitationListener(chat.connection, (connection, room, inviter, reason, password, message) -> {
+            try {
+                String groupId = room.substring(0, room.indexOf('@'));
+                chat.join(groupId);
+                groups.put(number, groupId);
+                System.out.println("[" + number + "] joined the group " + reason);
+            } catch (Exception e) {
+                System.out.println("[" + number + "] could not join " + room + ": " + e);
+            }
+        });
+        return chat;
     }
 
     /** Hands each SMS that the API stand-in wrote to its outbox (number, then text) to the app. */
