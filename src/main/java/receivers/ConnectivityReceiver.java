@@ -6,8 +6,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import app.xmpp.XmppClient;
-
 import data.Data;
 
 /**
@@ -24,9 +22,10 @@ public class ConnectivityReceiver extends BroadcastReceiver {
             // Data.isRoaming receives "any Wi-Fi or mobile network connected", not roaming state.
             Data.isRoaming = isNetworkConnected(context);
             if(Data.isRoaming){
-                // A reconnect is started only when pingThread is null or has finished.
+                // A reconnect is started only when pingThread is null or has finished. The old
+                // connection is closed first, so it cannot log in again beside the new one.
                 if (Data.pingThread == null || !Data.pingThread.isAlive()) {
-                    XmppClient.connection = null;
+                    Data.connectionConfig.disconnect();
                     Data.connectionConfig.reconnect();
                 }
             }

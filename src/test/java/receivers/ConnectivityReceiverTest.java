@@ -1,5 +1,6 @@
 package receivers;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import app.xmpp.XmppClient;
 
 import com.quatelin.main.MainActivity;
 
+import org.jivesoftware.smack.AbstractConnectionListener;
 import org.jivesoftware.smack.XMPPConnection;
 import org.junit.Before;
 import org.junit.Test;
@@ -23,7 +25,7 @@ import testing.FreshApp;
 import testing.Servers;
 import testing.Users;
 
-/** The phone's network comes and goes: the chat connects again; without a network a call says why it cannot start. */
+/** The phone's network comes and goes: the chat connects again and stays; without a network a call says why it cannot start. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ConnectivityReceiverTest {
@@ -65,10 +67,22 @@ public class ConnectivityReceiverTest {
         d.tap("ivCall");
         assertTrue(d.lastDialog(), d.lastDialog().contains("No connection: the call cannot start"));
 
-        // The network is back: the chat logs in again on a new connection.
+        // The network is back: the chat logs in again on a new connection, closes the old one, and
+        // the new one stays (the server does not drop it for another login of the same user).
         network(true);
         assertTrue(d.settleUntil(() -> chatOnline() && XmppClient.connection != before, 20000));
-        // The old connection's socket would have gone with the network.
-        before.disconnect();
+        XMPPConnection after = XmppClient.connection;
+        boolean[] dropped = {false};
+        after.addConnectionListener(new AbstractConnectionListener() {
+            @Override
+            public void connectionClosedOnError(Exception e) {
+                dropped[0] = true;
+            }
+        });
+        d.settle(20000);
+        assertFalse(before.isConnected());
+        assertFalse(dropped[0]);
+        assertSame(after, XmppClient.connection);
+        assertTrue(chatOnline());
     }
 }
