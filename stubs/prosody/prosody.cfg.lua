@@ -46,5 +46,6 @@ Component "muc.chat.talkline.example" "muc"
     muc_room_default_public = true
     -- Group members are read from the owner list (XmppClient.getOwners2); owners may read it.
     -- mod_muc_compat (stubs/prosody/modules) serves owner lists over muc#owner as Smack 3.2.1
-    -- asks for them, and the " (n)" room names IqListener's reader expects in disco#items.
+    -- asks for them, the " (n)" room names IqListener's reader expects in disco#items, and keeps
+    -- a room's members in it while they are online, joined or not (the app does not rejoin).
     modules_enabled = { "muc_compat" }

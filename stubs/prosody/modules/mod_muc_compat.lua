@@ -1,6 +1,6 @@
 -- Prosody module written for this project's stand-in XMPP server; loaded on the MUC component.
 -- It answers two standard MUC requests the way the app (Smack 3.2.1) sends and reads them, where
--- prosody 0.12 answers them otherwise:
+-- prosody 0.12 answers them otherwise, and keeps a room's members in it across their sessions (3):
 -- 1. Owner lists over muc#owner: Smack 3.2.1's MultiUserChat.getOwners() asks, and
 --    grantOwnership()/revokeOwnership() change, affiliations with <item/>s in the muc#owner
 --    namespace (XmppClient.getOwners2, makeOwner2); prosody only does this over muc#admin. The
@@ -10,6 +10,12 @@
 --    makes a group of each listed room, so the list holds the rooms the asker is affiliated with
 --    (member, admin or owner), and UiChangesObserver reads each item's name up to " (", so each
 --    listed room gets its name (or its node) and " (<occupants>)".
+-- 3. Members count as present while online: the app joins a room only when it creates a group, is
+--    invited or restores a backup, not again after a new login (a reconnect or a restart), yet it
+--    goes on writing to and reading its groups. So a groupchat message from a member (member, admin
+--    or owner) who has not joined is taken as from the nick he would join with, his user name
+--    (XmppClient.joinGroup2 joins with the identity he logs in with), and what the room broadcasts
+--    also goes to each online session of the members who have not joined.
 
 local st = require "util.stanza";
 local jid_split = require "util.jid".split;
@@ -18,6 +24,8 @@ local jid_bare = require "util.jid".bare;
 local mod_muc = module:depends("muc");
 local get_room_from_jid = rawget(mod_muc, "get_room_from_jid");
 local all_rooms = rawget(mod_muc, "all_rooms");
+
+local bare_sessions = prosody.bare_sessions;
 
 local xmlns_owner = "http://jabber.org/protocol/muc#owner";
 local rank = { outcast = -1; none = 0; member = 1; admin = 2; owner = 3 };
@@ -79,3 +87,29 @@ module:hook("host-disco-items", function(event)
     event.origin.send(reply);
     return true;
 end, 1);
+
+-- Before the role check of muc.lib (priority 50), which refuses a sender who is not an occupant.
+module:hook("muc-occupant-groupchat", function(event)
+    local room, from = event.room, event.stanza.attr.from;
+    local affiliation = room:get_affiliation(from) or "none";
+    if event.occupant or rank[affiliation] < rank.member then return; end
+    event.occupant = { bare_jid = jid_bare(from); nick = room.jid .. "/" .. jid_split(from);
+        role = room:get_default_role(affiliation) };
+end, 60);
+
+module:hook("muc-broadcast-message", function(event)
+    local room, stanza = event.room, event.stanza;
+    local joined = {};
+    for _, occupant in room:each_occupant() do joined[occupant.bare_jid] = true; end
+    local to = stanza.attr.to;
+    for jid, affiliation in room:each_affiliation() do
+        local user = not joined[jid] and rank[affiliation] >= rank.member and bare_sessions[jid];
+        for _, session in pairs(user and user.sessions or {}) do
+            if session.presence then
+                stanza.attr.to = session.full_jid;
+                room:route_stanza(stanza);
+            end
+        end
+    end
+    stanza.attr.to = to;
+end);

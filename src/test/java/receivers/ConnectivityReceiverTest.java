@@ -1,6 +1,8 @@
 package receivers;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +15,7 @@ import com.quatelin.main.MainActivity;
 
 import org.jivesoftware.smack.AbstractConnectionListener;
 import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.Message;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,11 +24,15 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowSettings;
 
 import start.AppDriver;
+import testing.ChatPeer;
 import testing.FreshApp;
 import testing.Servers;
 import testing.Users;
 
-/** The phone's network comes and goes: the chat connects again and stays; without a network a call says why it cannot start. */
+/**
+ * The phone's network comes and goes: the chat connects again and stays, and the app's groups still
+ * reach their members; without a network a call says why it cannot start.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ConnectivityReceiverTest {
@@ -84,5 +91,32 @@ public class ConnectivityReceiverTest {
         assertFalse(dropped[0]);
         assertSame(after, XmppClient.connection);
         assertTrue(chatOnline());
+    }
+
+    /**
+     * After the network came back the new login is not in the group's room, yet the group works both
+     * ways: a member's text reaches the app, and a rename from the screens (Group info, edit, name,
+     * Done) reaches the member.
+     */
+    @Test
+    public void aGroupRenamedAfterTheNetworkCameBackReachesItsMembers() throws Exception {
+        String me = ChatPeer.appUser(d);
+        ChatPeer ann = ChatPeer.register("1" + Users.randomNumber()).login();
+        String group = ann.createGroup("Ann's team", me);
+        assertTrue(d.settleUntil(() -> d.find("Ann's team") != null, 30000));
+        XMPPConnection before = XmppClient.connection;
+        network(false);
+        network(true);
+        assertTrue(d.settleUntil(() -> chatOnline() && XmppClient.connection != before, 20000));
+        ann.sendGroupText(group, "still a group");
+        assertTrue(d.settleUntil(() -> d.texts().contains("still a group"), 20000));
+
+        d.tap("Ann's team");
+        d.tap("tvChatName");
+        d.tap("ivEdit");
+        d.type("tvGroupName", "Ann's crew");
+        d.tap("btnDone");
+        assertNotNull(ann.message(Message.Type.groupchat, "GROUP_INFO_CHANGE:", 10000));
+        assertEquals("Ann's crew", ChatPeer.roomName(ann, group));
     }
 }
