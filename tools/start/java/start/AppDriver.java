@@ -69,8 +69,6 @@ public class AppDriver {
     }
 
     public AppDriver() {
-        // Frames come as the clock goes, as on a phone, so that an endless animation leaves the looper idle between them.
-        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
         Intent bind = new Intent(InAppBillingService.ACTION_BIND).setPackage(InAppBillingService.PACKAGE);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName(InAppBillingService.PACKAGE, InAppBillingService.class.getName()), InAppBillingService.binder);
@@ -104,8 +102,10 @@ public class AppDriver {
     public void settle(long millis) {
         long end = System.currentTimeMillis() + millis;
         do {
-            follow();
+            // a started service is created before the looper runs on, as its message comes first on a phone
+            startServices();
             idle(20);
+            follow();
             try {
                 Thread.sleep(5);
             } catch (InterruptedException e) {
@@ -176,11 +176,7 @@ public class AppDriver {
                 start(next, caller, requestCode);
                 changed = true;
             }
-            Intent service;
-            while ((service = shadowOf(app).getNextStartedService()) != null) {
-                startService(service);
-                changed = true;
-            }
+            changed |= startServices();
             changed |= stopServices();
             if (!stack.isEmpty() && top().isFinishing()) {
                 Entry done = stack.pop();
@@ -256,6 +252,16 @@ public class AppDriver {
             lifecycle(previous.controller::stop);
         }
         System.out.println("[start] " + type.getSimpleName());
+    }
+
+    private boolean startServices() {
+        boolean started = false;
+        Intent service;
+        while ((service = shadowOf(app).getNextStartedService()) != null) {
+            startService(service);
+            started = true;
+        }
+        return started;
     }
 
     @SuppressWarnings("unchecked")
