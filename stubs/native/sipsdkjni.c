@@ -6,7 +6,7 @@
  * reports events through SipSdkIfJNI's static SwigDirector_* methods as the engine does:
  *   start -> onSipStarted; stop -> onSipStopped;
  *   setAccount, reregister -> onRegisterState(SUCCESS, 200), or (ERROR_TIMEOUT, 408) when the
- *   switch cannot be reached; deleteAccount -> (UNREGISTERED, 200);
+ *   switch cannot be reached or refuses the user; deleteAccount -> (UNREGISTERED, 200);
  *   dial -> a call key, then STARTING, CALLING and, once the switch takes the call, RINGING,
  *   CONFIRMED, MEDIAACTIVE, or else DISCONNECTED;
  *   localHold on -> LOCALHOLD, off -> MEDIAACTIVE; hangup, or the switch ending the call ->

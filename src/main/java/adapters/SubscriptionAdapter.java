@@ -72,7 +72,7 @@ public class SubscriptionAdapter extends ArrayAdapter<PhoneRecord> {
 				holder.subtitleView = (TextView) convertView.findViewById(R.id.tvGray);
 
 				holder.titleView.setText(subObject.name);
-				// The price text is the region with a dollar sign appended, so region "9.99" shows
+				// The price text is the price with a dollar sign appended, so price "9.99" shows
 				// "9.99$".
 				String price = subObject.price + "$";
 				holder.priceView.setText(price);
@@ -86,12 +86,12 @@ public class SubscriptionAdapter extends ArrayAdapter<PhoneRecord> {
 				holder.countryPrefix = (TextView) convertView.findViewById(R.id.country_pref);
 
 				holder.countryName.setText(subObject.name);
-				// Shown with a leading plus, so description "39" shows "+39".
+				// Shown with a leading plus, so prefix "39" shows "+39".
 				holder.countryPrefix.setText("+" + subObject.prefix);
 
 				try {
 					Drawable flag = null;
-					// The flag drawable is looked up by the lowercased title, then by that name
+					// The flag drawable is looked up by the lowercased country code, then by that name
 					// plus "_"; getIdentifier returns 0 when nothing matches, so "IT" tries "it"
 					// and then "it_".
 					int resourceId = context.getResources().getIdentifier(subObject.countryCode.toLowerCase(), "drawable", "com.quatelin");

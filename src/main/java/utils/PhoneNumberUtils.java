@@ -296,13 +296,6 @@ public class PhoneNumberUtils {
     }
 
     /**
-     * True when the number carries a dialing code of the country table.
-     */
-    public static boolean isValidNumber(String number) {
-        return hasCountryCode(number);
-    }
-
-    /**
      * True when the national number, after one leading trunk "0", starts with a mobile prefix
      * (MOB_PREF) of the country with this ISO code; an "x" in a prefix stands for any digit.
      */

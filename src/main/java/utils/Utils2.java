@@ -1523,7 +1523,7 @@ public class Utils2 {
 
                             // The favourite lookup uses the jid for conferences and
                             // "callerNumber:identity" for single chats. In addition, an "identity"
-                            // extra whose stored record has favorite == 1 marks the chat as a
+                            // extra whose stored record has mute == 1 marks the chat as a
                             // favourite.
                             String number;
                             if(extra.getString("isConf").equals("true")) {

@@ -3,7 +3,6 @@ package testing;
 import java.io.File;
 import java.net.BindException;
 import java.net.URI;
-import java.nio.file.Files;
 
 import server.ApiServer;
 import signal.SignalServer;
@@ -24,14 +23,12 @@ public final class Servers {
         if (started) {
             return;
         }
-        File data = Files.createTempDirectory("api").toFile();
         try {
-            ApiServer.start(URI.create(System.getProperty("quatelin.apiBaseUrl")).getPort(), data);
+            ApiServer.start(URI.create(System.getProperty("quatelin.apiBaseUrl")).getPort());
             SignalServer.start(URI.create(System.getProperty("quatelin.websocketUrl")).getPort());
-            SignalServer.pushTokens = number -> {
+            SignalServer.users = number -> {
                 try {
-                    org.json.JSONObject user = ApiServer.user(number);
-                    return user == null ? null : user.optString("pushToken", null);
+                    return ApiServer.user(number);
                 } catch (Exception e) {
                     throw new IllegalStateException(e);
                 }

@@ -60,34 +60,18 @@ public final class ApiServer {
     private static final SecureRandom RANDOM = new SecureRandom();
     private static final Map<String, byte[]> blobs = new HashMap<>();
     private static HttpServer http;
-    private static File dataDir, outbox;
+    /** Folder of the PIN SMS files (sms.outbox): one "<time>-<n>.sms" per SMS, first line the number, then the text. */
+    private static File outbox;
     private static JSONObject state, catalog;
     private static int smsCount;
 
-    public static void main(String[] args) throws Exception {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger("api.port", 8080);
-        String data = args.length > 1 ? args[1] : System.getProperty("api.data");
-        if (args.length > 2) System.setProperty("sms.outbox", args[2]);
-        start(port, data == null ? null : new File(data));
-        System.out.println("ApiServer on http://127.0.0.1:" + port() + "/ outbox " + outbox);
-    }
-
-    /** Starts on the loopback address; port 0 picks a free port. State is loaded from dataDir when given. */
-    public static synchronized int start(int port, File data) throws Exception {
+    /** Starts on the loopback address with nothing held; port 0 picks a free port. */
+    public static synchronized int start(int port) throws Exception {
         stop();
-        dataDir = data;
         blobs.clear();
         state = new JSONObject();
         catalog = new JSONObject(CATALOG);
-        if (data != null) {
-            data.mkdirs();
-            File f = new File(data, "state.json");
-            if (f.exists()) state = new JSONObject(Files.readString(f.toPath()));
-            File[] saved = new File(data, "files").listFiles();
-            for (int i = 0; saved != null && i < saved.length; i++) blobs.put(saved[i].getName(), Files.readAllBytes(saved[i].toPath()));
-        }
-        String box = System.getProperty("sms.outbox");
-        outbox = box != null ? new File(box) : data != null ? new File(data, "outbox") : Files.createTempDirectory("sms-outbox").toFile();
+        outbox = new File(System.getProperty("sms.outbox"));
         outbox.mkdirs();
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", ApiServer::handle);
@@ -109,11 +93,6 @@ public final class ApiServer {
         return http.getAddress().getPort();
     }
 
-    /** Folder of the PIN SMS files: one "<time>-<n>.sms" per SMS, first line the number, then the text. */
-    public static File outbox() {
-        return outbox;
-    }
-
     /** Call state for CallStatus, set by whatever runs the calls. */
     public static synchronized void callStatus(String callId, boolean active) throws Exception {
         obj(state, "calls").put(callId, active);
@@ -123,6 +102,11 @@ public final class ApiServer {
     public static synchronized JSONObject user(String number) throws Exception {
         JSONObject u = obj(state, "users").optJSONObject(digits(number));
         return u == null ? null : new JSONObject(u.toString());
+    }
+
+    /** Moves the end of the number's time (milliseconds), as the days of a trial passing would. */
+    public static synchronized void end(String number, long millis) throws Exception {
+        obj(state, "numbers").getJSONObject(number).put("end", String.valueOf(millis));
     }
 
     private static void handle(HttpExchange ex) throws IOException {
@@ -147,11 +131,11 @@ public final class ApiServer {
         Object reply;
         synchronized (ApiServer.class) {
             try {
+                endTrials();
                 reply = call(name, p);
             } catch (Exception e) {
                 reply = error(1001, String.valueOf(e));
             }
-            save();
         }
         byte[] out;
         String contentType = "application/json; charset=utf-8";
@@ -190,12 +174,10 @@ public final class ApiServer {
             case "ClientStart": {
                 JSONObject r = ok().put("settings_version", Integer.toHexString(settings().hashCode()))
                         .put("countryData_version", COUNTRY_DATA_VERSION)
-                        .put("app_min_version", System.getProperty("app.min.version", "1.5.0"))
-                        .put("app_recommended_version", System.getProperty("app.recommended.version", "1.5.0"))
+                        .put("app_min_version", "1.5.0").put("app_recommended_version", "1.5.0")
                         .put("reloadContactsInd", u.optString("reload"));
                 String push = u.optString("pushToken");
                 if (push.isEmpty() || push.equals("null")) r.put("missing", "pushToken");
-                if (!u.optString("subscription").isEmpty()) r.put("subscription", u.getString("subscription"));
                 return r;
             }
             case "Settings":
@@ -330,8 +312,8 @@ public final class ApiServer {
         u.remove("pin");
         u.put("token", token).put("reload", String.valueOf(now()));
         String me = digits(s(p, "user"));
-        xmppRegister(me, token);
-        for (String n : mine(me, false)) xmppRegister(n, token);
+        xmpp("xmpp.register.cmd", me, token);
+        for (String n : mine(me, false)) xmpp("xmpp.register.cmd", n, token);
         return ok();
     }
 
@@ -431,9 +413,22 @@ public final class ApiServer {
                 .put("countryCode", iso).put("cityId", s(p, "cityId")).put("end", end).put("price", city.getString("price"))
                 .put("free", String.valueOf(!paid)).put("status", "1").put("cycle", s(p, "cycle"));
         obj(state, "numbers").put(number, n);
-        xmppRegister(number, u.getString("token"));
+        xmpp("xmpp.register.cmd", number, u.getString("token"));
         return ok().put("number", number).put("end", end).put("price", n.getString("price"))
                 .put("free", n.getString("free")).put("status", "1");
+    }
+
+    /** Ends the numbers held without payment (trials, cancelled numbers) whose end has passed: gone with their chat account. */
+    private static void endTrials() throws Exception {
+        JSONObject numbers = obj(state, "numbers");
+        for (Iterator<String> i = numbers.keys(); i.hasNext(); ) {
+            String n = i.next();
+            JSONObject o = numbers.getJSONObject(n);
+            if (o.getString("free").equals("true") && Long.parseLong(o.getString("end")) < System.currentTimeMillis()) {
+                i.remove();
+                xmpp("xmpp.delete.cmd", n, "");
+            }
+        }
     }
 
     /** The user's current plan when it holds count numbers in country iso, else the smallest plan that does. */
@@ -477,7 +472,7 @@ public final class ApiServer {
     }
 
     private static String settings() throws Exception {
-        return new JSONObject().put("file_upload_max_size_bytes", String.valueOf(Long.getLong("upload.max.bytes", 16L << 20))).toString();
+        return new JSONObject().put("file_upload_max_size_bytes", String.valueOf(16L << 20)).toString();
     }
 
     private static String paymentToken(JSONObject u) throws Exception {
@@ -495,9 +490,9 @@ public final class ApiServer {
         System.out.println("SMS to " + number + " in " + name + ".sms");
     }
 
-    /** Creates the XMPP account user/password with the command in xmpp.register.cmd ({user}, {password}). */
-    private static void xmppRegister(String user, String password) {
-        String cmd = System.getProperty("xmpp.register.cmd", "").trim();
+    /** Creates (xmpp.register.cmd) or deletes (xmpp.delete.cmd) the XMPP account with the command the property holds ({user}, {password}). */
+    private static void xmpp(String property, String user, String password) {
+        String cmd = System.getProperty(property, "").trim();
         if (cmd.isEmpty()) return;
         List<String> args = new ArrayList<>();
         for (String a : cmd.split("\\s+")) args.add(a.replace("{user}", user).replace("{password}", password));
@@ -514,21 +509,8 @@ public final class ApiServer {
         return blobs.get(key.replaceAll("[^\\w.-]", "_"));
     }
 
-    private static void blob(String key, byte[] data) throws IOException {
-        key = key.replaceAll("[^\\w.-]", "_");
-        blobs.put(key, data);
-        if (dataDir != null) {
-            new File(dataDir, "files").mkdirs();
-            Files.write(new File(dataDir, "files/" + key).toPath(), data);
-        }
-    }
-
-    private static void save() {
-        try {
-            if (dataDir != null) Files.writeString(new File(dataDir, "state.json").toPath(), state.toString());
-        } catch (IOException e) {
-            System.out.println("state not saved: " + e);
-        }
+    private static void blob(String key, byte[] data) {
+        blobs.put(key.replaceAll("[^\\w.-]", "_"), data);
     }
 
     private static void form(String raw, Map<String, Object> p) {

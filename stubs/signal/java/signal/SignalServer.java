@@ -33,9 +33,11 @@ import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -54,14 +56,14 @@ import static java.nio.charset.StandardCharsets.UTF_8;
  * <ul>
  * <li>"CallAnswer?token&user&wifi&voip&answer&callId&apiServer&os=android..[&identity]" as the app
  * sends it. A caller adds "number" (the numbers he calls, comma-separated) and, for a group call,
- * "jid" (the group) and "groupName", with answer=false; the callee answers (answer=true) or
+ * "jid" (the group), with answer=false; the callee answers (answer=true) or
  * declines (answer=false) the callId he was rung for; answer=true with the callId of a running
  * group call joins it.</li>
  * <li>"Push?user=NUMBER" or "Push?token=PUSHTOKEN": a device, known by its user's number or by
- * the push token it was given (the token the app hands to its API, see pushTokens); it gets
+ * the push token it was given (the token the app hands to its API, see users); it gets
  * {"data":{...}} when its user is rung, the data being the extras the incoming-call screen reads
  * (callerNumber, callerName, message, isConf, did, from, callId, recipientNumbers, recipientNames,
- * identity, jid, groupName). The push stand-in (com.google.android.gms.gcm) is such a device.</li>
+ * identity, jid). The push stand-in (com.google.android.gms.gcm) is such a device.</li>
  * </ul>
  * TLS (wss, as the app's SSL socket needs) when the JVM has a key store (javax.net.ssl.keyStore),
  * plain ws otherwise. The setting signal.delay (milliseconds, default 0) holds back each message
@@ -71,8 +73,8 @@ public final class SignalServer {
 
     /** Told (callId, active) when a group call starts and ends, for the API's CallStatus. */
     public static volatile BiConsumer<String, Boolean> callStatusListener;
-    /** A user's push token as his device gave it to the app's API, or null: set by whatever runs the API. */
-    public static volatile Function<String, String> pushTokens;
+    /** What the app's API holds for the user with this number (his push token ...), or null: set by whatever runs the API. */
+    public static volatile Function<String, JSONObject> users;
 
     private static final SecureRandom RANDOM = new SecureRandom();
     private static final ScheduledExecutorService LATER = Executors.newSingleThreadScheduledExecutor(r -> {
@@ -86,6 +88,8 @@ public final class SignalServer {
     private final Map<Long, Call> calls = new HashMap<>();
     private final Map<String, WebSocket> devices = new HashMap<>();
     private final List<Leg> legs = new ArrayList<>();
+    /** The users registered on the switch. */
+    private final Set<String> registered = new HashSet<>();
     private ServerSocket switchSocket;
     private long nextCallId = System.currentTimeMillis();
 
@@ -114,7 +118,7 @@ public final class SignalServer {
 
     private static final class Call {
         long id;
-        String token, did, jid, groupName, originator;
+        String token, jid, originator;
         boolean group, answered;
         final Map<String, Party> parties = new LinkedHashMap<>();
     }
@@ -184,11 +188,6 @@ public final class SignalServer {
         public void onError(WebSocket conn, Exception e) {
             log("error " + e);
         }
-    }
-
-    public static void main(String[] args) throws Exception {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger("signal.port", 8443);
-        start(port);
     }
 
     /** Starts on the loopback address; port 0 picks a free port. Returns the bound port. */
@@ -262,9 +261,7 @@ public final class SignalServer {
         Call call = new Call();
         call.id = nextCallId++;
         call.token = String.format("%016x", RANDOM.nextLong());
-        call.did = System.getProperty("signal.did", "");
         call.jid = q.getOrDefault("jid", "");
-        call.groupName = q.get("groupName");
         String user = number(q.get("user"));
         call.originator = q.get("identity") != null ? number(q.get("identity")) : user;
         List<String> numbers = new ArrayList<>();
@@ -274,7 +271,7 @@ public final class SignalServer {
                 numbers.add(n);
             }
         }
-        call.group = Boolean.parseBoolean(q.get("group")) || !call.jid.isEmpty() || numbers.size() > 1;
+        call.group = !call.jid.isEmpty() || numbers.size() > 1;
         Party creator = new Party(call.originator, "creator");
         creator.socket = conn;
         creator.voip = Boolean.parseBoolean(q.get("voip"));
@@ -323,21 +320,23 @@ public final class SignalServer {
             }
         }
         JSONObject data = new JSONObject().put("callerNumber", call.originator).put("callerName", call.originator)
-                .put("message", "").put("isConf", String.valueOf(call.group)).put("did", call.did)
+                .put("message", "").put("isConf", String.valueOf(call.group)).put("did", "")
                 .put("from", call.originator).put("callId", String.valueOf(call.id))
                 .put("recipientNumbers", String.join(",", others)).put("recipientNames", String.join(",", others))
                 .put("identity", number).put("jid", call.jid);
-        if (call.groupName != null) {
-            data.put("groupName", call.groupName);
-        }
         send(device(number), new JSONObject().put("data", data));
     }
 
     /** The device of a number: one known by the number, or else by its user's push token. */
     private WebSocket device(String number) {
-        Function<String, String> tokens = pushTokens;
-        String token = devices.containsKey(number) || tokens == null ? null : tokens.apply(number);
+        JSONObject user = devices.containsKey(number) ? null : user(number);
+        String token = user == null ? null : user.optString("pushToken", null);
         return devices.get(token != null ? "token:" + token : number);
+    }
+
+    private static JSONObject user(String number) {
+        Function<String, JSONObject> api = users;
+        return api == null ? null : api.apply(number);
     }
 
     private Call call(String callId) {
@@ -401,7 +400,7 @@ public final class SignalServer {
 
     /** 104 for one party: the switch, the call token and the other side. */
     private JSONObject answered(Call call, Party to) throws JSONException {
-        JSONObject m = message(104, "call answer", call).put("did", call.did).put("callToken", call.token)
+        JSONObject m = message(104, "call answer", call).put("did", "").put("callToken", call.token)
                 .put("voip", to.voip).put("switchServer", switchServer()).put("originator", call.originator);
         if (call.group) {
             JSONObject reps = new JSONObject();
@@ -434,8 +433,8 @@ public final class SignalServer {
         try {
             if (code == 102) {
                 leave(call, party);
-            } else if (code == 114 || code == 116 || code == 118 || code == 120) {
-                // hold, unhold, start and end of talking, as the switch would report them
+            } else if (code == 114) {
+                // a hold, as the switch would report it
                 broadcast(call, party, message(code, "recipient state", call).put("number", party.number));
             }
         } catch (JSONException e) {
@@ -510,9 +509,10 @@ public final class SignalServer {
 
     /**
      * The SIP switch, a small line protocol over TCP that the native SIP stand-in (stubs/native)
-     * speaks: "REGISTER user" is answered "200 OK"; "INVITE user vp_TOKEN" is answered "200 OK" for
-     * the token of a running call, and the connection is then that user's leg of the call, or "404
-     * Not Found". On a leg, "HOLD" and "RESUME" reach the call's other parties as 114 and 116, and
+     * speaks: "REGISTER user" is answered "200 OK" for a user the app's API knows, who is then kept
+     * as registered, or "403 Forbidden"; "INVITE user vp_TOKEN" is answered "200 OK" for a registered
+     * user and the token of a running call, and the connection is then that user's leg of the call,
+     * or "404 Not Found". On a leg, "HOLD" and "RESUME" reach the call's other parties as 114 and 116, and
      * "BYE" ends the leg; the switch sends "BYE" when the call ends or the leg's party leaves it.
      */
     private void startSwitch() throws IOException {
@@ -540,8 +540,8 @@ public final class SignalServer {
             OutputStream out = s.getOutputStream();
             String[] request = String.valueOf(in.readLine()).trim().split(" ");
             log("switch " + String.join(" ", request).replaceAll("vp_\\S*", "vp_***"));
-            if (request[0].equals("REGISTER") && request.length == 2) {
-                out.write("200 OK\n".getBytes(UTF_8));
+            if (request[0].equals("REGISTER")) {
+                out.write((request.length == 2 && register(request[1]) ? "200 OK\n" : "403 Forbidden\n").getBytes(UTF_8));
                 return;
             }
             leg = request[0].equals("INVITE") && request.length == 3 ? join(request[1], request[2], s) : null;
@@ -564,9 +564,19 @@ public final class SignalServer {
         }
     }
 
+    /** Keeps the user as registered when the app's API knows him (an activated user). */
+    private synchronized boolean register(String user) {
+        JSONObject known = user(number(user));
+        if (known == null || !known.has("token")) {
+            return false;
+        }
+        registered.add(number(user));
+        return true;
+    }
+
     private synchronized Leg join(String user, String uri, Socket socket) {
         for (Call call : calls.values()) {
-            if (uri.equals("vp_" + call.token)) {
+            if (registered.contains(number(user)) && uri.equals("vp_" + call.token)) {
                 Leg leg = new Leg();
                 leg.call = call;
                 leg.user = number(user);

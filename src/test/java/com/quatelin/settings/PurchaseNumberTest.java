@@ -36,6 +36,7 @@ import data.ChatDatabase;
 import data.Data;
 import data.IdentityPrefs;
 import data.NumberRecord;
+import server.ApiServer;
 import start.AppDriver;
 import testing.FreeNumber;
 import testing.FreshApp;
@@ -184,16 +185,22 @@ public class PurchaseNumberTest {
     }
 
     @Test
-    public void aUserWhoHoldsTheMostNumbersIsToldSo() throws Exception {
+    public void aUserWhoHoldsTheMostNumbersIsToldSoUntilHisTrialEnds() throws Exception {
         AppDriver d = openPurchaseScreen();
-        // the same user takes a number on another device meanwhile
+        // the same user takes a free trial number on another device meanwhile
         String taken = get("InboundGet?user=" + IdentityPrefs.getPhone() + "&token=" + IdentityPrefs.getPassword()
                 + "&os=android&countryCode=GB&cityId=3&shownName=Dana&profileName=Dana2&cycle=c1&ind=1");
-        assertEquals("OK", new JSONObject(taken).getString("result"));
+        assertEquals("true", new JSONObject(taken).getString("free"));
         pick(d, "USA", "New York");
         d.tap("btnContinue");
         assertTrue(d.settleUntil(() -> d.texts().contains("You have reached the largest number of numbers."), 5000));
         assertTrue(storedNumbers().isEmpty());
+
+        // the trial's days pass: that number has ended, and the user gets the one he asked for
+        ApiServer.end(new JSONObject(taken).getString("number"), System.currentTimeMillis() - 1000);
+        d.tap("btnContinue");
+        assertTrue(d.settleUntil(() -> d.texts().contains("Your new number is ready"), 5000));
+        assertTrue(IdentityPrefs.getIdentity(), IdentityPrefs.getIdentity().startsWith("1212"));
     }
 
     private static String get(String path) throws Exception {

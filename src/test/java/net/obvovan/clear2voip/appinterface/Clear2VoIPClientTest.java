@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import signal.SignalServer;
+import testing.ApiUser;
 import testing.CallPeer;
 import testing.Servers;
 
@@ -112,10 +113,10 @@ public class Clear2VoIPClientTest {
         return caller.await(104, 5000);
     }
 
-    /** Registers and dials the token of a running call; returns the call's key. */
+    /** Registers a user of the API and dials the token of his running call; returns the call's key. */
     private String dial(String from, String to) throws Exception {
         JSONObject answer = call(from, to);
-        register(answer.getString("switchServer"), from);
+        register(answer.getString("switchServer"), ApiUser.register(from).number);
         client.dial("vp_" + answer.getString("callToken"));
         idle();
         return client.getCallKeyForIndex(0);
@@ -134,8 +135,8 @@ public class Clear2VoIPClientTest {
     }
 
     @Test
-    public void registersAnAccountWithTheSwitch() {
-        register(SignalServer.switchServer(), "1001");
+    public void registersAnAccountWithTheSwitch() throws Exception {
+        register(SignalServer.switchServer(), ApiUser.register().number);
 
         assertTrue(client.isRegistered());
         assertEquals("REGISTRATION_SUCCESS 200", events.get(events.size() - 1));
@@ -164,8 +165,8 @@ public class Clear2VoIPClientTest {
     }
 
     @Test
-    public void aTokenTheSwitchDoesNotKnowIsDisconnected() {
-        register(SignalServer.switchServer(), "1001");
+    public void aTokenTheSwitchDoesNotKnowIsDisconnected() throws Exception {
+        register(SignalServer.switchServer(), ApiUser.register().number);
         client.dial("vp_unknown");
         idle();
 

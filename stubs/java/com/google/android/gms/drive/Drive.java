@@ -8,14 +8,11 @@ import java.io.File;
 
 /**
  * Stand-in for Google Drive (Google Play services), written for this project: a small working
- * replacement that keeps the files in a local folder instead of a Drive account. The folder is
- * the one the system property "drive.dir" names, or else "drive" in the app's files directory.
+ * replacement that keeps the files in a local folder instead of a Drive account: "drive" in the
+ * app's files directory.
  * Each file is a folder named by its DriveId holding one file named by its title.
  */
 public final class Drive {
-
-    /** The system property naming the folder the files are kept in. */
-    public static final String FOLDER_PROPERTY = "drive.dir";
 
     public static final Api API = new Api("drive");
     public static final Scope SCOPE_FILE = new Scope("drive.file");
@@ -29,7 +26,6 @@ public final class Drive {
     }
 
     static File folder(GoogleApiClient client) {
-        String dir = System.getProperty(FOLDER_PROPERTY);
-        return dir != null && !dir.isEmpty() ? new File(dir) : new File(client.getContext().getFilesDir(), "drive");
+        return new File(client.getContext().getFilesDir(), "drive");
     }
 }

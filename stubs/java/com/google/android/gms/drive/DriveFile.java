@@ -15,8 +15,6 @@ import java.io.InputStream;
  */
 public class DriveFile {
 
-    public static final int MODE_READ_ONLY = 268435456;
-
     public interface DownloadProgressListener {
 
         void onProgress(long bytesDownloaded, long bytesExpected);

@@ -26,8 +26,8 @@ import org.json.JSONObject;
  * Stand-in for Google Cloud Messaging (Google Play services), written for this project:
  * register() hands out the same token as InstanceID.getToken(sender, "GCM"), made on this device,
  * and keeps this device's push channel open for that token: a WebSocket to the push server at
- * "Push?token=TOKEN" under the setting gcm.pushUrl (default: the call-signalling server,
- * quatelin.websocketUrl), which knows a user's device by the token the app gives its own API.
+ * "Push?token=TOKEN" under the call-signalling server (quatelin.websocketUrl), which knows a
+ * user's device by the token the app gives its own API.
  * Each message {"data":{...}} the channel brings is handed, on the main thread, to the app's
  * GcmListenerService (the service whose intent filter is com.google.android.c2dm.intent.RECEIVE)
  * with the data's values as string extras.
@@ -59,10 +59,7 @@ public class GoogleCloudMessaging {
 
     /** Opens the push channel for the token, unless it is open already. */
     private void openChannel(final String token, final String sender) {
-        String base = System.getProperty("gcm.pushUrl");
-        if (base == null && System.getProperty("quatelin.websocketUrl") != null) {
-            base = System.getProperty("quatelin.websocketUrl") + "Push";
-        }
+        String base = System.getProperty("quatelin.websocketUrl");
         if (base == null) {
             return;
         }
@@ -74,7 +71,7 @@ public class GoogleCloudMessaging {
                 channel.close();
             }
             try {
-                channel = new WebSocketClient(new URI(base + "?token=" + token)) {
+                channel = new WebSocketClient(new URI(base + "Push?token=" + token)) {
                     @Override
                     public void onOpen(ServerHandshake handshake) {
                         Log.i(TAG, "push channel open");

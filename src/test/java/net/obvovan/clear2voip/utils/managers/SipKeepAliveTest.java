@@ -32,7 +32,9 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import signal.SignalServer;
 import start.AppDriver;
+import testing.FreeNumber;
 import testing.Servers;
+import testing.Users;
 
 /**
  * SIP keep-alive: the wake alarm (SipAlarmTimer) re-registers while VoipService runs and else
@@ -62,7 +64,7 @@ public class SipKeepAliveTest {
     }
 
     @Test
-    public void theWakeAlarmRefreshesTheRegistrationOrRestartsVoip() {
+    public void theWakeAlarmRefreshesTheRegistrationOrRestartsVoip() throws Exception {
         List<String> events = new ArrayList<>();
         driver.app.registerReceiver(new BroadcastReceiver() {
             @Override
@@ -70,7 +72,9 @@ public class SipKeepAliveTest {
                 events.add(intent.getStringExtra(SipCallbacksReceiver.EVENT_TITLE));
             }
         }, new IntentFilter(SipCallbacksReceiver.INTENT_EVENT_CALLBACK));
-        // A VoIP call registers the SIP account (the dial thread of IncomingCallActivitym).
+        // A VoIP call registers the user's SIP account (the dial thread of IncomingCallActivitym).
+        Users.registerThroughScreens(driver, "Dana");
+        FreeNumber.skip(driver);
         String[] sipSwitch = SignalServer.switchServer().split(":");
         IncomingCallActivitym.reRegisterVoip2(sipSwitch[0], Integer.parseInt(sipSwitch[1]));
         driver.settle(300);
