@@ -5,12 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 
 import com.quatelin.main.MainActivity;
 
@@ -18,8 +14,6 @@ import data.CountryDialingData;
 import data.Data;
 
 import dialogs.ActivityChooseDialer;
-
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,23 +39,6 @@ public class IntentReceiverDialOutTest {
         d = new AppDriver();
     }
 
-    /**
-     * The phone's dialer announces a call (an ordered broadcast); returns the number it then dials,
-     * or null. What the app starts is left for the caller to follow (d.settle) or look at.
-     */
-    private String dialOnThePhone(String number) {
-        AtomicReference<String> dialled = new AtomicReference<>("(not finished)");
-        Intent call = new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, number);
-        d.app.sendOrderedBroadcast(call, null, new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                dialled.set(getResultData());
-            }
-        }, null, Activity.RESULT_OK, number, null);
-        shadowOf(Looper.getMainLooper()).idle();
-        return dialled.get();
-    }
-
     @Test
     public void internationalNumberAsksHowToCallAndGoesToTheApp() throws Exception {
         Users.registerThroughScreens(d, "Dana");
@@ -69,11 +46,10 @@ public class IntentReceiverDialOutTest {
             d.back();
         }
         // A number of the user's own country is the phone's business.
-        assertEquals("+15550101111", dialOnThePhone("+15550101111"));
+        assertEquals("+15550101111", d.dialOut("+15550101111"));
 
         // A number of another country: the phone's call waits for the user's choice.
-        assertNull(dialOnThePhone("+4930123456"));
-        d.settle(300);
+        assertNull(d.dialOut("+4930123456"));
         assertTrue(d.top() instanceof ActivityChooseDialer);
         d.tap("ivDialerQuatelin");
         d.find("tvJustOnce").performClick();
@@ -84,9 +60,8 @@ public class IntentReceiverDialOutTest {
         d.settle(300);
 
         // "Just once": the next such call goes through the phone once, then the app asks again.
-        assertEquals("+4930123456", dialOnThePhone("+4930123456"));
-        assertNull(dialOnThePhone("+4930123456"));
-        d.settle(300);
+        assertEquals("+4930123456", d.dialOut("+4930123456"));
+        assertNull(d.dialOut("+4930123456"));
         assertTrue(d.top() instanceof ActivityChooseDialer);
     }
 
@@ -97,24 +72,26 @@ public class IntentReceiverDialOutTest {
         SharedPreferences preference = d.app.getSharedPreferences("preference", 0);
 
         // International by "00" or "011" as well as "+": the app asks.
-        assertNull(dialOnThePhone("0049301234567"));
-        assertEquals(ActivityChooseDialer.class.getName(), shadowOf(d.app).getNextStartedActivity().getComponent().getClassName());
-        assertNull(dialOnThePhone("01149301234567"));
-        assertEquals(ActivityChooseDialer.class.getName(), shadowOf(d.app).getNextStartedActivity().getComponent().getClassName());
+        assertNull(d.dialOut("0049301234567"));
+        assertTrue(d.top() instanceof ActivityChooseDialer);
+        d.back();
+        assertNull(d.dialOut("01149301234567"));
+        assertTrue(d.top() instanceof ActivityChooseDialer);
+        d.back();
 
         // "Always" with the phone: the call goes on as dialled; "Always" with the app: the app calls.
         preference.edit().putInt("CallingMethod", 0).commit();
-        assertEquals("+4930123456", dialOnThePhone("+4930123456"));
-        assertNull(shadowOf(d.app).getNextStartedActivity());
+        assertEquals("+4930123456", d.dialOut("+4930123456"));
+        assertNull(d.top());
         preference.edit().putInt("CallingMethod", 1).commit();
-        assertNull(dialOnThePhone("+4930123456"));
-        Intent handed = shadowOf(d.app).getNextStartedActivity();
+        assertNull(d.dialOut("+4930123456"));
+        Intent handed = MainActivity.activity.getIntent();
         assertEquals("CALL_REQUEST", handed.getStringExtra("type"));
         assertEquals("4930123456", handed.getStringExtra("callerNumber"));
 
         // A group's number from the call log opens the group.
-        dialOnThePhone("000000123");
-        handed = shadowOf(d.app).getNextStartedActivity();
+        d.dialOut("000000123");
+        handed = MainActivity.activity.getIntent();
         assertEquals("GROUP_PAGE_REQUEST", handed.getStringExtra("type"));
         assertEquals("000000123", handed.getStringExtra("callerNumber"));
     }

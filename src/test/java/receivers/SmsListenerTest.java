@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
 
-import com.quatelin.main.MainActivity;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,7 +18,10 @@ import start.AppDriver;
 import testing.Servers;
 import testing.Users;
 
-/** The activation SMS fills in the PIN and sends it (SmsListener); other texts change nothing. */
+/**
+ * Texts other than the activation SMS change nothing (SmsListener); the activation SMS itself fills
+ * in the PIN in every registration (testing.Users) and in ChangeNumberTest.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SmsListenerTest {
@@ -28,31 +29,6 @@ public class SmsListenerTest {
     @Before
     public void servers() throws Exception {
         Servers.start();
-    }
-
-    @Test
-    public void thePinSmsActivatesTheNewNumberOfAChangedSim() throws Exception {
-        AppDriver driver = new AppDriver();
-        String user = Users.registerThroughScreens(driver, "Dana");
-        while (!(driver.top() instanceof MainActivity)) {
-            driver.back();
-        }
-        driver.tap("tvSettings");
-        driver.tap("tvChangeSim");
-        driver.tap("tvNotNow");
-        String number = Users.randomNumber();
-        driver.select("spinner", "USA");
-        driver.type("etPhone", number);
-        driver.tap("tvNext");
-        driver.tap("tvNotNow");
-        assertTrue(driver.settleUntil(() -> driver.find("etPinCode") != null, 5000));
-        EditText pin = (EditText) driver.find("etPinCode");
-        String sms = Users.takePinSms("1" + number);
-
-        driver.receiveSms("+15550100", sms);
-        assertEquals(sms.replaceAll("\\D", ""), pin.getText().toString());
-        assertTrue(driver.settleUntil(() -> driver.top() instanceof MainActivity, 5000));
-        assertEquals("1" + number, ApiServer.user(user).getString("mobile"));
     }
 
     @Test

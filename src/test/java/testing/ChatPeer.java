@@ -98,11 +98,16 @@ public final class ChatPeer {
 
     /** A text as the app sends it (XmppClient.sendChatMessage); returns its id. */
     public String sendText(String to, String body) {
+        return sendText(to, body, "0");
+    }
+
+    /** A text of the encryption version given ("1.0": the body as TextCodec encrypts it with the sender's number). */
+    public String sendText(String to, String body, String encVer) {
         Message message = new Message(jid(to), Message.Type.chat);
         message.setBody(body);
         DefaultPacketExtension properties = new DefaultPacketExtension("properties", "jabber:client");
         properties.setValue("bodyType", "text");
-        properties.setValue("encVer", "0");
+        properties.setValue("encVer", encVer);
         message.addExtension(properties);
         connection.sendPacket(message);
         return message.getPacketID();
@@ -129,6 +134,18 @@ public final class ChatPeer {
     public void setLastSeen(String state) {
         app.xmpp.packets.SetLastSeenIq iq = new app.xmpp.packets.SetLastSeenIq();
         iq.configure("", state);
+        ask(iq);
+    }
+
+    /** Asks the server for a contact's fg/bg pushes, as the app does while a chat with him is open (XmppClient.subscribe2). */
+    public void subscribe(String contact) {
+        app.xmpp.packets.SubscribeIq iq = new app.xmpp.packets.SubscribeIq();
+        iq.configure(contact, "true");
+        ask(iq);
+    }
+
+    /** Sends the IQ to the server (a set) and waits for its result. */
+    private void ask(org.jivesoftware.smack.packet.IQ iq) {
         iq.setType(org.jivesoftware.smack.packet.IQ.Type.SET);
         iq.setTo(DOMAIN);
         org.jivesoftware.smack.PacketCollector replies = connection.createPacketCollector(new org.jivesoftware.smack.filter.PacketIDFilter(iq.getPacketID()));
@@ -136,15 +153,15 @@ public final class ChatPeer {
         org.jivesoftware.smack.packet.IQ reply = (org.jivesoftware.smack.packet.IQ) replies.nextResult(5000);
         replies.cancel();
         if (reply == null || reply.getType() != org.jivesoftware.smack.packet.IQ.Type.RESULT) {
-            throw new IllegalStateException("last seen " + state + ": " + (reply == null ? "no answer" : reply.toXML()));
+            throw new IllegalStateException(iq.getChildElementXML() + ": " + (reply == null ? "no answer" : reply.toXML()));
         }
     }
 
-    /** The typing state as the app sends it (XmppClient.sendComposingMessage2). */
-    public void sendComposing(String to) {
+    /** The typing state (composing or paused) as the app sends it (XmppClient.sendComposingMessage2, sendPauseMessage2). */
+    public void sendChatState(String to, org.jivesoftware.smackx.ChatState state) {
         Message message = new Message(jid(to), Message.Type.chat);
         message.setThread("act2scene2chat1");
-        message.addExtension(new org.jivesoftware.smackx.packet.ChatStateExtension(org.jivesoftware.smackx.ChatState.composing));
+        message.addExtension(new org.jivesoftware.smackx.packet.ChatStateExtension(state));
         connection.sendPacket(message);
     }
 
@@ -158,6 +175,16 @@ public final class ChatPeer {
         message.addExtension(properties);
         connection.sendPacket(message);
         return message.getPacketID();
+    }
+
+    /** A group notice as the app sends it (XmppClient.notifyGroupImageChanged and the like): the body and the action. */
+    public void sendGroupNotice(String groupId, String body, String actionType) {
+        Message message = new Message(groupId + "@" + MUC_DOMAIN, Message.Type.groupchat);
+        message.setBody(body);
+        DefaultPacketExtension action = new DefaultPacketExtension("action", "jabber:client");
+        action.setValue("actionType", actionType);
+        message.addExtension(action);
+        connection.sendPacket(message);
     }
 
     /** Joins a group as the app does (XmppClient.joinGroup2: the own number is the nickname). */
@@ -238,12 +265,18 @@ public final class ChatPeer {
         org.jivesoftware.smackx.Form form = room.getConfigurationForm().createAnswerForm();
         form.setAnswer("muc#roomconfig_roomname", name);
         room.sendConfigurationForm(form);
+        invite(groupId, name, members);
+        return groupId;
+    }
+
+    /** Invites the members to the group as the app does (groupInvite2). */
+    public void invite(String groupId, String name, String... members) throws Exception {
+        org.jivesoftware.smackx.muc.MultiUserChat room = new org.jivesoftware.smackx.muc.MultiUserChat(connection, groupId + "@" + MUC_DOMAIN);
         for (String member : members) {
             room.grantMembership(jid(member));
             room.invite(jid(member), name);
             room.grantOwnership(jid(member));
         }
-        return groupId;
     }
 
     /** The id of the group of the next invitation that comes (the room the app's invite names). */

@@ -1,6 +1,5 @@
 package app.xmpp.callback;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -52,6 +51,5 @@ public class TaskManagerTest {
         old.startPing(1);
         TaskManager.getInstance(connection());
         assertTrue(!ran.await(2500, TimeUnit.MILLISECONDS));
-        assertEquals(1, ran.getCount());
     }
 }

@@ -1,12 +1,15 @@
 package com.quatelin.call;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -20,6 +23,7 @@ import java.util.List;
 
 import net.obvovan.clear2voip.api.interfaces.IVoIPObserver.CallState;
 import net.obvovan.clear2voip.appinterface.Clear2VoIPClient;
+import net.obvovan.clear2voip.appinterface.SipCallbacksReceiver;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -28,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowView;
 
@@ -160,7 +163,7 @@ public class CallTest {
         peer.answer(ring.getString("callId"));
         driver.settleUntil(() -> sipState() == CallState.CALL_STATE_MEDIAACTIVE, 5000);
         peer.hangUp();
-        driver.settleUntil(() -> sipState() == null && CallOverlayViewService.floatingView == null, 5000);
+        assertTrue(driver.settleUntil(() -> sipState() == null && CallOverlayViewService.floatingView == null, 5000));
 
         // the call is listed in the recent calls, and calls the contact again from there
         while (!(driver.top() instanceof MainActivity)) {
@@ -187,7 +190,7 @@ public class CallTest {
         assertEquals(CallState.CALL_STATE_MEDIAACTIVE, sipState());
 
         peer.hangUp();
-        driver.settleUntil(() -> driver.top() instanceof MainActivity, 5000);
+        assertTrue(driver.settleUntil(() -> driver.top() instanceof MainActivity, 5000));
         assertNull(sipState());
     }
 
@@ -210,14 +213,21 @@ public class CallTest {
         newUser("Gus");
         CallPeer peer = peer(keypad("5552000008"));
         System.setProperty("signal.switch", "127.0.0.1:1");
+        List<String> sipEvents = new ArrayList<>();
+        driver.app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                sipEvents.add(intent.getStringExtra(SipCallbacksReceiver.EVENT_TITLE));
+            }
+        }, new IntentFilter(SipCallbacksReceiver.INTENT_EVENT_CALLBACK));
 
         dial("5552000008");
         peer.answer(peer.awaitRing(5000).getString("callId"));
         assertNotNull(peer.await(104, 5000));
-        driver.settleUntil(() -> ShadowLog.getLogsForTag("VoIPClient").stream()
-                .anyMatch(l -> l.msg.equals("VoIPClient -> dial: NOT REGISTERED")), 15000);
-
-        assertTrue(ShadowLog.getLogsForTag("VoIPClient").stream().anyMatch(l -> l.msg.equals("VoIPClient -> dial: NOT REGISTERED")));
+        // the SIP layer reports the registration at the unreachable switch, which fails: no call is placed
+        assertTrue(driver.settleUntil(() -> sipEvents.contains("ON_REGISTER_STATE"), 15000));
+        driver.settle(500);
+        assertFalse(Clear2VoIPClient.getInstance().isRegistered());
         assertNull(sipState());
     }
 
@@ -365,12 +375,13 @@ public class CallTest {
         ShadowView.setUseRealViewAnimations(true);
 
         overlay("btnDeclineCall").performClick();
-        driver.settleUntil(() -> ShadowLog.getLogsForTag("CallService").stream().anyMatch(l -> l.msg.startsWith("CALL STATUS RESPONSE")), 5000);
 
-        // the others talk on: the group is marked as in a call, which CallService checks with the API
+        // the others talk on: they hear that the user left, and the group shows its call to join,
+        // which CallService checks with the API
+        assertNotNull(first.await(112, me, 5000));
+        assertTrue(driver.settleUntil(() -> driver.find("tvJoin") != null && driver.find("tvJoin").isShown(), 5000));
+        driver.settle(1000);
         assertNull(sipState());
-        assertTrue(ShadowLog.getLogsForTag("CallService").stream().anyMatch(l -> l.msg.contains("callId=" + callId)));
-        assertTrue(ShadowLog.getLogsForTag("CallService").stream().anyMatch(l -> l.msg.contains("\"active\":true")));
         ChatDatabase db = ChatDatabase.getInstance(Data.appContext);
         db.openDatabase();
         assertEquals(1, db.getCallStatus(jid));

@@ -15,6 +15,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 
 import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smackx.ChatState;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +31,7 @@ import testing.DeviceGallery;
 import testing.FreshApp;
 import testing.Servers;
 import testing.Users;
+import utils.TextCodec;
 import utils.TimeUtils;
 
 /** One-to-one chats between the app's user and a peer (testing.ChatPeer) over the chat server. */
@@ -51,7 +53,7 @@ public class ChatActivityTest {
         return null;
     }
 
-    /** Texts both ways with their delivery and read states, typing, and a text to an offline peer. */
+    /** Texts both ways with their delivery and read states, an encrypted text, typing, and a text to an offline peer. */
     @Test
     public void textsTypingReceiptsAndOfflineDelivery() throws Exception {
         AppDriver driver = new AppDriver();
@@ -80,9 +82,15 @@ public class ChatActivityTest {
         peer.sendReceipt("read", me, id);
         assertTrue(driver.settleUntil(() -> "1".equals(status(id)), 5000));
 
-        // the peer types; then a text to the peer while he is offline reaches him at his next login
-        peer.sendComposing(me);
+        // a text of encryption version 1.0 shows as its plain text
+        peer.sendText(me, TextCodec.encrypt(peer.number, "sealed hello"), "1.0");
+        assertTrue(driver.settleUntil(() -> driver.find("sealed hello") != null, 10000));
+
+        // the peer types, and stops; then a text to the peer while he is offline reaches him at his next login
+        peer.sendChatState(me, ChatState.composing);
         assertTrue(driver.settleUntil(() -> driver.texts().contains("tvMembers: is typing"), 5000));
+        peer.sendChatState(me, ChatState.paused);
+        assertTrue(driver.settleUntil(() -> !driver.texts().contains("tvMembers: is typing"), 5000));
 
         peer.logout();
         driver.type("etText", "while you were away");

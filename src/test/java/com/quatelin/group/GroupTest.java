@@ -1,6 +1,7 @@
 package com.quatelin.group;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -139,16 +140,24 @@ public class GroupTest {
                 && p.getFrom().endsWith("/" + me), 5000));
     }
 
-    /** Invited to a peer's group, the app joins it at once: the group and its texts reach the chat list. */
+    /**
+     * Invited to a peer's group, the app joins it at once: the group and its texts reach the chat
+     * list; a notice from before the app joined, replayed from the room's history, is not acted on.
+     */
     @Test
     public void anInvitationJoinsThePeersGroup() throws Exception {
         AppDriver driver = new AppDriver();
         String me = ChatPeer.appUser(driver);
         ChatPeer ann = ChatPeer.register("1" + Users.randomNumber()).login();
-        String group = ann.createGroup("Ann's team", me);
+        String group = ann.createGroup("Ann's team");
+        ann.sendGroupNotice(group, "GROUP_IMAGE_CHANGE:", "groupImage");
+        ann.invite(group, "Ann's team", me);
         assertTrue(driver.settleUntil(() -> driver.find("Ann's team") != null, 30000));
         assertNotNull(ann.next(p -> p instanceof Presence && p.getFrom().equals(group + "@" + ChatPeer.MUC_DOMAIN + "/" + me), 5000));
         ann.sendGroupText(group, "welcome");
         assertTrue(driver.settleUntil(() -> driver.texts().contains("welcome"), 30000));
+        driver.tap("Ann's team");
+        assertTrue(driver.settleUntil(() -> driver.texts().contains("welcome"), 5000));
+        assertFalse(driver.texts(), driver.texts().contains("changed the group picture"));
     }
 }

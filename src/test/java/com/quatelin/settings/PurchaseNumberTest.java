@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.RemoteException;
 
 import com.android.vending.billing.IInAppBillingService;
 import com.android.vending.billing.InAppBillingService;
@@ -122,11 +123,15 @@ public class PurchaseNumberTest {
 
     @Test
     public void buyingWithTheUnpaidStoreGivesNoNumber() throws Exception {
+        AskedStore store = new AskedStore(unpaidStore);
+        InAppBillingService.binder = store;
         AppDriver d = openPurchaseScreen();
         String phone = IdentityPrefs.getPhone();
         pick(d, "USA", "Los Angeles");
         d.tap("btnContinue");
-        d.settle(1500);
+        assertTrue(d.settleUntil(() -> store.sku != null, 5000));
+        assertEquals("com.quatelin.sub10", store.sku);
+        d.settle(500);
         assertTrue(d.top() instanceof PurchaseNumberActivity);
         assertNull(shadowOf(d.top()).getLastIntentSenderRequest());
         assertFalse(d.texts().contains("Your new number is ready"));
@@ -154,6 +159,8 @@ public class PurchaseNumberTest {
 
     @Test
     public void keepingATrialNumberGoesToTheStoreAndStopsThere() throws Exception {
+        AskedStore store = new AskedStore(unpaidStore);
+        InAppBillingService.binder = store;
         AppDriver d = new AppDriver();
         Users.registerThroughScreens(d, "Dana");
         String number = FreeNumber.getThroughScreens(d);
@@ -163,6 +170,8 @@ public class PurchaseNumberTest {
         assertTrue(d.settleUntil(() -> d.texts().contains("Keep your number"), 5000));
         assertTrue(d.texts().contains("(+" + number + ")"));
         d.tap("Pay");
+        assertTrue(d.settleUntil(() -> store.sku != null, 5000));
+        assertEquals("com.quatelin.sub10", store.sku);
         assertNull(shadowOf(d.top()).getLastIntentSenderRequest());
         assertFalse(d.texts().contains("Keep your number"));
         assertEquals("true", storedNumbers().get(0).free);
@@ -206,6 +215,46 @@ public class PurchaseNumberTest {
     private static String get(String path) throws Exception {
         try (InputStream in = new URL(AppConfig.apiBaseUrl + path).openStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** The unpaid store, noting the product the app asks it to sell. */
+    static class AskedStore extends IInAppBillingService.Stub {
+
+        private final IInAppBillingService unpaid;
+        volatile String sku;
+
+        AskedStore(IInAppBillingService unpaid) {
+            this.unpaid = unpaid;
+        }
+
+        @Override
+        public int isBillingSupported(int apiVersion, String packageName, String type) throws RemoteException {
+            return unpaid.isBillingSupported(apiVersion, packageName, type);
+        }
+
+        @Override
+        public Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle) throws RemoteException {
+            return unpaid.getSkuDetails(apiVersion, packageName, type, skusBundle);
+        }
+
+        @Override
+        public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload)
+                throws RemoteException {
+            this.sku = sku;
+            return unpaid.getBuyIntent(apiVersion, packageName, sku, type, developerPayload);
+        }
+
+        @Override
+        public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) throws RemoteException {
+            return unpaid.getPurchases(apiVersion, packageName, type, continuationToken);
+        }
+
+        @Override
+        public Bundle getBuyIntentToReplaceSkus(int apiVersion, String packageName, List<String> oldSkus, String newSku,
+                String type, String developerPayload) throws RemoteException {
+            this.sku = newSku;
+            return unpaid.getBuyIntentToReplaceSkus(apiVersion, packageName, oldSkus, newSku, type, developerPayload);
         }
     }
 

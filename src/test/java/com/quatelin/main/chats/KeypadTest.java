@@ -9,10 +9,7 @@ import android.widget.ImageView;
 
 import com.quatelin.R;
 import com.quatelin.main.MainActivity;
-import com.quatelin.settings.AppSettingsActivity;
 import com.quatelin.tutorial.ViewPagerFragmentActivity;
-
-import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowSettings;
-import org.robolectric.shadows.ShadowSystemClock;
 
 import start.AppDriver;
 import testing.DevicePhoneBook;
@@ -29,7 +25,7 @@ import testing.FreshApp;
 import testing.Servers;
 import testing.Users;
 
-/** The keypad: contacts found by the letters on the keys, the country prefix and flag, the hidden codes. */
+/** The keypad: contacts found by the letters on the keys, the country prefix and flag, a hidden code. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class KeypadTest {
@@ -47,7 +43,7 @@ public class KeypadTest {
     }
 
     @Test
-    public void keysFilterContactsPickTheCountryAndOpenHiddenCodes() throws Exception {
+    public void keysFilterContactsPickTheCountryAndReplayTheTutorial() throws Exception {
         DevicePhoneBook book = DevicePhoneBook.install();
         book.addContact("Anna", "Berg", null, "+1 555 010 1111");
         book.addContact("Boris", "Kuhn", null, "+49 30 1234567");
@@ -79,15 +75,8 @@ public class KeypadTest {
         assertEquals(shadowOf(d.app.getDrawable(R.drawable.us)).getCreatedFromResId(),
                 shadowOf(((ImageView) d.find("ivFlag")).getDrawable()).getCreatedFromResId());
 
-        // Hidden codes, dialled with the call key: "*#33284638224#*" opens the debug settings,
-        // "###" replays the tutorial.
-        d.type("etPhone", "*#33284638224#*");
-        d.tap("ivCall");
-        d.tap("tvSettings");
-        assertTrue(d.top() instanceof AppSettingsActivity);
-        assertTrue(d.texts(), d.texts().contains("beta version 1.5.0.0"));
-        d.back();
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(3));
+        // A hidden code, dialled with the call key: "###" replays the tutorial (the debug settings'
+        // code is AppSettingsTest's).
         d.type("etPhone", "###");
         d.tap("ivCall");
         assertTrue(d.top() instanceof ViewPagerFragmentActivity);

@@ -3,6 +3,8 @@ package com.quatelin.registration.activation;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.EditText;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,6 +14,7 @@ import com.quatelin.main.MainActivity;
 import com.quatelin.registration.RegistrationActivity;
 
 import data.Data;
+import server.ApiServer;
 import start.AppDriver;
 import testing.FreeNumber;
 import testing.Servers;
@@ -19,7 +22,7 @@ import testing.Users;
 
 /**
  * Change of number, from the settings screen's "Change SIM": the new number (ChangeNumber), then
- * the PIN the API sends to it (ChangeNumberActivate); a wrong PIN is refused.
+ * the PIN the API sends to it (ChangeNumberActivate), filled in from its SMS; a wrong PIN is refused.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChangeNumberTest {
@@ -32,7 +35,7 @@ public class ChangeNumberTest {
     @Test
     public void newNumberIsActivatedWithThePinSentToIt() throws Exception {
         AppDriver d = new AppDriver();
-        Users.registerThroughScreens(d, "Dana");
+        String user = Users.registerThroughScreens(d, "Dana");
         FreeNumber.skip(d);
         d.tap("tvSettings");
         d.tap("tvChangeSim");
@@ -54,7 +57,11 @@ public class ChangeNumberTest {
         assertTrue(d.settleUntil(() -> d.lastDialog().contains("Wrong code"), 5000));
         assertTrue(d.top() instanceof RegistrationActivity);
 
+        // the SMS fills in the PIN (SmsListener) and sends it
+        EditText field = (EditText) d.find("etPinCode");
         d.receiveSms("+15550100", sms);
+        assertEquals(pin, field.getText().toString());
         assertTrue(d.settleUntil(() -> d.top() instanceof MainActivity, 5000));
+        assertEquals("1" + number, ApiServer.user(user).getString("mobile"));
     }
 }
