@@ -69,6 +69,8 @@ public class AppDriver {
     }
 
     public AppDriver() {
+        // Frames come as the clock goes, as on a phone, so that an endless animation leaves the looper idle between them.
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
         Intent bind = new Intent(InAppBillingService.ACTION_BIND).setPackage(InAppBillingService.PACKAGE);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName(InAppBillingService.PACKAGE, InAppBillingService.class.getName()), InAppBillingService.binder);
@@ -248,6 +250,7 @@ public class AppDriver {
         entry.controller = Robolectric.buildActivity(type, intent);
         stack.push(entry);
         lifecycle(entry.controller::setup);
+        idle(20); // its first frame, which a phone draws as the next activity's start goes through the system
         if (previous != null) {
             lifecycle(previous.controller::stop);
         }

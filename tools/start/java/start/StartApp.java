@@ -60,8 +60,6 @@ public class StartApp {
         org.robolectric.Shadows.shadowOf((android.telephony.TelephonyManager) org.robolectric.RuntimeEnvironment.getApplication()
                 .getSystemService(android.content.Context.TELEPHONY_SERVICE)).setNetworkCountryIso("us");
         AppDriver driver = new AppDriver();
-        // Frames come as the clock goes, as on a phone, so that an endless animation leaves the looper idle between them.
-        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
         CallPeer peer = null;
         Map<String, ChatPeer> chats = new HashMap<>();
         Map<String, String> groups = new ConcurrentHashMap<>();

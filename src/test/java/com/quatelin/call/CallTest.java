@@ -150,8 +150,6 @@ public class CallTest {
     @Test
     public void aCallThatNobodyCanTakeEndsAndTheUserIsTold() throws Exception {
         newUser("Max");
-        // frames come as the clock goes (as in the start command): the call screen's endless animation leaves the looper idle
-        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
         dial("5552000099");
         // the call screen (drawn over other apps) tells it, then closes
         assertTrue(driver.texts(), driver.texts().contains("tvBottomText: Call ended"));
