@@ -103,10 +103,14 @@ public class AppDriver {
     /** Runs the main looper for about the given time (real and virtual), following what the app starts. */
     public void settle(long millis) {
         long end = System.currentTimeMillis() + millis;
+        long last = System.currentTimeMillis() - 20;
         do {
             // a started service is created before the looper runs on, as its message comes first on a phone
             startServices();
-            idle(20);
+            // the clock goes on at least as fast as the time that passed
+            long now = System.currentTimeMillis();
+            idle(Math.max(20, now - last));
+            last = now;
             follow();
             try {
                 Thread.sleep(5);
