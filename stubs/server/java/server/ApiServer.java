@@ -207,6 +207,9 @@ public final class ApiServer {
                         contacts.put(id.trim(), details(a.optString("name"), n, a.optBoolean("active")));
                     } else if (number != null) {
                         contacts.put(id.trim(), details(number.optString("name"), n, !number.optString("status").equals("50")));
+                    } else {
+                        // a number nobody holds comes back as itself, as the app takes an entry for each number asked
+                        contacts.put(id.trim(), details(n, n, false));
                     }
                 }
                 return ok().put("contacts", contacts);

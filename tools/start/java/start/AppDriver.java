@@ -367,24 +367,28 @@ public class AppDriver {
                 windows.add(0, view);
             }
         }
-        windows.add(screen());
+        if (screen() != null) {
+            windows.add(screen());
+        }
         return windows;
     }
 
-    /** The showing dialog's window, or the top activity's. */
+    /** The showing dialog's window, or the top activity's; null when the app shows neither. */
     public View screen() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
             return dialog.getWindow().getDecorView();
         }
-        return top().getWindow().getDecorView();
+        return top() == null ? null : top().getWindow().getDecorView();
     }
 
     /** A view by resource id name, or else by its visible text, in the windows topmost first. */
     public View find(String target) {
         int id = app.getResources().getIdentifier(target, "id", app.getPackageName());
         List<View> windows = windows();
-        windows.add(top().getWindow().getDecorView());
+        if (top() != null) {
+            windows.add(top().getWindow().getDecorView());
+        }
         for (View root : windows) {
             View view = id == 0 ? null : root.findViewById(id);
             if (view != null) {
@@ -543,7 +547,7 @@ public class AppDriver {
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
             dialog.onBackPressed();
-        } else {
+        } else if (top() != null) {
             top().onBackPressed();
         }
         settle(800);
@@ -681,14 +685,17 @@ public class AppDriver {
     /** Saves a picture of the screen (PNG) and its visible texts beside it; returns the texts. */
     public String shot(File dir) throws Exception {
         dir.mkdirs();
-        String name = String.format("%03d-%s", ++shots, top().getClass().getSimpleName());
-        View activityRoot = top().getWindow().getDecorView();
+        // with no activity of the app left, the phone's home screen (white) shows beneath the app's other windows
+        String name = String.format("%03d-%s", ++shots, top() == null ? "Home" : top().getClass().getSimpleName());
+        View activityRoot = top() == null ? null : top().getWindow().getDecorView();
         int width = 480;
         int height = 800;
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(Color.WHITE);
-        draw(activityRoot, canvas, width, height);
+        if (activityRoot != null) {
+            draw(activityRoot, canvas, width, height);
+        }
         List<View> windows = windows();
         for (int i = windows.size() - 1; i >= 0; i--) {
             if (windows.get(i) == activityRoot) {

@@ -42,7 +42,9 @@ import testing.Servers;
  * text NUMBER TEXT, group NUMBER TEXT (that peer writes to the app's user, or in the group he joined
  * last), picture NUMBER [COLOUR] (he shares a picture), ring (the peer calls the app's user), answer (the
  * peer answers the app's call), hangup (the peer hangs up), camera [COLOUR] (the phone's camera answers
- * the app with a picture of one colour), swipe ID, shot, quit.
+ * the app with a picture of one colour), swipe ID, open (the user taps the app's icon: its launcher
+ * activity starts, as after leaving it with back), allow (the user allows, in the system's dialog, the
+ * permissions the app asked for), shot, quit.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -88,6 +90,12 @@ public class StartApp {
                             break;
                         case "back":
                             driver.back();
+                            break;
+                        case "open":
+                            driver.launch();
+                            break;
+                        case "allow":
+                            driver.allowPermissions();
                             break;
                         case "wait":
                             driver.settle(Long.parseLong(words[1]));

@@ -59,8 +59,9 @@ import utils.Utils2;
 /**
  * The main screen: the Chats, Phone and Groups tabs, the identity header with its drop-down panel
  * of the user's numbers, and the entry for the "type" requests other screens and notifications
- * send here. Its static members serve the screens that run while it is open; the ones that touch
- * views post to the UI thread and do nothing while it is not running.
+ * send here. Its static members serve the other screens; activity stays set once it has started,
+ * as the context the call code uses also after this screen closes (null: none started in this
+ * process). The ones that touch views post to the UI thread and do nothing before it has started.
  */
 public class MainActivity extends FragmentActivity {
 
@@ -253,9 +254,6 @@ public class MainActivity extends FragmentActivity {
     @Override
     protected void onDestroy() {
         getContentResolver().unregisterContentObserver(contactsObserver);
-        if (activity == this) {
-            activity = null;
-        }
         super.onDestroy();
     }
 

@@ -219,6 +219,23 @@ public class CallTest {
     }
 
     @Test
+    public void answersACallAfterTheMainScreenIsClosed() throws Exception {
+        String me = newUser("Ida");
+        CallPeer peer = peer("9725552000026");
+        driver.back();
+        assertNull("the main screen closed", driver.top());
+
+        peer.call(me, null);
+        assertTrue(driver.settleUntil(() -> driver.top() instanceof IncomingCallActivitym, 5000));
+        driver.swipe("ivAnswer");
+        assertEquals(me, peer.await(110, 5000).getString("number"));
+        assertTrue(driver.settleUntil(() -> driver.top() instanceof CallActivity && sipState() == CallState.CALL_STATE_MEDIAACTIVE, 5000));
+
+        peer.hangUp();
+        assertTrue(driver.settleUntil(() -> sipState() == null && CallOverlayViewService.floatingView == null, 5000));
+    }
+
+    @Test
     public void dialingWhileNotRegisteredIsRefused() throws Exception {
         newUser("Gus");
         CallPeer peer = peer(keypad("5552000008"));
