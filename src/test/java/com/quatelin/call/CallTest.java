@@ -225,11 +225,8 @@ public class CallTest {
         driver.back();
         assertNull("the main screen closed", driver.top());
 
-        peer.call(me, null);
-        assertTrue(driver.settleUntil(() -> driver.top() instanceof IncomingCallActivitym, 5000));
-        driver.swipe("ivAnswer");
+        answerCallOf(peer, me);
         assertEquals(me, peer.await(110, 5000).getString("number"));
-        assertTrue(driver.settleUntil(() -> driver.top() instanceof CallActivity && sipState() == CallState.CALL_STATE_MEDIAACTIVE, 5000));
 
         peer.hangUp();
         assertTrue(driver.settleUntil(() -> sipState() == null && CallOverlayViewService.floatingView == null, 5000));
