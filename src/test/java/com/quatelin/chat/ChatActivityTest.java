@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import data.ChatDatabase;
 import data.ChatMessage;
 import data.Data;
 import start.AppDriver;
@@ -46,13 +47,22 @@ public class ChatActivityTest {
         FreshApp.noChatConnection();
     }
 
+    /**
+     * The message's status as the app stored it: the chat screen loads its messages on a thread
+     * each time, and a load begun before the server's receipt may finish after the one it starts.
+     */
     private static String status(String messageId) {
-        for (ChatMessage m : new ArrayList<>(ChatActivity.messages)) {
-            if (m.messageId.equals(messageId)) {
-                return m.status;
+        ChatDatabase.getInstance(null).openDatabase();
+        try {
+            for (ChatMessage m : ChatDatabase.getAllChatMessages(ChatActivity.chatJid)) {
+                if (m.messageId.equals(messageId)) {
+                    return m.status;
+                }
             }
+            return null;
+        } finally {
+            ChatDatabase.getInstance(null).closeDatabase();
         }
-        return null;
     }
 
     /** Texts both ways with their delivery and read states, an encrypted text, typing, and a text to an offline peer. */
