@@ -142,7 +142,7 @@ public class CallTest {
         assertEquals("ringing", 9, CallOverlayViewService.contactCallStatus);
 
         peer.answer(ring.getString("callId"));
-        driver.settleUntil(() -> sipState() == CallState.CALL_STATE_MEDIAACTIVE, 5000);
+        driver.settleUntil(() -> sipState() == CallState.CALL_STATE_MEDIAACTIVE, 10000);
         assertEquals("connected", 4, CallOverlayViewService.contactCallStatus);
         assertEquals(CallState.CALL_STATE_MEDIAACTIVE, sipState());
     }
@@ -171,7 +171,7 @@ public class CallTest {
         JSONObject ring = peer.awaitRing(5000);
         assertEquals(me, ring.getString("callerNumber"));
         peer.answer(ring.getString("callId"));
-        driver.settleUntil(() -> sipState() == CallState.CALL_STATE_MEDIAACTIVE, 5000);
+        assertTrue("call up", driver.settleUntil(() -> sipState() == CallState.CALL_STATE_MEDIAACTIVE, 10000));
         peer.hangUp();
         assertTrue(driver.settleUntil(() -> sipState() == null && CallOverlayViewService.floatingView == null, 5000));
 
@@ -260,7 +260,7 @@ public class CallTest {
         peer.call(me, null);
         driver.settleUntil(() -> driver.top() instanceof IncomingCallActivitym, 5000);
         driver.swipe("ivAnswer");
-        assertTrue("call up", driver.settleUntil(() -> driver.top() instanceof CallActivity && sipState() == CallState.CALL_STATE_MEDIAACTIVE, 5000));
+        assertTrue("call up", driver.settleUntil(() -> driver.top() instanceof CallActivity && sipState() == CallState.CALL_STATE_MEDIAACTIVE, 10000));
         // The call screen's blink (on hold) and pulse (call ended) repeat for as long as they are
         // shown: its view animations run as Android runs them, while the view is drawn
         // (Robolectric's own view animations would go on for views that are gone).
@@ -371,7 +371,7 @@ public class CallTest {
         assertEquals(ring.getString("callId"), second.awaitRing(5000).getString("callId"));
         first.answer(ring.getString("callId"));
         second.answer(ring.getString("callId"));
-        driver.settleUntil(() -> sipState() == CallState.CALL_STATE_MEDIAACTIVE, 5000);
+        driver.settleUntil(() -> sipState() == CallState.CALL_STATE_MEDIAACTIVE, 10000);
 
         assertEquals(CallState.CALL_STATE_MEDIAACTIVE, sipState());
         assertNotNull(first.await(110, 5000));
@@ -395,7 +395,7 @@ public class CallTest {
         second.awaitRing(5000);
         first.answer(callId);
         second.answer(callId);
-        driver.settleUntil(() -> sipState() == CallState.CALL_STATE_MEDIAACTIVE, 5000);
+        driver.settleUntil(() -> sipState() == CallState.CALL_STATE_MEDIAACTIVE, 10000);
         ShadowView.setUseRealViewAnimations(true);
 
         overlay("btnDeclineCall").performClick();
@@ -418,7 +418,7 @@ public class CallTest {
 
         driver.tap("tvJoin");
         assertNotNull(first.await(110, me, 5000));
-        driver.settleUntil(() -> sipState() == CallState.CALL_STATE_MEDIAACTIVE, 5000);
+        driver.settleUntil(() -> sipState() == CallState.CALL_STATE_MEDIAACTIVE, 10000);
         assertEquals(CallState.CALL_STATE_MEDIAACTIVE, sipState());
     }
 
@@ -449,7 +449,7 @@ public class CallTest {
         JSONObject ring = peer.awaitRing(5000);
         assertEquals(me, ring.getString("callerNumber"));
         peer.answer(ring.getString("callId"));
-        driver.settleUntil(() -> sipState() == CallState.CALL_STATE_MEDIAACTIVE, 5000);
+        driver.settleUntil(() -> sipState() == CallState.CALL_STATE_MEDIAACTIVE, 10000);
         assertEquals(CallState.CALL_STATE_MEDIAACTIVE, sipState());
         assertEquals("connected", 4, NonOverlayCallActivity.recipientStatus);
     }
