@@ -63,7 +63,8 @@ import static java.nio.charset.StandardCharsets.UTF_8;
  * the push token it was given (the token the app hands to its API, see users); it gets
  * {"data":{...}} when its user is rung, the data being the extras the incoming-call screen reads
  * (callerNumber, callerName, message, isConf, did, from, callId, recipientNumbers, recipientNames,
- * identity, jid). The push stand-in (com.google.android.gms.gcm) is such a device.</li>
+ * identity, jid), or a message's data when one is pushed to him (push). The push stand-in
+ * (com.google.android.gms.gcm) is such a device.</li>
  * </ul>
  * TLS (wss, as the app's SSL socket needs) when the JVM has a key store (javax.net.ssl.keyStore),
  * plain ws otherwise. The setting signal.delay (milliseconds, default 0) holds back each message
@@ -222,6 +223,19 @@ public final class SignalServer {
 
     public static synchronized int port() {
         return server.getPort();
+    }
+
+    /**
+     * Pushes the data to the number's device, as the chat's server pushes a message to a device
+     * that is not in the chat; false when the number has no device online.
+     */
+    public static boolean push(String number, JSONObject data) throws JSONException {
+        SignalServer signal = server.signal;
+        synchronized (signal) {
+            WebSocket device = signal.device(number(number));
+            send(device, new JSONObject().put("data", data));
+            return device != null && device.isOpen();
+        }
     }
 
     /** The SIP switch the calls go to, "host:port". */

@@ -382,12 +382,25 @@ public class AppDriver {
         return top() == null ? null : top().getWindow().getDecorView();
     }
 
-    /** A view by resource id name, or else by its visible text, in the windows topmost first. */
+    /**
+     * A view by resource id name, or else by its visible text, in the windows topmost first; "ID N"
+     * is the Nth shown view of that id (e.g. the lock of a list's second row).
+     */
     public View find(String target) {
         int id = app.getResources().getIdentifier(target, "id", app.getPackageName());
         List<View> windows = windows();
         if (top() != null) {
             windows.add(top().getWindow().getDecorView());
+        }
+        java.util.regex.Matcher nth = java.util.regex.Pattern.compile("(\\w+) (\\d+)").matcher(target);
+        int nthId = nth.matches() ? app.getResources().getIdentifier(nth.group(1), "id", app.getPackageName()) : 0;
+        if (nthId != 0) {
+            List<View> all = new ArrayList<>();
+            for (View root : windows) {
+                collectShown(root, nthId, all);
+            }
+            int n = Integer.parseInt(nth.group(2));
+            return n >= 1 && n <= all.size() ? all.get(n - 1) : null;
         }
         for (View root : windows) {
             View view = id == 0 ? null : root.findViewById(id);
@@ -405,6 +418,15 @@ public class AppDriver {
             }
         }
         return null;
+    }
+
+    private static void collectShown(View view, int id, List<View> out) {
+        if (view.getId() == id && view.isShown()) {
+            out.add(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            collectShown(((ViewGroup) view).getChildAt(i), id, out);
+        }
     }
 
     private static View findText(View view, String text, boolean onScreen) {
@@ -659,7 +681,48 @@ public class AppDriver {
             }
             out.append("[toast] ").append(text).append('\n');
         }
+        for (android.app.Notification n : notifications()) {
+            out.append("[notification] ").append(n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE)).append(": ")
+                    .append(n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT));
+            for (int i = 0; n.actions != null && i < n.actions.length; i++) {
+                out.append(i == 0 ? " [" : ", ").append(n.actions[i].title).append(i == n.actions.length - 1 ? "]" : "");
+            }
+            out.append('\n');
+        }
         return out.toString();
+    }
+
+    /** The notifications the app posted and that are still shown, the latest first. */
+    public List<android.app.Notification> notifications() {
+        android.app.NotificationManager manager = (android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        List<android.app.Notification> all = new ArrayList<>(shadowOf(manager).getAllNotifications());
+        all.sort((a, b) -> Long.compare(b.when, a.when));
+        return all;
+    }
+
+    /**
+     * The user taps the latest notification, or its action of that title (e.g. Reply), in the
+     * notification shade; one that cancels itself on a tap is then gone, as the system does.
+     */
+    public void tapNotification(String action) throws android.app.PendingIntent.CanceledException {
+        android.app.Notification n = notifications().get(0);
+        android.app.PendingIntent intent = action == null ? n.contentIntent : null;
+        for (int i = 0; action != null && n.actions != null && i < n.actions.length; i++) {
+            intent = n.actions[i].title.toString().equals(action) ? n.actions[i].actionIntent : intent;
+        }
+        if (intent == null) {
+            throw new IllegalArgumentException("no action " + action);
+        }
+        if ((n.flags & android.app.Notification.FLAG_AUTO_CANCEL) != 0) {
+            android.app.NotificationManager manager = (android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+            for (android.service.notification.StatusBarNotification shown : manager.getActiveNotifications()) {
+                if (shown.getNotification() == n) {
+                    manager.cancel(shown.getTag(), shown.getId());
+                }
+            }
+        }
+        intent.send();
+        settle(1000);
     }
 
     private static void collect(View view, StringBuilder out) {

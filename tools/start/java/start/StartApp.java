@@ -40,7 +40,10 @@ import testing.Servers;
  * user: his device on the call-signalling stand-in and, if he is no user yet, a registered user who
  * is present on the chat server, joins the groups he is invited to and has what reaches him printed),
  * text NUMBER TEXT, group NUMBER TEXT (that peer writes to the app's user, or in the group he joined
- * last), picture NUMBER [COLOUR] (he shares a picture), ring (the peer calls the app's user), answer (the
+ * last), push NUMBER TEXT and pushgroup NUMBER TEXT (his message, alone or in that group, pushed to
+ * the app user's device as the chat's server pushes one to a device that is not in the chat),
+ * notification [ACTION] (the user taps the latest notification, or its action, e.g. Reply),
+ * picture NUMBER [COLOUR] (he shares a picture), ring (the peer calls the app's user), answer (the
  * peer answers the app's call), hangup (the peer hangs up), camera [COLOUR] (the phone's camera answers
  * the app with a picture of one colour), swipe ID, open (the user taps the app's icon: its launcher
  * activity starts, as after leaving it with back), allow (the user allows, in the system's dialog, the
@@ -140,6 +143,21 @@ public class StartApp {
                             chats.get(words[1]).shareImage(data.IdentityPrefs.getPhone(), jpeg.toByteArray());
                             driver.settle(2000);
                             break;
+                        case "push":
+                        case "pushgroup":
+                            boolean inGroup = words[0].equals("pushgroup");
+                            org.json.JSONObject message = new org.json.JSONObject().put("identity", data.IdentityPrefs.getIdentity())
+                                    .put("callerNumber", words[1]).put("callerName", words[1]).put("msgId", "push" + System.currentTimeMillis())
+                                    .put("msgTxt", words[2]).put("msgType", "TEXT").put("isConf", String.valueOf(inGroup));
+                            if (inGroup) {
+                                message.put("jid", groups.get(words[1])).put("groupName", groups.get(groups.get(words[1])));
+                            }
+                            System.out.println("pushed: " + signal.SignalServer.push(data.IdentityPrefs.getPhone(), message));
+                            driver.settle(1500);
+                            break;
+                        case "notification":
+                            driver.tapNotification(words.length > 1 ? line.trim().substring(13).trim() : null);
+                            break;
                         case "ring":
                             peer.call(data.IdentityPrefs.getPhone(), null);
                             driver.settle(2000);
@@ -173,8 +191,8 @@ public class StartApp {
 
     /**
      * Another user of the chat: registered on the API stand-in, logged in and present; he joins the
-     * groups he is invited to (the latest is kept in groups), and each message that reaches him is
-     * printed as it comes.
+     * groups he is invited to (the latest is kept in groups, and under its id its name), and each
+     * message that reaches him is printed as it comes.
      */
     private static ChatPeer chatPeer(String number, Map<String, String> groups) throws Exception {
         ChatPeer chat = ChatPeer.register(number).login();
@@ -190,6 +208,7 @@ public class StartApp {
                 String groupId = room.substring(0, room.indexOf('@'));
                 chat.join(groupId);
                 groups.put(number, groupId);
+                groups.put(groupId, reason);
                 System.out.println("[" + number + "] joined the group " + reason);
             } catch (Exception e) {
                 System.out.println("[" + number + "] could not join " + room + ": " + e);
