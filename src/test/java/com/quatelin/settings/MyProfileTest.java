@@ -25,6 +25,7 @@ import data.IdentityPrefs;
 import start.AppDriver;
 import testing.DeviceGallery;
 import testing.FreeNumber;
+import testing.FreshApp;
 import testing.Servers;
 import testing.Users;
 
@@ -40,6 +41,7 @@ public class MyProfileTest {
     @Before
     public void servers() throws Exception {
         Servers.start();
+        FreshApp.noStoredData();
     }
 
     @Test
