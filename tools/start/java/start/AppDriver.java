@@ -694,8 +694,7 @@ public class AppDriver {
 
     /** The notifications the app posted and that are still shown, the latest first. */
     public List<android.app.Notification> notifications() {
-        android.app.NotificationManager manager = (android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
-        List<android.app.Notification> all = new ArrayList<>(shadowOf(manager).getAllNotifications());
+        List<android.app.Notification> all = new ArrayList<>(shadowOf(notificationManager()).getAllNotifications());
         all.sort((a, b) -> Long.compare(b.when, a.when));
         return all;
     }
@@ -714,15 +713,18 @@ public class AppDriver {
             throw new IllegalArgumentException("no action " + action);
         }
         if ((n.flags & android.app.Notification.FLAG_AUTO_CANCEL) != 0) {
-            android.app.NotificationManager manager = (android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
-            for (android.service.notification.StatusBarNotification shown : manager.getActiveNotifications()) {
+            for (android.service.notification.StatusBarNotification shown : notificationManager().getActiveNotifications()) {
                 if (shown.getNotification() == n) {
-                    manager.cancel(shown.getTag(), shown.getId());
+                    notificationManager().cancel(shown.getTag(), shown.getId());
                 }
             }
         }
         intent.send();
         settle(1000);
+    }
+
+    private android.app.NotificationManager notificationManager() {
+        return (android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
     }
 
     private static void collect(View view, StringBuilder out) {

@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import com.quatelin.main.MainActivity;
+import com.quatelin.settings.SecurityTest;
 
 import data.ChatDatabase;
 import data.IdentityPrefs;
@@ -49,13 +50,6 @@ public class ActivityReplyTest {
         return driver.notifications().get(0);
     }
 
-    private static void enterDigits(AppDriver driver, String digits) {
-        for (int i = 0; i < 4; i++) {
-            driver.type("etDig" + (i + 1), digits.substring(i, i + 1));
-        }
-        driver.tap("tvNotNow");
-    }
-
     @Test
     public void replyToAPushedMessageAndUnlockTheNumberItCameFor() throws Exception {
         AppDriver driver = new AppDriver();
@@ -87,10 +81,10 @@ public class ActivityReplyTest {
         assertEquals(driver.app.getString(com.quatelin.R.string.notification_unlock_text), notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         driver.tapNotification(null);
         assertEquals(ActivityEnterPassword.class, driver.top().getClass());
-        enterDigits(driver, "1111");
+        SecurityTest.enterDigits(driver, "1111");
         assertEquals(ActivityEnterPassword.class, driver.top().getClass());
         assertTrue(driver.texts().contains("tvTitle: " + driver.app.getString(com.quatelin.R.string.toast_wrong_password)));
-        enterDigits(driver, "2468");
+        SecurityTest.enterDigits(driver, "2468");
         assertTrue(driver.settleUntil(() -> driver.top() instanceof MainActivity, 5000));
     }
 }

@@ -36,7 +36,8 @@ public class SecurityTest {
         Servers.start();
     }
 
-    static void enterDigits(AppDriver d, String digits) {
+    /** Types the four digits into a password screen or dialog and taps its OK. */
+    public static void enterDigits(AppDriver d, String digits) {
         for (int i = 0; i < 4; i++) {
             d.type("etDig" + (i + 1), digits.substring(i, i + 1));
         }
