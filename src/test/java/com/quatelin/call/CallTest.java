@@ -180,7 +180,7 @@ public class CallTest {
             driver.back();
         }
         driver.tap("ivRecents");
-        assertTrue(driver.settleUntil(() -> driver.texts().contains("tvName: Olga Lind"), 5000));
+        assertTrue(driver.texts(), driver.settleUntil(() -> driver.texts().contains("tvName: Olga Lind"), 5000));
         driver.tap("ivDirectCall");
         assertEquals(me, peer.awaitRing(5000).getString("callerNumber"));
     }
