@@ -323,6 +323,22 @@ public final class SignalServer {
                 send(conn, message(134, "call request", call).put("number", n));
             }
         }
+        // A rung number that has not answered after a minute, as long as the app's ringing screen
+        // waits, is given up on; a call left with nobody else ends.
+        LATER.schedule(() -> unanswered(call), 60, TimeUnit.SECONDS);
+    }
+
+    private synchronized void unanswered(Call call) {
+        for (Party p : call.parties.values()) {
+            p.status = p.status.equals("call") ? "noanswer" : p.status;
+        }
+        try {
+            if (calls.containsKey(call.id)) {
+                checkEnd(call);
+            }
+        } catch (JSONException e) {
+            log("error " + e);
+        }
     }
 
     /** The push to a rung number's device. */

@@ -8,6 +8,8 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -227,6 +229,7 @@ public class AppDriver {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException("no activity " + component.getClassName(), e);
         }
+        Entry cleared = null;
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
             while (!stack.isEmpty()) {
                 stack.pop().controller.pause().stop().destroy();
@@ -237,6 +240,11 @@ public class AppDriver {
                 if (entry.controller.get().getClass() == type) {
                     while (stack.peek() != entry) {
                         stack.pop().controller.pause().stop().destroy();
+                    }
+                    if ((intent.getFlags() & (Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP)) == Intent.FLAG_ACTIVITY_CLEAR_TOP
+                            && launchMode(component) == ActivityInfo.LAUNCH_MULTIPLE) {
+                        cleared = entry; // Android finishes it too and creates a new one with the intent
+                        break;
                     }
                     entry.controller.newIntent(intent);
                     return;
@@ -258,7 +266,19 @@ public class AppDriver {
         if (previous != null) {
             lifecycle(previous.controller::stop);
         }
+        if (cleared != null) {
+            stack.remove(cleared);
+            lifecycle(cleared.controller::destroy);
+        }
         System.out.println("[start] " + type.getSimpleName());
+    }
+
+    private int launchMode(ComponentName component) {
+        try {
+            return app.getPackageManager().getActivityInfo(component, 0).launchMode;
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private boolean startServices() {

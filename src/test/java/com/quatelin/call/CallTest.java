@@ -183,6 +183,8 @@ public class CallTest {
         assertTrue(driver.texts(), driver.settleUntil(() -> driver.texts().contains("tvName: Olga Lind"), 5000));
         driver.tap("ivDirectCall");
         assertEquals(me, peer.awaitRing(5000).getString("callerNumber"));
+        // given up, or the signalling stand-in ends the unanswered call a minute later, in another test
+        driver.tap("btnDeclineCall");
     }
 
     @Test
@@ -216,6 +218,23 @@ public class CallTest {
         assertEquals(me, peer.await(106, 5000).getString("number"));
         assertTrue(driver.top() instanceof MainActivity);
         assertNull(sipState());
+    }
+
+    @Test
+    public void callsBackFromTheMissedCallNotification() throws Exception {
+        String me = newUser("Kim");
+        CallPeer peer = peer("9725552000028");
+
+        // with the main screen open, the peer's call rings out unanswered
+        peer.call(me, null);
+        assertTrue(driver.settleUntil(() -> driver.top() instanceof IncomingCallActivitym, 5000));
+        assertTrue(driver.settleUntil(() -> driver.top() instanceof MainActivity, 70000));
+        assertNotNull("the ring ended", peer.await(124, 70000));
+        assertTrue(driver.texts(), driver.texts().contains("Missed call from 9725552000028"));
+
+        driver.tapNotification("Call back");
+        assertEquals(me, peer.awaitRing(5000).getString("callerNumber"));
+        driver.tap("btnDeclineCall");
     }
 
     @Test

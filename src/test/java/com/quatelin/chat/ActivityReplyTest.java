@@ -66,6 +66,16 @@ public class ActivityReplyTest {
         driver.tap("ivSend");
         assertNotNull(peer.message(Message.Type.chat, "yes, call me", 10000));
 
+        // with the main screen open, "Open the chat" on the quick-reply screen opens the chat with the sender
+        while (!(driver.top() instanceof MainActivity)) {
+            driver.back();
+        }
+        push(driver, number, peer.number, "where?");
+        driver.tapNotification("Reply");
+        driver.tap("tvView");
+        assertTrue(driver.settleUntil(() -> driver.top() instanceof ChatActivity, 5000));
+        assertEquals(peer.number, driver.top().getIntent().getStringExtra("toJid"));
+
         // the number is locked with a password, as the numbers panel locks it
         while (!(driver.top() instanceof MainActivity)) {
             driver.back();
