@@ -329,13 +329,14 @@ public final class SignalServer {
     }
 
     private synchronized void unanswered(Call call) {
+        if (!calls.containsKey(call.id)) {
+            return;
+        }
         for (Party p : call.parties.values()) {
             p.status = p.status.equals("call") ? "noanswer" : p.status;
         }
         try {
-            if (calls.containsKey(call.id)) {
-                checkEnd(call);
-            }
+            checkEnd(call);
         } catch (JSONException e) {
             log("error " + e);
         }
