@@ -8,12 +8,14 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -57,6 +59,8 @@ public class AppDriver {
     private final Deque<Entry> stack = new ArrayDeque<>();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private final java.util.Set<String> listed = new java.util.HashSet<>();
+    private final java.util.Set<Class<?>> bound = new java.util.HashSet<>();
+    private final Map<Intent.FilterComparison, IBinder> binders = new HashMap<>();
     private final List<String> external = new ArrayList<>();
     private Toast lastToast;
     private Dialog lastToastDialog;
@@ -283,6 +287,10 @@ public class AppDriver {
 
     private boolean startServices() {
         boolean started = false;
+        for (Map.Entry<Intent, ServiceConnection> bind : ShadowAppServices.take(app)) {
+            bind(bind.getKey(), bind.getValue());
+            started = true;
+        }
         Intent service;
         while ((service = shadowOf(app).getNextStartedService()) != null) {
             startService(service);
@@ -291,22 +299,44 @@ public class AppDriver {
         return started;
     }
 
-    @SuppressWarnings("unchecked")
     private void startService(Intent intent) {
         try {
-            Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-            ServiceController<? extends Service> controller = services.get(type);
-            if (controller == null) {
-                listRunning(type);
-                controller = Robolectric.buildService(type, intent);
-                services.put(type, controller);
-                lifecycle(controller::create);
-            }
-            ServiceController<? extends Service> started = controller.withIntent(intent);
+            ServiceController<? extends Service> started = instance(intent).withIntent(intent);
             lifecycle(() -> started.startCommand(0, services.size()));
         } catch (Exception e) {
             System.out.println("[start] service " + intent + ": " + e);
         }
+    }
+
+    /** The one instance of the service, created if none runs: its binds and its starts reach it, as on Android. */
+    @SuppressWarnings("unchecked")
+    private ServiceController<? extends Service> instance(Intent intent) {
+        Class<? extends Service> type;
+        try {
+            type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        ServiceController<? extends Service> controller = services.get(type);
+        if (controller == null) {
+            listRunning(type);
+            controller = Robolectric.buildService(type, intent);
+            services.put(type, controller);
+            lifecycle(controller::create);
+        }
+        return controller;
+    }
+
+    /**
+     * Carries out a bind to one of the app's own services (ShadowAppServices) as Android does, once
+     * the caller has gone on: the service is created if none runs, onBind is called once for each
+     * intent, and its binder reaches the connection. A bound service stays when it is stopped.
+     */
+    private void bind(Intent intent, ServiceConnection connection) {
+        Service service = instance(intent).get();
+        bound.add(service.getClass());
+        IBinder binder = binders.computeIfAbsent(new Intent.FilterComparison(intent), key -> service.onBind(intent));
+        connection.onServiceConnected(intent.getComponent(), binder);
     }
 
     /** The user removes the app's task in the recent apps: each started service hears onTaskRemoved, then close(). */
@@ -324,22 +354,22 @@ public class AppDriver {
     }
 
     /**
-     * Destroys the started services that were stopped (stopService, stopSelf), as Android does, and
-     * lists the others as running.
+     * Destroys the started services that were stopped (stopService, stopSelf) and are not bound, as
+     * Android does, and lists the others as running.
      */
     private boolean stopServices() {
         boolean changed = false;
         Intent stopped;
         while ((stopped = shadowOf(app).getNextStoppedService()) != null) {
             for (Class<?> type : new ArrayList<>(services.keySet())) {
-                if (stopped.getComponent() != null && type.getName().equals(stopped.getComponent().getClassName())) {
+                if (stopped.getComponent() != null && type.getName().equals(stopped.getComponent().getClassName()) && !bound.contains(type)) {
                     services.remove(type).destroy();
                     changed = true;
                 }
             }
         }
         for (Class<?> type : new ArrayList<>(services.keySet())) {
-            if (shadowOf(services.get(type).get()).isStoppedBySelf()) {
+            if (shadowOf(services.get(type).get()).isStoppedBySelf() && !bound.contains(type)) {
                 services.remove(type).destroy();
                 changed = true;
             }
