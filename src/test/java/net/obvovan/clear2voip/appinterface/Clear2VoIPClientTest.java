@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import signal.SignalServer;
+import start.AppDriver;
 import testing.ApiUser;
 import testing.Servers;
 
@@ -50,7 +51,8 @@ public class Clear2VoIPClientTest {
     @Before
     public void bind() throws Exception {
         Servers.start();
-        idle();
+        // the host carries out the app's bind (data.Data) to VoipService
+        new AppDriver().settle(300);
         client = Clear2VoIPClient.getInstance();
         client.addEventsListener(listener);
     }
