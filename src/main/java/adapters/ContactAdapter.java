@@ -100,12 +100,12 @@ public class ContactAdapter extends BaseAdapter implements utils.views.quickscro
             holder = (ContactAdapter.HeaderViewHolder) convertView.getTag();
         }
         try {
-            // If this fails, the header text is left unset, and a recycled view keeps the letter
-            // it last showed.
+            // If this fails, the header text is cleared, so a recycled view does not keep the
+            // letter it last showed.
             String headerText = "" + visibleContacts.get(position).name.toUpperCase().subSequence(0, 1).charAt(0);
             holder.headerText.setText(headerText);
         } catch (Exception e) {
-
+            holder.headerText.setText("");
         }
 
         return convertView;
