@@ -84,9 +84,9 @@ public class ContactFilterAdapter extends BaseAdapter implements utils.views.qui
         long result = 0;
 
         try{
-            // The letter is not upper-cased, so "anna" (97) and "Alex" (65) get separate headers.
+            // The letter is upper-cased, so "anna" and "Alex" share one header.
             // A null or empty name falls back to the list size.
-            result = visibleContacts.get(position).name.subSequence(0, 1).charAt(0);
+            result = Character.toUpperCase(visibleContacts.get(position).name.subSequence(0, 1).charAt(0));
         }catch (Exception e){
             result = visibleContacts.size();
         }
@@ -105,11 +105,12 @@ public class ContactFilterAdapter extends BaseAdapter implements utils.views.qui
             holder = (ContactFilterAdapter.HeaderViewHolder) convertView.getTag();
         }
         try{
-            // If this fails, the header text is left unset, and a recycled view keeps its previous
-            // letter.
-            String headerText = ""+visibleContacts.get(position).name.subSequence(0, 1).charAt(0);
+            // If this fails, the header text is cleared, so a recycled view does not keep its
+            // previous letter.
+            String headerText = ""+Character.toUpperCase(visibleContacts.get(position).name.subSequence(0, 1).charAt(0));
             holder.headerText.setText(headerText);
         }catch (Exception e){
+            holder.headerText.setText("");
         }
 
         return convertView;
