@@ -138,6 +138,8 @@ public class CountryListAdapter extends BaseAdapter {
 					resource);
 
 			holder.flag.setImageDrawable(d);
+		} else {
+			holder.flag.setImageDrawable(null);
 		}
 
 		return convertView;
