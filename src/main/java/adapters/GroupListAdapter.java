@@ -135,6 +135,9 @@ public class GroupListAdapter extends ArrayAdapter<ChatRecord>{
 				com.squareup.picasso.Picasso.with(context).load(imageUrl).placeholder(R.drawable.default_profile).resize(imageSize, imageSize).centerCrop()
 				.transform(new CircleTransform()).into(holder.image);
 			}
+		} else {
+			com.squareup.picasso.Picasso.with(context).cancelRequest(holder.image);
+			holder.image.setImageResource(R.drawable.default_profile);
 		}
 		
 		if (o.callStatus == 1) {
@@ -189,7 +192,7 @@ public class GroupListAdapter extends ArrayAdapter<ChatRecord>{
 									members.get(i).number, null, 300));
 							phoneNumber = members.get(i).number;
 							if (phoneNumber.startsWith("549")) {
-								phoneNumber = phoneNumber.replace("549", "54");
+								phoneNumber = "54" + phoneNumber.substring(3);
 							}
 							if (i == members.size() - 1)
 								dest += (phoneNumber);
