@@ -84,6 +84,7 @@ public class GroupMembersAdapter extends ArrayAdapter<ContactInfo> {
 		holder.profileImage.getLayoutParams().height = member.maxItems;
 		holder.profileImage.getLayoutParams().width = member.maxItems;
 
+		final GroupMemberViewHolder holder = this.holder;
 		holder.profileImage.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -230,7 +231,9 @@ public class GroupMembersAdapter extends ArrayAdapter<ContactInfo> {
 				if (colorFile.exists()) {
 					Picasso.with(Data.appContext).load(Uri.fromFile(colorFile)).placeholder(R.drawable.default_profile).resize(thumbSize, thumbSize).centerCrop().transform(new ShadowCircleTransform()).into(holder.profileImage);
 				} else {
-					// Without the color file, nameText is left as it was.
+					// Without the color file, the default picture is shown with no text.
+					Picasso.with(Data.appContext).load(R.drawable.default_profile).placeholder(R.drawable.default_profile).resize(thumbSize, thumbSize).centerCrop().transform(new ShadowCircleTransform()).into(holder.profileImage);
+					holder.nameText.setText("");
 					return convertView;
 				}
 
