@@ -191,7 +191,7 @@ public class MessageAdapter
                                     for (int k = 0; k < groupMembers.size(); k++) {
                                         recs += groupMembers.get(k).number + ",";
                                     }
-                                    if (groupMembers.size() > 1 && recs.length() > 1 && recs.substring(recs.length() - 1, recs.length()).equals(",")) {
+                                    if (groupMembers.size() > 0 && recs.length() > 1 && recs.substring(recs.length() - 1, recs.length()).equals(",")) {
                                         recs = recs.substring(0, recs.length() - 1);
                                     }
                                     Logger.logInfo(logTag, "recipients: " + recs);
@@ -697,6 +697,8 @@ public class MessageAdapter
                                                     String savedName = "";
                                                     try {
                                                         savedName = Utils2.saveBitmapToQuatelinFolder(bmp, System.currentTimeMillis() / 1000L + "");
+                                                        if (savedName == null)
+                                                            throw new Exception("image not saved");
                                                         try {
                                                             File file = new File(message.fileUri);
                                                             Logger.logInfo(logTag, "file deleted: " + file.delete());
@@ -707,6 +709,12 @@ public class MessageAdapter
                                                     } catch (Exception e) {
                                                         e.printStackTrace();
                                                         Logger.logInfo(logTag, "FILE_DOWNLOAD Failed");
+                                                        Data.currentActivity.runOnUiThread(new Runnable() {
+                                                            public void run() {
+                                                                row2.findViewById(R.id.avLoader).setVisibility(View.GONE);
+                                                            }
+                                                        });
+                                                        return;
                                                     }
 
                                                     ChatDatabase.getInstance(Data.currentActivity).openDatabase();
@@ -736,6 +744,11 @@ public class MessageAdapter
                                                     });
                                                 } else {
                                                     Logger.logInfo(logTag, "FILE_DOWNLOAD Failed (bmp is null)");
+                                                    Data.currentActivity.runOnUiThread(new Runnable() {
+                                                        public void run() {
+                                                            row2.findViewById(R.id.avLoader).setVisibility(View.GONE);
+                                                        }
+                                                    });
                                                 }
                                             }
                                         };
@@ -801,12 +814,23 @@ public class MessageAdapter
                                                         File myFile = new File(mediaStorageDir.getPath() + File.separator
                                                                 + fileType + currentTime + extension);
                                                         FileOutputStream fos = new FileOutputStream(myFile);
-                                                        entity.writeTo(fos);
+                                                        try {
+                                                            entity.writeTo(fos);
+                                                        } finally {
+                                                            fos.close();
+                                                        }
                                                         savedName = Uri.fromFile(_file).getPath();
                                                         Logger.logInfo(logTag, "FILE_DOWNLOAD Success " + savedName);
                                                     } catch (Exception e) {
                                                         e.printStackTrace();
                                                         Logger.logInfo(logTag, "FILE_DOWNLOAD Failed");
+                                                        Data.currentActivity.runOnUiThread(new Runnable() {
+                                                            public void run() {
+                                                                row2.findViewById(R.id.avLoader).setVisibility(View.GONE);
+                                                                row2.findViewById(R.id.ivPlay).setVisibility(View.VISIBLE);
+                                                            }
+                                                        });
+                                                        return;
                                                     }
                                                 }
 
@@ -819,7 +843,7 @@ public class MessageAdapter
                                                 message.fileUri = savedName;
                                                 try {
                                                     Logger.logDebug(logTag, message.fileUri);
-                                                    mediaFile = new File(message.fileUri);
+                                                    File mediaFile = new File(message.fileUri);
                                                     Intent intent2 = new Intent();
                                                     intent2.setAction(android.content.Intent.ACTION_VIEW);
                                                     if (mediaFile != null) {
