@@ -114,6 +114,8 @@ public class NumbersAdapter extends ArrayAdapter<PhoneNumber> {
 
         Typeface mainFont = Typeface.createFromAsset(context.getAssets(), "fonts/OpenSans-Regular.ttf");
         holder.number.setTypeface(mainFont);
+        if (holder.numberWatcher != null)
+            holder.number.removeTextChangedListener(holder.numberWatcher);
         holder.number.setText(entry.number);
 
         // In normal mode the row is read-only, with call and chat shown only for a valid number.
@@ -147,7 +149,7 @@ public class NumbersAdapter extends ArrayAdapter<PhoneNumber> {
                     // the row by the position captured at bind time.
                     for (int i = 0; i < Data.voipHelper.numbers.size(); i++) {
                         if (Data.voipHelper.numbers.get(i).equals(entry.number))
-                            Data.voipHelper.numbers.remove(i);
+                            Data.voipHelper.numbers.remove(i--);
                     }
                     ContactInfoActivity.deletedNumbers.add(entry.number);
                     numbers.remove(position);
@@ -156,7 +158,7 @@ public class NumbersAdapter extends ArrayAdapter<PhoneNumber> {
                 }
             });
             holder.number.setEnabled(true);
-            holder.number.addTextChangedListener(new TextWatcher() {
+            holder.number.addTextChangedListener(holder.numberWatcher = new TextWatcher() {
 
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -193,14 +195,15 @@ public class NumbersAdapter extends ArrayAdapter<PhoneNumber> {
                     int flagId = Data.currentActivity.getResources().getIdentifier(Data.onlineContacts.get(i).iso.toLowerCase(), "drawable", "com.quatelin");
 
                     // getIdentifier returns 0 when no such drawable exists, so a name with a
-                    // trailing underscore is tried next. If neither exists, the image is left as
-                    // it was, which on a recycled row is the previous row's flag.
+                    // trailing underscore is tried next. If neither exists, the image is cleared.
                     if (flagId == 0)
                         flagId = Data.currentActivity.getResources().getIdentifier(Data.onlineContacts.get(i).iso.toLowerCase() + "_", "drawable", "com.quatelin");
 
                     if (flagId != 0) {
                         Drawable dr = Data.currentActivity.getResources().getDrawable(flagId);
                         holder.flagImage.setImageDrawable(dr);
+                    } else {
+                        holder.flagImage.setImageDrawable(null);
                     }
                     break;
                 }
@@ -213,7 +216,7 @@ public class NumbersAdapter extends ArrayAdapter<PhoneNumber> {
             public void onClick(View arg0) {
                 Intent i;
                 for (int j = 0; j < Data.onlineContacts.size(); j++) {
-                    if (Data.onlineContacts.get(j).iso.equals(entry.countryCode)) {
+                    if (Data.onlineContacts.get(j).codes.contains(entry.countryCode)) {
                         Data.sessionToken = Data.onlineContacts.get(j).name;
                         break;
                     }
@@ -226,6 +229,7 @@ public class NumbersAdapter extends ArrayAdapter<PhoneNumber> {
             }
         });
 
+        final ViewHolder rowHolder = holder;
         holder.callButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -233,9 +237,9 @@ public class NumbersAdapter extends ArrayAdapter<PhoneNumber> {
 
                 // Clicks within 3000 ms of the last accepted one are ignored. elapsedRealtime is
                 // monotonic, so wall-clock changes do not reset this window.
-                if (SystemClock.elapsedRealtime() - holder.lastCallTime < 3000) {
+                if (SystemClock.elapsedRealtime() - rowHolder.lastCallTime < 3000) {
                 } else {
-                    holder.lastCallTime = SystemClock.elapsedRealtime();
+                    rowHolder.lastCallTime = SystemClock.elapsedRealtime();
 
                     if (NetworkUtils.isNetworkAvailable()) {
                         final String number = PhoneNumberUtils.normalizeNumber("+" + entry.number);
@@ -337,5 +341,6 @@ public class NumbersAdapter extends ArrayAdapter<PhoneNumber> {
         public ImageView deleteButton;
         public ImageView flagImage;
         public long lastCallTime = 0;
+        public TextWatcher numberWatcher;
     }
 }
