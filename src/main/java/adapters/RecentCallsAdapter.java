@@ -251,7 +251,7 @@ public class RecentCallsAdapter extends ArrayAdapter<HistoryRecord> {
                             {
                                 Intent intent = new Intent(Data.currentActivity, NonOverlayCallActivity.class);
                                 intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                                intent.putExtra("callerNumber", Data.lastMessage);
+                                intent.putExtra("callerNumber", Utils2.getPhonePart(call.title));
                                 intent.putExtra("callerName", Data.userName);
                                 intent.putExtra("isConf", "false");
                                 intent.putExtra("identity", Data.lastMessage);
@@ -428,7 +428,7 @@ public class RecentCallsAdapter extends ArrayAdapter<HistoryRecord> {
 								MainActivity.placeCall(dest, true, isActive);
 
                                 if(!isActive)
-								    addInfoMessage("   " + Data.connectionManager.getIdentityName() + context.getString(R.string.info_outgoing_group_call),call.title);
+								    addInfoMessage("   " + Data.connectionManager.getIdentityName() + context.getString(R.string.info_outgoing_group_call),call.path);
 							}
 						}
 
@@ -446,6 +446,8 @@ public class RecentCallsAdapter extends ArrayAdapter<HistoryRecord> {
 
 		if(call.date!=null)
 			viewHolder.timeView.setText(TimeUtils.formatRelativeDateTime(call.date.getTime()));
+		else
+			viewHolder.timeView.setText("");
 
 		if(call.status == 1)
 			viewHolder.statusIcon.setImageResource(R.drawable.in_call);
@@ -521,6 +523,12 @@ public class RecentCallsAdapter extends ArrayAdapter<HistoryRecord> {
                     }
                     viewHolder.tempNameView.setText(initials.toUpperCase());
                 }
+                else
+                {
+                    Picasso.with(Data.appContext).cancelRequest(viewHolder.profileImage);
+                    viewHolder.profileImage.setImageResource(R.drawable.default_profile);
+                    viewHolder.tempNameView.setText("");
+                }
             }
 
         }
@@ -585,6 +593,18 @@ public class RecentCallsAdapter extends ArrayAdapter<HistoryRecord> {
                         }
                         viewHolder.tempNameView.setText(initials.toUpperCase());
                     }
+                    else
+                    {
+                        Picasso.with(Data.appContext).cancelRequest(viewHolder.profileImage);
+                        viewHolder.profileImage.setImageResource(R.drawable.default_profile);
+                        viewHolder.tempNameView.setText("");
+                    }
+                }
+                else
+                {
+                    Picasso.with(Data.appContext).cancelRequest(viewHolder.profileImage);
+                    viewHolder.profileImage.setImageResource(R.drawable.default_profile);
+                    viewHolder.tempNameView.setText("");
                 }
             }
         }
@@ -597,7 +617,7 @@ public class RecentCallsAdapter extends ArrayAdapter<HistoryRecord> {
 		@Override
 		protected FilterResults performFiltering(CharSequence constraint)
 		{
-			constraint = constraint.toString().toLowerCase();
+			constraint = constraint == null ? null : constraint.toString().toLowerCase();
 			FilterResults result = new FilterResults();
 			if(constraint != null)
 			{
