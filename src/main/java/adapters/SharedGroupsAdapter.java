@@ -53,6 +53,8 @@ public class SharedGroupsAdapter extends ArrayAdapter<ChatRecord> {
 			
 		holder.nameView.setText(group.name);
 		
+		Picasso.with(context).cancelRequest(holder.groupImage);
+		holder.groupImage.setImageResource(R.drawable.default_profile);
 		if(group.imagePath != null)
 		{
 			File f = new File(group.imagePath);
