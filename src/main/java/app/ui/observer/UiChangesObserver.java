@@ -1080,11 +1080,12 @@ public class UiChangesObserver extends Observable {
 								
 								Logger.logWarning("UiChangesObserver", "editGroupInfo: groupName: " + groupName);
 								
-								ChatDatabase.getInstance(Data.currentActivity).openDatabase();
 								if (!groupName.equals(group)) {
+									ChatDatabase.getInstance(Data.currentActivity).openDatabase();
 									// An unknown group is created. A known one is renamed and its
 									// member list rebuilt from the server.
 									if (!ChatDatabase.getInstance(Data.currentActivity).chatExists(group)) {
+										ChatDatabase.getInstance(Data.currentActivity).closeDatabase();
 										createGroup(group, groupName, "", true);
 									} else {
 										ContentValues values = new ContentValues();
@@ -1298,13 +1299,14 @@ public class UiChangesObserver extends Observable {
 								
 								String cType = args.get(2).toString();
 								Logger.logInfo("UiChangesObserver", "cType: " + cType);
-								// mediaType is a shared static field. It is set for this file and
-								// read again below in the same handler: 2 for video/mp4, 1 for
-								// anything else.
-								mediaType = 1;
+								// mediaType is kept in a local for this file and read again below
+								// in the same handler: 2 for video/mp4, 1 for anything else. The
+								// shared static field is also set to it.
+								int mediaType = 1;
 								if(cType.equals("video/mp4")){
 									mediaType = 2;
 								}
+								UiChangesObserver.mediaType = mediaType;
 																
 								String fileId = args.get(1).toString();
 								String contentType = args.get(2).toString();
@@ -2046,8 +2048,11 @@ public class UiChangesObserver extends Observable {
 								}
 							}
 						}).start();
+					} else {
+						update2(UiEvent.chatMessageWithName, body, from, from, msgId, timestamp);
 					}
 				} catch (Exception e) {
+					update2(UiEvent.chatMessageWithName, body, from, from, msgId, timestamp);
 				}
 			}
 		}, new Response.ErrorListener() {
@@ -2889,7 +2894,7 @@ public class UiChangesObserver extends Observable {
 		}
 		
 		ChatDatabase.getInstance(Data.currentActivity).openDatabase();
-		if (!ChatDatabase.getInstance(Data.currentActivity).chatExists(from)) {
+		if (!ChatDatabase.getInstance(Data.currentActivity).chatExists(from + ":" + Data.connectionManager.getIdentity())) {
 			String src = AppConfig.apiBaseUrl + "FileDownload?" + "user=" + Data.connectionManager.getPhone() + "&token="
 					+ Data.connectionManager.getPassword() + "&action=userImage" + "&fileId=" + from + "&preview=true"
 					+ "&from=";
