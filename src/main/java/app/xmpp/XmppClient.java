@@ -103,6 +103,7 @@ public class XmppClient {
 	private ConnectionConfiguration config;
 	public static XMPPConnection connection;
 	public static ChatManager chatManager;
+	private static final Object readDbLock = new Object();
 
 	/**
 	 * Create a new XmppClient; the port argument is ignored and 5223 is used.
@@ -339,6 +340,7 @@ public class XmppClient {
 					// nextResult returns null after the reply timeout. getType then throws, and
 					// the catch below logs it.
 					IQ _result = (IQ) _collector.nextResult(SmackConfiguration.getPacketReplyTimeout());
+					_collector.cancel();
 					if (!_result.getType().equals(IQ.Type.RESULT))
 						Logger.logWarning("XmppClient", "changeGroupName failed");
 					else
@@ -369,6 +371,7 @@ public class XmppClient {
 					Logger.logInfo("XmppClient", "SENT: " + _banUser.toXML());
 
 					IQ _result = (IQ) _collector.nextResult(SmackConfiguration.getPacketReplyTimeout());
+					_collector.cancel();
 					if (!_result.getType().equals(IQ.Type.RESULT))
 						Logger.logWarning("XmppClient", "bansUser failed");
 					else
@@ -446,6 +449,7 @@ public class XmppClient {
 						connection.sendPacket(_getLastSeen);
 
 						IQ _result = (IQ) _collector.nextResult(SmackConfiguration.getPacketReplyTimeout());
+						_collector.cancel();
 						// A null result means the reply timed out; nothing is logged in that case.
 						if (_result != null) {
 							if (!_result.getType().equals(IQ.Type.RESULT))
@@ -479,6 +483,7 @@ public class XmppClient {
 						connection.sendPacket(_groupInfoIq);
 
 						IQ _result = (IQ) _collector.nextResult(SmackConfiguration.getPacketReplyTimeout());
+						_collector.cancel();
 						if (!_result.getType().equals(IQ.Type.RESULT))
 							Logger.logWarning("XmppClient", "groupInfo failed, chatJid: " + groupId);
 						else
@@ -520,6 +525,7 @@ public class XmppClient {
 						connection.sendPacket(_setLastSeenIq);
 
 						IQ _result = (IQ) _collector.nextResult(SmackConfiguration.getPacketReplyTimeout());
+						_collector.cancel();
 						if (_result != null) {
 							if (!_result.getType().equals(IQ.Type.RESULT))
 								Logger.logWarning("XmppClient", "lastSeen(" + state + ") failed");
@@ -553,6 +559,7 @@ public class XmppClient {
 					connection.sendPacket(_allGroups);
 
 					IQ _result = (IQ) _collector.nextResult(SmackConfiguration.getPacketReplyTimeout());
+					_collector.cancel();
 					if (!_result.getType().equals(IQ.Type.RESULT))
 						Logger.logWarning("XmppClient", "getGroups failed");
 					else
@@ -592,6 +599,7 @@ public class XmppClient {
 						connection.sendPacket(_subscribeIq);
 
 						IQ _result = (IQ) _collector.nextResult(SmackConfiguration.getPacketReplyTimeout());
+						_collector.cancel();
 						if (_result != null) {
 							if (!_result.getType().equals(IQ.Type.RESULT))
 								Logger.logWarning("XmppClient", "subscribe(" + message + ") failed");
@@ -650,6 +658,7 @@ public class XmppClient {
 		String retval = "1";
 		try {
 			if (connection != null) {
+				final boolean[] sendFailed = new boolean[1];
 				new Thread(new Runnable() {
 					public void run() {
 						// Waits up to 30 seconds, checking once a second, for Data.isSyncing to
@@ -691,28 +700,35 @@ public class XmppClient {
 						} catch (Exception e) {
 							Logger.logWarning("delayed", "ReadMessage not sent");
 							try {
-								ChatDatabase.getInstance(Data.currentActivity).openDatabase();
-								ContentValues cv = new ContentValues();
-								cv.put("is_own", "0");
-								ChatDatabase handler = ChatDatabase.getInstance(Data.currentActivity);
-								handler.updateMessage(messageId, cv);
-								ChatDatabase.getInstance(Data.currentActivity).closeDatabase();
+								synchronized (readDbLock) {
+									sendFailed[0] = true;
+									ChatDatabase.getInstance(Data.currentActivity).openDatabase();
+									ContentValues cv = new ContentValues();
+									cv.put("is_own", "0");
+									ChatDatabase handler = ChatDatabase.getInstance(Data.currentActivity);
+									handler.updateMessage(messageId, cv);
+									ChatDatabase.getInstance(Data.currentActivity).closeDatabase();
+								}
 							} catch (Exception e1) {
 								e1.printStackTrace();
 							}
 						}
 					}
 				}).start();
-				// Runs at once, independently of the send worker above.
+				// Runs at once; it leaves the row alone if the send worker above has already failed.
 				new Thread(new Runnable() {
 					public void run() {
 						try {
-							ChatDatabase.getInstance(Data.currentActivity).openDatabase();
-							ContentValues cv = new ContentValues();
-							cv.put("is_own", "1");
-							ChatDatabase handler = ChatDatabase.getInstance(Data.currentActivity);
-							handler.updateMessage(messageId, cv);
-							ChatDatabase.getInstance(Data.currentActivity).closeDatabase();
+							synchronized (readDbLock) {
+								if (!sendFailed[0]) {
+									ChatDatabase.getInstance(Data.currentActivity).openDatabase();
+									ContentValues cv = new ContentValues();
+									cv.put("is_own", "1");
+									ChatDatabase handler = ChatDatabase.getInstance(Data.currentActivity);
+									handler.updateMessage(messageId, cv);
+									ChatDatabase.getInstance(Data.currentActivity).closeDatabase();
+								}
+							}
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -1108,9 +1124,16 @@ public class XmppClient {
 							} catch (Exception r1) {
 								r1.printStackTrace();
 							}
-							// Sets the is_own column after a read receipt is sent, and re-marks
-							// messages on failure.
+							// The login is tried again after 5 s, as connect2 retries a socket, by a
+							// new worker: reconnect() starts none while this one is alive.
+							disconnect();
 							connection = null;
+							try {
+								Thread.sleep(5000);
+							} catch (InterruptedException e1) {
+								e1.printStackTrace();
+							}
+							Data.pingThread = null;
 							reconnect();
 						}
 					}
