@@ -72,10 +72,13 @@ public class TaskManager {
 			ping.setType(IQ.Type.GET);
 			ping.setTo(connection.getServiceName());
 			PacketCollector collector = connection.createPacketCollector(new PacketIDFilter(ping.getPacketID()));
-			connection.sendPacket(ping);
-			IQ result = (IQ) collector.nextResult(SmackConfiguration.getPacketReplyTimeout());
-			collector.cancel();
-			return result != null;
+			try {
+				connection.sendPacket(ping);
+				IQ result = (IQ) collector.nextResult(SmackConfiguration.getPacketReplyTimeout());
+				return result != null;
+			} finally {
+				collector.cancel();
+			}
 		} catch (Exception e) {
 			Logger.logWarning("TaskManager", "ping: " + e);
 			return false;
