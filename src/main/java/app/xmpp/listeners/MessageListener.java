@@ -112,8 +112,15 @@ public class MessageListener implements PacketListener {
 						if (mode == AudioManager.RINGER_MODE_NORMAL) {
 							// create can return null, hence the check before start.
 							MediaPlayer mediaPlayer = MediaPlayer.create(Data.currentActivity, R.raw.outgoing_message);
-							if (mediaPlayer != null)
+							if (mediaPlayer != null) {
+								mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+									@Override
+									public void onCompletion(MediaPlayer mp) {
+										mp.release();
+									}
+								});
 								mediaPlayer.start();
+							}
 						}
 					} catch (Exception ex) {
 						ex.printStackTrace();
