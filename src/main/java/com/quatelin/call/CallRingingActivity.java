@@ -28,11 +28,19 @@ public class CallRingingActivity
     private void startRingingTone() {
         // One stream at a time.
         soundPool = new SoundPool(1, 1, 0);
+        streamId = 0;
+        soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
+            @Override
+            public void onLoadComplete(SoundPool pool, int sampleId, int status) {
+                if (status == 0) {
+                    // A loop value of -1 repeats until stopped. play returns 0 when it fails, and
+                    // stopRingingTone checks for that.
+                    streamId = pool.play(sampleId, 1.0F, 1.0F, 1, -1, 1.0F);
+                    Logger.logInfo("CallRingingActivity", "startRingingTone, streamID: " + streamId);
+                }
+            }
+        });
         int id = soundPool.load(getApplicationContext(), R.raw.ringing, 1);
-        // A loop value of -1 repeats until stopped. play returns 0 when it fails, and
-        // stopRingingTone checks for that.
-        streamId = soundPool.play(id, 1.0F, 1.0F, 1, -1, 1.0F);
-        Logger.logInfo("CallRingingActivity", "startRingingTone, streamID: " + streamId);
     }
     
     private void stopRingingTone() {
