@@ -532,17 +532,20 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 		try {
 			FileInputStream fis = new FileInputStream(imageFile2);
 			bitmap = BitmapFactory.decodeStream(fis);
-		} catch (FileNotFoundException e) {
+			fis.close();
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 
 		try {
 			// The thumbnail is re-encoded as JPEG at quality 100 over the same file before upload,
 			// so the uploaded file and the length reported to shareFile are the re-encoded ones.
-			FileOutputStream out = new FileOutputStream(imageFile2);
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-			bitmap.recycle();
-			out.close();
+			if (bitmap != null) {
+				FileOutputStream out = new FileOutputStream(imageFile2);
+				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+				bitmap.recycle();
+				out.close();
+			}
 		} catch(Exception ex) {
 			Logger.logInfo("IncomingCallActivity", "Exception: " + ex);
 		}
@@ -562,7 +565,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 		SyncHttpClient httpClient2 = new SyncHttpClient();
 		httpClient2.setTimeout(240000);
 
-		Logger.logInfo("IncomingCallActivity", "UPLOAD AND SHARE VIDEO THUMB PARAMS: " + params2.toString());
+		Logger.logInfo("IncomingCallActivity", "UPLOAD AND SHARE VIDEO THUMB PARAMS: filename=" + fileName + " recipients=" + recipients);
 
 		httpClient2.post(AppConfig.apiBaseUrl + "FileUpload", params2, new JsonHttpResponseHandler() {
 			@Override
@@ -666,7 +669,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 		SyncHttpClient httpClient = new SyncHttpClient();
 		httpClient.setTimeout(240000);
 
-		Logger.logInfo("IncomingCallActivity", "UPLOAD AND SHARE VIDEO PARAMS: " + params.toString());
+		Logger.logInfo("IncomingCallActivity", "UPLOAD AND SHARE VIDEO PARAMS: recipients=" + recipients);
 
 		httpClient.post(AppConfig.apiBaseUrl + "FileUpload", params, new UploadCallback(thumbUri, uri, title, recipients, messageId, chatType, mNotificationId));
 	}
@@ -680,15 +683,18 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 		try {
 			FileInputStream fis = new FileInputStream(imageFile);
 			bitmap = BitmapFactory.decodeStream(fis);
-		} catch (FileNotFoundException e) {
+			fis.close();
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 
 		try {
-			FileOutputStream out = new FileOutputStream(imageFile);
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-			bitmap.recycle();
-			out.close();
+			if (bitmap != null) {
+				FileOutputStream out = new FileOutputStream(imageFile);
+				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+				bitmap.recycle();
+				out.close();
+			}
 		} catch(Exception ex) {
 			ex.printStackTrace();
 		}
@@ -710,7 +716,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 		AsyncHttpClient httpClient = new AsyncHttpClient();
 		httpClient.setTimeout(240000);
 
-		Logger.logInfo("IncomingCallActivity", "UPLOAD AND SHARE IMAGE PARAMS: " + params.toString());
+		Logger.logInfo("IncomingCallActivity", "UPLOAD AND SHARE IMAGE PARAMS: filename=" + fileName + ".jpeg recipients=" + recipients);
 
 		httpClient.post(AppConfig.apiBaseUrl + "FileUpload", params, new JsonHttpResponseHandler() {
 			@Override
@@ -953,9 +959,10 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 	static public void displayVideoMessage(String fileKey, String filePath, final String from, String thumbnail, String tag, String status, String imId, int fileSize, String timestamp)
 	{
 		// skip a message that was already displayed
-		if(!timestamp.equals(lastTimestamp))
+		if(!timestamp.equals(lastTimestamp) || !imId.equals(lastContent))
 		{
 			lastTimestamp = timestamp;
+			lastContent = imId;
 			ChatDatabase.getInstance(Data.currentActivity).openDatabase();
 			String contactName = ChatDatabase.getInstance(Data.currentActivity).getContactName(from);
 			if (contactName.equals("")) contactName = from;
@@ -1104,7 +1111,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 				}
 				catch(Exception e)
 				{
-
+					Logger.logWarning("IncomingCallActivity", "FILE COUNTER RESPONSE: " + e);
 				}
 			}
 		}, new Response.ErrorListener()
@@ -1137,7 +1144,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 			}
 		}
 		if (!groupCall && cleanedNumber.startsWith("549")) {
-			cleanedNumber.replace("549", "54");
+			cleanedNumber = cleanedNumber.replaceFirst("^549", "54");
 		}
 		boolean voipEnabled = SettingsPrefs.isVoipEnabled(MainActivity.activity);
 		// On a data connection that NetworkUtils reports as fast, VoIP is requested whatever the
@@ -2956,8 +2963,10 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 		File file = new File(filePath);
 
 		try {
-			bmpSend = BitmapFactory.decodeStream(new FileInputStream(file));
-		} catch (FileNotFoundException e) {
+			FileInputStream fin = new FileInputStream(file);
+			bmpSend = BitmapFactory.decodeStream(fin);
+			fin.close();
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 
@@ -4693,6 +4702,8 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
         super.onDestroy();
         // A null token removes every pending callback and message.
         handler.removeCallbacksAndMessages( null );
+        timeoutHandler.removeCallbacksAndMessages( null );
+        ((TelephonyManager) getSystemService( Context.TELEPHONY_SERVICE )).listen( phoneStateListener, PhoneStateListener.LISTEN_NONE );
 
         stopRingtone();
 
@@ -4744,6 +4755,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
     protected void onPause()
     {
         VoipClient.getInstance().removeObserver( voipObserver );
+        Data.getAnalyticsTracker().deleteObserver( this );
         refreshHandler.removeCallbacks( refreshRunnable );
         super.onPause();
 
