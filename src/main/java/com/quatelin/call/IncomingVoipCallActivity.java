@@ -375,7 +375,7 @@ public class IncomingVoipCallActivity extends Activity {
 							}
 						}
 					}
-					gridAdapter.notifyDataSetChanged();
+					chatAdapter.notifyDataSetChanged();
 					if (scroll) {
 						try {
 							scrollToBottom();
@@ -386,6 +386,7 @@ public class IncomingVoipCallActivity extends Activity {
 					}
 				}
 				catch (Exception e) {
+					e.printStackTrace();
 				}
 			}
 		}, new com.android.volley.Response.ErrorListener() {
@@ -942,6 +943,7 @@ public class IncomingVoipCallActivity extends Activity {
 			if (IncomingCallActivitym.activity != null) {
 				IncomingCallActivitym.activity.finish();
 			}
+			return;
 		}
 		initCounter(chatJid);
 
@@ -1703,6 +1705,8 @@ public class IncomingVoipCallActivity extends Activity {
 		NotificationManager notMan = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		// Cancels every notification this app has posted, not only the call's.
 		notMan.cancelAll();
-		updateTimer.cancel();
+		if (updateTimer != null) {
+			updateTimer.cancel();
+		}
 	}
 }
