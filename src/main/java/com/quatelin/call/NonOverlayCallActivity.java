@@ -176,7 +176,7 @@ public class NonOverlayCallActivity extends Activity {
 				
 				// The conference flag arrives as the string extra "isConf" and is compared with
 				// "true".
-				if(conferenceFlag.equals("true")) {
+				if("true".equals(conferenceFlag)) {
 					if(extras.containsKey("jid")) {
 						chatJid = extras.getString("jid");
 					}
@@ -196,6 +196,7 @@ public class NonOverlayCallActivity extends Activity {
 			finish();
 			if(IncomingCallActivitym.activity != null)
 				IncomingCallActivitym.activity.finish();
+			return;
 		}
 		
 		// Must follow the extras parsing because it reads chatJid.
@@ -212,7 +213,7 @@ public class NonOverlayCallActivity extends Activity {
 			}, 0, 1000);
 		
 		nameText.setText(callerName);
-		if(!conferenceFlag.equals("true")) { //private chat
+		if(!"true".equals(conferenceFlag)) { //private chat
 			Logger.logInfo("NonOverlayCallActivity", "private");
 			
 			if(!callerNumber.equals("")) {
@@ -561,6 +562,9 @@ public class NonOverlayCallActivity extends Activity {
 	                        	  }
                              } 
 	                            
+	                         // Only the thread still held in t sends the pause state.
+	                         if(t != Thread.currentThread())
+	                           return;
 	                         String callType = "chat";
 	                         if(Data.defaultVisibility.equals("group"))
 	                           callType = "muc";
@@ -1126,7 +1130,7 @@ public class NonOverlayCallActivity extends Activity {
 		    				}
 		    			}
 		    		}
-		    		gridAdapter.notifyDataSetChanged();
+		    		chatAdapter.notifyDataSetChanged();
 		    		if(scrollToBottom) {
 		    			try {
 		    				scrollChatToBottom();
@@ -1731,6 +1735,7 @@ public class NonOverlayCallActivity extends Activity {
 		NotificationManager nMgr2 = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         nMgr2.cancelAll();
 		
-		refreshTimer.cancel();
+		if(refreshTimer != null)
+			refreshTimer.cancel();
 	}
 }
