@@ -91,11 +91,10 @@ public class ActivityEnterPassword extends Activity implements Animation.Animati
 			if(passwordVerified)
 			{
 				Intent intent = new Intent(this, MainActivity.class);
-				// setFlags replaces rather than adds, so only FLAG_ACTIVITY_CLEAR_TOP is in
-				// effect.
+				// setFlags replaces any earlier flags; addFlags then adds the other two.
 				intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				intent.putExtras(intentExtras);
 				startActivity(intent);				
 				finish();
@@ -250,5 +249,26 @@ public class ActivityEnterPassword extends Activity implements Animation.Animati
 	public void onStart()
 	{
 		super.onStart();
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		if(passwordLayout != null && passwordLayout.getContext() == this)
+		{
+			slideUpAnimation.setAnimationListener(null);
+			slideDownAnimation.setAnimationListener(null);
+			passwordLayout = null;
+			titleView = null;
+			notNowButton = null;
+			dismissView = null;
+			digit1Field = null;
+			digit2Field = null;
+			digit3Field = null;
+			digit4Field = null;
+			slideUpAnimation = null;
+			slideDownAnimation = null;
+		}
+		super.onDestroy();
 	}
 }
