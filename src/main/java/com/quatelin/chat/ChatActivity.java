@@ -86,6 +86,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -154,6 +155,7 @@ public class ChatActivity extends FragmentActivity implements SwipeRefreshLayout
     public static Bundle extras;
     public static SwipeRefreshLayout swipeLayout;
     private boolean isTyping = false;
+    private String subscribedJid = null;
     private Thread typingThread = null;
     private long lastCallClick = 0;
     private long lastTextChange = 0;
@@ -252,7 +254,7 @@ public class ChatActivity extends FragmentActivity implements SwipeRefreshLayout
                                 for (int i = 0; i < members.size(); i++) {
                                     recipients = recipients + members.get(i).number + ",";
                                 }
-                                if (members.size() > 1) {
+                                if (members.size() > 0) {
                                     if (recipients.length() > 1) {
                                         if (recipients.substring(recipients.length() - 1, recipients.length()).equals(",")) {
                                             recipients = recipients.substring(0, recipients.length() - 1);
@@ -282,7 +284,9 @@ public class ChatActivity extends FragmentActivity implements SwipeRefreshLayout
                 case 4:
                     if (data != null) {
                         Logger.logWarning("ChatActivity", "Intent value:" + data.toString());
-                        Data.ringbackUri = data.getData();
+                        if (data.getData() != null) {
+                            Data.ringbackUri = data.getData();
+                        }
                     }
                     if (Data.ringbackUri != null) {
                         File sizeCheck = new File(Utils2.getPathFromUri(Data.ringbackUri));
@@ -309,7 +313,7 @@ public class ChatActivity extends FragmentActivity implements SwipeRefreshLayout
                                 for (int i = 0; i < members.size(); i++) {
                                     recipients = recipients + members.get(i).number + ",";
                                 }
-                                if (members.size() > 1) {
+                                if (members.size() > 0) {
                                     if (recipients.length() > 1) {
                                         if (recipients.substring(recipients.length() - 1, recipients.length()).equals(",")) {
                                             recipients = recipients.substring(0, recipients.length() - 1);
@@ -1331,11 +1335,6 @@ public class ChatActivity extends FragmentActivity implements SwipeRefreshLayout
         super.onPause();
         MainActivity.appVisible = false;
         currentActivity = null;
-
-        if (!chatType.equals("muc")) {
-            // unsubscribe from chat messages
-            Data.connectionConfig.subscribe2(toJid, "false");
-        }
     }
 
     @Override
@@ -1387,6 +1386,9 @@ public class ChatActivity extends FragmentActivity implements SwipeRefreshLayout
     @Override
     protected void onStart() {
         super.onStart();
+        // toJid is static: by onStop it may be the next chat's, so the chat subscribed here is kept.
+        final String jid = chatType.equals("muc") ? null : toJid;
+        subscribedJid = jid;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -1400,9 +1402,9 @@ public class ChatActivity extends FragmentActivity implements SwipeRefreshLayout
                     connWait++;
                 }
 
-                if (!chatType.equals("muc")) {
+                if (jid != null) {
                     // subscribe to chat messages
-                    Data.connectionConfig.subscribe2(toJid, "true");
+                    Data.connectionConfig.subscribe2(jid, "true");
                 }
             }
         }).start();
@@ -1411,6 +1413,11 @@ public class ChatActivity extends FragmentActivity implements SwipeRefreshLayout
     @Override
     protected void onStop() {
         super.onStop();
+
+        if (subscribedJid != null) {
+            // unsubscribe from chat messages
+            Data.connectionConfig.subscribe2(subscribedJid, "false");
+        }
     }
 
     /**
@@ -1443,7 +1450,9 @@ public class ChatActivity extends FragmentActivity implements SwipeRefreshLayout
             params.put("file", file.getAbsoluteFile());
             params.put("recipients", recipients);
         } catch (FileNotFoundException e) {
-
+            Logger.logWarning("ChatActivity", "UPLOAD AND SHARE VIDEO FAILED: " + e);
+            markVideoUploadFailed(messageId);
+            return;
         }
 
         SyncHttpClient client = new SyncHttpClient();
@@ -1455,6 +1464,12 @@ public class ChatActivity extends FragmentActivity implements SwipeRefreshLayout
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 Logger.logInfo("ChatActivity", "UPLOAD AND SHARE VIDEO SUCCESS");
                 Logger.logInfo("ChatActivity", "UPLOAD AND SHARE VIDEO RESPONSE: " + response.toString());
+
+                // If the response has no fileId, the message is marked as failed and nothing more is done.
+                if (!response.has("fileId")) {
+                    onFailure(statusCode, headers, null, response);
+                    return;
+                }
 
                 // Upload the thumbnail, which shares the uploaded file
                 try {
@@ -1469,34 +1484,50 @@ public class ChatActivity extends FragmentActivity implements SwipeRefreshLayout
             public void onFailure(int arg0, Header[] arg1, Throwable arg2,
                               JSONObject arg3) {
                 Logger.logInfo("ChatActivity", "UPLOAD AND SHARE VIDEO FAILED");
-                try {
-                    ChatDatabase.getInstance(Data.currentActivity).openDatabase();
-                    ContentValues contentValues = new ContentValues();
-                    contentValues.put("file_status", 2);
-                    contentValues.put("is_own", "4");
-                    ChatDatabase.getInstance(Data.currentActivity).updateMessage(messageId, contentValues);
-                    ChatDatabase.getInstance(Data.currentActivity).closeDatabase();
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-
-                try {
-                    for (int i = 0; i < messages.size(); i++) {
-                        if (messages.get(i).messageId.equals(messageId)) {
-                            messages.get(i).fileStatus = 2;
-                            messages.get(i).status = "4";
-                            break;
-                        }
-                    }
-
-                    if (adapter != null) {
-                        adapter.notifyDataSetChanged();
-                    }
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
+                markVideoUploadFailed(messageId);
             }
         });
+    }
+
+    /**
+     * Marks the given video message as failed in the database and in the list.
+     */
+    private static void markVideoUploadFailed(final String messageId) {
+        try {
+            ChatDatabase.getInstance(Data.currentActivity).openDatabase();
+            ContentValues contentValues = new ContentValues();
+            contentValues.put("file_status", 2);
+            contentValues.put("is_own", "4");
+            ChatDatabase.getInstance(Data.currentActivity).updateMessage(messageId, contentValues);
+            ChatDatabase.getInstance(Data.currentActivity).closeDatabase();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        try {
+            Data.currentActivity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        for (int i = 0; i < messages.size(); i++) {
+                            if (messages.get(i).messageId.equals(messageId)) {
+                                messages.get(i).fileStatus = 2;
+                                messages.get(i).status = "4";
+                                break;
+                            }
+                        }
+
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            });
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     /**
@@ -1514,8 +1545,10 @@ public class ChatActivity extends FragmentActivity implements SwipeRefreshLayout
         final File fileOrig = new File(Utils2.getPathFromUri(thumbUri));
         Bitmap orig = null;
         try {
-            orig = BitmapFactory.decodeStream(new FileInputStream(fileOrig));
-        } catch (FileNotFoundException e) {
+            FileInputStream in = new FileInputStream(fileOrig);
+            orig = BitmapFactory.decodeStream(in);
+            in.close();
+        } catch (IOException e) {
             e.printStackTrace();
         }
 
@@ -1538,7 +1571,9 @@ public class ChatActivity extends FragmentActivity implements SwipeRefreshLayout
             params.put("file", fileOrig.getAbsoluteFile());
             params.put("recipients", recipients);
         } catch (FileNotFoundException e) {
-
+            Logger.logWarning("ChatActivity", "UPLOAD AND SHARE VIDEO THUMB FAILED: " + e);
+            markVideoUploadFailed(messageId);
+            return;
         }
 
         SyncHttpClient client = new SyncHttpClient();
@@ -1615,12 +1650,16 @@ public class ChatActivity extends FragmentActivity implements SwipeRefreshLayout
     public static void uploadAndShareImage(Uri filePath, String jid, final String recipients,
                                            final String messageId) {
         Logger.logInfo("ChatActivity", "UPLOAD AND SHARE IMAGE REQUEST");
+        final String shareJid = Utils2.getPhonePart(jid);
+        final String shareType = chatType;
 
         final File fileOrig = new File(Utils2.getPathFromUri(filePath));
         Bitmap orig = null;
         try {
-            orig = BitmapFactory.decodeStream(new FileInputStream(fileOrig));
-        } catch (FileNotFoundException e) {
+            FileInputStream in = new FileInputStream(fileOrig);
+            orig = BitmapFactory.decodeStream(in);
+            in.close();
+        } catch (IOException e) {
             e.printStackTrace();
         }
 
@@ -1700,8 +1739,8 @@ public class ChatActivity extends FragmentActivity implements SwipeRefreshLayout
                 }
 
                 try {
-                    Data.connectionConfig.shareFile(toJid, toJid, response.getString("fileId"), "image/jpeg", "", "title",
-                            fileOrig.length(), chatType, "image", messageId);
+                    Data.connectionConfig.shareFile(shareJid, shareJid, response.getString("fileId"), "image/jpeg", "", "title",
+                            fileOrig.length(), shareType, "image", messageId);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1719,12 +1758,16 @@ public class ChatActivity extends FragmentActivity implements SwipeRefreshLayout
     public static void uploadAndShareImageSync(Uri filePath, String jid, final String recipients,
                                                final String messageId) {
         Logger.logInfo("ChatActivity", "UPLOAD AND SHARE IMAGE REQUEST");
+        final String shareJid = Utils2.getPhonePart(jid);
+        final String shareType = chatType;
 
         final File fileOrig = new File(Utils2.getPathFromUri(filePath));
         Bitmap orig = null;
         try {
-            orig = BitmapFactory.decodeStream(new FileInputStream(fileOrig));
-        } catch (FileNotFoundException e) {
+            FileInputStream in = new FileInputStream(fileOrig);
+            orig = BitmapFactory.decodeStream(in);
+            in.close();
+        } catch (IOException e) {
             e.printStackTrace();
         }
 
@@ -1804,8 +1847,8 @@ public class ChatActivity extends FragmentActivity implements SwipeRefreshLayout
                 }
 
                 try {
-                    Data.connectionConfig.shareFile(toJid, toJid, response.getString("fileId"), "image/jpeg", "", "title",
-                            fileOrig.length(), chatType, "image", messageId);
+                    Data.connectionConfig.shareFile(shareJid, shareJid, response.getString("fileId"), "image/jpeg", "", "title",
+                            fileOrig.length(), shareType, "image", messageId);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1827,8 +1870,9 @@ public class ChatActivity extends FragmentActivity implements SwipeRefreshLayout
                                            String fileId, String deliveryStatus, String messageId, int fileStatus,
                                            String timeStamp) {
         // if not duplicated.
-        if (!timeStamp.equals(lastTimestamp)) {
+        if (!timeStamp.equals(lastTimestamp) || !messageId.equals(lastMessageId)) {
             lastTimestamp = timeStamp;
+            lastMessageId = messageId;
             ChatDatabase.getInstance(Data.currentActivity).openDatabase();
             String name = ChatDatabase.getInstance(Data.currentActivity).getContactName(regPhone);
             if (name.equals("")) {
@@ -1900,8 +1944,9 @@ public class ChatActivity extends FragmentActivity implements SwipeRefreshLayout
                                                 String fileId, String deliveryStatus, String messageId, String mucJid,
                                                 int fileStatus, String timeStamp) {
         // if not duplicated.
-        if (!timeStamp.equals(lastTimestamp)) {
+        if (!timeStamp.equals(lastTimestamp) || !messageId.equals(lastMessageId)) {
             lastTimestamp = timeStamp;
+            lastMessageId = messageId;
             ChatDatabase.getInstance(Data.currentActivity).openDatabase();
             String name = ChatDatabase.getInstance(Data.currentActivity).getContactName(regPhone);
             if (name.equals("")) {
@@ -2049,7 +2094,7 @@ public class ChatActivity extends FragmentActivity implements SwipeRefreshLayout
         Logger.logInfo("ChatActivity", "displayImageMessage(" + text + "," + fileUri + "," + regPhone + "," + fileId
                 + "," + deliveryStatus + "," + messageId + ")");
 
-        if (!timeStamp.equals(lastTimestamp)) {
+        if (!timeStamp.equals(lastTimestamp) || !messageId.equals(lastMessageId)) {
             ChatDatabase.getInstance(Data.currentActivity).openDatabase();
             String name = ChatDatabase.getInstance(Data.currentActivity).getContactName(regPhone);
             if (name.equals("")) {
@@ -2057,6 +2102,7 @@ public class ChatActivity extends FragmentActivity implements SwipeRefreshLayout
             }
 
             lastTimestamp = timeStamp;
+            lastMessageId = messageId;
             ChatMessage newMessage = new ChatMessage(messageId, mucJid, regPhone, name, text,
                     timeStamp, "true", deliveryStatus, "false", "false", 1, fileUri, fileId, 0);
             newMessage.fileStatus = fileStatus;
@@ -2573,6 +2619,7 @@ public class ChatActivity extends FragmentActivity implements SwipeRefreshLayout
                 dialog.dismiss();
                 Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
                 Uri output = createVideoOutputUri();
+                Data.ringbackUri = output;
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, output);
 
                 //the video quality is set to low
