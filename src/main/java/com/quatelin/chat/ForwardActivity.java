@@ -138,9 +138,8 @@ public class ForwardActivity extends android.support.v7.app.AppCompatActivity
                                 }
 
                                 // For two members "a" and "b" the loop builds "a,b," and this
-                                // trims it to "a,b". The trim runs only when there are two or more
-                                // members.
-                                if ((allMembers.size() > 1) && (membersString.length() > 1) &&
+                                // trims it to "a,b"; one member "a," becomes "a".
+                                if ((allMembers.size() > 0) && (membersString.length() > 1) &&
                                     membersString.substring(membersString.length() - 1, membersString.length()).equals(","))
                                 {
                                     membersString = membersString.substring(0, (membersString.length() - 1));
@@ -269,9 +268,8 @@ public class ForwardActivity extends android.support.v7.app.AppCompatActivity
                             
                             String membersString = "";
                             
-                            // The group branch depends on the "type" extra of the share intent,
-                            // not on the chosen chat's type.
-                            if (shareType.equals("muc"))
+                            // The group branch depends on the chosen chat's type.
+                            if (chats.get(pos).type.equals("muc"))
                             {
                                 // Open the database
                                 ChatDatabase.getInstance(ForwardActivity.this).openDatabase();
@@ -288,7 +286,7 @@ public class ForwardActivity extends android.support.v7.app.AppCompatActivity
                                     membersString += allMembers.get(i).number + ",";
                                 }
 
-                                if ((allMembers.size() > 1) && (membersString.length() > 1) &&
+                                if ((allMembers.size() > 0) && (membersString.length() > 1) &&
                                     membersString.substring(membersString.length() - 1, membersString.length()).equals(","))
                                 {
                                     membersString = membersString.substring(0, (membersString.length() - 1));
@@ -628,7 +626,7 @@ public class ForwardActivity extends android.support.v7.app.AppCompatActivity
 
         ChatDatabase.getInstance(Data.currentActivity).closeDatabase();
 
-        // With no chats, no adapter is set, and whatever the list showed before stays in place.
+        // With no chats, the list adapter is cleared so no stale rows remain.
         if (chats.size() != 0)
         {
             // Assign the chat records to the chat list adapter
@@ -636,6 +634,10 @@ public class ForwardActivity extends android.support.v7.app.AppCompatActivity
 
             // Assign the list adapter to the list view.
             chatListView.setAdapter(chatAdapter);
+        }
+        else
+        {
+            chatListView.setAdapter(null);
         }
     }
     
