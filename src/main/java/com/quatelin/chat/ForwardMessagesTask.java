@@ -137,15 +137,18 @@ public class ForwardMessagesTask extends AsyncTask<String, Void, Void> {
                 // Final copies are needed for capture by the Runnable below.
                 final int index = i;
                 final String recipientList = recipients;
+                final String itemFileId = Data.accounts.get(index).fileId;
+                final String itemSenderJid = Data.accounts.get(index).senderJid;
+                final int itemType = Data.accounts.get(index).type;
+                final String itemMessageId = Data.accounts.get(index).messageId;
 
-                // Each file item gets its own thread, which reads Data.accounts by index when it
-                // runs.
+                // Each file item gets its own thread, which uses the item values copied above.
                 Thread thread = new Thread(new Runnable() {
                     public void run() {
                         Looper.prepare(); //For Preparing Message Pool for the child Thread
 
                         try {
-                            forwardFile(Data.accounts.get(index).fileId, Data.accounts.get(index).senderJid, recipientList, Data.accounts.get(index).type, Data.accounts.get(index).messageId);
+                            forwardFile(itemFileId, itemSenderJid, recipientList, itemType, itemMessageId);
                         } catch (Exception e) {
                             Logger.logErrorMessage("ForwardMessages", "Exception: " + e);
                         }
