@@ -101,7 +101,7 @@ public class ShareNumberActivity extends android.support.v7.app.AppCompatActivit
             // Clears the filter when search is closed. A failure is printed and ignored.
             try
             {
-                ContactsFragment.adapter.getFilter().filter("");
+                memberAdapter.getFilter().filter("");
             }
             catch (Exception ex)
             {
@@ -217,6 +217,12 @@ public class ShareNumberActivity extends android.support.v7.app.AppCompatActivit
         // Find and Initialize the stickylist headers listview
         membersList = (StickyListHeadersListView)findViewById(R.id.lvMembers);
 
+        /*
+         * Add the member list items to the list adapter which will bind it to
+         * the list.
+         */
+        memberAdapter = new ContactAdapter(this);
+
         // Find and initialize the quickscroll
         quickScroll = (QuickScroll)findViewById(R.id.quickscroll);
         quickScroll.init(
@@ -224,12 +230,6 @@ public class ShareNumberActivity extends android.support.v7.app.AppCompatActivit
         membersList,
         memberAdapter,
         0);
-
-        /*
-         * Add the member list items to the list adapter which will bind it to
-         * the list.
-         */
-        memberAdapter = new ContactAdapter(this);
 
         // Assign the member list adapter to the stickylist view.
         membersList.setAdapter(memberAdapter);
