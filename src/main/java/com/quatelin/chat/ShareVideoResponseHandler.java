@@ -98,10 +98,14 @@ final class ShareVideoResponseHandler extends JsonHttpResponseHandler {
 		Logger.logInfo("ChatActivity", "UPLOAD AND SHARE VIDEO RESPONSE: "
 				+ response.toString());
 
+		// If the response has no fileId, the message is marked as failed and nothing more is done.
+		if (!response.has("fileId")) {
+			onFailure(status, headers, null, response);
+			return;
+		}
+
 		try
 		{
-			// If the response has no fileId, getString throws: the thumbnail upload is skipped and
-			// file_id is not stored.
 			ChatActivity.uploadAndShareVideoThumbnail(thumbUri, videoUri, recipient, sender, response.getString("fileId"), messageId, timestamp);
 		}
 		catch(Exception e)
@@ -110,9 +114,10 @@ final class ShareVideoResponseHandler extends JsonHttpResponseHandler {
 		}
 
 		try {
+			String fileId = response.getString("fileId");
 			ChatDatabase.getInstance(Data.currentActivity).openDatabase();
 			ContentValues contentValues = new ContentValues();
-			contentValues.put("file_id", response.getString("fileId"));
+			contentValues.put("file_id", fileId);
 
 			ChatDatabase.getInstance(Data.currentActivity).updateMessage(messageId, contentValues);
 			ChatDatabase.getInstance(Data.currentActivity).closeDatabase();
