@@ -394,7 +394,7 @@ public class AddContactActivity extends AppCompatActivity {
             imm.hideSoftInputFromWindow(searchEdit.getWindowToken(), 0);
 
             try {
-                ContactsFragment.adapter.getFilter().filter("");
+                contactsAdapter.getFilter().filter("");
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -489,7 +489,7 @@ public class AddContactActivity extends AppCompatActivity {
 
         membersList = (StickyListHeadersListView) findViewById(R.id.lvMembers);
         quickScroll = (QuickScroll) findViewById(R.id.quickscroll);
-        quickScroll.init(1, membersList, contactsAdapter, 0);
+
 
 
 
@@ -498,6 +498,7 @@ public class AddContactActivity extends AppCompatActivity {
         // at click time.
         contactsAdapter = new ContactAdapter(AddContactActivity.this);
         membersList.setAdapter(contactsAdapter);
+        quickScroll.init(1, membersList, contactsAdapter, 0);
         membersList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
