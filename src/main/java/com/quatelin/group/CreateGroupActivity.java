@@ -487,4 +487,22 @@ public class CreateGroupActivity extends AppCompatActivity implements AnimationL
 
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Drop static references to this screen so its views and adapters can be collected.
+		if (activity == this) {
+			activity = null;
+			contactsList = null;
+			selectedAdapter = null;
+			contactAdapter = null;
+			fadeOutAnimation = null;
+			fadeInAnimation = null;
+			slideDownAnimation = null;
+			slideUpAnimation = null;
+			topLayout = null;
+			blackBackground = null;
+		}
+	}
+
 }
