@@ -138,17 +138,25 @@ public class CreateGroupSecondLevelActivity extends Activity implements Animatio
 
             if (file.exists()) {
                 Bitmap bitmap = null;
+                FileInputStream in = null;
                 try {
-                    bitmap = BitmapFactory.decodeStream(new FileInputStream(new File(file.getPath())));
+                    in = new FileInputStream(new File(file.getPath()));
+                    bitmap = BitmapFactory.decodeStream(in);
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                } finally {
+                    if (in != null) {
+                        try { in.close(); } catch (Exception ignored) { }
+                    }
                 }
 
                 try {
-                    FileOutputStream out = new FileOutputStream(file);
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
-                    bitmap.recycle();
-                    out.close();
+                    if (bitmap != null) {
+                        FileOutputStream out = new FileOutputStream(file);
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
+                        bitmap.recycle();
+                        out.close();
+                    }
                 }
                 catch (Exception e)
                 {
@@ -174,7 +182,7 @@ public class CreateGroupSecondLevelActivity extends Activity implements Animatio
 
 
 
-                Logger.logInfo("CreateGroupSecondLevelActivity", "UPLOAD GROUP IMAGE PARAMS: " + params.toString());
+                Logger.logInfo("CreateGroupSecondLevelActivity", "UPLOAD GROUP IMAGE PARAMS: filename=" + uuid + ".jpeg");
                 client.post(AppConfig.apiBaseUrl + "FileUpload", params, new AsyncHttpResponseHandler() {
 
                     @Override
@@ -327,6 +335,18 @@ public class CreateGroupSecondLevelActivity extends Activity implements Animatio
 
                     break;
             }
+        }
+        else if(requestCode == 1 && Data.busySoundUri != null)
+        {
+            try
+            {
+                getContentResolver().delete(Data.busySoundUri, null, null);
+            }
+            catch (Exception e)
+            {
+                e.printStackTrace();
+            }
+            Data.busySoundUri = null;
         }
 
     }
