@@ -541,6 +541,30 @@ public class EnterNumberActivity extends Activity implements Animation.Animation
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Only clear the static fields if a newer instance has not already replaced them.
+		if(activity == this) {
+			activity = null;
+			phoneInput = null;
+			keypadLayout = null;
+			prefixView = null;
+			keyAnim0 = null;
+			keyAnim1 = null;
+			keyAnim2 = null;
+			keyAnim3 = null;
+			keyAnim4 = null;
+			keyAnim5 = null;
+			keyAnim6 = null;
+			keyAnim7 = null;
+			keyAnim8 = null;
+			keyAnim9 = null;
+			keyAnimStar = null;
+			keyAnimHash = null;
+		}
+	}
+
+	@Override
 	public void onResume() {
 		super.onResume();
 		MainActivity.appVisible = true;
