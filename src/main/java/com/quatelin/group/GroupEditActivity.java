@@ -473,19 +473,27 @@ public class GroupEditActivity extends AppCompatActivity implements Animation.An
 
         File uploadImageFile = new File(Utils2.getPathFromUri(imageUri));
         Bitmap bitmap=null;
+        FileInputStream in = null;
         try {
-            bitmap = BitmapFactory.decodeStream(new FileInputStream(uploadImageFile));
+            in = new FileInputStream(uploadImageFile);
+            bitmap = BitmapFactory.decodeStream(in);
             Utils2.saveAndHideBitmap(bitmap, jid);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+        } finally {
+            if (in != null) {
+                try {in.close();} catch (Exception e) {e.printStackTrace();}
+            }
         }
 
         try {
-            FileOutputStream out = new FileOutputStream(uploadImageFile);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
-            // The bitmap is recycled after compress and must not be used again.
-            bitmap.recycle();
-            out.close();
+            if (bitmap != null) {
+                FileOutputStream out = new FileOutputStream(uploadImageFile);
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
+                // The bitmap is recycled after compress and must not be used again.
+                bitmap.recycle();
+                out.close();
+            }
 
         }catch (Exception e) {
             Logger.logInfo(TAG, "Exception: "+e);
@@ -560,10 +568,12 @@ public class GroupEditActivity extends AppCompatActivity implements Animation.An
 
             if (members.get(i).type.equals("add_member")) {
                 members.remove(i);
+                i--;
             } else {
                 if (members.get(i).number.equals(IdentityPrefs.getPhone())) {
                     meMember=members.get(i);
                     members.remove(i);
+                    i--;
                 }
             }
         }
