@@ -213,7 +213,7 @@ public class GroupInfoActivity extends AppCompatActivity implements Animation.An
 		for (int i = 0; i < members.size(); i++) {
 			
 			if (members.get(i).type.equals("add_member"))
-				members.remove(i);
+				members.remove(i--);
 		}
 		
 
@@ -263,7 +263,7 @@ public class GroupInfoActivity extends AppCompatActivity implements Animation.An
 
 						String num = members.get(i).number;
 						if (num.startsWith("549"))
-							num = num.replace("549", "54");
+							num = "54" + num.substring(3);
 
 						if (i == members.size() - 1)
 							str = str + num;
@@ -699,7 +699,7 @@ public class GroupInfoActivity extends AppCompatActivity implements Animation.An
 					}
 				}
 
-				return false;
+				return true;
 			}
 		});
 
