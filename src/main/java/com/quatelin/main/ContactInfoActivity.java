@@ -712,17 +712,18 @@ public class ContactInfoActivity extends AppCompatActivity {
                 // number is stored without the leading plus, so one is added for the system
                 // contact.
                 Utils2.createRawContact(nameEdit.getText().toString(), "+" + Data.voipHelper.number, "", this);
+                final String newName = nameEdit.getText().toString();
+                Data.recentContacts.add(Data.voipHelper);
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
                         ChatDatabase.getInstance(Data.currentActivity).openDatabase();
-                        Data.recentContacts.add(Data.voipHelper);
                         ContentValues cValues2 = new ContentValues();
                         // The millisecond clock is cast to int, which keeps only the low 32 bits,
                         // so the id can be negative. Example: 1700000000000 becomes -807049216.
                         // Two contacts added in the same millisecond get the same id.
                         cValues2.put("contact_id", (int) System.currentTimeMillis());
-                        cValues2.put("contact_name", nameEdit.getText().toString());
+                        cValues2.put("contact_name", newName);
                         cValues2.put("contact_status", "visible");
                         cValues2.put("contact_numbers", Data.voipHelper.getNumbers2());
                         cValues2.put("contact_emails", "");
@@ -756,7 +757,7 @@ public class ContactInfoActivity extends AppCompatActivity {
         }
         // Also checked when entering edit mode. There the text normally still equals name, so
         // nothing is written.
-        if (!nameEdit.getText().toString().equals(Data.voipHelper.name)) {
+        if (!nameEdit.getText().toString().equals(Data.voipHelper.name) && !(Data.voipHelper.name.contains(",") && nameEdit.getText().toString().equals("Acme group call"))) {
             try {
                 Data.voipHelper.name = nameEdit.getText().toString();
                 Utils2.updateContactName(Data.voipHelper.contactId, nameEdit.getText().toString());
