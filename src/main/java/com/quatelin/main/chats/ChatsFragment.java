@@ -532,10 +532,10 @@ public class ChatsFragment extends Fragment {
 
                                                 try {
                                                     if (Data.currentActivity != null) {
-                                                        // Here the unread count is looked up by the phone
-                                                        // part of the Jid, before the badge is reduced by
+                                                        // Here the unread count is looked up by the full
+                                                        // Jid, before the badge is reduced by
                                                         // it.
-                                                        int unreadCount = ChatDatabase.getInstance(Data.currentActivity).getUnreadCount(Utils2.getPhonePart(adapter.visibleChats.get(position).jid));
+                                                        int unreadCount = ChatDatabase.getInstance(Data.currentActivity).getUnreadCount(adapter.visibleChats.get(position).jid);
                                                         SharedPreferences sharedPrefs = Data.currentActivity.getSharedPreferences("preference", 0);
                                                         sharedPrefs.edit().putInt("badge", sharedPrefs.getInt("badge", 0) - unreadCount).commit();
                                                         Utils2.setBadgeCount(Data.currentActivity, sharedPrefs.getInt("badge", 0));
