@@ -93,19 +93,21 @@ public class GroupsFragment extends Fragment implements Animation.AnimationListe
 						@Override
 						public void run() {
 							try {
-								// With no groups, only the empty-state views are shown and the
-								// adapter is not replaced. Tapping the empty icon opens group
-								// creation.
+								// With no groups, the empty-state views are shown and the
+								// adapter is replaced with an empty one. Tapping the empty icon
+								// opens group creation.
 								if (groups.size() == 0) {
 									emptyIcon.setVisibility(View.VISIBLE);
 									emptyText.setVisibility(View.VISIBLE);
+									adapter = new GroupListAdapter(Data.currentActivity, R.layout.fragment_groups, groups);
+									groupList.setAdapter(adapter);
 								} else {
 									emptyIcon.setVisibility(View.GONE);
 									emptyText.setVisibility(View.GONE);
 									for(int i = 0; i < groups.size(); i++) {
-			    					    // The loop index is copied to a final local so the inner
+			    					    // The row's jid is copied to a final local so the inner
 			    					    // Runnable below can capture it.
-			    					    final int rowIndex = i;
+			    					    final String rowJid = groups.get(i).jid;
 			    					    // reset a call status that has expired, in memory and in the database
 			    					    if (!groups.get(i).callStatusTime.equals("") && TimeUtils.isCallStatusExpired(Long.parseLong(groups.get(i).callStatusTime) * 1000 + "") == true) {
 			    					        groups.get(i).callStatus = 0;
@@ -123,7 +125,7 @@ public class GroupsFragment extends Fragment implements Animation.AnimationListe
 			    					                        // The reset time is written in seconds, the same
 			    					                        // unit the check above multiplies by 1000.
 			    					                        values.put("call_status_time", System.currentTimeMillis() / 1000 + "");
-			    					                        ChatDatabase.getInstance(Data.currentActivity).updateChat(groups.get(rowIndex).jid, values);
+			    					                        ChatDatabase.getInstance(Data.currentActivity).updateChat(rowJid, values);
 			    					                        ChatDatabase.getInstance(Data.currentActivity).closeDatabase();
 			    					                    }
 			    					                } catch (Exception e) {
@@ -352,9 +354,9 @@ public class GroupsFragment extends Fragment implements Animation.AnimationListe
 								shortcutIntent2.putExtra("callerNumber", Utils2.getPhonePart(adapter.groups.get(position).jid));
 							} else {
 								ChatDatabase.getInstance(Data.currentActivity).openDatabase();
-									// Unlike the call shortcut, the member lookup here uses the
-									// phone part of the jid.
-									List<GroupMember> groupMembers2 = ChatDatabase.getInstance(Data.currentActivity).getMembers2(Utils2.getPhonePart(adapter.groups.get(position).jid));
+									// As in the call shortcut, the member lookup here uses the
+									// full group jid.
+									List<GroupMember> groupMembers2 = ChatDatabase.getInstance(Data.currentActivity).getMembers2(adapter.groups.get(position).jid);
 								    String numbers2 = "";
 								    for(int i = 0; i < groupMembers2.size(); i++) {
 								        numbers2 = numbers2 + groupMembers2.get(i).number + ",";
