@@ -27,6 +27,7 @@ import java.io.File;
 public class CropActivity extends Activity {
 	public static Activity instance;
 	private Bitmap bitmap = null;
+	private boolean bitmapShown = false;
 	private TextView backButton;
 	private ImageView rotateButton;
 	
@@ -48,6 +49,14 @@ public class CropActivity extends Activity {
 	}
 	
 	@Override
+	protected void onDestroy() {
+		if (instance == this) {
+			instance = null;
+		}
+		super.onDestroy();
+	}
+	
+	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(com.quatelin.R.layout.activity_crop);
@@ -62,7 +71,7 @@ public class CropActivity extends Activity {
 		cropImageView.setCustomRatio(100, 100);
 
         // The bitmap is decoded off the UI thread and then posted to the crop view. The bitmap
-        // field is shared with the rotate button, which does nothing until it is set.
+        // field is shared with the rotate button, which does nothing until it is shown.
         new Thread(new Runnable() {
 
             @Override
@@ -131,11 +140,13 @@ public class CropActivity extends Activity {
         				@Override
         				public void run() {
         					cropImageView.setImageBitmap(bitmap);
+        					bitmapShown = true;
         				}
         			});
                 
             	} catch (Exception e) {
             		e.printStackTrace();
+            		finish();
             	}       
             }
         }).start();
@@ -329,7 +340,7 @@ public class CropActivity extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				if (bitmap != null) {
+				if (bitmapShown && bitmap != null) {
 					Matrix matrix = new Matrix();
 					matrix.postRotate(90);
 					
