@@ -181,6 +181,24 @@ public class ImagePreviewActivity extends SlidingPreviewActivity implements Anim
 	}
 
 	@Override
+	protected void onDestroy()
+	{
+		// The static fields are cleared only while they still hold this instance's views.
+		if (topBar != null && topBar == findViewById(R.id.rlBar))
+		{
+			if (fadeOutAnimation != null) fadeOutAnimation.setAnimationListener(null);
+			if (fadeInAnimation != null) fadeInAnimation.setAnimationListener(null);
+			
+			topBar = null;
+			bottomBar = null;
+			fadeOutAnimation = null;
+			fadeInAnimation = null;
+		}
+		
+		super.onDestroy();
+	}
+
+	@Override
     public void onBackPressed()
     {
     	// super goes to SlidingPreviewActivity, which never calls the platform onBackPressed.
@@ -425,10 +443,12 @@ public class ImagePreviewActivity extends SlidingPreviewActivity implements Anim
 							// The rotated copy is saved under the current epoch seconds before the
 							// old file is deleted, so a failed save leaves the original in place.
 							String fileUri = Utils2.saveBitmapToQuatelinFolder(bitmap, "" + (System.currentTimeMillis() / 1000));
+							if (fileUri == null) return;
 							
 							try
 							{
-								Logger.logInfo(tag, "file deleted: " + new File(imageUri).delete());
+								if (!imageUri.equals(fileUri))
+									Logger.logInfo(tag, "file deleted: " + new File(imageUri).delete());
 							}
 							
 							catch (Exception e) {e.printStackTrace();}
@@ -492,8 +512,9 @@ public class ImagePreviewActivity extends SlidingPreviewActivity implements Anim
 							bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
 							
 							String fileUri = Utils2.saveBitmapToQuatelinFolder(bitmap, "" + (System.currentTimeMillis() / 1000));
+							if (fileUri == null) return;
 							
-							try {Logger.logInfo(tag, "file deleted: " + new File(imageUri).delete());}
+							try {if (!imageUri.equals(fileUri)) Logger.logInfo(tag, "file deleted: " + new File(imageUri).delete());}
 							
 							catch (Exception e) {e.printStackTrace();}
 							
