@@ -150,7 +150,7 @@ public class PreviewActivity extends Activity
 					previewView.setImageBitmap(bitmap);
 				}
 
-				catch (Exception e){ e.printStackTrace();}
+				catch (Exception e){ e.printStackTrace(); finish();}
 	    	}
 
 	    	else
@@ -215,12 +215,12 @@ public class PreviewActivity extends Activity
 							membersArray = ChatDatabase.getInstance(PreviewActivity.this).getMembers2(PreviewActivity.chatJid);
 							ChatDatabase.getInstance(PreviewActivity.this).closeDatabase();
 
-							// Jids are joined with commas. The trailing comma is cut only with
-							// more than one member, e.g. "a,b," becomes "a,b" but "a," is kept.
+							// Jids are joined with commas. The trailing comma is cut, e.g.
+							// "a,b," becomes "a,b" and "a," becomes "a".
 							for (int i = 0; i < membersArray.size(); i++)
 								recipients += membersArray.get(i).number + ",";
 
-							if (membersArray.size() > 1)
+							if (membersArray.size() > 0)
 							{
 								if (recipients.length() > 1 && recipients.substring(recipients.length() - 1, recipients.length()).equals(","))
 									recipients = recipients.substring(0, recipients.length() - 1);
@@ -269,7 +269,11 @@ public class PreviewActivity extends Activity
 						}
 
 						// bitmap is recycled here and must not be drawn or saved afterwards.
-						bitmap.recycle();
+						if (bitmap != null)
+						{
+							previewView.setImageDrawable(null);
+							bitmap.recycle();
+						}
 						finish();
 					}
 				}
@@ -283,6 +287,9 @@ public class PreviewActivity extends Activity
     protected void onDestroy()
     {
     	super.onDestroy();
+
+    	if (currentInstance == this)
+    		currentInstance = null;
     	
     	try
 	    {
