@@ -8,47 +8,59 @@ public class SlidingPreviewActivity extends DraggerActivity
 {
 	public static DraggerView dragger;
 
+	private DraggerView draggerView;
+
 	@Override
 	public void setContentView(int layoutResID)
 	{
-		// initDragger must run first because setupLayers uses dragger; setDragLimit works only
+		// initDragger must run first because setupLayers uses draggerView; setDragLimit works only
 		// after this call.
 		initDragger();
 		setupLayers(layoutResID);
 
-		super.setContentView(dragger);
+		super.setContentView(draggerView);
 	}
 
 	private void setupLayers(int layoutResId)
 	{
-		dragger.addViewOnDrag(inflateLayout(layoutResId));
+		draggerView.addViewOnDrag(inflateLayout(layoutResId));
 
 		if (shadowResID == -1)
 			shadowResID = R.layout.layout_shadow;
 
-		dragger.addViewOnShadow(inflateLayout(shadowResID));
+		draggerView.addViewOnShadow(inflateLayout(shadowResID));
 	}
 
 	public static void setSlideEnabled(boolean enabled)
 	{
-		dragger.setSlideEnabled(enabled);
+		if (dragger != null)
+			dragger.setSlideEnabled(enabled);
 	}
 
 	private void initDragger()
 	{
-		dragger = new DraggerView(this);
-		dragger.initView();
+		draggerView = new DraggerView(this);
+		draggerView.initView();
+		dragger = draggerView;
 	}
 
 	public void setDragLimit(float draggerLimit)
 	{
-		dragger.setDraggerLimit(draggerLimit);
+		draggerView.setDraggerLimit(draggerLimit);
 	}
 
 	@Override
 	public void onBackPressed()
 	{
 		// The platform onBackPressed is never called here.
-		dragger.closeActivity();
+		draggerView.closeActivity();
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		if (dragger == draggerView)
+			dragger = null;
+		super.onDestroy();
 	}
 }
