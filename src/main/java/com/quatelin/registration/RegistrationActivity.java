@@ -139,8 +139,8 @@ public class RegistrationActivity extends FragmentActivity
 					fragmentManager = getSupportFragmentManager();
 
 					transaction = fragmentManager.beginTransaction();
-					transaction.replace(R.id.content_frame, new RegistrationFragment());
 					transaction.setCustomAnimations(R.anim.fragment_fade_in, R.anim.fragment_fade_out);
+					transaction.replace(R.id.content_frame, new RegistrationFragment());
 					transaction.commitAllowingStateLoss();
 				}
 			}
@@ -689,8 +689,8 @@ public class RegistrationActivity extends FragmentActivity
 
 							transaction = fragmentManager.beginTransaction();
 
-							transaction.replace(R.id.content_frame, new SimRegistrationFragment());
 							transaction.setCustomAnimations(R.anim.fragment_fade_in, R.anim.fragment_fade_out);
+							transaction.replace(R.id.content_frame, new SimRegistrationFragment());
 							transaction.commitAllowingStateLoss();
 						}
 
