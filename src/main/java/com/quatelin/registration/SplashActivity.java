@@ -429,13 +429,13 @@ public class SplashActivity extends Activity
 				return true;
 			}
 
-			if (Integer.valueOf(newestVersion[0]) == Integer.valueOf(version[0]))
+			if (Integer.valueOf(newestVersion[0]).equals(Integer.valueOf(version[0])))
 			{
 				if (Integer.valueOf(newestVersion[1]) > Integer.valueOf(version[1]))
 				{
 					return true;
 				}
-				if (Integer.valueOf(newestVersion[1]) == Integer.valueOf(version[1]))
+				if (Integer.valueOf(newestVersion[1]).equals(Integer.valueOf(version[1])))
 				{
 					if (Integer.valueOf(newestVersion[2]) > Integer.valueOf(version[2]))
 					{
@@ -719,7 +719,8 @@ public class SplashActivity extends Activity
 			}
 		});
 
-		DefaultRetryPolicy policy = new DefaultRetryPolicy(1 * 1000, 0, 1);
+		DefaultRetryPolicy policy = new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,
+				DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 		jsArObjRequest.setRetryPolicy(policy);
 		Data.getInstance().addToRequestQueue(jsArObjRequest);
 	}
@@ -730,7 +731,6 @@ public class SplashActivity extends Activity
 
 		String params = "user=" + Data.getInstance().connectionManager.getPhone() + "&token=" + Data.getInstance().connectionManager.getPassword()
 				+ "&os=android&version=1.5.0" + "&ind=7";
-		Data.setAppVersion("1.5.0");
 
 		com.android.volley.toolbox.StringRequest jsObjRequest = new com.android.volley.toolbox.StringRequest(0, AppConfig.apiBaseUrl
 				+ "ClientUpdate" + "?" + params, new Response.Listener<String>()
@@ -739,6 +739,7 @@ public class SplashActivity extends Activity
 			public void onResponse(String response)
 			{
 				Logger.logErrorMessage("SplashActivity", "UPDATE VERSION RESPONSE: " + response.toString());
+				Data.setAppVersion("1.5.0");
 
 				startClientSession();
 			}
