@@ -126,6 +126,7 @@ public class ActivationFragment extends Fragment {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					nextButton.setClickable(true);
 				}
 			}
 		}, new Response.ErrorListener() {
