@@ -138,7 +138,7 @@ public class RegistrationFragment extends Fragment {
 
 										// drop the mobile "9" that follows country code 54
 										if (number.startsWith("549")) {
-											number = number.replace("549", "54");
+											number = "54" + number.substring(3);
 										}
 										
 										Logger.logInfo(tag, "number: " + number);
@@ -262,7 +262,7 @@ public class RegistrationFragment extends Fragment {
 							.getNetworkOperator(), "utf-8");
 			
 			String url = "number=" + phone + "&countryCode=" + countryCode
-					+ "&email&=" + email + "&os=" + os + "&osVersion="
+					+ "&email=" + email + "&os=" + os + "&osVersion="
 					+ osVersion + "&manufacturer=" + manufacturer + "&model="
 					+ model + "&language=" + language + "&uuid=" + uuid
 					+ "&version=1.5.0&pushToken=" + regId
