@@ -156,6 +156,7 @@ public class SimActivationFragment extends Fragment {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					nextButton.setClickable(true);
 				}
 			}
 
