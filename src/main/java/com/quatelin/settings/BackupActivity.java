@@ -40,7 +40,9 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.text.DateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import receivers.BackupReceiver;
 
@@ -85,6 +87,7 @@ public class BackupActivity extends android.support.v7.app.AppCompatActivity imp
 	private long lastExportClick = 0;
 	private long lastImportClick = 0;
     private GoogleApiClient apiClient;
+    private final List<DriveId> oldBackupIds = new ArrayList<DriveId>();
 
 	/** Called when the activity is first created. */
 	@Override
@@ -197,6 +200,9 @@ public class BackupActivity extends android.support.v7.app.AppCompatActivity imp
 	protected void onResume() {
 		super.onResume();
 		MainActivity.appVisible = true;
+		if (apiClient != null && !apiClient.isConnected()){
+			apiClient.connect();
+		}
 		// Re-adds the floating view while Data.isConnecting is set. Any exception, such as the
 		// view already being attached, is printed and ignored.
 		try{ // return the chat head
@@ -271,28 +277,27 @@ public class BackupActivity extends android.support.v7.app.AppCompatActivity imp
 				com.google.android.gms.drive.query.SortOrder querySortOrder = new com.google.android.gms.drive.query.SortOrder.Builder().addSortDescending(com.google.android.gms.drive.query.SortableField.MODIFIED_DATE).build();
 
                 com.google.android.gms.drive.query.Query query = new com.google.android.gms.drive.query.Query.Builder().addFilter(com.google.android.gms.drive.query.Filters.eq(SearchableField.TITLE, "QuatelinBackup.txt")).setSortOrder(querySortOrder).build();
-                // The query result arrives asynchronously, and the upload below starts without
-                // waiting for it. Every file titled "QuatelinBackup.txt" is deleted.
-                com.google.android.gms.drive.Drive.DriveApi.query(apiClient, query).setResultCallback(new ResultCallback<com.google.android.gms.drive.DriveApi.MetadataBufferResult>() {
-                    public void onResult(com.google.android.gms.drive.DriveApi.MetadataBufferResult result) {
+                // The upload below starts only after the query result has arrived. Every file
+                // titled "QuatelinBackup.txt" found here is deleted once the new backup is created.
+                com.google.android.gms.drive.DriveApi.MetadataBufferResult result = com.google.android.gms.drive.Drive.DriveApi.query(apiClient, query).await();
+                oldBackupIds.clear();
+                if (result.getStatus().isSuccess()) {
+                    try {
                         for (Metadata file : result.getMetadataBuffer()) {
 							Logger.logWarning("BackupActivity", "file: " + file.getTitle() + " " + DateFormat.getDateTimeInstance().format(file.getModifiedDate()) + " " + file.getDriveId());
 
                             final DriveId driveId = file.getDriveId();
 
-							// delete
-							Logger.logInfo("BackupActivity", "delete backup file");
-                            driveId.asDriveFile().delete(apiClient);
+							// delete once the new backup is created
+                            oldBackupIds.add(driveId);
                         }
+                    } finally {
+                        result.getMetadataBuffer().release();
                     }
-                });
+                }
 
 				// backup
 				Logger.logInfo("BackupActivity", "upload backup");
-				// The time is stored in seconds, for example 1700000000 rather than 1700000000000.
-				// It is written before the upload starts, so it is recorded whatever the upload
-				// result.
-				Data.setLastBackup(""+System.currentTimeMillis()/1000);
 				
 				Data.setUpdatesCounter(Data.getUpdatesCounter()+1);
 				
@@ -346,6 +351,8 @@ public class BackupActivity extends android.support.v7.app.AppCompatActivity imp
                         public void onResult(Status status) {
                             if (!status.isSuccess()) {
                                 Logger.logWarning("BackupActivity", "Problem while retrieving results");
+                                notificationManager.cancel(importNotificationId);
+                                CustomToast.showToast(BackupActivity.this, 1, getResources().getString(R.string.toast_import_failed));
                                 return;
                             }
 
@@ -360,7 +367,7 @@ public class BackupActivity extends android.support.v7.app.AppCompatActivity imp
 
 										count++;
 										// Only the first match in sort order is read. Later
-										// matches only cancel the notification.
+										// matches are skipped.
 										if (count == 1) { // read the first result
 											DriveId driveId = file.getDriveId();
 
@@ -397,6 +404,7 @@ public class BackupActivity extends android.support.v7.app.AppCompatActivity imp
 												@Override
 												public void onResult(com.google.android.gms.drive.DriveApi.DriveContentsResult result) {
 													if (!result.getStatus().isSuccess()) {
+														notificationManager.cancel(importNotificationId);
 														CustomToast.showToast(BackupActivity.this, 1, getResources().getString(R.string.toast_import_failed));
 														return;
 													}
@@ -427,6 +435,16 @@ public class BackupActivity extends android.support.v7.app.AppCompatActivity imp
 														}).start();
 													} catch (Exception e) {
 														Logger.logWarning("BackupActivity", "parse backup file Exception: " + e);
+														notificationManager.cancel(importNotificationId);
+														CustomToast.showToast(BackupActivity.this, 1, getResources().getString(R.string.toast_import_failed));
+														return;
+													} finally {
+														try {
+															reader.close();
+														} catch (IOException e) {
+															Logger.logWarning("BackupActivity", "close backup file Exception: " + e);
+														}
+														contents.discard(apiClient);
 													}
 													
 													notificationManager.cancel(importNotificationId);
@@ -434,10 +452,13 @@ public class BackupActivity extends android.support.v7.app.AppCompatActivity imp
 												}
 											});
 										} else {
-											notificationManager.cancel(importNotificationId);
+											break;
 										}
 									}
-									notificationManager.cancel(importNotificationId);
+									result.getMetadataBuffer().release();
+									if (count == 0) {
+										notificationManager.cancel(importNotificationId);
+									}
 								}
 							});
                         }
@@ -504,6 +525,8 @@ public class BackupActivity extends android.support.v7.app.AppCompatActivity imp
 					public void onResult(com.google.android.gms.drive.DriveApi.DriveContentsResult result) {
 						if (!result.getStatus().isSuccess()) {
 							Logger.logInfo("BackupActivity", "Failed to create new contents.");
+							notificationManager.cancel(backupNotificationId);
+							CustomToast.showToast(BackupActivity.this, 1, getResources().getString(R.string.toast_backup_failed));
 							return;
 						}
 
@@ -514,12 +537,15 @@ public class BackupActivity extends android.support.v7.app.AppCompatActivity imp
 						OutputStream outputStream = result.getDriveContents().getOutputStream();
 						try {
 							// getBytes() encodes with the platform default charset. A write
-							// failure is only logged, and the file is still created from these
-							// contents.
+							// failure ends the backup with the failure toast, and no file is
+							// created.
 							outputStream.write(s.getBytes());
 							outputStream.close();
 						} catch (IOException e1) {
 							Logger.logInfo("BackupActivity", "Unable to write file contents.");
+							notificationManager.cancel(backupNotificationId);
+							CustomToast.showToast(BackupActivity.this, 1, getResources().getString(R.string.toast_backup_failed));
+							return;
 						}
 
 						// Create the initial metadata - MIME type and title.
@@ -539,6 +565,15 @@ public class BackupActivity extends android.support.v7.app.AppCompatActivity imp
                             public void a(com.google.android.gms.drive.DriveFolder.DriveFileResult dfResult) {
                                 Logger.logInfo("BackupActivity", "backup success");
                                 dfResult.getDriveFile();
+                                for (DriveId driveId : oldBackupIds) {
+                                    // delete
+                                    Logger.logInfo("BackupActivity", "delete backup file");
+                                    driveId.asDriveFile().delete(apiClient);
+                                }
+                                oldBackupIds.clear();
+                                // The time is stored in seconds, for example 1700000000 rather than 1700000000000.
+                                // It is written only once the new backup file has been created.
+                                Data.setLastBackup(""+System.currentTimeMillis()/1000);
                                 updateLastBackupLabel();
                                 notificationManager.cancel(backupNotificationId);
                                 CustomToast.showToast(BackupActivity.this, 0, getResources().getString(R.string.toast_backup_success));

@@ -34,4 +34,8 @@ public class DriveContents {
     public InputStream getInputStream() {
         return stored == null ? null : new ByteArrayInputStream(stored);
     }
+
+    /** Closes the contents unchanged: the stored file stays as it was. */
+    public void discard(com.google.android.gms.common.api.GoogleApiClient client) {
+    }
 }

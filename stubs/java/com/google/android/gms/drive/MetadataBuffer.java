@@ -19,4 +19,8 @@ public class MetadataBuffer implements Iterable<Metadata> {
     public Iterator<Metadata> iterator() {
         return items.iterator();
     }
+
+    /** Nothing is held beside the list, so there is nothing to free. */
+    public void release() {
+    }
 }

@@ -16,6 +16,11 @@ public class PendingResult<R extends Result> {
         this.result = result;
     }
 
+    /** The result, for a caller on a worker thread that waits for it. */
+    public R await() {
+        return result;
+    }
+
     public void setResultCallback(final ResultCallback<? super R> callback) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
