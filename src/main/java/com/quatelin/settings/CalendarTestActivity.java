@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.CalendarContract;
@@ -17,6 +18,7 @@ import com.quatelin.R;
 import dialogs.CustomFloatingToast;
 
 import java.util.Calendar;
+import java.util.TimeZone;
 
 public class CalendarTestActivity extends AppCompatActivity {
 
@@ -28,8 +30,8 @@ public class CalendarTestActivity extends AppCompatActivity {
 
     /* methods */
     private long insertCalendarEvent(Activity activity, String title, String description, String location, int status, long date, boolean needReminder, boolean needMailService) {
-        // Always writes into the calendar with id 1; no lookup of the user's calendars is done.
-        int calID = 1;
+        // Writes into the first calendar the user can add events to, else the calendar with id 1.
+        long calID = 1;
         long startMillis = 0;
         long endMillis = 0;
 
@@ -38,6 +40,19 @@ public class CalendarTestActivity extends AppCompatActivity {
         endMillis = date + DateUtils.HOUR_IN_MILLIS;
 
         ContentResolver cr = activity.getApplicationContext().getContentResolver();
+        Cursor calendars = cr.query(CalendarContract.Calendars.CONTENT_URI,
+                new String[]{CalendarContract.Calendars._ID},
+                CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL + " >= " + CalendarContract.Calendars.CAL_ACCESS_CONTRIBUTOR,
+                null, null);
+        if (calendars != null) {
+            try {
+                if (calendars.moveToFirst()) {
+                    calID = calendars.getLong(0);
+                }
+            } finally {
+                calendars.close();
+            }
+        }
         ContentValues values = new ContentValues();
         values.put(CalendarContract.Events.DTSTART, startMillis);
         values.put(CalendarContract.Events.DTEND, endMillis);
@@ -45,10 +60,10 @@ public class CalendarTestActivity extends AppCompatActivity {
         values.put(CalendarContract.Events.DESCRIPTION, description);
         values.put(CalendarContract.Events.EVENT_LOCATION, location);
         values.put(CalendarContract.Events.CALENDAR_ID, calID);
-        values.put(CalendarContract.Events.EVENT_TIMEZONE, "UTC/GMT +2:00");
+        values.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().getID());
         values.put(CalendarContract.Events.STATUS, status);
-        // HAS_ALARM is set to 1 even when no reminder row is added below.
-        values.put(CalendarContract.Events.HAS_ALARM, 1);
+        // HAS_ALARM is set only when a reminder row is added below.
+        values.put(CalendarContract.Events.HAS_ALARM, needReminder ? 1 : 0);
         Uri uri = cr.insert(CalendarContract.Events.CONTENT_URI, values);
         // The new event id is the last path segment of the returned uri. A null uri throws
         // NullPointerException here, before any reminder or attendee row is written.
@@ -100,7 +115,7 @@ public class CalendarTestActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 // SecurityException must stay ahead of the generic catch. Any other failure is
-                // only logged and shows no toast.
+                // logged and shows a toast.
                 try {
                     Calendar calendarInstance = Calendar.getInstance();
                     // Starts now, tentative, with no reminder and no attendee.
@@ -110,6 +125,7 @@ public class CalendarTestActivity extends AppCompatActivity {
                     CustomFloatingToast.showFloatingToast(CalendarTestActivity.this, 2, "Calendar permission is not granted");
                 } catch (Exception e){
                     e.printStackTrace();
+                    CustomFloatingToast.showFloatingToast(CalendarTestActivity.this, 2, "Could not schedule the call");
                 }
             }
         });
