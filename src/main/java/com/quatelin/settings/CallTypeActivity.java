@@ -108,4 +108,11 @@ public class CallTypeActivity extends Activity {
             e.printStackTrace();
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if(currentActivity == this)
+            currentActivity = null;
+    }
 }
