@@ -112,9 +112,12 @@ public class GeneralSettingsActivity extends Activity {
                     // non-numeric value.
                     int port = Integer.parseInt(Data.connectionPrefs.getConnPort(GeneralSettingsActivity.this));
                     String service = Data.connectionPrefs.getConnService(GeneralSettingsActivity.this);
-                    // A new client built from the freshly stored host replaces
-                    // Data.connectionConfig. Disconnect and then reconnect are both called on that
-                    // new client.
+                    // The previous client is disconnected, then a new client built from the freshly
+                    // stored host replaces Data.connectionConfig. Disconnect and then reconnect are
+                    // both called on that new client.
+                    if(Data.connectionConfig != null){
+                        Data.connectionConfig.disconnect();
+                    }
                     Data.connectionConfig = new XmppClient(host, mucHost, port, service);
                     Data.connectionConfig.disconnect();
                     Data.connectionConfig.reconnect();
@@ -150,12 +153,13 @@ public class GeneralSettingsActivity extends Activity {
                 Data.setContactsChunk(0);
                 CustomToast.showToast(GeneralSettingsActivity.this, 0, "sending contacts...");
                 // send contacts to server
-                (new Thread(new Runnable() {
+                Data.syncThread = new Thread(new Runnable() {
                     @Override
                     public void run() {
                         Utils2.uploadContacts2(Data.callLogs);
                     }
-                })).start();
+                });
+                Data.syncThread.start();
             }
         });
     }
