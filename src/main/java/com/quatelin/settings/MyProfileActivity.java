@@ -60,6 +60,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 
@@ -241,9 +242,15 @@ public class MyProfileActivity extends AppCompatActivity {
 
             Bitmap original_image = null;
             try {
-                original_image = BitmapFactory.decodeStream(new FileInputStream(imageFile));
-            } catch (FileNotFoundException e) {
+                FileInputStream in = new FileInputStream(imageFile);
+                original_image = BitmapFactory.decodeStream(in);
+                in.close();
+            } catch (IOException e) {
                 e.printStackTrace();
+            }
+            if (original_image == null) {
+                Logger.logWarning("MyProfileActivity", "uploadProfileImage() image could not be decoded");
+                return;
             }
             try {
                 FileOutputStream out = new FileOutputStream(imageFile);
@@ -503,7 +510,7 @@ public class MyProfileActivity extends AppCompatActivity {
                             identityNameLayout.setVisibility(View.GONE);
                             nameEdit.setVisibility(View.VISIBLE);
                             imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                            imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+                            imm.showSoftInput(nameEdit, InputMethodManager.SHOW_FORCED);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -521,7 +528,7 @@ public class MyProfileActivity extends AppCompatActivity {
                             identityNameLayout.setVisibility(View.GONE);
                             nameEdit.setVisibility(View.VISIBLE);
                             imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                            imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+                            imm.showSoftInput(nameEdit, InputMethodManager.SHOW_FORCED);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -546,7 +553,7 @@ public class MyProfileActivity extends AppCompatActivity {
                             identityNameLayout.setVisibility(View.VISIBLE);
                             nameEdit.setVisibility(View.INVISIBLE);
                             imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                            imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+                            imm.showSoftInput(identityNameEdit, InputMethodManager.SHOW_FORCED);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -565,7 +572,7 @@ public class MyProfileActivity extends AppCompatActivity {
                             identityNameLayout.setVisibility(View.VISIBLE);
                             nameEdit.setVisibility(View.INVISIBLE);
                             imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                            imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+                            imm.showSoftInput(identityNameEdit, InputMethodManager.SHOW_FORCED);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -590,7 +597,7 @@ public class MyProfileActivity extends AppCompatActivity {
                             identityNameLayout.setVisibility(View.VISIBLE);
                             nameEdit.setVisibility(View.INVISIBLE);
                             imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                            imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+                            imm.showSoftInput(descriptionEdit, InputMethodManager.SHOW_FORCED);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -609,7 +616,7 @@ public class MyProfileActivity extends AppCompatActivity {
                             identityNameLayout.setVisibility(View.VISIBLE);
                             nameEdit.setVisibility(View.INVISIBLE);
                             imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                            imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+                            imm.showSoftInput(descriptionEdit, InputMethodManager.SHOW_FORCED);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -698,6 +705,7 @@ public class MyProfileActivity extends AppCompatActivity {
                         Logger.logWarning("MyProfileActivity", "uploadProfileImage Exception: " + e);
                     }
                 }
+                Data.messageSoundUri = null;
                 CustomToast.showToast(this, 0, getResources().getString(R.string.toast_profile_changes));
             }
 
@@ -905,6 +913,13 @@ public class MyProfileActivity extends AppCompatActivity {
                     }
                     break;
             }
+        } else if (requestCode == 1 && Data.messageSoundUri != null) {
+            try {
+                getContentResolver().delete(Data.messageSoundUri, null, null);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            Data.messageSoundUri = null;
         }
     }
 
