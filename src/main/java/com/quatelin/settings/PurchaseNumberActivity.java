@@ -61,10 +61,12 @@ import dialogs.CustomFloatingToast;
 import dialogs.CustomToast;
 import dialogs.CustomYesNoIconDialog;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.math.BigDecimal;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -564,7 +566,7 @@ public class PurchaseNumberActivity extends Activity implements Animation.Animat
 				}
 			}
 
-			if (Data.imageUri != null) {
+			if (resultCode == RESULT_OK && Data.imageUri != null) {
 				Intent myIntent = new Intent(Data.currentActivity, CropActivity.class);
 				myIntent.putExtra("activity", "PurchaseNumberActivity");
 				Data.currentActivity.startActivity(myIntent);
@@ -840,18 +842,31 @@ public class PurchaseNumberActivity extends Activity implements Animation.Animat
 			Bitmap bitmap = null;
 			
 			try {
-				bitmap = BitmapFactory.decodeStream(new FileInputStream(myFile));
-			} catch (FileNotFoundException e1) {
+				FileInputStream in = new FileInputStream(myFile);
+				try {
+					bitmap = BitmapFactory.decodeStream(in);
+				} finally {
+					in.close();
+				}
+			} catch (IOException e1) {
 				e1.printStackTrace();
 			}
 
-			try {
-				FileOutputStream out = new FileOutputStream(myFile);
-				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-				bitmap.recycle();
-				out.close();
-			} catch (Exception e) {
-				Logger.logInfo(TAG, "Exception: " + e);
+			if (bitmap != null) {
+				try {
+					ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+					if (bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bytes)) {
+						FileOutputStream out = new FileOutputStream(myFile);
+						try {
+							out.write(bytes.toByteArray());
+						} finally {
+							out.close();
+						}
+					}
+					bitmap.recycle();
+				} catch (Exception e) {
+					Logger.logInfo(TAG, "Exception: " + e);
+				}
 			}
 
 			RequestParams params = new RequestParams();
