@@ -235,7 +235,7 @@ public class SecurityActivity extends Activity
 						public void onClick(View v)
 						{
 							rePassDialog.dismiss();
-							setPassDialog.show();
+							showSetPasswordDialog();
 						}
 					});
 				}
