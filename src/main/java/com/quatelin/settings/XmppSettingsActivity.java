@@ -65,9 +65,16 @@ public class XmppSettingsActivity extends Activity
 			@Override
 			public void onClick(View v)
 			{
-				// The fields are saved before the client is built. With a non-numeric port, that
-				// value is still saved, and Integer.parseInt then throws NumberFormatException
-				// before any new client exists.
+				// The fields are saved before the client is built. A non-numeric port is
+				// rejected before anything is saved.
+				try
+				{
+					Integer.parseInt(portField.getText().toString());
+				} catch(NumberFormatException e)
+				{
+					Toast.makeText(XmppSettingsActivity.this, "invalid port", Toast.LENGTH_SHORT).show();
+					return;
+				}
 				ConnectionPrefs.setConnHost(XmppSettingsActivity.this, hostField.getText().toString());
 				ConnectionPrefs.setConnMucHost(XmppSettingsActivity.this, mucHostField.getText().toString());
 				ConnectionPrefs.setConnPort(XmppSettingsActivity.this, portField.getText().toString());
