@@ -482,7 +482,7 @@ public class ChatDatabase {
             if (cursor.moveToFirst()) {
                 do {
                     try {
-                        res = cursor.getString(8);
+                        res = cursor.getString(8) != null ? cursor.getString(8) : "";
                     } catch (Exception e) {
                         Logger.logWarning(TAG, "getMembers() Exception: " + e);
                     }
@@ -804,7 +804,7 @@ public class ChatDatabase {
      */
     public synchronized SQLiteDatabase openDatabase() {
         try {
-            if(openCount.incrementAndGet() == 1) {
+            if(openCount.incrementAndGet() == 1 || database == null || !database.isOpen()) {
                 database = dbHelper.getWritableDatabase();
             }
         } catch (Exception e) {
@@ -1543,8 +1543,8 @@ public class ChatDatabase {
 
     public void deleteAllGroups() {
         Logger.logInfo(TAG, "deleteAllGroups");
+        ChatDatabase.database.execSQL("DELETE FROM messages WHERE chat_jid IN (SELECT chat_jid FROM chats WHERE type = 'muc')");
         ChatDatabase.database.execSQL("DELETE FROM chats WHERE type = 'muc'");
-        ChatDatabase.database.execSQL("DELETE FROM messages WHERE type = 'muc'");
     }
 
     public void deleteChatMessage(String messageId) {

@@ -28,6 +28,7 @@ import com.quatelin.registration.WelcomeActivity;
 
 import app.xmpp.XmppClient;
 import data.ChatDatabase;
+import data.ChatMessage;
 import data.ChatRecord;
 import data.ConnectionPrefs;
 import data.Data;
@@ -185,12 +186,16 @@ public class AppSettingsTest {
         db.openDatabase();
         ChatDatabase.addChat(new ChatRecord("15550001111:" + me, "Anna", "", "", me, "chat", "1", "1", "", "", "", "", "", "", ""));
         ChatDatabase.addChat(new ChatRecord("g1@muc.chat.talkline.example", "Team", "", "", me, "muc", "1", "2", "", "", "", "", "", "", ""));
+        ChatDatabase.addMessage(new ChatMessage("m1", "g1@muc.chat.talkline.example", "15550001111", "Anna", "hi team", "1", "0", "1", "0", "1", 0, "", "", 0));
         db.closeDatabase();
 
         d.tap("tvDeleteAllGroups");
         d.tap("Delete");
         assertTrue(d.lastDialog().contains("All groups deleted"));
         assertEquals("[chat]", types());
+        db.openDatabase();
+        assertEquals(0, ChatDatabase.getAllChatMessages("g1@muc.chat.talkline.example").size());
+        db.closeDatabase();
 
         d.tap("tvDeleteAllChats");
         d.tap("Delete");
