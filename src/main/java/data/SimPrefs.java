@@ -102,16 +102,22 @@ public class SimPrefs {
             URL url = new URL(AppConfig.apiBaseUrl + "Settings?user=" + IdentityPrefs.getPhone() + "&token="
                     + IdentityPrefs.getPassword() + "&os=android");
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-            connection.setConnectTimeout(AppConfig.mediumTimeoutMs);
-            connection.setReadTimeout(AppConfig.mediumTimeoutMs);
-            BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
             StringBuilder response = new StringBuilder();
-            String line;
-            while ((line = reader.readLine()) != null) {
-                response.append(line);
+            try {
+                connection.setConnectTimeout(AppConfig.mediumTimeoutMs);
+                connection.setReadTimeout(AppConfig.mediumTimeoutMs);
+                BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
+                try {
+                    String line;
+                    while ((line = reader.readLine()) != null) {
+                        response.append(line);
+                    }
+                } finally {
+                    reader.close();
+                }
+            } finally {
+                connection.disconnect();
             }
-            reader.close();
-            connection.disconnect();
             JSONObject jsonResponse = new JSONObject(response.toString());
             if (jsonResponse.getString("result").equals("OK")) {
                 JSONObject settings = new JSONObject(jsonResponse.getString("settings_parameters"));
