@@ -125,10 +125,13 @@ public class ActivityChooseDialer extends Activity {
 				String number = phoneNumber;
 				
 				// ACTION_CALL dials without user confirmation and needs the CALL_PHONE permission;
-				// without it the SecurityException is caught and no call is made.
+				// without it the SecurityException is caught and the number is opened in the dialer instead.
 				Intent intent = new Intent(Intent.ACTION_CALL);
-				// Adds '+' only when none appears anywhere, e.g. "4412345" becomes "tel:+4412345".
-				if(!number.contains("+")){
+				// Adds '+' only when none appears anywhere, e.g. "4412345" becomes "tel:+4412345";
+				// a leading "00" is replaced by it, so "004412345" becomes "tel:+4412345" too.
+				if(number.startsWith("00")){
+					number = "+"+number.substring(2);
+				}else if(!number.contains("+")){
 					number = "+"+number;
 				}
 				intent.setData(Uri.parse("tel:"+number));
@@ -136,6 +139,7 @@ public class ActivityChooseDialer extends Activity {
 					startActivity(intent);
 				} catch (SecurityException e) {
 					e.printStackTrace();
+					startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:"+number)));
 				}
 				
 				break;
