@@ -44,20 +44,32 @@ public class GroupImageDialog extends Dialog {
         
         profileImage = (ImageView) findViewById(R.id.ivProfile);
         
-        // new File throws NullPointerException if imagePath is null.
-        File imgFile = new  File(Data.sessionHelper.imagePath);
-        if(imgFile.exists()){
+        // No local file is used when imagePath is null.
+        File imgFile = Data.sessionHelper.imagePath != null ? new  File(Data.sessionHelper.imagePath) : null;
+        if(imgFile != null && imgFile.exists()){
             Picasso.with(Data.currentActivity).load(Uri.fromFile(imgFile)).into(profileImage);
         }else{
         	// Preview URL built from the connection's phone and password plus the session chat jid,
         	// with preview=true.
         	String GET_PROFILE_PICTURE = AppConfig.apiBaseUrl + "FileDownload?user="
-                    + Data.connectionManager.getPhone() + "&token="
-                    + Data.connectionManager.getPassword() + "&action=groupImage" + "&fileId="
-                    + Data.sessionHelper.jid + "&preview=true" + "&from=";
+                    + Uri.encode(Data.connectionManager.getPhone()) + "&token="
+                    + Uri.encode(Data.connectionManager.getPassword()) + "&action=groupImage" + "&fileId="
+                    + Uri.encode(Data.sessionHelper.jid) + "&preview=true" + "&from=";
         	
         	Picasso.with(Data.currentActivity).load(GET_PROFILE_PICTURE).into(profileImage);
         }
+    }
+    
+    @Override
+    protected void onStart() {
+        super.onStart();
+        profileImage = (ImageView) findViewById(R.id.ivProfile);
+    }
+    
+    @Override
+    protected void onStop() {
+        super.onStop();
+        profileImage = null;
     }
     
     /**
