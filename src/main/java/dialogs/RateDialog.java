@@ -22,6 +22,7 @@ public class RateDialog extends Dialog {
     private final String tag = "DialogRate";
     private int layoutId;
     private Context context;
+    private boolean followUpStarted = false;
 
     //views declaration
     public TextView notNowText;
@@ -195,6 +196,10 @@ public class RateDialog extends Dialog {
      * Method that displays a second dialog with a link to the help page
      */
     public void showFollowUpDialog() {
+        if (followUpStarted) {
+            return;
+        }
+        followUpStarted = true;
         // This runs on a worker thread, so the 800 ms pause keeps the lit stars visible without
         // blocking the UI thread.
         new Thread(new Runnable() {
@@ -232,6 +237,10 @@ public class RateDialog extends Dialog {
      * Method that opens the play store with the app
      */
     public void openPlayStore() {
+        if (followUpStarted) {
+            return;
+        }
+        followUpStarted = true;
         // This uses the same 800 ms pause as showFollowUpDialog before the popup is turned off and
         // the dialog closes.
         new Thread(new Runnable() {
