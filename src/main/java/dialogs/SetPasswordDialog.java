@@ -21,8 +21,8 @@ public class SetPasswordDialog extends Dialog {
     private Context context;
 
     /**
-     * These fields are static and reassigned on every onCreate, so callers read the newest
-     * instance's views. They stay null until the dialog is first shown.
+     * These fields are static and reassigned on every onCreate and onStart, so callers read the
+     * newest instance's views. They are null until the dialog is shown and again once it stops.
      */
     public static TextView titleText;
     public static TextView dialogText;
@@ -42,6 +42,34 @@ public class SetPasswordDialog extends Dialog {
         super(context, R.style.Theme_Dialog);
         this.layoutId = layout;
         this.context = context;
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        titleText = (TextView) findViewById(R.id.tvTitle);
+        dialogText = (TextView) findViewById(R.id.tvDialogText);
+        dialogNoText = (TextView) findViewById(R.id.tvDialogNoText);
+        notNowText = (TextView) findViewById(R.id.tvNotNow);
+        digit1 = (EditText) findViewById(R.id.etDig1);
+        digit2 = (EditText) findViewById(R.id.etDig2);
+        digit3 = (EditText) findViewById(R.id.etDig3);
+        digit4 = (EditText) findViewById(R.id.etDig4);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        if (digit1 != null && digit1 == findViewById(R.id.etDig1)) {
+            titleText = null;
+            dialogText = null;
+            dialogNoText = null;
+            notNowText = null;
+            digit1 = null;
+            digit2 = null;
+            digit3 = null;
+            digit4 = null;
+        }
     }
 
     @Override
