@@ -17,8 +17,8 @@ public class SetPasswordReminderDialog extends Dialog {
     private Context context;
 
     /**
-     * These fields are static and reassigned on every onCreate, so they hold the last shown
-     * instance's views. They are null until first show.
+     * These fields are static and reassigned on every onCreate and onStart, so they hold the last
+     * shown instance's views. They are null until first show and after that instance is dismissed.
      */
     public static TextView titleText;
     public static TextView notNowText;
@@ -48,5 +48,25 @@ public class SetPasswordReminderDialog extends Dialog {
         notNowText = (TextView) findViewById(R.id.tvNotNow);
         questionEdit = (EditText) findViewById(R.id.etQuestion);
         answerEdit = (EditText) findViewById(R.id.etAnswer);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        titleText = (TextView) findViewById(R.id.tvTitle);
+        notNowText = (TextView) findViewById(R.id.tvNotNow);
+        questionEdit = (EditText) findViewById(R.id.etQuestion);
+        answerEdit = (EditText) findViewById(R.id.etAnswer);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        if (titleText == findViewById(R.id.tvTitle)) {
+            titleText = null;
+            notNowText = null;
+            questionEdit = null;
+            answerEdit = null;
+        }
     }
 }
