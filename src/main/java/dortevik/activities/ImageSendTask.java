@@ -72,7 +72,7 @@ class ImageSendTask extends AsyncTask<String, Void, Void> {
                                 toString += membersList.get(j).number + ",";
                             }
                             // Drops the trailing separator, e.g. "a,b," becomes "a,b".
-                            if (membersList.size() > 1 && (toString.length() > 1)
+                            if (membersList.size() > 0 && (toString.length() > 1)
                                     && (toString.substring(toString
                                     .length() - 1, toString.length()).equals(","))) {
                                 toString = toString
