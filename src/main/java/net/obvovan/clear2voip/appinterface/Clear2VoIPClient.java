@@ -44,7 +44,7 @@ public class Clear2VoIPClient implements IVoIPObserver {
 
     private static Clear2VoIPClient mInstance = null;
 
-    private static SipCallbacksReceiver mCallbacksReceiver = null;
+    private SipCallbacksReceiver mCallbacksReceiver = null;
     /* Application context */
     Context mAppContext;
     private ServiceConnection mConnection;
@@ -296,8 +296,8 @@ public class Clear2VoIPClient implements IVoIPObserver {
 
     /**
      * The application context is stored before binding, so the connection callback and
-     * checkBinder() can use it. The receiver is registered on every call, even when the service is
-     * already bound.
+     * checkBinder() can use it. The receiver is registered once, on the application context, until
+     * unbind().
      */
     public void bind(Context context) {
         Intent serviceIntent = new Intent(context.getApplicationContext(), VoipService.class);
@@ -312,13 +312,15 @@ public class Clear2VoIPClient implements IVoIPObserver {
             editor.apply();
             context.getApplicationContext().bindService(serviceIntent, mConnection, Context.BIND_AUTO_CREATE);
         }
-        mCallbacksReceiver = SipCallbacksReceiver.getInstance();
+        if (mCallbacksReceiver == null) {
+            mCallbacksReceiver = SipCallbacksReceiver.getInstance();
+            IntentFilter intentFilter = new IntentFilter(SipCallbacksReceiver.INTENT_EVENT_CALLBACK);
+            intentFilter.addAction(SipCallbacksReceiver.INTENT_EVENT_CALLBACK);
+            intentFilter.addAction(SipCallbacksReceiver.BLUETOOTH_EVENT_CALLBACK);
+            intentFilter.addAction(SipCallbacksReceiver.AUDIO_ROUTE_EVENT_CALLBACK);
+            mAppContext.registerReceiver(mCallbacksReceiver, intentFilter);
+        }
         mCallbacksReceiver.setClear2VoIPClient(this);
-        IntentFilter intentFilter = new IntentFilter(SipCallbacksReceiver.INTENT_EVENT_CALLBACK);
-        intentFilter.addAction(SipCallbacksReceiver.INTENT_EVENT_CALLBACK);
-        intentFilter.addAction(SipCallbacksReceiver.BLUETOOTH_EVENT_CALLBACK);
-        intentFilter.addAction(SipCallbacksReceiver.AUDIO_ROUTE_EVENT_CALLBACK);
-        context.registerReceiver(mCallbacksReceiver, intentFilter);
     }
 
     /**
@@ -535,10 +537,12 @@ public class Clear2VoIPClient implements IVoIPObserver {
 
     public int getNumberOfCalls() {
         int result = 0;
-        try {
-            result = mBinder.getNumberOfCalls();
-        } catch (RemoteException e) {
-            e.printStackTrace();
+        if (checkBinder()) {
+            try {
+                result = mBinder.getNumberOfCalls();
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
         }
         return result;
 
@@ -801,6 +805,7 @@ public class Clear2VoIPClient implements IVoIPObserver {
                 mRestarting = true;
                 mBinder.stop();
             } catch (RemoteException e) {
+                mRestarting = false;
                 e.printStackTrace();
             }
         }
@@ -1025,6 +1030,10 @@ public class Clear2VoIPClient implements IVoIPObserver {
         // Requires mAppContext, set by bind() or startService().
         mBound = false;
         mAppContext.unbindService(mConnection);
+        if (mCallbacksReceiver != null) {
+            mAppContext.unregisterReceiver(mCallbacksReceiver);
+            mCallbacksReceiver = null;
+        }
     }
 
     /**
