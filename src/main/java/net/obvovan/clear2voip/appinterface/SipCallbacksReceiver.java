@@ -105,9 +105,9 @@ public class SipCallbacksReceiver extends BroadcastReceiver {
                                         i.putExtra(CALL_KEY, strParam0);
                                         i.putExtra(CALL_URL, strParam2);
                                         i.setFlags(Intent.FLAG_FROM_BACKGROUND);
-                                        i.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
-                                        i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                        i.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+                                        i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                         SDKLogger.d(TAG, "onCallState incoming call, before firing intent" );
                                         if (i.resolveActivity(context.getPackageManager()) != null) {
                                             SDKLogger.d(TAG, "onCallState incoming call, firing intent" );
