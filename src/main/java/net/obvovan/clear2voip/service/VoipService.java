@@ -646,10 +646,10 @@ public class VoipService extends Service implements IVoIPObserver,
         }
 
         public void start() {
-            NativeInterface.getInstance().start();
-            // Set after the native start. Network events from here until onSipStarted are
+            // Set before the native start. Network events from here until onSipStarted are
             // deferred.
             mIsStarting = true;
+            NativeInterface.getInstance().start();
 
         }
 
@@ -898,11 +898,17 @@ public class VoipService extends Service implements IVoIPObserver,
 	@Override
 	public boolean onUnbind(Intent arg0) {
 
-		// Runs once after the last client of a bind intent leaves. super returns false, so a later
-		// bind calls onBind again and raises the count.
+		// Runs once after the last client of a bind intent leaves. Returning true makes a later
+		// bind call onRebind, which raises the count again.
 		mBindCount--;
 
-        return super.onUnbind(arg0);
+        return true;
+    }
+
+    @Override
+    public void onRebind(Intent arg0) {
+        super.onRebind(arg0);
+        mBindCount++;
     }
 
     @Override
@@ -962,6 +968,7 @@ public class VoipService extends Service implements IVoIPObserver,
 				NativeInterface.getInstance().registerService(this);
 
 				initializeHelpers();
+				updateConfigurationFromPreferences();
                 // if watch type==sensiya -> bitrate 8k
                 if (Build.MODEL.equals(SRV_SENSIYA_WATCH_TYPE)) {
                     // setting MAX_RATE=8000
@@ -1278,10 +1285,12 @@ public class VoipService extends Service implements IVoIPObserver,
     }
 
 	public void networkChanged() {
-		if (mIsStarting) {
-			mLastNetworkCommand = NetworkCommands.CHANGE;
-		} else {
-			NativeInterface.getInstance().networkChanged();
+		synchronized (this) {
+			if (mIsStarting) {
+				mLastNetworkCommand = NetworkCommands.CHANGE;
+			} else {
+				NativeInterface.getInstance().networkChanged();
+			}
 		}
 	}
 
@@ -1299,11 +1308,13 @@ public class VoipService extends Service implements IVoIPObserver,
 	}
 
 	public void networkStopped() {
-		if (mIsStarting) {
-			mLastNetworkCommand = NetworkCommands.STOP;
-		} else {
-			NativeInterface.getInstance().networkStopped();
+		synchronized (this) {
+			if (mIsStarting) {
+				mLastNetworkCommand = NetworkCommands.STOP;
+			} else {
+				NativeInterface.getInstance().networkStopped();
 
+			}
 		}
 	}
 
