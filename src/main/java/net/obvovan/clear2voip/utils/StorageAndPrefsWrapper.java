@@ -259,10 +259,11 @@ public class StorageAndPrefsWrapper {
 
 		try {
 			// The URL's last path segment becomes the name prefix. File.createTempFile requires at
-			// least three characters there. An IOException is swallowed, leaving null.
+			// least three characters there. An IOException, or a missing or too-short segment, is
+			// swallowed, leaving null.
 			ret = File.createTempFile(Uri.parse(url).getLastPathSegment(),
 					null, mContext.getExternalCacheDir());
-		} catch (IOException e) {
+		} catch (IOException | IllegalArgumentException | NullPointerException e) {
 		}
 
 		return ret;
