@@ -82,7 +82,7 @@ public class ConnectivityManager {
         } else {
             mShouldCheckNetwork = true;
             mNetworkAction = NetworkAction.NETWORK_RESTART;
-            mNetworkActionHandler.postDelayed(mNetworkActionRunnable, NETWORK_START_OR_RESTART_INTERVAL);
+            scheduleNetworkAction();
         }
     }
 
@@ -98,7 +98,7 @@ public class ConnectivityManager {
         } else {
             mShouldCheckNetwork = true;
             mNetworkAction = NetworkAction.NETWORK_START;
-            mNetworkActionHandler.postDelayed(mNetworkActionRunnable, NETWORK_START_OR_RESTART_INTERVAL);
+            scheduleNetworkAction();
         }
     }
 
@@ -109,7 +109,16 @@ public class ConnectivityManager {
     private void stopNetwork() {
         mShouldCheckNetwork = false;
         mNetworkAction = null;
+        if (mNetworkActionHandler != null)
+            mNetworkActionHandler.removeCallbacks(mNetworkActionRunnable);
         mService.networkStopped();
+    }
+
+    private void scheduleNetworkAction() {
+        if (mNetworkActionHandler == null)
+            mNetworkActionHandler = new Handler();
+        mNetworkActionHandler.removeCallbacks(mNetworkActionRunnable);
+        mNetworkActionHandler.postDelayed(mNetworkActionRunnable, NETWORK_START_OR_RESTART_INTERVAL);
     }
 
 
@@ -145,7 +154,7 @@ public class ConnectivityManager {
 
     public boolean isInternetUp() {
         NetworkInfo activeNetwork = mConnectivityManager.getActiveNetworkInfo();
-        boolean isConnected = activeNetwork.isConnected();
+        boolean isConnected = activeNetwork != null && activeNetwork.isConnected();
         return isConnected;
     }
 
@@ -172,6 +181,10 @@ public class ConnectivityManager {
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         }
+        mShouldCheckNetwork = false;
+        mNetworkAction = null;
+        if (mNetworkActionHandler != null)
+            mNetworkActionHandler.removeCallbacks(mNetworkActionRunnable);
 
         // A reference-counted WifiLock throws if it is released more times than it was acquired,
         // so release happens only while held.
@@ -247,6 +260,9 @@ public class ConnectivityManager {
     private Runnable mNetworkActionRunnable  = new Runnable() {
         @Override
         public void run() {
+            // A network change or a stop may have dropped the action after this retry was posted.
+            if (mNetworkAction == null)
+                return;
             switch (mNetworkAction) {
                 case NETWORK_START:
                     startNetwork();
@@ -257,6 +273,7 @@ public class ConnectivityManager {
             }
 
             if (mShouldCheckNetwork) {
+                mNetworkActionHandler.removeCallbacks(mNetworkActionRunnable);
                 // new Handler() binds to the looper of the thread running this runnable.
                 mNetworkActionHandler = new Handler();
                 mNetworkActionHandler.postDelayed(mNetworkActionRunnable, NETWORK_START_OR_RESTART_INTERVAL);
