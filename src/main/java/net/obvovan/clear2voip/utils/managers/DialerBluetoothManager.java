@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.os.Build;
+import android.os.Looper;
 import android.util.Log;
 
 import java.util.List;
@@ -65,6 +66,7 @@ public class DialerBluetoothManager extends BroadcastReceiver {
     private void broadcastBluetoothEvent(String stringParam0, CallbackParams eventParams) {
         Intent intent = new Intent();
         intent.setAction(SipCallbacksReceiver.BLUETOOTH_EVENT_CALLBACK);
+        intent.setPackage(mContext.getPackageName());
         intent.putExtra("EVENT_TITLE", stringParam0);
 
         if (eventParams != null) {
@@ -114,6 +116,7 @@ public class DialerBluetoothManager extends BroadcastReceiver {
                     SDKLogger.w("Bluetooth", "Bluetooth headset profile was already opened, let's close it");
                     if (Build.VERSION.SDK_INT >= 11)
                         mBluetoothAdapter.closeProfileProxy(BluetoothProfile.HEADSET, mBluetoothHeadset);
+                    mBluetoothHeadset = null;
                 }
                 if (Build.VERSION.SDK_INT >= 11) {
                     mProfileListener = new BluetoothProfile.ServiceListener() {
@@ -179,8 +182,9 @@ public class DialerBluetoothManager extends BroadcastReceiver {
 
             // mIsScoConnected is cleared only by onReceive on SCO_AUDIO_STATE_DISCONNECTED. The
             // loop waits at most 10 × 200 ms = 2 s and repeats the stop request on each pass.
+            // On the main thread the flag cannot change while waiting, so the loop is skipped there.
             int i = 0;
-            while (mIsScoConnected && i < 10) {
+            while (mIsScoConnected && i < 10 && Looper.myLooper() != Looper.getMainLooper()) {
                 i++;
                 try {
                     Thread.sleep(200);
@@ -297,6 +301,8 @@ public class DialerBluetoothManager extends BroadcastReceiver {
         } else if (intent.getAction().equals(BluetoothHeadset.ACTION_VENDOR_SPECIFIC_HEADSET_EVENT)) {
             String command = (String) intent.getExtras().getString(BluetoothHeadset.EXTRA_VENDOR_SPECIFIC_HEADSET_EVENT_CMD);
             Object[] args = (Object[]) intent.getExtras().get(BluetoothHeadset.EXTRA_VENDOR_SPECIFIC_HEADSET_EVENT_ARGS);
+            if (args == null || args.length == 0)
+                return;
             try {
                 // Expected args: "BUTTON", an Integer id, then an Integer event. Other command
                 // types are ignored. Elements of the wrong type end in the ClassCastException
@@ -392,6 +398,7 @@ public class DialerBluetoothManager extends BroadcastReceiver {
             if (Build.VERSION.SDK_INT >= 11)
                 mBluetoothAdapter.closeProfileProxy(BluetoothProfile.HEADSET, mBluetoothHeadset);
             mProfileListener = null;
+            mBluetoothHeadset = null;
         }
 
         mBluetoothDevice = null;
