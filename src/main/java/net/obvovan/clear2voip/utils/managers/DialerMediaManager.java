@@ -14,6 +14,8 @@ import android.os.Vibrator;
 import android.util.Log;
 
 import java.io.IOException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import net.obvovan.clear2voip.api.interfaces.IVoIPObserver;
 import net.obvovan.clear2voip.nativeif.NativeInterface;
@@ -62,7 +64,8 @@ public class DialerMediaManager implements AudioManager.OnAudioFocusChangeListen
     private int BeginHoldTone = -1;
     private int EndHoldTone = -1;
     private boolean mbShouldPlayHold = false;
-    private int mAudioRoute;
+    private volatile int mAudioRoute;
+    private static final ExecutorService mAudioRouteExecutor = Executors.newSingleThreadExecutor();
     /**
      * Resource of the last PlayFile call. It goes back to -1 only when a tone played with
      * speakerOff finishes. StopRinging and playEndCallTone compare against it.
@@ -404,6 +407,7 @@ public class DialerMediaManager implements AudioManager.OnAudioFocusChangeListen
             // If unregistering throws, the Bluetooth teardown below does not run and the exception
             // is dropped.
             mServiceContext.unregisterReceiver(ringModeReceiver);
+            mServiceContext.unregisterReceiver(mHeadPhonesReceiver);
             mDialerBluetoothManager.destroy();
         } catch (Exception e) {
 
@@ -597,12 +601,13 @@ public class DialerMediaManager implements AudioManager.OnAudioFocusChangeListen
     }
 
     /**
-     * Runs on a new thread, so the route is not yet applied when this returns. The listener is
+     * Runs on a background thread, one request at a time in call order, so the route is not yet
+     * applied when this returns. The listener is
      * told before mAudioRoute is updated, so getAudioRoute may still give the old value inside the
      * callback.
      */
     public void setAudioRoute(final int _audioRoot) {
-        new Thread(new Runnable() {
+        mAudioRouteExecutor.execute(new Runnable() {
             public void run() {
                 IVoIPObserver.AudioRoute audioRoute;
                 switch (_audioRoot) {
@@ -648,7 +653,7 @@ public class DialerMediaManager implements AudioManager.OnAudioFocusChangeListen
                 mAudioRoute = _audioRoot;
                 SDKLogger.i("SPEAKER", "Speaker is currently:" + mAudioManager.isSpeakerphoneOn());
             }
-        }).start();
+        });
     }
 
     public void setEcFixedDelay(int ec) {
@@ -665,7 +670,7 @@ public class DialerMediaManager implements AudioManager.OnAudioFocusChangeListen
     }
 
     /**
-     * Reset leaves the player idle. PlayFile and StartIncomingAlertSound create a new player each
+     * The player is released and cleared. PlayFile and StartIncomingAlertSound create a new player each
      * time.
      */
     public void stopPlaying() {
@@ -673,8 +678,15 @@ public class DialerMediaManager implements AudioManager.OnAudioFocusChangeListen
             SDKLogger.d("DialerMediaManager.stopPlaying", "player is null");
         } else {
             SDKLogger.d("DialerMediaManager.stopPlaying", "stop playing");
-            player.stop();
+            try {
+                player.stop();
+            } catch (IllegalStateException e) {
+                SDKLogger.d("DialerMediaManager.stopPlaying", "IllegalStateException: "
+                        + e.getMessage());
+            }
             player.reset();
+            player.release();
+            player = null;
         }
     }
 
