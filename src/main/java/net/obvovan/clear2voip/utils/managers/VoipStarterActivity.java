@@ -115,7 +115,7 @@ public class VoipStarterActivity extends Activity
         super.onCreate(savedInstanceState);
 
         // Only the instance that flips mRunning from false does the startup work. Later launches
-        // skip it.
+        // skip it and finish.
         if(testAndSet())
         {
             Log.i("VoipStarter","onCreate:Starting service from starter!!!");
@@ -142,6 +142,32 @@ public class VoipStarterActivity extends Activity
 
 
         }
+        else
+        {
+            finish();
+        }
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        mServiceWaiter.removeMessages(0);
+        mServiceWaiter.removeMessages(1);
+        if(mWakeLock != null && mWakeLock.isHeld())
+        {
+            if(null != mSipStartedReceiver)
+            {
+                unregisterReceiver(mSipStartedReceiver);
+                mSipStartedReceiver = null;
+            }
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+            SharedPreferences.Editor editor = prefs.edit();
+            editor.putBoolean("APP_IS_ON" , false);
+            editor.apply();
+            mWakeLock.release();
+            mRunning = false;
+        }
+        super.onDestroy();
     }
 
     /**
