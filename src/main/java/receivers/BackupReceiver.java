@@ -24,12 +24,14 @@ import data.Data;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.text.DateFormat;
+import java.util.ArrayList;
+import java.util.List;
 
 import utils.Logger;
 
 /**
- * Each broadcast connects a client, and once it is connected the receiver deletes earlier backup
- * files and uploads the string from ChatDatabase.createBackupJson2().
+ * Each broadcast connects a client, and once it is connected the receiver uploads the string from
+ * ChatDatabase.createBackupJson2(), and once that file is created deletes earlier backup files.
  */
 public class BackupReceiver extends BroadcastReceiver implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
 
@@ -37,6 +39,7 @@ public class BackupReceiver extends BroadcastReceiver implements GoogleApiClient
     private final String tag = "BackupReceiver";
     private Context context;
     private GoogleApiClient client;
+    private final List<DriveId> oldBackupIds = new ArrayList<DriveId>();
 
     @Override
     public void onReceive(Context c, Intent intent) {
@@ -75,32 +78,15 @@ public class BackupReceiver extends BroadcastReceiver implements GoogleApiClient
     }
 
     private void startBackup(){
-        // Query existing backup files by title and delete them
+        // Query existing backup files by title; they are deleted after the upload
          SortOrder sortOrder = new SortOrder.Builder()
                 .addSortDescending(SortableField.MODIFIED_DATE)
                 .build();
-        com.google.android.gms.drive.query.Query query = new com.google.android.gms.drive.query.Query.Builder()
+        final com.google.android.gms.drive.query.Query query = new com.google.android.gms.drive.query.Query.Builder()
                 .addFilter(Filters.eq(SearchableField.TITLE, "QuatelinBackup.txt"))
                 .setSortOrder(sortOrder)
                 .build();
 
-         // Every file whose title matches the backup name is deleted, including duplicates. An
-         // empty result deletes nothing.
-         Drive.DriveApi.query(client, query).setResultCallback(new ResultCallback<com.google.android.gms.drive.DriveApi.MetadataBufferResult>() {
-            @Override
-            public void onResult(com.google.android.gms.drive.DriveApi.MetadataBufferResult res) {
-                for ( Metadata file: res.getMetadataBuffer() ) {
-                    Logger.logWarning(tag, "file: "+file.getTitle()+" "+ DateFormat.getDateTimeInstance().format(file.getModifiedDate())+" "+file.getDriveId());
-                    DriveId driveId = file.getDriveId();
-                    Logger.logInfo(tag, "delete backup file");
-                    driveId.asDriveFile().delete(client);
-                }
-            }
-        });
-
-        // This is stored in whole seconds as a string, e.g. 1700000123456 ms becomes "1700000123".
-        // It is set before the upload starts, so it does not show that the upload succeeded.
-        Data.setLastBackup(""+System.currentTimeMillis()/1000);
         Data.setUpdatesCounter(Data.getUpdatesCounter()+1);
 
         // The database is opened, read and closed on a separate thread, away from the broadcast's
@@ -108,6 +94,19 @@ public class BackupReceiver extends BroadcastReceiver implements GoogleApiClient
         new Thread(new Runnable() {
             @Override
             public void run() {
+                // Every file whose title matches the backup name, including duplicates, is deleted
+                // once the new backup is created. An empty result deletes nothing.
+                com.google.android.gms.drive.DriveApi.MetadataBufferResult res = Drive.DriveApi.query(client, query).await();
+                oldBackupIds.clear();
+                if (!res.getStatus().isSuccess()) {
+                    Logger.logInfo(tag, "Failed to query backup files.");
+                } else {
+                    for ( Metadata file: res.getMetadataBuffer() ) {
+                        Logger.logWarning(tag, "file: "+file.getTitle()+" "+ DateFormat.getDateTimeInstance().format(file.getModifiedDate())+" "+file.getDriveId());
+                        oldBackupIds.add(file.getDriveId());
+                    }
+                    res.getMetadataBuffer().release();
+                }
                 ChatDatabase.getInstance(context).openDatabase();
                 String backup = ChatDatabase.createBackupJson2();
                 ChatDatabase.getInstance(context).closeDatabase();
@@ -126,6 +125,7 @@ public class BackupReceiver extends BroadcastReceiver implements GoogleApiClient
                 // log line.
                 if (!contentsResult.getStatus().isSuccess()) {
                     Logger.logInfo(tag, "Failed to create new contents.");
+                    client.disconnect();
                     return;
                 }
                 else{
@@ -133,12 +133,14 @@ public class BackupReceiver extends BroadcastReceiver implements GoogleApiClient
 
                 OutputStream outputStream =  contentsResult.getDriveContents().getOutputStream();
                 try {
-                    // getBytes() uses the platform default charset. A write failure is only
-                    // logged, and the file is still created below.
+                    // getBytes() uses the platform default charset. A write failure ends this
+                    // backup, and no file is created.
                     outputStream.write(content.getBytes());
                     outputStream.close();
                 } catch (IOException e) {
                     Logger.logInfo(tag, "Unable to write file contents.");
+                    client.disconnect();
+                    return;
                 }
 
                 // create the initial metadata - MIME type and title.
@@ -163,10 +165,20 @@ public class BackupReceiver extends BroadcastReceiver implements GoogleApiClient
                                 private void success(com.google.android.gms.drive.DriveFolder.DriveFileResult fileResult) {
                                     Logger.logInfo(tag, "backup success");
                                     fileResult.getDriveFile();
+                                    for (DriveId driveId : oldBackupIds) {
+                                        Logger.logInfo(tag, "delete backup file");
+                                        driveId.asDriveFile().delete(client);
+                                    }
+                                    oldBackupIds.clear();
+                                    // This is stored in whole seconds as a string, e.g. 1700000123456 ms becomes "1700000123".
+                                    // It is set only once the new backup file has been created.
+                                    Data.setLastBackup(""+System.currentTimeMillis()/1000);
+                                    client.disconnect();
                                 }
 
                                 private void failure() {
                                     Logger.logInfo(tag, "backup failure");
+                                    client.disconnect();
                                 }
                             });
             }}
