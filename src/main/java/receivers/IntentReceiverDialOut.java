@@ -48,10 +48,10 @@ public class IntentReceiverDialOut extends BroadcastReceiver {
 	        number = number.replace("+", "");
 	    }
 	    if (number.startsWith("00")) {
-	        number = number.replace("00", "");
+	        number = number.substring(2);
 	    }
 	    if (number.startsWith("011")) {
-	        number = number.replace("011", "");
+	        number = number.substring(3);
 	    }
     		
     	SharedPreferences globalInfo = context
@@ -81,7 +81,7 @@ public class IntentReceiverDialOut extends BroadcastReceiver {
             String number = intent.getStringExtra(Intent.EXTRA_PHONE_NUMBER);
             Logger.logInfo(TAG, "number: " + number);
 
-            // A null number or any other failure here is swallowed without logging.
+            // A null number or any other failure here is logged as a warning.
             try {
                 // Numbers starting with six zeros open MainActivity as a group page request with
                 // isConf "true".
@@ -146,19 +146,19 @@ public class IntentReceiverDialOut extends BroadcastReceiver {
                                 prefInstance.edit().putInt("CallingMethod", 2).commit();
                                 Intent intent2 = new Intent(Intent.ACTION_CALL);
 
-                                // A + is added when absent, e.g. "0044123" becomes "tel:+0044123".
+                                // The number is kept as dialed, e.g. "0044123" becomes "tel:0044123".
                                 if(!number.contains("+")) {
-                                    uri = "tel:+"+number;
+                                    uri = "tel:"+number;
                                 }else {
                                     uri = "tel:" + number;
                                 }
 
 
                                 intent2.setData(Uri.parse(uri));
-                                // ACTION_CALL needs the CALL_PHONE permission. If it is denied,
-                                // the exception is swallowed and no call is placed.
+                                // The system's outgoing call proceeds with the number, so only
+                                // one native call is placed.
                                 try{
-                                    context.startActivity(intent2);
+                                    setResultData(number);
 
                                 } catch (SecurityException exc) {
 
@@ -168,6 +168,7 @@ public class IntentReceiverDialOut extends BroadcastReceiver {
                     }
                 }
             } catch (Exception e) {
+                Logger.logWarning(TAG, "onReceive() Exception: " + e);
             }
         } else {
         	
