@@ -26,11 +26,11 @@ public class SmsListener extends BroadcastReceiver {
 
 	private final String tag = "SmsListener";
 	/**
-	 * The whole body must contain the fixed word and, after it, four consecutive digits. Without
-	 * DOTALL, a body with a line break does not match.
+	 * The whole body must contain the fixed word and, after it, four consecutive digits; the first
+	 * such four digits are the pin. With DOTALL, a body with a line break also matches.
 	 */
 	private static final Pattern PIN_PATTERN = Pattern
-			.compile(".*Voxly.*([0-9][0-9][0-9][0-9]).*$");
+			.compile(".*?Voxly.*?([0-9][0-9][0-9][0-9]).*$", Pattern.DOTALL);
 	private Context context;
 
 	@Override
@@ -81,11 +81,8 @@ public class SmsListener extends BroadcastReceiver {
 										"RegistrationActivity to foreground Exception: "
 												+ e);
 							}
-							// The pin is the first four digits of the whole body with all
-							// non-digits removed, not the matched group. For example, a body with
-							// "12" then "3456" gives "1234".
-							String pin = strMessage.toString()
-									.replaceAll("\\D+", "").substring(0, 4);
+							// The pin is the four digits captured by the pattern's group.
+							String pin = matcher.group(1);
 							Data.lastRegId = pin;
 
 							Logger.logInfo(tag, "pin received");

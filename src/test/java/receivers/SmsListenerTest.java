@@ -49,4 +49,20 @@ public class SmsListenerTest {
         assertTrue(pin.isShown());
         assertFalse(ApiServer.user(IdentityPrefs.getPhone()).has("token"));
     }
+
+    @Test
+    public void thePinIsTakenFromAnSmsWhoseCodeIsOnTheNextLine() throws Exception {
+        AppDriver driver = new AppDriver();
+        driver.launch();
+        driver.tap("tvStart");
+        driver.type("etPhone", Users.randomNumber());
+        driver.tap("tvNext");
+        driver.tap("tvNotNow");
+        String user = IdentityPrefs.getPhone();
+        assertTrue(driver.settleUntil(() -> Users.pinSms(user) != null && driver.find("etPinCode") != null, 30000));
+
+        driver.receiveSms("+15550100", Users.takePinSms(user).replace(": ", ":\n"));
+        assertTrue(driver.settleUntil(() -> driver.find("etName") != null && driver.find("etName").isShown(), 30000));
+        assertTrue(ApiServer.user(user).has("token"));
+    }
 }

@@ -77,7 +77,7 @@ public final class Users {
         return String.join("\n", lines.subList(1, lines.size()));
     }
 
-    private static File pinSms(String user) {
+    public static File pinSms(String user) {
         File[] files = Servers.outbox().listFiles((dir, n) -> n.endsWith(".sms"));
         File found = null;
         for (int i = 0; files != null && i < files.length; i++) {
