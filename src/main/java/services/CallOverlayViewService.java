@@ -85,6 +85,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.net.URLDecoder;
 
 import java.util.ArrayList;
@@ -253,16 +254,20 @@ public class CallOverlayViewService extends Service implements Animation.Animati
         Bitmap myBitmap = null;
 
         try {
-            myBitmap =  BitmapFactory.decodeStream(new FileInputStream(thumb));
-        } catch (FileNotFoundException e) {
+            FileInputStream in = new FileInputStream(thumb);
+            myBitmap =  BitmapFactory.decodeStream(in);
+            in.close();
+        } catch (IOException e) {
             e.printStackTrace();
         }
 
         try {
-            FileOutputStream out2 = new FileOutputStream(thumb);
-            myBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out2);
-            myBitmap.recycle();
-            out2.close();
+            if (myBitmap != null) {
+                FileOutputStream out2 = new FileOutputStream(thumb);
+                myBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out2);
+                myBitmap.recycle();
+                out2.close();
+            }
         } catch (Exception ex) {
             Logger.logInfo("CallOverlayViewService", "Exception: " + ex);
         }
@@ -370,16 +375,20 @@ public class CallOverlayViewService extends Service implements Animation.Animati
         Bitmap myBitmap = null;
 
         try {
-            myBitmap =  BitmapFactory.decodeStream(new FileInputStream(file));
-        } catch (FileNotFoundException e) {
+            FileInputStream in = new FileInputStream(file);
+            myBitmap =  BitmapFactory.decodeStream(in);
+            in.close();
+        } catch (IOException e) {
             e.printStackTrace();
         }
 
         try {
-            FileOutputStream out = new FileOutputStream(file);
-            myBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-            myBitmap.recycle();
-            out.close();
+            if (myBitmap != null) {
+                FileOutputStream out = new FileOutputStream(file);
+                myBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                myBitmap.recycle();
+                out.close();
+            }
         } catch (Exception ex) {
             Logger.logInfo("CallOverlayViewService", "Exception: " + ex);
         }
@@ -720,8 +729,9 @@ public class CallOverlayViewService extends Service implements Animation.Animati
     }
 
     public static void displayVideoMessage(String message, String filePath, String from, String thumbPath, String fileId, String msgId, String mid, int fileStatus, String dateTime) {
-        if (!dateTime.equals(lastTimestamp)) {
+        if (!dateTime.equals(lastTimestamp) || !mid.equals(lastMessageId)) {
             lastTimestamp = dateTime;
+            lastMessageId = mid;
 
             ChatDatabase.getInstance(Data.currentActivity).openDatabase();
 
@@ -835,6 +845,7 @@ public class CallOverlayViewService extends Service implements Animation.Animati
                     }
 
                 } catch (Exception ex) {
+                    ex.printStackTrace();
                 }
             }
         }, new Response.ErrorListener() {
@@ -914,16 +925,20 @@ public class CallOverlayViewService extends Service implements Animation.Animati
 
         Bitmap myBitmap = null;
         try {
-            myBitmap =  BitmapFactory.decodeStream(new FileInputStream(file));
-        } catch (FileNotFoundException e) {
+            FileInputStream in = new FileInputStream(file);
+            myBitmap =  BitmapFactory.decodeStream(in);
+            in.close();
+        } catch (IOException e) {
             e.printStackTrace();
         }
 
         try {
-            FileOutputStream out = new FileOutputStream(file);
-            myBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-            myBitmap.recycle();
-            out.close();
+            if (myBitmap != null) {
+                FileOutputStream out = new FileOutputStream(file);
+                myBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                myBitmap.recycle();
+                out.close();
+            }
         } catch (Exception ex) {
             Logger.logInfo("CallOverlayViewService", "Exception: " + ex);
         }
@@ -1780,6 +1795,17 @@ public class CallOverlayViewService extends Service implements Animation.Animati
 
                 Data.connectionState = "OverlayChatFrame";
 
+                // Read the unread count before the chat frame marks the messages read
+                int unread = 0;
+                try {
+                    if (Data.currentActivity != null) {
+                        ChatDatabase.getInstance(Data.currentActivity).openDatabase();
+                        unread = ChatDatabase.getInstance(Data.currentActivity).getUnreadCount(chatJid);
+                        ChatDatabase.getInstance(Data.currentActivity).closeDatabase();
+                    }
+                } catch (Exception ex) { ex.printStackTrace(); }
+                final int count = unread;
+
                 openChatFrame();
 
                 try {
@@ -1799,10 +1825,6 @@ public class CallOverlayViewService extends Service implements Animation.Animati
                     public void run() {
                         try {
                             if (Data.currentActivity != null) {
-                                ChatDatabase.getInstance(Data.currentActivity).openDatabase();
-                                int count = ChatDatabase.getInstance(Data.currentActivity).getUnreadCount(chatJid);
-                                ChatDatabase.getInstance(Data.currentActivity).closeDatabase();
-
                                 SharedPreferences prefs = Data.currentActivity.getSharedPreferences("preference", MODE_PRIVATE);
                                 prefs.edit().putInt("badge", prefs.getInt("badge", 0) - count).commit();
 
