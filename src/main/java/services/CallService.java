@@ -69,7 +69,7 @@ public class CallService extends Service {
 
                 // With a tick every 2 minutes, 60 ticks keep the service running for at most 2
                 // hours.
-                if(tickCount >= 60 || calls.size() == 0){
+                if(tickCount >= 60 || (calls != null && calls.size() == 0)){
                     stopSelf();
                 }
 
