@@ -32,9 +32,9 @@ public class ContactsLogger {
             if (!directory.isDirectory() && !directory.mkdirs()) {
                 return;
             }
-            FileWriter writer = new FileWriter(new File(directory, fileName), true);
-            writer.write(text + "\n");
-            writer.close();
+            try (FileWriter writer = new FileWriter(new File(directory, fileName), true)) {
+                writer.write(text + "\n");
+            }
         } catch (Exception e) {
             Logger.logWarning("ContactsLogger", "appendLog() Exception: " + e);
         }
