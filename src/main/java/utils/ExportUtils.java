@@ -58,8 +58,11 @@ public class ExportUtils {
         directory.mkdirs();
         File file = new File(directory, "chat_" + chatJid.replace(":", "_") + ".txt");
         FileWriter writer = new FileWriter(file, false);
-        writer.write(text.toString());
-        writer.close();
+        try {
+            writer.write(text.toString());
+        } finally {
+            writer.close();
+        }
 
         Intent sendIntent = new Intent(Intent.ACTION_SEND);
         sendIntent.setType("text/plain");
