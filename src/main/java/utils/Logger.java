@@ -60,9 +60,12 @@ public class Logger {
                 return;
             }
             FileWriter writer = new FileWriter(new File(directory, fileName), true);
-            String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US).format(new Date());
-            writer.write(time + " " + level + "/" + tag + ": " + message + "\n");
-            writer.close();
+            try {
+                String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US).format(new Date());
+                writer.write(time + " " + level + "/" + tag + ": " + message + "\n");
+            } finally {
+                writer.close();
+            }
         } catch (Exception e) {
             // The log file is best effort; logcat keeps the line.
         }
