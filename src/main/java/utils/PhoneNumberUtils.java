@@ -45,11 +45,11 @@ public class PhoneNumberUtils {
                 // code in contactsById wins over a shorter one that is its prefix.
                 if (normalisedNumber.length() >= i && Data.contactsById.containsKey(normalisedNumber.substring(0, i))) {
                     String dialingCode = Data.contactsById.get(normalisedNumber.substring(0, i)).code;
-                    if (dialingCode.equals("52") && !normalisedNumber.startsWith("1")) {
+                    if (dialingCode.equals("52") && !normalisedNumber.substring(dialingCode.length()).startsWith("1")) {
                         normalisedNumber = dialingCode + "1" + normalisedNumber.substring(dialingCode.length(), normalisedNumber.length());
                     }
 
-                    if (dialingCode.equals("54") && normalisedNumber.startsWith("9")) {
+                    if (dialingCode.equals("54") && normalisedNumber.substring(dialingCode.length()).startsWith("9")) {
                         normalisedNumber = dialingCode + normalisedNumber.substring(dialingCode.length() + 1, normalisedNumber.length());
                     }
 
@@ -275,7 +275,7 @@ public class PhoneNumberUtils {
             }
         }
         else if (cleanNumber.startsWith("00")) {
-            String normalisedNumber = cleanNumber.replace("00", "");
+            String normalisedNumber = cleanNumber.substring(2);
             for (int i = 4; i >= 0; i--) {
                 if (normalisedNumber.length() >= i && Data.contactsById.containsKey(normalisedNumber.substring(0, i))) {
                     return Data.contactsById.get(normalisedNumber.substring(0, i)).code;

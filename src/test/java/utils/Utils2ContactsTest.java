@@ -80,6 +80,21 @@ public class Utils2ContactsTest {
     }
 
     @Test
+    public void mexicanAndArgentineMobilesWithTheirCountryCodeGetTheMobileDigitAsAtHome() throws Exception {
+        DevicePhoneBook book = DevicePhoneBook.install();
+        book.addContact("Luis", null, null, "+52 1 55 1234 5678");
+        book.addContact("Ana", null, null, "+54 9 11 5555 1234");
+
+        Utils2.loadContacts(Data.currentActivity);
+        assertTrue(settleUntil(() -> Data.callLogs.size() == 2));
+        List<String> numbers = new ArrayList<>();
+        for (PhoneNumber number : Data.callLogs) {
+            numbers.add(number.number);
+        }
+        assertTrue(numbers.toString(), numbers.contains("5215512345678") && numbers.contains("541155551234"));
+    }
+
+    @Test
     public void contactsGoToTheApiThreeHundredAtATime() throws Exception {
         ApiUser user = ApiUser.register();
         IdentityPrefs.setPhone(user.number);
