@@ -116,7 +116,7 @@ public class TimeUtils {
 	public static String formatHourMinuteAmPm(long value) {
 		String timeString = "";
 		try {
-			SimpleDateFormat sdf = new SimpleDateFormat("HH:mm a");
+			SimpleDateFormat sdf = new SimpleDateFormat("hh:mm a");
 			timeString = sdf.format(new Date(value));
 		} catch (Exception e) {
 		}
