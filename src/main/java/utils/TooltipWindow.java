@@ -34,6 +34,8 @@ public class TooltipWindow implements Animation.AnimationListener {
 	public TooltipWindow(Context context){
 		this.context = context;
 
+		if (tooltipPopup != null && tooltipPopup.isShowing())
+			tooltipPopup.dismiss();
 		tooltipPopup = new PopupWindow(context);
 		inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		tooltipView = inflater.inflate(R.layout.tooltip_layout, null);
