@@ -414,6 +414,8 @@ public class Utils2 {
                 // A failed decode gives null, cropCenter2 passes the null through, and the result
                 // stays null.
                 Bitmap res = cropCenter2(BitmapFactory.decodeStream(inputStream));
+                inputStream.close();
+                connection.disconnect();
                 if (res != null) {
                     bitmap = scaleToSquare(res, height);
                 }
@@ -456,6 +458,8 @@ public class Utils2 {
                 connection.connect();
                 InputStream inputStream = connection.getInputStream();
                 bitmap = BitmapFactory.decodeStream(inputStream);
+                inputStream.close();
+                connection.disconnect();
             } catch (IOException e) {
                 Logger.logWarning("Utils", "getBigBitmapFromURL() IOException: " + e);
                 e.printStackTrace();
@@ -485,15 +489,16 @@ public class Utils2 {
 
         Logger.logInfo("Utils", "combainImage() " + members.size());
 
-        // Modifies the caller's list in place. Entries are removed while count equals 2, that is,
-        // once a second entry carrying the user's own number has been seen.
+        // Modifies the caller's list in place. Every entry after the first that carries the
+        // user's own number is removed.
         int count = 0;
         for (int i=0; i<members.size(); i++) {
             if (members.get(i).number.equals(Data.connectionManager.getPhone())) {
                 count++;
-            }
-            if (count == 2) {
-                members.remove(i);
+                if (count >= 2) {
+                    members.remove(i);
+                    i--;
+                }
             }
         }
 
@@ -733,6 +738,9 @@ public class Utils2 {
             }
         }catch (Exception ex){
             Logger.logWarning("Utils", "SAVE AND HIDE FILE, FILE NAME: " + filename);
+            if (fOut != null) {
+                try { fOut.close(); } catch (IOException e) {}
+            }
         }
 
         return path;
@@ -780,6 +788,9 @@ public class Utils2 {
             path = "" + file;
         }catch (Exception ex){
             Logger.logInfo("Utils", "SAVING FILE FAILED");
+            if (fOut != null) {
+                try { fOut.close(); } catch (IOException e) {}
+            }
         }
 
         return path;
@@ -797,10 +808,13 @@ public class Utils2 {
             if(cursor == null){
                 realPath = contentUri.getPath();
             }else{
-                cursor.moveToFirst();
-                int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-                realPath = cursor.getString(column_index);
-                cursor.close();
+                try {
+                    cursor.moveToFirst();
+                    int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                    realPath = cursor.getString(column_index);
+                } finally {
+                    cursor.close();
+                }
             }
         }catch (Exception e) {
             e.printStackTrace();
@@ -1030,6 +1044,8 @@ public class Utils2 {
                                         fn = "";
 
                                     nameCur.close();
+                                } else if (nameCur != null) {
+                                    nameCur.close();
                                 }
 
                                 final String n = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
@@ -1128,6 +1144,9 @@ public class Utils2 {
                                 }
                             }
                             phones.close();
+                        } else {
+                            if (phones != null) phones.close();
+                            if (cursor2 != null) cursor2.close();
                         }
 
                     }
@@ -1499,7 +1518,9 @@ public class Utils2 {
                                     try {
                                         bmp = getSmallBitmapFromUrl(downloadUrl, 300);
                                         bmp = getRoundedCornerBitmap(bmp, 1000);
-                                        saveAndHideBitmap(bmp, filename);
+                                        if (bmp != null) {
+                                            saveAndHideBitmap(bmp, filename);
+                                        }
                                         Logger.logInfo("Utils", "FILE_DOWNLOAD Success ");
                                     }catch (Exception e) {
                                         e.printStackTrace();
@@ -1838,7 +1859,7 @@ public class Utils2 {
                 }
                 ViewGroup.LayoutParams params = listView.getLayoutParams();
                 int dividerHeight = listView.getDividerHeight();
-                params.height = totalHeight + (adapter.getCount() - 1) * dividerHeight;
+                params.height = totalHeight + (Math.min(adapter.getCount(), maxItems) - 1) * dividerHeight;
                 listView.setLayoutParams(params);
                 listView.requestLayout();
             }
@@ -1943,7 +1964,8 @@ public class Utils2 {
         long starTime = System.nanoTime();
         ArrayList<HistoryRecord> calls = new ArrayList<>();
 
-        boolean hasReadPermission = (ContextCompat.checkSelfPermission(Data.currentActivity, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED);
+        boolean hasReadPermission = (ContextCompat.checkSelfPermission(Data.currentActivity, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED)
+                && (ContextCompat.checkSelfPermission(Data.currentActivity, Manifest.permission.READ_CALL_LOG) == PackageManager.PERMISSION_GRANTED);
         if (hasReadPermission) {
             Uri contacts = CallLog.Calls.CONTENT_URI;
             String[] projection = new String[]{CallLog.Calls.NUMBER, CallLog.Calls.TYPE, CallLog.Calls.DURATION, CallLog.Calls.DATE, CallLog.Calls.CACHED_NAME};
