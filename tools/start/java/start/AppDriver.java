@@ -242,6 +242,11 @@ public class AppDriver {
                 || "intent.my.action".equals(intent.getAction())) {
             for (Entry entry : stack) {
                 if (entry.controller.get().getClass() == type) {
+                    if ((intent.getFlags() & (Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)) == 0
+                            && !"intent.my.action".equals(intent.getAction()) && stack.peek() != entry) {
+                        break; // single top reuses it only when it is on top
+                    }
+                    boolean revealed = stack.peek() != entry;
                     while (stack.peek() != entry) {
                         stack.pop().controller.pause().stop().destroy();
                     }
@@ -251,6 +256,9 @@ public class AppDriver {
                         break;
                     }
                     entry.controller.newIntent(intent);
+                    if (revealed) {
+                        entry.controller.restart().resume();
+                    }
                     return;
                 }
             }
