@@ -94,11 +94,12 @@ public class ContactCheckAdapter extends BaseAdapter implements StickyListHeader
             holder = (ContactCheckAdapter.HeaderViewHolder) convertView.getTag();
         }
         try{
-            // If this fails, the header text is left unset, and a recycled view keeps its previous
-            // letter.
+            // If this fails, the header text is cleared, so a recycled view does not keep its
+            // previous letter.
             String headerText = ""+visibleContacts.get(position).name.toUpperCase().subSequence(0, 1).charAt(0);
             holder.headerText.setText(headerText);
         }catch (Exception e){
+            holder.headerText.setText("");
         }
 
         return convertView;
