@@ -185,11 +185,11 @@ public class GroupInfoMembersAdapter extends ArrayAdapter<GroupMember> implement
 				{
 					try
 					{
-						String[] names = data.name.split(" ");
+						String[] names = data.name.trim().split("\\s+");
 						if(names.length >= 2)
 							temp = names[0].substring(0, 1) + names[1].substring(0, 1);
 						else
-							temp = data.name.substring(0, 2);
+							temp = names[0].substring(0, Math.min(2, names[0].length()));
 					}catch(Exception e)
 					{
 						e.printStackTrace();
@@ -204,11 +204,11 @@ public class GroupInfoMembersAdapter extends ArrayAdapter<GroupMember> implement
 				String letters = "";
 				try
 				{
-					String[] names = data.name.split(" ");
+					String[] names = data.name.trim().split("\\s+");
 					if(names.length >= 2)
 						letters = names[0].substring(0, 1) + names[1].substring(0, 1);
 					else
-						letters = data.name.substring(0, 2);
+						letters = names[0].substring(0, Math.min(2, names[0].length()));
 				}catch(Exception e)
 				{
 					e.printStackTrace();
