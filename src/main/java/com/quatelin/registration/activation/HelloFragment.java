@@ -772,25 +772,33 @@ public class HelloFragment extends Fragment {
             // Covers a MediaStore entry that exists while the camera never wrote a photo to it.
             if (sourceFile.exists()) {
                 Bitmap bitmap = null;
+                FileInputStream in = null;
 
                 try {
-                    bitmap = BitmapFactory.decodeStream(new FileInputStream(sourceFile));
+                    in = new FileInputStream(sourceFile);
+                    bitmap = BitmapFactory.decodeStream(in);
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                } finally {
+                    if (in != null) {
+                        try { in.close(); } catch (Exception ignored) { }
+                    }
                 }
 
                 // The output stream truncates the file on open, so the decode above must finish
-                // before this point. If decoding failed, bitmap is null, the call throws into the
-                // catch below, and the original file is uploaded unchanged.
+                // before this point. If decoding failed, bitmap is null, the file is not opened,
+                // and the original file is uploaded unchanged.
                 try {
-                    FileOutputStream outputStream = new FileOutputStream(sourceFile);
-                    // Rewrites the picked file in place as JPEG at quality 100, matching the
-                    // ".jpeg" filename sent with the upload even when the file was created under a
-                    // "_profile.png" title.
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
-                    bitmap.recycle();
+                    if (bitmap != null) {
+                        FileOutputStream outputStream = new FileOutputStream(sourceFile);
+                        // Rewrites the picked file in place as JPEG at quality 100, matching the
+                        // ".jpeg" filename sent with the upload even when the file was created under a
+                        // "_profile.png" title.
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+                        bitmap.recycle();
 
-                    outputStream.close();
+                        outputStream.close();
+                    }
                 } catch (Exception e) {
                     Logger.logInfo("HelloFragment", "Exception: " + e);
                 }
