@@ -42,7 +42,7 @@ public class CountrySpinnerAdapter extends ArrayAdapter<Country> {
 		ImageView flag = (ImageView) row.findViewById(R.id.ivFlag);
 
 		try {
-			Country c = Data.onlineContacts.get(position);
+			Country c = Data.countries.get(position);
 			name.setText(c.name);
 			pref.setText("+" + c.code);
 

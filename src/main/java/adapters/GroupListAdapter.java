@@ -223,12 +223,12 @@ public class GroupListAdapter extends ArrayAdapter<ChatRecord>{
 						Data.voipHelper = new ContactInfo(0, o.name, "", o.imagePath, dest, null);
 					}					
 					
-					Data.defaultVisibility = "group";
+					Data.callType = "group";
 					Data.userName = "";
 					Data.lastLanguage = o.name;
 					if (Build.VERSION.SDK_INT < 23
 							|| (Build.VERSION.SDK_INT >= 23 && Settings.canDrawOverlays(Data.appContext))
-							|| Data.notificationHelper.isOverlayPermission(Data.currentActivity)) {
+							|| Data.settingsPrefs.isOverlayPermission(Data.currentActivity)) {
 						Intent service = new Intent(Data.currentActivity, CallOverlayViewService.class);
 						Data.currentActivity.startService(service);
 					} else {
@@ -246,7 +246,7 @@ public class GroupListAdapter extends ArrayAdapter<ChatRecord>{
 								R.anim.activity_fade_out);
 					}
 					
-					Data.sessionHelper = o;
+					Data.chat = o;
 					
 					boolean restart = false;
 					

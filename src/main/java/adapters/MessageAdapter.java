@@ -183,7 +183,7 @@ public class MessageAdapter
                                 String recs;
                                 if ((ChatActivity.currentActivity != null && ChatActivity.chatType.equals("muc"))
                                         || (IncomingCallActivitym.activity != null && IncomingCallActivitym.isGroupChat.equals("true"))
-                                        || (Utils2.isMyServiceRunningWithContext(CallOverlayViewService.class, context) && Data.defaultVisibility.equals("group"))) {
+                                        || (Utils2.isMyServiceRunningWithContext(CallOverlayViewService.class, context) && Data.callType.equals("group"))) {
                                     ChatDatabase.getInstance(context).openDatabase();
                                     List<GroupMember> groupMembers = ChatDatabase.getInstance(context).getMembers2(message.chatJid);
                                     ChatDatabase.getInstance(context).closeDatabase();
@@ -482,7 +482,7 @@ public class MessageAdapter
                                                                 ChatActivity.currentActivity.finish();
                                                             }
 
-                                                            Data.sessionHelper = cr;
+                                                            Data.chat = cr;
                                                             Intent intent2 = new Intent(Data.currentActivity, ChatActivity.class);
                                                             intent2.putExtra("toJid", jid);
                                                             intent2.putExtra("chatJid", jid + ":" + Data.connectionManager.getIdentity());
@@ -495,7 +495,7 @@ public class MessageAdapter
                                                             if (NetworkUtils.isNetworkAvailable()) {
                                                                 if (Build.VERSION.SDK_INT < 23 || (Build.VERSION.SDK_INT >= 23 && MainActivity.checkOverlayPermission2((Activity) context, 8))) {
                                                                     MainActivity.answerCount = 0;
-                                                                    Data.defaultVisibility = "private";
+                                                                    Data.callType = "private";
                                                                     Data.lastPrefix = message.senderJid;
                                                                     Data.userName = "";
                                                                     Data.logLevel = 2;
@@ -571,7 +571,7 @@ public class MessageAdapter
                                                                 ChatActivity.currentActivity.finish();
                                                             }
 
-                                                            Data.sessionHelper = cr;
+                                                            Data.chat = cr;
                                                             Intent intent = new Intent(Data.currentActivity, ChatActivity.class);
                                                             intent.putExtra("toJid", jid);
                                                             intent.putExtra("chatJid", jid + ":" + Data.connectionManager.getIdentity());
@@ -584,7 +584,7 @@ public class MessageAdapter
                                                             if (NetworkUtils.isNetworkAvailable()) {
                                                                 if (Build.VERSION.SDK_INT < 23 || (Build.VERSION.SDK_INT >= 23 && MainActivity.checkOverlayPermission2((Activity) context, 8))) {
                                                                     MainActivity.answerCount = 0;
-                                                                    Data.defaultVisibility = "private";
+                                                                    Data.callType = "private";
                                                                     Data.lastPrefix = message.senderJid;
                                                                     Data.userName = "";
                                                                     Data.logLevel = 2;

@@ -125,10 +125,10 @@ public class NumbersAdapter extends ArrayAdapter<PhoneNumber> {
             String checked = entry.number;
 
             // Validation uses the stored countryCode, before it may be re-derived below, and it
-            // must be a key in Data.contactsById, or get returns null and this line throws. For
+            // must be a key in Data.countriesByDialingCode, or get returns null and this line throws. For
             // "BR" the raw number is checked. For any other country a "0" is put before the
             // national number, so "612345678" is checked as "0612345678".
-            if (!PhoneNumberUtils.isValidNumber(Data.contactsById.get(entry.countryCode).iso.equals("BR") ? checked : ("0" + PhoneNumberUtils.removePrefixNoPlus2(entry.number)), Data.contactsById.get(entry.countryCode).iso)) {
+            if (!PhoneNumberUtils.isValidNumber(Data.countriesByDialingCode.get(entry.countryCode).iso.equals("BR") ? checked : ("0" + PhoneNumberUtils.removePrefixNoPlus2(entry.number)), Data.countriesByDialingCode.get(entry.countryCode).iso)) {
                 holder.callButton.setVisibility(View.GONE);
                 holder.chatButton.setVisibility(View.GONE);
             } else {
@@ -186,18 +186,18 @@ public class NumbersAdapter extends ArrayAdapter<PhoneNumber> {
         Logger.logInfo(logTag, "item.cc " + entry.countryCode);
 
         // find country data in global scope
-        for (int i = 0; i < Data.onlineContacts.size(); i++)
-            for (int j = 0; j < Data.onlineContacts.get(i).codes.size(); j++) {
+        for (int i = 0; i < Data.countries.size(); i++)
+            for (int j = 0; j < Data.countries.get(i).codes.size(); j++) {
                 // break leaves only the inner loop, so the outer scan goes on through the
                 // remaining countries.
-                if (entry.countryCode.equals(Data.onlineContacts.get(i).codes.get(j))) {
+                if (entry.countryCode.equals(Data.countries.get(i).codes.get(j))) {
                     // set country flag picture
-                    int flagId = Data.currentActivity.getResources().getIdentifier(Data.onlineContacts.get(i).iso.toLowerCase(), "drawable", "com.quatelin");
+                    int flagId = Data.currentActivity.getResources().getIdentifier(Data.countries.get(i).iso.toLowerCase(), "drawable", "com.quatelin");
 
                     // getIdentifier returns 0 when no such drawable exists, so a name with a
                     // trailing underscore is tried next. If neither exists, the image is cleared.
                     if (flagId == 0)
-                        flagId = Data.currentActivity.getResources().getIdentifier(Data.onlineContacts.get(i).iso.toLowerCase() + "_", "drawable", "com.quatelin");
+                        flagId = Data.currentActivity.getResources().getIdentifier(Data.countries.get(i).iso.toLowerCase() + "_", "drawable", "com.quatelin");
 
                     if (flagId != 0) {
                         Drawable dr = Data.currentActivity.getResources().getDrawable(flagId);
@@ -215,9 +215,9 @@ public class NumbersAdapter extends ArrayAdapter<PhoneNumber> {
             @Override
             public void onClick(View arg0) {
                 Intent i;
-                for (int j = 0; j < Data.onlineContacts.size(); j++) {
-                    if (Data.onlineContacts.get(j).codes.contains(entry.countryCode)) {
-                        Data.sessionToken = Data.onlineContacts.get(j).name;
+                for (int j = 0; j < Data.countries.size(); j++) {
+                    if (Data.countries.get(j).codes.contains(entry.countryCode)) {
+                        Data.sessionToken = Data.countries.get(j).name;
                         break;
                     }
                 }
@@ -250,7 +250,7 @@ public class NumbersAdapter extends ArrayAdapter<PhoneNumber> {
                                 // These globals are set before the call UI starts and before
                                 // placeCall runs.
                                 MainActivity.answerCount = 0;
-                                Data.defaultVisibility = "private";
+                                Data.callType = "private";
                                 Data.lastPrefix = number;
                                 Data.userName = "";
                                 Data.logLevel = 2;
@@ -314,7 +314,7 @@ public class NumbersAdapter extends ArrayAdapter<PhoneNumber> {
                 ChatDatabase.getInstance(Data.currentActivity).closeDatabase();
 
                 ChatsFragment.updateChats2();
-                Data.sessionHelper = currentChat;
+                Data.chat = currentChat;
                 Intent chat = new Intent(Data.currentActivity, ChatActivity.class);
                 chat.putExtra("toJid", toJid);
                 chat.putExtra("chatJid", toJid + ":" + Data.connectionManager.getIdentity());

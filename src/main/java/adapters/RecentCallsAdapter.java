@@ -212,7 +212,7 @@ public class RecentCallsAdapter extends ArrayAdapter<HistoryRecord> {
                         .setLabel(Data.connectionManager.getPhone());
                 tracker.send(cl.build());
 
-				String country =  Data.contactsById.get(PhoneNumberUtils.getCountryCode("+"+call.title)).iso;
+				String country =  Data.countriesByDialingCode.get(PhoneNumberUtils.getCountryCode("+"+call.title)).iso;
 				String phoneNumber = call.title;
 
                 if(!country.equals("BR"))
@@ -234,7 +234,7 @@ public class RecentCallsAdapter extends ArrayAdapter<HistoryRecord> {
 							checkNumber("0" + PhoneNumberUtils.removePrefixNoPlus2(call.title), call.title, Data.getCurrentCountryIso(), "RecentCalls");
 							MainActivity.answerCount = 0;
 							Data.voipHelper = new ContactInfo(0, call.subject, "", "", call.title, null);
-							Data.defaultVisibility = "private";
+							Data.callType = "private";
 							Data.lastPrefix = call.title;
 							Data.userName = "";
 							Data.lastLanguage=call.subject;
@@ -290,7 +290,7 @@ public class RecentCallsAdapter extends ArrayAdapter<HistoryRecord> {
                     ChatDatabase.getInstance(context).closeDatabase();
 
 					Data.voipHelper = new ContactInfo(0,call.subject,"",imgPath,call.title,null);
-					Data.defaultVisibility = "private";
+					Data.callType = "private";
 					Data.lastPrefix = call.title;
 					Data.userName = "";
 					Data.lastLanguage=call.subject;
@@ -339,10 +339,10 @@ public class RecentCallsAdapter extends ArrayAdapter<HistoryRecord> {
 					ChatDatabase.getInstance(context).openDatabase();
 					String gid = call.title.replace("000000", "");
 					String jid = call.path;
-					Data.sessionHelper = ChatDatabase.getInstance(context).getChatByJid(jid);
-					if(Data.sessionHelper != null)
+					Data.chat = ChatDatabase.getInstance(context).getChatByJid(jid);
+					if(Data.chat != null)
 					{
-						List<GroupMember> gm = ChatDatabase.getInstance(context).getMembers2(Data.sessionHelper.jid);
+						List<GroupMember> gm = ChatDatabase.getInstance(context).getMembers2(Data.chat.jid);
 
 						if(gm.size() > 0)
 						{
@@ -379,21 +379,21 @@ public class RecentCallsAdapter extends ArrayAdapter<HistoryRecord> {
 							Logger.logWarning(logTag, "dest: " + dest);
 							if(!dest.equals(Data.connectionManager.getPhone()) && !dest.equals(""))
 							{
-								Utils2.insertCallLog2("000000" + gid, Data.sessionHelper.name, 2, null);
+								Utils2.insertCallLog2("000000" + gid, Data.chat.name, 2, null);
 
-								ChatDatabase.getInstance(context).addLog(new HistoryEntry(Data.sessionHelper.jid,Data.connectionManager.getPhone(),""+System.currentTimeMillis()/1000,2,1));
+								ChatDatabase.getInstance(context).addLog(new HistoryEntry(Data.chat.jid,Data.connectionManager.getPhone(),""+System.currentTimeMillis()/1000,2,1));
 
-								Data.lastCountry=Data.sessionHelper.jid;
+								Data.lastCountry=Data.chat.jid;
 								if(gm.size() == 1)
 								{
 									Data.voipHelper = new ContactInfo(0, gm.get(0).name, "", gm.get(0).imageUri, gm.get(0).number, null);
 								}
 								else
 								{
-									Data.voipHelper = new ContactInfo(0, call.subject.replace(" @ Voxly", ""), "", Data.sessionHelper.imagePath, dest, null);
+									Data.voipHelper = new ContactInfo(0, call.subject.replace(" @ Voxly", ""), "", Data.chat.imagePath, dest, null);
 								}
 
-								Data.defaultVisibility = "group";
+								Data.callType = "group";
 								Data.logLevel = 2;
 								Data.lastLanguage = call.subject.replace(" @ Voxly", "");
 

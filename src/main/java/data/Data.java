@@ -43,9 +43,9 @@ public class Data extends MultiDexApplication {
 
     public static ContactInfo voipHelper;
 
-    public static ChatRecord sessionHelper;
+    public static ChatRecord chat;
 
-    VoipClient configManager;
+    VoipClient voipClient;
 
     public static XmppClient connectionConfig;
 
@@ -53,9 +53,9 @@ public class Data extends MultiDexApplication {
 
     public static DeviceInfo deviceInfo;
 
-    public static SimPrefs syncManager;
+    public static SimPrefs simPrefs;
 
-    public static SettingsPrefs notificationHelper;
+    public static SettingsPrefs settingsPrefs;
 
     public static ConnectionPrefs connectionPrefs;
 
@@ -101,9 +101,9 @@ public class Data extends MultiDexApplication {
 
     public static Map<String, String> avatarUrls = new HashMap();
 
-    public static Map<String, Country> contactsById = new HashMap();
+    public static Map<String, Country> countriesByDialingCode = new HashMap();
 
-    public static Map<String, Country> contactsByNumber = new HashMap();
+    public static Map<String, Country> countriesByIso = new HashMap();
 
     public static List<ContactInfo> recentContacts = new ArrayList();
 
@@ -117,7 +117,7 @@ public class Data extends MultiDexApplication {
 
     public static Map<String, String> statusTexts = new HashMap();
 
-    public static ArrayList<Country> onlineContacts = new ArrayList();
+    public static ArrayList<Country> countries = new ArrayList();
 
     public static ArrayList<Country> offlineContacts = new ArrayList();
 
@@ -125,7 +125,7 @@ public class Data extends MultiDexApplication {
 
     public static boolean isRegistered = false;
 
-    public static String defaultVisibility = "private";
+    public static String callType = "private";
 
     public static List<ContactInfo> favorites = new ArrayList();
 
@@ -202,7 +202,7 @@ public class Data extends MultiDexApplication {
 
     public static boolean isPaused = false;
 
-    public static boolean isConnecting = false;
+    public static boolean activeCall = false;
 
     public static boolean isSyncDone = false;
 
@@ -232,7 +232,7 @@ public class Data extends MultiDexApplication {
 
     public static ChatMessage currentAccount = null;
 
-    public static String lastCallee = "";
+    public static String openChatJid = "";
 
     public static String lastCaller = "";
 
@@ -253,7 +253,7 @@ public class Data extends MultiDexApplication {
 
     public static String defaultCountryCode = "972";
 
-    public static UiChangesObserver analyticsTracker;
+    public static UiChangesObserver uiChangesObserver;
 
     public static Tracker googleTracker;
 
@@ -416,8 +416,8 @@ public class Data extends MultiDexApplication {
         editor.commit();
     }
 
-    public static UiChangesObserver getAnalyticsTracker() {
-        return analyticsTracker;
+    public static UiChangesObserver getUiChangesObserver() {
+        return uiChangesObserver;
     }
 
     /**
@@ -848,13 +848,13 @@ public class Data extends MultiDexApplication {
         // The stored port is parsed as an int here; a value that is not numeric throws
         // NumberFormatException and aborts onCreate. The default "5223" parses.
         Data.connectionConfig = new XmppClient(ConnectionPrefs.getConnHost(Data.appContext), ConnectionPrefs.getConnMucHost(Data.appContext), Integer.parseInt(ConnectionPrefs.getConnPort(Data.appContext)), ConnectionPrefs.getConnService(Data.appContext));
-        Data.analyticsTracker = new UiChangesObserver();
+        Data.uiChangesObserver = new UiChangesObserver();
         StorageAndPrefsWrapper.initWithContext(this.getApplicationContext());
         VoipClient.initialize(getApplicationContext());
         // Kept after VoipClient.initialize, because configureVoip and the next line both go
         // through VoipClient.getInstance().
         configureVoip();
-        this.configManager = VoipClient.getInstance();
+        this.voipClient = VoipClient.getInstance();
         // From each process start: the push keep-alive every 4 minutes, and the screen-off check
         // every 5 minutes, the time DisconnectAlarmReceiver keeps the chat after a message or call.
         AlarmManager alarms = (AlarmManager) getSystemService(Context.ALARM_SERVICE);

@@ -45,7 +45,7 @@ public class GroupImageDialog extends Dialog {
         profileImage = (ImageView) findViewById(R.id.ivProfile);
         
         // No local file is used when imagePath is null.
-        File imgFile = Data.sessionHelper.imagePath != null ? new  File(Data.sessionHelper.imagePath) : null;
+        File imgFile = Data.chat.imagePath != null ? new  File(Data.chat.imagePath) : null;
         if(imgFile != null && imgFile.exists()){
             Picasso.with(Data.currentActivity).load(Uri.fromFile(imgFile)).into(profileImage);
         }else{
@@ -54,7 +54,7 @@ public class GroupImageDialog extends Dialog {
         	String GET_PROFILE_PICTURE = AppConfig.apiBaseUrl + "FileDownload?user="
                     + Uri.encode(Data.connectionManager.getPhone()) + "&token="
                     + Uri.encode(Data.connectionManager.getPassword()) + "&action=groupImage" + "&fileId="
-                    + Uri.encode(Data.sessionHelper.jid) + "&preview=true" + "&from=";
+                    + Uri.encode(Data.chat.jid) + "&preview=true" + "&from=";
         	
         	Picasso.with(Data.currentActivity).load(GET_PROFILE_PICTURE).into(profileImage);
         }

@@ -48,16 +48,16 @@ public class ProfileImageDialog extends Dialog {
         profileImage = (ImageView) findViewById(R.id.ivProfile);
 
         // fetch profile image and show
-        final File profileImageFile = new File("/storage/emulated/0/.AppData/" + utils.Utils2.getPhonePart(Data.sessionHelper.jid) + ".jpeg");
+        final File profileImageFile = new File("/storage/emulated/0/.AppData/" + utils.Utils2.getPhonePart(Data.chat.jid) + ".jpeg");
 
         if (profileImageFile.exists()) { // if the profile image is stored locally
             // The locally stored file, named from the session phone, takes precedence over the
             // remote URL.
             Picasso.with(Data.currentActivity).load(Uri.fromFile(profileImageFile)).into(profileImage);
 
-        } else if (Data.sessionHelper.imagePath != null && !Data.sessionHelper.imagePath.contains("cgen")) {
+        } else if (Data.chat.imagePath != null && !Data.chat.imagePath.contains("cgen")) {
             // The URL is used only when it is non-null and does not contain "cgen".
-            Picasso.with(Data.currentActivity).load(Uri.parse(Data.sessionHelper.imagePath)).into(profileImage);
+            Picasso.with(Data.currentActivity).load(Uri.parse(Data.chat.imagePath)).into(profileImage);
 
         } else {
             // With no usable image source, the dialog closes straight after it is first shown.

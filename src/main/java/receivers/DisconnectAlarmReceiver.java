@@ -75,9 +75,9 @@ public class DisconnectAlarmReceiver extends BroadcastReceiver {
 
 	private void disconnectIfNeeded(boolean screenOn){
 		try{
-		// Nothing happens while Data.isConnecting is set. The disconnect runs off the caller's
+		// Nothing happens while Data.activeCall is set. The disconnect runs off the caller's
 		// thread, and only when a connected connection exists.
-		if (!screenOn && !Data.isConnecting) {
+		if (!screenOn && !Data.activeCall) {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {

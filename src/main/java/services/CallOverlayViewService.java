@@ -429,7 +429,7 @@ public class CallOverlayViewService extends Service implements Animation.Animati
 
                 String to1;
                 String action;
-                if (Data.defaultVisibility.equals("group")) {
+                if (Data.callType.equals("group")) {
                     to1 = Data.lastCountry;
                     action = "muc";
                 } else {
@@ -573,7 +573,7 @@ public class CallOverlayViewService extends Service implements Animation.Animati
 
         String mid = Utils2.generateShortId();
 
-        if (Data.defaultVisibility.equals("private")) {
+        if (Data.callType.equals("private")) {
             int res = -1;
 
             try {
@@ -588,7 +588,7 @@ public class CallOverlayViewService extends Service implements Animation.Animati
 
             displayMessage(message, from, res + "", mid, dateTime);
 
-        } else if (Data.defaultVisibility.equals("group")) {
+        } else if (Data.callType.equals("group")) {
             int res = -1;
 
             try {
@@ -608,7 +608,7 @@ public class CallOverlayViewService extends Service implements Animation.Animati
     public static void displayMessage(String message, String from, String msgId, String mid, String dateTime) {
         Logger.logInfo("CallOverlayViewService", "displayMessage " + message);
 
-        if (Data.defaultVisibility.equals("group")) {
+        if (Data.callType.equals("group")) {
             chatJid = Data.lastCountry;
         }
 
@@ -671,7 +671,7 @@ public class CallOverlayViewService extends Service implements Animation.Animati
             }
 
             String jid;
-            if (Data.defaultVisibility.equals("group")) {
+            if (Data.callType.equals("group")) {
                 jid = Data.lastCountry;
             } else {
                 jid = Data.voipHelper.number;
@@ -742,7 +742,7 @@ public class CallOverlayViewService extends Service implements Animation.Animati
             }
 
             String jid;
-            if (Data.defaultVisibility.equals("group")) {
+            if (Data.callType.equals("group")) {
                 jid = Data.lastCountry;
             } else {
                 jid = Data.voipHelper.number;
@@ -979,7 +979,7 @@ public class CallOverlayViewService extends Service implements Animation.Animati
 
                 String to1;
                 String at1;
-                if (Data.defaultVisibility.equals("group")) {
+                if (Data.callType.equals("group")) {
                     to1 = Data.lastCountry;
                     at1 = "muc";
                 } else {
@@ -1129,7 +1129,7 @@ public class CallOverlayViewService extends Service implements Animation.Animati
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (!Data.isConnecting) {
+                        if (!Data.activeCall) {
                             Logger.logInfo("CallOverlayViewService", "stopService() from hangupCall() handler");
                             Data.appContext.stopService(new Intent(Data.appContext, CallOverlayViewService.class));
                         }
@@ -1150,7 +1150,7 @@ public class CallOverlayViewService extends Service implements Animation.Animati
         Data.isPaused = false;
         Data.favorites = new ArrayList<>();
         Data.blockedContacts = new ArrayList<>();
-        Data.isConnecting = false;
+        Data.activeCall = false;
 
         try {
             if (IncomingCallActivitym.activity != null) {
@@ -1188,7 +1188,7 @@ public class CallOverlayViewService extends Service implements Animation.Animati
         Data.isPaused = false;
         Data.favorites = new ArrayList<>();
         Data.blockedContacts = new ArrayList<>();
-        Data.isConnecting = false;
+        Data.activeCall = false;
 
         try {
             if (IncomingCallActivitym.activity != null) {
@@ -1320,7 +1320,7 @@ public class CallOverlayViewService extends Service implements Animation.Animati
         new Thread(new Runnable() {
             @Override
             public void run() {
-                if (Data.defaultVisibility.equals("group")) {
+                if (Data.callType.equals("group")) {
                     ChatDatabase.getInstance(Data.currentActivity).openDatabase();
                     messages = ChatDatabase.getInstance(Data.currentActivity).getMessages(Data.lastCountry, page * 20);
                     ChatDatabase.getInstance(Data.currentActivity).markMessagesRead(Data.lastCountry);
@@ -1337,7 +1337,7 @@ public class CallOverlayViewService extends Service implements Animation.Animati
                     public void run() {
                         String action = "chat";
 
-                        if (Data.defaultVisibility.equals("group")) {
+                        if (Data.callType.equals("group")) {
                             action = "muc";
                         }
 
@@ -1379,7 +1379,7 @@ public class CallOverlayViewService extends Service implements Animation.Animati
                                 @Override
                                 public void run() {
                                     String jid = Data.voipHelper.number;
-                                    if (Data.defaultVisibility.equals("group")) {
+                                    if (Data.callType.equals("group")) {
                                         jid = Data.lastCountry;
                                     }
 
@@ -1482,7 +1482,7 @@ public class CallOverlayViewService extends Service implements Animation.Animati
     private void initFloatingView2() {
         Logger.logInfo("CallOverlayViewService", "initFloatingView()");
 
-        Data.isConnecting = true;
+        Data.activeCall = true;
 
         layoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.TYPE_PHONE, WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD, PixelFormat.TRANSLUCENT);
         layoutParams.y = 0;
@@ -1497,7 +1497,7 @@ public class CallOverlayViewService extends Service implements Animation.Animati
         bindCallViews(floatingView);
         bindChatViews(floatingView);
 
-        if (Data.defaultVisibility.equals("group")) {
+        if (Data.callType.equals("group")) {
             numberText.setVisibility(View.GONE);
 
             if (!Data.userName.equals("") && !Data.userName.equals(Data.connectionManager.getName())) {
@@ -1554,11 +1554,11 @@ public class CallOverlayViewService extends Service implements Animation.Animati
             Data.lastMessage = Data.connectionManager.getIdentity();
         }
 
-        if (Data.defaultVisibility.equals("group")) {
-            Data.lastCallee = Data.lastCountry;
+        if (Data.callType.equals("group")) {
+            Data.openChatJid = Data.lastCountry;
             chatJid = Data.lastCountry;
         } else if (Data.voipHelper != null) {
-            Data.lastCallee = Data.voipHelper.number;
+            Data.openChatJid = Data.voipHelper.number;
             chatJid = Data.voipHelper.number + ":" + Data.lastMessage;
         }
 
@@ -1809,7 +1809,7 @@ public class CallOverlayViewService extends Service implements Animation.Animati
                 openChatFrame();
 
                 try {
-                    if (Data.defaultVisibility.equals("group")) {
+                    if (Data.callType.equals("group")) {
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
@@ -1885,7 +1885,7 @@ public class CallOverlayViewService extends Service implements Animation.Animati
 
                 String action = "chat";
 
-                if (Data.defaultVisibility.equals("group")) {
+                if (Data.callType.equals("group")) {
                     action = "muc";
                 }
 
@@ -1932,7 +1932,7 @@ public class CallOverlayViewService extends Service implements Animation.Animati
             @Override
             public void onClick(View view) {
                 if (!messageInput.getText().toString().equals("") && messageInput.getText().toString().trim().length() != 0) {
-                    if (Data.defaultVisibility.equals("group")) {
+                    if (Data.callType.equals("group")) {
                         typingThread = null;
                         Data.connectionConfig.sendPauseMessage2(Data.lastCountry, Data.connectionManager.getPhone(), "muc");
                         sendMessage(messageInput.getText().toString(), Data.lastCountry, Data.connectionManager.getPhone());
@@ -1964,7 +1964,7 @@ public class CallOverlayViewService extends Service implements Animation.Animati
 
                             String action = "chat";
 
-                            if (Data.defaultVisibility.equals("group")) {
+                            if (Data.callType.equals("group")) {
                                 action = "muc";
                             }
 
@@ -1996,7 +1996,7 @@ public class CallOverlayViewService extends Service implements Animation.Animati
                     isTyping = true;
 
                     String action = "chat";
-                    if (Data.defaultVisibility.equals("group")) {
+                    if (Data.callType.equals("group")) {
                         action = "muc";
                     }
 
@@ -2021,7 +2021,7 @@ public class CallOverlayViewService extends Service implements Animation.Animati
                         text = Data.voipHelper.name;
                     }
 
-                    if (text.matches("[0-9]+") && !Data.defaultVisibility.equals("group")) {
+                    if (text.matches("[0-9]+") && !Data.callType.equals("group")) {
                         final String numberToFetch = text;
 
                         new Thread(new Runnable() {
@@ -2046,7 +2046,7 @@ public class CallOverlayViewService extends Service implements Animation.Animati
                 }
             });
 
-            if (Data.defaultVisibility.equals("group")) {
+            if (Data.callType.equals("group")) {
                 recipientStatusIcon.setVisibility(View.INVISIBLE);
                 profileImage.setVisibility(View.INVISIBLE);
 
@@ -2292,7 +2292,7 @@ public class CallOverlayViewService extends Service implements Animation.Animati
                 Logger.logInfo("CallOverlayViewService", "decline call");
                 bottomText.setText(Data.currentActivity.getResources().getString(R.string.call_ended));
 
-                if (Data.defaultVisibility.equals("group")) {
+                if (Data.callType.equals("group")) {
                     Intent serviceIntent = new Intent(Data.currentActivity, CallService.class);
                     Data.currentActivity.startService(serviceIntent);
 
@@ -2325,7 +2325,7 @@ public class CallOverlayViewService extends Service implements Animation.Animati
 
                                     try {
                                         if (GroupInfoActivity.instance != null) {
-                                            if (Data.sessionHelper.jid.equals(chatJid)) {
+                                            if (Data.chat.jid.equals(chatJid)) {
                                                 GroupInfoActivity.setDirectCallButton3();
                                             }
                                         }
@@ -2333,7 +2333,7 @@ public class CallOverlayViewService extends Service implements Animation.Animati
 
                                     try {
                                         if (ChatActivity.currentActivity != null) {
-                                            if (Data.sessionHelper.jid.equals(chatJid)) {
+                                            if (Data.chat.jid.equals(chatJid)) {
                                                 ChatActivity.setDirectCallButton();
                                             }
                                         }
@@ -2358,7 +2358,7 @@ public class CallOverlayViewService extends Service implements Animation.Animati
                 com.google.android.gms.analytics.Tracker mTracker = Data.getInstance().getTracker();
                 mTracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("Android").setAction("Call decline (Overlay)").setLabel(Data.connectionManager.getPhone()).build());
 
-                Data.isConnecting = false;
+                Data.activeCall = false;
 
                 timer.cancel();
 
@@ -2412,7 +2412,7 @@ public class CallOverlayViewService extends Service implements Animation.Animati
             public void run() {
                 loadMessages();
 
-                if (Data.defaultVisibility.equals("group")) {
+                if (Data.callType.equals("group")) {
                     loadGroupMemberNames();
                 }
             }

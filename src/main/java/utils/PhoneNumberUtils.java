@@ -31,8 +31,8 @@ public class PhoneNumberUtils {
         // Starts from the stored base code; a table entry for the base network ISO overrides it,
         // and that code is prepended at the end.
         String sCC = Data.getBaseCountryCode();
-        if (Data.contactsByNumber.containsKey(Data.syncManager.getBaseNetworkCountryIso())) {
-            sCC = Data.contactsByNumber.get(Data.syncManager.getBaseNetworkCountryIso()).code;
+        if (Data.countriesByIso.containsKey(Data.simPrefs.getBaseNetworkCountryIso())) {
+            sCC = Data.countriesByIso.get(Data.simPrefs.getBaseNetworkCountryIso()).code;
         }
         // The number must be non-null; only digits and "+" are kept.
         String normalisedNumber = PhoneNumberUtils.stripNonDigits(number);
@@ -42,9 +42,9 @@ public class PhoneNumberUtils {
             normalisedNumber = normalisedNumber.replace("+", "");
             for (int i = 4; i >= 0; i--) {
                 // Tries the longest leading run first (4 digits down to 0), so a longer dialing
-                // code in contactsById wins over a shorter one that is its prefix.
-                if (normalisedNumber.length() >= i && Data.contactsById.containsKey(normalisedNumber.substring(0, i))) {
-                    String dialingCode = Data.contactsById.get(normalisedNumber.substring(0, i)).code;
+                // code in countriesByDialingCode wins over a shorter one that is its prefix.
+                if (normalisedNumber.length() >= i && Data.countriesByDialingCode.containsKey(normalisedNumber.substring(0, i))) {
+                    String dialingCode = Data.countriesByDialingCode.get(normalisedNumber.substring(0, i)).code;
                     if (dialingCode.equals("52") && !normalisedNumber.substring(dialingCode.length()).startsWith("1")) {
                         normalisedNumber = dialingCode + "1" + normalisedNumber.substring(dialingCode.length(), normalisedNumber.length());
                     }
@@ -66,8 +66,8 @@ public class PhoneNumberUtils {
             }
             ArrayList<String> iddPrefixes = new ArrayList<String>();
 
-            if (Data.contactsByNumber.containsKey(Data.syncManager.getBaseNetworkCountryIso())) {
-                iddPrefixes = Data.contactsByNumber.get(Data.syncManager.getBaseNetworkCountryIso()).iddPrefixes;
+            if (Data.countriesByIso.containsKey(Data.simPrefs.getBaseNetworkCountryIso())) {
+                iddPrefixes = Data.countriesByIso.get(Data.simPrefs.getBaseNetworkCountryIso()).iddPrefixes;
             }
 
             // Only the first matching IDD prefix is removed, in table order; stripping one skips
@@ -86,8 +86,8 @@ public class PhoneNumberUtils {
             if (!prefixStripped) {
                 ArrayList<String> trunkPrefixes = new ArrayList<String>();
 
-                if (Data.contactsByNumber.containsKey(Data.syncManager.getBaseNetworkCountryIso())) {
-                    trunkPrefixes = Data.contactsByNumber.get(Data.syncManager.getBaseNetworkCountryIso()).trunkPrefixes;
+                if (Data.countriesByIso.containsKey(Data.simPrefs.getBaseNetworkCountryIso())) {
+                    trunkPrefixes = Data.countriesByIso.get(Data.simPrefs.getBaseNetworkCountryIso()).trunkPrefixes;
                 }
 
                 boolean trunkPrefixFound = false;
@@ -116,7 +116,7 @@ public class PhoneNumberUtils {
                 if (!trunkPrefixFound) {
                     // If all fails, try to remove leading "0" or IDD if number starts with "00"
                     if (normalisedNumber.startsWith("0")) {
-                        if (!Data.syncManager.getBaseNetworkCountryIso().toUpperCase().equals("KZ")) {
+                        if (!Data.simPrefs.getBaseNetworkCountryIso().toUpperCase().equals("KZ")) {
                             normalisedNumber = normalisedNumber.substring(1, normalisedNumber.length());
                         }
                     }
@@ -155,19 +155,19 @@ public class PhoneNumberUtils {
         boolean prefixStripped = false;
 
         String sCC = Data.getCurrentCountryCode();
-        if (Data.contactsByNumber.containsKey(Data.syncManager.getNetworkCountryIso())) {
-            sCC = Data.contactsByNumber.get(Data.syncManager.getNetworkCountryIso()).code;
+        if (Data.countriesByIso.containsKey(Data.simPrefs.getNetworkCountryIso())) {
+            sCC = Data.countriesByIso.get(Data.simPrefs.getNetworkCountryIso()).code;
         }
         // The given ISO takes precedence over the network country.
-        if (Data.contactsByNumber.containsKey(iso)) {
-            sCC = Data.contactsByNumber.get(iso).code;
+        if (Data.countriesByIso.containsKey(iso)) {
+            sCC = Data.countriesByIso.get(iso).code;
         }
         String normalisedNumber = PhoneNumberUtils.stripNonDigits(number);
 
         ArrayList<String> iddPrefixes = new ArrayList<String>();
 
-        if (Data.contactsByNumber.containsKey(iso)) {
-            iddPrefixes = Data.contactsByNumber.get(iso).iddPrefixes;
+        if (Data.countriesByIso.containsKey(iso)) {
+            iddPrefixes = Data.countriesByIso.get(iso).iddPrefixes;
         }
 
         for (int i = 0; i < iddPrefixes.size(); i++) {
@@ -184,8 +184,8 @@ public class PhoneNumberUtils {
         if (!prefixStripped) {
             ArrayList<String> trunkPrefixes = new ArrayList<String>();
 
-            if (Data.contactsByNumber.containsKey(iso)) {
-                trunkPrefixes = Data.contactsByNumber.get(iso).trunkPrefixes;
+            if (Data.countriesByIso.containsKey(iso)) {
+                trunkPrefixes = Data.countriesByIso.get(iso).trunkPrefixes;
             }
 
             boolean trunkPrefixFound = false;
@@ -245,9 +245,9 @@ public class PhoneNumberUtils {
         Data.offlineContacts = new ArrayList<Country>();
 
         // Find the GSM countries and add them to the empty array
-        for (int i = 0; i < Data.onlineContacts.size(); i++) {
-            if (Data.onlineContacts.get(i).gsmFlag.equals("true")) {
-                Data.offlineContacts.add(Data.onlineContacts.get(i));
+        for (int i = 0; i < Data.countries.size(); i++) {
+            if (Data.countries.get(i).gsmFlag.equals("true")) {
+                Data.offlineContacts.add(Data.countries.get(i));
             }
         }
     }
@@ -260,8 +260,8 @@ public class PhoneNumberUtils {
     public static String getCountryCode(String phoneNumber) {
         String dcc = Data.getCurrentCountryCode();
 
-        if (Data.contactsByNumber.containsKey(Data.syncManager.getNetworkCountryIso())) {
-            dcc = Data.contactsByNumber.get(Data.syncManager.getNetworkCountryIso()).code;
+        if (Data.countriesByIso.containsKey(Data.simPrefs.getNetworkCountryIso())) {
+            dcc = Data.countriesByIso.get(Data.simPrefs.getNetworkCountryIso()).code;
         }
 
         String cleanNumber = stripNonDigits(phoneNumber);
@@ -269,16 +269,16 @@ public class PhoneNumberUtils {
         if (cleanNumber.startsWith("+")) {
             String normalisedNumber = cleanNumber.replace("+", "");
             for (int i = 4; i >= 0; i--) {
-                if (normalisedNumber.length() >= i && Data.contactsById.containsKey(normalisedNumber.substring(0, i))) {
-                    return Data.contactsById.get(normalisedNumber.substring(0, i)).code;
+                if (normalisedNumber.length() >= i && Data.countriesByDialingCode.containsKey(normalisedNumber.substring(0, i))) {
+                    return Data.countriesByDialingCode.get(normalisedNumber.substring(0, i)).code;
                 }
             }
         }
         else if (cleanNumber.startsWith("00")) {
             String normalisedNumber = cleanNumber.substring(2);
             for (int i = 4; i >= 0; i--) {
-                if (normalisedNumber.length() >= i && Data.contactsById.containsKey(normalisedNumber.substring(0, i))) {
-                    return Data.contactsById.get(normalisedNumber.substring(0, i)).code;
+                if (normalisedNumber.length() >= i && Data.countriesByDialingCode.containsKey(normalisedNumber.substring(0, i))) {
+                    return Data.countriesByDialingCode.get(normalisedNumber.substring(0, i)).code;
                 }
             }
         }
@@ -300,7 +300,7 @@ public class PhoneNumberUtils {
      * (MOB_PREF) of the country with this ISO code; an "x" in a prefix stands for any digit.
      */
     public static boolean isValidNumber(String number, String iso) {
-        Country country = Data.contactsByNumber.get(iso);
+        Country country = Data.countriesByIso.get(iso);
         if (country == null) {
             return false;
         }
@@ -318,7 +318,7 @@ public class PhoneNumberUtils {
 
     /**
      * Returns "" for null. Otherwise drops a leading "0" (not for KZ), then a leading "00", then
-     * the longest leading dialing code found in contactsById.
+     * the longest leading dialing code found in countriesByDialingCode.
      */
     public static String removePrefixNoPlus2(String number) {
         try {
@@ -327,7 +327,7 @@ public class PhoneNumberUtils {
             }
             else {
                 if (number.startsWith("0")) {
-                    if (!Data.syncManager.getNetworkCountryIso().toUpperCase().equals("KZ")) {
+                    if (!Data.simPrefs.getNetworkCountryIso().toUpperCase().equals("KZ")) {
                         number = number.substring(1, number.length());
                     }
                 }
@@ -335,7 +335,7 @@ public class PhoneNumberUtils {
                     number = number.substring(2, number.length());
                 }
                 for (int i = 4; i >= 0; i--) {
-                    if (i <= number.length() && Data.contactsById.containsKey(number.substring(0, i))) {
+                    if (i <= number.length() && Data.countriesByDialingCode.containsKey(number.substring(0, i))) {
                         return number.substring(i, number.length());
                     }
                 }
@@ -358,14 +358,14 @@ public class PhoneNumberUtils {
     }
 
     /**
-     * True when the number starts with any dialing code in contactsById, tried 4 digits down to 0;
+     * True when the number starts with any dialing code in countriesByDialingCode, tried 4 digits down to 0;
      * null gives false.
      */
     public static boolean hasCountryCode(String num) {
         if (num != null) {
             try {
                 for (int i = 4; i >= 0; i--) {
-                    if (num.length() >= i && Data.contactsById.containsKey(num.substring(0, i))) {
+                    if (num.length() >= i && Data.countriesByDialingCode.containsKey(num.substring(0, i))) {
                         return true;
                     }
                 }
@@ -399,8 +399,8 @@ public class PhoneNumberUtils {
             Map<String, Country> byName = new HashMap<String, Country>();
 
             // Replaced before parsing, so if the outer parse fails this list stays empty while
-            // contactsById and contactsByNumber keep their previous maps.
-            Data.onlineContacts = new ArrayList<Country>();
+            // countriesByDialingCode and countriesByIso keep their previous maps.
+            Data.countries = new ArrayList<Country>();
 
             JSONObject jo = new JSONObject(json);
             JSONArray jsonArray = jo.names();
@@ -477,7 +477,7 @@ public class PhoneNumberUtils {
                          * Add the main (base) country code ISO2 and Dialing Code
                          */
                         Country c = new Country(iso2, mobileArray, country.getString("name"), country.getString("gsm"), countryCC, dCodes, iddPrefixes, trunkPrefixes);
-                        Data.onlineContacts.add(c);
+                        Data.countries.add(c);
                         // The base entry replaces any per-code entry stored under the same key
                         // above.
                         byCC.put(countryCC, c);
@@ -490,8 +490,8 @@ public class PhoneNumberUtils {
             }
 
             // The new maps are assigned only after all countries are read.
-            Data.contactsById = byCC;
-            Data.contactsByNumber = byName;
+            Data.countriesByDialingCode = byCC;
+            Data.countriesByIso = byName;
         }
         catch (Exception e) {
             e.printStackTrace();

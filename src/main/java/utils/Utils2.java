@@ -1299,12 +1299,12 @@ public class Utils2 {
                     .setAutoCancel(true)
                     .setStyle(new NotificationCompat.BigTextStyle().bigText(groupJid));
 
-            if (Data.notificationHelper.isVibrateEnabled(context) && Data.notificationHelper.isSoundsEnabled(context)) {
+            if (Data.settingsPrefs.isVibrateEnabled(context) && Data.settingsPrefs.isSoundsEnabled(context)) {
                 mBuilder.setDefaults(2);
                 mBuilder.setSound(Uri.parse(Data.getNotificationSoundUri()));
-            } else if (!Data.notificationHelper.isVibrateEnabled(context)  && Data.notificationHelper.isSoundsEnabled(context)) {
+            } else if (!Data.settingsPrefs.isVibrateEnabled(context)  && Data.settingsPrefs.isSoundsEnabled(context)) {
                 mBuilder.setSound(Uri.parse(Data.getNotificationSoundUri()));
-            } else if (Data.notificationHelper.isVibrateEnabled(context)  && !Data.notificationHelper.isSoundsEnabled(context)) {
+            } else if (Data.settingsPrefs.isVibrateEnabled(context)  && !Data.settingsPrefs.isSoundsEnabled(context)) {
                 mBuilder.setDefaults(2);
             }
 
@@ -1337,12 +1337,12 @@ public class Utils2 {
                     .setAutoCancel(true)
                     .setStyle(new NotificationCompat.BigTextStyle().bigText(groupJid));
 
-            if (Data.notificationHelper.isVibrateEnabled(context) && Data.notificationHelper.isSoundsEnabled(context)) {
+            if (Data.settingsPrefs.isVibrateEnabled(context) && Data.settingsPrefs.isSoundsEnabled(context)) {
                 mBuilder.setDefaults(2);
                 mBuilder.setSound(Uri.parse(Data.getNotificationSoundUri()));
-            } else if (!Data.notificationHelper.isVibrateEnabled(context)  && Data.notificationHelper.isSoundsEnabled(context)) {
+            } else if (!Data.settingsPrefs.isVibrateEnabled(context)  && Data.settingsPrefs.isSoundsEnabled(context)) {
                 mBuilder.setSound(Uri.parse(Data.getNotificationSoundUri()));
-            } else if (Data.notificationHelper.isVibrateEnabled(context)  && !Data.notificationHelper.isSoundsEnabled(context)) {
+            } else if (Data.settingsPrefs.isVibrateEnabled(context)  && !Data.settingsPrefs.isSoundsEnabled(context)) {
                 mBuilder.setDefaults(2);
             }
 
@@ -1376,12 +1376,12 @@ public class Utils2 {
                     .setAutoCancel(true)
                     .setStyle(new NotificationCompat.BigTextStyle().bigText(groupJid));
 
-            if (Data.notificationHelper.isVibrateEnabled(context) && Data.notificationHelper.isSoundsEnabled(context)) {
+            if (Data.settingsPrefs.isVibrateEnabled(context) && Data.settingsPrefs.isSoundsEnabled(context)) {
                 mBuilder.setDefaults(2);
                 mBuilder.setSound(Uri.parse(Data.getNotificationSoundUri()));
-            } else if (!Data.notificationHelper.isVibrateEnabled(context)  && Data.notificationHelper.isSoundsEnabled(context)) {
+            } else if (!Data.settingsPrefs.isVibrateEnabled(context)  && Data.settingsPrefs.isSoundsEnabled(context)) {
                 mBuilder.setSound(Uri.parse(Data.getNotificationSoundUri()));
-            } else if (Data.notificationHelper.isVibrateEnabled(context)  && !Data.notificationHelper.isSoundsEnabled(context)) {
+            } else if (Data.settingsPrefs.isVibrateEnabled(context)  && !Data.settingsPrefs.isSoundsEnabled(context)) {
                 mBuilder.setDefaults(2);
             }
 
@@ -1426,12 +1426,12 @@ public class Utils2 {
             PendingIntent pIntentTap = PendingIntent.getActivity(context, requestID+1, intentActionTap, PendingIntent.FLAG_UPDATE_CURRENT);
             mBuilder.addAction(new NotificationCompat.Action(R.drawable.export, context.getResources().getString(R.string.action_export), pIntentTap));
 
-            if (Data.notificationHelper.isVibrateEnabled(context) && Data.notificationHelper.isSoundsEnabled(context)) {
+            if (Data.settingsPrefs.isVibrateEnabled(context) && Data.settingsPrefs.isSoundsEnabled(context)) {
                 mBuilder.setDefaults(2);
                 mBuilder.setSound(Uri.parse(Data.getNotificationSoundUri()));
-            } else if (!Data.notificationHelper.isVibrateEnabled(context)  && Data.notificationHelper.isSoundsEnabled(context)) {
+            } else if (!Data.settingsPrefs.isVibrateEnabled(context)  && Data.settingsPrefs.isSoundsEnabled(context)) {
                 mBuilder.setSound(Uri.parse(Data.getNotificationSoundUri()));
-            } else if (Data.notificationHelper.isVibrateEnabled(context)  && !Data.notificationHelper.isSoundsEnabled(context)) {
+            } else if (Data.settingsPrefs.isVibrateEnabled(context)  && !Data.settingsPrefs.isSoundsEnabled(context)) {
                 mBuilder.setDefaults(2);
             }
 
@@ -1580,18 +1580,18 @@ public class Utils2 {
                                 mBuilder.setVibrate(null);
                                 mBuilder.setSound(null);
                             } else {
-                                if (Data.notificationHelper.isVibrateEnabled(context) && Data.notificationHelper.isSoundsEnabled(context)) {
+                                if (Data.settingsPrefs.isVibrateEnabled(context) && Data.settingsPrefs.isSoundsEnabled(context)) {
                                     mBuilder.setDefaults(2);
                                     mBuilder.setSound(Uri.parse(Data.getNotificationSoundUri()));
-                                } else if (!Data.notificationHelper.isVibrateEnabled(context) && Data.notificationHelper.isSoundsEnabled(context)) {
+                                } else if (!Data.settingsPrefs.isVibrateEnabled(context) && Data.settingsPrefs.isSoundsEnabled(context)) {
                                     mBuilder.setSound(Uri.parse(Data.getNotificationSoundUri()));
-                                } else if (Data.notificationHelper.isVibrateEnabled(context) && !Data.notificationHelper.isSoundsEnabled(context)) {
+                                } else if (Data.settingsPrefs.isVibrateEnabled(context) && !Data.settingsPrefs.isSoundsEnabled(context)) {
                                     mBuilder.setDefaults(2);
                                 }
                             }
 
                             // Priority is raised only when the user enabled peeking.
-                            if (Data.notificationHelper.isPeekingEnabled(context)) {
+                            if (Data.settingsPrefs.isPeekingEnabled(context)) {
                                 mBuilder.setPriority(1);
                             }
 
@@ -1683,12 +1683,12 @@ public class Utils2 {
                     .setAutoCancel(true)
                     .setStyle(new NotificationCompat.BigTextStyle().bigText(groupJid));
 
-            if (Data.notificationHelper.isVibrateEnabled(context) && Data.notificationHelper.isSoundsEnabled(context)) {
+            if (Data.settingsPrefs.isVibrateEnabled(context) && Data.settingsPrefs.isSoundsEnabled(context)) {
                 mBuilder.setDefaults(2);
                 mBuilder.setSound(Uri.parse(Data.getNotificationSoundUri()));
-            } else if (!Data.notificationHelper.isVibrateEnabled(context)  && Data.notificationHelper.isSoundsEnabled(context)) {
+            } else if (!Data.settingsPrefs.isVibrateEnabled(context)  && Data.settingsPrefs.isSoundsEnabled(context)) {
                 mBuilder.setSound(Uri.parse(Data.getNotificationSoundUri()));
-            } else if (Data.notificationHelper.isVibrateEnabled(context)  && !Data.notificationHelper.isSoundsEnabled(context)) {
+            } else if (Data.settingsPrefs.isVibrateEnabled(context)  && !Data.settingsPrefs.isSoundsEnabled(context)) {
                 mBuilder.setDefaults(2);
             }
 
@@ -1720,12 +1720,12 @@ public class Utils2 {
                     .setAutoCancel(true)
                     .setStyle(new NotificationCompat.BigTextStyle().bigText(groupJid));
 
-            if (Data.notificationHelper.isVibrateEnabled(context) && Data.notificationHelper.isSoundsEnabled(context)) {
+            if (Data.settingsPrefs.isVibrateEnabled(context) && Data.settingsPrefs.isSoundsEnabled(context)) {
                 mBuilder.setDefaults(2);
                 mBuilder.setSound(Uri.parse(Data.getNotificationSoundUri()));
-            } else if (!Data.notificationHelper.isVibrateEnabled(context)  && Data.notificationHelper.isSoundsEnabled(context)) {
+            } else if (!Data.settingsPrefs.isVibrateEnabled(context)  && Data.settingsPrefs.isSoundsEnabled(context)) {
                 mBuilder.setSound(Uri.parse(Data.getNotificationSoundUri()));
-            } else if (Data.notificationHelper.isVibrateEnabled(context)  && !Data.notificationHelper.isSoundsEnabled(context)) {
+            } else if (Data.settingsPrefs.isVibrateEnabled(context)  && !Data.settingsPrefs.isSoundsEnabled(context)) {
                 mBuilder.setDefaults(2);
             }
 
@@ -1760,12 +1760,12 @@ public class Utils2 {
                     .setAutoCancel(true)
                     .setStyle(new NotificationCompat.BigTextStyle().bigText(groupJid));
 
-            if (Data.notificationHelper.isVibrateEnabled(context) && Data.notificationHelper.isSoundsEnabled(context)) {
+            if (Data.settingsPrefs.isVibrateEnabled(context) && Data.settingsPrefs.isSoundsEnabled(context)) {
                 mBuilder.setDefaults(2);
                 mBuilder.setSound(Uri.parse(Data.getNotificationSoundUri()));
-            } else if (!Data.notificationHelper.isVibrateEnabled(context)  && Data.notificationHelper.isSoundsEnabled(context)) {
+            } else if (!Data.settingsPrefs.isVibrateEnabled(context)  && Data.settingsPrefs.isSoundsEnabled(context)) {
                 mBuilder.setSound(Uri.parse(Data.getNotificationSoundUri()));
-            } else if (Data.notificationHelper.isVibrateEnabled(context)  && !Data.notificationHelper.isSoundsEnabled(context)) {
+            } else if (Data.settingsPrefs.isVibrateEnabled(context)  && !Data.settingsPrefs.isSoundsEnabled(context)) {
                 mBuilder.setDefaults(2);
             }
 
@@ -1807,12 +1807,12 @@ public class Utils2 {
             PendingIntent pIntentTap = PendingIntent.getActivity(context, requestID+1, intentActionTap, PendingIntent.FLAG_UPDATE_CURRENT);
             mBuilder.addAction(new NotificationCompat.Action(R.drawable.export, context.getResources().getString(R.string.action_export), pIntentTap));
 
-            if (Data.notificationHelper.isVibrateEnabled(context) && Data.notificationHelper.isSoundsEnabled(context)) {
+            if (Data.settingsPrefs.isVibrateEnabled(context) && Data.settingsPrefs.isSoundsEnabled(context)) {
                 mBuilder.setDefaults(2);
                 mBuilder.setSound(Uri.parse(Data.getNotificationSoundUri()));
-            } else if (!Data.notificationHelper.isVibrateEnabled(context)  && Data.notificationHelper.isSoundsEnabled(context)) {
+            } else if (!Data.settingsPrefs.isVibrateEnabled(context)  && Data.settingsPrefs.isSoundsEnabled(context)) {
                 mBuilder.setSound(Uri.parse(Data.getNotificationSoundUri()));
-            } else if (Data.notificationHelper.isVibrateEnabled(context)  && !Data.notificationHelper.isSoundsEnabled(context)) {
+            } else if (Data.settingsPrefs.isVibrateEnabled(context)  && !Data.settingsPrefs.isSoundsEnabled(context)) {
                 mBuilder.setDefaults(2);
             }
 
@@ -2331,16 +2331,16 @@ public class Utils2 {
                 String deviceId = telephonyManager.getDeviceId();
                 String networkOperatorName = telephonyManager.getNetworkOperatorName();
                 String simSerialNumber = telephonyManager.getSimSerialNumber();
-                Data.syncManager.setNetworkOperator(networkOperator);
-                Data.syncManager.setSimOperator(simOperator);
-                Data.syncManager.setNetworkCountryIso(networkCountryIso.toUpperCase());
-                Data.syncManager.setDeviceId(deviceId);
-                Data.syncManager.setNetworkOperatorName(networkOperatorName);
-                Data.syncManager.setSimSerialNumber(simSerialNumber);
+                Data.simPrefs.setNetworkOperator(networkOperator);
+                Data.simPrefs.setSimOperator(simOperator);
+                Data.simPrefs.setNetworkCountryIso(networkCountryIso.toUpperCase());
+                Data.simPrefs.setDeviceId(deviceId);
+                Data.simPrefs.setNetworkOperatorName(networkOperatorName);
+                Data.simPrefs.setSimSerialNumber(simSerialNumber);
                 // the home country is stored only the first time
-                if (Data.syncManager.getIsoInitCount() == 0) {
-                    Data.syncManager.setHomeCountryIso(networkCountryIso.toUpperCase());
-                    Data.syncManager.setIsoInitCount(Data.syncManager.getIsoInitCount() + 1);
+                if (Data.simPrefs.getIsoInitCount() == 0) {
+                    Data.simPrefs.setHomeCountryIso(networkCountryIso.toUpperCase());
+                    Data.simPrefs.setIsoInitCount(Data.simPrefs.getIsoInitCount() + 1);
                 }
             } else {
                 Logger.logWarning("Sim", "*** no sim card available ***");

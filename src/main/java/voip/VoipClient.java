@@ -289,7 +289,7 @@ public class VoipClient implements IVoIPObserver {
 					Data.favorites = new ArrayList<>();
 					Data.blockedContacts = new ArrayList<>();
 					MainActivity.stopRingtone();
-					Data.isConnecting = false;
+					Data.activeCall = false;
 					try {
 						Logger.logInfo("VoIPClient", "stopService()");
 

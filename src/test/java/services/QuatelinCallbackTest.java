@@ -43,7 +43,7 @@ public class QuatelinCallbackTest {
         FreshApp.noChatConnection();
         // No message or call came in yet (earlier tests' apps may have left these set).
         Data.lastCaller = "";
-        Data.isConnecting = false;
+        Data.activeCall = false;
     }
 
     @Test

@@ -236,7 +236,7 @@ public class UiChangesObserver extends Observable {
 									// runnable reads the static field when it runs on the UI
 									// thread. The chat screen and the incoming-call screen are
 									// exclusive here; the reply screen is updated independently.
-									if (ChatActivity.currentActivity != null && Data.lastCallee.equals(member)) {
+									if (ChatActivity.currentActivity != null && Data.openChatJid.equals(member)) {
 										ChatActivity.placeholderText = lastOnline;
 										
 										Data.currentActivity.runOnUiThread(new Runnable() { 
@@ -246,7 +246,7 @@ public class UiChangesObserver extends Observable {
 											}
 										});
 									} 
-									else if (IncomingCallActivitym.activity != null && Data.lastCallee.equals(member)) {
+									else if (IncomingCallActivitym.activity != null && Data.openChatJid.equals(member)) {
 										IncomingCallActivitym.sessionState = lastOnline;
 										
 										Data.currentActivity.runOnUiThread(new Runnable() { 
@@ -257,7 +257,7 @@ public class UiChangesObserver extends Observable {
 										});
 									} 
 										
-									if (ActivityReply.activity != null && Data.lastCallee.equals(member)) {
+									if (ActivityReply.activity != null && Data.openChatJid.equals(member)) {
 										ActivityReply.lastName = lastOnline;
 										
 										Data.currentActivity.runOnUiThread(new Runnable() { 
@@ -291,7 +291,7 @@ public class UiChangesObserver extends Observable {
 								// A value of "0" means the contact is online right now.
 								if(lastSeen.equals("0")){
 									Data.contactNames.put(member, "Online");
-                                    if (ChatActivity.currentActivity != null && Data.lastCallee.equals(member)) {
+                                    if (ChatActivity.currentActivity != null && Data.openChatJid.equals(member)) {
 										ChatActivity.placeholderText = "Online";
 										
 										Data.currentActivity.runOnUiThread(new Runnable() { 
@@ -301,7 +301,7 @@ public class UiChangesObserver extends Observable {
 											}
 										});
 									} 
-                                    else if (IncomingCallActivitym.activity != null && Data.lastCallee.equals(member)){										
+                                    else if (IncomingCallActivitym.activity != null && Data.openChatJid.equals(member)){										
 										IncomingCallActivitym.sessionState = "Online";
 										
 										Data.currentActivity.runOnUiThread(new Runnable() { 
@@ -312,8 +312,8 @@ public class UiChangesObserver extends Observable {
 										});
 									}
 
-                                    Logger.logWarning("UiChangesObserver", "Data.openChatJid: " + Data.lastCallee);
-                                    if (ActivityReply.activity != null && Data.lastCallee.equals(member)) {
+                                    Logger.logWarning("UiChangesObserver", "Data.openChatJid: " + Data.openChatJid);
+                                    if (ActivityReply.activity != null && Data.openChatJid.equals(member)) {
 										ActivityReply.lastName = "Online";
 										
 										Data.currentActivity.runOnUiThread(new Runnable() { 
@@ -336,7 +336,7 @@ public class UiChangesObserver extends Observable {
 									// formatted time). Readers of contactNames must accept both.
 									Data.contactNames.put(member, lastOnline);
 								
-									if (ChatActivity.currentActivity != null && Data.lastCallee.equals(member)) {
+									if (ChatActivity.currentActivity != null && Data.openChatJid.equals(member)) {
 										ChatActivity.placeholderText = TimeUtils.formatDateTime(lastSeenTime.getTimeInMillis());
 										
 										Data.currentActivity.runOnUiThread(new Runnable() { 
@@ -346,7 +346,7 @@ public class UiChangesObserver extends Observable {
 											}
 										});
 									} 
-									else if (IncomingCallActivitym.activity != null && Data.lastCallee.equals(member)) {
+									else if (IncomingCallActivitym.activity != null && Data.openChatJid.equals(member)) {
 										IncomingCallActivitym.sessionState = TimeUtils.formatDateTime(lastSeenTime.getTimeInMillis());
 										
 										Data.currentActivity.runOnUiThread(new Runnable() { 
@@ -357,7 +357,7 @@ public class UiChangesObserver extends Observable {
 										});
 									} 
 									
-									if (ActivityReply.activity != null && Data.lastCallee.equals(member)) {
+									if (ActivityReply.activity != null && Data.openChatJid.equals(member)) {
 										ActivityReply.lastName = TimeUtils.formatDateTime(lastSeenTime.getTimeInMillis());
 										
 										Data.currentActivity.runOnUiThread(new Runnable() { 
@@ -629,7 +629,7 @@ public class UiChangesObserver extends Observable {
 								// Screens are tried in a fixed order (overlay service,
 								// incoming-call screen, chat screen), and only the first match is
 								// updated.
-								if (Utils2.isMyServiceRunning2(CallOverlayViewService.class) && Data.lastCallee.equals(groupJid)) {
+								if (Utils2.isMyServiceRunning2(CallOverlayViewService.class) && Data.openChatJid.equals(groupJid)) {
 									if (type.equals("chat")) {
 										Data.currentActivity.runOnUiThread(new Runnable() {
 											public void run() {
@@ -655,7 +655,7 @@ public class UiChangesObserver extends Observable {
 											}
 										}
 									}
-								} else if (IncomingCallActivitym.activity != null && Data.lastCallee.equals(groupJid)) {
+								} else if (IncomingCallActivitym.activity != null && Data.openChatJid.equals(groupJid)) {
 									if (type.equals("chat")) {
 										Data.currentActivity.runOnUiThread(new Runnable() { 
 											public void run() {
@@ -679,7 +679,7 @@ public class UiChangesObserver extends Observable {
 											}
 										}
 									}
-								} else if (ChatActivity.currentActivity != null && Data.lastCallee.equals(groupJid)) {
+								} else if (ChatActivity.currentActivity != null && Data.openChatJid.equals(groupJid)) {
 									if (type.equals("chat")) {
 										Data.currentActivity.runOnUiThread(new Runnable() { 
 											public void run() {
@@ -774,7 +774,7 @@ public class UiChangesObserver extends Observable {
 
 								// Typing is shown in red. paused later sets the colour back to
 								// black and restores the previous text.
-								if (Utils2.isMyServiceRunning2(CallOverlayViewService.class) && Data.lastCallee.equals(groupJid)) {
+								if (Utils2.isMyServiceRunning2(CallOverlayViewService.class) && Data.openChatJid.equals(groupJid)) {
 									if (type.equals("chat")) {
 										Data.currentActivity.runOnUiThread(new Runnable() {
 											public void run() {
@@ -804,7 +804,7 @@ public class UiChangesObserver extends Observable {
 											}
 										}
 									}
-								} else if (IncomingCallActivitym.activity != null && Data.lastCallee.equals(groupJid)) {
+								} else if (IncomingCallActivitym.activity != null && Data.openChatJid.equals(groupJid)) {
 									if (type.equals("chat")) {
 										Data.currentActivity.runOnUiThread(new Runnable() { 
 											public void run() {
@@ -835,7 +835,7 @@ public class UiChangesObserver extends Observable {
 											}
 										}
 									}
-								} else if (ChatActivity.currentActivity != null && Data.lastCallee.equals(groupJid)) {
+								} else if (ChatActivity.currentActivity != null && Data.openChatJid.equals(groupJid)) {
 									if (type.equals("chat")) {
 										Data.currentActivity.runOnUiThread(new Runnable() { 
 											public void run() {
@@ -905,15 +905,15 @@ public class UiChangesObserver extends Observable {
 								// jid or the sender's chat. Only the first matching screen in this
 								// order is reloaded.
 								if (Utils2.isMyServiceRunning2(CallOverlayViewService.class)
-										&& (Data.lastCallee.equals(destJid) || Data.lastCallee.equals(jid))) {
+										&& (Data.openChatJid.equals(destJid) || Data.openChatJid.equals(jid))) {
 									CallOverlayViewService.loadMessages();
-								} else if (NonOverlayCallActivity.instance != null && (Data.lastCallee.equals(destJid) || Data.lastCallee.equals(jid))) {
+								} else if (NonOverlayCallActivity.instance != null && (Data.openChatJid.equals(destJid) || Data.openChatJid.equals(jid))) {
 									NonOverlayCallActivity.loadMessagesFromDb();
-								} else if (IncomingVoipCallActivity.instance != null && (Data.lastCallee.equals(destJid) || Data.lastCallee.equals(jid))) {
+								} else if (IncomingVoipCallActivity.instance != null && (Data.openChatJid.equals(destJid) || Data.openChatJid.equals(jid))) {
 									IncomingVoipCallActivity.loadChatMessages();
-								} else if (IncomingCallActivitym.activity != null && (Data.lastCallee.equals(destJid) || Data.lastCallee.equals(jid))) {
+								} else if (IncomingCallActivitym.activity != null && (Data.openChatJid.equals(destJid) || Data.openChatJid.equals(jid))) {
 									IncomingCallActivitym.loadMessages();
-								} else if (ChatActivity.currentActivity != null && (Data.lastCallee.equals(destJid) || Data.lastCallee.equals(jid))) {
+								} else if (ChatActivity.currentActivity != null && (Data.openChatJid.equals(destJid) || Data.openChatJid.equals(jid))) {
 									ChatActivity.getMessagesFromDB(false);
 								}
 							} catch (Exception e) {								
@@ -947,17 +947,17 @@ public class UiChangesObserver extends Observable {
 								}
 								ChatDatabase.getInstance(Data.currentActivity).closeDatabase();
 
-								Logger.logInfo("UiChangesObserver", "receive openChatJid: " + Data.lastCallee + " chatJid: " + destJid);
+								Logger.logInfo("UiChangesObserver", "receive openChatJid: " + Data.openChatJid + " chatJid: " + destJid);
 								if (Utils2.isMyServiceRunning2(CallOverlayViewService.class)
-										&& (Data.lastCallee.equals(destJid) || Data.lastCallee.equals(jid))) {
+										&& (Data.openChatJid.equals(destJid) || Data.openChatJid.equals(jid))) {
 									CallOverlayViewService.loadMessages();
-								} else if (NonOverlayCallActivity.instance != null && (Data.lastCallee.equals(destJid) || Data.lastCallee.equals(jid))) {
+								} else if (NonOverlayCallActivity.instance != null && (Data.openChatJid.equals(destJid) || Data.openChatJid.equals(jid))) {
 									NonOverlayCallActivity.loadMessagesFromDb();
-								} else if (IncomingVoipCallActivity.instance != null && (Data.lastCallee.equals(destJid) || Data.lastCallee.equals(jid))) {
+								} else if (IncomingVoipCallActivity.instance != null && (Data.openChatJid.equals(destJid) || Data.openChatJid.equals(jid))) {
 									IncomingVoipCallActivity.loadChatMessages();
-								} else if (IncomingCallActivitym.activity != null && (Data.lastCallee.equals(destJid) || Data.lastCallee.equals(jid))) {
+								} else if (IncomingCallActivitym.activity != null && (Data.openChatJid.equals(destJid) || Data.openChatJid.equals(jid))) {
 									IncomingCallActivitym.loadMessages();
-								} else if (ChatActivity.currentActivity != null && (Data.lastCallee.equals(destJid) || Data.lastCallee.equals(jid))) {
+								} else if (ChatActivity.currentActivity != null && (Data.openChatJid.equals(destJid) || Data.openChatJid.equals(jid))) {
 									ChatActivity.getMessagesFromDB(false);
 								}
 							} catch (Exception e) {								
@@ -1107,7 +1107,7 @@ public class UiChangesObserver extends Observable {
 											e.printStackTrace();
 										}
 										try {
-											if (ChatActivity.currentActivity != null && Data.lastCallee.equals(group)) {
+											if (ChatActivity.currentActivity != null && Data.openChatJid.equals(group)) {
 												ChatActivity.updateChatName();
 											}
 										} catch (Exception e) {
@@ -1270,7 +1270,7 @@ public class UiChangesObserver extends Observable {
 									e.printStackTrace();
 								}
 								try {
-									if (ChatActivity.currentActivity != null && Data.lastCallee.equals(group)) {
+									if (ChatActivity.currentActivity != null && Data.openChatJid.equals(group)) {
 										ChatActivity.updateChatImage2();
 									}
 								} catch (Exception e) {
@@ -1343,7 +1343,7 @@ public class UiChangesObserver extends Observable {
 								if(!isAnswerPresent){
 									// The popup appears when no chat screen is open or the open
 									// chat is this one.
-									if (ChatActivity.currentActivity == null || Data.lastCallee.equals(jid)) {
+									if (ChatActivity.currentActivity == null || Data.openChatJid.equals(jid)) {
 										final String chatJid1 = from;
 										final String type1 = type;
 										final String jid1 = jid;
@@ -1446,7 +1446,7 @@ public class UiChangesObserver extends Observable {
 												bundle.putString("isConf", "false");										
 											
 											if (Utils2.isMyServiceRunning2(CallOverlayViewService.class)
-													&& Data.lastCallee.equals(jid)) {
+													&& Data.openChatJid.equals(jid)) {
 												CallOverlayViewService.loadMessages();
 												// The chat panel opens automatically once. autoShow
 												// is cleared so that later files only increase the
@@ -1467,7 +1467,7 @@ public class UiChangesObserver extends Observable {
 														}
 													});
 												}
-											} else if (NonOverlayCallActivity.instance != null && Data.lastCallee.equals(jid)) {
+											} else if (NonOverlayCallActivity.instance != null && Data.openChatJid.equals(jid)) {
 												NonOverlayCallActivity.loadMessagesFromDb();
 												if (NonOverlayCallActivity.active && NonOverlayCallActivity.chatFrame.getVisibility() == View.GONE) {
 													NonOverlayCallActivity.active = false;
@@ -1486,7 +1486,7 @@ public class UiChangesObserver extends Observable {
 														}
 													});
 												}
-											} else if (IncomingVoipCallActivity.instance != null && Data.lastCallee.equals(jid)) {
+											} else if (IncomingVoipCallActivity.instance != null && Data.openChatJid.equals(jid)) {
 												IncomingVoipCallActivity.loadChatMessages();
 												if (IncomingVoipCallActivity.isActive && IncomingVoipCallActivity.chatFrame.getVisibility() == View.GONE) {
 													IncomingVoipCallActivity.isActive = false;
@@ -1504,7 +1504,7 @@ public class UiChangesObserver extends Observable {
 														}
 													});
 												}
-											} else if (IncomingCallActivitym.activity != null && Data.lastCallee.equals(jid)) {
+											} else if (IncomingCallActivitym.activity != null && Data.openChatJid.equals(jid)) {
 												IncomingCallActivitym.loadMessages();
 												if (IncomingCallActivitym.isVisible && IncomingCallActivitym.chatFrame.getVisibility() == View.GONE) {
 													IncomingCallActivitym.isVisible = false;
@@ -1523,7 +1523,7 @@ public class UiChangesObserver extends Observable {
 														}
 													});
 												}
-											} else if (ChatActivity.currentActivity != null && Data.lastCallee.equals(jid)) {
+											} else if (ChatActivity.currentActivity != null && Data.openChatJid.equals(jid)) {
 												ChatDatabase.getInstance(Data.currentActivity).openDatabase();
 												chatJid = type.equals("chat") ? jid + ":" + Data.connectionManager.getIdentity() : jid;
 												ChatMessage msg = new ChatMessage(msgIDD, chatJid, from, chatName, caption,
@@ -1550,7 +1550,7 @@ public class UiChangesObserver extends Observable {
 												// No notification goes out for an id already
 												// notified or while connecting. The badge count goes
 												// up either way.
-												if (Data.currentActivity != null && !Data.notifiedMessageIds.containsKey(msgIDD) && !Data.isConnecting)
+												if (Data.currentActivity != null && !Data.notifiedMessageIds.containsKey(msgIDD) && !Data.activeCall)
 													Utils2.sendBasicNotification(Data.currentActivity, bundle, senderName + subText, "ChatApp", 0);
 												else
 													Logger.logWarning("UiChangesObserver", "Data.activity is null (5)");
@@ -1596,7 +1596,7 @@ public class UiChangesObserver extends Observable {
 										// On call screens, a visible chat panel gets a read
 										// receipt and a hidden one gets a delivery receipt.
 										if (Utils2.isMyServiceRunning2(CallOverlayViewService.class)
-												&& Data.lastCallee.equals(jid)) {
+												&& Data.openChatJid.equals(jid)) {
 											if (mediaType == 1) {
 												if (type.equals("muc")) {
 													String[] params = args.get(5).toString().split("/");
@@ -1673,7 +1673,7 @@ public class UiChangesObserver extends Observable {
 												}
 											}
 										} else if (NonOverlayCallActivity.instance != null
-												&& Data.lastCallee.equals(jid)) {
+												&& Data.openChatJid.equals(jid)) {
 											if (mediaType == 1) {
 												if (type.equals("muc")) {
 													String[] params = args.get(5).toString().split("/");
@@ -1747,7 +1747,7 @@ public class UiChangesObserver extends Observable {
 												}
 											}
 										} else if (IncomingCallActivitym.activity != null
-												&& Data.lastCallee.equals(jid)) {
+												&& Data.openChatJid.equals(jid)) {
 											if (mediaType == 1) {
 												if (type.equals("muc")) {
 													String[] params = args.get(5).toString().split("/");
@@ -1823,7 +1823,7 @@ public class UiChangesObserver extends Observable {
 													});
 												}
 											}
-										} else if (ChatActivity.currentActivity != null && Data.lastCallee.equals(jid)) {
+										} else if (ChatActivity.currentActivity != null && Data.openChatJid.equals(jid)) {
 											final String myjid = from;
 											if (mediaType == 1) {
 												if (type.equals("muc")) {
@@ -1894,7 +1894,7 @@ public class UiChangesObserver extends Observable {
 											ChatDatabase.getInstance(Data.currentActivity).addMessage(msg);											
 											ChatDatabase.getInstance(Data.currentActivity).closeDatabase();
 											
-											if(ChatActivity.currentActivity != null && !Data.lastCallee.equals(jid)){											
+											if(ChatActivity.currentActivity != null && !Data.openChatJid.equals(jid)){											
 												bundle.putString("toJid", jid);
 												bundle.putString("type", type);
 												bundle.putString("jid", jid);
@@ -1908,7 +1908,7 @@ public class UiChangesObserver extends Observable {
 													bundle.putString("callerName", chatName );	
 													bundle.putString("chatName", chatName );	
 												}																			
-												if (Data.currentActivity != null && !Data.notifiedMessageIds.containsKey(msgIDD) && !Data.isConnecting)
+												if (Data.currentActivity != null && !Data.notifiedMessageIds.containsKey(msgIDD) && !Data.activeCall)
 													Utils2.sendBasicNotification(Data.currentActivity, bundle, senderName + subText, "ChatApp", 0);
 												else
 													Logger.logWarning("UiChangesObserver", "Data.activity is null (6)");
@@ -2038,7 +2038,7 @@ public class UiChangesObserver extends Observable {
 										if (contactName.equals(""))
 											contactName = contactDetails.jid;
 										ChatDatabase.getInstance(Data.currentActivity).closeDatabase();
-										Data.getAnalyticsTracker();
+										Data.getUiChangesObserver();
 										// Re-dispatching with the resolved name brings the message
 										// back through the normal display path.
 										update2(UiEvent.chatMessageWithName, body, from, contactName, msgId, timestamp);
@@ -2059,7 +2059,7 @@ public class UiChangesObserver extends Observable {
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				Logger.logWarning("UiChangesObserver", "CONTACT DETAILS RESPONSE: " + error.getMessage());
-				Data.getAnalyticsTracker();
+				Data.getUiChangesObserver();
 				// On a network error the raw id serves as the name, so the message is still shown.
 				update2(UiEvent.chatMessageWithName, body, from, from, msgId, timestamp);
 			}
@@ -2110,7 +2110,7 @@ public class UiChangesObserver extends Observable {
 												if (groupFrom.equals(""))
 													groupFrom = contactDetails.jid;
 												ChatDatabase.getInstance(Data.currentActivity).closeDatabase();
-												Data.getAnalyticsTracker();
+												Data.getUiChangesObserver();
 												update2(UiEvent.groupChatMessageWithName, body, from1, groupJid, groupFrom, msgId,
 														timestamp);
 											} catch (Exception e1) {
@@ -2127,7 +2127,7 @@ public class UiChangesObserver extends Observable {
 				@Override
 				public void onErrorResponse(VolleyError error) {
 					Logger.logWarning("UiChangesObserver", "CONTACT DETAILS RESPONSE: " + error.getMessage());
-					Data.getAnalyticsTracker();
+					Data.getUiChangesObserver();
 					// On error the sender id serves as the display name.
 					update2(UiEvent.groupChatMessageWithName, body, from1, groupJid, from1, msgId, timestamp);
 				}
@@ -2184,7 +2184,7 @@ public class UiChangesObserver extends Observable {
 			ChatDatabase.getInstance(Data.currentActivity).addMessage(msg);
 			ChatDatabase.getInstance(Data.currentActivity).closeDatabase();
 			
-			if (Utils2.isMyServiceRunning2(CallOverlayViewService.class) && Data.lastCallee.equals(group)) {
+			if (Utils2.isMyServiceRunning2(CallOverlayViewService.class) && Data.openChatJid.equals(group)) {
 				Data.connectionConfig.sendReadMessage2(group, from, "muc", msgId);
 				CallOverlayViewService.loadMessages();
 				if (CallOverlayViewService.autoShow && CallOverlayViewService.chatFrame.getVisibility() == View.GONE) {
@@ -2203,7 +2203,7 @@ public class UiChangesObserver extends Observable {
 						}
 					});
 				}
-			} else if (NonOverlayCallActivity.instance != null && Data.lastCallee.equals(group)) {
+			} else if (NonOverlayCallActivity.instance != null && Data.openChatJid.equals(group)) {
 				Data.connectionConfig.sendReadMessage2(group, from, "muc", msgId);
 				NonOverlayCallActivity.loadMessagesFromDb();
 				if (NonOverlayCallActivity.active && NonOverlayCallActivity.chatFrame.getVisibility() == View.GONE) {
@@ -2223,7 +2223,7 @@ public class UiChangesObserver extends Observable {
 						}
 					});
 				}
-			} else if (IncomingVoipCallActivity.instance != null && Data.lastCallee.equals(group)) {
+			} else if (IncomingVoipCallActivity.instance != null && Data.openChatJid.equals(group)) {
 				Data.connectionConfig.sendReadMessage2(group, from, "muc", msgId);
 				IncomingVoipCallActivity.loadChatMessages();
 				if (IncomingVoipCallActivity.isActive && IncomingVoipCallActivity.chatFrame.getVisibility() == View.GONE) {
@@ -2242,7 +2242,7 @@ public class UiChangesObserver extends Observable {
 						}
 					});
 				}
-			} else if (IncomingCallActivitym.activity != null && Data.lastCallee.equals(group)) {
+			} else if (IncomingCallActivitym.activity != null && Data.openChatJid.equals(group)) {
 				Data.connectionConfig.sendReadMessage2(group, from, "muc", msgId);
 				IncomingCallActivitym.loadMessages();
 				if (IncomingCallActivitym.isVisible && IncomingCallActivitym.chatFrame.getVisibility() == View.GONE) {
@@ -2263,17 +2263,17 @@ public class UiChangesObserver extends Observable {
 				}
 			} else {
 				// Unlike chatShareFile, this notification does not check notifiedMessageIds.
-				if (Data.currentActivity != null && !Data.isConnecting)
+				if (Data.currentActivity != null && !Data.activeCall)
 					Utils2.sendBasicNotification(Data.currentActivity, bundle, senderName + message, "ChatApp", 0);
 				else
 					Logger.logWarning("UiChangesObserver", "Data.activity is null (1)");
 				Utils2.incrementBadgeCount(Data.currentActivity);
 			}
-			if (ChatActivity.currentActivity != null && Data.lastCallee.equals(group)) {
+			if (ChatActivity.currentActivity != null && Data.openChatJid.equals(group)) {
 				ChatActivity.getMessagesFromDB(true);
 			}
 		} else {
-			if (Utils2.isMyServiceRunning2(CallOverlayViewService.class) && Data.lastCallee.equals(group)) {
+			if (Utils2.isMyServiceRunning2(CallOverlayViewService.class) && Data.openChatJid.equals(group)) {
 				CallOverlayViewService.displayMessage(message, from, "1", msgId, timestamp);
 				Data.connectionConfig.sendReadMessage2(group, from, "muc", msgId);
 				if (CallOverlayViewService.autoShow && CallOverlayViewService.chatFrame.getVisibility() == View.GONE) {
@@ -2292,7 +2292,7 @@ public class UiChangesObserver extends Observable {
 						}
 					});
 				}
-			} else if (NonOverlayCallActivity.instance != null && Data.lastCallee.equals(group)) {
+			} else if (NonOverlayCallActivity.instance != null && Data.openChatJid.equals(group)) {
 				NonOverlayCallActivity.displayMessage(message, from, "1", msgId, timestamp);
 				Data.connectionConfig.sendReadMessage2(group, from, "muc", msgId);
 				if (NonOverlayCallActivity.active && NonOverlayCallActivity.chatFrame.getVisibility() == View.GONE) {
@@ -2311,7 +2311,7 @@ public class UiChangesObserver extends Observable {
 						}
 					});
 				}
-			} else if (IncomingCallActivitym.activity != null && Data.lastCallee.equals(group)) {
+			} else if (IncomingCallActivitym.activity != null && Data.openChatJid.equals(group)) {
 				IncomingCallActivitym.displayMessage(message, from, "1", msgId, timestamp);
 				Data.connectionConfig.sendReadMessage2(group, from, "muc", msgId);
 				if (IncomingCallActivitym.isVisible && IncomingCallActivitym.chatFrame.getVisibility() == View.GONE) {
@@ -2333,13 +2333,13 @@ public class UiChangesObserver extends Observable {
 			} else {				
 				// While visible, a notification goes out only if the chat screen is open on
 				// another chat. Otherwise the top popup is shown.
-				if(ChatActivity.currentActivity != null && !Data.lastCallee.equals(group)){					
+				if(ChatActivity.currentActivity != null && !Data.openChatJid.equals(group)){					
 					bundle.putString("toJid", group);
 					bundle.putString("type", "muc");
 					bundle.putString("jid", group);
 					bundle.putString("isConf", "true");						
 					
-					if (Data.currentActivity != null && !Data.isConnecting)
+					if (Data.currentActivity != null && !Data.activeCall)
 						Utils2.sendBasicNotification(Data.currentActivity, bundle, senderName + message, "ChatApp", 0);
 					else
 						Logger.logWarning("UiChangesObserver", "Data.activity is null (2)");
@@ -2373,7 +2373,7 @@ public class UiChangesObserver extends Observable {
 				
 		// The chat screen showing this group displays the message and sends a read receipt,
 		// whatever happened above.
-		if (ChatActivity.currentActivity != null && Data.lastCallee.equals(group)) {
+		if (ChatActivity.currentActivity != null && Data.openChatJid.equals(group)) {
 			ChatActivity.displayMessage(message, from, "1", msgId, timestamp);
 			Data.connectionConfig.sendReadMessage2(group, from, "muc", msgId);
 		}		
@@ -2440,7 +2440,7 @@ public class UiChangesObserver extends Observable {
 					Data.currentActivity.runOnUiThread(new Runnable() {
 						public void run() {
 							try {
-								if (ChatActivity.currentActivity != null && Data.lastCallee.equals(group)) {
+								if (ChatActivity.currentActivity != null && Data.openChatJid.equals(group)) {
 									ChatActivity.updateChatName();
 									ChatActivity.updateChatImage2();
 									ChatActivity.getMembersFromDB();
@@ -2659,7 +2659,7 @@ public class UiChangesObserver extends Observable {
 		ChatDatabase.getInstance(Data.currentActivity).closeDatabase();
 					
 		// The popup appears when no chat screen is open or the open chat is with this sender.
-		if (Data.currentActivity != null && (ChatActivity.currentActivity == null || Data.lastCallee.equals(from))) {
+		if (Data.currentActivity != null && (ChatActivity.currentActivity == null || Data.openChatJid.equals(from))) {
 			Data.currentActivity.runOnUiThread(new Runnable() {
 				public void run() {
 					MainActivity.showTopPopup2(message, from, "chat", from);
@@ -2687,14 +2687,14 @@ public class UiChangesObserver extends Observable {
 			try {
 				// The app context is used only when no activity exists. With an activity, the
 				// branches below send the notification.
-				if (Data.currentActivity == null && !Data.isConnecting) {
+				if (Data.currentActivity == null && !Data.activeCall) {
 					Utils2.sendBasicNotification(Data.getAppContext(), bundle, message, "ChatApp", 0); 
 				} 
 			} catch (Exception e1) {
 				e1.printStackTrace();
 			}
 			
-			if (Utils2.isMyServiceRunning2(CallOverlayViewService.class) && Data.lastCallee.equals(from)) {
+			if (Utils2.isMyServiceRunning2(CallOverlayViewService.class) && Data.openChatJid.equals(from)) {
 				Data.connectionConfig.sendReadMessage2(from, from, "chat", msgId);
 				CallOverlayViewService.loadMessages();
 				if (CallOverlayViewService.autoShow && CallOverlayViewService.chatFrame.getVisibility() == View.GONE) {
@@ -2714,7 +2714,7 @@ public class UiChangesObserver extends Observable {
 						}
 					});
 				}
-			} else if (NonOverlayCallActivity.instance != null && Data.lastCallee.equals(from)) {
+			} else if (NonOverlayCallActivity.instance != null && Data.openChatJid.equals(from)) {
 				Data.connectionConfig.sendReadMessage2(from, from, "chat", msgId);
 				NonOverlayCallActivity.loadMessagesFromDb();
 				if (NonOverlayCallActivity.active && NonOverlayCallActivity.chatFrame.getVisibility() == View.GONE) {
@@ -2734,7 +2734,7 @@ public class UiChangesObserver extends Observable {
 						}
 					});
 				}
-			} else if (IncomingVoipCallActivity.instance != null && Data.lastCallee.equals(from)) {
+			} else if (IncomingVoipCallActivity.instance != null && Data.openChatJid.equals(from)) {
 				Data.connectionConfig.sendReadMessage2(from, from, "chat", msgId);
 				IncomingVoipCallActivity.loadChatMessages();
 				if (IncomingVoipCallActivity.isActive && IncomingVoipCallActivity.chatFrame.getVisibility() == View.GONE) {
@@ -2754,7 +2754,7 @@ public class UiChangesObserver extends Observable {
 						}
 					});
 				}
-			} else if (IncomingCallActivitym.activity != null && Data.lastCallee.equals(from)) {
+			} else if (IncomingCallActivitym.activity != null && Data.openChatJid.equals(from)) {
 				Data.connectionConfig.sendReadMessage2(from, from, "chat", msgId);
 				IncomingCallActivitym.loadMessages();
 				if (IncomingCallActivitym.isVisible && IncomingCallActivitym.chatFrame.getVisibility() == View.GONE) {
@@ -2775,16 +2775,16 @@ public class UiChangesObserver extends Observable {
 					});
 				}
 			} else {
-				if (Data.currentActivity != null && !Data.isConnecting) {
+				if (Data.currentActivity != null && !Data.activeCall) {
 					Utils2.sendBasicNotification(Data.currentActivity, bundle, message, "ChatApp", 0);
 				} else
 					Logger.logWarning("UiChangesObserver", "Data.activity is null (3)");
 				Utils2.incrementBadgeCount(Data.currentActivity);
 			}
-			if (ChatActivity.currentActivity != null && Data.lastCallee.equals(from)) {
+			if (ChatActivity.currentActivity != null && Data.openChatJid.equals(from)) {
 				ChatActivity.getMessagesFromDB(true);
 			}
-		} else if (Utils2.isMyServiceRunning2(CallOverlayViewService.class) && Data.lastCallee.equals(from)) {
+		} else if (Utils2.isMyServiceRunning2(CallOverlayViewService.class) && Data.openChatJid.equals(from)) {
 			CallOverlayViewService.displayMessage(message, from, "1", msgId, timestamp);
 			Data.connectionConfig.sendReadMessage2(from, from, "chat", msgId);
 			if (CallOverlayViewService.autoShow && CallOverlayViewService.chatFrame.getVisibility() == View.GONE) {
@@ -2804,7 +2804,7 @@ public class UiChangesObserver extends Observable {
 					}
 				});
 			}
-		} else if (NonOverlayCallActivity.instance != null && Data.lastCallee.equals(from)) {
+		} else if (NonOverlayCallActivity.instance != null && Data.openChatJid.equals(from)) {
 			NonOverlayCallActivity.displayMessage(message, from, "1", msgId, timestamp);
 			Data.connectionConfig.sendReadMessage2(from, from, "chat", msgId);
 			if (NonOverlayCallActivity.active && NonOverlayCallActivity.chatFrame.getVisibility() == View.GONE) {
@@ -2824,7 +2824,7 @@ public class UiChangesObserver extends Observable {
 					}
 				});
 			}
-		} else if (IncomingVoipCallActivity.instance != null && Data.lastCallee.equals(from)) {
+		} else if (IncomingVoipCallActivity.instance != null && Data.openChatJid.equals(from)) {
 			IncomingVoipCallActivity.displayMessage(message, from, "1", msgId, timestamp);
 			Data.connectionConfig.sendReadMessage2(from, from, "chat", msgId);
 			if (IncomingVoipCallActivity.isActive && IncomingVoipCallActivity.chatFrame.getVisibility() == View.GONE) {
@@ -2844,7 +2844,7 @@ public class UiChangesObserver extends Observable {
 					}
 				});
 			}
-		} else if (IncomingCallActivitym.activity != null && Data.lastCallee.equals(from)) {
+		} else if (IncomingCallActivitym.activity != null && Data.openChatJid.equals(from)) {
 			IncomingCallActivitym.displayMessage(message, from, "1", msgId, timestamp);
 			Data.connectionConfig.sendReadMessage2(from, from, "chat", msgId);
 			if (IncomingCallActivitym.isVisible && IncomingCallActivitym.chatFrame.getVisibility() == View.GONE) {
@@ -2872,7 +2872,7 @@ public class UiChangesObserver extends Observable {
 			
 			// While visible with no call screen, the message is stored here. A notification goes
 			// out only if the chat screen shows another chat.
-			if(ChatActivity.currentActivity != null && !Data.lastCallee.equals(from)) {
+			if(ChatActivity.currentActivity != null && !Data.openChatJid.equals(from)) {
 				bundle.putString("toJid", from);
 				bundle.putString("chatJid",from + ":" + Data.connectionManager.getIdentity() );
 				bundle.putString("type", "chat");
@@ -2880,7 +2880,7 @@ public class UiChangesObserver extends Observable {
 				bundle.putString("callerNumber", from);
 				bundle.putString("isConf", "false");
 				
-				if (Data.currentActivity != null && !Data.isConnecting) {
+				if (Data.currentActivity != null && !Data.activeCall) {
 					Utils2.sendBasicNotification(Data.currentActivity, bundle, message, "ChatApp", 0);
 				} else
 					Logger.logWarning("UiChangesObserver", "Data.activity is null (4)");
@@ -2888,7 +2888,7 @@ public class UiChangesObserver extends Observable {
 			Utils2.incrementBadgeCount(Data.currentActivity);
 		}		
 		// The chat screen showing this sender displays the message and sends a read receipt.
-		if (ChatActivity.currentActivity != null && Data.lastCallee.equals(from)) {
+		if (ChatActivity.currentActivity != null && Data.openChatJid.equals(from)) {
 			ChatActivity.displayMessage(message, from, "1", msgId, timestamp);
 			Data.connectionConfig.sendReadMessage2(from, from, "chat", msgId);
 		}

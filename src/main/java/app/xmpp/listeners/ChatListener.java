@@ -43,7 +43,7 @@ public class ChatListener implements PacketListener {
 			return;
 		String bodyType = value(properties, "bodyType");
 
-		Data.getAnalyticsTracker();
+		Data.getUiChangesObserver();
 		if (bodyType.equals("text")) {
 			// The sender goes as a bare JID: the handler strips only the domain.
 			UiChangesObserver.update2(UiEvent.chatMessage, StringUtils.parseBareAddress(message.getFrom()), message.getBody(),
@@ -70,7 +70,7 @@ public class ChatListener implements PacketListener {
 			event = UiEvent.paused;
 		else
 			return false;
-		Data.getAnalyticsTracker();
+		Data.getUiChangesObserver();
 		UiChangesObserver.update2(event, message.getFrom(), message.getType().toString());
 		return true;
 	}
@@ -83,7 +83,7 @@ public class ChatListener implements PacketListener {
 		DefaultPacketExtension file = (DefaultPacketExtension) message.getExtension("file-tag", "jabber:client");
 		if (file == null)
 			return;
-		Data.getAnalyticsTracker();
+		Data.getUiChangesObserver();
 		UiChangesObserver.update2(UiEvent.chatShareFile, StringUtils.parseBareAddress(message.getFrom()), value(file, "fileId"),
 				value(file, "cType"), value(file, "name"), value(file, "title"), message.getFrom(), message.getType().toString(),
 				message.getPacketID(), timestamp);

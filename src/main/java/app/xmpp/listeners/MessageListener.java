@@ -82,15 +82,15 @@ public class MessageListener implements PacketListener {
 
 				// Refreshes only the first open screen among overlay, incoming call and chat, and
 				// only when the receipt's sender is the last callee.
-				if (Utils2.isMyServiceRunning2(CallOverlayViewService.class) && Data.lastCallee.equals(username)) {
+				if (Utils2.isMyServiceRunning2(CallOverlayViewService.class) && Data.openChatJid.equals(username)) {
 					CallOverlayViewService.loadMessages();
 				} else {
 
-					if (IncomingCallActivitym.activity != null && Data.lastCallee.equals(username)) {
+					if (IncomingCallActivitym.activity != null && Data.openChatJid.equals(username)) {
 						IncomingCallActivitym.loadMessages();
 					} else {
 
-						if (ChatActivity.currentActivity != null && Data.lastCallee.equals(username)) {
+						if (ChatActivity.currentActivity != null && Data.openChatJid.equals(username)) {
 							ChatActivity.getMessagesFromDB(false);
 						}
 					}
@@ -141,7 +141,7 @@ public class MessageListener implements PacketListener {
 				String newSender = message.getFrom().split("@")[0];
 				String reason = resp.substring(resp.indexOf("<reason>") + "<reason>".length(), resp.indexOf("</reason>"));
 
-				Data.getAnalyticsTracker();
+				Data.getUiChangesObserver();
 				UiChangesObserver.update2(UiEvent.groupInvited, newSender, message.getFrom().substring(0, message.getFrom().indexOf("@")), reason);
 			}
 

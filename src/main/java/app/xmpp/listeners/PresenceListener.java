@@ -50,7 +50,7 @@ public class PresenceListener implements PacketListener {
 				
 				String subId = extractTag(resp, "status");
 				
-				Data.getAnalyticsTracker();
+				Data.getUiChangesObserver();
 				UiChangesObserver.update2(UiEvent.subscribe, resp,packet.getFrom(),subId);
 			}
 			

@@ -111,7 +111,7 @@ public class CallActivity
 
         if(stats != null)
         {
-            boolean isDebugMenu = Data.notificationHelper.isShowDebugSettings(Data.currentActivity);
+            boolean isDebugMenu = Data.settingsPrefs.isShowDebugSettings(Data.currentActivity);
             if (isDebugMenu) {
                 try {
                     String statsText = formatStatistics(stats);
@@ -211,7 +211,7 @@ public class CallActivity
                 Data.favorites = new ArrayList();
                 Data.blockedContacts = new ArrayList();
                 MainActivity.stopRingtone();
-                Data.isConnecting = false;
+                Data.activeCall = false;
             try
             {
                 Logger.logInfo("CallActivity", "stopService()");
@@ -282,11 +282,11 @@ public class CallActivity
         active = true;
         VoipClient.getInstance().addObserver(this);
         this.paused = false;
-        Logger.logInfo("CallActivity", "activeCall: " + Data.isConnecting);
+        Logger.logInfo("CallActivity", "activeCall: " + Data.activeCall);
         // While a call is connecting, the screen already in use comes forward first:
         // NonOverlayCallActivity, then IncomingVoipCallActivity, else the overlay view is added
         // again.
-        if (Data.isConnecting)
+        if (Data.activeCall)
         {
 
             if (NonOverlayCallActivity.instance != null)

@@ -151,7 +151,7 @@ public class CallRingingActivity
         }
         // This can finish a second time after the hand-over above. super.onCreate still runs
         // either way.
-        if(callId == null || (!Data.isConnecting)){
+        if(callId == null || (!Data.activeCall)){
             finish();
         }
         super.onCreate(savedInstanceState);

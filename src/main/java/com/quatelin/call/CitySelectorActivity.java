@@ -145,7 +145,7 @@ public class CitySelectorActivity
     {
       // During a call the floating overlay is added again on return. Any failure, such as the view
       // already being attached, is caught.
-      if (Data.isConnecting) {
+      if (Data.activeCall) {
         CallOverlayViewService.windowManager.addView(CallOverlayViewService.floatingView, CallOverlayViewService.layoutParams);
       }
     }

@@ -44,7 +44,7 @@ public class CountryChangeActivity
   public void showCountries(ArrayList<Country> lists_countries)
   {
     this.countryAdapter = new CountryListAdapter(lists_countries, Data.sessionToken);
-    // The list is sorted in place by name, ignoring case, so Data.onlineContacts is reordered too.
+    // The list is sorted in place by name, ignoring case, so Data.countries is reordered too.
     Collections.sort(lists_countries, new Comparator<Country>() {
       public int compareCountries(Country c1, Country c2)
       {
@@ -147,7 +147,7 @@ public class CountryChangeActivity
     Data.connectionState = "CountryChangeActivity";
     this.countriesList = ((ListView)findViewById(R.id.countries_list));
     this.searchInput = ((EditText)findViewById(R.id.inputSearch));
-    showCountries(Data.onlineContacts);
+    showCountries(Data.countries);
     this.searchInput.addTextChangedListener(new TextWatcher() {
       @Override
       public void afterTextChanged(Editable s) {}
@@ -180,7 +180,7 @@ public class CountryChangeActivity
     {
       // During a call the floating overlay is added again on return. Any failure is caught and
       // printed.
-      if (Data.isConnecting) {
+      if (Data.activeCall) {
         CallOverlayViewService.windowManager.addView(CallOverlayViewService.floatingView, CallOverlayViewService.layoutParams);
       }
     }

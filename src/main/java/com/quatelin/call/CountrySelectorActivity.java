@@ -35,13 +35,13 @@ public class CountrySelectorActivity extends Activity
 	private boolean readOnly = false;
 	
 	/**
-	 * Sorts the given list in place, so the caller's list (Data.onlineContacts from onCreate)
+	 * Sorts the given list in place, so the caller's list (Data.countries from onCreate)
 	 * stays sorted afterwards, then binds it to a new adapter.
 	 */
-	public void populateList(ArrayList<Country> onlineContacts)
+	public void populateList(ArrayList<Country> countries)
 	{
 		// Sort countries alphabetically by name
-		Collections.sort(onlineContacts, new Comparator()
+		Collections.sort(countries, new Comparator()
 		{
 			public int compareNames(Country o1, Country o2)
 			{					
@@ -54,7 +54,7 @@ public class CountrySelectorActivity extends Activity
 				return compareNames((Country)arg0, (Country)arg1);
 			}
 		}); 
-		adapter = new CountryListAdapter(onlineContacts, Data.defaultCountryName);		
+		adapter = new CountryListAdapter(countries, Data.defaultCountryName);		
 		countriesList.setAdapter(adapter);
 		if(!readOnly)
 		{
@@ -126,7 +126,7 @@ public class CountrySelectorActivity extends Activity
 		Data.connectionState = "CountrySelectorView";
 		this.countriesList = (ListView)findViewById(R.id.countries_list);	
 		searchBox = (EditText) findViewById(R.id.inputSearch);		
-		populateList(Data.onlineContacts);		
+		populateList(Data.countries);		
 		searchBox.addTextChangedListener(new TextWatcher()
 		{
 			@Override
@@ -165,7 +165,7 @@ public class CountrySelectorActivity extends Activity
 		// logged and ignored so resuming never crashes here.
 		try
 		{
-			if(Data.isConnecting)
+			if(Data.activeCall)
 				CallOverlayViewService.windowManager.addView(CallOverlayViewService.floatingView, CallOverlayViewService.layoutParams);
 		}
 		catch(Exception e)

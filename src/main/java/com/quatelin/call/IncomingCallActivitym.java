@@ -327,7 +327,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 						// Call bookkeeping is cleared only while Data.isDirty is false; otherwise
 						// the flags and activeCallNumber are left as they are.
 						if (!Data.isDirty) {
-							if(Data.isConnecting) {
+							if(Data.activeCall) {
 								try {
 									CallOverlayViewService.hangupCall3();
 								} catch (Exception e) {
@@ -339,7 +339,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 							// field is cleared, so these two steps must keep this order.
 							Utils2.deleteCallLog2(activeCallNumber);
 							Data.isUploading = false;
-							Data.isConnecting = false;
+							Data.activeCall = false;
 							activeCallNumber = "";
 							answerCount = 0;
 						}
@@ -413,7 +413,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 						// API 23 and above, NonOverlayCallActivity opens (conference calls also
 						// pass a jid); otherwise the overlay service starts.
 						if(!isCallAnswered) {
-							if(Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(Data.appContext) && !Data.notificationHelper.isOverlayPermission(IncomingCallActivitym.this) && !isConferenceCall) {
+							if(Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(Data.appContext) && !Data.settingsPrefs.isOverlayPermission(IncomingCallActivitym.this) && !isConferenceCall) {
 								Intent intent = new Intent(IncomingCallActivitym.this, NonOverlayCallActivity.class);
 								intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 								intent.putExtra("callerNumber", Utils2.getPhonePart(Data.lastCountry));
@@ -423,7 +423,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 								startActivity(intent);
 								overridePendingTransition(R.anim.activity_fade_in,
 										R.anim.activity_fade_out);
-							} else if(Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(Data.appContext) && !Data.notificationHelper.isOverlayPermission(IncomingCallActivitym.this) && isConferenceCall) {
+							} else if(Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(Data.appContext) && !Data.settingsPrefs.isOverlayPermission(IncomingCallActivitym.this) && isConferenceCall) {
 								Intent intent = new Intent(IncomingCallActivitym.this, NonOverlayCallActivity.class);
 								intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 								intent.putExtra("callerNumber", Utils2.getPhonePart(Data.lastCountry));
@@ -500,7 +500,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 		                }
 					}).start();
 
-					Data.isConnecting = false;
+					Data.activeCall = false;
 					Data.isPaused = false;
 					Data.isSyncDone = true;
 					finish();
@@ -1509,8 +1509,8 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 						}
 					} else if (object.getInt("code") == 104) {
 						Logger.logDebug("IncomingCallActivity", "CODE_CALL_ANSWER");
-						// isConnecting is set on every 104, repeats included.
-						Data.isConnecting = true;
+						// activeCall is set on every 104, repeats included.
+						Data.activeCall = true;
 						// Only the first answer on a connection builds the participant data, reads
 						// the call fields and starts the call. Later 104 events only update the
 						// banner.
@@ -2825,7 +2825,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 						Logger.logDebug("IncomingCallActivity", "CODE_NO_ACTIVE_CALL");
 						// 128 means there is no active call on the server. The flags are cleared,
 						// close() is called on the connection and the incoming-call screen, if open, finishes.
-						Data.isConnecting = false;
+						Data.activeCall = false;
 						Data.socketConnected = false;
 						IncomingCallActivitym.connection.close();
 						if (activity != null) activity.finish();
@@ -2863,7 +2863,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 					// Any JSONException, whether from malformed text or a missing required field,
 					// ends the call the same way as 128.
 					Logger.logDebug("IncomingCallActivity", "Websocket ERROR: JSONException " + e2.getMessage());
-					Data.isConnecting = false;
+					Data.activeCall = false;
 					Data.socketConnected = false;
 					IncomingCallActivitym.connection.close();
 					if (activity != null) activity.finish();
@@ -3123,10 +3123,10 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 		} else {
 			Logger.logInfo("IncomingCallActivity", "VOIP CALL: " + switchServer);
 
-			// When the open incoming-call screen was answered, Data.isConnecting is set and
+			// When the open incoming-call screen was answered, Data.activeCall is set and
 			// IncomingVoipCallActivity opens with that screen's extras before the dial thread starts.
 			if (activity != null && activity.isCallAnswered) {
-				Data.isConnecting = true;
+				Data.activeCall = true;
 				Intent i = new Intent(activity, IncomingVoipCallActivity.class);
 				i.putExtras(activity.callExtras);
 				activity.startActivity(i);
@@ -3949,7 +3949,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
                         String path2 = Utils2.getPathFromUri(Data.ringbackUri);
                         File file = new File(path2);
                         long fileSize = file.length();
-                        long maxSize = Data.notificationHelper
+                        long maxSize = Data.settingsPrefs
                                 .getMaxFileSize(IncomingCallActivitym.this);
 
                         // Videos larger than getMaxFileSize are rejected with a toast, and nothing
@@ -4179,9 +4179,9 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
                     if (callExtras.containsKey("jid")) {
                         callerNumber2 = callExtras.getString("jid");
                     }
-                    Data.lastCallee = callerNumber2;
+                    Data.openChatJid = callerNumber2;
                 } else {
-                    Data.lastCallee = callerNumber;
+                    Data.openChatJid = callerNumber;
                     // A private chat key is number and identity joined by a colon. For example,
                     // "123" and "456" give "123:456".
                     callerNumber2 = callerNumber + ":" + callerIdentity;
@@ -4223,7 +4223,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
                     infoView.setVisibility(View.GONE);
                     isConferenceCall = true;
                     data.Data.userName = callerName;
-                    data.Data.defaultVisibility = "group";
+                    data.Data.callType = "group";
                     if (callExtras.containsKey("groupName")) {
                         groupName = callExtras.getString("groupName");
                         callerName = groupName;
@@ -4271,7 +4271,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
                     }
                     callIcon.setVisibility(View.GONE);
                     isConferenceCall = false;
-                    data.Data.defaultVisibility = "private";
+                    data.Data.callType = "private";
                 }
                 nameLabel.setText(callerName);
 
@@ -4691,7 +4691,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
      * The called identity is not among this device's identities, so they are synced from the server.
      */
     private void handleMissingContact() {
-        Data.syncManager.syncIdentities();
+        Data.simPrefs.syncIdentities();
     }
 
     @Override
@@ -4718,7 +4718,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
             Data.connectionConfig.setLastSeen( getResources().getString( R.string.default_status ), "bg" );
         }
 
-        if ((!Data.notificationHelper.isOverlayPermission( this )))
+        if ((!Data.settingsPrefs.isOverlayPermission( this )))
         {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays( Data.appContext ))
             {
@@ -4755,7 +4755,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
     protected void onPause()
     {
         VoipClient.getInstance().removeObserver( voipObserver );
-        Data.getAnalyticsTracker().deleteObserver( this );
+        Data.getUiChangesObserver().deleteObserver( this );
         refreshHandler.removeCallbacks( refreshRunnable );
         super.onPause();
 
@@ -4790,12 +4790,12 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
         Data.connectionConfig.reconnect();
 
 
-        Data.getAnalyticsTracker().addObserver( this );
-        Logger.logInfo( "IncomingCallActivity", "Data.activeCall " + Data.isConnecting );
+        Data.getUiChangesObserver().addObserver( this );
+        Logger.logInfo( "IncomingCallActivity", "Data.activeCall " + Data.activeCall );
 
         try
         {
-            if (Data.isConnecting)
+            if (Data.activeCall)
             {
                 // If addView fails, for instance because the view is already attached, the
                 // exception is only printed below.
@@ -4821,7 +4821,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
             e.printStackTrace();
         }
 
-        if (MainActivity.activity == null && NonOverlayCallActivity.instance != null && Data.isConnecting)
+        if (MainActivity.activity == null && NonOverlayCallActivity.instance != null && Data.activeCall)
         {
             Intent intent = new Intent( this, NonOverlayCallActivity.class );
             // Brings the existing NonOverlayCallActivity forward rather than opening a second one.

@@ -253,7 +253,7 @@ public class IncomingVoipCallActivity extends Activity {
 		final String tempId = Utils2.generateShortId();
 		// If the visibility is neither "private" nor "group", nothing is sent or shown, but the
 		// input is still cleared.
-		if (Data.defaultVisibility.equals("private")) {
+		if (Data.callType.equals("private")) {
 			try {
 				Logger.logInfo("IncomingVoipCallActivity", "send chat message");
 				// Private participants get the chat domain appended here. Group jids are passed as
@@ -270,7 +270,7 @@ public class IncomingVoipCallActivity extends Activity {
 			}
 			displayMessage(message, identity, result + "", tempId, ts);
 		}
-		else if (Data.defaultVisibility.equals("group")) {
+		else if (Data.callType.equals("group")) {
 			try {
 				Logger.logInfo("IncomingVoipCallActivity", "send muc message");
 				result = Data.connectionConfig.sendGroupMessage2(jid, message, tempId);
@@ -601,7 +601,7 @@ public class IncomingVoipCallActivity extends Activity {
 					@Override
 					public void run() {
 						String chatType;
-						if (Data.defaultVisibility.equals("group")) {
+						if (Data.callType.equals("group")) {
 							chatType = "muc";
 						}
 						else {
@@ -645,7 +645,7 @@ public class IncomingVoipCallActivity extends Activity {
 									// Group chats address receipts to Data.lastCountry; private
 									// chats use the helper id.
 									myPhone = Data.voipHelper.number;
-									if (Data.defaultVisibility.equals("group")) {
+									if (Data.callType.equals("group")) {
 										targetPhone = Data.lastCountry;
 									}
 									else {
@@ -682,7 +682,7 @@ public class IncomingVoipCallActivity extends Activity {
 		Data.isPaused = false;
 		Data.favorites = new ArrayList<ContactInfo>();
 		Data.blockedContacts = new ArrayList<ContactInfo>();
-		Data.isConnecting = false;
+		Data.activeCall = false;
 		try {
 			// The animation runs on that activity's UI thread because callers may be on any
 			// thread.
@@ -771,7 +771,7 @@ public class IncomingVoipCallActivity extends Activity {
 		// The caller line is shown only for a non-private call from someone whose name differs
 		// from this account's name. Otherwise both it and its icon are hidden.
 		if (!Data.userName.equals("")) {
-			if (!Data.userName.equals(Data.connectionManager.getName()) && !Data.defaultVisibility.equals("private")) {
+			if (!Data.userName.equals(Data.connectionManager.getName()) && !Data.callType.equals("private")) {
 				callerNameText.setText("Caller: " + Data.userName);
 			}
 			else {
@@ -814,7 +814,7 @@ public class IncomingVoipCallActivity extends Activity {
 			@Override
 			public void run() {
 				loadChatMessages();
-				if (Data.defaultVisibility.equals("group")) {
+				if (Data.callType.equals("group")) {
 					loadGroupMembers();
 				}
 			}
@@ -888,7 +888,7 @@ public class IncomingVoipCallActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_non_overlay_voip_call);
 		Logger.logInfo("IncomingVoipCallActivity", "onCreate()");
-		if (!Data.isConnecting) {
+		if (!Data.activeCall) {
 			finish();
 		}
 		// These flags let the incoming call show over the lock screen, wake the display and keep
@@ -925,10 +925,10 @@ public class IncomingVoipCallActivity extends Activity {
 					if (extras.containsKey("jid")) {
 						chatJid = extras.getString("jid");
 					}
-					Data.lastCallee = chatJid;
+					Data.openChatJid = chatJid;
 				}
 				else {
-					Data.lastCallee = callerNumber;
+					Data.openChatJid = callerNumber;
 					// Private chats are keyed as caller number, colon, identity; for example
 					// caller "123" and identity "456" give "123:456". initCounter below depends on
 					// this value, so it has to be set first.
@@ -1154,7 +1154,7 @@ public class IncomingVoipCallActivity extends Activity {
 				Data.connectionState = "OverlayChatFrame";
 				prepareChatHeader();
 				try {
-					if (Data.defaultVisibility.equals("group")) {
+					if (Data.callType.equals("group")) {
 						new Thread(new Runnable() {
 							@Override
 							public void run() {
@@ -1267,7 +1267,7 @@ public class IncomingVoipCallActivity extends Activity {
 			public void onClick(View arg0) {
 				// Empty or whitespace-only input sends nothing.
 				if (!messageInput.getText().toString().equals("") && messageInput.getText().toString().trim().length() != 0) {
-					if (Data.defaultVisibility.equals("group")) {
+					if (Data.callType.equals("group")) {
 						typingThread = null;
 						// The pause notice goes out before the message. Clearing typingThread lets
 						// the next keystroke start a fresh watcher.
@@ -1306,7 +1306,7 @@ public class IncomingVoipCallActivity extends Activity {
 									}
 								}
 								String chatType;
-								if (Data.defaultVisibility.equals("group")) {
+								if (Data.callType.equals("group")) {
 									chatType = "muc";
 								}
 								else {
@@ -1340,7 +1340,7 @@ public class IncomingVoipCallActivity extends Activity {
 				if (!isTyping) {
 					isTyping = true;
 					String chatType;
-					if (Data.defaultVisibility.equals("group")) {
+					if (Data.callType.equals("group")) {
 						chatType = "muc";
 					}
 					else {
@@ -1370,7 +1370,7 @@ public class IncomingVoipCallActivity extends Activity {
 					}
 					// Only private calls with an all-digit name get a "+" prefix and an online
 					// name lookup, and the lookup is skipped on 2G.
-					if (name.matches("[0-9]+") && !Data.defaultVisibility.equals("group")) {
+					if (name.matches("[0-9]+") && !Data.callType.equals("group")) {
 						final String phone = name;
 						new Thread(new Runnable() {
 							@Override
@@ -1388,8 +1388,8 @@ public class IncomingVoipCallActivity extends Activity {
 				}
 			});
 			Logger.logInfo("IncomingVoipCallActivity", "Data.recipientsOK.size() " + Data.favorites.size());
-			Logger.logInfo("IncomingVoipCallActivity", "Data.callType: " + Data.defaultVisibility);
-			if (Data.defaultVisibility.equals("group")) {
+			Logger.logInfo("IncomingVoipCallActivity", "Data.callType: " + Data.callType);
+			if (Data.callType.equals("group")) {
 				recipientStatusIcon.setVisibility(View.INVISIBLE);
 				profileImage.setVisibility(View.INVISIBLE);
 				// A path containing "gen" is not used for the blurred background. It falls through
@@ -1668,7 +1668,7 @@ public class IncomingVoipCallActivity extends Activity {
 				}
 				Data.getInstance().getTracker().send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("Android").setAction("Call decline (Overlay)").setLabel(Data.connectionManager.getPhone()).build());
 				// With this flag cleared, a later onCreate of this screen finishes at once.
-				Data.isConnecting = false;
+				Data.activeCall = false;
 				updateTimer.cancel();
 				hangupCall();
 				// The companion incoming-call activity is closed together with this one.

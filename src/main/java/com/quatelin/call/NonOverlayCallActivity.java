@@ -147,7 +147,7 @@ public class NonOverlayCallActivity extends Activity {
 		super.onCreate(bundle);
 		setContentView(R.layout.activity_non_overlay_call);
 		Logger.logInfo("NonOverlayCallActivity", "onCreate()");
-		Data.isConnecting = true;
+		Data.activeCall = true;
 		// These flags let the call screen show over the lock screen, wake the display and keep it
 		// on for the call.
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
@@ -181,9 +181,9 @@ public class NonOverlayCallActivity extends Activity {
 						chatJid = extras.getString("jid");
 					}
 					// For a group with no "jid" extra, chatJid keeps its previous value.
-					Data.lastCallee = chatJid;
+					Data.openChatJid = chatJid;
 				} else {
-					Data.lastCallee = callerNumber;
+					Data.openChatJid = callerNumber;
 					// Private jid is "<callerNumber>:<identity>". Example: "123" and "456" give
 					// "123:456".
 					chatJid = callerNumber + ":" + identity;
@@ -384,7 +384,7 @@ public class NonOverlayCallActivity extends Activity {
 				prepareChatHeader(); 
 				
 				try {
-					if(Data.defaultVisibility.equals("group")) {
+					if(Data.callType.equals("group")) {
 						Thread t = new Thread(new Runnable() {
 					         public void run() {
 					        	 Data.connectionConfig.createGroup3(Utils2.getPhonePart(chatJid), IdentityPrefs.getIdentity(), null);
@@ -500,7 +500,7 @@ public class NonOverlayCallActivity extends Activity {
 			public void onClick(View arg0) {				
 				// Whitespace-only input is not sent.
 				if(!messageInput.getText().toString().equals("") && messageInput.getText().toString().trim().length() != 0) {
-					if(Data.defaultVisibility.equals("group")) {
+					if(Data.callType.equals("group")) {
 						// The pause state is sent right before the message. Clearing t lets the
 						// next keystroke start a new composing cycle.
 						t = null;
@@ -527,7 +527,7 @@ public class NonOverlayCallActivity extends Activity {
 				if(!typing) {
 					typing = true;
 					String callType = "chat";
-					if(Data.defaultVisibility.equals("group"))
+					if(Data.callType.equals("group"))
 						callType = "muc";
 					Data.connectionConfig.sendComposingMessage2(Utils2.getPhonePart(chatJid), IdentityPrefs.getPhone(), callType);
 				}
@@ -566,7 +566,7 @@ public class NonOverlayCallActivity extends Activity {
 	                         if(t != Thread.currentThread())
 	                           return;
 	                         String callType = "chat";
-	                         if(Data.defaultVisibility.equals("group"))
+	                         if(Data.callType.equals("group"))
 	                           callType = "muc";
 	                             
 	                         Data.connectionConfig.sendPauseMessage2(Utils2.getPhonePart(chatJid), IdentityPrefs.getPhone(), callType);	                         
@@ -608,7 +608,7 @@ public class NonOverlayCallActivity extends Activity {
 	             	
 	             	// A digits-only name in a private call is an unknown contact. Details are
 	             	// fetched in the background unless on 2G, and the number is shown with a "+".
-	             	if(userName.matches("[0-9]+") && !Data.defaultVisibility.equals("group")) {
+	             	if(userName.matches("[0-9]+") && !Data.callType.equals("group")) {
 	             		final String number = userName;
 	             		Thread t = new Thread(new Runnable() {
 				         public void run() {
@@ -622,11 +622,11 @@ public class NonOverlayCallActivity extends Activity {
 	             }
 			});
 	            		 
-        	Logger.logInfo("NonOverlayCallActivity", "Data.recipientsOK.size() " + Data.onlineContacts.size());
-        	Logger.logInfo("NonOverlayCallActivity", "Data.callType: " + Data.defaultVisibility);
+        	Logger.logInfo("NonOverlayCallActivity", "Data.recipientsOK.size() " + Data.countries.size());
+        	Logger.logInfo("NonOverlayCallActivity", "Data.callType: " + Data.callType);
 			// In a group call the single profile image is hidden and the members grid takes its
 			// place.
-			if(Data.defaultVisibility.equals("group")) {
+			if(Data.callType.equals("group")) {
 				recipientStatusIcon.setVisibility(View.INVISIBLE);
 				profileImage.setVisibility(View.INVISIBLE);
 				
@@ -868,7 +868,7 @@ public class NonOverlayCallActivity extends Activity {
 		}
 		
 		// Order on decline: end the active call if a number is set, send the tracker event, clear
-		// isConnecting, stop the timer, send the hangup JSON on each open connection, stop the
+		// activeCall, stop the timer, send the hangup JSON on each open connection, stop the
 		// ringtone, disconnect, then finish.
 		declineButton.setOnClickListener(new OnClickListener() {
 			@Override
@@ -888,7 +888,7 @@ public class NonOverlayCallActivity extends Activity {
 				.send(new HitBuilders.EventBuilder().setCategory("Android").setAction("Call decline (Overlay)")
 						.setLabel(IdentityPrefs.getPhone()).build());
 				
-				Data.isConnecting = false;
+				Data.activeCall = false;
 				refreshTimer.cancel();
 				
 				try {										
@@ -1337,7 +1337,7 @@ public class NonOverlayCallActivity extends Activity {
 			@Override
 			public void run() {
 				loadMessagesFromDb();
-				if(Data.defaultVisibility.equals("group")) {
+				if(Data.callType.equals("group")) {
 					loadGroupMembers();
 				}
 			}
@@ -1394,7 +1394,7 @@ public class NonOverlayCallActivity extends Activity {
 		String messageId = String.valueOf(System.currentTimeMillis() / 1000L);
 		String idNew = Utils2.generateShortId();
 		
-		if(Data.defaultVisibility.equals("private")) { //private
+		if(Data.callType.equals("private")) { //private
 			int id = -1;
 			try {
 				Logger.logInfo("NonOverlayCallActivity", "send chat message");
@@ -1409,7 +1409,7 @@ public class NonOverlayCallActivity extends Activity {
 				e.printStackTrace();
 			}
 			displayMessage(text, identity, "" + id, idNew, messageId);
-		} else if(Data.defaultVisibility.equals("group")) {
+		} else if(Data.callType.equals("group")) {
 			int id = -1;
 			try {
 				Logger.logInfo("NonOverlayCallActivity", "send muc message");
@@ -1521,7 +1521,7 @@ public class NonOverlayCallActivity extends Activity {
          		@Override
          	 	public void run() {
          			String callType = "chat";
-         			if(Data.defaultVisibility.equals("group")) {
+         			if(Data.callType.equals("group")) {
          				callType = "muc";  
          			}
                                            
@@ -1560,7 +1560,7 @@ public class NonOverlayCallActivity extends Activity {
 				       	    public void run(){
 			                	String from = Data.voipHelper.number;                        
 			                    
-			                    if(Data.defaultVisibility.equals("group")) 
+			                    if(Data.callType.equals("group")) 
 			                    	from = Data.lastCountry;
 			                      
 			                    // Read receipts go only for unread messages from others, and only
@@ -1591,7 +1591,7 @@ public class NonOverlayCallActivity extends Activity {
           Data.isPaused = false; 
           Data.favorites = new ArrayList<ContactInfo>();
   		  Data.blockedContacts = new ArrayList<ContactInfo>();
-  		  Data.isConnecting = false;
+  		  Data.activeCall = false;
     	  try {
     		  if(IncomingCallActivitym.activity != null) {
     			  IncomingCallActivitym.activity.runOnUiThread(new Runnable(){
@@ -1681,7 +1681,7 @@ public class NonOverlayCallActivity extends Activity {
 		// The caller line shows only outside private calls, and only when Data.userName is set and
 		// differs from the own name.
 		if(!Data.userName.equals("") && !Data.userName.equals(IdentityPrefs.getName()) 
-				&& !Data.defaultVisibility.equals("private")) {
+				&& !Data.callType.equals("private")) {
 			callerNameText.setText("Caller: " + Data.userName);
 		} else {
 			callerNameText.setVisibility(View.GONE);

@@ -476,15 +476,15 @@ public class ActivityReply extends Activity implements Animation.AnimationListen
     			chatType = "muc";
     			conversationId = extras.getString("jid");
     			
-    			// lastCallee holds the group jid for "muc" and the caller number for "chat".
-    			Data.lastCallee = conversationId;
+    			// openChatJid holds the group jid for "muc" and the caller number for "chat".
+    			Data.openChatJid = conversationId;
     			
     			chatNameView.setText(extras.getString("groupName"));
     		}
     		else
     		{
     			conversationId = extras.getString("callerNumber") + ":" + identity;
-    			Data.lastCallee = extras.getString("callerNumber");
+    			Data.openChatJid = extras.getString("callerNumber");
     			chatNameView.setText(extras.getString("callerName"));
     		}
                              

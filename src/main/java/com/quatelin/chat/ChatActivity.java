@@ -454,7 +454,7 @@ public class ChatActivity extends FragmentActivity implements SwipeRefreshLayout
 
             Logger.logInfo("ChatActivity", "chatJid: " + chatJid + " toJid: " + Utils2.getPhonePart(toJid) + " type: "
                     + chatType + " groupName: " + groupName);
-            Data.lastCallee = toJid;
+            Data.openChatJid = toJid;
 
             getMembersFromDB();
         }
@@ -719,13 +719,13 @@ public class ChatActivity extends FragmentActivity implements SwipeRefreshLayout
         ivProfile.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (Data.sessionHelper != null) {
+                if (Data.chat != null) {
                     File imgFile = new File("/storage/emulated/0/.TalklineData/"
-                            + Utils2.getPhonePart(Data.sessionHelper.jid) + ".jpeg");
-                    if (imgFile.exists() || (chatType.equals("chat") && Data.sessionHelper.imagePath != null
-                            && !Data.sessionHelper.imagePath.contains("cgen")) || (!chatType.equals("chat")
-                            && Data.sessionHelper.imagePath != null && !Data.sessionHelper.imagePath.contains("gen")
-                            && !Data.sessionHelper.imagePath.equals("none"))) {
+                            + Utils2.getPhonePart(Data.chat.jid) + ".jpeg");
+                    if (imgFile.exists() || (chatType.equals("chat") && Data.chat.imagePath != null
+                            && !Data.chat.imagePath.contains("cgen")) || (!chatType.equals("chat")
+                            && Data.chat.imagePath != null && !Data.chat.imagePath.contains("gen")
+                            && !Data.chat.imagePath.equals("none"))) {
                         final ProfileImageDialog dialog = new ProfileImageDialog(ChatActivity.this,
                                 R.layout.dialog_profile_image);
                         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
@@ -1130,13 +1130,13 @@ public class ChatActivity extends FragmentActivity implements SwipeRefreshLayout
                                         .setCategory("Android").setAction("Private call (chat)")
                                         .setLabel(Data.connectionManager.getPhone()).build());
                                 if (Data.voipHelper == null) {
-                                    Data.voipHelper = new ContactInfo(0, chatName, "", Data.sessionHelper.imagePath, toJid, null);
+                                    Data.voipHelper = new ContactInfo(0, chatName, "", Data.chat.imagePath, toJid, null);
                                 } else {
                                     Data.voipHelper.name = chatName;
                                     Data.voipHelper.number = toJid;
                                 }
                                 MainActivity.answerCount = 0;
-                                Data.defaultVisibility = "private";
+                                Data.callType = "private";
                                 Data.userName = "";
                                 Data.lastLanguage = tvChatName.getText().toString();
                                 Data.logLevel = 2;
@@ -1205,7 +1205,7 @@ public class ChatActivity extends FragmentActivity implements SwipeRefreshLayout
                                                 "", dest, null);
                                     }
 
-                                    Data.defaultVisibility = "group";
+                                    Data.callType = "group";
                                     Data.userName = "";
                                     Data.lastLanguage = tvChatName.getText().toString();
 
@@ -1218,7 +1218,7 @@ public class ChatActivity extends FragmentActivity implements SwipeRefreshLayout
                                         callIntent.putExtra("callerName", Data.userName);
                                         callIntent.putExtra("isConf", "true");
                                         callIntent.putExtra("identity", Data.lastMessage);
-                                        callIntent.putExtra("jid", Utils2.getPhonePart(Data.sessionHelper.jid));
+                                        callIntent.putExtra("jid", Utils2.getPhonePart(Data.chat.jid));
                                         startActivity(callIntent);
                                         overridePendingTransition(R.anim.activity_fade_in, R.anim.activity_fade_out);
                                     } else {
@@ -1230,7 +1230,7 @@ public class ChatActivity extends FragmentActivity implements SwipeRefreshLayout
                                     }
                                     boolean privateCall = false;
                                     ChatDatabase.getInstance(ChatActivity.this).openDatabase();
-                                    if (ChatDatabase.getInstance(ChatActivity.this).getCallStatus(Utils2.getPhonePart(Data.sessionHelper.jid)) == 1) {
+                                    if (ChatDatabase.getInstance(ChatActivity.this).getCallStatus(Utils2.getPhonePart(Data.chat.jid)) == 1) {
                                         privateCall = true;
                                     }
                                     ChatDatabase.getInstance(ChatActivity.this).closeDatabase();
@@ -1294,7 +1294,7 @@ public class ChatActivity extends FragmentActivity implements SwipeRefreshLayout
 
             toJid = Utils2.getPhonePart(extras.getString("toJid"));
             chatType = extras.getString("type");
-            Data.lastCallee = toJid;
+            Data.openChatJid = toJid;
 
             new Thread(new Runnable() {
                 @Override
@@ -1347,7 +1347,7 @@ public class ChatActivity extends FragmentActivity implements SwipeRefreshLayout
         setDirectCallButton();
 
         try {
-            if (Data.isConnecting) {
+            if (Data.activeCall) {
                 CallOverlayViewService.windowManager
                         .addView(CallOverlayViewService.floatingView, CallOverlayViewService.layoutParams);
             }
@@ -2676,21 +2676,21 @@ public class ChatActivity extends FragmentActivity implements SwipeRefreshLayout
     public static void updateChatImage2() {
         Logger.logInfo("ChatActivity", "updateChatImage()");
         // chatImage
-        if (Data.sessionHelper != null) {
+        if (Data.chat != null) {
             Logger.logInfo("ChatActivity", "set chat image (Data.chat != null)");
             if (chatType.equals("chat")) {
                 Logger.logInfo("ChatActivity", "chat (Data.chat != null)");
-                File imgFile = new File(Data.sessionHelper.imagePath);
+                File imgFile = new File(Data.chat.imagePath);
                 File imgFile2 = new File("/storage/emulated/0/.TalklineData/"
-                        + Utils2.getPhonePart(Data.sessionHelper.jid) + ".jpeg");
+                        + Utils2.getPhonePart(Data.chat.jid) + ".jpeg");
                 if (imgFile2.exists()) {
                     Picasso.with(Data.currentActivity).load(Uri.fromFile(imgFile2)).placeholder(R.drawable.default_profile).
                             resize(100, 100).centerCrop().transform(new CircleTransform()).into(ivProfile);
                     tvTempName.setText("");
                 } else {
                     if (imgFile.exists()) {
-                        if (Data.sessionHelper.imagePath.contains("cgen")) {
-                            String phoneNumber = Utils2.getPhonePart(Data.sessionHelper.jid);
+                        if (Data.chat.imagePath.contains("cgen")) {
+                            String phoneNumber = Utils2.getPhonePart(Data.chat.jid);
                             File imgFile3 = new File("/storage/emulated/0/.TalklineData/" + phoneNumber + ".jpeg");
                             if (imgFile3.exists()) {
                                 Picasso.with(Data.currentActivity).load(Uri.fromFile(imgFile3)).placeholder(R.drawable.default_profile).
@@ -2702,11 +2702,11 @@ public class ChatActivity extends FragmentActivity implements SwipeRefreshLayout
                                         resize(100, 100).centerCrop().transform(new CircleTransform()).into(ivProfile);
                                 String letters = "";
                                 try {
-                                    String[] names = (Data.sessionHelper.name).split(" ");
+                                    String[] names = (Data.chat.name).split(" ");
                                     if (names.length >= 2) {
                                         letters = names[0].substring(0, 1) + names[1].substring(0, 1);
                                     } else {
-                                        letters = (Data.sessionHelper.name).substring(0, 2);
+                                        letters = (Data.chat.name).substring(0, 2);
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -2719,42 +2719,42 @@ public class ChatActivity extends FragmentActivity implements SwipeRefreshLayout
                                     into(ivProfile);
                             tvTempName.setText("");
                         }
-                    } else if (Data.sessionHelper.imagePath.equals("") || Data.sessionHelper.imagePath.equals("null")) {
+                    } else if (Data.chat.imagePath.equals("") || Data.chat.imagePath.equals("null")) {
                         // Generating a new color for a new chat
                         File imgFile4 = new File(Utils2.createColorImagePath(Utils2.colors.get(Utils2
-                                .getColorIndex(Data.sessionHelper.name)).intValue()));
+                                .getColorIndex(Data.chat.name)).intValue()));
                         Picasso.with(Data.currentActivity).load(Uri.fromFile(imgFile4)).
                                 placeholder(R.drawable.default_profile).resize(100, 100).centerCrop().
                                 transform(new CircleTransform()).into(ivProfile);
                         String letters = "";
                         try {
-                            String[] names = (Data.sessionHelper.name).split(" ");
+                            String[] names = (Data.chat.name).split(" ");
                             if (names.length >= 2) {
                                 letters = names[0].substring(0, 1) + names[1].substring(0, 1);
                             } else {
-                                letters = (Data.sessionHelper.name).substring(0, 2);
+                                letters = (Data.chat.name).substring(0, 2);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                         tvTempName.setText(letters.toUpperCase());
                     } else {
-                        Picasso.with(Data.currentActivity).load(Uri.parse(Data.sessionHelper.imagePath)).placeholder(R.
+                        Picasso.with(Data.currentActivity).load(Uri.parse(Data.chat.imagePath)).placeholder(R.
                                 drawable.default_profile).resize(100, 100).centerCrop().transform(new CircleTransform()).
                                 into(ivProfile);
                         tvTempName.setText("");
                     }
                 }
             } else {
-                Logger.logInfo("ChatActivity", "group (Data.chat != null) " + Data.sessionHelper.imagePath);
-                File imgFile = new File(Data.sessionHelper.imagePath);
+                Logger.logInfo("ChatActivity", "group (Data.chat != null) " + Data.chat.imagePath);
+                File imgFile = new File(Data.chat.imagePath);
                 if (imgFile.exists()) {
                     Picasso.with(Data.currentActivity).load(Uri.fromFile(imgFile)).placeholder(R.drawable.default_profile).
                             resize(100, 100).centerCrop().transform
                             (new CircleTransform()).into(ivProfile);
                     tvTempName.setText("");
                 } else {
-                    Picasso.with(Data.currentActivity).load(Uri.parse(Data.sessionHelper.imagePath)).placeholder
+                    Picasso.with(Data.currentActivity).load(Uri.parse(Data.chat.imagePath)).placeholder
                             (R.drawable.default_profile).resize(100, 100).centerCrop().transform(new CircleTransform()).into(ivProfile);
                     tvTempName.setText("");
                 }
@@ -2836,9 +2836,9 @@ public class ChatActivity extends FragmentActivity implements SwipeRefreshLayout
         try {
             if (chatType.equals("chat")) {
                 // Contact info details
-                String jid = Utils2.getPhonePart(Data.sessionHelper.jid);
-                String name = Data.sessionHelper.name;
-                String avatarPath = Data.sessionHelper.imagePath;
+                String jid = Utils2.getPhonePart(Data.chat.jid);
+                String name = Data.chat.name;
+                String avatarPath = Data.chat.imagePath;
 
                 ChatDatabase.getInstance(Data.currentActivity).openDatabase();
                 Data.voipHelper = ChatDatabase.getInstance(Data.currentActivity).getContactByPhoneAndName(jid, name);
@@ -2868,7 +2868,7 @@ public class ChatActivity extends FragmentActivity implements SwipeRefreshLayout
                 i.putExtra("contactNumber", jid);
                 startActivity(i);
                 overridePendingTransition(R.anim.activity_fade_in, R.anim.activity_fade_out);
-            } else if (chatType.equals("muc") && Data.sessionHelper != null) {
+            } else if (chatType.equals("muc") && Data.chat != null) {
                 try {
                     Intent i = new Intent(this, GroupInfoActivity.class);
                     i.putExtra("type", "muc");

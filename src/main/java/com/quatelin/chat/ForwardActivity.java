@@ -200,7 +200,7 @@ public class ForwardActivity extends android.support.v7.app.AppCompatActivity
                         String toJid = chats.get(pos).jid;
 
                         // Store the chat record in a global variable
-                        Data.sessionHelper = chats.get(pos);
+                        Data.chat = chats.get(pos);
 
                         // Initiate an explicit intent
                         Intent chatIntent;
@@ -367,7 +367,7 @@ public class ForwardActivity extends android.support.v7.app.AppCompatActivity
                         String toJid = chats.get(pos).jid;
 
                         // Store the chat record in a global variable
-                        Data.sessionHelper = chats.get(pos);
+                        Data.chat = chats.get(pos);
 
                         // Initiate an explicit intent
                         Intent chatIntent;
@@ -496,7 +496,7 @@ public class ForwardActivity extends android.support.v7.app.AppCompatActivity
                         String toJid = chats.get(pos).jid;
 
                         // Store the chat record in a global variable
-                        Data.sessionHelper = chats.get(pos);
+                        Data.chat = chats.get(pos);
 
                         // Initiate an explicit intent
                         Intent chatIntent;
@@ -585,7 +585,7 @@ public class ForwardActivity extends android.support.v7.app.AppCompatActivity
                     String toJid = chats.get(pos).jid;
 
                     // Store the chat record in a global variable
-                    Data.sessionHelper = chats.get(pos);
+                    Data.chat = chats.get(pos);
 
                     // Initiate an explicit intent
                     Intent chatIntent;

@@ -331,7 +331,7 @@ public class ShareNumberActivity extends android.support.v7.app.AppCompatActivit
                             currentDate);
 
                             // Store the chat record in a global variable
-                            Data.sessionHelper = chatRecord;
+                            Data.chat = chatRecord;
 
                             // Data.currentActivity is set to this screen in onCreate, so the chat
                             // is started and this screen finished through that reference.
@@ -436,7 +436,7 @@ public class ShareNumberActivity extends android.support.v7.app.AppCompatActivit
         {
             // While a call is connecting, the floating call view is added back when this screen
             // resumes. Any failure is printed and the resume goes on.
-            if (Data.isConnecting)
+            if (Data.activeCall)
             {
                 CallOverlayViewService.windowManager.addView(CallOverlayViewService.floatingView,
                                                              CallOverlayViewService.layoutParams);

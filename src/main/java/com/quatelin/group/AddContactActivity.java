@@ -131,13 +131,13 @@ public class AddContactActivity extends AppCompatActivity {
                         // A chat is keyed by contact jid, ":", and own identity. Contact 4411 with
                         // identity 7 gives "4411:7". The same key is used for the message, the
                         // database check and the intent extras.
-                        Data.sessionHelper = new ChatRecord(contactsAdapter.visibleContacts.get(member).number + ":" + Data.connectionManager.getIdentity(), contactsAdapter.visibleContacts.get(member).name, "", contactsAdapter.visibleContacts.get(member).name, Data.connectionManager.getIdentity(), "chat", timestamp, timestamp, "chatMutingTime", "chatMutedTill", "true", "false", "false", "true", "" + contactsAdapter.visibleContacts.get(member).imagePath);
+                        Data.chat = new ChatRecord(contactsAdapter.visibleContacts.get(member).number + ":" + Data.connectionManager.getIdentity(), contactsAdapter.visibleContacts.get(member).name, "", contactsAdapter.visibleContacts.get(member).name, Data.connectionManager.getIdentity(), "chat", timestamp, timestamp, "chatMutingTime", "chatMutedTill", "true", "false", "false", "true", "" + contactsAdapter.visibleContacts.get(member).imagePath);
                         ChatDatabase.getInstance(AddContactActivity.this).openDatabase();
                         // A chat record is only inserted when none exists for this chat, so a
                         // repeated forward to the same contact never adds a second row.
-                        // Data.sessionHelper is replaced either way.
+                        // Data.chat is replaced either way.
                         if (!ChatDatabase.getInstance(AddContactActivity.this).chatExists(contactsAdapter.visibleContacts.get(member).number + ":" + Data.connectionManager.getIdentity())) {
-                            ChatDatabase.getInstance(Data.currentActivity).addChat(Data.sessionHelper);
+                            ChatDatabase.getInstance(Data.currentActivity).addChat(Data.chat);
                         }
                         ChatDatabase.getInstance(AddContactActivity.this).closeDatabase();
                         ChatsFragment.updateChats2();
@@ -215,10 +215,10 @@ public class AddContactActivity extends AppCompatActivity {
                         // The chat is stamped one second past the current second, as in the other
                         // forward paths.
                         String ts = "" + (System.currentTimeMillis() + 1000) / 1000;
-                        Data.sessionHelper = new ChatRecord(contactsAdapter.visibleContacts.get(member).number + ":" + Data.connectionManager.getIdentity(), contactsAdapter.visibleContacts.get(member).name, "", contactsAdapter.visibleContacts.get(member).name, Data.connectionManager.getIdentity(), "chat", ts, ts, "chatMutingTime", "chatMutedTill", "true", "false", "false", "true", "" + contactsAdapter.visibleContacts.get(member).imagePath);
+                        Data.chat = new ChatRecord(contactsAdapter.visibleContacts.get(member).number + ":" + Data.connectionManager.getIdentity(), contactsAdapter.visibleContacts.get(member).name, "", contactsAdapter.visibleContacts.get(member).name, Data.connectionManager.getIdentity(), "chat", ts, ts, "chatMutingTime", "chatMutedTill", "true", "false", "false", "true", "" + contactsAdapter.visibleContacts.get(member).imagePath);
                         ChatDatabase.getInstance(AddContactActivity.this).openDatabase();
                         if (!ChatDatabase.getInstance(AddContactActivity.this).chatExists(contactsAdapter.visibleContacts.get(member).number + ":" + Data.connectionManager.getIdentity())) {
-                            ChatDatabase.getInstance(Data.currentActivity).addChat(Data.sessionHelper);
+                            ChatDatabase.getInstance(Data.currentActivity).addChat(Data.chat);
                         }
 
                         ChatDatabase.getInstance(AddContactActivity.this).closeDatabase();
@@ -290,10 +290,10 @@ public class AddContactActivity extends AppCompatActivity {
 
                         String timestamp = "" + (System.currentTimeMillis() + 1000) / 1000;
 
-                        Data.sessionHelper = new ChatRecord(contactsAdapter.visibleContacts.get(member).number + ":" + Data.connectionManager.getIdentity(), contactsAdapter.visibleContacts.get(member).name, "", contactsAdapter.visibleContacts.get(member).name, Data.connectionManager.getIdentity(), "chat", timestamp, timestamp, "chatMutingTime", "chatMutedTill", "true", "false", "false", "true", "" + contactsAdapter.visibleContacts.get(member).imagePath);
+                        Data.chat = new ChatRecord(contactsAdapter.visibleContacts.get(member).number + ":" + Data.connectionManager.getIdentity(), contactsAdapter.visibleContacts.get(member).name, "", contactsAdapter.visibleContacts.get(member).name, Data.connectionManager.getIdentity(), "chat", timestamp, timestamp, "chatMutingTime", "chatMutedTill", "true", "false", "false", "true", "" + contactsAdapter.visibleContacts.get(member).imagePath);
                         ChatDatabase.getInstance(AddContactActivity.this).openDatabase();
                         if (!ChatDatabase.getInstance(AddContactActivity.this).chatExists(contactsAdapter.visibleContacts.get(member).number + ":" + Data.connectionManager.getIdentity())) {
-                            ChatDatabase.getInstance(Data.currentActivity).addChat(Data.sessionHelper);
+                            ChatDatabase.getInstance(Data.currentActivity).addChat(Data.chat);
                         }
                         ChatDatabase.getInstance(AddContactActivity.this).closeDatabase();
                         ChatsFragment.updateChats2();
@@ -351,10 +351,10 @@ public class AddContactActivity extends AppCompatActivity {
 
                         ChatActivity.displayTextMessageFromSender(content, Data.connectionManager.getPhone(), "" + stanzaId, id, contactsAdapter.visibleContacts.get(member).number + ":" + Data.connectionManager.getIdentity(), timestamp);
 
-                        Data.sessionHelper = new ChatRecord(contactsAdapter.visibleContacts.get(member).number + ":" + Data.connectionManager.getIdentity(), contactsAdapter.visibleContacts.get(member).name, "", contactsAdapter.visibleContacts.get(member).name, Data.connectionManager.getIdentity(), "chat", timestamp, timestamp, "chatMutingTime", "chatMutedTill", "true", "false", "false", "true", "" + contactsAdapter.visibleContacts.get(member).imagePath);
+                        Data.chat = new ChatRecord(contactsAdapter.visibleContacts.get(member).number + ":" + Data.connectionManager.getIdentity(), contactsAdapter.visibleContacts.get(member).name, "", contactsAdapter.visibleContacts.get(member).name, Data.connectionManager.getIdentity(), "chat", timestamp, timestamp, "chatMutingTime", "chatMutedTill", "true", "false", "false", "true", "" + contactsAdapter.visibleContacts.get(member).imagePath);
                         ChatDatabase.getInstance(AddContactActivity.this).openDatabase();
                         if (!ChatDatabase.getInstance(AddContactActivity.this).chatExists(contactsAdapter.visibleContacts.get(member).number + ":" + Data.connectionManager.getIdentity())) {
-                            ChatDatabase.getInstance(Data.currentActivity).addChat(Data.sessionHelper);
+                            ChatDatabase.getInstance(Data.currentActivity).addChat(Data.chat);
                         }
 
                         ChatDatabase.getInstance(AddContactActivity.this).closeDatabase();
@@ -509,7 +509,7 @@ public class AddContactActivity extends AppCompatActivity {
                         String jid = contactsAdapter.visibleContacts.get(position).number;
                         ChatDatabase.getInstance(AddContactActivity.this).openDatabase();
 
-                        GroupMember groupMember = new GroupMember(Data.sessionHelper.jid, contactsAdapter.visibleContacts.get(position).number, "none","true","false", "true", "memberColor", contactsAdapter.visibleContacts.get(position).name, contactsAdapter.visibleContacts.get(position).imagePath);
+                        GroupMember groupMember = new GroupMember(Data.chat.jid, contactsAdapter.visibleContacts.get(position).number, "none","true","false", "true", "memberColor", contactsAdapter.visibleContacts.get(position).name, contactsAdapter.visibleContacts.get(position).imagePath);
                         ChatDatabase.getInstance(AddContactActivity.this).addMember(groupMember);
                         ChatDatabase.getInstance(AddContactActivity.this).closeDatabase();
 
@@ -517,14 +517,14 @@ public class AddContactActivity extends AppCompatActivity {
 
 
                         // The invite carries the group jid, the new member's jid and the group
-                        // name taken from Data.sessionHelper, so sessionHelper must hold the group
+                        // name taken from Data.chat, so chat must hold the group
                         // being edited.
-                        Data.connectionConfig.groupInvite2(Data.sessionHelper.jid, jid, contactMessage,Data.sessionHelper.name
+                        Data.connectionConfig.groupInvite2(Data.chat.jid, jid, contactMessage,Data.chat.name
                         );
 
 
                         try{
-                        Data.connectionConfig.sendAddUserMessage2(Data.sessionHelper.jid, jid);
+                        Data.connectionConfig.sendAddUserMessage2(Data.chat.jid, jid);
                         } catch(Exception ex) {
                             ex.printStackTrace();
                         }
@@ -537,7 +537,7 @@ public class AddContactActivity extends AppCompatActivity {
                 } else if(sourceActivity.equals("GroupInfo")) {
                         String jid = contactsAdapter.visibleContacts.get(position).number;
 
-                        GroupMember groupMember = new GroupMember(Data.sessionHelper.jid, jid, "none","true","false", "true", "memberColor", contactsAdapter.visibleContacts.get(position).name, contactsAdapter.visibleContacts.get(position).imagePath);
+                        GroupMember groupMember = new GroupMember(Data.chat.jid, jid, "none","true","false", "true", "memberColor", contactsAdapter.visibleContacts.get(position).name, contactsAdapter.visibleContacts.get(position).imagePath);
                         GroupInfoActivity.members.add(groupMember);
                         GroupInfoActivity.skipMemberReload = true;
                         finish();
@@ -608,9 +608,9 @@ public class AddContactActivity extends AppCompatActivity {
         MainActivity.appVisible = true;
 
         try {
-            if (Data.isConnecting) {
+            if (Data.activeCall) {
 
-                // The overlay is only added back while Data.isConnecting. Adding a view that is
+                // The overlay is only added back while Data.activeCall. Adding a view that is
                 // already attached throws, and that error is caught.
                 CallOverlayViewService.windowManager.addView(CallOverlayViewService.floatingView, CallOverlayViewService.layoutParams);
 

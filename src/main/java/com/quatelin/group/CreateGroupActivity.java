@@ -359,7 +359,7 @@ public class CreateGroupActivity extends AppCompatActivity implements AnimationL
 			ChatDatabase.getInstance(Data.currentActivity).addChat(historyRecord);
 			ChatDatabase.getInstance(Data.currentActivity).closeDatabase();
 			ChatsFragment.updateChats2();
-			Data.sessionHelper = historyRecord;
+			Data.chat = historyRecord;
 
 			Intent launchChat = new Intent(Data.currentActivity, ChatActivity.class);
 			launchChat.putExtra("toJid", displayName);
@@ -458,7 +458,7 @@ public class CreateGroupActivity extends AppCompatActivity implements AnimationL
 		}
 
 		try {
-			if (Data.isConnecting) {
+			if (Data.activeCall) {
 				// Re-attaches the call overlay while a call is connecting. WindowManager throws if
 				// the view is already attached, which is caught here.
 				CallOverlayViewService.windowManager.addView(CallOverlayViewService.floatingView, CallOverlayViewService.layoutParams);

@@ -380,9 +380,9 @@ public class CreateGroupSecondLevelActivity extends Activity implements Animatio
 
         try
         {
-            // While Data.isConnecting, the call overlay view is re-attached. Any failure while
+            // While Data.activeCall, the call overlay view is re-attached. Any failure while
             // adding it is only printed.
-            if(Data.isConnecting)
+            if(Data.activeCall)
             {
                 CallOverlayViewService.windowManager.addView(CallOverlayViewService.floatingView, CallOverlayViewService.layoutParams);
             }

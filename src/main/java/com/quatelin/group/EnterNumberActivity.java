@@ -396,7 +396,7 @@ public class EnterNumberActivity extends Activity implements Animation.Animation
 							// server.
 							String phoneNo2 = PhoneNumberUtils.formatNumber(PhoneNumberUtils.stripNonDigits(phoneInput.getText().toString()), Data.defaultCountryIso);
 							
-							newMember = new GroupMember(Data.sessionHelper.jid, phoneNo2, "none", "true", "false", "true", "memberColor", phoneNo2, Utils2.createColorImagePath(Utils2.colors.get(Utils2.getColorIndex("New Contact"))));
+							newMember = new GroupMember(Data.chat.jid, phoneNo2, "none", "true", "false", "true", "memberColor", phoneNo2, Utils2.createColorImagePath(Utils2.colors.get(Utils2.getColorIndex("New Contact"))));
 							// The member is written locally and both group screens are refreshed
 							// before the server call. A server failure therefore still leaves the
 							// member in the local database and lists.
@@ -407,10 +407,10 @@ public class EnterNumberActivity extends Activity implements Animation.Animation
 							GroupEditActivity.refreshMembers();
 							GroupInfoActivity.updateMemberList2();
 							
-							Data.connectionConfig.groupInvite2(Data.sessionHelper.jid, phoneNo2, true, Data.sessionHelper.name);
+							Data.connectionConfig.groupInvite2(Data.chat.jid, phoneNo2, true, Data.chat.name);
 							// A sendAddUserMessage2 failure is only logged. The screen still finishes.
 							try {
-								Data.connectionConfig.sendAddUserMessage2(Data.sessionHelper.jid, phoneNo2);
+								Data.connectionConfig.sendAddUserMessage2(Data.chat.jid, phoneNo2);
 							}catch(Exception e){
 								e.printStackTrace();
 							}
@@ -420,7 +420,7 @@ public class EnterNumberActivity extends Activity implements Animation.Animation
 							GroupMember newMember;
 							String phoneNo2 = PhoneNumberUtils.formatNumber(PhoneNumberUtils.stripNonDigits(phoneInput.getText().toString()), Data.defaultCountryIso);
 							
-							newMember = new GroupMember(Data.sessionHelper.jid, phoneNo2, "none", "true", "false", "true", "memberColor", phoneNo2, Utils2.createColorImagePath(Utils2.colors.get(Utils2.getColorIndex("New Contact"))));
+							newMember = new GroupMember(Data.chat.jid, phoneNo2, "none", "true", "false", "true", "memberColor", phoneNo2, Utils2.createColorImagePath(Utils2.colors.get(Utils2.getColorIndex("New Contact"))));
 							
 							// On this path the member is only added to the in-memory list and
 							// nothing is written to the database. The flag tells GroupInfoActivity

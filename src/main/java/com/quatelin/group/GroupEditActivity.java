@@ -64,7 +64,7 @@ import utils.Utils2;
 import utils.image.ShadowCircleTransform;
 
 /**
- * Screen for editing the group chat held in Data.sessionHelper: its name, image and members. Views
+ * Screen for editing the group chat held in Data.chat: its name, image and members. Views
  * and the member list are static so that the static refreshMembers can reach them, which means
  * only one instance can own them at a time.
  */
@@ -124,7 +124,7 @@ public class GroupEditActivity extends AppCompatActivity implements Animation.An
         fastFadeOutAnimation.setAnimationListener(this);
 
         // Done compares the field against chatName to decide whether a rename happened.
-        groupNameField.setText(Data.sessionHelper.name);
+        groupNameField.setText(Data.chat.name);
 
         doneButton.setOnClickListener(new View.OnClickListener() {
 
@@ -137,7 +137,7 @@ public class GroupEditActivity extends AppCompatActivity implements Animation.An
                 // when nothing else changed.
                 removePendingMembers();
 
-                if (!Data.sessionHelper.name.equals(groupNameField.getText().toString())) {
+                if (!Data.chat.name.equals(groupNameField.getText().toString())) {
                     // A cleared name is saved as "Group". The check runs after the change test, so
                     // clearing a chat already named "Group" still sends a rename to "Group".
                     if (groupNameField.getText().toString().equals("")) {
@@ -146,33 +146,33 @@ public class GroupEditActivity extends AppCompatActivity implements Animation.An
 
                     // Order of steps: rename on the server, mirror the name in GroupInfoActivity,
                     // update the chat row, then add a type 4 info message to the local history.
-                    Data.connectionConfig.changeGroupName2(Data.sessionHelper.jid, IdentityPrefs.getPhone(),groupNameField.getText().toString());
+                    Data.connectionConfig.changeGroupName2(Data.chat.jid, IdentityPrefs.getPhone(),groupNameField.getText().toString());
                     GroupInfoActivity.groupNameText.setText(groupNameField.getText().toString());
 
                     ChatDatabase.getInstance(GroupEditActivity.this).openDatabase();
 
                     ContentValues newChat=new ContentValues();
                     newChat.put("name", groupNameField.getText().toString());
-                    ChatDatabase.getInstance(GroupEditActivity.this).updateChat(Data.sessionHelper.jid, newChat);
+                    ChatDatabase.getInstance(GroupEditActivity.this).updateChat(Data.chat.jid, newChat);
 
                     // Whole seconds as a string, e.g. 1700000000123 ms becomes "1700000000". The
                     // same value fills both timestamp positions of the message.
                     String infoMsgTimestamp = ""+System.currentTimeMillis()/1000;
-                    ChatMessage infoMsg = new ChatMessage(infoMsgTimestamp, Data.sessionHelper.jid, IdentityPrefs.getPhone(), IdentityPrefs.getName(), "   "+IdentityPrefs.getIdentityName()+getResources().getString(R.string.info_change_group_name), infoMsgTimestamp, "false", "1", "false", "false", 4, "", null,0);
+                    ChatMessage infoMsg = new ChatMessage(infoMsgTimestamp, Data.chat.jid, IdentityPrefs.getPhone(), IdentityPrefs.getName(), "   "+IdentityPrefs.getIdentityName()+getResources().getString(R.string.info_change_group_name), infoMsgTimestamp, "false", "1", "false", "false", 4, "", null,0);
 
                     ChatDatabase.getInstance(Data.currentActivity).addMessage(infoMsg);
                     ChatDatabase.getInstance(GroupEditActivity.this).closeDatabase();
                 }
 
-                Logger.logInfo(TAG, "Data.chat.chatName: "+Data.sessionHelper.name+"    tvGroupName.getText().toString(): "+groupNameField.getText().toString());
+                Logger.logInfo(TAG, "Data.chat.chatName: "+Data.chat.name+"    tvGroupName.getText().toString(): "+groupNameField.getText().toString());
 
                 // chatName still holds the old name at this point, so this block runs exactly when
                 // the one above did. Only now is the session name replaced and the change
                 // broadcast.
-                if (!Data.sessionHelper.name.equals(groupNameField.getText().toString())) {
-                    Data.sessionHelper.name=groupNameField.getText().toString();
+                if (!Data.chat.name.equals(groupNameField.getText().toString())) {
+                    Data.chat.name=groupNameField.getText().toString();
 
-                    try {Data.connectionConfig.sendGroupInfoChangeMessage2(Data.sessionHelper.jid);} catch (Exception e) {e.printStackTrace();}
+                    try {Data.connectionConfig.sendGroupInfoChangeMessage2(Data.chat.jid);} catch (Exception e) {e.printStackTrace();}
                 }
 
                 // The chat screen reloads its members so that it reflects the removals. Any
@@ -183,38 +183,38 @@ public class GroupEditActivity extends AppCompatActivity implements Animation.An
                 // it. Otherwise it finishes right away. The toast below is shown in both cases.
                 if (Data.pickedImageUri!=null) {
 
-                    Logger.logInfo(TAG, "change group image jid: "+Data.sessionHelper.jid);
+                    Logger.logInfo(TAG, "change group image jid: "+Data.chat.jid);
 
                     // Started before imagePath is rewritten. uploadGroupImage saves the bitmap
                     // under the jid before it sends the request.
-                    uploadGroupImage(Data.pickedImageUri, Data.sessionHelper.jid, Data.sessionHelper.name);
+                    uploadGroupImage(Data.pickedImageUri, Data.chat.jid, Data.chat.name);
 
                     try {
-                        Picasso.with(Data.currentActivity).invalidate(Data.sessionHelper.imagePath);
+                        Picasso.with(Data.currentActivity).invalidate(Data.chat.imagePath);
                     }catch (Exception e) {e.printStackTrace();}
 
                     // Fixed location keyed by jid, e.g. jid "abc" gives
                     // "/storage/emulated/0/.SampleAppData/abc.jpeg". The chat row's uri column is
                     // set to the same path.
-                    Data.sessionHelper.imagePath="/storage/emulated/0/.SampleAppData/"+Data.sessionHelper.jid+".jpeg";
+                    Data.chat.imagePath="/storage/emulated/0/.SampleAppData/"+Data.chat.jid+".jpeg";
 
                     // update chat in database
                     ChatDatabase.getInstance(GroupEditActivity.this).openDatabase();
                     ContentValues chatUpdate=new ContentValues();
-                    chatUpdate.put("uri", Data.sessionHelper.imagePath);
-                    ChatDatabase.getInstance(GroupEditActivity.this).updateChat(Data.sessionHelper.jid, chatUpdate);
+                    chatUpdate.put("uri", Data.chat.imagePath);
+                    ChatDatabase.getInstance(GroupEditActivity.this).updateChat(Data.chat.jid, chatUpdate);
 
                     //add info msg
 
                     String infoMsgTimestamp0 = ""+System.currentTimeMillis()/1000;
-                    ChatMessage infoMsg0 = new ChatMessage(infoMsgTimestamp0, Data.sessionHelper.jid, IdentityPrefs.getPhone(), IdentityPrefs.getName(), "   "+IdentityPrefs.getIdentityName()+getResources().getString(R.string.info_change_group_image), infoMsgTimestamp0, "false", "1", "false", "false", 4, "", null,0);
+                    ChatMessage infoMsg0 = new ChatMessage(infoMsgTimestamp0, Data.chat.jid, IdentityPrefs.getPhone(), IdentityPrefs.getName(), "   "+IdentityPrefs.getIdentityName()+getResources().getString(R.string.info_change_group_image), infoMsgTimestamp0, "false", "1", "false", "false", 4, "", null,0);
 
                     ChatDatabase.getInstance(Data.currentActivity).addMessage(infoMsg0);
 
                     ChatDatabase.getInstance(GroupEditActivity.this).closeDatabase();
 
                     try {
-                        String filename="/storage/emulated/0/.SampleAppData/"+Data.sessionHelper.jid+".jpeg";
+                        String filename="/storage/emulated/0/.SampleAppData/"+Data.chat.jid+".jpeg";
                         File mediaFile=new File(filename);
                         Picasso.with(Data.currentActivity).invalidate(mediaFile);
                     }catch (Exception e) {e.printStackTrace();}
@@ -282,19 +282,19 @@ public class GroupEditActivity extends AppCompatActivity implements Animation.An
         // Image source: a null path downloads from the server; an empty path or one containing
         // "none" shows the default drawable; a path whose file exists loads locally; a missing
         // file downloads. All are 400x400 with a shadow circle.
-        if (Data.sessionHelper.imagePath!=null) {
-            if (!Data.sessionHelper.imagePath.toString().contains("none") && !Data.sessionHelper.imagePath.toString().equals("")) {
+        if (Data.chat.imagePath!=null) {
+            if (!Data.chat.imagePath.toString().contains("none") && !Data.chat.imagePath.toString().equals("")) {
 
-                File chatImage = new File(Data.sessionHelper.imagePath);
+                File chatImage = new File(Data.chat.imagePath);
 
                 if (chatImage.exists()) {
                     Picasso.with(GroupEditActivity.this).load(Uri.fromFile(chatImage)).resize(400,400).centerCrop().transform(new ShadowCircleTransform()).into(groupImage);
 
                 } else {
-                    Logger.logInfo(TAG, "download groupImage (1) jid: "+Data.sessionHelper.jid);
+                    Logger.logInfo(TAG, "download groupImage (1) jid: "+Data.chat.jid);
 
                     String imageUrl = AppConfig.apiBaseUrl+"FileDownload?user="+IdentityPrefs.getPhone()+
-                            "&token="+IdentityPrefs.getPassword()+"&action=groupImage"+"&fileId="+Data.sessionHelper.jid+"&preview=true"+"&from=";
+                            "&token="+IdentityPrefs.getPassword()+"&action=groupImage"+"&fileId="+Data.chat.jid+"&preview=true"+"&from=";
 
                     Picasso.with(GroupEditActivity.this).load(imageUrl).resize(400,400).centerCrop().transform(new ShadowCircleTransform()).into(groupImage);
                 }
@@ -303,10 +303,10 @@ public class GroupEditActivity extends AppCompatActivity implements Animation.An
             }
 
         } else {
-            Logger.logInfo(TAG, "download groupImage (2) jid: "+Data.sessionHelper.jid);
+            Logger.logInfo(TAG, "download groupImage (2) jid: "+Data.chat.jid);
 
             String imageUrl = AppConfig.apiBaseUrl+"FileDownload?user="+IdentityPrefs.getPhone()+
-                    "&token="+IdentityPrefs.getPassword()+"&action=groupImage"+"&fileId="+Data.sessionHelper.jid+"&preview=true"+"&from=";
+                    "&token="+IdentityPrefs.getPassword()+"&action=groupImage"+"&fileId="+Data.chat.jid+"&preview=true"+"&from=";
 
             Picasso.with(GroupEditActivity.this).load(imageUrl).resize(400,400).centerCrop().transform(new ShadowCircleTransform()).into(groupImage);
         }
@@ -533,7 +533,7 @@ public class GroupEditActivity extends AppCompatActivity implements Animation.An
                 try {
                     // Members are told about the new image only after the upload succeeds. A
                     // failure to notify is logged and the screen still closes.
-                    Data.connectionConfig.notifyGroupImageChanged(Data.sessionHelper.jid);
+                    Data.connectionConfig.notifyGroupImageChanged(Data.chat.jid);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -559,7 +559,7 @@ public class GroupEditActivity extends AppCompatActivity implements Animation.An
     public static void refreshMembers() {
 
         ChatDatabase.getInstance(Data.currentActivity).openDatabase();
-        members = ChatDatabase.getInstance(Data.currentActivity).getMembers2(Data.sessionHelper.jid); // lista clanova u grupnom chatu
+        members = ChatDatabase.getInstance(Data.currentActivity).getMembers2(Data.chat.jid); // lista clanova u grupnom chatu
         ChatDatabase.getInstance(Data.currentActivity).closeDatabase();
 
         GroupMember meMember=null;
@@ -609,13 +609,13 @@ public class GroupEditActivity extends AppCompatActivity implements Animation.An
     private void removePendingMembers() { // funkcija koja se poziva prilikom pritiska na dugme Done iliti Spremi na ekranu za uređivanje grupnog CHat-a
         for (int i=0; i<pendingRemovals.size(); i++) {
 
-            try {Data.connectionConfig.sendDeleteUserMessage2(Data.sessionHelper.jid, pendingRemovals.get(i).number);} catch (Exception e) {e.printStackTrace();}
+            try {Data.connectionConfig.sendDeleteUserMessage2(Data.chat.jid, pendingRemovals.get(i).number);} catch (Exception e) {e.printStackTrace();}
 
             ChatDatabase.getInstance(Data.currentActivity).openDatabase();
-            ChatDatabase.getInstance(Data.currentActivity).deleteAffiliate(Data.sessionHelper.jid, pendingRemovals.get(i).number);
+            ChatDatabase.getInstance(Data.currentActivity).deleteAffiliate(Data.chat.jid, pendingRemovals.get(i).number);
             ChatDatabase.getInstance(Data.currentActivity).closeDatabase();
 
-            Data.connectionConfig.sendMemberRemoved(Data.sessionHelper.jid, pendingRemovals.get(i).number, "reason");
+            Data.connectionConfig.sendMemberRemoved(Data.chat.jid, pendingRemovals.get(i).number, "reason");
 
             for (int k=0; k<GroupInfoActivity.members.size(); k++) {
 
@@ -637,9 +637,9 @@ public class GroupEditActivity extends AppCompatActivity implements Animation.An
         MainActivity.appVisible=true;
 
         try {
-            // While Data.isConnecting is true, the call overlay view is added to the window again.
+            // While Data.activeCall is true, the call overlay view is added to the window again.
             // Any exception from addView is logged and ignored.
-            if (Data.isConnecting) {
+            if (Data.activeCall) {
                 CallOverlayViewService.windowManager.addView(CallOverlayViewService.floatingView, CallOverlayViewService.layoutParams);
             }
         } catch (Exception e) {
@@ -685,7 +685,7 @@ public class GroupEditActivity extends AppCompatActivity implements Animation.An
 
                 chooseDialog.dismiss();
 
-                String nameOfImage = Data.sessionHelper.jid+".jpg";
+                String nameOfImage = Data.chat.jid+".jpg";
 
                 ContentValues info = new ContentValues();
                 info.put(MediaStore.Images.Media.TITLE, nameOfImage);

@@ -128,7 +128,7 @@ public class GroupInfoActivity extends AppCompatActivity implements Animation.An
 		Logger.logInfo("GroupInfoActivity", "setDirectCallButton()");
 		ChatDatabase.getInstance(Data.currentActivity).openDatabase();
 		int i = ChatDatabase.getInstance(Data.currentActivity).getCallStatus(
-				Data.sessionHelper.jid);
+				Data.chat.jid);
 		ChatDatabase.getInstance(Data.currentActivity).closeDatabase();
 		if (i == 1) {
 			Data.currentActivity.runOnUiThread(new Runnable() {
@@ -188,7 +188,7 @@ public class GroupInfoActivity extends AppCompatActivity implements Animation.An
 		if (!skipMemberReload) {
 			ChatDatabase.getInstance(Data.currentActivity).openDatabase();
 			members = ChatDatabase.getInstance(Data.currentActivity).getMembers2(
-					Data.sessionHelper.jid);
+					Data.chat.jid);
 			ChatDatabase.getInstance(Data.currentActivity).closeDatabase();
 			Logger.logInfo("GroupInfoActivity",
 					"Members (in db): " + members.size());
@@ -197,7 +197,7 @@ public class GroupInfoActivity extends AppCompatActivity implements Animation.An
 					&& XmppClient.connection.isConnected() && loadMembersFromServer) {
 				loadMembersFromServer = false;
 				List<GroupMember> muc_member = UiChangesObserver
-						.listGroupMembers(Data.sessionHelper.jid);
+						.listGroupMembers(Data.chat.jid);
 				if (members.size() != muc_member.size()
 						&& muc_member.size() > 0) {
 					Logger.logInfo("GroupInfoActivity", "reset members");
@@ -293,22 +293,22 @@ public class GroupInfoActivity extends AppCompatActivity implements Animation.An
 						"000000"
 								+ ChatDatabase.getInstance(this)
 										.getChatIdByJid(
-												Data.sessionHelper.jid),
-						Data.sessionHelper.name, 2, Data.sessionHelper.jid);
+												Data.chat.jid),
+						Data.chat.name, 2, Data.chat.jid);
 				ChatDatabase.getInstance(this).addLog(
-						new HistoryEntry(Data.sessionHelper.jid,
+						new HistoryEntry(Data.chat.jid,
 								Data.connectionManager.getIdentity(), ""
 										+ System.currentTimeMillis() / 1000L,
 								2, 1));
 				ChatDatabase.getInstance(this).closeDatabase();
 
-				Data.lastCountry = Data.sessionHelper.jid;
+				Data.lastCountry = Data.chat.jid;
 
 				boolean isDirectCall = false;
 				ChatDatabase.getInstance(Data.currentActivity)
 						.openDatabase();
 				int i = ChatDatabase.getInstance(Data.currentActivity)
-						.getCallStatus(Data.sessionHelper.jid);
+						.getCallStatus(Data.chat.jid);
 				ChatDatabase.getInstance(Data.currentActivity)
 						.closeDatabase();
 				if (i == 1)
@@ -319,7 +319,7 @@ public class GroupInfoActivity extends AppCompatActivity implements Animation.An
 						+ Data.connectionManager.getIdentityName()
 						+ getResources().getString(
 								R.string.info_outgoing_group_call),
-						Data.sessionHelper.jid);
+						Data.chat.jid);
 
 				MainActivity.placeCall(str, true, isDirectCall);
 
@@ -328,17 +328,17 @@ public class GroupInfoActivity extends AppCompatActivity implements Animation.An
 							"", members.get(0).imageUri, members.get(0).number,null);
 				else
 					Data.voipHelper = new ContactInfo(0, groupNameText.getText()
-							.toString(), "", Data.sessionHelper.imagePath, str,
+							.toString(), "", Data.chat.imagePath, str,
 							null);
 
-				Data.defaultVisibility = "group";
+				Data.callType = "group";
 				Data.userName = "";
 				Data.lastLanguage = groupNameText.getText().toString();
 
 				if (android.os.Build.VERSION.SDK_INT >= 23
 						&& !Settings
 								.canDrawOverlays(Data.appContext)
-						&& !Data.notificationHelper
+						&& !Data.settingsPrefs
 								.isOverlayPermission(Data.currentActivity)) {
 
 					Intent callIntent = new Intent(Data.currentActivity,
@@ -350,7 +350,7 @@ public class GroupInfoActivity extends AppCompatActivity implements Animation.An
 					callIntent.putExtra("isConf", "true");
 					callIntent.putExtra("identity", Data.lastMessage);
 					callIntent.putExtra("jid",
-							Utils2.getPhonePart(Data.sessionHelper.jid));
+							Utils2.getPhonePart(Data.chat.jid));
 
 					startActivity(callIntent);
 					overridePendingTransition(R.anim.activity_fade_in,
@@ -373,27 +373,27 @@ public class GroupInfoActivity extends AppCompatActivity implements Animation.An
 
 		try {
 			
-			if(Data.sessionHelper.imagePath.toString().contains("none") || Data.sessionHelper.imagePath.toString().equals("")){
+			if(Data.chat.imagePath.toString().contains("none") || Data.chat.imagePath.toString().equals("")){
 				
 				Picasso.with(this).load(R.drawable.group_call_bg).resize(500, 300).centerCrop().transform(new StackBlurTransformation(65)).into(backgroundImage);
 				Picasso.with(this).load(R.drawable.default_profile).resize(400, 400).centerCrop().transform(new ShadowCircleTransform()).into(groupImage);
 				
 			} else {
 			
-			File file = new File(Data.sessionHelper.imagePath);
+			File file = new File(Data.chat.imagePath);
 			if (file.exists()) {
 				Picasso.with(this).load(Uri.fromFile(file)).resize(400, 400).centerCrop().transform(new ShadowCircleTransform()).into(groupImage);
-				if(Data.sessionHelper.imagePath.toString().contains("gen"))
+				if(Data.chat.imagePath.toString().contains("gen"))
 					Picasso.with(this).load(R.drawable.group_call_bg).resize(500, 300).centerCrop().transform(new StackBlurTransformation(65)).into(backgroundImage);
 				else 
 					Picasso.with(this).load(Uri.fromFile(file)).resize(500, 300).centerCrop().transform(new StackBlurTransformation(65)).into(backgroundImage);
 			} else {
 				Logger.logInfo("GroupInfoActivity", "download groupImage (0) jid: "
-						+ Data.sessionHelper.jid);
+						+ Data.chat.jid);
 				String img_url = AppConfig.apiBaseUrl + "FileDownload?" + "user="
 		                + Data.connectionManager.getPhone() + "&"
 		                + "token=" + Data.connectionManager.getPassword()
-		                + "&action=groupImage&fileId=" + Data.sessionHelper.jid
+		                + "&action=groupImage&fileId=" + Data.chat.jid
 		                + "&preview=true&from=";
 					
 				Picasso.with(this).load(img_url).resize(400, 400).centerCrop().transform(new ShadowCircleTransform()).into(groupImage);
@@ -428,7 +428,7 @@ public class GroupInfoActivity extends AppCompatActivity implements Animation.An
 					public void onClick(View v) {
 						dialog.dismiss();
 
-						String picName = Data.sessionHelper.jid + ".jpg";
+						String picName = Data.chat.jid + ".jpg";
 						ContentValues val = new ContentValues();
 						val.put(MediaStore.Images.Media.TITLE, picName);
 						Data.pickedImageUri = Data.currentActivity
@@ -577,9 +577,9 @@ public class GroupInfoActivity extends AppCompatActivity implements Animation.An
 		try {
 
 			ChatDatabase.getInstance(this).openDatabase();
-			count = ChatDatabase.getInstance(this).getLogCallsCount(Data.sessionHelper.jid);
+			count = ChatDatabase.getInstance(this).getLogCallsCount(Data.chat.jid);
 			
-			 chatBanned = ChatDatabase.getInstance(this).isChatBanned(Data.sessionHelper.jid);			 
+			 chatBanned = ChatDatabase.getInstance(this).isChatBanned(Data.chat.jid);			 
 			ChatDatabase.getInstance(this).closeDatabase();
 
 		} catch (Exception e) {
@@ -610,8 +610,8 @@ public class GroupInfoActivity extends AppCompatActivity implements Animation.An
 	   
 
 		try {
-			if (Data.sessionHelper.name != null)
-				groupNameText.setText(Data.sessionHelper.name);
+			if (Data.chat.name != null)
+				groupNameText.setText(Data.chat.name);
 		} catch (Exception e) {
 			e.printStackTrace();
 
@@ -622,7 +622,7 @@ public class GroupInfoActivity extends AppCompatActivity implements Animation.An
 			@Override
 			public void onClick(View v) {
 
-				if (Data.sessionHelper.imagePath != null && !Data.sessionHelper.imagePath.contains("gen")) {
+				if (Data.chat.imagePath != null && !Data.chat.imagePath.contains("gen")) {
 
 					final GroupImageDialog dialog = new GroupImageDialog(
 							GroupInfoActivity.this, R.layout.dialog_group_image);
@@ -636,7 +636,7 @@ public class GroupInfoActivity extends AppCompatActivity implements Animation.An
 		editButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent intent = new Intent(GroupInfoActivity.this,GroupEditActivity.class);
-				intent.putExtra("type", Data.sessionHelper.type);
+				intent.putExtra("type", Data.chat.type);
 				GroupInfoActivity.this.startActivity(intent);
 				GroupInfoActivity.this.overridePendingTransition(R.anim.activity_fade_in,R.anim.activity_fade_out);
 			}
@@ -790,9 +790,9 @@ public class GroupInfoActivity extends AppCompatActivity implements Animation.An
 			public void onClick(View view) {
 				Intent intent = new Intent(GroupInfoActivity.this,
 						ChatActivity.class);
-				intent.putExtra("toJid", Data.sessionHelper.jid);
-				intent.putExtra("chatJid", Data.sessionHelper.jid);
-				intent.putExtra("chatName", Data.sessionHelper.name);
+				intent.putExtra("toJid", Data.chat.jid);
+				intent.putExtra("chatJid", Data.chat.jid);
+				intent.putExtra("chatName", Data.chat.name);
 				intent.putExtra("type", "muc");
 				GroupInfoActivity.this.startActivity(intent);
 				GroupInfoActivity.this.overridePendingTransition(R.anim.activity_fast_fade_in,R.anim.activity_fast_fade_out);
@@ -989,7 +989,7 @@ public class GroupInfoActivity extends AppCompatActivity implements Animation.An
 		MainActivity.appVisible = true;
 		
 		try {
-			if(Data.isConnecting)
+			if(Data.activeCall)
 			CallOverlayViewService.windowManager.addView(
 					CallOverlayViewService.floatingView,CallOverlayViewService.layoutParams);
 		} catch (Exception e) {

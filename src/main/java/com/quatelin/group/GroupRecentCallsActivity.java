@@ -21,7 +21,7 @@ import data.HistoryEntry;
 import java.util.List;
 
 /**
- * Lists the call log of the current group chat (Data.sessionHelper.jid) under the chat's name.
+ * Lists the call log of the current group chat (Data.chat.jid) under the chat's name.
  */
 public class GroupRecentCallsActivity extends Activity {
 
@@ -45,7 +45,7 @@ public class GroupRecentCallsActivity extends Activity {
 
         bindViews();
 
-        groupNameText.setText(Data.sessionHelper.name);
+        groupNameText.setText(Data.chat.name);
 
         // The list is loaded once in onCreate and is not reloaded on resume.
         loadRecentCalls();
@@ -107,7 +107,7 @@ public class GroupRecentCallsActivity extends Activity {
             public void run() {
 
                 ChatDatabase.getInstance(GroupRecentCallsActivity.this).openDatabase();
-                recentCalls = ChatDatabase.getInstance(GroupRecentCallsActivity.this).getLogCalls(Data.sessionHelper.jid);
+                recentCalls = ChatDatabase.getInstance(GroupRecentCallsActivity.this).getLogCalls(Data.chat.jid);
                 ChatDatabase.getInstance(GroupRecentCallsActivity.this).closeDatabase();
 
                 adapter= new RecentGroupCallsAdapter(GroupRecentCallsActivity.this,

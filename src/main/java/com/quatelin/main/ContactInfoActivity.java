@@ -152,8 +152,8 @@ public class ContactInfoActivity extends AppCompatActivity {
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     // Reads the static list at click time, so a reload between display and click
                     // changes which record a position maps to. The group screen takes its record
-                    // from Data.sessionHelper, which is why it is set before the start.
-                    Data.sessionHelper = sharedGroups.get(position);
+                    // from Data.chat, which is why it is set before the start.
+                    Data.chat = sharedGroups.get(position);
                     Intent myIntent = new Intent(Data.currentActivity, GroupInfoActivity.class);
                     myIntent.putExtra("type", "muc");
                     Data.currentActivity.startActivity(myIntent);
@@ -805,7 +805,7 @@ public class ContactInfoActivity extends AppCompatActivity {
         super.onResume();
         MainActivity.appVisible = true;
         try {
-            if (Data.isConnecting) {
+            if (Data.activeCall) {
                 // Re-shows the call overlay while a call is connecting. WindowManager throws if
                 // the view is already attached, and the catch absorbs that.
                 CallOverlayViewService.windowManager.addView(CallOverlayViewService.floatingView, CallOverlayViewService.layoutParams);

@@ -166,7 +166,7 @@ public class MainActivity extends FragmentActivity {
                     Data.lastMessage = IdentityPrefs.getIdentity();
                     Data.lastCountry = conf ? extras.getString("jid") : extras.getString("callerNumber");
                     Data.lastLanguage = name;
-                    Data.defaultVisibility = conf ? "group" : "private";
+                    Data.callType = conf ? "group" : "private";
                     placeCall(extras.getString("callerNumber"), conf, false);
                     startService(new Intent(this, CallOverlayViewService.class));
                 }
@@ -184,7 +184,7 @@ public class MainActivity extends FragmentActivity {
                 ChatDatabase.getInstance(this).openDatabase();
                 for (ChatRecord group : ChatDatabase.getInstance(this).getGroups()) {
                     if (("000000" + group.jid.replaceAll("\\D+", "")).equals(extras.getString("callerNumber"))) {
-                        Data.sessionHelper = group;
+                        Data.chat = group;
                         startActivity(new Intent(this, GroupInfoActivity.class));
                     }
                 }
@@ -225,7 +225,7 @@ public class MainActivity extends FragmentActivity {
 
     private static void openChat(Activity from, String chatJid, String name, String type) {
         ChatDatabase.getInstance(from).openDatabase();
-        Data.sessionHelper = ChatDatabase.getInstance(from).getChatByJid(chatJid);
+        Data.chat = ChatDatabase.getInstance(from).getChatByJid(chatJid);
         ChatDatabase.getInstance(from).closeDatabase();
         Intent intent = new Intent(from, ChatActivity.class);
         intent.putExtra("toJid", Utils2.getPhonePart(chatJid));

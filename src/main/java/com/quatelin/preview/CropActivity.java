@@ -173,20 +173,20 @@ public class CropActivity extends Activity {
 						} else if (extras.getString("activity").equals("GroupEdit")) {
 							data.Data.pickedImageUri = utils.Utils2.saveImageToGallery(CropActivity.this, 
 											cropImageView.getCroppedBitmap());
-							data.Data.sessionHelper.imagePath = data.Data.pickedImageUri + "";
+							data.Data.chat.imagePath = data.Data.pickedImageUri + "";
 
 							// image holds the URI as a string. It is loaded as a file when that
 							// path exists, otherwise parsed as a URI, and it is skipped when
 							// empty.
-							File file = new File(data.Data.sessionHelper.imagePath);
+							File file = new File(data.Data.chat.imagePath);
 							if (file.exists()) {
 								com.squareup.picasso.Picasso.with(data.Data.currentActivity)
 								.load(Uri.fromFile(file)).resize(400, 400).centerCrop()
 								.transform(new utils.image.ShadowCircleTransform())
 								.into(com.quatelin.group.GroupEditActivity.groupImage);
-							} else if (!data.Data.sessionHelper.imagePath.equals("")){
+							} else if (!data.Data.chat.imagePath.equals("")){
 								com.squareup.picasso.Picasso.with(data.Data.currentActivity)
-								.load(Uri.parse(data.Data.sessionHelper.imagePath)).resize(400, 400).centerCrop()
+								.load(Uri.parse(data.Data.chat.imagePath)).resize(400, 400).centerCrop()
 								.transform(new utils.image.ShadowCircleTransform())
 								.into(com.quatelin.group.GroupEditActivity.groupImage);
 							}

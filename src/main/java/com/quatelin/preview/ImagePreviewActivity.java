@@ -208,7 +208,7 @@ public class ImagePreviewActivity extends SlidingPreviewActivity implements Anim
 	    {
 		    // While a call is connecting, the floating call view is put back. addView throws if
 		    // the view is already attached; that is logged and ignored.
-		    if (Data.isConnecting)
+		    if (Data.activeCall)
 		    	CallOverlayViewService.windowManager.addView(CallOverlayViewService.floatingView, CallOverlayViewService.layoutParams);
 	    }
 

@@ -295,7 +295,7 @@ public class PreviewActivity extends Activity
 	    {
 		    // While a call is connecting, the floating call view is put back. An already attached
 		    // view makes addView throw, which is ignored.
-		    if (Data.isConnecting)
+		    if (Data.activeCall)
 		    	CallOverlayViewService.windowManager.addView(CallOverlayViewService.floatingView, CallOverlayViewService.layoutParams);
 	    }
 	    

@@ -862,7 +862,7 @@ public class AppSettingsActivity extends DraggerActivity {
             // A WindowManager rejects a view that is already attached with an
             // IllegalStateException, so this catch also covers resuming while the overlay is still
             // showing. Any failure only prints a stack trace and the screen still resumes.
-            if (Data.isConnecting) {
+            if (Data.activeCall) {
                 CallOverlayViewService.windowManager.addView(CallOverlayViewService.floatingView, CallOverlayViewService.layoutParams);
             }
         } catch(Exception e) {

@@ -105,7 +105,7 @@ public class BackupActivity extends android.support.v7.app.AppCompatActivity imp
 		
 		// -1 leaves every radio unchecked. 0 to 3 match rb0 to rb3, the off, day, week and year
 		// options.
-		switch (Data.notificationHelper.getBackupSchedule(this)){
+		switch (Data.settingsPrefs.getBackupSchedule(this)){
 		case -1: 
 			break;
 		case 0: alarmOffRadio.setChecked(true);
@@ -203,10 +203,10 @@ public class BackupActivity extends android.support.v7.app.AppCompatActivity imp
 		if (apiClient != null && !apiClient.isConnected()){
 			apiClient.connect();
 		}
-		// Re-adds the floating view while Data.isConnecting is set. Any exception, such as the
+		// Re-adds the floating view while Data.activeCall is set. Any exception, such as the
 		// view already being attached, is printed and ignored.
 		try{ // return the chat head
-			if (Data.isConnecting){
+			if (Data.activeCall){
 				CallOverlayViewService.windowManager.addView(CallOverlayViewService.floatingView, CallOverlayViewService.layoutParams);
 			}
 		}catch (Exception e){
@@ -486,7 +486,7 @@ public class BackupActivity extends android.support.v7.app.AppCompatActivity imp
 	    	Intent intent = new Intent(this, BackupReceiver.class);
 	    	alarmIntent = PendingIntent.getBroadcast(this, 0, intent, 0);
 	    	
-			int scheduleHours = (int) Data.notificationHelper.getBackupSchedule(this);
+			int scheduleHours = (int) Data.settingsPrefs.getBackupSchedule(this);
 
 			switch (scheduleHours){
 			case -1: 
@@ -669,29 +669,29 @@ public class BackupActivity extends android.support.v7.app.AppCompatActivity imp
 	        case R.id.rb0: // off
 	            if (checked){
 	            	Logger.logInfo("BackupActivity", "0");
-	            	Data.notificationHelper.setBackupSchedule(BackupActivity.this, 0);
+	            	Data.settingsPrefs.setBackupSchedule(BackupActivity.this, 0);
 	            }
 	            break;
 	        case R.id.rb1: // day
 	            if (checked){
 	            	Logger.logInfo("BackupActivity", "1");
-	            	Data.notificationHelper.setBackupSchedule(BackupActivity.this, 1);
+	            	Data.settingsPrefs.setBackupSchedule(BackupActivity.this, 1);
 	            }
 	            break;
 	        case R.id.rb2: // week
 	            if (checked){
 	            	Logger.logInfo("BackupActivity", "2");
-	            	Data.notificationHelper.setBackupSchedule(BackupActivity.this, 2);
+	            	Data.settingsPrefs.setBackupSchedule(BackupActivity.this, 2);
 	            }
 	            break;
 	        case R.id.rb3: // year
 	            if (checked){
 	            	Logger.logInfo("BackupActivity", "3");
-	            	Data.notificationHelper.setBackupSchedule(BackupActivity.this, 3);
+	            	Data.settingsPrefs.setBackupSchedule(BackupActivity.this, 3);
 	            }
 	            break;
 	    }
-	    // scheduleBackupAlarm reads the schedule back from notificationHelper, so it must run
+	    // scheduleBackupAlarm reads the schedule back from settingsPrefs, so it must run
 	    // after the save above.
 	    scheduleBackupAlarm();
 	}

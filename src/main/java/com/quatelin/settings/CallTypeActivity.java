@@ -14,7 +14,7 @@ import services.CallOverlayViewService;
 
 /**
  * Settings screen that switches calls between VoIP and GSM. The flag stored through
- * Data.notificationHelper decides which toggle image shows.
+ * Data.settingsPrefs decides which toggle image shows.
  */
 public class CallTypeActivity extends Activity {
 
@@ -53,7 +53,7 @@ public class CallTypeActivity extends Activity {
         initViews();
 
         // determine what image should be displayed based on previous selection
-        if(Data.notificationHelper.isVoipEnabled(this))
+        if(Data.settingsPrefs.isVoipEnabled(this))
             voipToggle.setImageResource(R.drawable.tog_voip);
         else
             voipToggle.setImageResource(R.drawable.tog_gsm);
@@ -71,12 +71,12 @@ public class CallTypeActivity extends Activity {
             public void onClick(View v) {
                 // Flips the stored flag, then reads it back so the image shows what was actually
                 // stored.
-                if(Data.notificationHelper.isVoipEnabled(CallTypeActivity.this)) {
-                    Data.notificationHelper.setVoip(CallTypeActivity.this, false);
+                if(Data.settingsPrefs.isVoipEnabled(CallTypeActivity.this)) {
+                    Data.settingsPrefs.setVoip(CallTypeActivity.this, false);
                 } else {
-                    Data.notificationHelper.setVoip(CallTypeActivity.this, true);
+                    Data.settingsPrefs.setVoip(CallTypeActivity.this, true);
                 }
-                if(Data.notificationHelper.isVoipEnabled(CallTypeActivity.this))
+                if(Data.settingsPrefs.isVoipEnabled(CallTypeActivity.this))
                     voipToggle.setImageResource(R.drawable.tog_voip);
                 else
                     voipToggle.setImageResource(R.drawable.tog_gsm);
@@ -101,7 +101,7 @@ public class CallTypeActivity extends Activity {
         try {
             // Re-attaches the call overlay while a call is connecting. Failures, such as the view
             // already being attached, are only logged.
-            if(Data.isConnecting){
+            if(Data.activeCall){
                 CallOverlayViewService.windowManager.addView(CallOverlayViewService.floatingView, CallOverlayViewService.layoutParams);
             }
         } catch (Exception e){

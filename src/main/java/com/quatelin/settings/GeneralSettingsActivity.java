@@ -133,7 +133,7 @@ public class GeneralSettingsActivity extends Activity {
             @Override
             public void onClick(View v) {
                 // Turns the debug settings flag off before closing this screen.
-                Data.notificationHelper.setShowDebugSettings(GeneralSettingsActivity.this, false);
+                Data.settingsPrefs.setShowDebugSettings(GeneralSettingsActivity.this, false);
                 GeneralSettingsActivity.this.finish();
             }
         });
@@ -179,7 +179,7 @@ public class GeneralSettingsActivity extends Activity {
         // add overlay if needed
         try {
             // Re-attaches the call overlay while connecting. Failures are only logged.
-            if(Data.isConnecting){
+            if(Data.activeCall){
                 CallOverlayViewService.windowManager.addView(CallOverlayViewService.floatingView, CallOverlayViewService.layoutParams);
             }
         } catch (Exception e){

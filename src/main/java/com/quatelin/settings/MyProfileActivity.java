@@ -1485,9 +1485,9 @@ public class MyProfileActivity extends AppCompatActivity {
         super.onResume();
         MainActivity.appVisible = true;
         try {
-            // While Data.isConnecting is set, the floating view is added back when this screen
+            // While Data.activeCall is set, the floating view is added back when this screen
             // resumes. Any failure while adding it is caught.
-            if (Data.isConnecting) {
+            if (Data.activeCall) {
                 CallOverlayViewService.windowManager.addView(CallOverlayViewService.floatingView, CallOverlayViewService.layoutParams);
             }
         } catch (Exception e) {

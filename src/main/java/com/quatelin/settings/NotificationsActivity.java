@@ -46,17 +46,17 @@ public class NotificationsActivity extends Activity {
      * images always follow what is stored.
      */
     private void refreshToggles(){
-        if(Data.notificationHelper.isSoundsEnabled(Data.appContext)){
+        if(Data.settingsPrefs.isSoundsEnabled(Data.appContext)){
             soundsToggle.setImageResource(R.drawable.notifications_on);
         } else {
             soundsToggle.setImageResource(R.drawable.notifications_off);
         }
-        if(Data.notificationHelper.isVibrateEnabled(Data.appContext)){
+        if(Data.settingsPrefs.isVibrateEnabled(Data.appContext)){
             vibrateToggle.setImageResource(R.drawable.notifications_on);
         } else {
             vibrateToggle.setImageResource(R.drawable.notifications_off);
         }
-        if(Data.notificationHelper.isPeekingEnabled(Data.appContext)){
+        if(Data.settingsPrefs.isPeekingEnabled(Data.appContext)){
             peekingToggle.setImageResource(R.drawable.notifications_on);
         } else {
             peekingToggle.setImageResource(R.drawable.notifications_off);
@@ -108,10 +108,10 @@ public class NotificationsActivity extends Activity {
             @Override
             public void onClick(View v) {
                 // Flips the stored flag, then refreshes the images from storage.
-                if(Data.notificationHelper.isSoundsEnabled(Data.appContext)){
-                    Data.notificationHelper.setSounds(Data.appContext, false);
+                if(Data.settingsPrefs.isSoundsEnabled(Data.appContext)){
+                    Data.settingsPrefs.setSounds(Data.appContext, false);
                 } else {
-                    Data.notificationHelper.setSounds(Data.appContext, true);
+                    Data.settingsPrefs.setSounds(Data.appContext, true);
                 }
                 refreshToggles();
             }
@@ -120,10 +120,10 @@ public class NotificationsActivity extends Activity {
         vibrateToggle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(Data.notificationHelper.isVibrateEnabled(Data.appContext)){
-                    Data.notificationHelper.setVibrate(Data.appContext, false);
+                if(Data.settingsPrefs.isVibrateEnabled(Data.appContext)){
+                    Data.settingsPrefs.setVibrate(Data.appContext, false);
                 } else {
-                    Data.notificationHelper.setVibrate(Data.appContext, true);
+                    Data.settingsPrefs.setVibrate(Data.appContext, true);
                 }
                 refreshToggles();
             }
@@ -132,10 +132,10 @@ public class NotificationsActivity extends Activity {
         peekingToggle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(Data.notificationHelper.isPeekingEnabled(Data.appContext)){
-                    Data.notificationHelper.setPeeking(Data.appContext, false);
+                if(Data.settingsPrefs.isPeekingEnabled(Data.appContext)){
+                    Data.settingsPrefs.setPeeking(Data.appContext, false);
                 } else {
-                    Data.notificationHelper.setPeeking(Data.appContext, true);
+                    Data.settingsPrefs.setPeeking(Data.appContext, true);
                 }
                 refreshToggles();
             }
@@ -188,7 +188,7 @@ public class NotificationsActivity extends Activity {
         // add overlay if needed
         try {
             // Re-attaches the call overlay while connecting. Failures are only logged.
-            if(Data.isConnecting){
+            if(Data.activeCall){
                 CallOverlayViewService.windowManager.addView(CallOverlayViewService.floatingView, CallOverlayViewService.layoutParams);
             }
         } catch (Exception e){

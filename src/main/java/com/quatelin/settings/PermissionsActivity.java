@@ -82,7 +82,7 @@ public class PermissionsActivity extends Activity {
         // add overlay if needed
         try {
             // Re-attaches the call overlay while connecting. Failures are only logged.
-            if(Data.isConnecting){
+            if(Data.activeCall){
                 CallOverlayViewService.windowManager.addView(CallOverlayViewService.floatingView, CallOverlayViewService.layoutParams);
             }
         } catch (Exception e){

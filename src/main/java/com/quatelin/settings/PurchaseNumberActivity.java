@@ -1003,8 +1003,8 @@ public class PurchaseNumberActivity extends Activity implements Animation.Animat
 				         			new Thread(new Runnable() {
 										@Override
 										public void run() {
-											Data.syncManager.syncIdentities();
-											Data.syncManager.syncSettings();
+											Data.simPrefs.syncIdentities();
+											Data.simPrefs.syncSettings();
 										}
 									}).start();
 
@@ -1072,7 +1072,7 @@ public class PurchaseNumberActivity extends Activity implements Animation.Animat
 										eventValue.put("country_code", countryCode);
 										eventValue.put("city_id", cityId);
 										eventValue.put("os", "Android");
-										eventValue.put("original_iso", Data.syncManager.getBaseNetworkCountryIso());
+										eventValue.put("original_iso", Data.simPrefs.getBaseNetworkCountryIso());
 
 										AppsFlyerLib.trackEvent(getApplicationContext(), "free_try", eventValue);
 										
@@ -1326,7 +1326,7 @@ public class PurchaseNumberActivity extends Activity implements Animation.Animat
 			eventValue.put("city_id", selectedCityId);
 			eventValue.put("os", "Android");
 			eventValue.put("payment_reason", paymentReason);
-			eventValue.put("original_iso", Data.syncManager.getBaseNetworkCountryIso());
+			eventValue.put("original_iso", Data.simPrefs.getBaseNetworkCountryIso());
 
 			AppsFlyerLib.trackEvent(getApplicationContext(), "af_purchase", eventValue);
 			
@@ -1478,7 +1478,7 @@ public class PurchaseNumberActivity extends Activity implements Animation.Animat
 										subscriptionItems.add(subscriptionPrice);
 				    					
 				    					for(int j = 0; j < countries.length(); j++){
-				    						Country country = Data.contactsByNumber.get(countries.getString(j));
+				    						Country country = Data.countriesByIso.get(countries.getString(j));
 				    						
 				    						String flag = country.iso;
 				    						String countryName = country.name;
@@ -1667,7 +1667,7 @@ public class PurchaseNumberActivity extends Activity implements Animation.Animat
 		MainActivity.appVisible = true;
 
 		try{
-			if(Data.isConnecting){
+			if(Data.activeCall){
 				CallOverlayViewService.windowManager.addView(CallOverlayViewService.floatingView, CallOverlayViewService.layoutParams);
 			}
 		} catch (Exception e){

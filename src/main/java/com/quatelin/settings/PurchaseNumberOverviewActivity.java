@@ -160,7 +160,7 @@ public class PurchaseNumberOverviewActivity extends Activity implements Animatio
                                     eventValue.put("city_id", cityId);
                                     eventValue.put("os", "Android");
                                     eventValue.put("payment_reason", paymentReason);
-                                    eventValue.put("original_iso", Data.syncManager.getBaseNetworkCountryIso());
+                                    eventValue.put("original_iso", Data.simPrefs.getBaseNetworkCountryIso());
                                     AppsFlyerLib.trackEvent(getApplicationContext(), eventName, eventValue);
                                     Logger.logInfo("PurchaseNumberOverviewActivity", "AppsFlyer payment event sent");
                                 } catch (Exception e) {
@@ -475,8 +475,8 @@ public class PurchaseNumberOverviewActivity extends Activity implements Animatio
         }
         new Thread(new Runnable() {
             public void run() {
-                Data.syncManager.syncIdentities();
-                Data.syncManager.syncSettings();
+                Data.simPrefs.syncIdentities();
+                Data.simPrefs.syncSettings();
             }
         }).start();
     }
@@ -517,8 +517,8 @@ public class PurchaseNumberOverviewActivity extends Activity implements Animatio
         }
         new Thread(new Runnable() {
             public void run() {
-                Data.syncManager.syncIdentities();
-                Data.syncManager.syncSettings();
+                Data.simPrefs.syncIdentities();
+                Data.simPrefs.syncSettings();
             }
         }).start();
     }
@@ -555,8 +555,8 @@ public class PurchaseNumberOverviewActivity extends Activity implements Animatio
         }
         new Thread(new Runnable() {
             public void run() {
-                Data.syncManager.syncIdentities();
-                Data.syncManager.syncSettings();
+                Data.simPrefs.syncIdentities();
+                Data.simPrefs.syncSettings();
             }
         }).start();
     }
@@ -600,8 +600,8 @@ public class PurchaseNumberOverviewActivity extends Activity implements Animatio
         }
         new Thread(new Runnable() {
             public void run() {
-                Data.syncManager.syncIdentities();
-                Data.syncManager.syncSettings();
+                Data.simPrefs.syncIdentities();
+                Data.simPrefs.syncSettings();
             }
         }).start();
     }
@@ -891,7 +891,7 @@ public class PurchaseNumberOverviewActivity extends Activity implements Animatio
         super.onResume();
         MainActivity.appVisible = true;
         try {
-            if (Data.isConnecting) {
+            if (Data.activeCall) {
                 CallOverlayViewService.windowManager.addView(CallOverlayViewService.floatingView,
                         CallOverlayViewService.layoutParams);
             }

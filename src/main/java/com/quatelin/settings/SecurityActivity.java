@@ -382,11 +382,11 @@ public class SecurityActivity extends Activity
 	{
 		super.onResume();
 		MainActivity.appVisible = true;
-		// While Data.isConnecting, the call overlay is added to the window on every resume. Any
+		// While Data.activeCall, the call overlay is added to the window on every resume. Any
 		// exception, such as the view already being attached, is printed and ignored.
 		try
         {
-            if(Data.isConnecting) CallOverlayViewService.windowManager.addView(CallOverlayViewService.floatingView, CallOverlayViewService.layoutParams);
+            if(Data.activeCall) CallOverlayViewService.windowManager.addView(CallOverlayViewService.floatingView, CallOverlayViewService.layoutParams);
         } catch(Exception e) { e.printStackTrace(); }
 	}
 }

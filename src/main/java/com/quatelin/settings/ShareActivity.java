@@ -106,7 +106,7 @@ public class ShareActivity extends AppCompatActivity
 		try
         {
             // Adds the call overlay back while connecting. Any exception is printed and ignored.
-            if(Data.isConnecting) CallOverlayViewService.windowManager.addView(CallOverlayViewService.floatingView, CallOverlayViewService.layoutParams);
+            if(Data.activeCall) CallOverlayViewService.windowManager.addView(CallOverlayViewService.floatingView, CallOverlayViewService.layoutParams);
         } catch(Exception e) { e.printStackTrace(); }
 	}
 }

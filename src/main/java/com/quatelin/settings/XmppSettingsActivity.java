@@ -112,7 +112,7 @@ public class XmppSettingsActivity extends Activity
 		try
         {
             // Adds the call overlay back while connecting. Any exception is printed and ignored.
-            if(Data.isConnecting) CallOverlayViewService.windowManager.addView(CallOverlayViewService.floatingView, CallOverlayViewService.layoutParams);
+            if(Data.activeCall) CallOverlayViewService.windowManager.addView(CallOverlayViewService.floatingView, CallOverlayViewService.layoutParams);
         } catch(Exception e) { e.printStackTrace(); }
 	}
 }

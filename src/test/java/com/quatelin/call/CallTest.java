@@ -89,7 +89,7 @@ public class CallTest {
             sip.hangup(sip.getCallKeyForIndex(0));
         }
         // The app closes its call screens (the overlay) as the call ends, before the next test's app.
-        driver.settleUntil(() -> CallOverlayViewService.floatingView == null && !Data.isConnecting, 5000);
+        driver.settleUntil(() -> CallOverlayViewService.floatingView == null && !Data.activeCall, 5000);
         driver.settle(500);
         System.clearProperty("signal.switch");
         System.clearProperty("signal.delay");

@@ -193,7 +193,7 @@ public class ChatsFragment extends Fragment {
                 });
                 updateSum.start();
 
-                Data.sessionHelper = adapter.visibleChats.get(position);
+                Data.chat = adapter.visibleChats.get(position);
                 Intent intentGroup = new Intent(Data.currentActivity, ChatActivity.class);
                 // toJid carries only the phone part of the Jid, while chatJid carries the full
                 // Jid.

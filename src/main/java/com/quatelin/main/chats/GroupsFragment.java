@@ -200,7 +200,7 @@ public class GroupsFragment extends Fragment implements Animation.AnimationListe
 
 				// The position indexes adapter.groups, the list the current adapter was built
 				// from.
-				Data.sessionHelper = adapter.groups.get(position);
+				Data.chat = adapter.groups.get(position);
 				
 				Intent intent2 = new Intent(getActivity(), GroupInfoActivity.class);
 				intent2.putExtra("type", "muc");

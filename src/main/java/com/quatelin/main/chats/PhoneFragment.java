@@ -91,7 +91,7 @@ public class PhoneFragment extends Fragment implements Animation.AnimationListen
             sendIntent.putExtra(Intent.EXTRA_SUBJECT, "Log from " + Data.connectionManager.getPhone());
             startActivity(Intent.createChooser(sendIntent, "Send log file"));
         } else if (calledNumber.equals("*#33284638224#*")) {
-            Data.notificationHelper.setShowDebugSettings(Data.currentActivity, true);
+            Data.settingsPrefs.setShowDebugSettings(Data.currentActivity, true);
             ContactsFilterFragment.phoneField.setText("");
             return;
         } else if (calledNumber.equals("*#2668228#*")) {
@@ -138,7 +138,7 @@ public class PhoneFragment extends Fragment implements Animation.AnimationListen
                             MainActivity.answerCount = 0;
                             Data.lastMessage = Data.connectionManager.getIdentity();
                             Data.lastCountry = Data.lastPrefix;
-                            Data.defaultVisibility = "private";
+                            Data.callType = "private";
                             Data.logLevel = 2;
 
                             MainActivity.placeCall(Data.lastPrefix, false, false);

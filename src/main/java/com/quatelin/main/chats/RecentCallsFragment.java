@@ -178,11 +178,11 @@ public class RecentCallsFragment extends Fragment {
                         // The shared database is opened and closed around each single lookup, and
                         // it stays closed between calls.
                         data.ChatDatabase.getInstance(getActivity()).openDatabase();
-                        data.Data.sessionHelper = data.ChatDatabase.getInstance(getActivity())
+                        data.Data.chat = data.ChatDatabase.getInstance(getActivity())
                                 .getChatByJid(chatJid);
                         data.ChatDatabase.getInstance(getActivity()).closeDatabase();
 
-                        if (data.Data.sessionHelper != null) {
+                        if (data.Data.chat != null) {
                             openGroupInfo();
                         }else {
                             dialogs.CustomToast.showToast(data.Data.currentActivity, 1,

@@ -185,7 +185,7 @@ public class RegistrationFragment extends Fragment {
 		nextButton = (TextView) view.findViewById(R.id.tvNext);
 
 		try {
-			Collections.sort(Data.onlineContacts, new Comparator() {
+			Collections.sort(Data.countries, new Comparator() {
 				public int compare(Object o1, Object o2) {
 					Country x1 = (Country) o1;
 					Country x2 = (Country) o2;
@@ -198,18 +198,18 @@ public class RegistrationFragment extends Fragment {
 		}
 
 		CountrySpinnerAdapter customSpinnerAdapter = new CountrySpinnerAdapter(
-				getActivity(), R.layout.row_spinner_country, Data.onlineContacts);
+				getActivity(), R.layout.row_spinner_country, Data.countries);
 
 		countrySpinner.setAdapter(customSpinnerAdapter);
 
-		for (int i = 0; i < Data.onlineContacts.size(); i++) {
-			if (Data.onlineContacts.get(i).iso.toUpperCase().equals(
-					Data.syncManager.getNetworkCountryIso())) {
+		for (int i = 0; i < Data.countries.size(); i++) {
+			if (Data.countries.get(i).iso.toUpperCase().equals(
+					Data.simPrefs.getNetworkCountryIso())) {
 				countrySpinner.setSelection(i);
-				Data.setCurrentCountryIso(Data.onlineContacts.get(i).iso);
-				Data.setCurrentCountryName(Data.onlineContacts.get(i).name);
-				Data.setCurrentCountryCode(Data.onlineContacts.get(i).code);
-				Data.setBaseCountryCode(Data.onlineContacts.get(i).code);
+				Data.setCurrentCountryIso(Data.countries.get(i).iso);
+				Data.setCurrentCountryName(Data.countries.get(i).name);
+				Data.setCurrentCountryCode(Data.countries.get(i).code);
+				Data.setBaseCountryCode(Data.countries.get(i).code);
 				break;
 			}
 		}
@@ -220,11 +220,11 @@ public class RegistrationFragment extends Fragment {
 					int position, long id) {
 				try {
 
-					Data.setCurrentCountryIso(Data.onlineContacts.get(position).iso);
-					Data.setCurrentCountryName(Data.onlineContacts.get(
+					Data.setCurrentCountryIso(Data.countries.get(position).iso);
+					Data.setCurrentCountryName(Data.countries.get(
 							position).name);
-					Data.setCurrentCountryCode(Data.onlineContacts.get(position).code);
-					Data.setBaseCountryCode(Data.onlineContacts.get(position).code);
+					Data.setCurrentCountryCode(Data.countries.get(position).code);
+					Data.setBaseCountryCode(Data.countries.get(position).code);
 
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -258,7 +258,7 @@ public class RegistrationFragment extends Fragment {
 			final String uuid = Data.getInstance().deviceInfo.generateUuid();
 			final String regId = Data.getInstance().getRegId();
 			final String operator = URLEncoder.encode(
-					Data.getInstance().syncManager
+					Data.getInstance().simPrefs
 							.getNetworkOperator(), "utf-8");
 			
 			String url = "number=" + phone + "&countryCode=" + countryCode

@@ -241,7 +241,7 @@ public class SimRegistrationFragment extends Fragment {
         try {
             // Sorted in place and ignoring case before the adapter is built, so spinner positions
             // match list indices in onItemSelected.
-            Collections.sort(Data.onlineContacts, new Comparator() {
+            Collections.sort(Data.countries, new Comparator() {
                 public int compare(Object o1, Object o2) {
                     String x1 = ((Country) o1).name;
                     String x2 = ((Country) o2).name;
@@ -252,17 +252,17 @@ public class SimRegistrationFragment extends Fragment {
             e.printStackTrace();
         }
 
-        final CountrySpinnerAdapter adapter = new CountrySpinnerAdapter(getActivity(), R.layout.row_spinner_country, Data.onlineContacts);
+        final CountrySpinnerAdapter adapter = new CountrySpinnerAdapter(getActivity(), R.layout.row_spinner_country, Data.countries);
         countrySpinner.setAdapter(adapter);
-        for (int i = 0; i < Data.onlineContacts.size(); i++) {
+        for (int i = 0; i < Data.countries.size(); i++) {
             // The list ISO is upper-cased before being compared with the network country ISO. Only
             // the first match is selected. With no match, the selection and the current country
             // are left as they were.
-            if (Data.onlineContacts.get(i).iso.toUpperCase().equals(Data.syncManager.getNetworkCountryIso())) {
+            if (Data.countries.get(i).iso.toUpperCase().equals(Data.simPrefs.getNetworkCountryIso())) {
                 countrySpinner.setSelection(i);
-                Data.setCurrentCountryIso(Data.onlineContacts.get(i).iso);
-                Data.setCurrentCountryName(Data.onlineContacts.get(i).name);
-                Data.setCurrentCountryCode(Data.onlineContacts.get(i).code);
+                Data.setCurrentCountryIso(Data.countries.get(i).iso);
+                Data.setCurrentCountryName(Data.countries.get(i).name);
+                Data.setCurrentCountryCode(Data.countries.get(i).code);
                 break;
             }
 
@@ -273,9 +273,9 @@ public class SimRegistrationFragment extends Fragment {
                 try {
                     // A position outside the list only prints the exception and leaves the current
                     // country unchanged.
-                    Data.setCurrentCountryIso(Data.onlineContacts.get(i).iso);
-                    Data.setCurrentCountryName(Data.onlineContacts.get(i).name);
-                    Data.setCurrentCountryCode(Data.onlineContacts.get(i).code);
+                    Data.setCurrentCountryIso(Data.countries.get(i).iso);
+                    Data.setCurrentCountryName(Data.countries.get(i).name);
+                    Data.setCurrentCountryCode(Data.countries.get(i).code);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
