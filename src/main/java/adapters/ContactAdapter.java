@@ -35,7 +35,7 @@ public class ContactAdapter extends BaseAdapter implements utils.views.quickscro
     private LayoutInflater inflater;
     /**
      * These lists are static, so all ContactAdapter instances share them, and each new instance
-     * points them at Data.recentContacts again.
+     * points them at Data.contacts again.
      */
     public static List<ContactInfo> allContacts;
     public static List<ContactInfo> visibleContacts;
@@ -53,10 +53,10 @@ public class ContactAdapter extends BaseAdapter implements utils.views.quickscro
     public ContactAdapter(Context context) {
         inflater = LayoutInflater.from(context);
         try {
-            // This sorts Data.recentContacts in place, so the shared list itself is reordered.
+            // This sorts Data.contacts in place, so the shared list itself is reordered.
             // Rows with the same letter must be next to each other so each header covers a single
             // run. The comparison ignores case, matching the upper-cased header letters.
-            Collections.sort(Data.recentContacts, new Comparator<ContactInfo>() {
+            Collections.sort(Data.contacts, new Comparator<ContactInfo>() {
                 @Override
                 public int compare(ContactInfo c1, ContactInfo c2) {
                     return (c1.name.compareToIgnoreCase(c2.name));
@@ -66,9 +66,9 @@ public class ContactAdapter extends BaseAdapter implements utils.views.quickscro
             // A failed sort is only printed, and the list is used in whatever order it has.
             e.printStackTrace();
         }
-        // Both fields refer to the same list object as Data.recentContacts. No copy is made.
-        visibleContacts = Data.recentContacts;
-        allContacts = Data.recentContacts;
+        // Both fields refer to the same list object as Data.contacts. No copy is made.
+        visibleContacts = Data.contacts;
+        allContacts = Data.contacts;
     }
 
     // Contacts are grouped under a header by the first letter of their name

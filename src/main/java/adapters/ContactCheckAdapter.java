@@ -54,10 +54,10 @@ public class ContactCheckAdapter extends BaseAdapter implements StickyListHeader
     public ContactCheckAdapter(Context context) {
         inflater = LayoutInflater.from(context);
         try {
-            // This sorts Data.recentContacts in place, so the shared list itself is reordered. The
+            // This sorts Data.contacts in place, so the shared list itself is reordered. The
             // letter headers need rows with the same letter to be next to each other. Case is
             // ignored, matching the upper-cased header letters.
-            Collections.sort(Data.recentContacts, new Comparator<ContactInfo>() {
+            Collections.sort(Data.contacts, new Comparator<ContactInfo>() {
                 @Override
                 public int compare(ContactInfo c1, ContactInfo c2) {
                     return (c1.name.compareToIgnoreCase(c2.name));
@@ -67,9 +67,9 @@ public class ContactCheckAdapter extends BaseAdapter implements StickyListHeader
             // A failed sort is only printed, and the list is used in whatever order it has.
             e.printStackTrace();
         }
-        // Both lists refer to the same object as Data.recentContacts.
-        visibleContacts = Data.recentContacts;
-        allContacts = Data.recentContacts;
+        // Both lists refer to the same object as Data.contacts.
+        visibleContacts = Data.contacts;
+        allContacts = Data.contacts;
     }
 
     // Contacts are grouped under a header by the first letter of their name

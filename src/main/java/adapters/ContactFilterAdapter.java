@@ -61,9 +61,9 @@ public class ContactFilterAdapter extends BaseAdapter implements utils.views.qui
         T9Converter.loadT9Values(context);
 
         try {
-            // This sorts Data.recentContacts in place, reordering the shared list for every user
+            // This sorts Data.contacts in place, reordering the shared list for every user
             // of it.
-            Collections.sort(Data.recentContacts, new Comparator<ContactInfo>() {
+            Collections.sort(Data.contacts, new Comparator<ContactInfo>() {
                 @Override
                 public int compare(ContactInfo c1, ContactInfo c2) {
                     return (c1.name.compareToIgnoreCase(c2.name));
@@ -75,7 +75,7 @@ public class ContactFilterAdapter extends BaseAdapter implements utils.views.qui
         }
         // Nothing is shown until the filter publishes a result.
         visibleContacts = new ArrayList<>();
-        allContacts = Data.recentContacts;
+        allContacts = Data.contacts;
     }
 
     // Contacts are grouped under a header by the first letter of their name

@@ -183,12 +183,12 @@ public class GroupListAdapter extends ArrayAdapter<ChatRecord>{
 						return;
 
 					String dest = "";
-					Data.favorites = new ArrayList<ContactInfo>();
+					Data.callParticipants = new ArrayList<ContactInfo>();
 
 					String phoneNumber = "";
 					for (int i = 0; i < members.size(); i++) {
 						try {
-							Data.favorites.add(new ContactInfo(i, members.get(i).name, "", members.get(i).imageUri,
+							Data.callParticipants.add(new ContactInfo(i, members.get(i).name, "", members.get(i).imageUri,
 									members.get(i).number, null, 300));
 							phoneNumber = members.get(i).number;
 							if (phoneNumber.startsWith("549")) {
@@ -224,8 +224,8 @@ public class GroupListAdapter extends ArrayAdapter<ChatRecord>{
 					}					
 					
 					Data.callType = "group";
-					Data.userName = "";
-					Data.lastLanguage = o.name;
+					Data.callerName = "";
+					Data.callDisplayName = o.name;
 					if (Build.VERSION.SDK_INT < 23
 							|| (Build.VERSION.SDK_INT >= 23 && Settings.canDrawOverlays(Data.appContext))
 							|| Data.settingsPrefs.isOverlayPermission(Data.currentActivity)) {
@@ -236,9 +236,9 @@ public class GroupListAdapter extends ArrayAdapter<ChatRecord>{
 						nonOvr.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 														
 						nonOvr.putExtra("callerNumber", Utils2.getPhonePart(Data.lastCountry));
-						nonOvr.putExtra("callerName", Data.userName);
+						nonOvr.putExtra("callerName", Data.callerName);
 						nonOvr.putExtra("isConf","true");
-						nonOvr.putExtra("identity", Data.lastMessage); 
+						nonOvr.putExtra("identity", Data.callIdentity); 
 						nonOvr.putExtra("jid", Utils2.getPhonePart(o.jid));
 														
 						Data.currentActivity.startActivity(nonOvr);

@@ -62,10 +62,10 @@ public class GroupMemberAdapter extends ArrayAdapter<ContactInfo> {
 				members.remove(position);
 
 				// set the contact in the recent list to not added
-				for (int i = 0; i < Data.recentContacts.size(); i++) {
-					if (Data.recentContacts.get(i).number
+				for (int i = 0; i < Data.contacts.size(); i++) {
+					if (Data.contacts.get(i).number
 							.equals(member.number)) {
-						Data.recentContacts.get(i).flags = 0;
+						Data.contacts.get(i).flags = 0;
 						break;
 					}
 				}

@@ -279,7 +279,7 @@ public class MessageAdapter
                     }
                 }
 
-                if (message.selected || Data.settingsCache.containsKey(message.messageId)) {
+                if (message.selected || Data.selectedMessageIds.containsKey(message.messageId)) {
                     holder.messageLayout.setBackgroundColor(context.getResources().getColor(R.color.more_transparent_bg));
                 } else {
                     holder.messageLayout.setBackgroundDrawable(null);
@@ -496,10 +496,10 @@ public class MessageAdapter
                                                                 if (Build.VERSION.SDK_INT < 23 || (Build.VERSION.SDK_INT >= 23 && MainActivity.checkOverlayPermission2((Activity) context, 8))) {
                                                                     MainActivity.answerCount = 0;
                                                                     Data.callType = "private";
-                                                                    Data.lastPrefix = message.senderJid;
-                                                                    Data.userName = "";
+                                                                    Data.dialedNumber = message.senderJid;
+                                                                    Data.callerName = "";
                                                                     Data.logLevel = 2;
-                                                                    Data.lastLanguage = message.senderName;
+                                                                    Data.callDisplayName = message.senderName;
 
                                                                     Data.voipHelper = new ContactInfo
                                                                             (0, message.senderName, "",
@@ -585,10 +585,10 @@ public class MessageAdapter
                                                                 if (Build.VERSION.SDK_INT < 23 || (Build.VERSION.SDK_INT >= 23 && MainActivity.checkOverlayPermission2((Activity) context, 8))) {
                                                                     MainActivity.answerCount = 0;
                                                                     Data.callType = "private";
-                                                                    Data.lastPrefix = message.senderJid;
-                                                                    Data.userName = "";
+                                                                    Data.dialedNumber = message.senderJid;
+                                                                    Data.callerName = "";
                                                                     Data.logLevel = 2;
-                                                                    Data.lastLanguage = message.senderName;
+                                                                    Data.callDisplayName = message.senderName;
 
                                                                     Data.voipHelper = new ContactInfo
                                                                             (0, message.senderName, "",
@@ -892,7 +892,7 @@ public class MessageAdapter
                                 if (!message.selected) {
                                     message.selected = true;
                                     Data.accounts.add(message);
-                                    Data.settingsCache.put(message.messageId, message.messageId);
+                                    Data.selectedMessageIds.put(message.messageId, message.messageId);
                                     ChatActivity.selectedCount++;
 
                                     row2.findViewById(R.id.rlMessage).setBackgroundColor(context.getResources().getColor(R.color.more_transparent_bg));
@@ -903,8 +903,8 @@ public class MessageAdapter
                                             Data.accounts.remove(k);
                                         }
                                     }
-                                    if (Data.settingsCache.containsKey(message.messageId)) {
-                                        Data.settingsCache.remove(message.messageId);
+                                    if (Data.selectedMessageIds.containsKey(message.messageId)) {
+                                        Data.selectedMessageIds.remove(message.messageId);
                                     }
                                     ChatActivity.selectedCount--;
                                     row2.findViewById(R.id.rlMessage).setBackgroundDrawable(null);

@@ -251,11 +251,11 @@ public class NumbersAdapter extends ArrayAdapter<PhoneNumber> {
                                 // placeCall runs.
                                 MainActivity.answerCount = 0;
                                 Data.callType = "private";
-                                Data.lastPrefix = number;
-                                Data.userName = "";
+                                Data.dialedNumber = number;
+                                Data.callerName = "";
                                 Data.logLevel = 2;
-                                Data.lastLanguage = Data.voipHelper.name;
-                                Data.lastMessage = Data.connectionManager.getIdentity();
+                                Data.callDisplayName = Data.voipHelper.name;
+                                Data.callIdentity = Data.connectionManager.getIdentity();
 
                                 // The overlay service is used when drawing over apps is allowed.
                                 // Otherwise a full-screen call activity is brought to the front.
@@ -266,9 +266,9 @@ public class NumbersAdapter extends ArrayAdapter<PhoneNumber> {
                                     Intent serv = new Intent(Data.currentActivity, NonOverlayCallActivity.class);
                                     serv.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                                     serv.putExtra("callerNumber", Utils2.getPhonePart(entry.number));
-                                    serv.putExtra("callerName", Data.userName);
+                                    serv.putExtra("callerName", Data.callerName);
                                     serv.putExtra("isConf", "false");
-                                    serv.putExtra("identity", Data.lastMessage);
+                                    serv.putExtra("identity", Data.callIdentity);
                                     Data.currentActivity.startActivity(serv);
                                     Data.currentActivity.overridePendingTransition(R.anim.activity_fade_in, R.anim.activity_fade_out);
                                 }

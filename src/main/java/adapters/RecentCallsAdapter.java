@@ -235,11 +235,11 @@ public class RecentCallsAdapter extends ArrayAdapter<HistoryRecord> {
 							MainActivity.answerCount = 0;
 							Data.voipHelper = new ContactInfo(0, call.subject, "", "", call.title, null);
 							Data.callType = "private";
-							Data.lastPrefix = call.title;
-							Data.userName = "";
-							Data.lastLanguage=call.subject;
+							Data.dialedNumber = call.title;
+							Data.callerName = "";
+							Data.callDisplayName=call.subject;
 							Data.logLevel = 2;
-							Data.lastMessage = Data.connectionManager.getIdentity();
+							Data.callIdentity = Data.connectionManager.getIdentity();
 
                             boolean canDrawOverlays = false;
                             if (Build.VERSION.SDK_INT >= 23)
@@ -252,9 +252,9 @@ public class RecentCallsAdapter extends ArrayAdapter<HistoryRecord> {
                                 Intent intent = new Intent(Data.currentActivity, NonOverlayCallActivity.class);
                                 intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                                 intent.putExtra("callerNumber", Utils2.getPhonePart(call.title));
-                                intent.putExtra("callerName", Data.userName);
+                                intent.putExtra("callerName", Data.callerName);
                                 intent.putExtra("isConf", "false");
-                                intent.putExtra("identity", Data.lastMessage);
+                                intent.putExtra("identity", Data.callIdentity);
                                 Data.currentActivity.startActivity(intent);
                                 Data.currentActivity.overridePendingTransition(R.anim.activity_fade_in, R.anim.activity_fade_out);
                             }
@@ -291,11 +291,11 @@ public class RecentCallsAdapter extends ArrayAdapter<HistoryRecord> {
 
 					Data.voipHelper = new ContactInfo(0,call.subject,"",imgPath,call.title,null);
 					Data.callType = "private";
-					Data.lastPrefix = call.title;
-					Data.userName = "";
-					Data.lastLanguage=call.subject;
+					Data.dialedNumber = call.title;
+					Data.callerName = "";
+					Data.callDisplayName=call.subject;
 					Data.logLevel = 2;
-					Data.lastMessage = Data.connectionManager.getIdentity();
+					Data.callIdentity = Data.connectionManager.getIdentity();
 
                     boolean canDrawOverlays = false;
                     if (Build.VERSION.SDK_INT >= 23)
@@ -308,9 +308,9 @@ public class RecentCallsAdapter extends ArrayAdapter<HistoryRecord> {
                         Intent intent = new Intent(Data.currentActivity, NonOverlayCallActivity.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                         intent.putExtra("callerNumber", Utils2.getPhonePart(call.title));
-                        intent.putExtra("callerName", Data.userName);
+                        intent.putExtra("callerName", Data.callerName);
                         intent.putExtra("isConf", "false");
-                        intent.putExtra("identity", Data.lastMessage);
+                        intent.putExtra("identity", Data.callIdentity);
                         Data.currentActivity.startActivity(intent);
                         Data.currentActivity.overridePendingTransition(R.anim.activity_fade_in, R.anim.activity_fade_out);
                     }
@@ -347,14 +347,14 @@ public class RecentCallsAdapter extends ArrayAdapter<HistoryRecord> {
 						if(gm.size() > 0)
 						{
 							String dest = "";
-							Data.favorites = new ArrayList<ContactInfo>();
+							Data.callParticipants = new ArrayList<ContactInfo>();
 							for(int i = 0; i < gm.size(); i++)
 							{
 								if(!gm.get(i).type.equals("add_member") && gm.get(i).selected==1)
 								{
 									try
 									{
-										Data.favorites.add(new ContactInfo(i, gm.get(i).name, "", gm.get(i).imageUri, gm.get(i).number, null, 300));
+										Data.callParticipants.add(new ContactInfo(i, gm.get(i).name, "", gm.get(i).imageUri, gm.get(i).number, null, 300));
 
 										String number = gm.get(i).number;
 										if(number.startsWith("549"))
@@ -395,7 +395,7 @@ public class RecentCallsAdapter extends ArrayAdapter<HistoryRecord> {
 
 								Data.callType = "group";
 								Data.logLevel = 2;
-								Data.lastLanguage = call.subject.replace(" @ Voxly", "");
+								Data.callDisplayName = call.subject.replace(" @ Voxly", "");
 
                                 boolean canDrawOverlays = false;
                                 if (Build.VERSION.SDK_INT >= 23)
@@ -410,7 +410,7 @@ public class RecentCallsAdapter extends ArrayAdapter<HistoryRecord> {
                                     intent.putExtra("callerNumber", Utils2.getPhonePart(call.title));
                                     intent.putExtra("callerName", "");
                                     intent.putExtra("isConf", "true");
-                                    intent.putExtra("identity", Data.lastMessage);
+                                    intent.putExtra("identity", Data.callIdentity);
                                     intent.putExtra("jid", Utils2.getPhonePart((call.path)));
                                     Data.currentActivity.startActivity(intent);
                                     Data.currentActivity.overridePendingTransition(R.anim.activity_fade_in, R.anim.activity_fade_out);

@@ -89,9 +89,9 @@ public class Data extends MultiDexApplication {
      * These static collections live only in memory and start empty in every new process; nothing
      * in this class saves or restores them.
      */
-    public static List<PhoneRecord> pendingRequests = new ArrayList();
+    public static List<PhoneRecord> subscriptions = new ArrayList();
 
-    public static ArrayList<NumberRecord> pendingMessages = new ArrayList();
+    public static ArrayList<NumberRecord> identities = new ArrayList();
 
     public static Map<String, String> contactNames = new HashMap();
 
@@ -105,7 +105,7 @@ public class Data extends MultiDexApplication {
 
     public static Map<String, Country> countriesByIso = new HashMap();
 
-    public static List<ContactInfo> recentContacts = new ArrayList();
+    public static List<ContactInfo> contacts = new ArrayList();
 
     public static ArrayList<PhoneNumber> callLogs = new ArrayList();
 
@@ -113,7 +113,7 @@ public class Data extends MultiDexApplication {
 
     public static Map<String, String> displayNames = new HashMap();
 
-    public static Map<String, String> nicknames = new HashMap();
+    public static Map<String, String> placeholderContactIds = new HashMap();
 
     public static Map<String, String> statusTexts = new HashMap();
 
@@ -121,17 +121,17 @@ public class Data extends MultiDexApplication {
 
     public static ArrayList<Country> offlineContacts = new ArrayList();
 
-    public static ArrayList<City> groups = new ArrayList();
+    public static ArrayList<City> cities = new ArrayList();
 
     public static boolean isRegistered = false;
 
     public static String callType = "private";
 
-    public static List<ContactInfo> favorites = new ArrayList();
+    public static List<ContactInfo> callParticipants = new ArrayList();
 
     public static List<ContactInfo> blockedContacts = new ArrayList();
 
-    public static Map<String, String> settingsCache = new HashMap();
+    public static Map<String, String> selectedMessageIds = new HashMap();
 
     /**
      * Ids of messages already notified; nothing fills it in the first commit.
@@ -152,13 +152,13 @@ public class Data extends MultiDexApplication {
 
     public static Uri notificationUri = null;
 
-    public static Uri ringbackUri = null;
+    public static Uri videoUri = null;
 
-    public static Uri messageSoundUri = null;
+    public static Uri profileImageUri = null;
 
     public static Uri pickedImageUri = null;
 
-    public static Uri busySoundUri = null;
+    public static Uri newGroupImageUri = null;
 
     public static Uri contactImageUri = null;
 
@@ -180,13 +180,13 @@ public class Data extends MultiDexApplication {
 
     public static boolean isRoaming = false;
 
-    public static int retryCount = 0;
+    public static int contactsUpdateCount = 0;
 
     public static boolean loggingIn = false;
 
     public static String lastError = "";
 
-    public static int reconnectDelay = 0;
+    public static int rating = 0;
 
     public static String sessionToken = "";
 
@@ -210,17 +210,17 @@ public class Data extends MultiDexApplication {
 
     public static boolean isDirty = false;
 
-    public static String lastRegId = "";
+    public static String receivedPin = "";
 
     public static String lastCountry = "";
 
-    public static String lastPrefix = "";
+    public static String dialedNumber = "";
 
-    public static String lastLanguage = "";
+    public static String callDisplayName = "";
 
     public static int logLevel = 2;
 
-    public static String userName = "";
+    public static String callerName = "";
 
     public static String userEmail = "";
 
@@ -228,7 +228,7 @@ public class Data extends MultiDexApplication {
 
     public static int unreadCount = 0;
 
-    public static String lastMessage = "";
+    public static String callIdentity = "";
 
     public static ChatMessage currentAccount = null;
 

@@ -81,15 +81,15 @@ public class SimPrefs {
     }
 
     /**
-     * Reloads the in-memory identities (Data.pendingMessages) from the identities table, which the
+     * Reloads the in-memory identities (Data.identities) from the identities table, which the
      * purchase screens have just written. Row 0 is the user's own number (the profile list and the
      * identity adapter treat it as such), so the user can switch back to it.
      */
     public static void syncIdentities() {
         ChatDatabase.getInstance(Data.appContext).openDatabase();
-        Data.pendingMessages = ChatDatabase.getInstance(Data.appContext).getIdentities2();
+        Data.identities = ChatDatabase.getInstance(Data.appContext).getIdentities2();
         ChatDatabase.getInstance(Data.appContext).closeDatabase();
-        Data.pendingMessages.add(0, new NumberRecord(IdentityPrefs.getPhone(), "", 0, IdentityPrefs.getProfileUri(), "",
+        Data.identities.add(0, new NumberRecord(IdentityPrefs.getPhone(), "", 0, IdentityPrefs.getProfileUri(), "",
                 IdentityPrefs.getName(), "", "", "", "", "", "false", "", "", ""));
     }
 

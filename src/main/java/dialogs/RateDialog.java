@@ -66,9 +66,9 @@ public class RateDialog extends Dialog {
         star1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // reconnectDelay holds the chosen star count, from 1 to 5. RateHelpDialog later
+                // rating holds the chosen star count, from 1 to 5. RateHelpDialog later
                 // sends it as the rating parameter of the help link.
-                Data.reconnectDelay = 1;
+                Data.rating = 1;
                 // Stars up to the tapped one are lit and none are ever reset. A second tap before
                 // the dismiss can only light more stars.
                 star1.setImageResource(R.drawable.star_on);
@@ -91,7 +91,7 @@ public class RateDialog extends Dialog {
         star2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Data.reconnectDelay = 2;
+                Data.rating = 2;
                 star1.setImageResource(R.drawable.star_on);
                 star2.setImageResource(R.drawable.star_on);
 
@@ -112,7 +112,7 @@ public class RateDialog extends Dialog {
         star3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Data.reconnectDelay = 3;
+                Data.rating = 3;
                 star1.setImageResource(R.drawable.star_on);
                 star2.setImageResource(R.drawable.star_on);
                 star3.setImageResource(R.drawable.star_on);
@@ -134,7 +134,7 @@ public class RateDialog extends Dialog {
         star4.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Data.reconnectDelay = 4;
+                Data.rating = 4;
                 star1.setImageResource(R.drawable.star_on);
                 star2.setImageResource(R.drawable.star_on);
                 star3.setImageResource(R.drawable.star_on);
@@ -157,7 +157,7 @@ public class RateDialog extends Dialog {
         star5.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Data.reconnectDelay = 5;
+                Data.rating = 5;
                 star1.setImageResource(R.drawable.star_on);
                 star2.setImageResource(R.drawable.star_on);
                 star3.setImageResource(R.drawable.star_on);

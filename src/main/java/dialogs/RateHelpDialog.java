@@ -63,7 +63,7 @@ public class RateHelpDialog extends Dialog {
                     Intent myIntent = new Intent(context, WebActivity.class);
                     // The page receives the session phone and the star count stored by RateDialog.
                     // For example, two stars gives a link ending in "&rating=2".
-                    myIntent.putExtra("url", "http://help.example/help?user=" + Data.connectionManager.getPhone() + "&rating=" + Data.reconnectDelay);
+                    myIntent.putExtra("url", "http://help.example/help?user=" + Data.connectionManager.getPhone() + "&rating=" + Data.rating);
                     context.startActivity(myIntent);
                 } catch (Exception e) {
                     e.printStackTrace();

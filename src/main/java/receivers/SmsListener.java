@@ -83,12 +83,12 @@ public class SmsListener extends BroadcastReceiver {
 							}
 							// The pin is the four digits captured by the pattern's group.
 							String pin = matcher.group(1);
-							Data.lastRegId = pin;
+							Data.receivedPin = pin;
 
 							Logger.logInfo(tag, "pin received");
 							try {
 								// Data.connectionState picks the screen. Any other value only
-								// stores Data.lastRegId.
+								// stores Data.receivedPin.
 								if (Data.connectionState
 										.equals("ActivationFragment")) {
 									ActivationFragment.manual = false;

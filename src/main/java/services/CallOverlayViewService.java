@@ -498,8 +498,8 @@ public class CallOverlayViewService extends Service implements Animation.Animati
         callStatusText = (TextView) call.findViewById(R.id.tvCallStatus);
         callStatusIcon = (ImageView) call.findViewById(R.id.ivCallStatus);
 
-        if (Data.favorites.size() > 1 && Data.favorites.size() < 4) {
-            participantsLayout.setNumColumns(Data.favorites.size());
+        if (Data.callParticipants.size() > 1 && Data.callParticipants.size() < 4) {
+            participantsLayout.setNumColumns(Data.callParticipants.size());
         }
 
         initBluetooth();
@@ -1148,7 +1148,7 @@ public class CallOverlayViewService extends Service implements Animation.Animati
     public static void resetCallUi() {
         Data.isUploading = false;
         Data.isPaused = false;
-        Data.favorites = new ArrayList<>();
+        Data.callParticipants = new ArrayList<>();
         Data.blockedContacts = new ArrayList<>();
         Data.activeCall = false;
 
@@ -1186,7 +1186,7 @@ public class CallOverlayViewService extends Service implements Animation.Animati
     public static void hideCallStatusText() {
         Data.isUploading = false;
         Data.isPaused = false;
-        Data.favorites = new ArrayList<>();
+        Data.callParticipants = new ArrayList<>();
         Data.blockedContacts = new ArrayList<>();
         Data.activeCall = false;
 
@@ -1252,22 +1252,22 @@ public class CallOverlayViewService extends Service implements Animation.Animati
     public static Bitmap downloadedBitmap = null;
 
     public static void loadMembers() {
-        Logger.logInfo("CallOverlayViewService", "setMembers() Data.recipientsOK.size(): " + Data.favorites.size());
+        Logger.logInfo("CallOverlayViewService", "setMembers() Data.recipientsOK.size(): " + Data.callParticipants.size());
 
         try {
-            if (Data.favorites.size() > 1 && Data.favorites.size() < 4) {
+            if (Data.callParticipants.size() > 1 && Data.callParticipants.size() < 4) {
                 Data.currentActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (participantsLayout != null) {
-                            participantsLayout.setNumColumns(Data.favorites.size());
+                            participantsLayout.setNumColumns(Data.callParticipants.size());
                         }
                     }
                 });
             }
 
             participants = new ArrayList<>();
-            participants.addAll(Data.favorites);
+            participants.addAll(Data.callParticipants);
             participants.addAll(Data.blockedContacts);
 
             for (int x = 0; x < participants.size(); x++) {
@@ -1500,8 +1500,8 @@ public class CallOverlayViewService extends Service implements Animation.Animati
         if (Data.callType.equals("group")) {
             numberText.setVisibility(View.GONE);
 
-            if (!Data.userName.equals("") && !Data.userName.equals(Data.connectionManager.getName())) {
-                callerNameText.setText("Caller: " + Data.userName);
+            if (!Data.callerName.equals("") && !Data.callerName.equals(Data.connectionManager.getName())) {
+                callerNameText.setText("Caller: " + Data.callerName);
             } else {
                 callerNameText.setVisibility(View.GONE);
                 inCallIcon.setVisibility(View.GONE);
@@ -1518,13 +1518,13 @@ public class CallOverlayViewService extends Service implements Animation.Animati
             } catch (Exception ex) { ex.printStackTrace(); }
 
             try {
-                if (Data.lastMessage == null) {
-                    Data.lastMessage = Data.connectionManager.getIdentity();
+                if (Data.callIdentity == null) {
+                    Data.callIdentity = Data.connectionManager.getIdentity();
                 }
 
-                if (!Data.lastMessage.equals(Data.connectionManager.getPhone())) {
+                if (!Data.callIdentity.equals(Data.connectionManager.getPhone())) {
                     ChatDatabase.getInstance(Data.currentActivity).openDatabase();
-                    NumberRecord nd = ChatDatabase.getInstance(Data.currentActivity).getIdentityByNumber(Data.lastMessage);
+                    NumberRecord nd = ChatDatabase.getInstance(Data.currentActivity).getIdentityByNumber(Data.callIdentity);
                     ChatDatabase.getInstance(Data.currentActivity).closeDatabase();
 
                     if (nd != null) {
@@ -1550,8 +1550,8 @@ public class CallOverlayViewService extends Service implements Animation.Animati
             } catch (Exception ex) { ex.printStackTrace(); }
         }
 
-        if (Data.lastMessage != null && Data.lastMessage.equals("")) {
-            Data.lastMessage = Data.connectionManager.getIdentity();
+        if (Data.callIdentity != null && Data.callIdentity.equals("")) {
+            Data.callIdentity = Data.connectionManager.getIdentity();
         }
 
         if (Data.callType.equals("group")) {
@@ -1559,7 +1559,7 @@ public class CallOverlayViewService extends Service implements Animation.Animati
             chatJid = Data.lastCountry;
         } else if (Data.voipHelper != null) {
             Data.openChatJid = Data.voipHelper.number;
-            chatJid = Data.voipHelper.number + ":" + Data.lastMessage;
+            chatJid = Data.voipHelper.number + ":" + Data.callIdentity;
         }
 
         initCounter4(chatJid);
@@ -2605,7 +2605,7 @@ public class CallOverlayViewService extends Service implements Animation.Animati
 
         Data.unreadCount = 0;
         Data.isPaused = false;
-        Data.favorites = new ArrayList<>();
+        Data.callParticipants = new ArrayList<>();
         Data.blockedContacts = new ArrayList<>();
         Data.isDirty = false;
 

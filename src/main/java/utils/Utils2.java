@@ -964,7 +964,7 @@ public class Utils2 {
             // database. It is then filled contact by contact below, so the screens show progress.
             if (!Data.isContactsInDb()) {
                 Logger.logWarning("contacts", "reset Data.contactsDeviceArray");
-                Data.recentContacts = new ArrayList<>();
+                Data.contacts = new ArrayList<>();
             }
 
             Uri CONTENT_URI = ContactsContract.Contacts.CONTENT_URI;
@@ -1128,12 +1128,12 @@ public class Utils2 {
                                 // During a first load, each contact is added to memory and the
                                 // open contact lists are refreshed on the UI thread. The empty
                                 // catches skip lists whose screen was never created.
-                                if (!Data.isContactsInDb() && Data.recentContacts != null) {
-                                    Data.recentContacts.add(newContact);
+                                if (!Data.isContactsInDb() && Data.contacts != null) {
+                                    Data.contacts.add(newContact);
                                     Data.currentActivity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            if (Data.recentContacts != null) {
+                                            if (Data.contacts != null) {
                                                 try {ContactsFragment.adapter.notifyDataSetChanged();}catch (Exception e){}
                                                 try{CreateGroupActivity.contactAdapter.notifyDataSetChanged();}catch(Exception e){}
                                                 try{ContactsFilterFragment.contactAdapter.notifyDataSetChanged();}catch(Exception e){}
@@ -1159,7 +1159,7 @@ public class Utils2 {
             // below replaces it.
             Data.setContactsInDb(true);
             if (Data.loggingIn){
-                Data.retryCount = 0;
+                Data.contactsUpdateCount = 0;
             }
             Data.loggingIn = false;
             Data.isNetworkAvailable = true;
@@ -1169,18 +1169,18 @@ public class Utils2 {
             Logger.logInfo("contacts", "finish loading contacts in " + sec + " sec");
             Logger.logInfo("contacts", "numCount: " + i);
 
-            // Replaces Data.recentContacts with what the database now holds, then refreshes the
+            // Replaces Data.contacts with what the database now holds, then refreshes the
             // lists on the UI thread.
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     ChatDatabase.getInstance(Data.currentActivity).openDatabase();
-                    Data.recentContacts = ChatDatabase.getInstance(Data.currentActivity).getContacts();
+                    Data.contacts = ChatDatabase.getInstance(Data.currentActivity).getContacts();
                     ChatDatabase.getInstance(Data.currentActivity).closeDatabase();
                     Data.currentActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (Data.recentContacts != null) {
+                            if (Data.contacts != null) {
                                 try {ContactsFragment.adapter.notifyDataSetChanged();}catch (Exception e){}
                                 try{CreateGroupActivity.contactAdapter.notifyDataSetChanged();}catch(Exception e){}
                                 try{ContactsFilterFragment.contactAdapter.notifyDataSetChanged();}catch(Exception e){}
@@ -2013,14 +2013,14 @@ public class Utils2 {
                         if (!number2.contentEquals(phNumber)) {
                             if (phNumber.startsWith("000000")) {
                                 String jid = "";
-                                // Contact ids of placeholder numbers are cached in Data.nicknames,
+                                // Contact ids of placeholder numbers are cached in Data.placeholderContactIds,
                                 // so the contacts provider is queried once per number. An empty id
                                 // is cached as well.
-                                if (Data.nicknames.containsKey(phNumber)) {
-                                    contactID = Data.nicknames.get(phNumber);
+                                if (Data.placeholderContactIds.containsKey(phNumber)) {
+                                    contactID = Data.placeholderContactIds.get(phNumber);
                                 }else {
                                     contactID = getContactIdByNumber(phNumber);
-                                    Data.nicknames.put(phNumber, contactID);
+                                    Data.placeholderContactIds.put(phNumber, contactID);
                                 }
                                 try {
                                     jid = getContactNoteById2(contactID);

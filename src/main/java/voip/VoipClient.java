@@ -286,7 +286,7 @@ public class VoipClient implements IVoIPObserver {
 
 					Data.isPaused = false;
 					// favorites and blockedContacts are replaced with new empty lists.
-					Data.favorites = new ArrayList<>();
+					Data.callParticipants = new ArrayList<>();
 					Data.blockedContacts = new ArrayList<>();
 					MainActivity.stopRingtone();
 					Data.activeCall = false;

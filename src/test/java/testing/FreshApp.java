@@ -34,21 +34,21 @@ public final class FreshApp {
 
     /**
      * The app's own database and numbers: ChatDatabase keeps the instance opened on an earlier app's
-     * data folder, and Data.pendingMessages that app's identities.
+     * data folder, and Data.identities that app's identities.
      */
     public static void noStoredData() {
         ReflectionHelpers.setStaticField(ChatDatabase.class, "instance", null);
-        Data.pendingMessages = new ArrayList<NumberRecord>();
+        Data.identities = new ArrayList<NumberRecord>();
     }
 
     /**
      * No contacts sync has run and no Contacts list has been shown yet: the app's start takes in the
      * device's contacts only while Data.syncThread is null, ContactsObserver reloads them only while
-     * Data.retryCount is 0, and ContactsFragment.adapter is the list of the last one shown.
+     * Data.contactsUpdateCount is 0, and ContactsFragment.adapter is the list of the last one shown.
      */
     public static void noContactsSync() {
         Data.syncThread = null;
-        Data.retryCount = 0;
+        Data.contactsUpdateCount = 0;
         Data.loggingIn = false;
         ContactsFragment.adapter = null;
     }

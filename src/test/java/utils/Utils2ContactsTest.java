@@ -68,10 +68,10 @@ public class Utils2ContactsTest {
         book.addContact("Climbing @ Quatelin", null, null, "000000123");
 
         Utils2.loadContacts(Data.currentActivity);
-        assertTrue(settleUntil(() -> Data.recentContacts.size() == 3));
+        assertTrue(settleUntil(() -> Data.contacts.size() == 3));
 
         List<String> names = new ArrayList<>();
-        for (ContactInfo contact : Data.recentContacts) {
+        for (ContactInfo contact : Data.contacts) {
             names.add(contact.name);
         }
         assertTrue(names.toString(), names.contains("Anna Berg") && names.contains("Voicemail") && names.contains("Taxi"));

@@ -84,13 +84,13 @@ public class ImageSelectActivity extends Activity {
                     // crops for.
                     Uri uri = Uri.fromFile(new File(selectedImages.get(0).path));
                     if (activity.equals("CreateGroup")) {
-                        Data.busySoundUri = uri;
+                        Data.newGroupImageUri = uri;
                     } else if (activity.equals("GroupEdit")) {
                         Data.pickedImageUri = uri;
                     } else if (activity.equals("PurchaseNumberActivity")) {
                         Data.imageUri = uri;
                     } else {
-                        Data.messageSoundUri = uri;
+                        Data.profileImageUri = uri;
                     }
                     Intent intent = new Intent(ImageSelectActivity.this, CropActivity.class);
                     intent.putExtra("activity", activity);

@@ -208,7 +208,7 @@ public class CallActivity
                         .setAction("Call hangup (Voip)").setLabel(Data.connectionManager.getPhone()).build());
                 Data.isUploading = false;
                 Data.isPaused = false;
-                Data.favorites = new ArrayList();
+                Data.callParticipants = new ArrayList();
                 Data.blockedContacts = new ArrayList();
                 MainActivity.stopRingtone();
                 Data.activeCall = false;

@@ -37,7 +37,7 @@ public class CitySelectorActivity
   private boolean readOnly = false;
   
   /**
-   * The list is sorted in place by name, ignoring case, so Data.groups is reordered too.
+   * The list is sorted in place by name, ignoring case, so Data.cities is reordered too.
    */
   public void showCities(ArrayList<City> lists_countries)
   {
@@ -102,7 +102,7 @@ public class CitySelectorActivity
     Data.connectionState = "CitySelectorActivity";
     this.citiesList = ((ListView)findViewById(R.id.countries_list));
     this.searchInput = ((EditText)findViewById(R.id.inputSearch));
-    showCities(Data.groups);
+    showCities(Data.cities);
     this.searchInput.addTextChangedListener(new TextWatcher() {
       @Override
       public void afterTextChanged(Editable s) {}

@@ -401,14 +401,14 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 					if(android.os.Build.VERSION.SDK_INT < 23 || (android.os.Build.VERSION.SDK_INT >= 23 && checkOverlayPermission(IncomingCallActivitym.this, 8))) {
 						answerButton.setVisibility(View.INVISIBLE);
 
-						// Data.lastCountry and Data.lastMessage are set before routing because the
+						// Data.lastCountry and Data.callIdentity are set before routing because the
 						// intent extras below read them back, not the local fields.
 						Data.lastCountry = callerNumber2;
 						Data.isSyncDone = true;
 						Tracker tracker = Data.getInstance().getTracker();
 						tracker.send((new HitBuilders.EventBuilder()).setCategory("Android").setAction("Call answer").setLabel(Data.connectionManager.getPhone()).build());
 						Data.voipHelper = new ContactInfo(0, callerName, "", "", callerNumber, null);
-						Data.lastMessage = callerIdentity;
+						Data.callIdentity = callerIdentity;
 						// A first answer picks one of three routes: without overlay permission on
 						// API 23 and above, NonOverlayCallActivity opens (conference calls also
 						// pass a jid); otherwise the overlay service starts.
@@ -417,9 +417,9 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 								Intent intent = new Intent(IncomingCallActivitym.this, NonOverlayCallActivity.class);
 								intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 								intent.putExtra("callerNumber", Utils2.getPhonePart(Data.lastCountry));
-								intent.putExtra("callerName", Data.userName);
+								intent.putExtra("callerName", Data.callerName);
 								intent.putExtra("isConf", "false");
-								intent.putExtra("identity", Data.lastMessage);
+								intent.putExtra("identity", Data.callIdentity);
 								startActivity(intent);
 								overridePendingTransition(R.anim.activity_fade_in,
 										R.anim.activity_fade_out);
@@ -427,9 +427,9 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 								Intent intent = new Intent(IncomingCallActivitym.this, NonOverlayCallActivity.class);
 								intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 								intent.putExtra("callerNumber", Utils2.getPhonePart(Data.lastCountry));
-								intent.putExtra("callerName", Data.userName);
+								intent.putExtra("callerName", Data.callerName);
 								intent.putExtra("isConf", "true");
-								intent.putExtra("identity", Data.lastMessage);
+								intent.putExtra("identity", Data.callIdentity);
 								intent.putExtra("jid", Utils2.getPhonePart(callerNumber2));
 								startActivity(intent);
 								overridePendingTransition(R.anim.activity_fade_in,
@@ -1161,10 +1161,10 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 					+ "&callId=" + callId + "&apiServer=" + Data.apiServer + "&os=android" + NetworkUtils.getOsInfo(MainActivity.activity);
 			// identity is sent only when a selected identity is set and differs from the user.
 			if (groupCall) query = query + "&jid=" + Data.lastCountry;
-			if (!Data.lastMessage.equals("")) {
-				String selectedIdentity = Data.lastMessage;
+			if (!Data.callIdentity.equals("")) {
+				String selectedIdentity = Data.callIdentity;
 				if (!selectedIdentity.equals(IdentityPrefs.getPhone())) {
-					query = query + "&identity=" + Data.lastMessage;
+					query = query + "&identity=" + Data.callIdentity;
 				}
 			}
 			// Same URI as below, with the token masked so it does not reach the log.
@@ -1243,7 +1243,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 								// recipients_ok and recipients_fail arrive as strings that hold
 								// JSON objects keyed by phone number, so each is read with
 								// getString and then parsed a second time.
-								Data.favorites = new ArrayList<>();
+								Data.callParticipants = new ArrayList<>();
 								JSONObject recipientsOk = new JSONObject(object.getString("recipients_ok"));
 								if (recipientsOk.length() != 0) {
 									Logger.logInfo("IncomingCallActivity", "tempArr " + object.getString("recipients_ok"));
@@ -1266,7 +1266,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 										}
 										// The position in the key list becomes the ContactInfo id,
 										// so ids start at 0 in the order names() returns the keys.
-										Data.favorites.add(new ContactInfo(index, name, "", "", names.getString(index).toString(), null,
+										Data.callParticipants.add(new ContactInfo(index, name, "", "", names.getString(index).toString(), null,
 												300));
 									}
 								}
@@ -1299,7 +1299,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 										Data.blockedContacts.add(contact);
 									}
 								}
-								List<ContactInfo> list = Data.favorites;
+								List<ContactInfo> list = Data.callParticipants;
 								String ownName = IdentityPrefs.getName();
 								// The user's own entry goes last with id -1, even when
 								// recipients_ok was empty.
@@ -1519,7 +1519,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 								if (object.has("reps")) {
 									JSONObject reps = new JSONObject(object.getString("reps"));
 									JSONArray names = reps.names();
-									Data.favorites = new ArrayList<>();
+									Data.callParticipants = new ArrayList<>();
 									for (int index = 0; index < names.length(); index++) {
 										try {
 											String repNumber = names.getString(index);
@@ -1556,13 +1556,13 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 											int status = Utils2.mapCallStatus(jsonObject.getString("status"));
 											ContactInfo contact = new ContactInfo(index, name, "", "", repNumber, null, 300);
 											contact.version = status;
-											Data.favorites.add(contact);
+											Data.callParticipants.add(contact);
 										} catch (Exception e2) {
 											e2.printStackTrace();
 										}
 									}
 									// Participant screens refresh only when "reps" is present.
-									// Without it, Data.favorites keeps its previous contents.
+									// Without it, Data.callParticipants keeps its previous contents.
 									if (NonOverlayCallActivity.instance != null) {
 										NonOverlayCallActivity.refreshParticipants();
 									} else if (IncomingVoipCallActivity.instance != null) {
@@ -1706,7 +1706,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 						// In a group call with known recipients, the one who declined is marked
 						// with status 5. In a one-to-one call, or a group call whose recipients
 						// list is empty, close() is called on the connection instead.
-						if (groupCall && Data.favorites.size() != 0) {
+						if (groupCall && Data.callParticipants.size() != 0) {
 							if (groupCall) {
 								if (IncomingVoipCallActivity.instance != null) {
 									if (IncomingVoipCallActivity.participants.size() > 0) {
@@ -3158,7 +3158,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 					try {
 						// Throws when the overlay image is missing or not a BitmapDrawable. The
 						// catch then repeats the country-avatar lookup, but its text uses
-						// Data.lastLanguage instead of callerName.
+						// Data.callDisplayName instead of callerName.
 						BitmapDrawable bd = (BitmapDrawable) CallOverlayViewService.profileImage.getDrawable();
 
 						if (bd.getBitmap() != null) {
@@ -3229,9 +3229,9 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 							}
 						}
 						if (countryAvatar != null) {
-							VoipClient.getInstance().setNotificationResources2(activeCallActivityIntent, 1001, R.drawable.call_icon, Utils2.addShortcutCallIcon(countryAvatar), "Quatelin call", "in call with " + Data.lastLanguage);
+							VoipClient.getInstance().setNotificationResources2(activeCallActivityIntent, 1001, R.drawable.call_icon, Utils2.addShortcutCallIcon(countryAvatar), "Quatelin call", "in call with " + Data.callDisplayName);
 						} else {
-							VoipClient.getInstance().setNotificationResources3(activeCallActivityIntent, R.drawable.call_icon, "Quatelin call", "in call with " + Data.lastLanguage);
+							VoipClient.getInstance().setNotificationResources3(activeCallActivityIntent, R.drawable.call_icon, "Quatelin call", "in call with " + Data.callDisplayName);
 						}
 					}
 
@@ -3487,7 +3487,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
                     membersTitle = "";
                     participantsText = "";
                     try {
-                        // The database is read on a worker thread. The view and Data.favorites are
+                        // The database is read on a worker thread. The view and Data.callParticipants are
                         // then updated through MainActivity.activity.runOnUiThread.
                         ChatDatabase.getInstance(MainActivity.activity).openDatabase();
                         participants = ChatDatabase.getInstance(MainActivity.activity).getMembers2(callerNumber2);
@@ -3499,12 +3499,12 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 
                         @Override
                         public void run() {
-                            // Data.favorites is replaced, not appended to. Each member's list
+                            // Data.callParticipants is replaced, not appended to. Each member's list
                             // index is used as its id.
-                            Data.favorites = new ArrayList<ContactInfo>();
+                            Data.callParticipants = new ArrayList<ContactInfo>();
 
                             for (int counter = 0; counter < participants.size(); counter++) {
-                                Data.favorites.add(new ContactInfo(counter, participants.get(counter).name, "",
+                                Data.callParticipants.add(new ContactInfo(counter, participants.get(counter).name, "",
                                         participants.get(counter).imageUri, participants.get(counter).number, null,
                                         300));
 
@@ -3943,10 +3943,10 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
                 case 4:
                     if (intent != null) {
                         Logger.logWarning("IncomingCallActivity", "Intent value:" + intent.toString());
-                        Data.ringbackUri = intent.getData();
+                        Data.videoUri = intent.getData();
                     }
-                    if (Data.ringbackUri != null) {
-                        String path2 = Utils2.getPathFromUri(Data.ringbackUri);
+                    if (Data.videoUri != null) {
+                        String path2 = Utils2.getPathFromUri(Data.videoUri);
                         File file = new File(path2);
                         long fileSize = file.length();
                         long maxSize = Data.settingsPrefs
@@ -3959,7 +3959,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
                                     getResources().getString(R.string.toast_file_upload_too_large));
                         } else {
                             Bitmap thumbnail = ThumbnailUtils.createVideoThumbnail(
-                                    Utils2.getRealPathFromUri(Data.ringbackUri),
+                                    Utils2.getRealPathFromUri(Data.videoUri),
                                     MediaStore.Images.Thumbnails.MINI_KIND);
                             String rnd = Utils2.generateShortId();
                             String thumbUriString = Utils2.saveAndHideBitmap(thumbnail,
@@ -4000,16 +4000,16 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
                             try {
                                 String timeStamp = System.currentTimeMillis() / 1000 + "";
                                 if (!NetworkUtils.isNetworkAvailable()) {
-                                    displayVideoMessage("", Data.ringbackUri + "", Data.connectionManager.getPhone(),
+                                    displayVideoMessage("", Data.videoUri + "", Data.connectionManager.getPhone(),
                                             thumbUri.getPath(), null, "-1", rnd, 1, timeStamp);
 
                                 } else {
-                                    displayVideoMessage("", Data.ringbackUri + "", Data.connectionManager.getPhone(),
+                                    displayVideoMessage("", Data.videoUri + "", Data.connectionManager.getPhone(),
                                             thumbUri.getPath(), null, "3", rnd, 1, timeStamp);
 
                                     // Copied into finals so the upload thread gets the values as
                                     // they are now, not later changes to the shared fields.
-                                    final Uri videoUri = Data.ringbackUri;
+                                    final Uri videoUri = Data.videoUri;
                                     final String jid = Utils2.getPhonePart(callerNumber2);
                                     final String recipientsCopy = recipients;
                                     final String chatTypeValue = to;
@@ -4222,7 +4222,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
                     statusLabel.setText("Caller: " + callerName);
                     infoView.setVisibility(View.GONE);
                     isConferenceCall = true;
-                    data.Data.userName = callerName;
+                    data.Data.callerName = callerName;
                     data.Data.callType = "group";
                     if (callExtras.containsKey("groupName")) {
                         groupName = callExtras.getString("groupName");

@@ -515,12 +515,12 @@ public class IncomingVoipCallActivity extends Activity {
 		try {
 			// Columns follow the favourite count only for 2 or 3 people. Any other count keeps the
 			// layout's own column setting.
-			if (Data.favorites.size() > 1 && Data.favorites.size() < 4) {
+			if (Data.callParticipants.size() > 1 && Data.callParticipants.size() < 4) {
 				Data.currentActivity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						if (participantsLayout != null) {
-							participantsLayout.setNumColumns(Data.favorites.size());
+							participantsLayout.setNumColumns(Data.callParticipants.size());
 						}
 					}
 				});
@@ -528,7 +528,7 @@ public class IncomingVoipCallActivity extends Activity {
 			// Recipients are the favourites followed by the blocked contacts. Both lists are reset
 			// on destroy and in resetCallCounters.
 			participants = new ArrayList<ContactInfo>();
-			participants.addAll(Data.favorites);
+			participants.addAll(Data.callParticipants);
 			participants.addAll(Data.blockedContacts);
 			for (int i = 0; i < participants.size(); i++) {
 				// Avatars are cached by display name and downloaded only when missing. One failed
@@ -680,7 +680,7 @@ public class IncomingVoipCallActivity extends Activity {
 	public static void resetCallCounters() {
 		Data.isUploading = false;
 		Data.isPaused = false;
-		Data.favorites = new ArrayList<ContactInfo>();
+		Data.callParticipants = new ArrayList<ContactInfo>();
 		Data.blockedContacts = new ArrayList<ContactInfo>();
 		Data.activeCall = false;
 		try {
@@ -770,9 +770,9 @@ public class IncomingVoipCallActivity extends Activity {
 		fadeOutAnimation = AnimationUtils.loadAnimation(Data.appContext.getApplicationContext(), R.anim.fade_out);
 		// The caller line is shown only for a non-private call from someone whose name differs
 		// from this account's name. Otherwise both it and its icon are hidden.
-		if (!Data.userName.equals("")) {
-			if (!Data.userName.equals(Data.connectionManager.getName()) && !Data.callType.equals("private")) {
-				callerNameText.setText("Caller: " + Data.userName);
+		if (!Data.callerName.equals("")) {
+			if (!Data.callerName.equals(Data.connectionManager.getName()) && !Data.callType.equals("private")) {
+				callerNameText.setText("Caller: " + Data.callerName);
 			}
 			else {
 				callerNameText.setVisibility(View.GONE);
@@ -783,8 +783,8 @@ public class IncomingVoipCallActivity extends Activity {
 			callerNameText.setVisibility(View.GONE);
 			incallIcon.setVisibility(View.GONE);
 		}
-		if (Data.favorites.size() > 1 && Data.favorites.size() < 4) {
-			participantsLayout.setNumColumns(Data.favorites.size());
+		if (Data.callParticipants.size() > 1 && Data.callParticipants.size() < 4) {
+			participantsLayout.setNumColumns(Data.callParticipants.size());
 		}
 	}
 
@@ -1387,7 +1387,7 @@ public class IncomingVoipCallActivity extends Activity {
 					nameText.setText(name);
 				}
 			});
-			Logger.logInfo("IncomingVoipCallActivity", "Data.recipientsOK.size() " + Data.favorites.size());
+			Logger.logInfo("IncomingVoipCallActivity", "Data.recipientsOK.size() " + Data.callParticipants.size());
 			Logger.logInfo("IncomingVoipCallActivity", "Data.callType: " + Data.callType);
 			if (Data.callType.equals("group")) {
 				recipientStatusIcon.setVisibility(View.INVISIBLE);
@@ -1699,7 +1699,7 @@ public class IncomingVoipCallActivity extends Activity {
 		// Resets the shared call state so the next call starts clean.
 		Data.unreadCount = 0;
 		Data.isPaused = false;
-		Data.favorites = new ArrayList<ContactInfo>();
+		Data.callParticipants = new ArrayList<ContactInfo>();
 		Data.blockedContacts = new ArrayList<ContactInfo>();
 		Data.isDirty = false;
 		NotificationManager notMan = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);

@@ -1270,16 +1270,16 @@ public class NonOverlayCallActivity extends Activity {
 		try {
 			// Only 2 or 3 online contacts set the column count to that number; any other count
 			// keeps the layout's default.
-			if(Data.favorites.size() > 1 && Data.favorites.size() < 4) {
+			if(Data.callParticipants.size() > 1 && Data.callParticipants.size() < 4) {
 				Data.currentActivity.runOnUiThread(new Runnable(){
     				public void run() {
 						if(participantsLayout != null)
-							participantsLayout.setNumColumns(Data.favorites.size());
+							participantsLayout.setNumColumns(Data.callParticipants.size());
     	    		}});
 			}
             // Online contacts come first, then offline, and the grid shows them in that order.
             participants = new ArrayList<ContactInfo>();
-            participants.addAll(Data.favorites);
+            participants.addAll(Data.callParticipants);
             participants.addAll(Data.blockedContacts);
 		  
             for(int i=0; i < participants.size(); i++) {
@@ -1589,7 +1589,7 @@ public class NonOverlayCallActivity extends Activity {
       static public void startBottomAnimation() {
     	  Data.isUploading = false;
           Data.isPaused = false; 
-          Data.favorites = new ArrayList<ContactInfo>();
+          Data.callParticipants = new ArrayList<ContactInfo>();
   		  Data.blockedContacts = new ArrayList<ContactInfo>();
   		  Data.activeCall = false;
     	  try {
@@ -1678,18 +1678,18 @@ public class NonOverlayCallActivity extends Activity {
 		callStatusAnimation = AnimationUtils.loadAnimation(Data.appContext.getApplicationContext(), R.anim.fade_in);
 		fadeOutAnimation = AnimationUtils.loadAnimation(Data.appContext.getApplicationContext(), R.anim.fade_out);
 		
-		// The caller line shows only outside private calls, and only when Data.userName is set and
+		// The caller line shows only outside private calls, and only when Data.callerName is set and
 		// differs from the own name.
-		if(!Data.userName.equals("") && !Data.userName.equals(IdentityPrefs.getName()) 
+		if(!Data.callerName.equals("") && !Data.callerName.equals(IdentityPrefs.getName()) 
 				&& !Data.callType.equals("private")) {
-			callerNameText.setText("Caller: " + Data.userName);
+			callerNameText.setText("Caller: " + Data.callerName);
 		} else {
 			callerNameText.setVisibility(View.GONE);
 			incallIcon.setVisibility(View.GONE);
 		}
 		
-		if(Data.favorites.size() > 1 && Data.favorites.size() < 4) {
-			participantsLayout.setNumColumns(Data.favorites.size());
+		if(Data.callParticipants.size() > 1 && Data.callParticipants.size() < 4) {
+			participantsLayout.setNumColumns(Data.callParticipants.size());
 		}
 	}
 	
@@ -1728,7 +1728,7 @@ public class NonOverlayCallActivity extends Activity {
 		}
 		Data.unreadCount = 0;
 		Data.isPaused = false;
-		Data.favorites = new ArrayList<ContactInfo>();
+		Data.callParticipants = new ArrayList<ContactInfo>();
 		Data.blockedContacts = new ArrayList<ContactInfo>();
 		Data.isDirty = false;
 		

@@ -285,16 +285,16 @@ public class ChatActivity extends FragmentActivity implements SwipeRefreshLayout
                     if (data != null) {
                         Logger.logWarning("ChatActivity", "Intent value:" + data.toString());
                         if (data.getData() != null) {
-                            Data.ringbackUri = data.getData();
+                            Data.videoUri = data.getData();
                         }
                     }
-                    if (Data.ringbackUri != null) {
-                        File sizeCheck = new File(Utils2.getPathFromUri(Data.ringbackUri));
+                    if (Data.videoUri != null) {
+                        File sizeCheck = new File(Utils2.getPathFromUri(Data.videoUri));
                         if (sizeCheck.length() > SettingsPrefs.getMaxFileSize(this)) {
                             CustomToast.showToast(Data.currentActivity, 1,
                                     Data.currentActivity.getResources().getString(R.string.toast_file_upload_too_large));
                         } else {
-                            Bitmap bMap = ThumbnailUtils.createVideoThumbnail(Utils2.getRealPathFromUri(Data.ringbackUri),
+                            Bitmap bMap = ThumbnailUtils.createVideoThumbnail(Utils2.getRealPathFromUri(Data.videoUri),
                                     MediaStore.Video.Thumbnails.MINI_KIND);
                             final String messageId = Utils2.generateShortId();
                             // save bitmap as image and return path
@@ -329,12 +329,12 @@ public class ChatActivity extends FragmentActivity implements SwipeRefreshLayout
                             try {
                                 String timestamp = System.currentTimeMillis() / 1000L + "";
                                 if (!NetworkUtils.isNetworkAvailable()) {
-                                    displayVideoMessage("", Data.ringbackUri + "", Data.connectionManager.getPhone(),
+                                    displayVideoMessage("", Data.videoUri + "", Data.connectionManager.getPhone(),
                                             thumbUri.getPath(), null, "-1", messageId, 1, timestamp);
                                 } else {
-                                    displayVideoMessage("", Data.ringbackUri + "", Data.connectionManager.getPhone(),
+                                    displayVideoMessage("", Data.videoUri + "", Data.connectionManager.getPhone(),
                                             thumbUri.getPath(), null, "3", messageId, 1, timestamp);
-                                    final Uri videoUri = Data.ringbackUri;
+                                    final Uri videoUri = Data.videoUri;
                                     final String chatPhone = Utils2.getPhonePart(chatJid);
                                     final String recipients2 = recipients;
                                     new Thread(new Runnable() {
@@ -383,7 +383,7 @@ public class ChatActivity extends FragmentActivity implements SwipeRefreshLayout
                 messages.get(i).selected = false;
             }
             selectedCount = 0;
-            Data.settingsCache = new HashMap<String, String>();
+            Data.selectedMessageIds = new HashMap<String, String>();
             Data.accounts = new ArrayList<ChatMessage>();
             adapter.notifyDataSetChanged();
         } else {
@@ -435,7 +435,7 @@ public class ChatActivity extends FragmentActivity implements SwipeRefreshLayout
                     }
                 });
 
-        Data.settingsCache = new HashMap<String, String>();
+        Data.selectedMessageIds = new HashMap<String, String>();
         Data.accounts = new ArrayList<ChatMessage>();
         etText.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/OpenSans-Regular.ttf"));
 
@@ -856,7 +856,7 @@ public class ChatActivity extends FragmentActivity implements SwipeRefreshLayout
                         if (!messages.get(arg2).selected) {
                             messages.get(arg2).selected = true;
                             Data.accounts.add(messages.get(arg2));
-                            Data.settingsCache.put(messages.get(arg2).messageId, messages.get(arg2).messageId);
+                            Data.selectedMessageIds.put(messages.get(arg2).messageId, messages.get(arg2).messageId);
                             selectedCount++;
                             RelativeLayout rlMessage = (RelativeLayout) v.findViewById(R.id.rlMessage);
                             if (rlMessage != null) {
@@ -869,8 +869,8 @@ public class ChatActivity extends FragmentActivity implements SwipeRefreshLayout
                                     Data.accounts.remove(i);
                                 }
                             }
-                            if (Data.settingsCache.containsKey(messages.get(arg2).messageId)) {
-                                Data.settingsCache.remove(messages.get(arg2).messageId);
+                            if (Data.selectedMessageIds.containsKey(messages.get(arg2).messageId)) {
+                                Data.selectedMessageIds.remove(messages.get(arg2).messageId);
                             }
                             selectedCount--;
                             RelativeLayout rlMessage = (RelativeLayout) v.findViewById(R.id.rlMessage);
@@ -911,7 +911,7 @@ public class ChatActivity extends FragmentActivity implements SwipeRefreshLayout
                     if (!messages.get(arg2).selected) {
                         messages.get(arg2).selected = true;
                         Data.accounts.add(messages.get(arg2));
-                        Data.settingsCache.put(messages.get(arg2).messageId, messages.get(arg2).messageId);
+                        Data.selectedMessageIds.put(messages.get(arg2).messageId, messages.get(arg2).messageId);
                         selectedCount++;
                         RelativeLayout rlMessage = (RelativeLayout) v.findViewById(R.id.rlMessage);
                         if (rlMessage != null) {
@@ -924,8 +924,8 @@ public class ChatActivity extends FragmentActivity implements SwipeRefreshLayout
                                 Data.accounts.remove(i);
                             }
                         }
-                        if (Data.settingsCache.containsKey(messages.get(arg2).messageId)) {
-                            Data.settingsCache.remove(messages.get(arg2).messageId);
+                        if (Data.selectedMessageIds.containsKey(messages.get(arg2).messageId)) {
+                            Data.selectedMessageIds.remove(messages.get(arg2).messageId);
                         }
                         selectedCount--;
                         RelativeLayout rlMessage = (RelativeLayout) v.findViewById(R.id.rlMessage);
@@ -1015,7 +1015,7 @@ public class ChatActivity extends FragmentActivity implements SwipeRefreshLayout
                                     }
                                     ChatDatabase.getInstance(ChatActivity.this).closeDatabase();
                                     selectedCount = 0;
-                                    Data.settingsCache = new HashMap<String, String>();
+                                    Data.selectedMessageIds = new HashMap<String, String>();
                                     Data.accounts = new ArrayList<ChatMessage>();
                                     getMessagesFromDB(false);
                                     Data.currentActivity.runOnUiThread(new Runnable() {
@@ -1094,7 +1094,7 @@ public class ChatActivity extends FragmentActivity implements SwipeRefreshLayout
                     messages.get(i).selected = false;
                 }
                 selectedCount = 0;
-                Data.settingsCache = new HashMap<String, String>();
+                Data.selectedMessageIds = new HashMap<String, String>();
                 Data.accounts = new ArrayList<ChatMessage>();
                 adapter.notifyDataSetChanged();
             }
@@ -1137,18 +1137,18 @@ public class ChatActivity extends FragmentActivity implements SwipeRefreshLayout
                                 }
                                 MainActivity.answerCount = 0;
                                 Data.callType = "private";
-                                Data.userName = "";
-                                Data.lastLanguage = tvChatName.getText().toString();
+                                Data.callerName = "";
+                                Data.callDisplayName = tvChatName.getText().toString();
                                 Data.logLevel = 2;
-                                Data.lastMessage = Data.connectionManager.getIdentity();
+                                Data.callIdentity = Data.connectionManager.getIdentity();
                                 if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(Data.appContext)
                                         && !SettingsPrefs.isOverlayPermission(ChatActivity.this)) {
                                     Intent callIntent = new Intent(Data.currentActivity, NonOverlayCallActivity.class);
                                     callIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                                     callIntent.putExtra("callerNumber", Utils2.getPhonePart(toJid));
-                                    callIntent.putExtra("callerName", Data.userName);
+                                    callIntent.putExtra("callerName", Data.callerName);
                                     callIntent.putExtra("isConf", "false");
-                                    callIntent.putExtra("identity", Data.lastMessage);
+                                    callIntent.putExtra("identity", Data.callIdentity);
                                     startActivity(callIntent);
                                     overridePendingTransition(R.anim.activity_fade_in, R.anim.activity_fade_out);
                                 } else {
@@ -1169,12 +1169,12 @@ public class ChatActivity extends FragmentActivity implements SwipeRefreshLayout
 
                                 if (groupMembers.size() > 0) {
                                     String dest = "";
-                                    Data.favorites = new ArrayList<ContactInfo>();
+                                    Data.callParticipants = new ArrayList<ContactInfo>();
                                     for (int v = 0; v < groupMembers.size(); v++) {
                                         if (!groupMembers.get(v).type.equals("add_member")
                                                 && groupMembers.get(v).selected == 1) {
                                             try {
-                                                Data.favorites.add(new ContactInfo(v, groupMembers.get(v).name,
+                                                Data.callParticipants.add(new ContactInfo(v, groupMembers.get(v).name,
                                                         "", groupMembers.get(v).imageUri, groupMembers.get(v).number, null, 300));
                                                 if (v == groupMembers.size() - 1) {
                                                     dest += groupMembers.get(v).number;
@@ -1206,8 +1206,8 @@ public class ChatActivity extends FragmentActivity implements SwipeRefreshLayout
                                     }
 
                                     Data.callType = "group";
-                                    Data.userName = "";
-                                    Data.lastLanguage = tvChatName.getText().toString();
+                                    Data.callerName = "";
+                                    Data.callDisplayName = tvChatName.getText().toString();
 
                                     // GROUP CALL
                                     if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(Data.appContext)
@@ -1215,9 +1215,9 @@ public class ChatActivity extends FragmentActivity implements SwipeRefreshLayout
                                         Intent callIntent = new Intent(Data.currentActivity, NonOverlayCallActivity.class);
                                         callIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                                         callIntent.putExtra("callerNumber", Utils2.getPhonePart(toJid));
-                                        callIntent.putExtra("callerName", Data.userName);
+                                        callIntent.putExtra("callerName", Data.callerName);
                                         callIntent.putExtra("isConf", "true");
-                                        callIntent.putExtra("identity", Data.lastMessage);
+                                        callIntent.putExtra("identity", Data.callIdentity);
                                         callIntent.putExtra("jid", Utils2.getPhonePart(Data.chat.jid));
                                         startActivity(callIntent);
                                         overridePendingTransition(R.anim.activity_fade_in, R.anim.activity_fade_out);
@@ -2400,7 +2400,7 @@ public class ChatActivity extends FragmentActivity implements SwipeRefreshLayout
                 ChatDatabase.getInstance(Data.currentActivity).markMessagesRead(chatJid);
                 ChatDatabase.getInstance(Data.currentActivity).closeDatabase();
                 for (int i = 0; i < messages.size(); i++) {
-                    if (Data.settingsCache.containsKey(messages.get(i).messageId)) {
+                    if (Data.selectedMessageIds.containsKey(messages.get(i).messageId)) {
                         messages.get(i).selected = true;
                     }
                 }
@@ -2619,7 +2619,7 @@ public class ChatActivity extends FragmentActivity implements SwipeRefreshLayout
                 dialog.dismiss();
                 Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
                 Uri output = createVideoOutputUri();
-                Data.ringbackUri = output;
+                Data.videoUri = output;
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, output);
 
                 //the video quality is set to low

@@ -249,13 +249,13 @@ public class ForwardActivity extends android.support.v7.app.AppCompatActivity
                     case DialogInterface.BUTTON_POSITIVE:
                         
                         // Set the video Uri so we can upload it.
-                        Data.ringbackUri = Uri.parse(uriString);
+                        Data.videoUri = Uri.parse(uriString);
                         
                         // Make sure the uri is OK
-                        if (Data.ringbackUri != null)
+                        if (Data.videoUri != null)
                         {
                             // Create the thumbnail of the video
-                            Bitmap thumb = ThumbnailUtils.createVideoThumbnail(Utils2.getRealPathFromUri(Data.ringbackUri),
+                            Bitmap thumb = ThumbnailUtils.createVideoThumbnail(Utils2.getRealPathFromUri(Data.videoUri),
                                                                                MediaStore.Images.Thumbnails.MINI_KIND);
 
                             // This fileID is for the thumbnail
@@ -312,7 +312,7 @@ public class ForwardActivity extends android.support.v7.app.AppCompatActivity
                                 {
                                     ChatActivity.displayVideoMessage(
                                     "",
-                                    Data.ringbackUri + "",
+                                    Data.videoUri + "",
                                     IdentityPrefs.getPhone(),
                                     thumbUri.getPath(),
                                     null,
@@ -326,7 +326,7 @@ public class ForwardActivity extends android.support.v7.app.AppCompatActivity
                                 {
                                     ChatActivity.displayVideoMessage(
                                     "",
-                                    Data.ringbackUri + "",
+                                    Data.videoUri + "",
                                     IdentityPrefs.getPhone(),
                                     thumbUri.getPath(),
                                     null,
@@ -347,7 +347,7 @@ public class ForwardActivity extends android.support.v7.app.AppCompatActivity
                                     {
                                         public void run()
                                         {
-                                            ChatActivity.uploadShareVideo(Data.ringbackUri,
+                                            ChatActivity.uploadShareVideo(Data.videoUri,
                                                                           chats.get(pos).jid,
                                                                           recipients,
                                                                           thumbUri,

@@ -254,12 +254,12 @@ public class AddContactActivity extends AppCompatActivity {
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
-                        Data.ringbackUri = Uri.parse(uri);
+                        Data.videoUri = Uri.parse(uri);
 
-                        if (Data.ringbackUri != null) {
+                        if (Data.videoUri != null) {
                             // The thumbnail is built from the file path resolved from the shared
                             // uri, not from the uri itself.
-                            Bitmap thumbnail = ThumbnailUtils.createVideoThumbnail(Utils2.getRealPathFromUri(Data.ringbackUri), MediaStore.Video.Thumbnails.MINI_KIND);
+                            Bitmap thumbnail = ThumbnailUtils.createVideoThumbnail(Utils2.getRealPathFromUri(Data.videoUri), MediaStore.Video.Thumbnails.MINI_KIND);
 
                             String messageId = Utils2.generateShortId();
                             // The thumbnail file name carries the message id, which ties the file
@@ -271,14 +271,14 @@ public class AddContactActivity extends AppCompatActivity {
                                 String timestamp = "" + System.currentTimeMillis() / 1000;
 
                                 if (!NetworkUtils.isNetworkAvailable()) {
-                                    ChatActivity.displayVideoMessage("", "" + Data.ringbackUri, Data.connectionManager.getPhone(), thumbUri.getPath(), null, "-1", messageId, contactsAdapter.visibleContacts.get(member).number + ":" + Data.connectionManager.getIdentity(), 1, timestamp);
+                                    ChatActivity.displayVideoMessage("", "" + Data.videoUri, Data.connectionManager.getPhone(), thumbUri.getPath(), null, "-1", messageId, contactsAdapter.visibleContacts.get(member).number + ":" + Data.connectionManager.getIdentity(), 1, timestamp);
 
 
                                 } else {
-                                    ChatActivity.displayVideoMessage("", "" + Data.ringbackUri, Data.connectionManager.getPhone(), thumbUri.getPath(), null, "3", messageId, contactsAdapter.visibleContacts.get(member).number + ":" + Data.connectionManager.getIdentity(), 1, timestamp);
+                                    ChatActivity.displayVideoMessage("", "" + Data.videoUri, Data.connectionManager.getPhone(), thumbUri.getPath(), null, "3", messageId, contactsAdapter.visibleContacts.get(member).number + ":" + Data.connectionManager.getIdentity(), 1, timestamp);
                                     // Only the online branch uploads. Offline, the video is only
                                     // shown with status "-1".
-                                    ChatActivity.uploadShareVideo(Data.ringbackUri, contactsAdapter.visibleContacts.get(member).number + ":" + Data.connectionManager.getIdentity(), contactsAdapter.visibleContacts.get(member).number, thumbUri, messageId, "chat");
+                                    ChatActivity.uploadShareVideo(Data.videoUri, contactsAdapter.visibleContacts.get(member).number + ":" + Data.connectionManager.getIdentity(), contactsAdapter.visibleContacts.get(member).number, thumbUri, messageId, "chat");
                                 }
 
                             } catch(Exception e) {

@@ -193,8 +193,8 @@ public class CreateGroupActivity extends AppCompatActivity implements AnimationL
 		/**
 		 * Reset flags to 0 for every contact
 		 */
-		for (int i = 0; i < Data.recentContacts.size(); i++) {
-			Data.recentContacts.get(i).flags = 0;
+		for (int i = 0; i < Data.contacts.size(); i++) {
+			Data.contacts.get(i).flags = 0;
 		}
 		contactAdapter = new ContactCheckAdapter(this);
 		contactsList.setAdapter(contactAdapter);

@@ -252,10 +252,10 @@ public class CreateGroupSecondLevelActivity extends Activity implements Animatio
                 values.put(MediaStore.Images.Media.TITLE, fileName);
                 // The MediaStore entry is created before the camera starts so the photo is written
                 // to this uri. Request code 1 must match case 1 in onActivityResult.
-                Data.busySoundUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+                Data.newGroupImageUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 
                 final Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                intent.putExtra(MediaStore.EXTRA_OUTPUT, Data.busySoundUri);
+                intent.putExtra(MediaStore.EXTRA_OUTPUT, Data.newGroupImageUri);
                 try
                 {
                     intent.putExtra("return-data", true);
@@ -317,13 +317,13 @@ public class CreateGroupSecondLevelActivity extends Activity implements Animatio
                         // before capture.
                         if(data.getData() != null)
                         {
-                            Data.busySoundUri = data.getData();
+                            Data.newGroupImageUri = data.getData();
                         }
                     }
 
                     // After a usable uri, cropping continues in CropActivity, which is told the
                     // caller was "CreateGroup".
-                    if(Data.busySoundUri != null)
+                    if(Data.newGroupImageUri != null)
                     {
                         createGroupText.setText(getResources().getString(R.string.good_to_go));
 
@@ -336,17 +336,17 @@ public class CreateGroupSecondLevelActivity extends Activity implements Animatio
                     break;
             }
         }
-        else if(requestCode == 1 && Data.busySoundUri != null)
+        else if(requestCode == 1 && Data.newGroupImageUri != null)
         {
             try
             {
-                getContentResolver().delete(Data.busySoundUri, null, null);
+                getContentResolver().delete(Data.newGroupImageUri, null, null);
             }
             catch (Exception e)
             {
                 e.printStackTrace();
             }
-            Data.busySoundUri = null;
+            Data.newGroupImageUri = null;
         }
 
     }
@@ -582,17 +582,17 @@ public class CreateGroupSecondLevelActivity extends Activity implements Animatio
         // A chosen image is saved under the group uuid. If decoding or saving fails, the raw uri
         // string is stored as the path instead. Without a chosen image, the members' images are
         // combined and saved under uuid + "_gen", and a failure there leaves the path "".
-        if(Data.busySoundUri != null)
+        if(Data.newGroupImageUri != null)
         {
             try
             {
-                Bitmap bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), Data.busySoundUri);
+                Bitmap bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), Data.newGroupImageUri);
                 chatImagePath = Utils2.saveAndHideBitmap(bitmap, uuid);
             }
             catch (Exception e)
             {
                 e.printStackTrace();
-                chatImagePath = "" + Data.busySoundUri;
+                chatImagePath = "" + Data.newGroupImageUri;
                 Logger.logWarning("CreateGroupSecondLevelActivity", "createGroup() Exception: " + e);
                 Logger.logWarning("CreateGroupSecondLevelActivity", "createGroup() uri: " + chatImagePath);
             }
@@ -644,10 +644,10 @@ public class CreateGroupSecondLevelActivity extends Activity implements Animatio
         //send invitations
 
 
-        if(Data.busySoundUri != null)
+        if(Data.newGroupImageUri != null)
         {
             Logger.logInfo("CreateGroupSecondLevelActivity", "createGroup() uploadGroupImage");
-            uploadGroupImage(Data.busySoundUri, uuid, name); //upload group image and send invitations in the callback
+            uploadGroupImage(Data.newGroupImageUri, uuid, name); //upload group image and send invitations in the callback
         }
         else
         {
@@ -664,7 +664,7 @@ public class CreateGroupSecondLevelActivity extends Activity implements Animatio
 
         // Cleared so the next group does not reuse this image. The pending upload already received
         // the uri as a parameter, and its callbacks use only uuid and groupName.
-        Data.busySoundUri = null;
+        Data.newGroupImageUri = null;
         Data.closeCreateGroup = true;
 
         GroupsFragment.animateFirstGroup = true;

@@ -247,10 +247,10 @@ public class GroupEditActivity extends AppCompatActivity implements Animation.An
 
                     // A recent contact matches when its displayName equals the member's number.
                     // The first match wins.
-                    for (int i=0; i<Data.recentContacts.size(); i++) {
-                        if (Data.recentContacts.get(i).number.equals(members.get(position).number)) {
+                    for (int i=0; i<Data.contacts.size(); i++) {
+                        if (Data.contacts.get(i).number.equals(members.get(position).number)) {
                             containsNumber=true;
-                            Data.voipHelper = Data.recentContacts.get(i);
+                            Data.voipHelper = Data.contacts.get(i);
 
                             Intent intent = new Intent(GroupEditActivity.this, ContactInfoActivity.class);
                             intent.putExtra("prevScreen","GroupEditActivity");

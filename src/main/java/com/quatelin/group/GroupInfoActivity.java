@@ -252,12 +252,12 @@ public class GroupInfoActivity extends AppCompatActivity implements Animation.An
 		
 		if (members.size() > 0) {
 			String str = "";
-			Data.favorites = new ArrayList<ContactInfo>();
+			Data.callParticipants = new ArrayList<ContactInfo>();
 			for (int i = 0; i < members.size(); i++) {
 				if (!members.get(i).type.equals("add_member")) {
 				if (members.get(i).selected == 1) {
 					try {
-						Data.favorites.add(new ContactInfo(i, members
+						Data.callParticipants.add(new ContactInfo(i, members
 								.get(i).name, "", members.get(i).imageUri,
 								members.get(i).number, null, 300));
 
@@ -332,8 +332,8 @@ public class GroupInfoActivity extends AppCompatActivity implements Animation.An
 							null);
 
 				Data.callType = "group";
-				Data.userName = "";
-				Data.lastLanguage = groupNameText.getText().toString();
+				Data.callerName = "";
+				Data.callDisplayName = groupNameText.getText().toString();
 
 				if (android.os.Build.VERSION.SDK_INT >= 23
 						&& !Settings
@@ -346,9 +346,9 @@ public class GroupInfoActivity extends AppCompatActivity implements Animation.An
 					callIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 					callIntent.putExtra("callerNumber",
 							Utils2.getPhonePart(Data.lastCountry));
-					callIntent.putExtra("callerName", Data.userName);
+					callIntent.putExtra("callerName", Data.callerName);
 					callIntent.putExtra("isConf", "true");
-					callIntent.putExtra("identity", Data.lastMessage);
+					callIntent.putExtra("identity", Data.callIdentity);
 					callIntent.putExtra("jid",
 							Utils2.getPhonePart(Data.chat.jid));
 
@@ -716,11 +716,11 @@ public class GroupInfoActivity extends AppCompatActivity implements Animation.An
 				if (Data.ledEnabled) {
 
 					boolean first = false;
-					for (int i = 0; i < Data.recentContacts.size(); i++) {
-						if (Data.recentContacts.get(i).number.equals(members
+					for (int i = 0; i < Data.contacts.size(); i++) {
+						if (Data.contacts.get(i).number.equals(members
 								.get(position).number)) {
 							
-							Data.voipHelper = Data.recentContacts.get(i);
+							Data.voipHelper = Data.contacts.get(i);
 							
 							Intent k = new Intent(GroupInfoActivity.this,
 									ContactInfoActivity.class);

@@ -677,13 +677,13 @@ public class ContactInfoActivity extends AppCompatActivity {
                     e.printStackTrace();
                 }
             }
-            for (int i = 0; i < Data.recentContacts.size(); i++) {
+            for (int i = 0; i < Data.contacts.size(); i++) {
                 // Only the first recent contact with a matching type is updated. It receives the
                 // same list objects, so later edits to Data.voipHelper's lists show there too.
-                if (Data.recentContacts.get(i).contactId == Data.voipHelper.contactId) {
-                    Data.recentContacts.get(i).mobileNumbers = Data.voipHelper.mobileNumbers;
-                    Data.recentContacts.get(i).homeNumbers = Data.voipHelper.homeNumbers;
-                    Data.recentContacts.get(i).officeNumbers = Data.voipHelper.officeNumbers;
+                if (Data.contacts.get(i).contactId == Data.voipHelper.contactId) {
+                    Data.contacts.get(i).mobileNumbers = Data.voipHelper.mobileNumbers;
+                    Data.contacts.get(i).homeNumbers = Data.voipHelper.homeNumbers;
+                    Data.contacts.get(i).officeNumbers = Data.voipHelper.officeNumbers;
                     break;
                 }
             }
@@ -713,7 +713,7 @@ public class ContactInfoActivity extends AppCompatActivity {
                 // contact.
                 Utils2.createRawContact(nameEdit.getText().toString(), "+" + Data.voipHelper.number, "", this);
                 final String newName = nameEdit.getText().toString();
-                Data.recentContacts.add(Data.voipHelper);
+                Data.contacts.add(Data.voipHelper);
                 new Thread(new Runnable() {
                     @Override
                     public void run() {

@@ -19,15 +19,15 @@ class ContactsObserver extends ContentObserver {
     @Override
     public void onChange(boolean selfChange) {
         super.onChange(selfChange);
-        Logger.logInfo("contacts", "MyContentObserver change - Data.contactsUpdateCnt: " + Data.retryCount);
+        Logger.logInfo("contacts", "MyContentObserver change - Data.contactsUpdateCnt: " + Data.contactsUpdateCount);
         // Samsung devices never start a sync here. Elsewhere a reload starts only when none is
         // running, a screen exists and no earlier change has already started one.
         if(!Data.deviceInfo.getManufacturer().toLowerCase().contains("samsung")) {
             if(Data.syncThread == null || !Data.syncThread.isAlive()) {
                 if(Data.currentActivity != null) {
-                    if(Data.retryCount == 0) {
+                    if(Data.contactsUpdateCount == 0) {
                         Logger.logInfo("contacts", "update contact list");
-                        Data.retryCount++;
+                        Data.contactsUpdateCount++;
                         Data.syncThread = new Thread(new Runnable() {
                             @Override
                             public void run() {

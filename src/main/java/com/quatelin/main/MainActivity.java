@@ -163,9 +163,9 @@ public class MainActivity extends FragmentActivity {
                 if (Build.VERSION.SDK_INT < 23 || checkOverlayPermission2(this, 8)) {
                     Data.voipHelper = new ContactInfo(0, name, "", "", extras.getString("callerNumber"), null);
                     answerCount = 0;
-                    Data.lastMessage = IdentityPrefs.getIdentity();
+                    Data.callIdentity = IdentityPrefs.getIdentity();
                     Data.lastCountry = conf ? extras.getString("jid") : extras.getString("callerNumber");
-                    Data.lastLanguage = name;
+                    Data.callDisplayName = name;
                     Data.callType = conf ? "group" : "private";
                     placeCall(extras.getString("callerNumber"), conf, false);
                     startService(new Intent(this, CallOverlayViewService.class));
@@ -314,7 +314,7 @@ public class MainActivity extends FragmentActivity {
     }
 
     /**
-     * Rebinds the identity panel to Data.pendingMessages, which may have been replaced.
+     * Rebinds the identity panel to Data.identities, which may have been replaced.
      */
     public static void refreshIdentities2() {
         if (activity == null) {
@@ -322,7 +322,7 @@ public class MainActivity extends FragmentActivity {
         }
         activity.runOnUiThread(new Runnable() {
             public void run() {
-                adapter = new IdentityAdapter(activity, R.layout.row_identity, Data.pendingMessages, "dropdown");
+                adapter = new IdentityAdapter(activity, R.layout.row_identity, Data.identities, "dropdown");
                 identityList.setAdapter(adapter);
             }
         });

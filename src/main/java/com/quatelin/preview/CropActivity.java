@@ -40,11 +40,11 @@ public class CropActivity extends Activity {
 	public void onBackPressed() {
 		// Back discards the pick: the shared image URIs are cleared whichever screen started the
 		// crop.
-		data.Data.busySoundUri = null;
+		data.Data.newGroupImageUri = null;
 		data.Data.imageUri = null;
 		data.Data.pickedImageUri = null;
 		data.Data.contactImageUri = null;
-		data.Data.messageSoundUri = null;
+		data.Data.profileImageUri = null;
 		super.onBackPressed();
 	}
 	
@@ -84,11 +84,11 @@ public class CropActivity extends Activity {
                 		// PurchaseNumberActivity and MyProfile. Any other value leaves bitmap
                 		// null.
                 		if (extras.getString("activity").equals("CreateGroup")) {
-                			if (data.Data.busySoundUri == null) {finish();}
+                			if (data.Data.newGroupImageUri == null) {finish();}
 
     						bitmap = android.provider.MediaStore.Images.Media.getBitmap(getContentResolver(),
-    								data.Data.busySoundUri);
-    						bitmap = utils.Utils2.rotateImageByExif(CropActivity.this, bitmap, data.Data.busySoundUri);
+    								data.Data.newGroupImageUri);
+    						bitmap = utils.Utils2.rotateImageByExif(CropActivity.this, bitmap, data.Data.newGroupImageUri);
                 		} else if (extras.getString("activity").equals("GroupEdit")) {
                 			if (data.Data.pickedImageUri == null) {finish();}
 
@@ -102,11 +102,11 @@ public class CropActivity extends Activity {
     								data.Data.contactImageUri);
     						bitmap = utils.Utils2.rotateImageByExif(CropActivity.this, bitmap, data.Data.contactImageUri);
                 		} else if (extras.getString("activity").equals("ProfileImage")) {
-                			if (data.Data.messageSoundUri == null) {finish();}
+                			if (data.Data.profileImageUri == null) {finish();}
 
     						bitmap = android.provider.MediaStore.Images.Media.getBitmap(getContentResolver(),
-    								data.Data.messageSoundUri);
-    						bitmap = utils.Utils2.rotateImageByExif(CropActivity.this, bitmap, data.Data.messageSoundUri);
+    								data.Data.profileImageUri);
+    						bitmap = utils.Utils2.rotateImageByExif(CropActivity.this, bitmap, data.Data.profileImageUri);
                 		} else if (extras.getString("activity").equals("PurchaseNumberActivity")) {
                 			if (data.Data.imageUri == null) {finish();}
 
@@ -114,12 +114,12 @@ public class CropActivity extends Activity {
     								data.Data.imageUri);
     						 bitmap = utils.Utils2.rotateImageByExif(CropActivity.this, bitmap, data.Data.imageUri);
                 		} else if (extras.getString("activity").equals("MyProfile")) {
-                			// MyProfile and ProfileImage both read and write messageSoundUri.
-                			if (data.Data.messageSoundUri == null) {finish();}
+                			// MyProfile and ProfileImage both read and write profileImageUri.
+                			if (data.Data.profileImageUri == null) {finish();}
 
     						bitmap = android.provider.MediaStore.Images.Media.getBitmap(getContentResolver(),
-    								data.Data.messageSoundUri);
-    						bitmap = utils.Utils2.rotateImageByExif(CropActivity.this, bitmap, data.Data.messageSoundUri);
+    								data.Data.profileImageUri);
+    						bitmap = utils.Utils2.rotateImageByExif(CropActivity.this, bitmap, data.Data.profileImageUri);
                 		}
 
 						try {
@@ -164,10 +164,10 @@ public class CropActivity extends Activity {
 					
 					if (extras != null) {
 						if (extras.getString("activity").equals("CreateGroup")) {
-							data.Data.busySoundUri = utils.Utils2.saveImageToGallery(CropActivity.this, 
+							data.Data.newGroupImageUri = utils.Utils2.saveImageToGallery(CropActivity.this, 
 									cropImageView.getCroppedBitmap());
 							com.squareup.picasso.Picasso.with(data.Data.currentActivity)
-							.load(data.Data.busySoundUri).resize(300, 300).centerCrop()
+							.load(data.Data.newGroupImageUri).resize(300, 300).centerCrop()
 							.transform(new utils.image.ThickCircleTransform())
 							.into(com.quatelin.group.CreateGroupSecondLevelActivity.cameraButton);
 						} else if (extras.getString("activity").equals("GroupEdit")) {
@@ -205,17 +205,17 @@ public class CropActivity extends Activity {
 							.transform(new utils.image.StackBlurTransformation(65))
 							.into(ContactInfoActivity.backgroundImage);
 						}  else if (extras.getString("activity").equals("ProfileImage")) {
-							data.Data.messageSoundUri = utils.Utils2.saveImageToGallery(CropActivity.this, 
+							data.Data.profileImageUri = utils.Utils2.saveImageToGallery(CropActivity.this, 
 									cropImageView.getCroppedBitmap());
 							
-							data.Data.connectionManager.setProfileUri(data.Data.messageSoundUri + "");
+							data.Data.connectionManager.setProfileUri(data.Data.profileImageUri + "");
 
 							// The loader stays visible and the next button text hidden until an
 							// image load reports back.
 							HelloFragment.loader.setVisibility(View.VISIBLE);
 							HelloFragment.nextButton.setTextColor(Color.TRANSPARENT);
 							com.squareup.picasso.Picasso.with(data.Data.currentActivity)
-							.load(data.Data.messageSoundUri).resize(200, 200).centerCrop()
+							.load(data.Data.profileImageUri).resize(200, 200).centerCrop()
 							.transform(new utils.image.ThickCircleTransform())
 							.into(HelloFragment.cameraIcon, new com.squareup.picasso.Callback() {
 
@@ -243,7 +243,7 @@ public class CropActivity extends Activity {
 								}
 							});
 							com.squareup.picasso.Picasso.with(data.Data.currentActivity)
-							.load(data.Data.messageSoundUri).resize(175, 125).centerCrop()
+							.load(data.Data.profileImageUri).resize(175, 125).centerCrop()
 							.transform(new utils.image.StackBlurTransformation(65))
 							.into(HelloFragment.backgroundImage, new com.squareup.picasso.Callback() {
 								
@@ -275,11 +275,11 @@ public class CropActivity extends Activity {
 							HelloFragment.helloText.setTextColor(Color.parseColor("#ffffffff"));
 							HelloFragment.divider.setBackgroundColor(Color.parseColor("#ffffffff"));
 						}else if (extras.getString("activity").equals("MyProfile")) {
-							data.Data.messageSoundUri = utils.Utils2.saveImageToGallery(CropActivity.this, 
+							data.Data.profileImageUri = utils.Utils2.saveImageToGallery(CropActivity.this, 
 									cropImageView.getCroppedBitmap());
 							MyProfileActivity.cameraIcon.setVisibility(View.GONE);
 							
-							File file = new File(data.Data.messageSoundUri + "");
+							File file = new File(data.Data.profileImageUri + "");
 							if (file.exists()) {
 								com.squareup.picasso.Picasso.with(data.Data.currentActivity)
 								.load(Uri.fromFile(file))
@@ -294,12 +294,12 @@ public class CropActivity extends Activity {
 								MyProfileActivity.tempName.setText("");
 							} else {
 								com.squareup.picasso.Picasso.with(data.Data.currentActivity)
-								.load(Uri.parse(data.Data.messageSoundUri + ""))
+								.load(Uri.parse(data.Data.profileImageUri + ""))
 								.resize(200, 200).centerCrop()
 								.transform(new utils.image.CircleTransform())
 								.into(MyProfileActivity.profileImage);
 								com.squareup.picasso.Picasso.with(data.Data.currentActivity)
-								.load(Uri.parse(data.Data.messageSoundUri + ""))
+								.load(Uri.parse(data.Data.profileImageUri + ""))
 								.resize(700, 300).centerCrop()
 								.transform(new utils.image.StackBlurTransformation(65))
 								.into(MyProfileActivity.backgroundImage);

@@ -339,13 +339,13 @@ public class ImagePreviewActivity extends SlidingPreviewActivity implements Anim
 					if (Data.currentAccount != null)
 					{
 						// The forward screen gets a single message in Data.accounts, with its id
-						// mapped to itself in settingsCache. finish() makes back from that screen
+						// mapped to itself in selectedMessageIds. finish() makes back from that screen
 						// skip this preview.
 						Data.accounts = new ArrayList<ChatMessage>();
 						Data.accounts.add(Data.currentAccount);
 						
-						Data.settingsCache = new HashMap<String, String>();
-						Data.settingsCache.put(Data.currentAccount.messageId, Data.currentAccount.messageId);
+						Data.selectedMessageIds = new HashMap<String, String>();
+						Data.selectedMessageIds.put(Data.currentAccount.messageId, Data.currentAccount.messageId);
 						
 	    				Intent intent = new Intent(ImagePreviewActivity.this, ForwardActivity.class);
 						startActivity(intent);

@@ -607,11 +607,11 @@ public class RegistrationActivity extends FragmentActivity
 					Logger.logWarning("RegistrationActivity", "Intent value:" + data.toString());
 					if (data.getData() != null)
 					{
-						Data.messageSoundUri = data.getData();
+						Data.profileImageUri = data.getData();
 					}
 				}
 
-				if (Data.messageSoundUri != null)
+				if (Data.profileImageUri != null)
 				{
 
 					Intent intentCamera = new Intent(Data.currentActivity, CropActivity.class);

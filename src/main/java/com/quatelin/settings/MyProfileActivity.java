@@ -298,12 +298,12 @@ public class MyProfileActivity extends AppCompatActivity {
     }
 
     /**
-     * Builds a new adapter over Data.pendingMessages on every call instead of reusing the old one.
+     * Builds a new adapter over Data.identities on every call instead of reusing the old one.
      * Needs numberList from bindViews. The height is then set from the rows so every row is laid
      * out.
      */
     public static void refreshNumberList() {
-        numberAdapter = new IdentityAdapter(Data.currentActivity, R.layout.activity_contact_info, Data.pendingMessages, "myProfile");
+        numberAdapter = new IdentityAdapter(Data.currentActivity, R.layout.activity_contact_info, Data.identities, "myProfile");
         numberList.setAdapter(numberAdapter);
         numberAdapter.notifyDataSetChanged();
         Utils2.setListViewHeightBasedOnChildren(numberList);
@@ -656,9 +656,9 @@ public class MyProfileActivity extends AppCompatActivity {
                 saveProfile();
 
                 // Check if image is selected
-                if (Data.messageSoundUri != null) {
+                if (Data.profileImageUri != null) {
                     try { // Upload profile image
-                        String imagePath = Utils2.getPathFromUri(Data.messageSoundUri);
+                        String imagePath = Utils2.getPathFromUri(Data.profileImageUri);
 
                         if ((imagePath != null) && (!imagePath.equals(""))) {
                             // Upload to the server
@@ -680,9 +680,9 @@ public class MyProfileActivity extends AppCompatActivity {
                             }
 
                             Data.connectionManager.setIdentityUri(localPath);
-                            for (int i = 0; i < Data.pendingMessages.size(); i++) {
-                                if (Data.pendingMessages.get(i).identity.equals(Data.connectionManager.getIdentity())) {
-                                    Data.pendingMessages.get(i).identityUri = localPath;
+                            for (int i = 0; i < Data.identities.size(); i++) {
+                                if (Data.identities.get(i).identity.equals(Data.connectionManager.getIdentity())) {
+                                    Data.identities.get(i).identityUri = localPath;
                                 }
                             }
 
@@ -705,7 +705,7 @@ public class MyProfileActivity extends AppCompatActivity {
                         Logger.logWarning("MyProfileActivity", "uploadProfileImage Exception: " + e);
                     }
                 }
-                Data.messageSoundUri = null;
+                Data.profileImageUri = null;
                 CustomToast.showToast(this, 0, getResources().getString(R.string.toast_profile_changes));
             }
 
@@ -820,10 +820,10 @@ public class MyProfileActivity extends AppCompatActivity {
             ChatDatabase.getInstance(this).updateIdentity(Data.connectionManager.getIdentity(), values);
             ChatDatabase.getInstance(this).closeDatabase();
 
-            for (int i = 0; i < Data.pendingMessages.size(); i++) {
-                if (Data.pendingMessages.get(i).identity.equals(Data.connectionManager.getIdentity())) {
-                    Data.pendingMessages.get(i).profileName = name;
-                    Data.pendingMessages.get(i).numberName = descriptionEdit.getText().toString();
+            for (int i = 0; i < Data.identities.size(); i++) {
+                if (Data.identities.get(i).identity.equals(Data.connectionManager.getIdentity())) {
+                    Data.identities.get(i).profileName = name;
+                    Data.identities.get(i).numberName = descriptionEdit.getText().toString();
                 }
             }
         } catch (Exception e) {
@@ -833,7 +833,7 @@ public class MyProfileActivity extends AppCompatActivity {
 
     /**
      * Camera: an empty MediaStore entry is inserted first and its URI passed as EXTRA_OUTPUT, so
-     * the photo lands there. The URI is kept in Data.messageSoundUri for the upload in toggleEdit.
+     * the photo lands there. The URI is kept in Data.profileImageUri for the upload in toggleEdit.
      * Request code 1 is the one onActivityResult handles. Gallery: AlbumSelectActivity is started
      * with a limit of 1 and no result comes back to this activity.
      */
@@ -857,11 +857,11 @@ public class MyProfileActivity extends AppCompatActivity {
                 String photoName = Data.connectionManager.getPhone() + ".jpg";
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Images.Media.TITLE, photoName);
-                Data.messageSoundUri = Data.currentActivity.getContentResolver()
+                Data.profileImageUri = Data.currentActivity.getContentResolver()
                         .insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 
                 Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                intent.putExtra(MediaStore.EXTRA_OUTPUT, Data.messageSoundUri);
+                intent.putExtra(MediaStore.EXTRA_OUTPUT, Data.profileImageUri);
 
                 try {
                     intent.putExtra("return-data", true);
@@ -901,11 +901,11 @@ public class MyProfileActivity extends AppCompatActivity {
                         // A URI returned in the result replaces the pre-inserted one. Otherwise
                         // the URI from showImageChooser is kept.
                         if (imageReturnedIntent.getData() != null) {
-                            Data.messageSoundUri = imageReturnedIntent.getData();
+                            Data.profileImageUri = imageReturnedIntent.getData();
                         }
                     }
                     // The image goes through CropActivity tagged "MyProfile" before it is used.
-                    if (Data.messageSoundUri != null) {
+                    if (Data.profileImageUri != null) {
                         Intent intent = new Intent(Data.currentActivity, CropActivity.class);
                         intent.putExtra("activity", "MyProfile");
                         Data.currentActivity.startActivity(intent);
@@ -913,13 +913,13 @@ public class MyProfileActivity extends AppCompatActivity {
                     }
                     break;
             }
-        } else if (requestCode == 1 && Data.messageSoundUri != null) {
+        } else if (requestCode == 1 && Data.profileImageUri != null) {
             try {
-                getContentResolver().delete(Data.messageSoundUri, null, null);
+                getContentResolver().delete(Data.profileImageUri, null, null);
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            Data.messageSoundUri = null;
+            Data.profileImageUri = null;
         }
     }
 
@@ -993,12 +993,12 @@ public class MyProfileActivity extends AppCompatActivity {
             public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
                 // An empty or null list ignores taps, so get(position) is never reached on an
                 // empty list.
-                if (Data.pendingMessages != null && Data.pendingMessages.size() > 0) {
+                if (Data.identities != null && Data.identities.size() > 0) {
                     passwordTries = 3;
-                    final String number = Data.pendingMessages.get(position).identity;
-                    final String name = Data.pendingMessages.get(position).profileName;
-                    final String profileImageUri = Data.pendingMessages.get(position).identityUri;
-                    if (Data.pendingMessages.get(position).lockState == 1) { // Ask for a password
+                    final String number = Data.identities.get(position).identity;
+                    final String name = Data.identities.get(position).profileName;
+                    final String profileImageUri = Data.identities.get(position).identityUri;
+                    if (Data.identities.get(position).lockState == 1) { // Ask for a password
                         final SetPasswordDialog dialog = new SetPasswordDialog(Data.currentActivity, R.layout.dialog_enter_password);
                         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                         dialog.show();
@@ -1282,7 +1282,7 @@ public class MyProfileActivity extends AppCompatActivity {
                     AlertDialog.Builder builder = new AlertDialog.Builder(MyProfileActivity.this);
 
                     try {
-                        SpannableStringBuilder sb = new SpannableStringBuilder(Data.pendingMessages.get(pos).profileName);
+                        SpannableStringBuilder sb = new SpannableStringBuilder(Data.identities.get(pos).profileName);
                         EmojiconHandler.addEmojis(MyProfileActivity.this, sb, (int) Utils2.dpToPx(20.0F, Data.currentActivity), 1, 15, 0, -1, false);
                         builder.setTitle(sb);
                     } catch (Exception e) {
@@ -1292,7 +1292,7 @@ public class MyProfileActivity extends AppCompatActivity {
                     // Item 0 deletes. Item 1 toggles mute, and its label shows the current state.
                     CharSequence[] menuArray = {"", ""};
                     menuArray[0] = getResources().getString(R.string.menu_delete_identity);
-                    if (Data.pendingMessages.get(pos).mute == 1) {
+                    if (Data.identities.get(pos).mute == 1) {
                         menuArray[1] = getResources().getString(R.string.menu_muted_identity);
                     } else {
                         menuArray[1] = getResources().getString(R.string.menu_mute_identity);
@@ -1319,7 +1319,7 @@ public class MyProfileActivity extends AppCompatActivity {
                                             dialog2.dismiss();
                                             try {
                                                 // Analytics event
-                                                String params = "&param1=" + Data.pendingMessages.get(pos).identity;
+                                                String params = "&param1=" + Data.identities.get(pos).identity;
                                                 AnalyticsApi.sendAnalytics("delete_click", params);
                                             } catch (Exception e) {
                                                 e.printStackTrace();
@@ -1328,7 +1328,7 @@ public class MyProfileActivity extends AppCompatActivity {
                                             // cancelNow is false only for the exact string
                                             // "false". Any other value gives true.
                                             boolean cancelNow = true;
-                                            if (Data.pendingMessages.get(pos).free.equals("false")) {
+                                            if (Data.identities.get(pos).free.equals("false")) {
                                                 cancelNow = false;
                                             } else {
                                                 cancelNow = true;
@@ -1337,11 +1337,11 @@ public class MyProfileActivity extends AppCompatActivity {
 
                                             // Start cancellation activity
                                             Intent intent = new Intent(MyProfileActivity.this, PurchaseNumberOverviewActivity.class);
-                                            intent.putExtra("countryCode", Data.pendingMessages.get(pos).countryCode);
-                                            intent.putExtra("cityId", Data.pendingMessages.get(pos).cityId);
-                                            intent.putExtra("number", Data.pendingMessages.get(pos).identity);
-                                            intent.putExtra("numberName", Data.pendingMessages.get(pos).numberName);
-                                            intent.putExtra("cycle", Data.pendingMessages.get(pos).cycle);
+                                            intent.putExtra("countryCode", Data.identities.get(pos).countryCode);
+                                            intent.putExtra("cityId", Data.identities.get(pos).cityId);
+                                            intent.putExtra("number", Data.identities.get(pos).identity);
+                                            intent.putExtra("numberName", Data.identities.get(pos).numberName);
+                                            intent.putExtra("cycle", Data.identities.get(pos).cycle);
                                             intent.putExtra("cancel", true);
                                             intent.putExtra("cancelNow", cancelNow);
                                             startActivity(intent);
@@ -1359,15 +1359,15 @@ public class MyProfileActivity extends AppCompatActivity {
                                 case 1:
                                     // Mute is flipped in memory and then in the database. The list
                                     // is rebuilt after either branch.
-                                    if (Data.pendingMessages.get(pos).mute == 0) { // Mute
-                                        Data.pendingMessages.get(pos).mute = 1;
+                                    if (Data.identities.get(pos).mute == 0) { // Mute
+                                        Data.identities.get(pos).mute = 1;
 
                                         // Update local database
                                         try {
                                             ChatDatabase.getInstance(MyProfileActivity.this).openDatabase();
                                             ContentValues values = new ContentValues();
                                             values.put("mute", 1);
-                                            ChatDatabase.getInstance(MyProfileActivity.this).updateIdentity(Data.pendingMessages.get(pos).identity, values);
+                                            ChatDatabase.getInstance(MyProfileActivity.this).updateIdentity(Data.identities.get(pos).identity, values);
                                             ChatDatabase.getInstance(MyProfileActivity.this).closeDatabase();
                                         } catch (Exception e) {
                                             e.printStackTrace();
@@ -1375,14 +1375,14 @@ public class MyProfileActivity extends AppCompatActivity {
 
                                         CustomToast.showToastDuration(MyProfileActivity.this, 4, getResources().getString(R.string.toast_mute_identity), 4000L);
                                     } else { // Unmute
-                                        Data.pendingMessages.get(pos).mute = 0;
+                                        Data.identities.get(pos).mute = 0;
 
                                         // Update local database
                                         try {
                                             ChatDatabase.getInstance(MyProfileActivity.this).openDatabase();
                                             ContentValues values = new ContentValues();
                                             values.put("mute", 0);
-                                            ChatDatabase.getInstance(MyProfileActivity.this).updateIdentity(Data.pendingMessages.get(pos).identity, values);
+                                            ChatDatabase.getInstance(MyProfileActivity.this).updateIdentity(Data.identities.get(pos).identity, values);
                                             ChatDatabase.getInstance(MyProfileActivity.this).closeDatabase();
                                         } catch (Exception e) {
                                             e.printStackTrace();

@@ -355,7 +355,7 @@ public class PurchaseNumberActivity extends Activity implements Animation.Animat
 				if(selectedCountryCode.equals("")){
 					CustomFloatingToast.showFloatingToast(PurchaseNumberActivity.this, 2, getResources().getString(R.string.purchase_no_country));
 				} else {
-					Data.groups = cities;
+					Data.cities = cities;
 					Intent intent = new Intent(PurchaseNumberActivity.this, CitySelectorActivity.class);
 					startActivity(intent);
 					overridePendingTransition(R.anim.activity_fade_in, R.anim.activity_fade_out);
@@ -986,7 +986,7 @@ public class PurchaseNumberActivity extends Activity implements Animation.Animat
 
 				         			MainActivity.setIdentity2();
 				         			
-									Data.pendingMessages.add(new NumberRecord(identity, "", 0, uri, status, profileName, numberName, countryCode, cityId, endTimestamp, price, free, color, cycle, ""));
+									Data.identities.add(new NumberRecord(identity, "", 0, uri, status, profileName, numberName, countryCode, cityId, endTimestamp, price, free, color, cycle, ""));
 
 				         			try{
 				         				MainActivity.refreshIdentities2();
@@ -1294,8 +1294,8 @@ public class PurchaseNumberActivity extends Activity implements Animation.Animat
 	private String buildIdentitiesParam(String number){
 		String result = "";
 		
-		for(int i = 0; i < Data.pendingMessages.size(); i++){
-			result = result + Data.pendingMessages.get(i).identity + ",";
+		for(int i = 0; i < Data.identities.size(); i++){
+			result = result + Data.identities.get(i).identity + ",";
 		}
 		
 		result = result + number;
@@ -1577,7 +1577,7 @@ public class PurchaseNumberActivity extends Activity implements Animation.Animat
                             }
 						}
 
-						Data.pendingRequests = subscriptionItems;
+						Data.subscriptions = subscriptionItems;
 						showContent();
 						restoreSelection();
 					} catch (JSONException e) {

@@ -111,8 +111,8 @@ public class PurchaseNumberOverviewActivity extends Activity implements Animatio
 
     private String buildIdentities(String currentNumber) {
         String identities = "";
-        for (int i = 0; i < Data.pendingMessages.size(); i++) {
-            identities += Data.pendingMessages.get(i).identity + ",";
+        for (int i = 0; i < Data.identities.size(); i++) {
+            identities += Data.identities.get(i).identity + ",";
         }
         identities += currentNumber;
         return identities;
@@ -438,17 +438,17 @@ public class PurchaseNumberOverviewActivity extends Activity implements Animatio
             ChatDatabase.getInstance(PurchaseNumberOverviewActivity.this).updateIdentity(number, cvValues);
             ChatDatabase.getInstance(PurchaseNumberOverviewActivity.this).closeDatabase();
             int j = 0;
-            for (int i = 0; i < Data.pendingMessages.size(); i++) {
-                if (Data.pendingMessages.get(i).identity.equals(number)) {
-                    Data.pendingMessages.get(i).free = "false";
+            for (int i = 0; i < Data.identities.size(); i++) {
+                if (Data.identities.get(i).identity.equals(number)) {
+                    Data.identities.get(i).free = "false";
                     j = i;
                     break;
                 }
             }
             IdentityPrefs.setIdentity(number);
-            if (j < Data.pendingMessages.size()) {
-                IdentityPrefs.setIdentityName(Data.pendingMessages.get(j).profileName);
-                IdentityPrefs.setIdentityUri(Data.pendingMessages.get(j).identityUri);
+            if (j < Data.identities.size()) {
+                IdentityPrefs.setIdentityName(Data.identities.get(j).profileName);
+                IdentityPrefs.setIdentityUri(Data.identities.get(j).identityUri);
             }
 
             try {
@@ -489,10 +489,10 @@ public class PurchaseNumberOverviewActivity extends Activity implements Animatio
         cvValues.put("status", "50");
         ChatDatabase.getInstance(PurchaseNumberOverviewActivity.this).updateIdentity(number, cvValues);
         ChatDatabase.getInstance(PurchaseNumberOverviewActivity.this).closeDatabase();
-        for (int i = 0; i < Data.pendingMessages.size(); i++) {
-            if (Data.pendingMessages.get(i).identity.equals(number)) {
-                Data.pendingMessages.get(i).free = "true";
-                Data.pendingMessages.get(i).status = "50";
+        for (int i = 0; i < Data.identities.size(); i++) {
+            if (Data.identities.get(i).identity.equals(number)) {
+                Data.identities.get(i).free = "true";
+                Data.identities.get(i).status = "50";
                 break;
             }
         }
@@ -528,9 +528,9 @@ public class PurchaseNumberOverviewActivity extends Activity implements Animatio
         ChatDatabase.getInstance(PurchaseNumberOverviewActivity.this).openDatabase();
         ChatDatabase.getInstance(PurchaseNumberOverviewActivity.this).deleteIdentity(number);
         ChatDatabase.getInstance(PurchaseNumberOverviewActivity.this).closeDatabase();
-        for (int i = 0; i < Data.pendingMessages.size(); i++) {
-            if (Data.pendingMessages.get(i).identity.equals(number)) {
-                Data.pendingMessages.remove(i);
+        for (int i = 0; i < Data.identities.size(); i++) {
+            if (Data.identities.get(i).identity.equals(number)) {
+                Data.identities.remove(i);
                 break;
             }
         }
@@ -568,17 +568,17 @@ public class PurchaseNumberOverviewActivity extends Activity implements Animatio
         ChatDatabase.getInstance(PurchaseNumberOverviewActivity.this).updateIdentity(number, cvValues);
         ChatDatabase.getInstance(PurchaseNumberOverviewActivity.this).closeDatabase();
         int j = 0;
-        for (int i = 0; i < Data.pendingMessages.size(); i++) {
-            if (Data.pendingMessages.get(i).identity.equals(number)) {
-                Data.pendingMessages.get(i).free = "false";
+        for (int i = 0; i < Data.identities.size(); i++) {
+            if (Data.identities.get(i).identity.equals(number)) {
+                Data.identities.get(i).free = "false";
                 j = i;
                 break;
             }
         }
         IdentityPrefs.setIdentity(number);
-        if (j < Data.pendingMessages.size()) {
-            IdentityPrefs.setIdentityName(Data.pendingMessages.get(j).profileName);
-            IdentityPrefs.setIdentityUri(Data.pendingMessages.get(j).identityUri);
+        if (j < Data.identities.size()) {
+            IdentityPrefs.setIdentityName(Data.identities.get(j).profileName);
+            IdentityPrefs.setIdentityUri(Data.identities.get(j).identityUri);
         }
         CustomFloatingToast.showFloatingToastNoIcon(PurchaseNumberOverviewActivity.this,
                 getResources().getString(R.string.purchase_number_in_subscription));

@@ -22,7 +22,7 @@ import java.util.List;
 import services.CallOverlayViewService;
 
 /**
- * Lists Data.pendingRequests and hands a picked entry back to PurchaseNumberActivity.
+ * Lists Data.subscriptions and hands a picked entry back to PurchaseNumberActivity.
  */
 public class SubscriptionsActivity extends AppCompatActivity
 {
@@ -62,7 +62,7 @@ public class SubscriptionsActivity extends AppCompatActivity
 		
 		// This is the same list the adapter shows. Click positions index it directly, so the two
 		// have to stay in step.
-		final List<PhoneRecord> subscriptions = Data.pendingRequests;
+		final List<PhoneRecord> subscriptions = Data.subscriptions;
 		
 		subscriptionAdapter = new SubscriptionAdapter(this, R.layout.activity_subscriptions, subscriptions);
 		subscriptionAdapter.notifyDataSetChanged();

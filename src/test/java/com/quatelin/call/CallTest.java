@@ -71,7 +71,7 @@ public class CallTest {
         ShadowSettings.setCanDrawOverlays(true);
         // A new process: no call identity of an earlier test's user (statics outlive the app in one
         // JVM), and the SIP client that an earlier app bound goes, so that this app binds its own.
-        Data.lastMessage = "";
+        Data.callIdentity = "";
         driver = new AppDriver();
         Clear2VoIPClient.getInstance().destroy();
         VoipClient.initialize(RuntimeEnvironment.getApplication());

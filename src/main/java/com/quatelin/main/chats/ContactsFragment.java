@@ -306,7 +306,7 @@ public class ContactsFragment extends Fragment {
             // Orders recent contacts by first name, ignoring case. A null first name throws inside
             // the comparator; that is logged, and the list is left in whatever order the sort
             // reached.
-            Collections.sort(Data.recentContacts, new Comparator() {
+            Collections.sort(Data.contacts, new Comparator() {
                 public int compare(Object o1, Object o2) {
                     return compareByName((ContactInfo) o1, (ContactInfo) o2);
                 }

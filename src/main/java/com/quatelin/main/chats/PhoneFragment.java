@@ -118,30 +118,30 @@ public class PhoneFragment extends Fragment implements Animation.AnimationListen
                             // The dialled number is formatted with Data.defaultCountryIso. The
                             // own-number comparison and the check request use
                             // Data.getCurrentCountryIso(), so the two forms can differ.
-                            Data.lastPrefix = PhoneNumberUtils.formatNumber(PhoneNumberUtils.stripNonDigits(ContactsFilterFragment.phoneField.getText().toString()), Data.defaultCountryIso);
-                            Utils2.insertCallLog2(Data.lastPrefix, Data.lastPrefix, 2, null);
-                            Logger.logInfo("PhoneFragment", "Call to: " + Data.lastPrefix);
+                            Data.dialedNumber = PhoneNumberUtils.formatNumber(PhoneNumberUtils.stripNonDigits(ContactsFilterFragment.phoneField.getText().toString()), Data.defaultCountryIso);
+                            Utils2.insertCallLog2(Data.dialedNumber, Data.dialedNumber, 2, null);
+                            Logger.logInfo("PhoneFragment", "Call to: " + Data.dialedNumber);
 
                             ChatDatabase.getInstance(Data.currentActivity).openDatabase();
-                            Data.voipHelper = ChatDatabase.getInstance(Data.currentActivity).getContactByPhone(Data.lastPrefix);
+                            Data.voipHelper = ChatDatabase.getInstance(Data.currentActivity).getContactByPhone(Data.dialedNumber);
                             ChatDatabase.getInstance(Data.currentActivity).closeDatabase();
 
                             // A number with no stored contact gets a ContactInfo built from the
                             // number alone.
                             if (Data.voipHelper == null) {
-                                Data.voipHelper = new ContactInfo(0, Data.lastPrefix, "", "", Data.lastPrefix, null);
+                                Data.voipHelper = new ContactInfo(0, Data.dialedNumber, "", "", Data.dialedNumber, null);
                             }
 
                             // These shared fields are written before placeCall and before the
                             // overlay service starts, so they already hold this call's values when
                             // the call begins.
                             MainActivity.answerCount = 0;
-                            Data.lastMessage = Data.connectionManager.getIdentity();
-                            Data.lastCountry = Data.lastPrefix;
+                            Data.callIdentity = Data.connectionManager.getIdentity();
+                            Data.lastCountry = Data.dialedNumber;
                             Data.callType = "private";
                             Data.logLevel = 2;
 
-                            MainActivity.placeCall(Data.lastPrefix, false, false);
+                            MainActivity.placeCall(Data.dialedNumber, false, false);
 
                             Intent i = new Intent(Data.currentActivity, CallOverlayViewService.class);
                             Data.currentActivity.startService(i);

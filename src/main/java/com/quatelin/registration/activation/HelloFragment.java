@@ -182,8 +182,8 @@ public class HelloFragment extends Fragment {
 
                 // The upload is fire-and-forget: its result is only logged and never holds back or
                 // cancels finishRegistration below.
-                if (Data.messageSoundUri != null) {
-                    uploadProfileImage(Utils2.getPathFromUri(Data.messageSoundUri));
+                if (Data.profileImageUri != null) {
+                    uploadProfileImage(Utils2.getPathFromUri(Data.profileImageUri));
                 }
 
                 finishRegistration();
@@ -702,12 +702,12 @@ public class HelloFragment extends Fragment {
                 String fileName = System.currentTimeMillis() + "_profile.png";
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Images.Media.TITLE, fileName);
-                // The URI is kept in Data.messageSoundUri because the Next handler reads it from
+                // The URI is kept in Data.profileImageUri because the Next handler reads it from
                 // there to upload the photo. It stays set even if no camera app is found, and
                 // uploadProfileImage then skips the upload when nothing exists at its path.
-                Data.messageSoundUri = Data.currentActivity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+                Data.profileImageUri = Data.currentActivity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                 Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Data.messageSoundUri);
+                takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Data.profileImageUri);
                 try {
                     takePictureIntent.putExtra("return-data", true);
                     getActivity().startActivityForResult(takePictureIntent, 1);
