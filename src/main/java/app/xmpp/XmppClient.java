@@ -269,7 +269,6 @@ public class XmppClient {
 			MultiUserChat muc = new MultiUserChat(connection, roomJid + "@" + domain);
 			muc.join(cryptKey);
 		} catch (XMPPException e) {
-			Data.getUiChangesObserver();
 			UiChangesObserver.update2(UiEvent.groupJoin, "createGroup", e.toString());
 			e.printStackTrace();
 		} catch (IllegalStateException e) {
@@ -414,7 +413,6 @@ public class XmppClient {
 		} catch (IllegalStateException e) {
 			Logger.logWarning("XmppClient", "createGroup() IllegalStateException");
 		} catch (Exception e) {
-			Data.getUiChangesObserver();
 			UiChangesObserver.update2(UiEvent.groupCreate, "createGroup", e.toString());
 			e.printStackTrace();
 		}
@@ -1098,7 +1096,6 @@ public class XmppClient {
 							// belongs to the connection that has just logged in.
 							chatManager.start();
 
-							Data.getUiChangesObserver();
 							UiChangesObserver.update2(UiEvent.login, true, null);
 
 							IdentityPrefs ConnMan1 = Data.connectionManager;
@@ -1113,7 +1110,6 @@ public class XmppClient {
 							TaskManager tmanager = TaskManager.getInstance(connection);
 							tmanager.startPing(AppConfig.pingIntervalSeconds);
 						} catch (Exception e) {
-							Data.getUiChangesObserver();
 							UiChangesObserver.update2(UiEvent.login, false, e.toString());
 							try {
 								IdentityPrefs ConnMan1 = Data.connectionManager;

@@ -2038,7 +2038,6 @@ public class UiChangesObserver extends Observable {
 										if (contactName.equals(""))
 											contactName = contactDetails.jid;
 										ChatDatabase.getInstance(Data.currentActivity).closeDatabase();
-										Data.getUiChangesObserver();
 										// Re-dispatching with the resolved name brings the message
 										// back through the normal display path.
 										update2(UiEvent.chatMessageWithName, body, from, contactName, msgId, timestamp);
@@ -2059,7 +2058,6 @@ public class UiChangesObserver extends Observable {
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				Logger.logWarning("UiChangesObserver", "CONTACT DETAILS RESPONSE: " + error.getMessage());
-				Data.getUiChangesObserver();
 				// On a network error the raw id serves as the name, so the message is still shown.
 				update2(UiEvent.chatMessageWithName, body, from, from, msgId, timestamp);
 			}
@@ -2110,7 +2108,6 @@ public class UiChangesObserver extends Observable {
 												if (groupFrom.equals(""))
 													groupFrom = contactDetails.jid;
 												ChatDatabase.getInstance(Data.currentActivity).closeDatabase();
-												Data.getUiChangesObserver();
 												update2(UiEvent.groupChatMessageWithName, body, from1, groupJid, groupFrom, msgId,
 														timestamp);
 											} catch (Exception e1) {
@@ -2127,7 +2124,6 @@ public class UiChangesObserver extends Observable {
 				@Override
 				public void onErrorResponse(VolleyError error) {
 					Logger.logWarning("UiChangesObserver", "CONTACT DETAILS RESPONSE: " + error.getMessage());
-					Data.getUiChangesObserver();
 					// On error the sender id serves as the display name.
 					update2(UiEvent.groupChatMessageWithName, body, from1, groupJid, from1, msgId, timestamp);
 				}

@@ -43,7 +43,6 @@ public class ChatListener implements PacketListener {
 			return;
 		String bodyType = value(properties, "bodyType");
 
-		Data.getUiChangesObserver();
 		if (bodyType.equals("text")) {
 			// The sender goes as a bare JID: the handler strips only the domain.
 			UiChangesObserver.update2(UiEvent.chatMessage, StringUtils.parseBareAddress(message.getFrom()), message.getBody(),
@@ -70,7 +69,6 @@ public class ChatListener implements PacketListener {
 			event = UiEvent.paused;
 		else
 			return false;
-		Data.getUiChangesObserver();
 		UiChangesObserver.update2(event, message.getFrom(), message.getType().toString());
 		return true;
 	}
@@ -83,7 +81,6 @@ public class ChatListener implements PacketListener {
 		DefaultPacketExtension file = (DefaultPacketExtension) message.getExtension("file-tag", "jabber:client");
 		if (file == null)
 			return;
-		Data.getUiChangesObserver();
 		UiChangesObserver.update2(UiEvent.chatShareFile, StringUtils.parseBareAddress(message.getFrom()), value(file, "fileId"),
 				value(file, "cType"), value(file, "name"), value(file, "title"), message.getFrom(), message.getType().toString(),
 				message.getPacketID(), timestamp);

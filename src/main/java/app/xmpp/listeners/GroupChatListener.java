@@ -44,7 +44,6 @@ public class GroupChatListener implements PacketListener {
 			if (message.getExtension("delay", "urn:xmpp:delay") != null || message.getExtension("x", "jabber:x:delay") != null)
 				return;
 			String actionType = ChatListener.value(action, "actionType");
-			Data.getUiChangesObserver();
 			if (actionType.equals("groupInfo"))
 				UiChangesObserver.update2(UiEvent.groupInfo, from);
 			else if (actionType.equals("addUser"))
@@ -62,7 +61,6 @@ public class GroupChatListener implements PacketListener {
 		String bodyType = ChatListener.value(properties, "bodyType");
 
 		if (bodyType.equals("text")) {
-			Data.getUiChangesObserver();
 			UiChangesObserver.update2(UiEvent.groupChatMessage, from, message.getBody(), StringUtils.parseResource(from),
 					message.getPacketID(), ChatListener.value(properties, "encVer"), timestamp);
 		} else if (bodyType.equals("file")) {

@@ -32,19 +32,16 @@ public class IqListener implements PacketListener {
 		// These checks are not exclusive, so one IQ matching several namespaces raises several
 		// events.
 		if (resp.contains("http://jabber.org/protocol/muc#roominfo")) {
-			Data.getUiChangesObserver();
 			UiChangesObserver.update2(UiEvent.editGroupInfo, resp);
 		}
 
 		if (resp.contains("http://jabber.org/protocol/disco#items")) {
 			
-			Data.getUiChangesObserver();
 			UiChangesObserver.update2(UiEvent.getAllGroups, resp);
 		}
 
 		if (resp.contains("jabber:iq:last")) {
 			
-			Data.getUiChangesObserver();
 			UiChangesObserver.update2(UiEvent.lastSeen, resp, iq.getFrom());
 		}
 

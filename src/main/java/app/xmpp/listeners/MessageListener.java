@@ -141,7 +141,6 @@ public class MessageListener implements PacketListener {
 				String newSender = message.getFrom().split("@")[0];
 				String reason = resp.substring(resp.indexOf("<reason>") + "<reason>".length(), resp.indexOf("</reason>"));
 
-				Data.getUiChangesObserver();
 				UiChangesObserver.update2(UiEvent.groupInvited, newSender, message.getFrom().substring(0, message.getFrom().indexOf("@")), reason);
 			}
 

@@ -50,7 +50,6 @@ public class PresenceListener implements PacketListener {
 				
 				String subId = extractTag(resp, "status");
 				
-				Data.getUiChangesObserver();
 				UiChangesObserver.update2(UiEvent.subscribe, resp,packet.getFrom(),subId);
 			}
 			

@@ -39,7 +39,7 @@ import testing.Users;
 import utils.TimeUtils;
 
 /**
- * Chat backup (issue 15): main screen → Settings → Backup; the backup goes to the Drive stand-in's
+ * Chat backup: main screen → Settings → Backup; the backup goes to the Drive stand-in's
  * folder (the app's files/drive).
  */
 @RunWith(RobolectricTestRunner.class)
