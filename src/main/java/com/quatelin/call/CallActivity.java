@@ -292,14 +292,14 @@ public class CallActivity
             if (NonOverlayCallActivity.instance != null)
             {
                 Intent intent = new Intent(this, NonOverlayCallActivity.class);
-                intent.addFlags(131072);
+                intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 startActivity(intent);
                 overridePendingTransition(R.anim.activity_fade_in, R.anim.activity_fade_out);
             }
             else if (IncomingVoipCallActivity.instance != null)
             {
                 Intent intent = new Intent(this, IncomingVoipCallActivity.class);
-                intent.addFlags(131072);
+                intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 startActivity(intent);
                 overridePendingTransition(R.anim.activity_fade_in, R.anim.activity_fade_out);
             }

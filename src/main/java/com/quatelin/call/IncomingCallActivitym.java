@@ -1340,7 +1340,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 										}
 										// 0 is View.VISIBLE. The banner animation restarts every
 										// time this runs.
-										CallOverlayViewService.callStatusLayout.setVisibility(0);
+										CallOverlayViewService.callStatusLayout.setVisibility(View.VISIBLE);
 										CallOverlayViewService.callStatusLayout.startAnimation(CallOverlayViewService.fadeInAlt);
 									} catch (Exception e) {
 										e.printStackTrace();
@@ -1361,7 +1361,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 													.getString(com.quatelin.R.string.call_status_gsm));
 											NonOverlayCallActivity.callStatusIcon.setImageResource(com.quatelin.R.drawable.call_status_gsm);
 										}
-										NonOverlayCallActivity.callStatusLayout.setVisibility(0);
+										NonOverlayCallActivity.callStatusLayout.setVisibility(View.VISIBLE);
 										NonOverlayCallActivity.callStatusLayout.startAnimation(NonOverlayCallActivity.callStatusAnimation);
 									} catch (Exception e) {
 										e.printStackTrace();
@@ -1382,7 +1382,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 													.getString(com.quatelin.R.string.call_status_gsm));
 											IncomingVoipCallActivity.callStatusIcon.setImageResource(com.quatelin.R.drawable.call_status_gsm);
 										}
-										IncomingVoipCallActivity.callStatusLayout.setVisibility(0);
+										IncomingVoipCallActivity.callStatusLayout.setVisibility(View.VISIBLE);
 										IncomingVoipCallActivity.callStatusLayout.startAnimation(IncomingVoipCallActivity.callStatusAnimation);
 									} catch (Exception e) {
 										e.printStackTrace();
@@ -1417,7 +1417,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 														ImageView view = (ImageView) IncomingVoipCallActivity.participantsLayout.getChildAt(position)
 																.findViewById(com.quatelin.R.id.ivGreenBg);
 														view.setImageResource(com.quatelin.R.drawable.circle_busy);
-														view.setVisibility(0);
+														view.setVisibility(View.VISIBLE);
 														String firstName = IncomingVoipCallActivity.participants.get(position).name.split(" ", 2)[0];
 														// The tooltip shows only while
 														// IncomingVoipCallActivity is running. The status
@@ -1453,7 +1453,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 														ImageView view = (ImageView) NonOverlayCallActivity.participantsLayout.getChildAt(position)
 																.findViewById(com.quatelin.R.id.ivGreenBg);
 														view.setImageResource(com.quatelin.R.drawable.circle_busy);
-														view.setVisibility(0);
+														view.setVisibility(View.VISIBLE);
 														String firstName = NonOverlayCallActivity.participants.get(position).name.split(" ", 2)[0];
 														if (NonOverlayCallActivity.instance != null) {
 															new TooltipWindow(Data.currentActivity)
@@ -1483,7 +1483,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 														ImageView view = (ImageView) CallOverlayViewService.participantsLayout.getChildAt(position)
 																.findViewById(com.quatelin.R.id.ivGreenBg);
 														view.setImageResource(com.quatelin.R.drawable.circle_busy);
-														view.setVisibility(0);
+														view.setVisibility(View.VISIBLE);
 														String firstName = CallOverlayViewService.participants.get(position).name.split(" ", 2)[0];
 														if (Utils2.isMyServiceRunningWithContext(CallOverlayViewService.class,
 																Data.currentActivity)) {
@@ -1632,7 +1632,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 										// only when it is hidden, so repeated 104 events don't
 										// restart it there. The other screens restart it every
 										// time.
-										if (CallOverlayViewService.callStatusLayout.getVisibility() == 8) {
+										if (CallOverlayViewService.callStatusLayout.getVisibility() == View.GONE) {
 											if (IncomingCallActivitym.isVoipCall) {
 												CallOverlayViewService.callStatusText.setText(MainActivity.activity.getResources()
 														.getString(com.quatelin.R.string.call_status_voip));
@@ -1642,7 +1642,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 														.getString(com.quatelin.R.string.call_status_gsm));
 												CallOverlayViewService.callStatusIcon.setImageResource(com.quatelin.R.drawable.call_status_gsm);
 											}
-											CallOverlayViewService.callStatusLayout.setVisibility(0);
+											CallOverlayViewService.callStatusLayout.setVisibility(View.VISIBLE);
 											CallOverlayViewService.callStatusLayout.startAnimation(CallOverlayViewService.fadeInAlt);
 										}
 									} catch (Exception e) {
@@ -1664,7 +1664,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 													.getString(com.quatelin.R.string.call_status_gsm));
 											NonOverlayCallActivity.callStatusIcon.setImageResource(com.quatelin.R.drawable.call_status_gsm);
 										}
-										NonOverlayCallActivity.callStatusLayout.setVisibility(0);
+										NonOverlayCallActivity.callStatusLayout.setVisibility(View.VISIBLE);
 										NonOverlayCallActivity.callStatusLayout.startAnimation(NonOverlayCallActivity.callStatusAnimation);
 									} catch (Exception e) {
 										e.printStackTrace();
@@ -1690,7 +1690,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 														.getString(com.quatelin.R.string.call_status_gsm));
 												IncomingVoipCallActivity.callStatusIcon.setImageResource(com.quatelin.R.drawable.call_status_gsm);
 											}
-											IncomingVoipCallActivity.callStatusLayout.setVisibility(0);
+											IncomingVoipCallActivity.callStatusLayout.setVisibility(View.VISIBLE);
 											IncomingVoipCallActivity.callStatusLayout.startAnimation(IncomingVoipCallActivity.callStatusAnimation);
 										} catch (Exception e) {
 											e.printStackTrace();
@@ -1725,7 +1725,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 															ImageView view = (ImageView) IncomingVoipCallActivity.participantsLayout.getChildAt(index)
 																	.findViewById(com.quatelin.R.id.ivGreenBg);
 															view.setImageResource(com.quatelin.R.drawable.circl_red);
-															view.setVisibility(0);
+															view.setVisibility(View.VISIBLE);
 															String firstName = IncomingVoipCallActivity.participants.get(index).name
 																	.split(" ", 2)[0];
 															if (IncomingVoipCallActivity.instance != null) {
@@ -1760,7 +1760,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 															ImageView view = (ImageView) NonOverlayCallActivity.participantsLayout.getChildAt(index)
 																	.findViewById(com.quatelin.R.id.ivGreenBg);
 															view.setImageResource(com.quatelin.R.drawable.circl_red);
-															view.setVisibility(0);
+															view.setVisibility(View.VISIBLE);
 															String firstName = NonOverlayCallActivity.participants.get(index).name.split(" ", 2)[0];
 															if (NonOverlayCallActivity.instance != null) {
 																new TooltipWindow(Data.currentActivity)
@@ -1793,7 +1793,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 														ImageView view = (ImageView) CallOverlayViewService.participantsLayout.getChildAt(index)
 																.findViewById(com.quatelin.R.id.ivGreenBg);
 														view.setImageResource(com.quatelin.R.drawable.circl_red);
-														view.setVisibility(0);
+														view.setVisibility(View.VISIBLE);
 														String firstName = CallOverlayViewService.participants.get(index).name.split(" ", 2)[0];
 														if (Utils2.isMyServiceRunningWithContext(CallOverlayViewService.class,
 																Data.currentActivity)) {
@@ -1835,7 +1835,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 													ImageView view = (ImageView) IncomingVoipCallActivity.participantsLayout.getChildAt(index)
 															.findViewById(com.quatelin.R.id.ivGreenBg);
 													view.setImageResource(com.quatelin.R.drawable.circl_green);
-													view.setVisibility(0);
+													view.setVisibility(View.VISIBLE);
 													return;
 												}
 											}
@@ -1852,7 +1852,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 										try {
 											IncomingVoipCallActivity.recipientStatus = 4;
 											IncomingVoipCallActivity.recipientStatusIcon.setImageResource(com.quatelin.R.drawable.circl_green);
-											IncomingVoipCallActivity.recipientStatusIcon.setVisibility(0);
+											IncomingVoipCallActivity.recipientStatusIcon.setVisibility(View.VISIBLE);
 										} catch (Exception e) {
 											e.printStackTrace();
 										}
@@ -1873,7 +1873,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 													ImageView view = (ImageView) NonOverlayCallActivity.participantsLayout.getChildAt(index)
 															.findViewById(com.quatelin.R.id.ivGreenBg);
 													view.setImageResource(com.quatelin.R.drawable.circl_green);
-													view.setVisibility(0);
+													view.setVisibility(View.VISIBLE);
 													return;
 												}
 											}
@@ -1890,7 +1890,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 										try {
 											NonOverlayCallActivity.recipientStatus = 4;
 											NonOverlayCallActivity.recipientStatusIcon.setImageResource(com.quatelin.R.drawable.circl_green);
-											NonOverlayCallActivity.recipientStatusIcon.setVisibility(0);
+											NonOverlayCallActivity.recipientStatusIcon.setVisibility(View.VISIBLE);
 										} catch (Exception e) {
 											e.printStackTrace();
 										}
@@ -1909,7 +1909,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 												ImageView view = (ImageView) CallOverlayViewService.participantsLayout.getChildAt(index)
 														.findViewById(com.quatelin.R.id.ivGreenBg);
 												view.setImageResource(com.quatelin.R.drawable.circl_green);
-												view.setVisibility(0);
+												view.setVisibility(View.VISIBLE);
 												return;
 											}
 										}
@@ -1926,7 +1926,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 									try {
 										CallOverlayViewService.contactCallStatus = 4;
 										CallOverlayViewService.recipientStatusIcon.setImageResource(com.quatelin.R.drawable.circl_green);
-										CallOverlayViewService.recipientStatusIcon.setVisibility(0);
+										CallOverlayViewService.recipientStatusIcon.setVisibility(View.VISIBLE);
 									} catch (Exception e) {
 										e.printStackTrace();
 									}
@@ -1950,7 +1950,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 													ImageView view = (ImageView) IncomingVoipCallActivity.participantsLayout.getChildAt(index)
 															.findViewById(com.quatelin.R.id.ivGreenBg);
 													view.setImageResource(com.quatelin.R.drawable.circl_green);
-													view.setVisibility(4);
+													view.setVisibility(View.INVISIBLE);
 													return;
 												}
 											}
@@ -1965,7 +1965,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 									@Override
 									public void run() {
 										try {
-											IncomingVoipCallActivity.recipientStatusIcon.setVisibility(4);
+											IncomingVoipCallActivity.recipientStatusIcon.setVisibility(View.INVISIBLE);
 										} catch (Exception e) {
 											e.printStackTrace();
 										}
@@ -1985,7 +1985,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 													ImageView view = (ImageView) NonOverlayCallActivity.participantsLayout.getChildAt(index)
 															.findViewById(com.quatelin.R.id.ivGreenBg);
 													view.setImageResource(com.quatelin.R.drawable.circl_green);
-													view.setVisibility(4);
+													view.setVisibility(View.INVISIBLE);
 													return;
 												}
 											}
@@ -2000,7 +2000,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 									@Override
 									public void run() {
 										try {
-											NonOverlayCallActivity.recipientStatusIcon.setVisibility(4);
+											NonOverlayCallActivity.recipientStatusIcon.setVisibility(View.INVISIBLE);
 										} catch (Exception e) {
 											e.printStackTrace();
 										}
@@ -2018,7 +2018,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 												ImageView view = (ImageView) CallOverlayViewService.participantsLayout.getChildAt(index)
 														.findViewById(com.quatelin.R.id.ivGreenBg);
 												view.setImageResource(com.quatelin.R.drawable.circl_green);
-												view.setVisibility(4);
+												view.setVisibility(View.INVISIBLE);
 												return;
 											}
 										}
@@ -2033,7 +2033,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 								@Override
 								public void run() {
 									try {
-										CallOverlayViewService.recipientStatusIcon.setVisibility(4);
+										CallOverlayViewService.recipientStatusIcon.setVisibility(View.INVISIBLE);
 									} catch (Exception e) {
 										e.printStackTrace();
 									}
@@ -2057,7 +2057,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 													ImageView view = (ImageView) IncomingVoipCallActivity.participantsLayout.getChildAt(index)
 															.findViewById(com.quatelin.R.id.ivGreenBg);
 													view.setImageResource(com.quatelin.R.drawable.circle_left);
-													view.setVisibility(0);
+													view.setVisibility(View.VISIBLE);
 													String firstName = IncomingVoipCallActivity.participants.get(index).name.split(" ", 2)[0];
 													// The tooltip here depends on the overlay service
 													// running, not on this screen.
@@ -2081,7 +2081,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 									@Override
 									public void run() {
 										try {
-											IncomingVoipCallActivity.recipientStatusIcon.setVisibility(0);
+											IncomingVoipCallActivity.recipientStatusIcon.setVisibility(View.VISIBLE);
 										} catch (Exception e) {
 											e.printStackTrace();
 										}
@@ -2102,7 +2102,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 													ImageView view = (ImageView) NonOverlayCallActivity.participantsLayout.getChildAt(index)
 															.findViewById(com.quatelin.R.id.ivGreenBg);
 													view.setImageResource(com.quatelin.R.drawable.circle_left);
-													view.setVisibility(0);
+													view.setVisibility(View.VISIBLE);
 													String firstName = NonOverlayCallActivity.participants.get(index).name.split(" ", 2)[0];
 													if (NonOverlayCallActivity.instance != null) {
 														new TooltipWindow(Data.currentActivity)
@@ -2124,7 +2124,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 									@Override
 									public void run() {
 										try {
-											NonOverlayCallActivity.recipientStatusIcon.setVisibility(0);
+											NonOverlayCallActivity.recipientStatusIcon.setVisibility(View.VISIBLE);
 										} catch (Exception e) {
 											e.printStackTrace();
 										}
@@ -2143,7 +2143,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 												ImageView view = (ImageView) CallOverlayViewService.participantsLayout.getChildAt(index)
 														.findViewById(com.quatelin.R.id.ivGreenBg);
 												view.setImageResource(com.quatelin.R.drawable.circle_left);
-												view.setVisibility(0);
+												view.setVisibility(View.VISIBLE);
 												String firstName = CallOverlayViewService.participants.get(index).name.split(" ", 2)[0];
 												if (Utils2.isMyServiceRunning2(CallOverlayViewService.class)) {
 													new TooltipWindow(Data.currentActivity)
@@ -2165,7 +2165,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 								@Override
 								public void run() {
 									try {
-										CallOverlayViewService.recipientStatusIcon.setVisibility(0);
+										CallOverlayViewService.recipientStatusIcon.setVisibility(View.VISIBLE);
 									} catch (Exception e) {
 										e.printStackTrace();
 									}
@@ -2194,7 +2194,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 													// A participant who joins gets status 4, but the
 													// circle stays hidden until a talking event shows
 													// it.
-													view.setVisibility(4);
+													view.setVisibility(View.INVISIBLE);
 													String firstName = IncomingVoipCallActivity.participants.get(index).name.split(" ", 2)[0];
 													if (Utils2.isMyServiceRunningWithContext(CallOverlayViewService.class, Data.currentActivity)) {
 														new TooltipWindow(Data.currentActivity)
@@ -2219,7 +2219,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 										try {
 											IncomingVoipCallActivity.recipientStatus = 4;
 											if (IncomingCallActivitym.activity != null) {
-												IncomingVoipCallActivity.recipientStatusIcon.setVisibility(4);
+												IncomingVoipCallActivity.recipientStatusIcon.setVisibility(View.INVISIBLE);
 											}
 										} catch (Exception e) {
 											e.printStackTrace();
@@ -2242,7 +2242,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 													ImageView view = (ImageView) NonOverlayCallActivity.participantsLayout.getChildAt(index)
 															.findViewById(com.quatelin.R.id.ivGreenBg);
 													view.setImageResource(com.quatelin.R.drawable.circl_green);
-													view.setVisibility(4);
+													view.setVisibility(View.INVISIBLE);
 													String firstName = NonOverlayCallActivity.participants.get(index).name.split(" ", 2)[0];
 													if (NonOverlayCallActivity.instance != null) {
 														new TooltipWindow(Data.currentActivity)
@@ -2267,7 +2267,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 										try {
 											NonOverlayCallActivity.recipientStatus = 4;
 											if (NonOverlayCallActivity.instance != null) {
-												NonOverlayCallActivity.recipientStatusIcon.setVisibility(4);
+												NonOverlayCallActivity.recipientStatusIcon.setVisibility(View.INVISIBLE);
 											}
 										} catch (Exception e) {
 											e.printStackTrace();
@@ -2290,7 +2290,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 													ImageView view = (ImageView) CallOverlayViewService.participantsLayout.getChildAt(index)
 															.findViewById(com.quatelin.R.id.ivGreenBg);
 													view.setImageResource(com.quatelin.R.drawable.circl_green);
-													view.setVisibility(4);
+													view.setVisibility(View.INVISIBLE);
 													String firstName = CallOverlayViewService.participants.get(index).name.split(" ", 2)[0];
 													if (Utils2.isMyServiceRunningWithContext(CallOverlayViewService.class, Data.currentActivity)) {
 														new TooltipWindow(Data.currentActivity)
@@ -2315,7 +2315,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 										try {
 											CallOverlayViewService.contactCallStatus = 4;
 											if (IncomingCallActivitym.activity != null) {
-												CallOverlayViewService.recipientStatusIcon.setVisibility(4);
+												CallOverlayViewService.recipientStatusIcon.setVisibility(View.INVISIBLE);
 											}
 										} catch (Exception e) {
 											e.printStackTrace();
@@ -2351,7 +2351,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 														ImageView view = (ImageView) IncomingVoipCallActivity.participantsLayout.getChildAt(index)
 																.findViewById(com.quatelin.R.id.ivGreenBg);
 														view.setImageResource(com.quatelin.R.drawable.circle_hold);
-														view.setVisibility(0);
+														view.setVisibility(View.VISIBLE);
 														String firstName = IncomingVoipCallActivity.participants.get(index).name.split(" ", 2)[0];
 														if (Utils2.isMyServiceRunningWithContext(CallOverlayViewService.class,
 																Data.currentActivity)) {
@@ -2377,7 +2377,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 									Data.currentActivity.runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
-											IncomingVoipCallActivity.recipientStatusIcon.setVisibility(4);
+											IncomingVoipCallActivity.recipientStatusIcon.setVisibility(View.INVISIBLE);
 										}
 									});
 								}
@@ -2390,10 +2390,10 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 									public void run() {
 										IncomingVoipCallActivity.recipientStatus = 1;
 										IncomingVoipCallActivity.recipientStatusIcon.setImageResource(com.quatelin.R.drawable.circle_hold);
-										IncomingVoipCallActivity.recipientStatusIcon.setVisibility(0);
+										IncomingVoipCallActivity.recipientStatusIcon.setVisibility(View.VISIBLE);
 										IncomingVoipCallActivity.bottomText.setText(Data.currentActivity.getResources()
 												.getString(com.quatelin.R.string.hold));
-										IncomingVoipCallActivity.bottomText.setVisibility(0);
+										IncomingVoipCallActivity.bottomText.setVisibility(View.VISIBLE);
 										IncomingVoipCallActivity.isOnHold = true;
 										// onHold() runs after the static flags and views are set.
 										IncomingVoipCallActivity.onHold();
@@ -2415,7 +2415,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 														ImageView view = (ImageView) NonOverlayCallActivity.participantsLayout.getChildAt(index)
 																.findViewById(com.quatelin.R.id.ivGreenBg);
 														view.setImageResource(com.quatelin.R.drawable.circle_hold);
-														view.setVisibility(0);
+														view.setVisibility(View.VISIBLE);
 														String firstName = NonOverlayCallActivity.participants.get(index).name.split(" ", 2)[0];
 														if (NonOverlayCallActivity.instance != null) {
 															new TooltipWindow(Data.currentActivity)
@@ -2438,7 +2438,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 									Data.currentActivity.runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
-											NonOverlayCallActivity.recipientStatusIcon.setVisibility(4);
+											NonOverlayCallActivity.recipientStatusIcon.setVisibility(View.INVISIBLE);
 										}
 									});
 								}
@@ -2449,10 +2449,10 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 									public void run() {
 										NonOverlayCallActivity.recipientStatus = 1;
 										NonOverlayCallActivity.recipientStatusIcon.setImageResource(com.quatelin.R.drawable.circle_hold);
-										NonOverlayCallActivity.recipientStatusIcon.setVisibility(0);
+										NonOverlayCallActivity.recipientStatusIcon.setVisibility(View.VISIBLE);
 										NonOverlayCallActivity.bottomText.setText(Data.currentActivity.getResources()
 												.getString(com.quatelin.R.string.hold));
-										NonOverlayCallActivity.bottomText.setVisibility(0);
+										NonOverlayCallActivity.bottomText.setVisibility(View.VISIBLE);
 										NonOverlayCallActivity.isOnHold = true;
 										NonOverlayCallActivity.onHold();
 									}
@@ -2472,7 +2472,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 													ImageView view = (ImageView) CallOverlayViewService.participantsLayout.getChildAt(index)
 															.findViewById(com.quatelin.R.id.ivGreenBg);
 													view.setImageResource(com.quatelin.R.drawable.circle_hold);
-													view.setVisibility(0);
+													view.setVisibility(View.VISIBLE);
 													String firstName = CallOverlayViewService.participants.get(index).name.split(" ", 2)[0];
 													if (Utils2.isMyServiceRunningWithContext(CallOverlayViewService.class, Data.currentActivity)) {
 														new TooltipWindow(Data.currentActivity)
@@ -2493,7 +2493,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 								Data.currentActivity.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
-										CallOverlayViewService.recipientStatusIcon.setVisibility(4);
+										CallOverlayViewService.recipientStatusIcon.setVisibility(View.INVISIBLE);
 									}
 								});
 							}
@@ -2504,10 +2504,10 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 								public void run() {
 									CallOverlayViewService.contactCallStatus = 1;
 									CallOverlayViewService.recipientStatusIcon.setImageResource(com.quatelin.R.drawable.circle_hold);
-									CallOverlayViewService.recipientStatusIcon.setVisibility(0);
+									CallOverlayViewService.recipientStatusIcon.setVisibility(View.VISIBLE);
 									CallOverlayViewService.bottomText.setText(Data.currentActivity.getResources()
 											.getString(com.quatelin.R.string.hold));
-									CallOverlayViewService.bottomText.setVisibility(0);
+									CallOverlayViewService.bottomText.setVisibility(View.VISIBLE);
 									CallOverlayViewService.blinkStatus = true;
 									CallOverlayViewService.onHold();
 								}
@@ -2533,7 +2533,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 														ImageView view = (ImageView) IncomingVoipCallActivity.participantsLayout.getChildAt(index)
 																.findViewById(com.quatelin.R.id.ivGreenBg);
 														view.setImageResource(com.quatelin.R.drawable.circl_green);
-														view.setVisibility(4);
+														view.setVisibility(View.INVISIBLE);
 														return;
 													}
 												}
@@ -2547,7 +2547,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 									Data.currentActivity.runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
-											IncomingVoipCallActivity.recipientStatusIcon.setVisibility(4);
+											IncomingVoipCallActivity.recipientStatusIcon.setVisibility(View.INVISIBLE);
 										}
 									});
 								}
@@ -2560,7 +2560,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 									public void run() {
 										IncomingVoipCallActivity.recipientStatus = 4;
 										IncomingVoipCallActivity.recipientStatusIcon.setImageResource(com.quatelin.R.drawable.circl_green);
-										IncomingVoipCallActivity.recipientStatusIcon.setVisibility(4);
+										IncomingVoipCallActivity.recipientStatusIcon.setVisibility(View.INVISIBLE);
 										IncomingVoipCallActivity.isOnHold = false;
 									}
 								});
@@ -2580,7 +2580,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 														ImageView view = (ImageView) NonOverlayCallActivity.participantsLayout.getChildAt(index)
 																.findViewById(com.quatelin.R.id.ivGreenBg);
 														view.setImageResource(com.quatelin.R.drawable.circl_green);
-														view.setVisibility(4);
+														view.setVisibility(View.INVISIBLE);
 														return;
 													}
 												}
@@ -2594,7 +2594,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 									Data.currentActivity.runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
-											NonOverlayCallActivity.recipientStatusIcon.setVisibility(4);
+											NonOverlayCallActivity.recipientStatusIcon.setVisibility(View.INVISIBLE);
 										}
 									});
 								}
@@ -2605,7 +2605,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 									public void run() {
 										NonOverlayCallActivity.recipientStatus = 4;
 										NonOverlayCallActivity.recipientStatusIcon.setImageResource(com.quatelin.R.drawable.circl_green);
-										NonOverlayCallActivity.recipientStatusIcon.setVisibility(4);
+										NonOverlayCallActivity.recipientStatusIcon.setVisibility(View.INVISIBLE);
 										NonOverlayCallActivity.isOnHold = false;
 									}
 								});
@@ -2624,7 +2624,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 													ImageView view = (ImageView) CallOverlayViewService.participantsLayout.getChildAt(index)
 															.findViewById(com.quatelin.R.id.ivGreenBg);
 													view.setImageResource(com.quatelin.R.drawable.circl_green);
-													view.setVisibility(4);
+													view.setVisibility(View.INVISIBLE);
 													return;
 												}
 											}
@@ -2638,7 +2638,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 								Data.currentActivity.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
-										CallOverlayViewService.recipientStatusIcon.setVisibility(4);
+										CallOverlayViewService.recipientStatusIcon.setVisibility(View.INVISIBLE);
 									}
 								});
 							}
@@ -2649,7 +2649,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 								public void run() {
 									CallOverlayViewService.contactCallStatus = 4;
 									CallOverlayViewService.recipientStatusIcon.setImageResource(com.quatelin.R.drawable.circl_green);
-									CallOverlayViewService.recipientStatusIcon.setVisibility(4);
+									CallOverlayViewService.recipientStatusIcon.setVisibility(View.INVISIBLE);
 									CallOverlayViewService.blinkStatus = false;
 								}
 							});
@@ -2672,7 +2672,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 														ImageView view = (ImageView) IncomingVoipCallActivity.participantsLayout.getChildAt(index)
 																.findViewById(com.quatelin.R.id.ivGreenBg);
 														view.setImageResource(com.quatelin.R.drawable.circle_received_call);
-														view.setVisibility(0);
+														view.setVisibility(View.VISIBLE);
 														String firstName = IncomingVoipCallActivity.participants.get(index).name.split(" ", 2)[0];
 														if (Utils2.isMyServiceRunningWithContext(CallOverlayViewService.class,
 																Data.currentActivity)) {
@@ -2696,7 +2696,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 									Data.currentActivity.runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
-											IncomingVoipCallActivity.recipientStatusIcon.setVisibility(4);
+											IncomingVoipCallActivity.recipientStatusIcon.setVisibility(View.INVISIBLE);
 										}
 									});
 								}
@@ -2709,7 +2709,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 									public void run() {
 										IncomingVoipCallActivity.recipientStatus = 9;
 										IncomingVoipCallActivity.recipientStatusIcon.setImageResource(com.quatelin.R.drawable.circle_received_call);
-										IncomingVoipCallActivity.recipientStatusIcon.setVisibility(0);
+										IncomingVoipCallActivity.recipientStatusIcon.setVisibility(View.VISIBLE);
 									}
 								});
 							}
@@ -2728,7 +2728,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 														ImageView view = (ImageView) NonOverlayCallActivity.participantsLayout.getChildAt(index)
 																.findViewById(com.quatelin.R.id.ivGreenBg);
 														view.setImageResource(com.quatelin.R.drawable.circle_received_call);
-														view.setVisibility(0);
+														view.setVisibility(View.VISIBLE);
 														String firstName = NonOverlayCallActivity.participants.get(index).name.split(" ", 2)[0];
 														if (NonOverlayCallActivity.instance != null) {
 															new TooltipWindow(Data.currentActivity)
@@ -2751,7 +2751,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 									Data.currentActivity.runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
-											NonOverlayCallActivity.recipientStatusIcon.setVisibility(4);
+											NonOverlayCallActivity.recipientStatusIcon.setVisibility(View.INVISIBLE);
 										}
 									});
 								}
@@ -2762,7 +2762,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 									public void run() {
 										NonOverlayCallActivity.recipientStatus = 9;
 										NonOverlayCallActivity.recipientStatusIcon.setImageResource(com.quatelin.R.drawable.circle_received_call);
-										NonOverlayCallActivity.recipientStatusIcon.setVisibility(0);
+										NonOverlayCallActivity.recipientStatusIcon.setVisibility(View.VISIBLE);
 									}
 								});
 							}
@@ -2780,7 +2780,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 													ImageView view = (ImageView) CallOverlayViewService.participantsLayout.getChildAt(index)
 															.findViewById(com.quatelin.R.id.ivGreenBg);
 													view.setImageResource(com.quatelin.R.drawable.circle_received_call);
-													view.setVisibility(0);
+													view.setVisibility(View.VISIBLE);
 													String firstName = CallOverlayViewService.participants.get(index).name.split(" ", 2)[0];
 													if (Utils2.isMyServiceRunningWithContext(CallOverlayViewService.class, Data.currentActivity)) {
 														new TooltipWindow(Data.currentActivity)
@@ -2802,7 +2802,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 								Data.currentActivity.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
-										CallOverlayViewService.recipientStatusIcon.setVisibility(4);
+										CallOverlayViewService.recipientStatusIcon.setVisibility(View.INVISIBLE);
 									}
 								});
 							}
@@ -2813,7 +2813,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 								public void run() {
 									CallOverlayViewService.contactCallStatus = 9;
 									CallOverlayViewService.recipientStatusIcon.setImageResource(com.quatelin.R.drawable.circle_received_call);
-									CallOverlayViewService.recipientStatusIcon.setVisibility(0);
+									CallOverlayViewService.recipientStatusIcon.setVisibility(View.VISIBLE);
 									// Only on the overlay path, the profile image is clicked here,
 									// which shows the tooltip for the status just set (9, call
 									// received).
@@ -3863,7 +3863,7 @@ public class IncomingCallActivitym extends Activity implements Animation.Animati
 
         // Result code -1 is Activity.RESULT_OK. Request code 8 is handled whatever its result
         // code; the others are handled only on RESULT_OK.
-        if ((resultCode == -1) || (requestCode == 8)) {
+        if ((resultCode == RESULT_OK) || (requestCode == 8)) {
             switch (requestCode) {
                 case 1:
                     if (intent != null) {

@@ -495,7 +495,7 @@ public class GroupInfoActivity extends AppCompatActivity implements Animation.An
 		Logger.logInfo("GroupInfoActivity", "onActivityResult");
 		Logger.logInfo("GroupInfoActivity", "requestCode: " + requestCode
 				+ "   resultCode: " + resultCode);
-		if (resultCode == -1) {
+		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
 			case 1:
 
@@ -874,7 +874,7 @@ public class GroupInfoActivity extends AppCompatActivity implements Animation.An
 	    
 	    
 	      addContactText.setOnClickListener(new View.OnClickListener() {
-	          public void onClick(View paramAnonymousView)
+	          public void onClick(View view)
 	          {
 	            if (addMenuOpen)
 	            {
@@ -887,7 +887,7 @@ public class GroupInfoActivity extends AppCompatActivity implements Animation.An
 	        });
 	      
 	     addNumberText.setOnClickListener(new View.OnClickListener() {
-	            public void onClick(View paramAnonymousView)
+	            public void onClick(View view)
 	            {
 	              if (addMenuOpen)
 	              {
@@ -899,7 +899,7 @@ public class GroupInfoActivity extends AppCompatActivity implements Animation.An
 	            }
 	          });
 	      addContactButton.setOnClickListener(new View.OnClickListener() {
-	          public void onClick(View paramAnonymousView)
+	          public void onClick(View view)
 	          {
 	            if (addMenuOpen)
 	            {
@@ -911,17 +911,17 @@ public class GroupInfoActivity extends AppCompatActivity implements Animation.An
 	          }
 	        });
 	      addContactButton.setOnTouchListener(new View.OnTouchListener() {
-	            public boolean onTouch(View paramAnonymousView, MotionEvent paramAnonymousMotionEvent)
+	            public boolean onTouch(View view, MotionEvent event)
 	            {
 	              if (addMenuOpen)
 	              {
-	                if (paramAnonymousMotionEvent.getAction() == 0)
+	                if (event.getAction() == MotionEvent.ACTION_DOWN)
 	                {
 	                addContactText.setTextColor(Color.parseColor("#f53333"));
 	                addContactButton.setImageResource(R.drawable.add_c_hov);
 	                  return true;
 	                }
-	                if (paramAnonymousMotionEvent.getAction() == 1)
+	                if (event.getAction() == MotionEvent.ACTION_UP)
 	                {
 	                  addContactText.setTextColor(Color.parseColor("#858585"));
 	                  addContactButton.setImageResource(R.drawable.add_c);
@@ -933,7 +933,7 @@ public class GroupInfoActivity extends AppCompatActivity implements Animation.An
 	            }
 	          });
 	      addNumberButton.setOnClickListener(new View.OnClickListener() {
-	          public void onClick(View paramAnonymousView)
+	          public void onClick(View view)
 	          {
 	            if (addMenuOpen)
 	            {
@@ -945,17 +945,17 @@ public class GroupInfoActivity extends AppCompatActivity implements Animation.An
 	          }
 	        });
 	      addNumberText.setOnTouchListener(new View.OnTouchListener() {
-	            public boolean onTouch(View paramAnonymousView, MotionEvent paramAnonymousMotionEvent)
+	            public boolean onTouch(View view, MotionEvent event)
 	            {
 	              if (addMenuOpen)
 	              {
-	                if (paramAnonymousMotionEvent.getAction() == 0)
+	                if (event.getAction() == MotionEvent.ACTION_DOWN)
 	                {
 	                 addNumberText.setTextColor(Color.parseColor("#f53333"));
 	                 addNumberButton.setImageResource(R.drawable.add_d_hov);
 	                  return true;
 	                }
-	                if (paramAnonymousMotionEvent.getAction() == 1)
+	                if (event.getAction() == MotionEvent.ACTION_UP)
 	                {
 	                  addNumberText.setTextColor(Color.parseColor("#858585"));
 	                  addNumberButton.setImageResource(R.drawable.add_d);
