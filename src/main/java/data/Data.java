@@ -844,7 +844,7 @@ public class Data extends MultiDexApplication {
         // The Facebook SDK must be initialized before activateApp and newLogger are called.
         FacebookSdk.sdkInitialize(getApplicationContext());
         AppEventsLogger.activateApp(this);
-        Data.facebookLogger = AppEventsLogger.newLogger((Context) this);
+        Data.facebookLogger = AppEventsLogger.newLogger(this);
         // The stored port is parsed as an int here; a value that is not numeric throws
         // NumberFormatException and aborts onCreate. The default "5223" parses.
         Data.connectionConfig = new XmppClient(ConnectionPrefs.getConnHost(Data.appContext), ConnectionPrefs.getConnMucHost(Data.appContext), Integer.parseInt(ConnectionPrefs.getConnPort(Data.appContext)), ConnectionPrefs.getConnService(Data.appContext));

@@ -193,7 +193,7 @@ public class TimeUtils {
 					"call status time: " + sdf.format(callTime.getTime()));
 
 			// isExpired = true if call time is before nowTime
-			isExpired = callTime.before(nowTime) ? true : false;
+			isExpired = callTime.before(nowTime);
 
 		} catch (Exception e) {
 		}

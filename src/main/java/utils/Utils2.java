@@ -114,8 +114,7 @@ public class Utils2 {
     public static float dpToPx(float dp, Context context){
         Resources r = context.getResources();
         DisplayMetrics displayMetrics = r.getDisplayMetrics();
-        float px = (float) (dp * ((float)displayMetrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT));
-        return px;
+        return dp * ((float)displayMetrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT);
     }
 
     // upload contacts to server

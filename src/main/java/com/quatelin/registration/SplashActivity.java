@@ -73,7 +73,7 @@ public class SplashActivity extends Activity
 					.setAction("First open").build());
 
 			AppsFlyerLib.setAppsFlyerKey("YOUR_APPSFLYER_DEV_KEY");
-			AppsFlyerLib.sendTracking((Context) this);
+			AppsFlyerLib.sendTracking(this);
 			Handler handler = new Handler();
 			handler.postDelayed(new Runnable()
 			{

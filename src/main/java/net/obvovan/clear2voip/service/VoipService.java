@@ -473,8 +473,7 @@ public class VoipService extends Service implements IVoIPObserver,
         // Only a native value of 1 counts as muted.
         public boolean getMute(String key) {
             int mute = NativeInterface.getInstance().getMute(key);
-            boolean bMute = (mute == 1) ? true : false;
-            return bMute;
+            return mute == 1;
         }
 
         public void hangup(String key) {
@@ -482,8 +481,7 @@ public class VoipService extends Service implements IVoIPObserver,
         }
 
         public boolean isInitialized() {
-            return (NativeInterface.getInstance().isInitialized() == 1) ? true
-                    : false;
+            return NativeInterface.getInstance().isInitialized() == 1;
         }
 
         public boolean isRegistered() {
