@@ -71,7 +71,7 @@ import data.NumberRecord;
 import data.PhoneNumber;
 
 import dialogs.CustomToast;
-import e.a.badge.b_2;
+import e.a.badge.LauncherBadge;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -2404,7 +2404,7 @@ public class Utils2 {
         SharedPreferences pref = context.getSharedPreferences("preference", Context.MODE_PRIVATE);
         pref.edit().putInt("badge", count).commit();
         int badge = pref.getInt("badge", 0);
-        b_2.a(context).b(badge);
+        LauncherBadge.with(context).setCount(badge);
     }
 
     /**
@@ -2415,7 +2415,7 @@ public class Utils2 {
         int currentCount = pref.getInt("badge", 0);
         pref.edit().putInt("badge", (currentCount+1)).commit();
         int count = pref.getInt("badge", 0);
-        b_2.a(context).b(count);
+        LauncherBadge.with(context).setCount(count);
     }
 
     /**

@@ -17,17 +17,17 @@ import utils.Logger;
  * Sets the unread count on the app's icon, through the badge of the home launcher in use; with a
  * launcher that has no badge the count is dropped.
  */
-public final class b_2 {
+public final class LauncherBadge {
 
     private static final List<Class<? extends BaseBadge>> BADGES = Arrays.<Class<? extends BaseBadge>>asList(TeslaLauncherBadge.class);
 
     private final BaseBadge badge;
 
-    private b_2(BaseBadge badge) {
+    private LauncherBadge(BaseBadge badge) {
         this.badge = badge;
     }
 
-    public static b_2 a(Context context) {
+    public static LauncherBadge with(Context context) {
         Intent home = new Intent(Intent.ACTION_MAIN);
         home.addCategory(Intent.CATEGORY_HOME);
         ResolveInfo info = context.getPackageManager().resolveActivity(home, PackageManager.MATCH_DEFAULT_ONLY);
@@ -39,16 +39,16 @@ public final class b_2 {
                 BaseBadge badge = constructor.newInstance();
                 if (badge.getTargetPackages().contains(launcher)) {
                     badge.context = context.getApplicationContext();
-                    return new b_2(badge);
+                    return new LauncherBadge(badge);
                 }
             } catch (Exception e) {
                 Logger.logWarning("Badge", "badge " + type.getSimpleName() + ": " + e);
             }
         }
-        return new b_2(null);
+        return new LauncherBadge(null);
     }
 
-    public void b(int count) {
+    public void setCount(int count) {
         if (badge == null) {
             return;
         }
