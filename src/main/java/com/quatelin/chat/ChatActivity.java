@@ -1610,32 +1610,7 @@ public class ChatActivity extends FragmentActivity implements SwipeRefreshLayout
             public void onFailure(int arg0, Header[] arg1, Throwable arg2,
                               JSONObject arg3) {
                 Logger.logInfo("ChatActivity", "UPLOAD AND SHARE VIDEO FAILED");
-                try {
-                    ChatDatabase.getInstance(Data.currentActivity).openDatabase();
-                    ContentValues contentValues = new ContentValues();
-                    contentValues.put("file_status", 2);
-                    contentValues.put("is_own", "4");
-                    ChatDatabase.getInstance(Data.currentActivity).updateMessage(messageId, contentValues);
-                    ChatDatabase.getInstance(Data.currentActivity).closeDatabase();
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-
-                try {
-                    for (int i = 0; i < messages.size(); i++) {
-                        if (messages.get(i).messageId.equals(messageId)) {
-                            messages.get(i).fileStatus = 2;
-                            messages.get(i).status = "4";
-                            break;
-                        }
-                    }
-
-                    if (adapter != null) {
-                        adapter.notifyDataSetChanged();
-                    }
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
+                markVideoUploadFailed(messageId);
             }
         });
     }
