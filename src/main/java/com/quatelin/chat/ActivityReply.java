@@ -483,6 +483,7 @@ public class ActivityReply extends Activity implements Animation.AnimationListen
     		}
     		else
     		{
+    			chatType = "chat";
     			conversationId = extras.getString("callerNumber") + ":" + identity;
     			Data.openChatJid = extras.getString("callerNumber");
     			chatNameView.setText(extras.getString("callerName"));
