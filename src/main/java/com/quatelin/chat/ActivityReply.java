@@ -722,9 +722,12 @@ public class ActivityReply extends Activity implements Animation.AnimationListen
             	
             	if(chatType.equals("muc"))
             	{
-            		for(int i = 0; i < members.size(); i++)
+            		ChatDatabase.getInstance(Data.currentActivity).openDatabase();
+            		List<GroupMember> groupMembers = ChatDatabase.getInstance(Data.currentActivity).getMembers2(conversationId);
+            		ChatDatabase.getInstance(Data.currentActivity).closeDatabase();
+            		for(int i = 0; i < groupMembers.size(); i++)
             		{
-            			Data.connectionConfig.sendReadMessage2(Utils2.getPhonePart(conversationId), members.get(i).number, chatType, messageId);
+            			Data.connectionConfig.sendReadMessage2(Utils2.getPhonePart(conversationId), groupMembers.get(i).number, chatType, messageId);
             		}
             	}
             	else
