@@ -191,9 +191,9 @@ public class ActivityReply extends Activity implements Animation.AnimationListen
              @Override
              public void run() {			     
 			    	
-			    File file = new File(Environment.getExternalStorageDirectory()  + "/.CorvelData/" + conversationId + ".jpeg");
-    				File filecgen = new File(Environment.getExternalStorageDirectory()  + "/.CorvelData/" + conversationId + "_cgen" + ".jpeg");
-    				File filegen = new File(Environment.getExternalStorageDirectory()  + "/.CorvelData/" + conversationId + "_gen" + ".jpeg");
+			    File file = new File(Environment.getExternalStorageDirectory()  + "/.QuatelinData/" + conversationId + ".jpeg");
+    				File filecgen = new File(Environment.getExternalStorageDirectory()  + "/.QuatelinData/" + conversationId + "_cgen" + ".jpeg");
+    				File filegen = new File(Environment.getExternalStorageDirectory()  + "/.QuatelinData/" + conversationId + "_gen" + ".jpeg");
     				
     				if(file.exists())
     				{
