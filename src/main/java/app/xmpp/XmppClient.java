@@ -148,11 +148,11 @@ public class XmppClient {
 			// If connection is null, the exception is caught and logged as not sent.
 			connection.sendPacket(chatMessage);
 			Logger.logDebug("XmppClient", "SENT: " + chatMessage.toXML());
+			return 3;
 		} catch (Exception e) {
 			Logger.logWarning("delayed", "message not sent: " + text);
 		}
-		// Returns -1 on every path, including a failed send, so callers learn nothing from the
-		// result.
+		// -1 tells the caller that the message did not go out.
 		return -1;
 	}
 
@@ -1217,6 +1217,7 @@ public class XmppClient {
 			// If connection is null, the exception is caught and only logged.
 			connection.sendPacket(chatMessage);
 			Logger.logInfo("XmppClient", "SENT: " + chatMessage.toXML());
+			return 3;
 		} catch (Exception e) {
 			Logger.logWarning("delayed", "message not sent: " + text);
 		}
