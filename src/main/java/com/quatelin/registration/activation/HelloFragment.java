@@ -297,7 +297,7 @@ public class HelloFragment extends Fragment {
                                                             File imgFile = new File(url);
 
                                                             // When no file exists at the stored path, neither
-                                                            // load runs and none of the views below are touched.
+                                                            // load runs and the default look is applied.
                                                             if (imgFile.exists()) {
                                                                 // Both loads read the same saved file: a 200x200
                                                                 // circle into cameraIcon, and a 175x125 copy blurred
@@ -364,6 +364,17 @@ public class HelloFragment extends Fragment {
                                                                                 nameField.setVisibility(View.VISIBLE);
                                                                             }
                                                                         });
+                                                            } else {
+                                                                loader.setVisibility(View.GONE);
+                                                                cameraBackground.setVisibility(View.VISIBLE);
+                                                                subtextView.setVisibility(View.VISIBLE);
+                                                                profileImage.setVisibility(View.VISIBLE);
+                                                                nameExpText.setTextColor(Color.BLACK);
+                                                                nameField.setTextColor(Color.BLACK);
+                                                                helloText.setTextColor(Color.RED);
+                                                                divider.setBackgroundColor(Color.parseColor("#858585"));
+                                                                nextButton.setVisibility(View.VISIBLE);
+                                                                nameField.setVisibility(View.VISIBLE);
                                                             }
                                                         }
                                                     });
