@@ -152,7 +152,7 @@ public class HelloFragment extends Fragment {
                 t.send(new HitBuilders.EventBuilder().setCategory("Android").setAction("Enter details").setLabel(Data.connectionManager.getPhone()).build());
 
                 // Disabled before validation so a second tap cannot send a second update. It is
-                // re-enabled on the empty-name path and in the update error listener; on success
+                // re-enabled on the empty-name path and when the update fails or is refused; on success
                 // the activity finishes instead.
                 nextButton.setClickable(false);
 
@@ -513,8 +513,16 @@ public class HelloFragment extends Fragment {
                         public void onResponse(final String response) {
                             Logger.logErrorMessage("HelloFragment", "UPDATE RESPONSE: " + response.toString());
 
-                            // Any response that reaches this listener completes registration; the
-                            // body's "result" field is not checked here.
+                            // A "result" of "Error" lets the user retry, as a failed request does;
+                            // any other response completes registration.
+                            try {
+                                if (new JSONObject(response).getString("result").equals("Error")) {
+                                    nextButton.setClickable(true);
+                                    return;
+                                }
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
                             Utils2.onClientUpdated();
 
                             // Cleared before navigating, so the flag is already off once
