@@ -77,6 +77,10 @@ public class SimRegistrationFragment extends Fragment {
                         @Override
                         public void onResponse(String response) {
                             Logger.logErrorMessage(tag, "CHANGE NUMBER RESPONSE: " + response.toString());
+                            // The user has left this screen meanwhile.
+                            if (getActivity() == null) {
+                                return;
+                            }
                             try {
                                 JSONObject jObject = new JSONObject(response);
                                 // Only a "result" of exactly "OK" moves on; any other value is
