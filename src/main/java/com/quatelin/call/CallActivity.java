@@ -38,6 +38,7 @@ public class CallActivity
     public static boolean active = true;
     
     Boolean                    onHold = false;
+    private Button             holdButton;
     
     private static int         STATE_ACTIVE    = 1;
     private static int         STATE_HELD      = 2;
@@ -160,6 +161,7 @@ public class CallActivity
             case CALL_STATE_MEDIAACTIVE:
                 Logger.logInfo("CallActivity", "CALL_STATE_MEDIAACTIVE");
                 onHold = false;
+                if (holdButton != null) holdButton.setEnabled(true);
                 break;
             case CALL_STATE_DISCONNECTED:
                 Logger.logInfo("CallActivity", "CALL_STATE_DISCONNECTED");
@@ -171,6 +173,7 @@ public class CallActivity
             case CALL_STATE_LOCALHOLD:
                 Logger.logInfo("CallActivity", "CALL_STATE_LOCALHOLD");
                 onHold = true;
+                if (holdButton != null) holdButton.setEnabled(true);
                 break;
         }
     }
@@ -252,7 +255,8 @@ public class CallActivity
             VoipClient.getInstance().setLocalHold(Data.currentNumber, !onHold);
             btn.setText("Hold");
         }
-        // The button stays disabled after a press.
+        // The button stays disabled until the engine reports the new state.
+        holdButton = btn;
         btn.setEnabled(false);
     }
     
