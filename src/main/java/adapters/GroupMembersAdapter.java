@@ -146,7 +146,7 @@ public class GroupMembersAdapter extends ArrayAdapter<ContactInfo> {
 			}
 		});
 
-		// Code 4 and unlisted codes set no image, so the view keeps its current background.
+		// Code 4 and unlisted codes show the layout's green circle.
 		if (member.version == 0) // off
 		{
 			holder.statusBackground.setImageResource(R.drawable.circl_grey);
@@ -170,6 +170,8 @@ public class GroupMembersAdapter extends ArrayAdapter<ContactInfo> {
 		{
 			holder.statusBackground.setImageResource(R.drawable.circle_received_call);
 
+		} else {
+			holder.statusBackground.setImageResource(R.drawable.circl_green);
 		}
 
 		// hide the status for yourself and for state 7
