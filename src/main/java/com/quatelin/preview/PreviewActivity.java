@@ -229,9 +229,9 @@ public class PreviewActivity extends Activity
 							Logger.logInfo("PreviewActivity", "recipients: " + recipients);
 						}
 
-						// The overlay route is checked on its own, while the call screen and the
-						// chat screen exclude each other. Offline, the message is only added with
-						// "-1"; online it is added with "3" and sent.
+						// Only one route takes the message: the overlay, else the call screen, else
+						// the chat screen. Offline, the message is only added with "-1"; online it
+						// is added with "3" and sent.
 						if (Utils2.isMyServiceRunning2(CallOverlayViewService.class) == true)
 						{
 							if (!NetworkUtils.isNetworkAvailable())
@@ -244,7 +244,7 @@ public class PreviewActivity extends Activity
 							}
 						}
 
-						if (IncomingCallActivitym.activity != null)
+						else if (IncomingCallActivitym.activity != null)
 						{
 							if (!NetworkUtils.isNetworkAvailable())
 								IncomingCallActivitym.displayImageMessage("", "" + saveFileUri, Data.connectionManager.getPhone(), null, "-1", time, 1, time);
