@@ -506,7 +506,7 @@ public class RegistrationActivity extends FragmentActivity
 			});
 
 			// Adding request to request queue
-			jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(1000, 0, 1));
+			jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(120 * 1000, 0, 1));
 			Data.getInstance().addToRequestQueue(jsonObjectRequest);
 		}
 		catch (Exception e)
