@@ -606,12 +606,14 @@ public class BackupActivity extends android.support.v7.app.AppCompatActivity imp
 	@Override
 	public void onConnectionFailed(com.google.android.gms.common.ConnectionResult result) {
 		Logger.logInfo("BackupActivity", "GoogleApiClient connection failed: " + result.toString());
-		// When result.hasResolution() is false an error dialog is shown and nothing else happens. Otherwise
-		// the resolution is started with request code 3, which onActivityResult handles.
+		// When result.hasResolution() is false an error dialog, if there is one for the error, is shown and
+		// nothing else happens. Otherwise the resolution is started with request code 3, which
+		// onActivityResult handles.
 		if (!result.hasResolution()) {
 			// Show a localized error dialog.
-			com.google.android.gms.common.GoogleApiAvailability.getInstance().getErrorDialog(this, result.getErrorCode(), 0)
-					.show();
+			android.app.Dialog errorDialog = com.google.android.gms.common.GoogleApiAvailability.getInstance().getErrorDialog(this, result.getErrorCode(), 0);
+			if (errorDialog != null)
+				errorDialog.show();
 			return;
 		}
 		// The failure has a resolution. Resolve it.
