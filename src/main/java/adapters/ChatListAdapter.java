@@ -220,8 +220,7 @@ public class ChatListAdapter extends ArrayAdapter<ChatRecord> {
 								ChatDatabase.getInstance(Data.currentActivity)
 										.closeDatabase();
 
-								image = new File("/storage/emulated/0/.QuatelinData/"
-										+ Utils2.getPhonePart(bean.jid) + ".jpeg");
+								image = new File(bean.imagePath);
 
 								com.squareup.picasso.Picasso.with(Data.appContext).load(Uri.fromFile(image))
 										.placeholder(R.drawable.default_profile).resize(avatarSize, avatarSize).centerCrop()
