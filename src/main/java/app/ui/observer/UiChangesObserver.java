@@ -157,8 +157,9 @@ public class UiChangesObserver extends Observable {
 	}
 	
 	/**
-	 * Resends stored messages whose status is "-1" on a new thread. Only result 3 marks a message
-	 * "1". Any other result leaves it at "-1" for the next login.
+	 * Resends stored messages whose status is "-1" on a new thread. Only result 3 (sent) marks a
+	 * message "3", as the server's receipt does; "1" stays for read. Any other result leaves it at
+	 * "-1" for the next login.
 	 */
 	public static void sendDelayedMessages2() {
 		Logger.logInfo("sendDelayedMessages", "sendDelayedMessages()");
@@ -181,13 +182,13 @@ public class UiChangesObserver extends Observable {
 								// added again, while group sends take the bare part.
 								int result = Data.connectionConfig.sendChatMessage(Utils2.getPhonePart(chatList.get(i).chatJid) + "@" + ConnectionPrefs.getConnService(Data.appContext), chatList.get(i).text, chatList.get(i).messageId);
 								if(result == 3){
-									ChatDatabase.getInstance(Data.currentActivity).updateMessageStatus(chatList.get(i).chatJid, chatList.get(i).messageId, "1");
+									ChatDatabase.getInstance(Data.currentActivity).updateMessageStatus(chatList.get(i).chatJid, chatList.get(i).messageId, "3");
 								}
 							} else {
 								Logger.logInfo("sendDelayedMessages", "send groupMessage (" + chatList.get(i).messageId + ") to " + chatList.get(i).chatJid);
 								int result = Data.connectionConfig.sendGroupMessage2(Utils2.getPhonePart(chatList.get(i).chatJid), chatList.get(i).text, chatList.get(i).messageId);
 								if(result == 3){
-									ChatDatabase.getInstance(Data.currentActivity).updateMessageStatus(chatList.get(i).chatJid, chatList.get(i).messageId, "1");
+									ChatDatabase.getInstance(Data.currentActivity).updateMessageStatus(chatList.get(i).chatJid, chatList.get(i).messageId, "3");
 								}
 							}
 						}
