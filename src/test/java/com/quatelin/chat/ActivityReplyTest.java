@@ -5,8 +5,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+
 import android.app.Notification;
 import android.content.ContentValues;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.widget.ImageView;
 
 import org.jivesoftware.smack.packet.Message;
 import org.json.JSONObject;
@@ -22,6 +29,7 @@ import data.ChatDatabase;
 import data.IdentityPrefs;
 import signal.SignalServer;
 import start.AppDriver;
+import testing.ApiUser;
 import testing.ChatPeer;
 import testing.FreeNumber;
 import testing.FreshApp;
@@ -96,5 +104,46 @@ public class ActivityReplyTest {
         assertTrue(driver.texts().contains("tvTitle: " + driver.app.getString(com.quatelin.R.string.toast_wrong_password)));
         SecurityTest.enterDigits(driver, "2468");
         assertTrue(driver.settleUntil(() -> driver.top() instanceof MainActivity, 5000));
+    }
+
+    /**
+     * A reply to a group's pushed message goes to the group; a one-to-one reply opened after it
+     * shows the sender's picture and goes to the sender alone.
+     */
+    @Test
+    public void aOneToOneReplyAfterAGroupReplyIsOneToOne() throws Exception {
+        AppDriver driver = new AppDriver();
+        String me = ChatPeer.appUser(driver);
+        Bitmap picture = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.RED);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        picture.compress(Bitmap.CompressFormat.PNG, 100, png);
+        ChatPeer ann = ChatPeer.register(ApiUser.register().picture(png.toByteArray()).number).login();
+        String group = ann.createGroup("Ann's team");
+        ann.invite(group, "Ann's team", me);
+        assertTrue(driver.settleUntil(() -> driver.find("Ann's team") != null, 30000));
+
+        JSONObject message = new JSONObject().put("identity", IdentityPrefs.getIdentity()).put("callerNumber", ann.number)
+                .put("callerName", "Ann").put("msgId", "m" + System.nanoTime()).put("msgTxt", "lunch?").put("msgType", "TEXT")
+                .put("isConf", "true").put("jid", group).put("groupName", "Ann's team");
+        assertTrue(SignalServer.push(IdentityPrefs.getPhone(), message));
+        assertTrue(driver.settleUntil(() -> !driver.notifications().isEmpty(), 5000));
+        driver.tapNotification("Reply");
+        driver.type("etReplyText", "at noon");
+        driver.tap("ivSend");
+        assertNotNull(ann.message(Message.Type.groupchat, "at noon", 10000));
+
+        while (!(driver.top() instanceof MainActivity)) {
+            driver.back();
+        }
+        push(driver, IdentityPrefs.getIdentity(), ann.number, "and you?");
+        driver.tapNotification("Reply");
+        assertTrue("the sender's picture (100 px, as loaded)", driver.settleUntil(() -> {
+            Drawable shown = ((ImageView) driver.find("ivProfile")).getDrawable();
+            return shown instanceof BitmapDrawable && ((BitmapDrawable) shown).getBitmap().getWidth() == 100;
+        }, 10000));
+        driver.type("etReplyText", "me too");
+        driver.tap("ivSend");
+        assertNotNull(ann.message(Message.Type.chat, "me too", 10000));
     }
 }

@@ -4,14 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.charset.StandardCharsets;
+
+import android.content.Context;
+import android.telephony.TelephonyManager;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 
 import data.IdentityPrefs;
 import start.AppDriver;
+import testing.ApiUser;
 import testing.Servers;
 import testing.Users;
 
@@ -63,5 +70,32 @@ public class RegistrationErrorsTest {
         assertFalse(d.texts(), d.texts().contains("Enter your full name"));
         assertEquals(RegistrationActivity.class, d.top().getClass());
         assertTrue(d.find("etName").isShown());
+    }
+
+    /**
+     * A number whose picture on the server cannot be read still gets the name field; an update
+     * that the API refuses (the number was registered again elsewhere) leaves the user there.
+     */
+    @Test
+    public void anUnreadablePictureStillShowsTheNameAndARefusedUpdateIsNotTakenAsDone() throws Exception {
+        String number = Users.randomNumber();
+        ApiUser.register("1" + number).name("Dana Old").picture("not a picture".getBytes(StandardCharsets.UTF_8));
+        AppDriver d = new AppDriver();
+        Shadows.shadowOf((TelephonyManager) d.app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkCountryIso("us");
+        d.launch();
+        d.tap("tvStart");
+        d.type("etPhone", number);
+        d.tap("tvNext");
+        d.tap("tvNotNow");
+        assertTrue("activation screen", d.settleUntil(() -> d.find("etPinCode") != null, 10000));
+        d.type("etPinCode", Users.takePinSms(IdentityPrefs.getPhone()).replaceAll("\\D", ""));
+        d.tap("tvNext");
+        assertTrue("the name, and no loader", d.settleUntil(() -> d.texts().contains("etName: Dana Old") && !d.find("avLoader").isShown(), 10000));
+
+        ApiUser.register("1" + number);
+        d.tap("tvNext");
+        d.settle(3000);
+        assertEquals(RegistrationActivity.class, d.top().getClass());
+        assertTrue(d.find("tvNext").isClickable());
     }
 }
